@@ -1,0 +1,3 @@
+package cn.dordator.news;
+
+public class AppStartB extends AppStart {}

@@ -1,0 +1,21 @@
+package cn.dordator.news.common;
+
+import android.view.View;
+
+import cn.dordator.news.R;
+
+import org.kymjs.kjframe.KJBitmap;
+
+public class KJBitmapBuilder {
+    private static KJBitmap.Builder createDefaultBuilder(View view, String url) {
+        return new KJBitmap.Builder().a(view).c(R.drawable.image_default).d(R.drawable.image_default).a(url);
+    }
+
+    /**
+     * Each call returns a new builder, so settings made on one builder never carry over to
+     * another.
+     */
+    public static KJBitmap.Builder createBuilder(View view, String url) {
+        return new KJBitmap.Builder().a(view).c(R.drawable.image_default).d(R.drawable.image_default).a(url);
+    }
+}

@@ -1,0 +1,7 @@
+package cn.dordator.news.common;
+
+/**
+ * Has no fields or methods, so an instance carries no state.
+ */
+public class NewLayoutControler {
+}

@@ -1,0 +1,30 @@
+package cn.dordator.news.datamanage;
+
+import cn.dordator.news.common.HttpParamsFactory;
+import cn.dordator.news.common.KJHTTPFactory;
+import cn.dordator.news.common.URLs;
+
+import org.kymjs.kjframe.http.HttpCallBack;
+import org.kymjs.kjframe.utils.KJLoger;
+
+public class CountManager {
+	/**
+	 * Uses method code 1. Success and error are only logged, so callers get no result back.
+	 */
+	public static void reportStat(String subpath) {
+		DataManage.request(URLs.buildApiUrl("news/stats/%s", new String[] {subpath}),
+				HttpParamsFactory.HttpParamType.SIMPLE, KJHTTPFactory.getHttp(KJHTTPFactory.KJHttpType.SIMPLE), null,
+				1, new HttpCallBack() {
+					@Override
+					public void a(final String t) {
+						KJLoger.a("t = " + t);
+						super.a(t);
+					}
+
+					@Override
+					public void a(int errorNo, String strMsg) {
+						KJLoger.a("strMsg = " + strMsg);
+					}
+				});
+	}
+}

@@ -1,0 +1,147 @@
+package cn.dordator.news.features.life;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import cn.dordator.news.AppContext;
+import cn.dordator.news.R;
+import cn.dordator.news.common.Q;
+import cn.dordator.news.common.ResourceUtils;
+import cn.dordator.news.ui.base.BaseActivity;
+import cn.dordator.news.widget.LsSimpleAdapter;
+import cn.dordator.news.widget.LsSimpleAdapterList;
+
+import com.androidquery.AQuery;
+
+import greendroid.widget.ActionBarItem;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Lets the user pick a city from the bundled list or take the located one; either pick is saved
+ * with AppContext.setLocationCity and announced with a "location_city_changed" broadcast.
+ */
+public class CitySelectorActivity extends BaseActivity {
+
+	LsSimpleAdapterList adapterList;
+	View headerView;
+	/**
+	 * Handles "location_success" by writing the located city into the header, so headerView must
+	 * already exist from onRunCreateListHeader when this arrives.
+	 */
+	BroadcastReceiver locationReceiver = new BroadcastReceiver() {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			((AQuery) Q.query(headerView).a(R.id.gps_city))
+					.a((CharSequence) AppContext.getLocationCity(false));
+			((AQuery) Q.query(headerView).a(R.id.gps_hud)).f();
+		}
+
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setTitle("选择城市");
+		addActionBarItem("定位");
+		this.setContentLayout(R.layout.activity_cityselector);
+		adapterList = aq.a(R.id.adapter_list)
+				.b(LsSimpleAdapterList.class);
+		adapterList.configure(null, 0, 0);
+		adapterList.setCanLoadMore(false);
+		adapterList.setCanRefresh(false);
+		adapterList.build();
+		// Registered here and unregistered in onDestroy with this same receiver instance.
+		Q.registerReceiver(this,
+				2, "location_success", locationReceiver);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		Q.unregisterReceiver(this, locationReceiver);
+		super.onDestroy();
+	}
+
+	@SuppressWarnings("rawtypes")
+	public ListAdapter onRunCreateAdapter() {
+		LsSimpleAdapter adapter = new LsSimpleAdapter(this);
+		adapter.setItemLayout(R.layout.item_city);
+		adapter.bindFields(new String[] { "title" },
+				new int[] { android.R.id.text1 });
+
+		return adapter;
+	}
+
+	public void onRunCreateListHeader(ListView lv) {
+		headerView = getLayoutInflater().inflate(
+				R.layout.v_cityselector_header, lv, false);
+		((AQuery) Q.query(headerView).a(R.id.gps_button))
+				.a(this, "onHandleGPSCityClicked");
+		lv.addHeaderView(headerView);
+	}
+
+	@SuppressWarnings("unchecked")
+	public void onRunFirstFix() {
+		LsSimpleAdapter adapter = (LsSimpleAdapter) adapterList.getAdapter();
+		adapter.setItems(ResourceUtils.readRawJson(this, R.raw.anhuicity,
+				List.class));
+		adapter.notifyDataSetChanged();
+		
+		// Requests a fresh location on first show; the answer comes back through locationReceiver.
+		Q.sendDaemonCommand(this, "daemon", "location", "cmd=update");
+	}
+
+	public void onHandleGPSCityClicked(View v) {
+		final String city = AppContext.getLocationCity(false);
+		// The located city is accepted only when gps_hud is not visible and a city is known, so a
+		// tap during a running location request does nothing.
+		if (Q.query(headerView).a(R.id.gps_hud).c()
+				.getVisibility() != View.VISIBLE
+				&& !TextUtils.isEmpty(city)) {
+			hasExtra(city);
+			finish();
+		}
+	}
+
+	public void onHandleItemClicked(Map<String, String> item) {
+		if (item != null && !TextUtils.isEmpty(item.get("title"))) {
+			hasExtra(item.get("title"));
+			finish();
+		}
+	}
+
+	/**
+	 * Shared by both pick paths; the city is stored before the broadcast so receivers read the new
+	 * value.
+	 */
+	private void hasExtra(String city) {
+		AppContext.setLocationCity(city);
+		final String action = "location_city_changed";
+		Q.sendBroadcast(CitySelectorActivity.this, action);
+	}
+
+	@Override
+	public boolean onHandleActionBarItemClick(ActionBarItem item,
+			int position) {
+		// Position 0 is the "定位" item added in onCreate; it resets the header text and asks for a
+		// new location.
+		if (position == 0) {
+			((AQuery) Q.query(headerView).a(R.id.gps_city))
+					.a((CharSequence) "正在定位...");
+			((AQuery) Q.query(headerView).a(R.id.gps_hud))
+					.h();
+			Q.sendDaemonCommand(this, "daemon", "location", "cmd=update");
+		}
+		return true;
+	}
+	
+}

@@ -1,0 +1,59 @@
+package cn.dordator.news.home.support;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+
+import cn.dordator.news.AppContext;
+import cn.dordator.news.R;
+import cn.dordator.news.bean.life.SlideList;
+import cn.dordator.news.common.ImageLoaderUtil;
+import cn.dordator.news.common.URLs;
+import cn.dordator.news.common.adapter.SlidePageAdapter;
+
+import java.util.Collection;
+
+import org.kymjs.kjframe.utils.DensityUtils;
+import org.kymjs.kjframe.widget.AdapterHolder;
+
+/**
+ * Pager adapter for life-ask slides. The click listener is checked at click time, so it may be set
+ * after binding, or left null.
+ */
+public class LifeAskSlideViewPageAdapter extends SlidePageAdapter<SlideList.Slide> {
+
+    public interface OnItemClickedListener {
+        void onItemClicked(SlideList.Slide slide);
+    }
+
+    private OnItemClickedListener listener;
+
+    public LifeAskSlideViewPageAdapter(ViewPager viewPager, Collection<SlideList.Slide> datas, int itemLayoutId) {
+        super(viewPager, datas, itemLayoutId);
+    }
+
+    public void setOnItemClickedListener(OnItemClickedListener listener) {
+        this.listener = listener;
+    }
+
+    float[] imageSize = new float[]{100, 75};
+
+    @Override
+    public void bindItem(AdapterHolder holder, final SlideList.Slide item, int position) {
+
+        // The thumbnail is requested at 100 by 75 but loaded without an explicit display size. The
+        // view's size is set just below from the same numbers.
+        ImageLoaderUtil.displayImage(URLs.getThumbUrl(item.getPicUrl(), imageSize, 90f, 2), (ImageView) holder.a(R.id.today_img));
+        holder.a(R.id.today_img).getLayoutParams().height = DensityUtils.a(AppContext.getInstance(), 75);
+        holder.a(R.id.today_img).getLayoutParams().width = DensityUtils.a(AppContext.getInstance(), 100);
+        holder.a(R.id.tv_content, item.getText());
+        holder.b().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null)
+                    listener.onItemClicked(item);
+            }
+        });
+
+    }
+}

@@ -1,0 +1,5 @@
+package cn.dordator.news.utils;
+
+public class FFmpegUtils {
+
+}
