@@ -10,8 +10,8 @@ import android.text.style.RelativeSizeSpan;
 import cn.dordator.news.AppContext;
 import cn.dordator.news.bean.Format;
 
-import com.fasterxml.jackson.a.e_2;
-import com.fasterxml.jackson.databind.l;
+import com.fasterxml.jackson.core.JsonGenerationException;
+import com.fasterxml.jackson.databind.JsonMappingException;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -170,7 +170,7 @@ public class StringUtils {
 		T result = null;
 		if (!TextUtils.isEmpty(json))
 			try {
-				result = AppContext.jsonMapper.a(json, clazz);
+				result = AppContext.jsonMapper.readValue(json, clazz);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -182,10 +182,10 @@ public class StringUtils {
 	 */
 	public static String toJson(Object data) {
 		try {
-			return data == null ? "null" : AppContext.jsonMapper.a(data);
-		} catch (e_2 e) {
+			return data == null ? "null" : AppContext.jsonMapper.writeValueAsString(data);
+		} catch (JsonGenerationException e) {
 			e.printStackTrace();
-		} catch (l e) {
+		} catch (JsonMappingException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();

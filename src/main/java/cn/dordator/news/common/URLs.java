@@ -612,8 +612,8 @@ public class URLs {
             targetPath.insert(0, HTTP_PREFIX + SITE_HOST).insert(targetPath.lastIndexOf("/") + 1, '.');
             // Both sizes are multiplied by ratio before conversion. With cropCenter, "m" goes
             // directly after the height.
-            String imageMode = "t" + DensityUtils.a(AppContext.getInstance(), dpTensize[0] * ratio)
-                    + "x" + DensityUtils.a(AppContext.getInstance(), dpTensize[1] * ratio) + (cropCenter ? "m" : "");
+            String imageMode = "t" + DensityUtils.dip2px(AppContext.getInstance(), dpTensize[0] * ratio)
+                    + "x" + DensityUtils.dip2px(AppContext.getInstance(), dpTensize[1] * ratio) + (cropCenter ? "m" : "");
             // Quality is truncated, so 89.9 counts as 89 and adds a suffix.
             int intQuality = (int) quality;
             switch (imageSource) {

@@ -27,14 +27,14 @@ public class CommentList extends ListEntity<Comment> {
 	@Override
 	public void parseJson(JSONObject jsonObject) throws JSONException {
 		super.parseJson(jsonObject);
-		// "data" is required here, so a missing key throws. parseJsonArray, by contrast, simply
+		// "data" is required here, so a missing key throws. parseArray, by contrast, simply
 		// ignores a null array.
 		JSONArray jsonArrayComments = jsonObject.getJSONArray("data");
 		parseComments(jsonArrayComments);
 	}
 
 	@Override
-	public void parseJsonArray(JSONArray jsonArray) throws JSONException {
+	public void parseArray(JSONArray jsonArray) throws JSONException {
 		if (jsonArray != null) {
 			parseComments(jsonArray);
 		}

@@ -37,7 +37,7 @@ public class FavList extends ListEntity<FavBean> {
 		}
 	}
 	@Override
-	public void parseJsonArray(JSONArray jsonArray) throws JSONException {
+	public void parseArray(JSONArray jsonArray) throws JSONException {
 		for (int i = 0; i < jsonArray.length(); i++) {
 			FavBean favBean = new FavBean();
 			favBean.parseJson(jsonArray.getJSONObject(i));

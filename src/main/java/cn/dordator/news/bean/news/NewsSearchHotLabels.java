@@ -25,15 +25,15 @@ public class NewsSearchHotLabels extends Entity {
 	}
 
 	@Override
-	public void parseJsonArray(JSONArray jsonArray) throws JSONException {
-		// Labels are added before super.parseJsonArray receives the same array. Each element must
+	public void parseArray(JSONArray jsonArray) throws JSONException {
+		// Labels are added before super.parseArray receives the same array. Each element must
 		// be a JSON object.
 		for (int i = 0; i < jsonArray.length(); i++) {
 			Labels label = new Labels();
 			label.parseJson(jsonArray.getJSONObject(i));
 			labels.add(label);
 		}
-		super.parseJsonArray(jsonArray);
+		super.parseArray(jsonArray);
 	}
 
 	/**

@@ -18,10 +18,10 @@ public class SubCommentList extends ListEntity<SubComment> {
     }
 
     @Override
-    public void parseJson(JSONArray jsonArray) throws JSONException {
+    public void parseArray(JSONArray jsonArray) throws JSONException {
         // Parses from a bare array. Every element must be a JSON object, and each is appended, so
         // a second call adds to the existing comments.
-        super.parseJson(jsonArray);
+        super.parseArray(jsonArray);
         for (int i = 0; i < jsonArray.length(); i++) {
             SubComment comment = new SubComment();
             JSONObject jsonObject = jsonArray.getJSONObject(i);

@@ -25,8 +25,8 @@ public class DingyueList extends ListEntity<Dingyue> {
      * element that is not a JSON object throws JSONException.
      */
     @Override
-    public void parseItems(JSONArray data) throws JSONException {
-        super.parseItems(data);
+    public void parseArray(JSONArray data) throws JSONException {
+        super.parseArray(data);
         for (int i = 0; i < data.length(); i++) {
             Dingyue dingyue = new Dingyue();
             dingyue.parseJson(data.getJSONObject(i));

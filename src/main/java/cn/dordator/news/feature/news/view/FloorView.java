@@ -167,7 +167,7 @@ public class FloorView extends LinearLayout implements View.OnClickListener {
                             super.onSuccess(s);
                             SubCommentList subCommentList = new SubCommentList();
                             try {
-                                subCommentList.parseJson(new JSONObject(s).getJSONArray("data"));
+                                subCommentList.parseArray(new JSONObject(s).getJSONArray("data"));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

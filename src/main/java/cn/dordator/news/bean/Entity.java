@@ -1,0 +1,68 @@
+package cn.dordator.news.bean;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 所有实体的基类：id 及从 json 填充字段
+ */
+public abstract class Entity extends Base {
+
+	protected int id;
+
+	private String tag;
+
+	private String deviceId;
+
+	private String description;
+
+	private String playCount;
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public String getTag() {
+		return tag;
+	}
+
+	public void setTag(String tag) {
+		this.tag = tag;
+	}
+
+	public String getDeviceId() {
+		return deviceId;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public void setPlayCount(String playCount) {
+		this.playCount = playCount;
+	}
+
+	/**
+	 * 解析 data 对象，子类在 parseJson 中读取自己的字段
+	 */
+	public void parse(JSONObject jsonObject) throws JSONException {
+		parseJson(jsonObject);
+	}
+
+	public void parseJson(JSONObject jsonObject) throws JSONException {
+		id = jsonObject.optInt("id", id);
+		deviceId = jsonObject.optString("device_id", deviceId);
+		JsonToEntity.fillEntity(this, jsonObject);
+	}
+
+	/**
+	 * 解析 data 数组
+	 */
+	public void parseArray(JSONArray jsonArray) throws JSONException {
+	}
+}
