@@ -33,8 +33,9 @@ public final class FileUtils {
         return file;
     }
 
+    /** The folder's path, ending with a separator so that a file name can follow. */
     public static String getSavePath(String folderName) {
-        return getSaveFolder(folderName).getAbsolutePath();
+        return getSaveFolder(folderName).getAbsolutePath() + File.separator;
     }
 
     public static boolean bitmapToFile(Bitmap bitmap, String filePath) {

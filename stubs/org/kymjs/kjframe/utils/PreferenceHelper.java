@@ -29,6 +29,10 @@ public final class PreferenceHelper {
         prefs(context, fileName).edit().putBoolean(k, v).apply();
     }
 
+    public static void write(Context context, String fileName, String k, long v) {
+        prefs(context, fileName).edit().putLong(k, v).apply();
+    }
+
     public static String readString(Context context, String fileName, String k) {
         return readString(context, fileName, k, null);
     }
@@ -43,6 +47,10 @@ public final class PreferenceHelper {
 
     public static int readInt(Context context, String fileName, String k, int defv) {
         return prefs(context, fileName).getInt(k, defv);
+    }
+
+    public static long readLong(Context context, String fileName, String k, long defv) {
+        return prefs(context, fileName).getLong(k, defv);
     }
 
     public static boolean readBoolean(Context context, String fileName, String k) {

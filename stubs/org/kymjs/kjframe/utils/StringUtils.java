@@ -4,9 +4,10 @@
  */
 package org.kymjs.kjframe.utils;
 
+import java.util.Locale;
 import java.util.regex.Pattern;
 
-/** Text checks and lenient number conversion. */
+/** Text checks, lenient number conversion and duration text. */
 public final class StringUtils {
 
     private static final Pattern PHONE = Pattern.compile("^1\\d{10}$");
@@ -54,5 +55,15 @@ public final class StringUtils {
 
     public static boolean toBool(String b) {
         return b != null && Boolean.parseBoolean(b.trim());
+    }
+
+    /** A duration in milliseconds as mm:ss, or hh:mm:ss from one hour on: 65000 gives "01:05". */
+    public static String formatDuration(long ms) {
+        long seconds = ms / 1000;
+        long hours = seconds / 3600;
+        if (hours > 0) {
+            return String.format(Locale.US, "%02d:%02d:%02d", hours, seconds / 60 % 60, seconds % 60);
+        }
+        return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
     }
 }

@@ -1,17 +1,14 @@
 package cn.dordator.news;
 
-import a.a.a.g.g;
-
 import android.os.Build;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
 import cn.dordator.news.common.Q;
-import cn.dordator.news.common.StringUtils;
 
-import com.androidquery.a.a_2;
 import com.androidquery.callback.AjaxCallback;
+import com.androidquery.util.AQUtility;
 
 import java.io.Closeable;
 import java.io.InputStream;
@@ -20,6 +17,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
+
+import org.apache.http.entity.StringEntity;
 
 public class ApiClient
 {
@@ -106,9 +105,9 @@ public class ApiClient
 				if (responseCode== HttpURLConnection.HTTP_OK) {
 					is =conn.getInputStream();
 					Map<String,Object> result = AppContext.jsonMapper.readValue(is,Map.class);
-					Boolean success = Q.getByPath(result,"urls.0.result",Boolean.class);
+					Boolean success = Q.getValue(result,"urls.0.result",Boolean.class);
 					if (success!=null && success) {
-						shortUrl = (String)Q.getByPath(result,"urls.0.url_short",String.class);
+						shortUrl = (String)Q.getValue(result,"urls.0.url_short",String.class);
 					}
 				}
 			} catch (Exception localObject3)
@@ -116,7 +115,7 @@ public class ApiClient
                 localObject3.printStackTrace();
 			}
 			finally {
-				a_2.a((Closeable) is);
+				AQUtility.close((Closeable) is);
 				if (conn != null) {
 					conn.disconnect();
 				}
@@ -174,14 +173,14 @@ public class ApiClient
 				callback.params(paramsMap);
 			} else if (entityString != null)
 				try {
-					g reqEntity = new g(entityString, "UTF-8");
+					StringEntity reqEntity = new StringEntity(entityString, "UTF-8");
 					callback.param("%entity", reqEntity);
 				} catch (UnsupportedEncodingException localException) {
 					localException.printStackTrace();
 				}
 		}
 		else if (entityString != null) {
-			callback.param("%getparams", StringUtils.toQueryParams(entityString));
+			callback.url(callback.getUrl() + (callback.getUrl().indexOf('?') < 0 ? "?" : "&") + entityString);
 		}
 
 		callback.header("Accept", "application/json, text/plain");
@@ -189,7 +188,7 @@ public class ApiClient
 		callback.header("Accept-Charset", "utf-8");
 		callback.header("Connection", "Keep-Alive");
 		callback.header("User-Agent", getUserAgent());
-		callback.header("App-Key", AppConfig.appKey);
+		callback.header("App-Key", AppConfig.APP_KEY);
 		callback.timeout(15000);
 		String cookie = getCookie();
 		if (!TextUtils.isEmpty(cookie))

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import cn.dordator.news.common.Q;
 
-import com.androidquery.callback.b_2;
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.Iterator;
@@ -77,18 +77,16 @@ public class AppManager
 	public void exitApp() {
 		finishAllActivities();
 
-		Q.sendCommand(AppContext.instance, "daemon", "location", "cmd=stop");
+		Q.runCommand(AppContext.instance, "daemon", "location", "cmd=stop");
 
-		b_2.a();
-		if (!AppContext.isKeepAlive()) {
-			AppContext.newsDb.close();
-			AppContext.cacheDb.close();
+		BitmapAjaxCallback.clearCache();
+		if (!AppContext.isSplashCheckEnabled()) {
+			AppContext.readlogManager.close();
 			AppContext.historyDb.close();
-			AppContext.favoriteDb.close();
-			AppContext.messageDb.close();
-			AppContext.configDb.close();
+			AppContext.messageManager.close();
+			AppContext.assetsManager.close();
 
-			AssetsDataManager.release();
+			AssetsDataManager.shutdownExecutor();
 
 			Q.runCommand(AppContext.instance, "daemon", "stop");
 			MobclickAgent.onKillProcess(AppContext.instance);

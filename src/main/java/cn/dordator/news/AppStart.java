@@ -16,8 +16,9 @@ import cn.dordator.news.common.Q;
 import cn.dordator.news.common.UIHelper;
 import cn.jpush.android.api.JPushInterface;
 
-import com.androidquery.a_2;
-import com.androidquery.callback.b_2;
+import com.androidquery.AQuery;
+import com.androidquery.callback.BitmapAjaxCallback;
+import com.androidquery.util.AQUtility;
 
 import java.io.File;
 import java.util.List;
@@ -28,7 +29,7 @@ public class AppStart extends Activity
 {
 	long startTime;
 	boolean needsHelp = false;
-	a_2 query;
+	AQuery query;
 	Runnable splashRunnable = new Runnable() {
 		@SuppressWarnings("deprecation")
 		public void run() {
@@ -101,14 +102,14 @@ public class AppStart extends Activity
 					String spm = uri.getQueryParameter("spm");
 					String channel_code_origin = uri.getPath().substring(1);
 					if (!TextUtils.isEmpty(spm)) {
-						Q.sendCommand(AppContext.instance, "daemon", "spm", new StringBuilder().append("spm=").append(spm).toString());
+						Q.runCommand(AppContext.instance, "daemon", "spm", new StringBuilder().append("spm=").append(spm).toString());
 					}
 
 					long eventId = execAction.getLongExtra("id", 0L);
 
 					if (0L < eventId) {
 						try {
-							AppContext.messageDb.setStatus(eventId, 2);
+							AppContext.messageManager.updateStatus(eventId, 2);
 						} catch (Throwable localThrowable) {
 						}
 					}
@@ -134,7 +135,7 @@ public class AppStart extends Activity
 					, true);
 				}
 
-				query.a(android.R.anim.fade_in, android.R.anim.fade_out);
+				query.overridePendingTransition5(android.R.anim.fade_in, android.R.anim.fade_out);
 				AppStart.this.finish();
 			}
 		}
@@ -152,7 +153,7 @@ public class AppStart extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		startTime = System.currentTimeMillis();
-		b_2.a();
+		BitmapAjaxCallback.clearCache();
 		JPushInterface.setAliasAndTags(AppContext.instance, AppContext.pushAlias,
 				AppContext.toTagSet(AppContext.getTags()));
 		query = Q.createQuery(AppStart.this);
@@ -161,28 +162,28 @@ public class AppStart extends Activity
 				&& (!"android.intent.action.VIEW".equals(AppStart.this.getIntent().getAction()))) {
 			setContentView(R.layout.activity_appstart);
 
-			a_2 ay = (a_2)query.a(16908308);
-			ay.a((CharSequence)("V" + AppContext.instance.getPackageInfo().versionName));
-			a_2 bg = query.a(R.id.bg);
-			bg.c().post(new Runnable() {
+			AQuery ay = (AQuery)query.id(16908308);
+			ay.text((CharSequence)("V" + AppContext.instance.getPackageInfo().versionName));
+			AQuery bg = query.id(R.id.bg);
+			bg.getView().post(new Runnable() {
 				public void run() {
-					a_2 bg = query.a(R.id.bg);
+					AQuery bg = query.id(R.id.bg);
 					AppContext.refreshDisplayMetrics();
-					int offset = (int) (AppContext.displayMetrics.heightPixels - bg.d(false));
-					bg.a(0.0f, com.androidquery.a.a_2.b(AppContext.instance, offset / 5), 0.0f, 0.0f);
+					int offset = (int) (AppContext.displayMetrics.heightPixels - bg.getView().getHeight());
+					bg.margin(0.0f, AQUtility.pixel2dip(AppContext.instance, offset / 5), 0.0f, 0.0f);
 
-					a_2 ay = (a_2)query.a(16908308);
-					ay.a(0.0f, 0.0f, 0.0f, com.androidquery.a.a_2.b(AppContext.instance, offset / 8));
+					AQuery ay = (AQuery)query.id(16908308);
+					ay.margin(0.0f, 0.0f, 0.0f, AQUtility.pixel2dip(AppContext.instance, offset / 8));
 
 					ScreenAd.ImageAd imageAd = ScreenAd.getBaiduImageAdImmediately(731459);
 					if (imageAd != null) {
-						File file = com.androidquery.a.a_2.b(com.androidquery.a.a_2.a((Context) AppContext.instance),
+						File file = AQUtility.getExistedCacheByUrl(AQUtility.getCacheDir((Context) AppContext.instance),
 								imageAd.getSourceUrl());
 						if (file != null)
-							((a_2) query.a(R.id.cover)).a(
+							((AQuery) query.id(R.id.cover)).image(
 									ImageUtils.decodeFile(file));
 						else
-							((a_2) query.a(R.id.cover)).a(imageAd.getSourceUrl());
+							((AQuery) query.id(R.id.cover)).image(imageAd.getSourceUrl());
 					}
 				}
 			});
@@ -217,8 +218,8 @@ public class AppStart extends Activity
 
 	protected void onDestroy()
 	{
-		UIHelper.recycleBitmap(query.a(R.id.cover)
-				.i());
+		UIHelper.recycleImageView(query.id(R.id.cover)
+				.getImageView());
 
 		super.onDestroy();
 	}

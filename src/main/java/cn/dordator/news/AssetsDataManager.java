@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.c.a.b_2;
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public abstract class AssetsDataManager extends b_2 {
+public abstract class AssetsDataManager extends SQLiteAssetHelper {
 	static ExecutorService executor;
 
 	public AssetsDataManager(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {

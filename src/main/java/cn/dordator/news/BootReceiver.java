@@ -8,7 +8,7 @@ import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
 
 import cn.dordator.news.aspect.TrackBroadCast;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 
 /**
  * Starts the daemon service with a startup command on every broadcast it receives.
@@ -33,7 +33,7 @@ public class BootReceiver extends BroadcastReceiver {
 	public void onReceive(final Context context, final Intent intent) {
 		// The tracking aspect is told of the receive before the service command is sent.
 		final JoinPoint joinPoint = Factory.makeJP(onReceivePart, this, this, context, intent);
-		TrackBroadCast.aspectOf().trackReceive(onReceivePart, joinPoint);
-		CommonHelper.sendServiceCommand(context, "daemon", "startup");
+		TrackBroadCast.aspectOf().onReceive(onReceivePart, joinPoint);
+		Q.runCommand(context, "daemon", "startup");
 	}
 }

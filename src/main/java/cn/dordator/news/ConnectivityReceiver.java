@@ -36,7 +36,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
 		final JoinPoint joinPoint = Factory.makeJP(onReceivePart, this, this, context, intent);
-		TrackBroadCast.aspectOf().trackReceive(onReceivePart, joinPoint);
+		TrackBroadCast.aspectOf().onReceive(onReceivePart, joinPoint);
 		// 检查网络变化
 		if (!intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)
 				&& AppContext.isNetworkConnected()) {

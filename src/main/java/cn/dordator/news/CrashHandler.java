@@ -70,7 +70,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 */
 	@Override
 	public void uncaughtException(Thread thread, Throwable throwable) {
-		Logger.b("ERROR").a(throwable,"message");
+		Logger.t("ERROR").e(throwable,"message");
 		collectDeviceInfo(context);
 		MobclickAgent.reportError(context, throwable);
 		defaultHandler.uncaughtException(thread, throwable);// 把程序结束交给框架
@@ -145,7 +145,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 * @return 返回文件名称,便于将文件传送到服务器
 	 */
 	private String saveCrashInfo(Throwable ex) {
-		Logger.b("ERROR").a(ex,"message");
+		Logger.t("ERROR").e(ex,"message");
 		StringBuffer sb = new StringBuffer();
 		String model = "";
 		for (Map.Entry<String, String> entry : infos.entrySet()) {

@@ -14,7 +14,7 @@ import org.aspectj.runtime.reflect.Factory;
 import cn.dordator.news.aspect.TrackBroadCast;
 import cn.dordator.news.bean.Message;
 import cn.dordator.news.bean.Version;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.DateUtils;
 import cn.dordator.news.common.StringUtils;
 import cn.dordator.news.common.UIHelper;
@@ -47,7 +47,7 @@ public class JPushReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
 		final JoinPoint joinPoint = Factory.makeJP(onReceivePart, this, this, context, intent);
-		TrackBroadCast.aspectOf().trackReceive(onReceivePart, joinPoint);
+		TrackBroadCast.aspectOf().onReceive(onReceivePart, joinPoint);
 		// Extras JSON becomes the notify map. With no extras the map stays empty, so every lookup
 		// below returns null.
 		String msgNotify = intent.getStringExtra(JPushInterface.EXTRA_EXTRA);
@@ -75,7 +75,7 @@ public class JPushReceiver extends BroadcastReceiver {
 								|| !"disabled".equals(AppContext.getProperty("app.conf.pop_message_replys")))
 						&& (!"trail_comment".equals(userChannel)
 								|| !"disabled".equals(AppContext.getProperty("app.conf.pop_message_trail_comment")))
-						&& (!"trail_notice".equals(userChannel) || AppContext.isTestUser()
+						&& (!"trail_notice".equals(userChannel) || AppContext.isTestMode()
 								&& "enabled".equals(AppContext.getProperty("app.conf.pop_message_testing_trail_notice")))) {
 					Intent nfyIntent = buildIntent(context, title, TextUtils.isEmpty(url) ? null : Uri.parse(url));
 					if (nfyIntent != null) {
@@ -98,7 +98,7 @@ public class JPushReceiver extends BroadcastReceiver {
 					args.putString("url", url);
 					args.putString("version", version);
 					args.putString("name", "安徽资讯内测版V" + version);
-					Intent nfyIntent = CommonHelper.buildServiceIntent("daemon", "app_update", null,
+					Intent nfyIntent = Q.buildIntent("daemon", "app_update", null,
 							args);
 					PendingIntent pendIntent = PendingIntent
 							.getService(AppContext.instance, (int) (DateUtils.currentTimeMillis() / 1000), nfyIntent, 0);
@@ -123,7 +123,7 @@ public class JPushReceiver extends BroadcastReceiver {
 						args.putString("url", url);
 						args.putString("version", version);
 						args.putString("name", "安徽资讯V" + version);
-						Intent nfyIntent = CommonHelper.buildServiceIntent("daemon", "app_update", null,
+						Intent nfyIntent = Q.buildIntent("daemon", "app_update", null,
 								args);
 						PendingIntent pendIntent = PendingIntent
 								.getService(AppContext.instance, (int) (DateUtils.currentTimeMillis() / 1000), nfyIntent, 0);
@@ -144,7 +144,7 @@ public class JPushReceiver extends BroadcastReceiver {
 					String spmKey = uri.getQueryParameter("spm");
 					// 上报送达统计
 					if (!TextUtils.isEmpty(spmKey) && spmKey.contains("notify:logopen_")) {
-						CommonHelper.sendServiceCommandWithQuery(context, "daemon", "spm", "spm="
+						Q.runCommand(context, "daemon", "spm", "spm="
 								+ spmKey.replace("notify:logopen_", "notify:logreceive_"));
 					}
 					String appSchema = context.getString(R.string.app_schema);
@@ -156,9 +156,9 @@ public class JPushReceiver extends BroadcastReceiver {
 							// spm parameter, is ignored and nothing is stored.
 							String[] parts = uri.getQueryParameter("spm").split("_");
 							if (parts.length > 1) {
-								Message msg = new Message(Utils.toLong(parts[1]), 1, title, content, url,
+								Message msg = new Message(Utils.toLongSafe(parts[1]), 1, title, content, url,
 										DateUtils.currentTimeMillis() / 1000);
-								AppContext.messageStore.saveMessage(msg);
+								AppContext.messageManager.saveMessage(msg);
 							}
 						} catch (Throwable e) {
 
@@ -187,8 +187,8 @@ public class JPushReceiver extends BroadcastReceiver {
 									// Attaches the stored message id as the "id" extra. Any
 									// failure here is swallowed and the activity still starts
 									// without it.
-									Message msg = AppContext.messageStore.findMessage(Utils.toLong(parts[1]), 1);
-									nfyIntent.putExtra("id", Utils.toLong(msg.getId()));
+									Message msg = AppContext.messageManager.findMessageByMessageId(Utils.toLongSafe(parts[1]), 1);
+									nfyIntent.putExtra("id", Utils.toLongSafe(msg.getId()));
 								}
 							}
 						} catch (Throwable e) {
@@ -225,14 +225,14 @@ public class JPushReceiver extends BroadcastReceiver {
 				nfyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				nfyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				nfyIntent.putExtra("uri", uri);
-				nfyIntent.setComponent(CommonHelper.buildComponent(".AppStartB"));
+				nfyIntent.setComponent(Q.getComponent(".AppStartB"));
 			} else if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())
 					|| "ftp".equals(uri.getScheme())) {
 				nfyIntent = new Intent(Intent.ACTION_VIEW, uri);
 				if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
 					if (uri.getHost().contains("newsportal.example") && uri.getPath().contains(".app")) {
 						nfyIntent.putExtra("uri", uri);
-						nfyIntent.setComponent(CommonHelper.buildComponent(".AppStartB"));
+						nfyIntent.setComponent(Q.getComponent(".AppStartB"));
 					}
 				}
 				nfyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -242,7 +242,7 @@ public class JPushReceiver extends BroadcastReceiver {
 			nfyIntent = new Intent();
 			nfyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			nfyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			nfyIntent.setComponent(CommonHelper.buildComponent(".AppStartB"));
+			nfyIntent.setComponent(Q.getComponent(".AppStartB"));
 		}
 		return nfyIntent;
 	}

@@ -73,7 +73,7 @@ public class MainActivity extends LsBaseActivity implements
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			hideLoading();
+			dismissWaitDialog();
 			switch (msg.what) {
 			case MSG_RELOAD:
 				startUpdateTasks();
@@ -134,8 +134,8 @@ public class MainActivity extends LsBaseActivity implements
 					tab.getIconResId());
 
 			drawable.setBounds(0, 0,
-					DensityUtils.a(this, 22),
-					DensityUtils.a(this, 22));
+					DensityUtils.dip2px(this, 22),
+					DensityUtils.dip2px(this, 22));
 			Utils.applyColorFilter(drawable);
 			title.setCompoundDrawables(null, drawable, null, null); // 设置图片位置;
 			title.setText(getString(tab.getNameResId()));
@@ -161,7 +161,7 @@ public class MainActivity extends LsBaseActivity implements
 		new UpdateCommonUnitedTask().start();
 		if (UserManager.isLoggedIn())
 			new UpdateUserProfileTask().start();
-		AppContext.getInstance().setUserLocation(PreferenceHelper.c(AppContext.getInstance(), "news_read", "news_read_str"));
+		AppContext.getInstance().setUserLocation(PreferenceHelper.readString(AppContext.getInstance(), "news_read", "news_read_str"));
 	}
 
 	@Override
@@ -190,7 +190,7 @@ public class MainActivity extends LsBaseActivity implements
 					null, null, 0, new HttpCallBack() {
 
 						@Override
-						public void a(String t) {
+						public void onSuccess(String t) {
 							try {
 								CommonHttpPostResponse response = Parser.parseResponse(t);
 								if (response.getCode() == 0 && response.getData() instanceof JSONObject) {
@@ -206,12 +206,12 @@ public class MainActivity extends LsBaseActivity implements
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							super.a(t);
+							super.onSuccess(t);
 						}
 
 						@Override
-						public void a(int errorNo, String strMsg) {
-							super.a(errorNo, strMsg);
+						public void onFailure(int errorNo, String strMsg) {
+							super.onFailure(errorNo, strMsg);
 						}
 					});
 		}
@@ -238,7 +238,7 @@ public class MainActivity extends LsBaseActivity implements
 			});
 
 			String strJsonExtras = intent.getStringExtra("JPJSON");
-			if (!StringUtils.a((CharSequence) strJsonExtras)) {
+			if (!StringUtils.isEmpty((CharSequence) strJsonExtras)) {
 				try {
 					org.json.JSONObject jo = new org.json.JSONObject(strJsonExtras);
 					LinkUtils.openLink(this, jo.getString("uri"));
@@ -249,7 +249,7 @@ public class MainActivity extends LsBaseActivity implements
 				setIntent(intent);
 			} else {
 				String path = intent.getStringExtra("BROWSER_PATH");
-				if (!StringUtils.a((CharSequence) path)) {
+				if (!StringUtils.isEmpty((CharSequence) path)) {
 					LinkUtils.openLink(this, path);
 					intent.removeExtra("BROWSER_PATH");// 去除外部链接
 					setIntent(intent);
@@ -306,7 +306,7 @@ public class MainActivity extends LsBaseActivity implements
 				lastPressTime = System.currentTimeMillis();
 				backPressCount = 1;
 			} else {
-				ImageLoader.a().d();
+				ImageLoader.getInstance().clearMemoryCache();
 				finish();
 				backPressCount = 0;
 			}
@@ -316,35 +316,35 @@ public class MainActivity extends LsBaseActivity implements
 	@Override
 	public void initData() {
 		super.initData();
-		String loginName = AppConfig.getInstance().getProperty(
+		String loginName = AppContext.getProperty(
 				"app.data.user_username");
-		String loginPwd = AppConfig.getInstance().getProperty(
+		String loginPwd = AppContext.getProperty(
 				"app.data.user_password");
-		if (!StringUtils.a((CharSequence) loginName)
-				&& !StringUtils.a((CharSequence) loginPwd)) {
+		if (!StringUtils.isEmpty((CharSequence) loginName)
+				&& !StringUtils.isEmpty((CharSequence) loginPwd)) {
 			// 登陆
 			UserToken
 					.loginByUsername(loginName, loginPwd)
-					.b(new DoneCallback<UserToken>() {
+					.done(new DoneCallback<UserToken>() {
 
 						@Override
-						public void a(UserToken token) {
-							AppConfig.getInstance().removeKeys(
+						public void onDone(UserToken token) {
+							AppContext.removeProperty(
 									"app.data.user_username",
 									"app.data.user_password");
 							handler.sendEmptyMessage(MSG_RELOAD);
 						}
 					})
-					.a(new FailCallback<String>() {
+					.fail(new FailCallback<String>() {
 
 						@Override
-						public void a(String result) {
+						public void onFail(String result) {
 						}
 					})
-					.a(new AlwaysCallback<UserToken, String>() {
+					.always(new AlwaysCallback<UserToken, String>() {
 
 						@Override
-						public void a(Promise.State state, UserToken data, String result) {
+						public void onAlways(Promise.State state, UserToken data, String result) {
 						}
 					});
 		}

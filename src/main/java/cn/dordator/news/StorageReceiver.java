@@ -32,7 +32,7 @@ public class StorageReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
 		final JoinPoint joinPoint = Factory.makeJP(onReceivePart, this, this, context, intent);
-		TrackBroadCast.aspectOf().trackReceive(onReceivePart, joinPoint);
+		TrackBroadCast.aspectOf().onReceive(onReceivePart, joinPoint);
 		// 根据挂载事件更新存储状态
 		if (Intent.ACTION_MEDIA_MOUNTED.equalsIgnoreCase(intent.getAction()) && !AppContext.storageMounted) {
 			AppContext.updateStorageState(true, false);

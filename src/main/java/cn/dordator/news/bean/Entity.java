@@ -15,6 +15,12 @@ public abstract class Entity extends Base {
 
 	private String deviceId;
 
+	/** 点击后打开的链接 */
+	private String link;
+
+	/** 链接类型，"url" 表示 link 是要打开的地址 */
+	private String linkType;
+
 	private String description;
 
 	private String playCount;
@@ -39,6 +45,18 @@ public abstract class Entity extends Base {
 		return deviceId;
 	}
 
+	public String getLink() {
+		return link;
+	}
+
+	public void setLink(String link) {
+		this.link = link;
+	}
+
+	public String getLinkType() {
+		return linkType;
+	}
+
 	public void setDescription(String description) {
 		this.description = description;
 	}
@@ -57,6 +75,8 @@ public abstract class Entity extends Base {
 	public void parseJson(JSONObject jsonObject) throws JSONException {
 		id = jsonObject.optInt("id", id);
 		deviceId = jsonObject.optString("device_id", deviceId);
+		link = jsonObject.optString("link", link);
+		linkType = jsonObject.optString("link_type", linkType);
 		JsonToEntity.fillEntity(this, jsonObject);
 	}
 

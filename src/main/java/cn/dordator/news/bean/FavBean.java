@@ -22,6 +22,10 @@ public class FavBean extends Entity {
 	@EntityDescribe(name = "title")
 	String title;
 
+	/** 收藏的类别，如 news、app_trail、webview */
+	@EntityDescribe(name = "type", needOpt = true)
+	String category;
+
 	public FavBean() {
 		super();
 	}
@@ -30,13 +34,17 @@ public class FavBean extends Entity {
 	/**
 	 * Builds a favourite without JSON. topic becomes the title and time stays 0.
 	 */
-	public FavBean(int mCurrentRoundId, String topic, String playcount, String description) {
+	public FavBean(int mCurrentRoundId, String topic, String link, String category) {
 		super();
 		this.id = mCurrentRoundId;
 		this.title =topic;
 		setId(mCurrentRoundId);
-		setDescription(description);
-		setPlayCount(playcount);
+		setLink(link);
+		this.category = category;
+	}
+
+	public String getCategory() {
+		return category;
 	}
 
 	public String getTitle() {

@@ -56,7 +56,7 @@ public class Result extends Base {
 		// Returns null when parsing fails, so callers must check the result.
 		Result r = null;
 		try {
-			r = AppContext.jsonMapper.parseJson(response, Result.class);
+			r = AppContext.jsonMapper.readValue(response, Result.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -66,7 +66,7 @@ public class Result extends Base {
 	public static Result parse(InputStream stream) {
 		Result r = null;
 		try {
-			r = AppContext.jsonMapper.parseJson(stream, Result.class);
+			r = AppContext.jsonMapper.readValue(stream, Result.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -197,7 +197,7 @@ public class Result extends Base {
 	public String toString() {
 		try {
 			return StringUtils.concatShared("RESULT:"
-					, AppContext.jsonMapper.toJson(this));
+					, AppContext.jsonMapper.writeValueAsString(this));
 		} catch (JsonGenerationException e) {
 			e.printStackTrace();
 		} catch (JsonMappingException e) {

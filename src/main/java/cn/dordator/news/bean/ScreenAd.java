@@ -9,6 +9,8 @@ import cn.dordator.news.common.Utils;
 
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -19,6 +21,7 @@ import java.util.regex.Pattern;
 
 public class ScreenAd {
 
+	@JsonAutoDetect(fieldVisibility = Visibility.ANY, getterVisibility = Visibility.NONE, isGetterVisibility = Visibility.NONE)
 	public static class ImageAd {
 		private String sourceUrl;
 		private String targetUrl;
@@ -84,7 +87,7 @@ public class ScreenAd {
 
 		public static ImageAd getOnlineAd(int id) {
 			ImageAd ad = null;
-			String json = AppContext.getStringProperty(Prop.APP_DATA_SCREEN_AD
+			String json = AppContext.getProperty(Prop.APP_DATA_SCREEN_AD
 					+ "_" + id);
 			// A stored literal "null" counts as no entry. An expired ad also gives null.
 			if (null != json && !"null".equals(json)) {
@@ -133,7 +136,7 @@ public class ScreenAd {
 		final Calendar lastUpdatestamp = Calendar.getInstance();
 		lastUpdatestamp
 				.setTimeInMillis(Utils.toLongSafe(AppContext
-						.getProperty(Prop.APP_DATA_SCREEN_AD + "_" + id)));
+						.getProperty(Prop.APP_DATA_SCREEN_AD_LAST_UPDATEd_AT + "_" + id)));
 		// A refetch happens only after more than an hour, e.g. a stored 10:00 allows a new fetch
 		// after 11:00.
 		lastUpdatestamp.add(Calendar.HOUR, 1); // 1 hour later
@@ -141,14 +144,14 @@ public class ScreenAd {
 		Calendar current = Calendar.getInstance();
 		if (current.after(lastUpdatestamp)) {
 			// 首次加载此上下文或者当前时间比上次更新时间晚1小时，立即加载
-			Q.runInBackground(new Runnable() {
+			Q.execute(new Runnable() {
 				@Override
 				public void run() {
 					String URL = "http://cb.baidu.com/ecom?di=" + id
 							+ "&dcb=BAIDU_DUP_define&dtm=BAIDU_DUP2_SETJSONADSLOT";
 
 					// 统一加载,store in next(non-immeniately loading) time
-					Q.ajax(AppContext.instance)
+					Q.createQuery(AppContext.instance)
 							.ajax(URL, String.class,
 									new AjaxCallback<String>() {
 										@Override
@@ -159,7 +162,7 @@ public class ScreenAd {
 											// failed request also waits an hour.
 											AppContext
 													.setProperty(
-															Prop.APP_DATA_SCREEN_AD
+															Prop.APP_DATA_SCREEN_AD_LAST_UPDATEd_AT
 																	+ "_" + id,
 															Long.valueOf(Calendar.getInstance()
 																	.getTimeInMillis()));

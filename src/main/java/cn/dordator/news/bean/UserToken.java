@@ -523,6 +523,50 @@ public class UserToken {
 	}
 
 	/**
+	 * 注销当前账号：手机号和短信验证码（service/sendcode 的 type 为 logout）经安全通讯提交到
+	 * service/logout。成功时以服务器回答的原文 resolve，失败时以回答原文 reject。
+	 */
+	public static Promise<String, String, Integer> cancelAccount(String mobile,
+			String code) {
+		final Deferred<String, String, Integer> deferred = new DeferredObject<String, String, Integer>();
+		JSONObject jsonObject = new JSONObject();
+		try {
+			jsonObject.put("mobile", mobile);
+			jsonObject.put("code", code);
+			// 安全通讯
+			SecurityUtils.securityPass("POST",
+					URLs.buildApiUrl("service/logout"),
+					jsonObject.toString(), true)
+					.done(new DoneCallback<SecurityPassResult>() {
+
+						@Override
+						public void onDone(SecurityPassResult result) {
+							try {
+								if (new JSONObject(result.body).getInt("code") == 0) {
+									deferred.resolve(result.body);
+								} else {
+									deferred.reject(result.body);
+								}
+							} catch (JSONException e) {
+								e.printStackTrace();
+								deferred.reject("网络请求解析失败");
+							}
+						}
+					}).fail(new FailCallback<String>() {
+
+						@Override
+						public void onFail(String result) {
+							deferred.reject(result);
+						}
+					});
+		} catch (JSONException e) {
+			e.printStackTrace();
+			deferred.reject("参数错误");
+		}
+		return deferred.promise();
+	}
+
+	/**
 	 * Sends thridInfo unchanged and resolves with a fixed success message. The current token is
 	 * not touched.
 	 */

@@ -42,7 +42,7 @@ public class VideoToken {
 		final JSONObject requestBody = new JSONObject();
 		try {
 			SecurityUtils.securityPass("GET", URLs.buildApiUrl("service/getqcludesign/times", new String[0]), requestBody.toString(), false)
-					.b(new DoneCallback<SecurityUtils.SecurityPassResult>() {
+					.done(new DoneCallback<SecurityUtils.SecurityPassResult>() {
 						@Override
 						public void onDone(SecurityUtils.SecurityPassResult result) {
 							try {
@@ -93,7 +93,7 @@ public class VideoToken {
 			requestData.put("path", bucket);
 
 			SecurityUtils.securityPass("POST", URLs.buildApiUrl("service/getqcludesign/single", new String[0]), requestData.toString(), false)
-					.b(new DoneCallback<SecurityUtils.SecurityPassResult>() {
+					.done(new DoneCallback<SecurityUtils.SecurityPassResult>() {
 						@Override
 						public void onDone(SecurityUtils.SecurityPassResult result) {
 

@@ -45,31 +45,31 @@ public class HttpParamsFactory {
      */
     private static HttpParams createDeviceParams(Map<String, Object> params) {
         HttpParams httpParams = new HttpParams();
-        httpParams.a("User-Agent", HttpUtils.getUserAgent());
-        httpParams.a("APP-KEY", "YOUR_APP_KEY");
+        httpParams.putHeaders("User-Agent", HttpUtils.getUserAgent());
+        httpParams.putHeaders("APP-KEY", "YOUR_APP_KEY");
         // A null or empty map yields only the two fixed entries.
         if (params != null && !params.isEmpty()) {
             for (String key : params.keySet()) {
                 if (params.get(key) instanceof Integer) {
-                    httpParams.b(key, StringUtils.a(params.get(key)));
+                    httpParams.put(key, StringUtils.toInt(params.get(key)));
                 } else if (params.get(key) instanceof String) {
                     // Strings are URL-encoded here, so callers must pass raw text. "a b" becomes
                     // "a+b", while an already encoded "a%20b" would become "a%2520b". UTF-8 is
                     // always available on the Java platform, so the catch does not skip keys in
                     // practice.
                     try {
-                        httpParams.b(key, URLEncoder.encode(params.get(key).toString(), "utf-8"));
+                        httpParams.put(key, URLEncoder.encode(params.get(key).toString(), "utf-8"));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                 } else if (params.get(key) instanceof File) {
-                    httpParams.a(key, (File) params.get(key));
+                    httpParams.put(key, (File) params.get(key));
                 } else if (params.get(key) instanceof byte[]) {
-                    httpParams.a(key, (byte[]) params.get(key));
+                    httpParams.put(key, (byte[]) params.get(key));
                 } else {
                     // A null map value fails every instanceof test and reaches this line, where
                     // toString() throws NullPointerException.
-                    httpParams.b(key, params.get(key).toString());
+                    httpParams.put(key, params.get(key).toString());
                 }
             }
         }
@@ -81,24 +81,24 @@ public class HttpParamsFactory {
      */
     private static HttpParams createSimpleParams(Map<String, Object> params) {
         HttpParams httpParams = new HttpParams();
-        httpParams.a("User-Agent", HttpUtils.getUserAgent());
-        httpParams.a("X-Wan-App-Key", "YOUR_APP_KEY");
+        httpParams.putHeaders("User-Agent", HttpUtils.getUserAgent());
+        httpParams.putHeaders("X-Wan-App-Key", "YOUR_APP_KEY");
         if (params != null && !params.isEmpty()) {
             for (String key : params.keySet()) {
                 if (params.get(key) instanceof Integer) {
-                    httpParams.b(key, StringUtils.a(params.get(key)));
+                    httpParams.put(key, StringUtils.toInt(params.get(key)));
                 } else if (params.get(key) instanceof String) {
                     try {
-                        httpParams.b(key, URLEncoder.encode(params.get(key).toString(), "utf-8"));
+                        httpParams.put(key, URLEncoder.encode(params.get(key).toString(), "utf-8"));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                 } else if (params.get(key) instanceof File) {
-                    httpParams.a(key, (File) params.get(key));
+                    httpParams.put(key, (File) params.get(key));
                 } else if (params.get(key) instanceof byte[]) {
-                    httpParams.a(key, (byte[]) params.get(key));
+                    httpParams.put(key, (byte[]) params.get(key));
                 } else {
-                    httpParams.b(key, params.get(key).toString());
+                    httpParams.put(key, params.get(key).toString());
                 }
             }
         }
@@ -110,10 +110,10 @@ public class HttpParamsFactory {
      */
     private static HttpParams createTokenParams(Map<String, Object> params) {
         // Token requests carry everything a simple request does, plus the token. When the
-        // StringUtils.a check on the token holds, the request goes out without it.
+        // StringUtils.isEmpty check on the token holds, the request goes out without it.
         HttpParams httpParams = createSimpleParams(params);
-        if (!StringUtils.a(UserManager.getTokenString()))
-            httpParams.a("X-Wan-Access-Token", UserManager.getTokenString());
+        if (!StringUtils.isEmpty(UserManager.getTokenString()))
+            httpParams.putHeaders("X-Wan-Access-Token", UserManager.getTokenString());
         return httpParams;
     }
 

@@ -25,10 +25,10 @@ public class ImageLoaderUtil {
 
     static {
         displayOptions = new DisplayImageOptions.Builder()
-                .b(R.drawable.no_img)
-                .c(R.drawable.no_img)
-                .d(R.drawable.no_img).b(true).d(true).a(Bitmap.Config.RGB_565)
-                .a(ImageScaleType.NONE).a(true).d();
+                .showImageOnLoading(R.drawable.no_img)
+                .showImageForEmptyUri(R.drawable.no_img)
+                .showImageOnFail(R.drawable.no_img).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565)
+                .imageScaleType(ImageScaleType.NONE).considerExifParams(true).build();
     }
 
     /**

@@ -8,7 +8,7 @@ import org.kymjs.kjframe.KJBitmap;
 
 public class KJBitmapBuilder {
     private static KJBitmap.Builder createDefaultBuilder(View view, String url) {
-        return new KJBitmap.Builder().a(view).c(R.drawable.image_default).d(R.drawable.image_default).a(url);
+        return new KJBitmap.Builder().view(view).loadBitmapRes(R.drawable.image_default).errorBitmapRes(R.drawable.image_default).imageUrl(url);
     }
 
     /**
@@ -16,6 +16,6 @@ public class KJBitmapBuilder {
      * another.
      */
     public static KJBitmap.Builder createBuilder(View view, String url) {
-        return new KJBitmap.Builder().a(view).c(R.drawable.image_default).d(R.drawable.image_default).a(url);
+        return new KJBitmap.Builder().view(view).loadBitmapRes(R.drawable.image_default).errorBitmapRes(R.drawable.image_default).imageUrl(url);
     }
 }

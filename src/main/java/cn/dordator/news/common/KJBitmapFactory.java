@@ -28,7 +28,7 @@ public class KJBitmapFactory {
      */
     private static KJBitmap getInstance() {
         if (instance == null) {
-            instance = Core.b();
+            instance = Core.getKJBitmap();
         }
         return instance;
     }

@@ -40,10 +40,10 @@ public class KJHTTPFactory {
         switch (type) {
             case SIMPLE:
                 if (KJHTTPFactory.simpleHttp == null) {
-                    KJHTTPFactory.simpleHttp = Core.a();
+                    KJHTTPFactory.simpleHttp = Core.getKJHttp();
                     HttpConfig config = new HttpConfig();
-                    HttpConfig.d = 30000;
-                    KJHTTPFactory.simpleHttp.a(config);
+                    HttpConfig.TIMEOUT = 30000;
+                    KJHTTPFactory.simpleHttp.setConfig(config);
                 }
                 simpleHttp = KJHTTPFactory.simpleHttp;
 
@@ -52,8 +52,8 @@ public class KJHTTPFactory {
                 if (uploadHttp == null) {
                     uploadHttp = new KJHttp();
                     HttpConfig config = new HttpConfig();
-                    HttpConfig.d = 120000;
-                    uploadHttp.a(config);
+                    HttpConfig.TIMEOUT = 120000;
+                    uploadHttp.setConfig(config);
                 }
                 simpleHttp = uploadHttp;
                 break;

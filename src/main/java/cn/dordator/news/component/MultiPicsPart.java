@@ -84,12 +84,12 @@ public class MultiPicsPart extends LinearLayout implements View.OnClickListener 
 	 * and onePicSize is 540.
 	 */
 	public void initPics(View root) {
-		int screenWidth = DensityUtils.b(getContext());
+		int screenWidth = DensityUtils.getScreenW(getContext());
 		onePicSize = screenWidth / 2;
-		doublePicsSize = (screenWidth - DensityUtils.a(getContext(), 12 * 2) - DensityUtils
-				.a(getContext(), 1 * 2 * 3)) / 3;
-		multiPicsSize = (screenWidth - DensityUtils.a(getContext(), 12 * 2) - DensityUtils
-				.a(getContext(), 1 * 2 * 3)) / 3;
+		doublePicsSize = (screenWidth - DensityUtils.dip2px(getContext(), 12 * 2) - DensityUtils
+				.dip2px(getContext(), 1 * 2 * 3)) / 3;
+		multiPicsSize = (screenWidth - DensityUtils.dip2px(getContext(), 12 * 2) - DensityUtils
+				.dip2px(getContext(), 1 * 2 * 3)) / 3;
 		bindViews(root);
 	}
 
@@ -173,7 +173,7 @@ public class MultiPicsPart extends LinearLayout implements View.OnClickListener 
 			ImageLoaderUtil.displaySized(
 							URLs.getThumbUrl(
 									imgs.get(0),
-									DensityUtils.b(getContext(),
+									DensityUtils.px2dip(getContext(),
 											onePicSize)), pic1View, onePicSize,
 							onePicSize);
 		} else if (imgs.size() == 2) {
@@ -181,12 +181,12 @@ public class MultiPicsPart extends LinearLayout implements View.OnClickListener 
 			pic2_2View.setVisibility(View.VISIBLE);
 			ImageLoaderUtil
 					.displaySized(
-							URLs.getThumbUrl(imgs.get(0), DensityUtils.b(
+							URLs.getThumbUrl(imgs.get(0), DensityUtils.px2dip(
 									getContext(), doublePicsSize)), pic2_1View,
-							DensityUtils.b(getContext(), onePicSize),
+							DensityUtils.px2dip(getContext(), onePicSize),
 							doublePicsSize);
 			ImageLoaderUtil.displaySized(URLs.getThumbUrl(imgs.get(1),
-					DensityUtils.b(getContext(), doublePicsSize)), pic2_2View,
+					DensityUtils.px2dip(getContext(), doublePicsSize)), pic2_2View,
 					doublePicsSize, doublePicsSize);
 		} else {
 			// shows up to nine pictures; fewer entries end the loading early
@@ -194,45 +194,45 @@ public class MultiPicsPart extends LinearLayout implements View.OnClickListener 
 			// Each tile is loaded before it is made visible, so when get runs past the end of the
 			// list, the tile for that index stays hidden instead of showing empty.
 			ImageLoaderUtil.displaySized(URLs.getThumbUrl(imgs.get(0),
-					DensityUtils.b(getContext(), multiPicsSize)), pic3_1View,
+					DensityUtils.px2dip(getContext(), multiPicsSize)), pic3_1View,
 					multiPicsSize, multiPicsSize);
 			pic3_1View.setVisibility(View.VISIBLE);
 			ImageLoaderUtil.displaySized(URLs.getThumbUrl(imgs.get(1),
-					DensityUtils.b(getContext(), multiPicsSize)), pic3_2View,
+					DensityUtils.px2dip(getContext(), multiPicsSize)), pic3_2View,
 					multiPicsSize, multiPicsSize);
 			pic3_2View.setVisibility(View.VISIBLE);
 			ImageLoaderUtil.displaySized(URLs.getThumbUrl(imgs.get(2),
-					DensityUtils.b(getContext(), multiPicsSize)), pic3_3View,
+					DensityUtils.px2dip(getContext(), multiPicsSize)), pic3_3View,
 					multiPicsSize, multiPicsSize);
 			pic3_3View.setVisibility(View.VISIBLE);
 
 			ImageLoaderUtil.displaySized(URLs.getThumbUrl(imgs.get(3),
-					DensityUtils.b(getContext(), multiPicsSize)), pic3_4View,
+					DensityUtils.px2dip(getContext(), multiPicsSize)), pic3_4View,
 					multiPicsSize, multiPicsSize);
 			pic3_4View.setVisibility(View.VISIBLE);
 
 			ImageLoaderUtil.displaySized(URLs.getThumbUrl(imgs.get(4),
-					DensityUtils.b(getContext(), multiPicsSize)), pic3_5View,
+					DensityUtils.px2dip(getContext(), multiPicsSize)), pic3_5View,
 					multiPicsSize, multiPicsSize);
 			pic3_5View.setVisibility(View.VISIBLE);
 
 			ImageLoaderUtil.displaySized(URLs.getThumbUrl(imgs.get(5),
-					DensityUtils.b(getContext(), multiPicsSize)), pic3_6View,
+					DensityUtils.px2dip(getContext(), multiPicsSize)), pic3_6View,
 					multiPicsSize, multiPicsSize);
 			pic3_6View.setVisibility(View.VISIBLE);
 
 			ImageLoaderUtil.displaySized(URLs.getThumbUrl(imgs.get(6),
-					DensityUtils.b(getContext(), multiPicsSize)), pic3_7View,
+					DensityUtils.px2dip(getContext(), multiPicsSize)), pic3_7View,
 					multiPicsSize, multiPicsSize);
 			pic3_7View.setVisibility(View.VISIBLE);
 
 			ImageLoaderUtil.displaySized(URLs.getThumbUrl(imgs.get(7),
-					DensityUtils.b(getContext(), multiPicsSize)), pic3_8View,
+					DensityUtils.px2dip(getContext(), multiPicsSize)), pic3_8View,
 					multiPicsSize, multiPicsSize);
 			pic3_8View.setVisibility(View.VISIBLE);
 
 			ImageLoaderUtil.displaySized(URLs.getThumbUrl(imgs.get(8),
-					DensityUtils.b(getContext(), multiPicsSize)), pic3_9View,
+					DensityUtils.px2dip(getContext(), multiPicsSize)), pic3_9View,
 					multiPicsSize, multiPicsSize);
 			pic3_9View.setVisibility(View.VISIBLE);
 			} catch (IndexOutOfBoundsException e) {

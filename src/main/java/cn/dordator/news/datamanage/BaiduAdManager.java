@@ -17,13 +17,13 @@ public class BaiduAdManager {
 	public static void fetchAd(String key, final OnAdFetchListener listener) {
 		String baiduAdUrl = AppContext.getInstance().resolveAdLink(key);
 		
-		if (!StringUtils.a((CharSequence) baiduAdUrl)) {
+		if (!StringUtils.isEmpty((CharSequence) baiduAdUrl)) {
 			DataManage.request(baiduAdUrl, HttpParamsFactory.HttpParamType.SIMPLE,
 					KJHTTPFactory.getHttp(KJHTTPFactory.KJHttpType.SIMPLE), null, 0,
 					new HttpCallBack() {
 						@Override
-						public void a(String t) {
-							super.a(t);
+						public void onSuccess(String t) {
+							super.onSuccess(t);
 							JSONObject object;
 							// The slice runs from the first '{' through the last '}' inclusive,
 							// hence the +1, so a text like cb({...}); becomes {...}. Missing
@@ -44,10 +44,10 @@ public class BaiduAdManager {
 								String clickUrl = object
 										.getString("clickUrl");
 								String src = object.getString("src");
-								KJLoger.a("height =" + height);
-								KJLoger.a("width =" + width);
-								KJLoger.a("clickUrl =" + clickUrl);
-								KJLoger.a("src =" + src);
+								KJLoger.debug("height =" + height);
+								KJLoger.debug("width =" + width);
+								KJLoger.debug("clickUrl =" + clickUrl);
+								KJLoger.debug("src =" + src);
 								listener.onSuccess(height, width, clickUrl, src);
 							} catch (Exception e) {
 								listener.onFail();
@@ -55,7 +55,7 @@ public class BaiduAdManager {
 						}
 
 						@Override
-						public void a(int errorNo, String strMsg) {
+						public void onFailure(int errorNo, String strMsg) {
 							listener.onFail();
 						}
 					});

@@ -31,7 +31,7 @@ public class ChannelManager {
 	 */
 	public static ArrayList<ChannelItem> loadChannels(String filePath) {
 		ArrayList<ChannelItem> results = new ArrayList<ChannelItem>();
-		String jsonStr = FileUtils.a(AppContext.getInstance(), filePath);
+		String jsonStr = FileUtils.readFileFromAssets(AppContext.getInstance(), filePath);
 		try {
 			JSONArray jArray = new JSONArray(jsonStr);
 			for (int i = 0; i < jArray.length(); i++) {
@@ -43,7 +43,7 @@ public class ChannelManager {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String locationName = PreferenceHelper.c(
+		String locationName = PreferenceHelper.readString(
 				AppContext.getInstance(), "location",
 				"news_city");
 		if(TextUtils.isEmpty(locationName)){
@@ -73,7 +73,7 @@ public class ChannelManager {
 		ArrayList<ChannelItem> defaultChannels = ChannelManager
 				.loadDefaultChannels();
 		ArrayList<ChannelItem> results = new ArrayList<ChannelItem>();
-		String get = PreferenceHelper.c(
+		String get = PreferenceHelper.readString(
 				AppContext.getInstance(), "channel", type);
 		// Splitting "" yields one empty string, which the isEmpty check below skips. An unknown
 		// type with nothing stored therefore gives an empty list.
@@ -128,7 +128,7 @@ public class ChannelManager {
 		}
 		// Drops the trailing comma, so ids 3 and 7 are stored as "3,7". An empty list stores "".
 		PreferenceHelper
-				.a(AppContext.getInstance(), "channel", type,
+				.write(AppContext.getInstance(), "channel", type,
 						sb.toString().length() == 0 ? ""
 								: sb.toString().substring(
 										0,
@@ -143,7 +143,7 @@ public class ChannelManager {
 	public static ArrayList<ChannelItem> loadChannelsWithLocation(
 			String filePath) {
 		ArrayList<ChannelItem> results = new ArrayList<ChannelItem>();
-		String jsonStr = FileUtils.a(AppContext.getInstance(), filePath);
+		String jsonStr = FileUtils.readFileFromAssets(AppContext.getInstance(), filePath);
 		try {
 			JSONArray jArray = new JSONArray(jsonStr);
 			for (int i = 0; i < jArray.length(); i++) {
@@ -155,7 +155,7 @@ public class ChannelManager {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String locationName = PreferenceHelper.c(
+		String locationName = PreferenceHelper.readString(
 				AppContext.getInstance(), "location",
 				"news_city");
 		if(TextUtils.isEmpty(locationName)){

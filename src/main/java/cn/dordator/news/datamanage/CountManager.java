@@ -16,14 +16,14 @@ public class CountManager {
 				HttpParamsFactory.HttpParamType.SIMPLE, KJHTTPFactory.getHttp(KJHTTPFactory.KJHttpType.SIMPLE), null,
 				1, new HttpCallBack() {
 					@Override
-					public void a(final String t) {
-						KJLoger.a("t = " + t);
-						super.a(t);
+					public void onSuccess(final String t) {
+						KJLoger.debug("t = " + t);
+						super.onSuccess(t);
 					}
 
 					@Override
-					public void a(int errorNo, String strMsg) {
-						KJLoger.a("strMsg = " + strMsg);
+					public void onFailure(int errorNo, String strMsg) {
+						KJLoger.debug("strMsg = " + strMsg);
 					}
 				});
 	}

@@ -31,16 +31,16 @@ public class DataManage {
 				params);
 		switch (method) {
 		case 0:
-			r = http.a(url, p, false, callback);
+			r = http.get(url, p, false, callback);
 			break;
 		case 1:
-			r = http.b(url, p, false, callback);
+			r = http.post(url, p, false, callback);
 			break;
 		case 3:
-			r = http.e(url, p, false, callback);
+			r = http.delete(url, p, false, callback);
 			break;
 		default:
-			r = http.a(url, p, false, callback);
+			r = http.get(url, p, false, callback);
 		}
 		return r;
 	}
@@ -57,7 +57,7 @@ public class DataManage {
 		if (!TextUtils.isEmpty(path)) {
 			uploadParams.put("from", path);
 		}
-		http.b(URLs.buildApiUrl("service/uploadfile",new String[]{}),
+		http.post(URLs.buildApiUrl("service/uploadfile",new String[]{}),
 				HttpParamsFactory.create(
 						HttpParamsFactory.HttpParamType.SIMPLE, uploadParams),
 				false, callback);

@@ -120,14 +120,14 @@ public class DingyueManager {
 				KJHTTPFactory.getHttp(KJHTTPFactory.KJHttpType.SIMPLE), extraParams,
 				1, new HttpCallBack() {
 					@Override
-					public void a() {
+					public void onPreStart() {
 						hao.setSubscribeState(hao.isSubscribed() ? 0 : 1);
 						needsRefresh = true;
-						super.a();
+						super.onPreStart();
 					}
 
 					@Override
-					public void a(final String t) {
+					public void onSuccess(final String t) {
 						try {
 							CommonHttpPostResponse post = Parser
 									.parseResponse(t);
@@ -138,11 +138,11 @@ public class DingyueManager {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						super.a(t);
+						super.onSuccess(t);
 					}
 
 					@Override
-					public void a(int errorNo, String strMsg) {
+					public void onFailure(int errorNo, String strMsg) {
 						// 执行失败 还原状态
 						hao.setSubscribeState(hao.isSubscribed() ? 0 : 1);
 

@@ -51,7 +51,7 @@ public abstract class LsLocalCommentCacheManager<T extends Entity> {
         JSONArray jsonComments = LsCache.get(AppContext.getInstance()).getAsJSONArray(getCacheName() + id);
         ListEntity<T> en = newListEntity();
         try {
-            en.parse(jsonComments);
+            en.parseArray(jsonComments);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -18,11 +18,11 @@ import rx.functions.Func1;
  */
 public class OfflineManager {
     public static String getAppDir() {
-        return FileUtils.b() + "/cn.dordator.news";
+        return FileUtils.getSDCardPath() + "/cn.dordator.news";
     }
 
     public static String getOfflineDir() {
-        return FileUtils.b() + "/cn.dordator.news/offline";
+        return FileUtils.getSDCardPath() + "/cn.dordator.news/offline";
     }
 
     public static String getTempDir() {
@@ -59,13 +59,13 @@ public class OfflineManager {
         final ArrayList<String> dirs = new ArrayList<>();
         File dataDir = new File(getDataDir());
         if (dataDir.exists()) {
-            Observable.from(dataDir.listFiles()).l(new Func1<File, Boolean>() {
+            Observable.from(dataDir.listFiles()).filter(new Func1<File, Boolean>() {
                 @Override
                 public Boolean call(File file) {
                     // True only for directories, so plain files under data are not named.
                     return file.isDirectory();
                 }
-            }).g(new Action1<File>() {
+            }).subscribe(new Action1<File>() {
                 @Override
                 public void call(File file) {
                     dirs.add(file.getName());
@@ -82,7 +82,7 @@ public class OfflineManager {
         final ArrayList<String> dirs = new ArrayList<>();
         File dataDir = new File(getDataDir());
         if (dataDir.exists()) {
-            Observable.from(dataDir.listFiles()).l(new Func1<File, Boolean>() {
+            Observable.from(dataDir.listFiles()).filter(new Func1<File, Boolean>() {
                 @Override
                 public Boolean call(File file) {
                     // An entry counts as outdated unless its last-modified time falls within today
@@ -96,7 +96,7 @@ public class OfflineManager {
                     }
                     return isOutdate;
                 }
-            }).g(new Action1<File>() {
+            }).subscribe(new Action1<File>() {
                 @Override
                 public void call(File file) {
                     dirs.add(file.getName());

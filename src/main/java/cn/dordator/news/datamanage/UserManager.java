@@ -43,10 +43,10 @@ public class UserManager {
                 e.printStackTrace();
             }
         }
-        if (StringUtils.a((CharSequence) userName) && UserToken.getCurrentToken() != null) {
+        if (StringUtils.isEmpty((CharSequence) userName) && UserToken.getCurrentToken() != null) {
             userName = UserToken.getCurrentToken().getName();
         }
-        userName = StringUtils.a((CharSequence) userName) ? "" : userName;
+        userName = StringUtils.isEmpty((CharSequence) userName) ? "" : userName;
         return userName;
     }
 
@@ -55,7 +55,7 @@ public class UserManager {
         if (http == null) {
             http = KJHTTPFactory.getHttp(KJHTTPFactory.KJHttpType.SIMPLE);
         }
-        http.b(URLs.buildApiUrl("/auth/profile", new String[0]),
+        http.post(URLs.buildApiUrl("/auth/profile", new String[0]),
                 HttpParamsFactory.create(HttpParamsFactory.HttpParamType.WITHTOKEN, null),
                 false,
                 callBack);
@@ -75,10 +75,10 @@ public class UserManager {
             }
         }
 
-        if (StringUtils.a((CharSequence) avatarFullPath) && UserToken.getCurrentToken() != null) {
+        if (StringUtils.isEmpty((CharSequence) avatarFullPath) && UserToken.getCurrentToken() != null) {
             avatarFullPath = UserToken.getCurrentToken().getSmallAvatar();
         }
-        if (StringUtils.a((CharSequence) avatarFullPath)) {
+        if (StringUtils.isEmpty((CharSequence) avatarFullPath)) {
             avatarFullPath = "http://bbs.news.example/uc_server/avatar.php?uid=302685&size=small&use_web=1&ver=";
         } else {
             avatarFullPath = URLs.toCdnUrl(avatarFullPath);
@@ -113,10 +113,10 @@ public class UserManager {
                 e.printStackTrace();
             }
         }
-        if (StringUtils.a((CharSequence) mobile) && UserToken.getCurrentToken() != null) {
+        if (StringUtils.isEmpty((CharSequence) mobile) && UserToken.getCurrentToken() != null) {
             mobile = UserToken.getCurrentToken().getMobile();
         }
-        mobile = StringUtils.a((CharSequence) mobile) ? "" : mobile;
+        mobile = StringUtils.isEmpty((CharSequence) mobile) ? "" : mobile;
         return mobile;
     }
 
@@ -129,10 +129,10 @@ public class UserManager {
                 e.printStackTrace();
             }
         }
-        if (StringUtils.a((CharSequence) realName) && UserToken.getCurrentToken() != null) {
+        if (StringUtils.isEmpty((CharSequence) realName) && UserToken.getCurrentToken() != null) {
             realName = UserToken.getCurrentToken().getRealname();
         }
-        realName = StringUtils.a((CharSequence) realName) ? "" : realName;
+        realName = StringUtils.isEmpty((CharSequence) realName) ? "" : realName;
         return realName;
     }
 
@@ -145,10 +145,10 @@ public class UserManager {
                 e.printStackTrace();
             }
         }
-        if (StringUtils.a((CharSequence) address) && UserToken.getCurrentToken() != null) {
+        if (StringUtils.isEmpty((CharSequence) address) && UserToken.getCurrentToken() != null) {
             address = UserToken.getCurrentToken().getAddress();
         }
-        address = StringUtils.a((CharSequence) address) ? "" : address;
+        address = StringUtils.isEmpty((CharSequence) address) ? "" : address;
         return address;
     }
 

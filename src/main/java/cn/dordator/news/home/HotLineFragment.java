@@ -74,7 +74,7 @@ public class HotLineFragment extends LsBaseListRecyclerViewFragment<HotLineList.
                 @Override
                 public void onItemClicked(SlideList.Slide slide)
                 {
-                    LinkUtils.openLink(activity, slide.getUrl());
+                    LinkUtils.openLink(activity, slide.getLink());
 
                 }
             });
@@ -166,7 +166,7 @@ public class HotLineFragment extends LsBaseListRecyclerViewFragment<HotLineList.
     @Override
     protected LsBaseRecyclerViewAdapter<HotLineList.HotLineItem> createAdapter()
     {
-        return new HotLineListAdapter(refreshRecyclerView.getContext(), new ArrayList<HotLineList.HotLineItem>(), this);
+        return new HotLineListAdapter(refreshRecyclerView.getRecyclerView(), new ArrayList<HotLineList.HotLineItem>(), this);
     }
 
     @Override
@@ -180,18 +180,18 @@ public class HotLineFragment extends LsBaseListRecyclerViewFragment<HotLineList.
         {
 
             @Override
-            public void a(String t)
+            public void onSuccess(String t)
             {
                 parseJsonAsync(t);
-                super.a(t);
+                super.onSuccess(t);
             }
 
 
             @Override
-            public void a(int errorNo, String strMsg)
+            public void onFailure(int errorNo, String strMsg)
             {
                 onLoadFailed();
-                super.a(errorNo, strMsg);
+                super.onFailure(errorNo, strMsg);
             }
         });
     }
@@ -209,9 +209,9 @@ public class HotLineFragment extends LsBaseListRecyclerViewFragment<HotLineList.
     }
 
     @Override
-    protected void initView(View view)
+    protected void initWidget(View view)
     {
-        super.initView(view);
+        super.initWidget(view);
 
         cancelParserTask();
     }
@@ -269,7 +269,7 @@ public class HotLineFragment extends LsBaseListRecyclerViewFragment<HotLineList.
     {
         // The intent is built on the application context but started from the hosting activity.
         Intent intent = new Intent(AppContext.getInstance(), NormalVideoPalyerActivity.class);
-        intent.putExtra("video_url", data.getShortVideo().getUrl());
+        intent.putExtra("video_url", data.getShortVideo().getPlayUrl());
         activity.startActivity(intent);
     }
 
@@ -290,15 +290,15 @@ public class HotLineFragment extends LsBaseListRecyclerViewFragment<HotLineList.
             {
 
                 @Override
-                public void a(String t)
+                public void onSuccess(String t)
                 {
-                    super.a(t);
+                    super.onSuccess(t);
                 }
 
                 @Override
-                public void a(int errorNo, String strMsg)
+                public void onFailure(int errorNo, String strMsg)
                 {
-                    super.a(errorNo, strMsg);
+                    super.onFailure(errorNo, strMsg);
                 }
             }, data.getId() + "");
         }

@@ -64,9 +64,9 @@ public class HotLineHomeFragment extends LsBaseViewPagerHeaderFragment implement
     private String[] tabTitles;
 
     @Override
-    protected void initView(View view)
+    protected void initWidget(View view)
     {
-        super.initView(view);
+        super.initWidget(view);
         initRefresh();
         tabStrip.setOnlyMode(true);
         tabStrip.setOnClickListener(new View.OnClickListener()
@@ -138,7 +138,7 @@ public class HotLineHomeFragment extends LsBaseViewPagerHeaderFragment implement
                 @Override
                 public void onItemClicked(SlideList.Slide slide)
                 {
-                    LinkUtils.openLink(activity, slide.getUrl());
+                    LinkUtils.openLink(activity, slide.getLink());
 
                 }
             });
@@ -222,7 +222,7 @@ public class HotLineHomeFragment extends LsBaseViewPagerHeaderFragment implement
         adapter.setSinglePage(true);
         adapter.setScrollableHelper(scrollableLayout.getHelper());
         adapter.setTabTextColor(R.color.hotline_selector_slide_title);
-        adapter.setTabHeight(DensityUtils.a(activity, 42.0F));
+        adapter.setTabHeight(DensityUtils.dip2px(activity, 42.0F));
         adapter.addPage(tabTitles[0], "new", NewHotLineFragment.class, createTabArgs(TAB_NEW));
         adapter.addPage(tabTitles[1], "hot", NewHotLineFragment.class, createTabArgs(TAB_HOT));
         adapter.addPage(tabTitles[2], "hot", NewHotLineFragment.class, createTabArgs(TAB_VIDEO));
@@ -291,7 +291,7 @@ public class HotLineHomeFragment extends LsBaseViewPagerHeaderFragment implement
         });
 
         // Unlike the title setup in HotLineFragment, this also hides the left title view.
-        getTitleBuilder().getLeftView().setVisibility(View.GONE);
+        getTitleBuilder().getLeftIconView().setVisibility(View.GONE);
     }
 
     @Override

@@ -45,8 +45,8 @@ public class HotLineHomeNewFragment extends LsBaseScrollavleContentViewFragment 
 	private List<SlideList.Slide> slides = new ArrayList<>();//焦点对象
 	
 	@Override
-	protected void onViewCreated(View rootView) {
-		super.onViewCreated(rootView);
+	protected void initWidget(View rootView) {
+		super.initWidget(rootView);
 		initPullToRefresh();
 	}
 
@@ -116,7 +116,7 @@ public class HotLineHomeNewFragment extends LsBaseScrollavleContentViewFragment 
 		TagAdapter<String> tagAdapter = new TagAdapter<String>(strings) {
 
 			@Override
-			public View a(FlowLayout parent, int position, String s) {
+			public View getView(FlowLayout parent, int position, String s) {
 				TextView textView = new TextView(activity);
 				textView.setBackgroundResource(R.drawable.flowitem_selector);
 				textView.setText(s);
@@ -125,7 +125,7 @@ public class HotLineHomeNewFragment extends LsBaseScrollavleContentViewFragment 
 		};
 		layout.setAdapter(tagAdapter);
 		//设置默认选中项
-		tagAdapter.a(new int[]{1});
+		tagAdapter.setSelectedList(new int[]{1});
 		stickyHeader.addView(layout,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
 
@@ -154,7 +154,7 @@ public class HotLineHomeNewFragment extends LsBaseScrollavleContentViewFragment 
 		if (!slides.isEmpty()) {
 			focusText.setText(slides.get(0).getFocus() + "人参与");
 		}
-		scrollableLayout.getHelper().setScrollableContainer(listFragment);
+		scrollableLayout.getHelper().setCurrentScrollableContainer(listFragment);
 	}
 	private Bundle createTypeBundle(int type){
 		Bundle bundle = new Bundle();
@@ -223,7 +223,7 @@ public class HotLineHomeNewFragment extends LsBaseScrollavleContentViewFragment 
 		this.slides = slides;
 		bindData(slides);
 		completeRefresh();
-		showEmptyState();
+		hideEmptyLayout();
 	}
 
 	@SuppressWarnings("unused")

@@ -62,12 +62,12 @@ public class LifeAskHomeFragment extends LsBaseViewPagerHeaderFragment implement
 			tabStrip.scrollToTab(tabStrip.getCurrentPosition(), 0);
 			tabStrip.getTabView(tabStrip.getCurrentPosition()).setSelected(true);
 			ViewPageInfo info = (ViewPageInfo) adapter.getPageInfos().get(tabStrip.getCurrentPosition());
-			((NewLifeAskFragment) adapter.getCurrentFragment()).parseInBackground(info.args.getString("type"));
+			((NewLifeAskFragment) adapter.getCurrentFragment()).setCategoryId(info.args.getString("type"));
 		}
 	}
 	@Override
-	protected void initView(View view) {
-		super.initView(view);
+	protected void initWidget(View view) {
+		super.initWidget(view);
 		setupTitleBar();
 
 		CacheUtils.fetchLifeSearchLabels();
@@ -81,7 +81,7 @@ public class LifeAskHomeFragment extends LsBaseViewPagerHeaderFragment implement
 				tabStrip.setCurrentPosition(index);
 				tabStrip.getTabView(index).setSelected(true);
 				ViewPageInfo info = (ViewPageInfo) adapter.getPageInfos().get(index);
-				((NewLifeAskFragment) adapter.getCurrentFragment()).parseInBackground(info.args.getString("type"));
+				((NewLifeAskFragment) adapter.getCurrentFragment()).setCategoryId(info.args.getString("type"));
 			}
 		});
 
@@ -98,7 +98,7 @@ public class LifeAskHomeFragment extends LsBaseViewPagerHeaderFragment implement
 	@Override
 	protected void widgetClick(View v) {
 
-		if (v.getId() == getTitleBuilder().getRightViewId()) {
+		if (v.getId() == getTitleBuilder().getRightTextId()) {
 			openPublish();
 		} else if (v.getId() == searchButton.getId()) {
 			initRefresh();
@@ -136,8 +136,8 @@ public class LifeAskHomeFragment extends LsBaseViewPagerHeaderFragment implement
 		});
 
 		searchButton.setIconResource(R.mipmap.search_img);
-		searchButton.getIconImageObject().getLayoutParams().height = DensityUtils.a(AppContext.getInstance(), 25);
-		searchButton.getIconImageObject().getLayoutParams().width = DensityUtils.a(AppContext.getInstance(), 25);
+		searchButton.getIconImageObject().getLayoutParams().height = DensityUtils.dip2px(AppContext.getInstance(), 25);
+		searchButton.getIconImageObject().getLayoutParams().width = DensityUtils.dip2px(AppContext.getInstance(), 25);
 		searchButton.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		searchButton.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
 		searchButton.setOnClickListener(this);
@@ -163,7 +163,7 @@ public class LifeAskHomeFragment extends LsBaseViewPagerHeaderFragment implement
 	@Override
 	protected void onDataLoaded(Object result) {
 		slideAdapter.setData(slides);
-		scrollableLayout.getHelper().setScrollableContainer((ScrollableHelper.ScrollableContainer) adapter.getCurrentFragment());
+		scrollableLayout.getHelper().setCurrentScrollableContainer((ScrollableHelper.ScrollableContainer) adapter.getCurrentFragment());
 	}
 	@Override
 	protected void setupAdapter(ViewPageFragmentAdapter adapter) {
@@ -194,7 +194,7 @@ public class LifeAskHomeFragment extends LsBaseViewPagerHeaderFragment implement
 	private void setupTitleBar() {
 		getTitleBuilder().setRightText("我要提问").setRightClickListener(this);
 		getTitleBuilder().setTitle("生活帮");
-		getTitleBuilder().getBackView().setVisibility(View.GONE);
+		getTitleBuilder().getLeftIconView().setVisibility(View.GONE);
 	}
 	@Override
 	protected void initViews() {

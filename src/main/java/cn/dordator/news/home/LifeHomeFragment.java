@@ -46,8 +46,8 @@ public class LifeHomeFragment extends LsBaseListRecyclerViewFragment<LifeItem> i
 	private boolean firstLoad = true;
 
 	@Override
-	protected void onViewCreated(View rootView) {
-		super.onViewCreated(rootView);
+	protected void initWidget(View rootView) {
+		super.initWidget(rootView);
 		setupTitleBar();
 		CacheUtils.fetchLifeSearchLabels();
 	}
@@ -62,8 +62,8 @@ public class LifeHomeFragment extends LsBaseListRecyclerViewFragment<LifeItem> i
 		searchButton = (FancyButton) view.findViewById(R.id.btn_search);
 		final View searchIcon = view.findViewById(R.id.ic_search);
 		searchButton.setIconResource(R.mipmap.search_img);
-		searchButton.getIconImageObject().getLayoutParams().height = DensityUtils.a(AppContext.getInstance(), 25);
-		searchButton.getIconImageObject().getLayoutParams().width = DensityUtils.a(AppContext.getInstance(), 25);
+		searchButton.getIconImageObject().getLayoutParams().height = DensityUtils.dip2px(AppContext.getInstance(), 25);
+		searchButton.getIconImageObject().getLayoutParams().width = DensityUtils.dip2px(AppContext.getInstance(), 25);
 		searchButton.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		searchButton.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
 		searchButton.setOnClickListener(this);
@@ -110,21 +110,21 @@ public class LifeHomeFragment extends LsBaseListRecyclerViewFragment<LifeItem> i
 		map.put("page", pageIndex);
 		requestGet("ask/homepage", map, false, new HttpCallBack() {
 			@Override
-			public void a(String t) {
+			public void onSuccess(String t) {
 				parseJsonAsync(t);
-				super.a(t);
+				super.onSuccess(t);
 			}
 
 			@Override
-			public void a(int errorNo, String strMsg) {
+			public void onFailure(int errorNo, String strMsg) {
 				onLoadFailed();
-				super.a(errorNo, strMsg);
+				super.onFailure(errorNo, strMsg);
 			}
 		});
 	}
 
 	@Override
-	protected void onItemClick(View v, LifeItem lifeItem, int position) {
+	protected void onItemClicked(View v, LifeItem lifeItem, int position) {
 		Map<String, Object> map = new HashMap<>();
 		map.put("life_id_key", lifeItem.getId());
 		LsSimpleBackActivity.startActivity(this.activity, map, SimpleBackPage.LIFE_DETAIL);
@@ -138,7 +138,7 @@ public class LifeHomeFragment extends LsBaseListRecyclerViewFragment<LifeItem> i
 	protected void widgetClick(View v) {
 
 
-		if (v.getId() == getTitleBuilder().getRightViewId()) {
+		if (v.getId() == getTitleBuilder().getRightTextId()) {
 			openPublish();
 		} else if (v.getId() == searchButton.getId()) {
 			cancelParserTask();
@@ -199,7 +199,7 @@ public class LifeHomeFragment extends LsBaseListRecyclerViewFragment<LifeItem> i
 	private void setupTitleBar() {
 		getTitleBuilder().setRightText("我要提问").setRightClickListener(this);
 		getTitleBuilder().setTitle("生活帮");
-		getTitleBuilder().getBackView().setVisibility(View.GONE);
+		getTitleBuilder().getLeftIconView().setVisibility(View.GONE);
 	}
 
 
@@ -207,7 +207,7 @@ public class LifeHomeFragment extends LsBaseListRecyclerViewFragment<LifeItem> i
 	public void onTabReselected() {
 		if (refreshRecyclerView != null && refreshRecyclerView.getRecyclerView() != null) {
 			refreshRecyclerView.getRecyclerView().scrollToPosition(0);
-			refreshRecyclerView.autoRefresh();
+			refreshRecyclerView.refresh();
 		}
 	}
 }

@@ -58,8 +58,8 @@ public class LocalHomeFragment extends LsBaseListRecyclerViewFragment<LocalItem>
     }
 
     @Override
-    protected void onViewCreated(View view) {
-        super.onViewCreated(view);
+    protected void initWidget(View view) {
+        super.initWidget(view);
         setupTitleBar();
         updateWeather();
         loadAd();
@@ -79,11 +79,11 @@ public class LocalHomeFragment extends LsBaseListRecyclerViewFragment<LocalItem>
                 break;
             case R.id.iv_icon3:
                 // The discount shortcut chooses between the in-app web page and LinkUtils by
-                // StringUtils.a on the tag. Both paths fall back to the same fixed discount URL.
-                if (StringUtils.a((CharSequence) discountIcon.getTag().toString())) {
+                // StringUtils.isEmpty on the tag. Both paths fall back to the same fixed discount URL.
+                if (StringUtils.isEmpty((CharSequence) discountIcon.getTag().toString())) {
 
                     Intent it = new Intent(activity, CompatibleWebActivity.class);
-                    it.putExtra("bundle_key_url", (StringUtils.a((CharSequence) discountIcon.getTag().toString())) ? "http://m.citylife.example/tongcheng/discount.app" : discountIcon.getTag().toString());
+                    it.putExtra("bundle_key_url", (StringUtils.isEmpty((CharSequence) discountIcon.getTag().toString())) ? "http://m.citylife.example/tongcheng/discount.app" : discountIcon.getTag().toString());
                     startActivity(it);
                     break;
 
@@ -113,7 +113,7 @@ public class LocalHomeFragment extends LsBaseListRecyclerViewFragment<LocalItem>
     protected void configureAdapterManager(RefreshRecyclerAdapterManager adapterManager) {
         // The banner keeps a 750:400 ratio to the screen width. Multiplying before dividing keeps
         // integer precision, e.g. 1080 gives 1080*400/750 = 576.
-        int screenWidth = DensityUtils.b(AppContext.getInstance());
+        int screenWidth = DensityUtils.getScreenW(AppContext.getInstance());
         int adImageHeight = screenWidth * 400 / 750;
         // The header is inflated without a parent and handed to the adapter manager at the end.
         // Every header field is bound here, so code touching them must run after this method.
@@ -167,7 +167,7 @@ public class LocalHomeFragment extends LsBaseListRecyclerViewFragment<LocalItem>
 
             weatherText.setText("加载中...");
             WeatherManager weatherManager = new WeatherManager();
-            weatherManager.fetchWeather(new WeatherManager.OnWeatherHasUpdated() {
+            weatherManager.updateWeather(new WeatherManager.OnWeatherHasUpdated() {
                 @Override
                 public void onWeatherUpdated() {
                     updateWeather();
@@ -180,8 +180,8 @@ public class LocalHomeFragment extends LsBaseListRecyclerViewFragment<LocalItem>
      * Synchronized because it runs both at view setup and from the weather fetch callback.
      */
     private synchronized void updateWeather() {
-        String curCity = PreferenceHelper.c(activity, "location", "city");
-        String curCityWeatherCode = PreferenceHelper.c(activity, "location", "code");
+        String curCity = PreferenceHelper.readString(activity, "location", "city");
+        String curCityWeatherCode = PreferenceHelper.readString(activity, "location", "code");
         // If either the city or its code is missing, both are replaced as a pair, so the shown
         // name always matches the code being read.
         if (TextUtils.isEmpty(curCityWeatherCode) || TextUtils.isEmpty(curCity)) {
@@ -192,7 +192,7 @@ public class LocalHomeFragment extends LsBaseListRecyclerViewFragment<LocalItem>
         Date dateToday = new Date();
         // The key embeds today's compact date, so a forecast stored on an earlier day is not found
         // and the default is used.
-        String weatherForecastJson = PreferenceHelper.b(AppContext.getInstance(), "weather", "forecast_v," + WeatherUtils.getCompactDate(dateToday, 0) + "," + curCityWeatherCode, "");
+        String weatherForecastJson = PreferenceHelper.readString(AppContext.getInstance(), "weather", "forecast_v," + WeatherUtils.getCompactDate(dateToday, 0) + "," + curCityWeatherCode, "");
         //解析生成天气对象
         Weather forecastWeather = new Weather();
         // An absent or malformed entry makes new JSONObject throw. The exception is only logged
@@ -244,7 +244,7 @@ public class LocalHomeFragment extends LsBaseListRecyclerViewFragment<LocalItem>
         requestGet("tongcheng/homepage", params, false, new HttpCallBack() {
 
             @Override
-            public void a(String t) {
+            public void onSuccess(String t) {
                 // Options are bound after the list parse is started. A response without
                 // data.options_list leaves the shortcuts as they were.
                 parseJsonAsync(t);
@@ -255,13 +255,13 @@ public class LocalHomeFragment extends LsBaseListRecyclerViewFragment<LocalItem>
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                super.a(t);
+                super.onSuccess(t);
             }
 
             @Override
-            public void a(int errorNo, String strMsg) {
+            public void onFailure(int errorNo, String strMsg) {
                 LocalHomeFragment.this.onLoadFailed();
-                super.a(errorNo, strMsg);
+                super.onFailure(errorNo, strMsg);
             }
         });
         // The ad is fetched again on every page request, including later pages.
@@ -285,7 +285,7 @@ public class LocalHomeFragment extends LsBaseListRecyclerViewFragment<LocalItem>
     }
 
     @Override
-    protected void onItemClick(View view, LocalItem item, int position) {
+    protected void onItemClicked(View view, LocalItem item, int position) {
         LinkUtils.openLink(activity, item.getLink());
     }
 
@@ -321,7 +321,7 @@ public class LocalHomeFragment extends LsBaseListRecyclerViewFragment<LocalItem>
     private void setupTitleBar() {
         getTitleBuilder().setLeftText("");
         getTitleBuilder().setTitle("同城生活圈");
-        getTitleBuilder().getRightView().setVisibility(View.GONE);
+        getTitleBuilder().setRightVisibility(View.GONE);
     }
 
     @Override

@@ -40,10 +40,10 @@ public class NewHotLineFragment extends LsBaseScrollableRecyclerViewFragment<Hot
     private HotLineSlideViewPageAdapter slideAdapter;
 
     @Override
-    protected void readArguments() {
+    protected void initArguments() {
         // Falls back to type 997 when the argument is missing.
         trailType = getArguments().getInt("type", 997);
-        super.readArguments();
+        super.initArguments();
     }
 
     @Override
@@ -77,23 +77,23 @@ public class NewHotLineFragment extends LsBaseScrollableRecyclerViewFragment<Hot
         params.put("trailtype", trailType);
         requestGet("trail/v3/homepage", params, false, new HttpCallBack() {
             @Override
-            public void a() {
+            public void onPreStart() {
                 // Scrolling stays off while the empty layout is in state 4.
                 if (scrollableHelper != null)
                     scrollableHelper.setScrollEnabled(getEmptyLayout().getErrorState() != 4);
-                super.a();
+                super.onPreStart();
             }
 
             @Override
-            public void a(String t) {
+            public void onSuccess(String t) {
                 parseJsonAsync(t);
-                super.a(t);
+                super.onSuccess(t);
             }
 
             @Override
-            public void a(int errorNo, String strMsg) {
+            public void onFailure(int errorNo, String strMsg) {
                 onLoadFailed();
-                super.a(errorNo, strMsg);
+                super.onFailure(errorNo, strMsg);
             }
         }, "");
     }
@@ -114,7 +114,7 @@ public class NewHotLineFragment extends LsBaseScrollableRecyclerViewFragment<Hot
     }
 
     @Override
-    protected void onItemClick(View view, HotLineList.HotLineItem item, int position) {
+    protected void onItemClicked(View view, HotLineList.HotLineItem item, int position) {
         openDetail(item);
     }
 
@@ -143,7 +143,7 @@ public class NewHotLineFragment extends LsBaseScrollableRecyclerViewFragment<Hot
     @Override
     public void onMediaClick(HotLineList.HotLineItem info) {
         Intent intent = new Intent(AppContext.getInstance(), NormalVideoPalyerActivity.class);
-        intent.putExtra("video_url",info.getVideo().getUrl());
+        intent.putExtra("video_url",info.getShortVideo().getPlayUrl());
         activity.startActivity(intent);
     }
 
@@ -158,13 +158,13 @@ public class NewHotLineFragment extends LsBaseScrollableRecyclerViewFragment<Hot
             // The id passed last fills the %s in the path.
             requestPost("trail/%s/upvote", null, UserManager.isLoggedIn(), new HttpCallBack() {
                 @Override
-                public void a(String t) {
-                    super.a(t);
+                public void onSuccess(String t) {
+                    super.onSuccess(t);
                 }
 
                 @Override
-                public void a(int errorNo, String strMsg) {
-                    super.a(errorNo, strMsg);
+                public void onFailure(int errorNo, String strMsg) {
+                    super.onFailure(errorNo, strMsg);
                 }
 
             }, info.getId() + "");
@@ -184,35 +184,35 @@ public class NewHotLineFragment extends LsBaseScrollableRecyclerViewFragment<Hot
 
     @Override
     public void onRelatedClick(HotLineList.HotLineItem info) {
-        LinkUtils.openLink(activity, info.getRelated().getLink());
+        LinkUtils.openLink(activity, info.getAdoptNews().getUrl());
     }
 
     @Override
     public void onAvatarClick(HotLineList.HotLineItem info) {
         // Anonymous posters have no home page to open, so the tap does nothing.
-        if (!info.isAnonymousUser()) {
+        if (!info.isAnonymous()) {
             Intent intent = new Intent(activity, UserHomePageActivity.class);
-            intent.putExtra("bundle_key_user_id", info.getUserId());
-            intent.putExtra("bundle_key_user_name", info.getUserName());
+            intent.putExtra("bundle_key_user_id", info.getUid());
+            intent.putExtra("bundle_key_user_name", info.getNickname());
             intent.putExtra("bundle_key_avatar", info.getAvatar());
-            intent.putExtra("bundle_key_anonymous", info.getAnonymous());
+            intent.putExtra("bundle_key_anonymous", info.isAnonymous());
             intent.putExtra("bundle_key_device_id", info.getDeviceId());
             activity.startActivity(intent);
         }
     }
 
     @Override
-    public void onFragmentStart() {
+    public void onPageStart() {
         // Registered only between start and stop, so refresh_hotline events sent while stopped are
         // missed.
         EventBus.getDefault().register(this);
-        super.onFragmentStart();
+        super.onPageStart();
     }
 
     @Override
-    public void onFragmentStop() {
+    public void onPageStop() {
         EventBus.getDefault().unregister(this);
-        super.onFragmentStop();
+        super.onPageStop();
     }
 
 

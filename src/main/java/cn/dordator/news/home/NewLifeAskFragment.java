@@ -48,10 +48,10 @@ public class NewLifeAskFragment extends LsBaseScrollableRecyclerViewFragment<Lif
     private LifeAskSlideViewPageAdapter slideAdapter;
 
     @Override
-    protected void readArguments() {
+    protected void initArguments() {
         // A missing argument gives an empty category id, which is still sent as categoryid.
         categoryId = getArguments().getString("type", "");
-        super.readArguments();
+        super.initArguments();
     }
 
     @Override
@@ -81,22 +81,22 @@ public class NewLifeAskFragment extends LsBaseScrollableRecyclerViewFragment<Lif
         params.put("categoryid", categoryId);
         requestGet("ask/homepage", params, false, new HttpCallBack() {
             @Override
-            public void a() {
+            public void onPreStart() {
                 if (scrollableHelper != null)
                     scrollableHelper.setScrollEnabled(getEmptyLayout().getErrorState() != 4);
-                super.a();
+                super.onPreStart();
             }
 
             @Override
-            public void a(String t) {
+            public void onSuccess(String t) {
                 parseJsonAsync(t);
-                super.a(t);
+                super.onSuccess(t);
             }
 
             @Override
-            public void a(int errorNo, String strMsg) {
+            public void onFailure(int errorNo, String strMsg) {
                 onLoadFailed();
-                super.a(errorNo, strMsg);
+                super.onFailure(errorNo, strMsg);
             }
         });
     }
@@ -119,7 +119,7 @@ public class NewLifeAskFragment extends LsBaseScrollableRecyclerViewFragment<Lif
 
 
     @Override
-    protected void onItemClick(View view, LifeItem item, int position) {
+    protected void onItemClicked(View view, LifeItem item, int position) {
         openDetail(item);
     }
 
@@ -146,12 +146,12 @@ public class NewLifeAskFragment extends LsBaseScrollableRecyclerViewFragment<Lif
 
     @Override
     public void onItemClicked(LifeItem item) {
-        if (!item.isAnonymousUser()) {
+        if (!item.isHidden()) {
             Intent intent = new Intent(activity, UserHomePageActivity.class);
             intent.putExtra("bundle_key_user_id", item.getUserId());
-            intent.putExtra("bundle_key_user_name", item.getUserName());
+            intent.putExtra("bundle_key_user_name", item.getNickname());
             intent.putExtra("bundle_key_avatar", item.getAvatar());
-            intent.putExtra("bundle_key_anonymous", item.getAnonymous());
+            intent.putExtra("bundle_key_anonymous", item.isHidden());
             intent.putExtra("bundle_key_device_id", item.getDeviceId());
             activity.startActivity(intent);
         }
@@ -172,29 +172,29 @@ public class NewLifeAskFragment extends LsBaseScrollableRecyclerViewFragment<Lif
     }
 
     public void openUserHome(LifeItem item) {
-        if (!item.isAnonymousUser()) {
+        if (!item.isHidden()) {
             Intent intent = new Intent(activity, UserHomePageActivity.class);
             intent.putExtra("bundle_key_user_id", item.getUserId());
-            intent.putExtra("bundle_key_user_name", item.getUserName());
+            intent.putExtra("bundle_key_user_name", item.getNickname());
             intent.putExtra("bundle_key_avatar", item.getAvatar());
-            intent.putExtra("bundle_key_anonymous", item.getAnonymous());
+            intent.putExtra("bundle_key_anonymous", item.isHidden());
             intent.putExtra("bundle_key_device_id", item.getDeviceId());
             activity.startActivity(intent);
         }
     }
 
     @Override
-    public void onFragmentStart() {
+    public void onPageStart() {
         // Registered only between start and stop, so refresh_life events sent while stopped are
         // missed.
         EventBus.getDefault().register(this);
-        super.onFragmentStart();
+        super.onPageStart();
     }
 
     @Override
-    public void onFragmentStop() {
+    public void onPageStop() {
         EventBus.getDefault().unregister(this);
-        super.onFragmentStop();
+        super.onPageStop();
     }
 
 

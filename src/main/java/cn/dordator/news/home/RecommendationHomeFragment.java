@@ -131,8 +131,8 @@ public class RecommendationHomeFragment extends LsBaseHomeFragment implements
     }
 
     @Override
-    protected void initView(final View view) {
-        screenWidth = DensityUtils.b(activity);
+    protected void initWidget(final View view) {
+        screenWidth = DensityUtils.getScreenW(activity);
         // Each tab is one seventh of the screen width, so seven tabs fill a row. For example, 1080
         // gives tabs 154 wide after integer division.
         channelWidth = screenWidth / 7;
@@ -141,7 +141,7 @@ public class RecommendationHomeFragment extends LsBaseHomeFragment implements
         setupTitleBar();
         //如果上次检测当前城市的时间到现在已经是超过1周了,就重新定位，获取当前城市
         int requestPeriod = 7 * 24 * 60 * 60;
-        int lastRequestTime = PreferenceHelper.a(activity, "location_time",
+        int lastRequestTime = PreferenceHelper.readInt(activity, "location_time",
                 "location_time");
         int now = (int) (System.currentTimeMillis() / 1000);
         if ((now - lastRequestTime) > requestPeriod) {
@@ -153,7 +153,7 @@ public class RecommendationHomeFragment extends LsBaseHomeFragment implements
         //缓存一次热搜话题
         CacheUtils.fetchNewsHotLabels();
 
-        super.initView(view);
+        super.initWidget(view);
     }
 
     /**
@@ -164,14 +164,14 @@ public class RecommendationHomeFragment extends LsBaseHomeFragment implements
         VideoToken.requestToken().done(new DoneCallback<VideoToken>() {
             @Override
             public void onDone(VideoToken videoToken) {
-                KJLoger.a("token = " + VideoToken.getInstance().getSign());
-                PreferenceHelper.a(activity, "video_token_time",
+                KJLoger.debug("token = " + VideoToken.getInstance().getSign());
+                PreferenceHelper.write(activity, "video_token_time",
                         "video_token_time", (int) (System.currentTimeMillis() / 1000));
             }
         }).fail(new FailCallback<String>() {
             @Override
             public void onFail(String s) {
-                KJLoger.a(s.toString());
+                KJLoger.debug(s.toString());
             }
         }).always(new AlwaysCallback<VideoToken, String>() {
             @Override
@@ -192,7 +192,7 @@ public class RecommendationHomeFragment extends LsBaseHomeFragment implements
                 // 只有定位城市在可选城市列表中且与当前城市栏目不同时才提示切换
                 if (LocationAdapter.cityNames.contains(city)
                         && !channels.get(2).getTitle().equals(city)) {
-                    PreferenceHelper.a(activity, "location_time",
+                    PreferenceHelper.write(activity, "location_time",
                             "location_time",
                             (int) (System.currentTimeMillis() / 1000));
                     NiftyDialogBuilder.getInstance(activity)
@@ -281,11 +281,11 @@ public class RecommendationHomeFragment extends LsBaseHomeFragment implements
         int length = channels.size();
         for (int i = 0; i < length; ++i) {
             Bundle data = new Bundle();
-            data.putInt("alias", channels.get(i).getAliasId());
+            data.putInt("alias", channels.get(i).getId());
             NewsListFragment nlFg;
             // Alias id 1 gets SubNewsListFragment and every other id gets NewsListFragment. Each
             // page receives its alias id under "alias".
-            if (channels.get(i).getAliasId() == 1) {
+            if (channels.get(i).getId() == 1) {
                 nlFg = new SubNewsListFragment();
             } else {
                 nlFg = new NewsListFragment();
@@ -352,7 +352,7 @@ public class RecommendationHomeFragment extends LsBaseHomeFragment implements
         int i = channelWidth / 2 + position * channelWidth;
         int i2 = i - screenWidth / 2;
         mChsvChacnnel.smoothScrollTo(i2, 0);
-        KJLoger.a("smoothScrollTo i2 =" + i2);
+        KJLoger.debug("smoothScrollTo i2 =" + i2);
     }
 
     /**
@@ -366,7 +366,7 @@ public class RecommendationHomeFragment extends LsBaseHomeFragment implements
         mLlContent.removeAllViews();
         int count = channels.size();
         //初始化栏目滚动控件
-        mChsvChacnnel.initChannels(activity, screenWidth, mLlContent, mIvShadeLeft, mIvShadeLeft, mLlMoreColumns, mRlColumn);
+        mChsvChacnnel.initChannels(activity, screenWidth, mLlContent, mIvShadeLeft, mIvShadeRight, mLlMoreColumns, mRlColumn);
         for (int i = 0; i < count; i++) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(channelWidth, LinearLayout.LayoutParams.MATCH_PARENT);
             params.leftMargin = 5;
@@ -405,8 +405,8 @@ public class RecommendationHomeFragment extends LsBaseHomeFragment implements
     private void setupTitleBar() {
         getTitleBuilder().setLeftText("").setLeftClickListener(this);
         getTitleBuilder().setTitle("示例新闻客户端");
-        getTitleBuilder().getLeftImageView().setVisibility(View.VISIBLE);
-        getTitleBuilder().getLeftImageView().setOnClickListener(
+        getTitleBuilder().getLeftIconView().setVisibility(View.VISIBLE);
+        getTitleBuilder().getLeftIconView().setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -414,8 +414,8 @@ public class RecommendationHomeFragment extends LsBaseHomeFragment implements
                                 SimpleBackPage.USER_CENTER);
                     }
                 });
-        getTitleBuilder().setRightImage(R.mipmap.icon_home_search);
-        getTitleBuilder().getRightView().setOnClickListener(
+        getTitleBuilder().setRightIcon(R.mipmap.icon_home_search);
+        getTitleBuilder().getRightIconView().setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -431,9 +431,9 @@ public class RecommendationHomeFragment extends LsBaseHomeFragment implements
         // The avatar is refreshed on every resume, so a login or logout done elsewhere shows when
         // returning.
         if (UserManager.isLoggedIn()) {
-            ImageLoaderUtil.displayUrl(UserManager.getAvatarUrl(), getTitleBuilder().getLeftImageView());
+            ImageLoaderUtil.displayUrl(UserManager.getAvatarUrl(), getTitleBuilder().getLeftIconView());
         } else
-            getTitleBuilder().getLeftImageView().setImageResource(R.mipmap.icon_about_me_avatar);
+            getTitleBuilder().getLeftIconView().setImageResource(R.mipmap.icon_about_me_avatar);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.StringUtils;
 
 import java.util.HashMap;
@@ -44,7 +44,7 @@ public class DaemonService extends Service {
 			if (receivedIntent != null) {
 				intent = receivedIntent;
 			} else {
-				intent = CommonHelper.buildIntent("daemon", "startup", null, null);
+				intent = Q.buildIntent("daemon", "startup", null, null);
 			}
 			final String query;
 			final Bundle extras;
@@ -65,7 +65,7 @@ public class DaemonService extends Service {
 			
 			if (command != null) {
 				if (command.runsInBackground()) {
-					CommonHelper.runInBackground(new Runnable() {
+					Q.execute(new Runnable() {
 						@Override
 						public void run() {
 							command.onRunCommand(query, extras);

@@ -133,7 +133,7 @@ public class OfflineDownloadService extends IntentService {
         if (progress >= 100) {
             File data = new File(OfflineManager.getDataDir());
             startExtraction(file.getAbsolutePath(), data, alias);
-        } else if (networkChanged || !SystemTool.b(getBaseContext())) {
+        } else if (networkChanged || !SystemTool.checkNet(getBaseContext())) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
 
                 @Override
@@ -187,7 +187,7 @@ public class OfflineDownloadService extends IntentService {
     }
 
     private int getNetworkType() {
-        return !SystemTool.b(getBaseContext()) ? 0 : (SystemTool.d(getBaseContext()) ? 1 : 2);
+        return !SystemTool.checkNet(getBaseContext()) ? 0 : (SystemTool.isWiFi(getBaseContext()) ? 1 : 2);
     }
 
     @Subscriber(mode = ThreadMode.MAIN, tag = "stop_download")

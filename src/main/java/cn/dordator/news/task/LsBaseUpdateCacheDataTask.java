@@ -14,7 +14,7 @@ public abstract class LsBaseUpdateCacheDataTask extends HttpCallBack implements 
     private String responseData;
 
     @Override
-    public void a(String t) {
+    public void onSuccess(String t) {
         this.responseData = t;
         AppContext.getInstance().getExecutorService().execute(new Runnable() {
 
@@ -26,7 +26,7 @@ public abstract class LsBaseUpdateCacheDataTask extends HttpCallBack implements 
                 }
             }
         });
-        super.a(t);
+        super.onSuccess(t);
     }
 
     protected String getResponseData() {
@@ -38,8 +38,8 @@ public abstract class LsBaseUpdateCacheDataTask extends HttpCallBack implements 
     }
 
     @Override
-    public void a(int errorNo, String strMsg) {
-        super.a(errorNo, strMsg);
+    public void onFailure(int errorNo, String strMsg) {
+        super.onFailure(errorNo, strMsg);
     }
 
     protected abstract void parseData();

@@ -42,14 +42,14 @@ public class UpdateCommonUnitedTask extends LsBaseUpdateCacheDataTask {
                 askCommentDing = dataJson.getJSONArray("ask_comment_ding");
                 cacheArray("life_good_list_%s.json", askCommentDing, UserManager.isLoggedIn());
                 jifen = dataJson.getJSONObject("jifen");
-                PreferenceHelper.a(AppContext.getInstance(), "need_login", "need_login", dataJson.optString("need_login"));
-                PreferenceHelper.a(AppContext.getInstance(), "short_video", "short_video", dataJson.optString("short_video"));
-                PreferenceHelper.a(AppContext.getInstance(), "hot_entrance", "hot_entrance", dataJson.optString("hot_entrance"));
-                PreferenceHelper.b(AppContext.getInstance(), "jifen_off", "jifen_off", jifen.optBoolean("jifen_off"));
-                PreferenceHelper.a(AppContext.getInstance(), "jifen_url", "jifen_url", jifen.optString("jifen_url"));
+                PreferenceHelper.write(AppContext.getInstance(), "need_login", "need_login", dataJson.optString("need_login"));
+                PreferenceHelper.write(AppContext.getInstance(), "short_video", "short_video", dataJson.optString("short_video"));
+                PreferenceHelper.write(AppContext.getInstance(), "hot_entrance", "hot_entrance", dataJson.optString("hot_entrance"));
+                PreferenceHelper.write(AppContext.getInstance(), "jifen_off", "jifen_off", jifen.optBoolean("jifen_off"));
+                PreferenceHelper.write(AppContext.getInstance(), "jifen_url", "jifen_url", jifen.optString("jifen_url"));
                 String baiduAdUrl = dataJson.optString("bdad_link");
-                if (!StringUtils.a((CharSequence) baiduAdUrl)) {
-                    PreferenceHelper.a(AppContext.getInstance(), "bdad_link", "bdad_link", baiduAdUrl);
+                if (!StringUtils.isEmpty((CharSequence) baiduAdUrl)) {
+                    PreferenceHelper.write(AppContext.getInstance(), "bdad_link", "bdad_link", baiduAdUrl);
                     AppContext.getInstance().setBaiduAdUrl(baiduAdUrl);
                 }
             }
@@ -61,8 +61,8 @@ public class UpdateCommonUnitedTask extends LsBaseUpdateCacheDataTask {
     @Override
     protected void saveData() {
         try {
-            addIdsToSet(trailCommentDing, AppContext.getInstance().getReadIds());
-            addIdsToSet(trailDing, AppContext.getInstance().getLikedIds());
+            addIdsToSet(trailCommentDing, AppContext.getInstance().getLikedIds());
+            addIdsToSet(trailDing, AppContext.getInstance().getReadIds());
             addIdsToSet(newsCommentDing, AppContext.getInstance().getIgnoredIds());
             addIdsToSet(newsCommentCai, AppContext.getInstance().getBlockedIds());
             addIdsToSet(askCommentDing, AppContext.getInstance().getCollectedIds());
@@ -78,8 +78,8 @@ public class UpdateCommonUnitedTask extends LsBaseUpdateCacheDataTask {
 
     @Override
     public void run() {
-        loadCachedIds("hotline_comment_good_list_%s.json", AppContext.getInstance().getReadIds(), UserManager.isLoggedIn());
-        loadCachedIds("hotline_good_list_%s.json", AppContext.getInstance().getLikedIds(), UserManager.isLoggedIn());
+        loadCachedIds("hotline_comment_good_list_%s.json", AppContext.getInstance().getLikedIds(), UserManager.isLoggedIn());
+        loadCachedIds("hotline_good_list_%s.json", AppContext.getInstance().getReadIds(), UserManager.isLoggedIn());
         loadCachedIds("news_comment_bad_list_%s.json", AppContext.getInstance().getBlockedIds(), UserManager.isLoggedIn());
         loadCachedIds("news_comment_good_list_%s.json", AppContext.getInstance().getIgnoredIds(), UserManager.isLoggedIn());
         loadCachedIds("life_good_list_%s.json", AppContext.getInstance().getCollectedIds(), UserManager.isLoggedIn());
@@ -88,17 +88,17 @@ public class UpdateCommonUnitedTask extends LsBaseUpdateCacheDataTask {
 
     private void cacheArray(String key, JSONArray array, boolean isLoggedIn) {
         if (isLoggedIn) {
-            cache.putJsonArray(String.format(key, UserManager.getUserId() + ""), array);
+            cache.put(String.format(key, UserManager.getUserId() + ""), array);
         } else {
-            cache.putJsonArray(String.format(key, AppContext.getInstance().getDeviceId() + ""), array);
+            cache.put(String.format(key, AppContext.deviceId + ""), array);
         }
     }
 
     private void cacheObject(String key, JSONObject object, boolean isLoggedIn) {
         if (isLoggedIn) {
-            cache.putJsonObject(String.format(key, UserManager.getUserId() + ""), object);
+            cache.put(String.format(key, UserManager.getUserId() + ""), object);
         } else {
-            cache.putJsonObject(String.format(key, AppContext.getInstance().getDeviceId() + ""), object);
+            cache.put(String.format(key, AppContext.deviceId + ""), object);
         }
     }
 
@@ -111,7 +111,7 @@ public class UpdateCommonUnitedTask extends LsBaseUpdateCacheDataTask {
     }
 
     private void loadCachedIds(final String key, final Set<Integer> ids, final boolean useUserId) {
-        if (useUserId && StringUtils.a((CharSequence) UserManager.getTokenString())) {
+        if (useUserId && StringUtils.isEmpty((CharSequence) UserManager.getTokenString())) {
             return;
         }
         AppContext.getInstance().getExecutorService().execute(new Runnable() {
@@ -120,9 +120,9 @@ public class UpdateCommonUnitedTask extends LsBaseUpdateCacheDataTask {
             public void run() {
                 JSONArray array = null;
                 if (useUserId) {
-                    array = LsCache.get(AppContext.getInstance()).getJsonArray(String.format(key, UserManager.getUserId() + ""));
+                    array = LsCache.get(AppContext.getInstance()).getAsJSONArray(String.format(key, UserManager.getUserId() + ""));
                 } else {
-                    array = LsCache.get(AppContext.getInstance()).getJsonArray(String.format(key, AppContext.getInstance().getDeviceId() + ""));
+                    array = LsCache.get(AppContext.getInstance()).getAsJSONArray(String.format(key, AppContext.deviceId + ""));
                 }
                 try {
                     if (array != null && ids != null) {

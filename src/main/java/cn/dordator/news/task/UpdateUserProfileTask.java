@@ -22,7 +22,7 @@ public class UpdateUserProfileTask extends LsBaseUpdateCacheDataTask {
         try {
             JSONObject resultObj = new JSONObject(getResponseData());
             if (0 == resultObj.getInt("code")) {
-                cache.putJsonObject(String.format("user_profile_%s", UserManager.getUserId() + ""), resultObj.getJSONObject("data"));
+                cache.put(String.format("user_profile_%s", UserManager.getUserId() + ""), resultObj.getJSONObject("data"));
                 AppContext.getInstance().setJsonObject(resultObj.getJSONObject("data"));
             }
         } catch (JSONException e) {
@@ -46,12 +46,12 @@ public class UpdateUserProfileTask extends LsBaseUpdateCacheDataTask {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onPreStart() {
+        super.onPreStart();
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onFinish() {
+        super.onFinish();
     }
 }

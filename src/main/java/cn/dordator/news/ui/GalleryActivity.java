@@ -153,7 +153,7 @@ public class GalleryActivity extends BaseActivity {
 		updateWindowSize();
 
 		// initialize summary
-		if ("disabled".equals(AppContext.getConfig("app.conf.show_summary"))) {
+		if ("disabled".equals(AppContext.getProperty("app.conf.show_summary"))) {
 			toggleSummary(false, false);
 		} else {
 			toggleSummary(true, false);
@@ -494,7 +494,7 @@ public class GalleryActivity extends BaseActivity {
 			// summary button persists across images.
 			toggleSummary(
 					!"disabled".equals(AppContext
-							.getConfig("app.conf.show_summary")), false);
+							.getProperty("app.conf.show_summary")), false);
 
 			if (this.index > 0) {
 				prevImage = images.get(this.index - 1);
@@ -652,12 +652,12 @@ public class GalleryActivity extends BaseActivity {
 		TrackUIEvent.getInstance().onHandle(summaryClickPoint, joinPoint);
 		// Skipped while summaryLocked is set. Otherwise the new state is saved in the app config.
 		if (!summaryLocked){
-			if("disabled".equals(AppContext.getConfig("app.conf.show_summary"))){
+			if("disabled".equals(AppContext.getProperty("app.conf.show_summary"))){
 				toggleSummary(true, true);
-				AppContext.setConfig("app.conf.show_summary","enabled");
+				AppContext.setProperty("app.conf.show_summary","enabled");
 			}else{
 				toggleSummary(false,true);
-				AppContext.setConfig("app.conf.show_summary","disabled");
+				AppContext.setProperty("app.conf.show_summary","disabled");
 			}
 		}
 	}

@@ -181,7 +181,7 @@ public class MainActivity extends FrameActivity {
 
 	private void initJoinPoints() {
 		int count = AppContext.notices.countUnread(
-				AppContext.getUserId(), new String[] { "list_trail",
+				AppContext.getLoginUid(), new String[] { "list_trail",
 						"list_subject", "list_ask" });
 		String countText = "";
 		if (count > 0) {
@@ -315,7 +315,7 @@ public class MainActivity extends FrameActivity {
 
 		params.put("avatar", baos.toByteArray());
 		params.put("avatar_only", true);
-		params.put("id", AppContext.getUserId());
+		params.put("id", AppContext.getLoginUid());
 		Q
 				.post(Q.query(getContext()).a(UIHelper.createProgressDialog(getContext(), "正在提交, 请稍后...")), URLs.getApiUrl("inner/userProfile"),
 						params, this, "onHandleAvatarUpdated",
@@ -327,7 +327,7 @@ public class MainActivity extends FrameActivity {
 			@Override
 			public void run() {
 				int sum = AppContext.notices.countUnread(
-						AppContext.getUserId(), new String[] { "medals",
+						AppContext.getLoginUid(), new String[] { "medals",
 								"favorites", "message", "event" });
 				if (sum > 0) {
 					profileButton.setBadgeVisible(true);
@@ -597,7 +597,7 @@ public class MainActivity extends FrameActivity {
 	}
 
 	private void refreshTongchengBadge() {
-		if (AppContext.isLoggedIn()
+		if (AppContext.isLogin()
 				&& Utils.toLongSafe(AppContext
 						.getProperty("app.data.tongcheng_coupon_lastid")) != Utils
 				.toLongSafe(AppContext

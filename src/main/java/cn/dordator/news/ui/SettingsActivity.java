@@ -301,7 +301,7 @@ public class SettingsActivity extends BaseActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							AppContext.logout();
-							AppContext.removeFlag("comment_login_prompt");
+							AppContext.removeProperty("comment_login_prompt");
 							Q.sendBroadcast(getContext(),
 									"logout_success");
 							// Hides the row at once, since onResume will not run while this screen

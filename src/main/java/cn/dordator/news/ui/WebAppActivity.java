@@ -372,7 +372,7 @@ public class WebAppActivity extends BaseActivity {
 	}
 
 	public void onHandleActionRequireUserInfo(final Map<String, String> params) {
-		final boolean loggedIn = AppContext.isLoggedIn();
+		final boolean loggedIn = AppContext.isLogin();
 		runAfterLogin(new Utils.VoidCallback() {
 			@Override
 			public void invoke() {
@@ -659,7 +659,7 @@ public class WebAppActivity extends BaseActivity {
 	public void onHandleActionGetUserInfo(Map<String, String> params) {
 		String callback = params.get("callback");
 		Map<String, Object> data = new HashMap<>();
-		data.put("is_login", AppContext.isLoggedIn());
+		data.put("is_login", AppContext.isLogin());
 		data.put("uid", AppContext.getProperty("app.data.user_uid"));
 		data.put("realname", AppContext.getProperty("app.data.user_realname"));
 		data.put("mobile", AppContext.getProperty("app.data.user_mobile"));

@@ -51,7 +51,7 @@ public class BtnTextWatcher implements TextWatcher {
 	public void refreshButtonState() {
 		for (EditText editText : editTexts) {
 			// One failing field is enough to disable the button, and the loop stops there.
-			if (StringUtils.a(editText.getText())) {
+			if (StringUtils.isEmpty(editText.getText())) {
 				button.setFocusBackgroundColor(AppContext.getInstance().getResources().getColor(R.color.btn_unable_bg));
 				button.setBackgroundColor(AppContext.getInstance().getResources().getColor(R.color.btn_unable_bg));
 				button.setClickable(false);

@@ -36,14 +36,14 @@ public class CacheUtils {
 			@Override
 			public void run() {
 				// Keeps at most 5 entries. Each pass drops the key whose value ranks lowest by
-				// StringUtils.b of its text. On a tie the strict comparison keeps the first such
+				// StringUtils.toLong of its text. On a tie the strict comparison keeps the first such
 				// key in iteration order. With 7 entries, two passes remove two keys.
 				while (history.size() > 5) {
 					long temp = Long.MAX_VALUE;
 					String remove = "";
 					for (String key : history.keySet()) {
-						if (StringUtils.b(history.get(key).toString()) < temp) {
-							temp = StringUtils.b(history.get(key).toString());
+						if (StringUtils.toLong(history.get(key).toString()) < temp) {
+							temp = StringUtils.toLong(history.get(key).toString());
 							remove = key;
 						}
 					}
@@ -112,8 +112,8 @@ public class CacheUtils {
 					long temp = Long.MAX_VALUE;
 					String remove = "";
 					for (String key : history.keySet()) {
-						if (StringUtils.b(history.get(key).toString()) < temp) {
-							temp = StringUtils.b(history.get(key).toString());
+						if (StringUtils.toLong(history.get(key).toString()) < temp) {
+							temp = StringUtils.toLong(history.get(key).toString());
 							remove = key;
 						}
 					}
@@ -179,7 +179,7 @@ public class CacheUtils {
 				if (labels == null) {
 					// 如果缓存中没有 则从assets文件夹读取离线包
 					try {
-						labels = new JSONObject(FileUtils.a(
+						labels = new JSONObject(FileUtils.readFileFromAssets(
 								AppContext.getInstance(), "ask_label.json"));
 					} catch (JSONException e1) {
 						e1.printStackTrace();
@@ -216,7 +216,7 @@ public class CacheUtils {
 								.getHttp(KJHTTPFactory.KJHttpType.SIMPLE), null, 0,
 						new HttpCallBack() {
 							@Override
-							public void a(String str) {
+							public void onSuccess(String str) {
 								try {
 									// Only responses with code 0 replace the cache. The full
 									// response is stored because loadLifeSearchLabels parses it
@@ -231,7 +231,7 @@ public class CacheUtils {
 								}
 								// Runs after the cache write, and also when the JSON conversion
 								// throws.
-								super.a(str);
+								super.onSuccess(str);
 							}
 						});
 			}
@@ -277,7 +277,7 @@ public class CacheUtils {
 								.getHttp(KJHTTPFactory.KJHttpType.SIMPLE), null, 0,
 						new HttpCallBack() {
 							@Override
-							public void a(String str) {
+							public void onSuccess(String str) {
 								try {
 									if (Parser.parseResponse(str).getCode() == 0) {
 										LsCache.get(AppContext.getInstance())
@@ -287,7 +287,7 @@ public class CacheUtils {
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-								super.a(str);
+								super.onSuccess(str);
 							}
 
 						});
@@ -303,19 +303,19 @@ public class CacheUtils {
 	public static void setMedalCount(int count) {
 		// Preferences are split per identity: "UserProfileMsg_" plus the user id when logged in,
 		// else the device id. Logging in or out therefore switches which stored counts are seen.
-		PreferenceHelper.a(AppContext.getInstance(), String.format(
+		PreferenceHelper.write(AppContext.getInstance(), String.format(
 				"UserProfileMsg_%s", UserManager.isLoggedIn() ? UserManager
 						.getUserId()
-						: AppContext.getInstance().getDeviceId()),
+						: AppContext.deviceId),
 				"medal_count", count);
 	}
 
 	public static int getMedalCount() {
 		// The name must be built exactly as in the setter, or the stored count will not be found.
-		return PreferenceHelper.b(AppContext.getInstance(), String.format(
+		return PreferenceHelper.readInt(AppContext.getInstance(), String.format(
 				"UserProfileMsg_%s", UserManager.isLoggedIn() ? UserManager
 						.getUserId()
-						: AppContext.getInstance().getDeviceId()),
+						: AppContext.deviceId),
 				"medal_count", -1);
 
 	}
@@ -326,18 +326,18 @@ public class CacheUtils {
 	 * @param count
 	 */
 	public static void setMedalDeltaCount(int count) {
-		PreferenceHelper.a(AppContext.getInstance(), String.format(
+		PreferenceHelper.write(AppContext.getInstance(), String.format(
 				"UserProfileMsg_%s", UserManager.isLoggedIn() ? UserManager
 						.getUserId()
-						: AppContext.getInstance().getDeviceId()),
+						: AppContext.deviceId),
 				"medal_delta_count", count);
 	}
 
 	public static int getMedalDeltaCount() {
-		return PreferenceHelper.b(AppContext.getInstance(), String.format(
+		return PreferenceHelper.readInt(AppContext.getInstance(), String.format(
 				"UserProfileMsg_%s", UserManager.isLoggedIn() ? UserManager
 						.getUserId()
-						: AppContext.getInstance().getDeviceId()),
+						: AppContext.deviceId),
 				"medal_delta_count", -1);
 
 	}
@@ -348,18 +348,18 @@ public class CacheUtils {
 	 * @param count
 	 */
 	public static void setRelatedCount(int count) {
-		PreferenceHelper.a(AppContext.getInstance(), String.format(
+		PreferenceHelper.write(AppContext.getInstance(), String.format(
 				"UserProfileMsg_%s", UserManager.isLoggedIn() ? UserManager
 						.getUserId()
-						: AppContext.getInstance().getDeviceId()),
+						: AppContext.deviceId),
 				"related_count", count);
 	}
 
 	public static int getRelatedCount() {
-		return PreferenceHelper.b(AppContext.getInstance(), String.format(
+		return PreferenceHelper.readInt(AppContext.getInstance(), String.format(
 				"UserProfileMsg_%s", UserManager.isLoggedIn() ? UserManager
 						.getUserId()
-						: AppContext.getInstance().getDeviceId()),
+						: AppContext.deviceId),
 				"related_count", -1);
 
 	}
@@ -370,18 +370,18 @@ public class CacheUtils {
 	 * @param count
 	 */
 	public static void setRelatedDeltaCount(int count) {
-		PreferenceHelper.a(AppContext.getInstance(), String.format(
+		PreferenceHelper.write(AppContext.getInstance(), String.format(
 				"UserProfileMsg_%s", UserManager.isLoggedIn() ? UserManager
 						.getUserId()
-						: AppContext.getInstance().getDeviceId()),
+						: AppContext.deviceId),
 				"related_delta_count", count);
 	}
 
 	public static int getRelatedDeltaCount() {
-		return PreferenceHelper.b(AppContext.getInstance(), String.format(
+		return PreferenceHelper.readInt(AppContext.getInstance(), String.format(
 				"UserProfileMsg_%s", UserManager.isLoggedIn() ? UserManager
 						.getUserId()
-						: AppContext.getInstance().getDeviceId()),
+						: AppContext.deviceId),
 				"related_delta_count", -1);
 
 	}

@@ -122,7 +122,7 @@ public class HttpUtils {
 			WindowManager windowManager = (WindowManager) context
 					.getSystemService(Context.WINDOW_SERVICE);
 			windowManager.getDefaultDisplay().getMetrics(displayMetrics);
-			imei = AppContext.getInstance().getDeviceId();
+			imei = AppContext.deviceId;
 			androidId = Settings.Secure.getString(context.getContentResolver(),
 					Settings.Secure.ANDROID_ID);
 			// For example, a 1080 by 1920 screen at 480 dpi gives "1080x1920@480".
@@ -136,7 +136,7 @@ public class HttpUtils {
 			ua.append("/" + "Android(" + Build.VERSION.RELEASE + "|"
 					+ Build.VERSION.SDK_INT + "|"
 					+ Build.MODEL + ")");
-			ua.append("/" + context.getDeviceId() + "(" + imei + "|" + androidId
+			ua.append("/" + AppContext.deviceId + "(" + imei + "|" + androidId
 					+ ")");
 			ua.append("/" + resolution);
 			userAgent = ua.toString();

@@ -182,7 +182,7 @@ public class LinkUtils {
 				handled = false;
 			} else if (Utils.isOldBrowserUrl(url)) {
 				if (Utils.isLoginRequiredUrl(url)) {
-					LoginUtils.jumpLogin(activity, new JumpLoginResultListener() {
+					LoginUtils.checkLogin(activity, new JumpLoginResultListener() {
 						@Override
 						public void onLoginSuccess() {
 							Intent intent = new Intent(activity,
@@ -204,7 +204,7 @@ public class LinkUtils {
 				}
 			} else {
 				if (Utils.isLoginRequiredUrl(url)) {
-					LoginUtils.jumpLogin(activity, new JumpLoginResultListener() {
+					LoginUtils.checkLogin(activity, new JumpLoginResultListener() {
 						@Override
 						public void onLoginSuccess() {
 							Intent intent = new Intent(activity,
@@ -246,7 +246,7 @@ public class LinkUtils {
 		// value counts as 0. After login the same link object is handled again.
 		if (params.containsKey(NEED_LOGIN_PARAM)
 				&& StringUtils.toInt(params.get(NEED_LOGIN_PARAM), 0) == 1) {
-			LoginUtils.jumpLogin(activity, new JumpLoginResultListener() {
+			LoginUtils.checkLogin(activity, new JumpLoginResultListener() {
 				@Override
 				public void onLoginSuccess() {
 					handleLinkObj(activity, linkObj);
@@ -260,7 +260,7 @@ public class LinkUtils {
 				args.put("bundle_key_id",
 						StringUtils.toInt(linkObj.parseQuery().get("id"), 0));
 				args.put("LINK_URL", linkObj.getUrl());
-				LsSimpleBackActivity.launch(activity, args,
+				LsSimpleBackActivity.startActivity(activity, args,
 						SimpleBackPage.NEWS_INFO_FRAGMENT);
 			} else if (LinkType.IMAGE_NEWS == linkObj.getLinkType()) {
 				// 统计文章点击
@@ -269,7 +269,7 @@ public class LinkUtils {
 				args.put("bundle_key_id",
 						StringUtils.toInt(linkObj.parseQuery().get("id"), 0));
 				args.put("LINK_URL", linkObj.getUrl());
-				LsSimpleBackActivity.launch(activity, args,
+				LsSimpleBackActivity.startActivity(activity, args,
 						SimpleBackPage.IMAGE_NEWS);
 			} else if (LinkType.SPECIAL == linkObj.getLinkType()) {
 				// 统计文章点击
@@ -278,13 +278,13 @@ public class LinkUtils {
 				args.put("bundle_key_id",
 						StringUtils.toInt(linkObj.parseQuery().get("id"), 0));
 				args.put("LINK_URL", linkObj.getUrl());
-				LsSimpleBackActivity.launch(activity, args,
+				LsSimpleBackActivity.startActivity(activity, args,
 						SimpleBackPage.SPECIAL_NEWS);
 			} else if (LinkType.ASK == linkObj.getLinkType()) {
 				Map<String, Object> args = new HashMap<String, Object>();
 				args.put("life_id_key",
 						StringUtils.toInt(linkObj.parseQuery().get("id"), 0));
-				LsSimpleBackActivity.launch(activity, args,
+				LsSimpleBackActivity.startActivity(activity, args,
 						SimpleBackPage.LIFE_DETAIL);
 			} else if (LinkType.TRAIL == linkObj.getLinkType()) {
 				Map<String, Object> args = new HashMap<String, Object>();
@@ -294,13 +294,13 @@ public class LinkUtils {
 				if (linkObj.parseQuery().containsKey("is_from_user")) {
 					args.put("bundle_key_from_user_center", true);
 				}
-				LsSimpleBackActivity.launch(activity, args,
+				LsSimpleBackActivity.startActivity(activity, args,
 						SimpleBackPage.HOT_LINE_INFO);
 			} else if (LinkType.LIFE_COMMUNITY == linkObj.getLinkType()) {
 				Map<String, Object> args = new HashMap<String, Object>();
 				args.put("life_community_id_key",
 						StringUtils.toInt(linkObj.parseQuery().get("id"), 0));
-				LsSimpleBackActivity.launch(activity, args,
+				LsSimpleBackActivity.startActivity(activity, args,
 						SimpleBackPage.LIFE_COMMUNITY);
 			} else if (linkObj.getLinkType() == LinkType.SHOW_IMAGE) {
 				// Index 0 is the whole match and index 1 is the first capture group.
@@ -363,15 +363,15 @@ public class LinkUtils {
 
 			} else if (linkObj.getLinkType() == LinkType.MY_EVENTS) {
 				LsSimpleBackActivity
-						.launch(activity, null, SimpleBackPage.MY_RELATIVES);
+						.startActivity(activity, null, SimpleBackPage.MY_RELATIVES);
 			}else if (linkObj.getLinkType() == LinkType.MY_MESSAGE) {
 				LsSimpleBackActivity
-						.launch(activity, null, SimpleBackPage.USER_CENTER);
+						.startActivity(activity, null, SimpleBackPage.USER_CENTER);
 			} else if (linkObj.getLinkType() == LinkType.MY_MEDAL) {
 				LsSimpleBackActivity
-						.launch(activity, null, SimpleBackPage.MY_MEDAL);
+						.startActivity(activity, null, SimpleBackPage.MY_MEDAL);
 			} else if (linkObj.getLinkType() == LinkType.HOT_NEWS) {
-				LsSimpleBackActivity.launch(activity, null,
+				LsSimpleBackActivity.startActivity(activity, null,
 						SimpleBackPage.HOT_VIEW_PAGE);
 			} else if (linkObj.getLinkType() == LinkType.LIVE_VIDEO) {
 				String jsonParam = linkObj.getParams()[1];

@@ -33,8 +33,8 @@ public class UpdateUtils {
 		sendRequest("common/appversion", null, false,
 				new HttpCallBack() {
 					@Override
-					public void a(String t) {
-						super.a(t);
+					public void onSuccess(String t) {
+						super.onSuccess(t);
 
 						try {
 							JSONObject params = new JSONObject(t);
@@ -47,7 +47,7 @@ public class UpdateUtils {
 								handleVersionInfo(responseData, activity);
 							} else {
 								PreferenceHelper
-										.a(AppContext
+										.write(AppContext
 												.getInstance(),
 												AppConfig.APK_DOWNLOAD_VERSION_KEY,
 												AppConfig.APK_DOWNLOAD_VERSION_KEY,
@@ -59,8 +59,8 @@ public class UpdateUtils {
 					}
 
 					@Override
-					public void a(int errorNo, String strMsg) {
-						super.a(errorNo, strMsg);
+					public void onFailure(int errorNo, String strMsg) {
+						super.onFailure(errorNo, strMsg);
 					}
 				});
 	}
@@ -73,7 +73,7 @@ public class UpdateUtils {
 	public static void handleVersionInfo(JSONObject data,
 			final Activity activity) {
 		// 缓存更新包信息
-		PreferenceHelper.a(AppContext.getInstance(),
+		PreferenceHelper.write(AppContext.getInstance(),
 				AppConfig.UPDATE_JSON_KEY, AppConfig.UPDATE_JSON_KEY,
 				data.toString());
 
@@ -82,13 +82,13 @@ public class UpdateUtils {
 		final String desc = data.optString("desc");
 		boolean isAotuUpdate = data.optBoolean("auto_update");
 		// 缓存版本号
-		PreferenceHelper.a(AppContext.getInstance(),
+		PreferenceHelper.write(AppContext.getInstance(),
 				AppConfig.APK_DOWNLOAD_VERSION_KEY,
 				AppConfig.APK_DOWNLOAD_VERSION_KEY, version);
 
 		// 强制更新时总是提示；否则仅在上次取消提示的时间早于今天时才提示更新
 		if ((!DateUtils.isNotBeforeToday(PreferenceHelper
-				.b(AppContext.getInstance(), AppConfig.UPDATE_TIME_KEY,AppConfig.UPDATE_TIME_KEY, 0L)) || isAotuUpdate)
+				.readLong(AppContext.getInstance(), AppConfig.UPDATE_TIME_KEY,AppConfig.UPDATE_TIME_KEY, 0L)) || isAotuUpdate)
 				&& !isServiceRunning(activity, "cn.dordator.news.services.DownloadService")
 				&& (Integer.parseInt(version) > getVersionCode(activity)))
 			showUpdateDialog(sourceLink, desc, version, isAotuUpdate, activity);
@@ -103,7 +103,7 @@ public class UpdateUtils {
 	 */
 	public static void handleVersionInfoWithoutThrottle(JSONObject data,
 			final Activity activity) {
-		PreferenceHelper.a(AppContext.getInstance(),
+		PreferenceHelper.write(AppContext.getInstance(),
 				AppConfig.UPDATE_JSON_KEY, AppConfig.UPDATE_JSON_KEY,
 				data.toString());
 		final String version = data.optString("version");
@@ -129,7 +129,7 @@ public class UpdateUtils {
 
 					@Override
 					public void onCancel() {
-						PreferenceHelper.a(AppContext.getInstance(),
+						PreferenceHelper.write(AppContext.getInstance(),
 								AppConfig.UPDATE_TIME_KEY,
 								AppConfig.UPDATE_TIME_KEY,
 								DateUtils.currentMillis());
@@ -140,8 +140,8 @@ public class UpdateUtils {
 	public static void performUpdate(final Activity activity,
 									 final String sourceLink, final String version, String desc,
 									 boolean isAotuUpdate) {
-		if (SystemTool.b(activity)) {
-			if (!SystemTool.d(activity)) {
+		if (SystemTool.checkNet(activity)) {
+			if (!SystemTool.isWiFi(activity)) {
 				NiftyDialogBuilder.showTwoButtonDialog(activity,
 						"您当前处于非WIFI网络环境,下载会消耗一定流量,可能产生一定费用,是否继续?", "取消", null,
 						"继续下载", new View.OnClickListener() {
@@ -161,7 +161,7 @@ public class UpdateUtils {
 	private static void startDownloadService(Context context,
 			String sourceLink, String version) {
 		// 缓存更新更新包地址
-		PreferenceHelper.a(AppContext.getInstance(),
+		PreferenceHelper.write(AppContext.getInstance(),
 				AppConfig.UPDATE_LINK_KEY, AppConfig.UPDATE_LINK_KEY,
 				sourceLink);
 		// 请求版本更新

@@ -84,12 +84,14 @@ public class Utils {
     public static final String DEVELOP_PREF_KEY = "app_develop_config_key";
     public static final String NOTIFY_PREF_NAME = "app_notify_config";
     public static final String NOTIFY_PREF_KEY = "app_notify_config_key";
+    public static final String PRIVACY_PREF_NAME = "app_privacy_config";
+    public static final String PRIVACY_PREF_KEY = "app_privacy_config_key";
     /**
      * Any value other than exactly "LARGER" or "SMALLER", including empty, gives NORMAL. The match
      * is case-sensitive.
      */
     public static WebSettings.TextSize getFontSize(Context ctx) {
-        String size = PreferenceHelper.b(ctx, FONT_PREF_NAME,
+        String size = PreferenceHelper.readString(ctx, FONT_PREF_NAME,
                 FONT_PREF_KEY, "");
         if ("LARGER".equals(size)) {
             return WebSettings.TextSize.LARGER;
@@ -101,11 +103,11 @@ public class Utils {
     }
 
     public static void setFontSize(Context ctx, String size) {
-        PreferenceHelper.a(ctx, FONT_PREF_NAME, FONT_PREF_KEY, size);
+        PreferenceHelper.write(ctx, FONT_PREF_NAME, FONT_PREF_KEY, size);
     }
 
     public static boolean isPushEnabled(Context ctx) {
-        return PreferenceHelper.a(ctx, PUSH_PREF_NAME, PUSH_PREF_KEY,
+        return PreferenceHelper.readBoolean(ctx, PUSH_PREF_NAME, PUSH_PREF_KEY,
                 true);
     }
 
@@ -114,30 +116,37 @@ public class Utils {
      */
     public static boolean togglePushEnabled(Context ctx) {
         boolean newVal = !Utils.isPushEnabled(ctx);
-        PreferenceHelper.b(ctx, PUSH_PREF_NAME, PUSH_PREF_KEY,
+        PreferenceHelper.write(ctx, PUSH_PREF_NAME, PUSH_PREF_KEY,
                 newVal);
         return newVal;
     }
 
     public static boolean isImgEnabled(Context ctx) {
-        return PreferenceHelper.a(ctx, IMG_PREF_NAME, IMG_PREF_KEY,
+        return PreferenceHelper.readBoolean(ctx, IMG_PREF_NAME, IMG_PREF_KEY,
                 true);
     }
 
     public static boolean toggleImgEnabled(Context ctx) {
         boolean newVal = !Utils.isImgEnabled(ctx);
-        PreferenceHelper.b(ctx, IMG_PREF_NAME, IMG_PREF_KEY,
+        PreferenceHelper.write(ctx, IMG_PREF_NAME, IMG_PREF_KEY,
                 newVal);
         return newVal;
     }
 
+    /**
+     * 是否还需要显示隐私政策对话框
+     */
+    public static void setShowPrivacyPolicy(Context ctx, boolean show) {
+        PreferenceHelper.write(ctx, PRIVACY_PREF_NAME, PRIVACY_PREF_KEY, show);
+    }
+
     public static boolean isDevelopMode(Context ctx) {
-        return PreferenceHelper.b(ctx, DEVELOP_PREF_NAME, DEVELOP_PREF_KEY);
+        return PreferenceHelper.readBoolean(ctx, DEVELOP_PREF_NAME, DEVELOP_PREF_KEY);
     }
 
     public static boolean toggleDevelopMode(Context ctx) {
         boolean newVal = !Utils.isDevelopMode(ctx);
-        PreferenceHelper.b(ctx, DEVELOP_PREF_NAME, DEVELOP_PREF_KEY, newVal);
+        PreferenceHelper.write(ctx, DEVELOP_PREF_NAME, DEVELOP_PREF_KEY, newVal);
         return newVal;
     }
 /**
@@ -151,7 +160,7 @@ public class Utils {
         // parseUrlParams and never reaches this check.
         HashMap<String, String> paramsMap = parseUrlParams(url);
         if (paramsMap != null && paramsMap.containsKey("_app_browser")) {
-            int openInApp = StringUtils.a((Object) paramsMap.get("_app_browser"));
+            int openInApp = StringUtils.toInt((Object) paramsMap.get("_app_browser"));
             return openInApp == 1;
         }
         return false;
@@ -166,7 +175,7 @@ public class Utils {
     public static boolean isSystemBrowserUrl(String url) {
         HashMap<String, String> paramsMap = parseUrlParams(url);
         if (paramsMap != null && paramsMap.containsKey("_system_browser")) {
-            int openInSystem = StringUtils.a((Object) paramsMap.get("_system_browser"));
+            int openInSystem = StringUtils.toInt((Object) paramsMap.get("_system_browser"));
             return openInSystem == 1;
         }
         return false;
@@ -199,7 +208,7 @@ public class Utils {
     public static boolean isLoginRequiredUrl(String url) {
         HashMap<String, String> paramsMap = parseUrlParams(url);
         if (paramsMap != null && paramsMap.containsKey("_need_login")) {
-            int openInSystem = StringUtils.a(paramsMap.get("_need_login"), 0);
+            int openInSystem = StringUtils.toInt(paramsMap.get("_need_login"), 0);
             return openInSystem == 1;
         }
         return false;
@@ -212,14 +221,14 @@ public class Utils {
      * null comes only from the early check on url.
      */
     public static HashMap<String, String> parseUrlParams(String url) {
-        if (StringUtils.a(url))
+        if (StringUtils.isEmpty(url))
             return null;
         HashMap<String, String> paramMap = new HashMap<>();
         try {
             URI uri = new URI(url);
 
             String query = uri.getQuery();
-            if (!StringUtils.a(query)) {
+            if (!StringUtils.isEmpty(query)) {
                 String[] params = query.split("&");
 
                 for (String param : params) {
@@ -242,7 +251,7 @@ public class Utils {
     public static boolean isInternalUrl(String url ) {
         // Matching is by substring, so subdomains and any host containing one of these names
         // count. URIs without a host, such as relative or "mailto:" ones, return false.
-        if(StringUtils.a(url))
+        if(StringUtils.isEmpty(url))
             return false;
         try {
             URI uri = new URI(url);
@@ -503,8 +512,8 @@ public class Utils {
         String targetPath = cacheDir + "/" + resultNew;
         if (abort) {
             try {
-                FileUtils.a(BitmapUtils
-                                .b(imgPath),
+                FileUtils.bitmapToFile(BitmapUtils
+                                .compressImage(imgPath),
                         targetPath);
             } catch (IOException e) {
 
@@ -533,7 +542,7 @@ public class Utils {
             final int position = i;
             DataManage.uploadFile(new File(selectedImgs.valueAt(i)), "image", serverUrl, new HttpCallBack() {
                 @Override
-                public void a(String t) {
+                public void onSuccess(String t) {
 
                     try {
                         CommonHttpPostResponse response = Parser.parseResponse(t);
@@ -550,16 +559,16 @@ public class Utils {
                 }
 
                 @Override
-                public void a(int errorNo, String message) {
+                public void onFailure(int errorNo, String message) {
                     uploadedImgIds.append(position, 0);
                     if(callback != null){
                         callback.onUploadFailed("图片上传异常");
                     }
-                    super.a(errorNo, message);
+                    super.onFailure(errorNo, message);
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
 
                     // The finish callback runs once per request, so the ids are joined only when
                     // every image has a recorded result. Failed uploads are stored as 0 and
@@ -570,14 +579,14 @@ public class Utils {
                             int imgId = uploadedImgIds.valueAt(i);
                             if (imgId == 0)
                                 continue;
-                            pics = StringUtils.a(pics) ? imgId + "" : pics + "," + imgId;
+                            pics = StringUtils.isEmpty(pics) ? imgId + "" : pics + "," + imgId;
                         }
-                        params.b("pics", pics);
+                        params.put("pics", pics);
                         if(callback != null){
                             callback.onUploadSuccess(pics);
                         }
                     }
-                    super.b();
+                    super.onFinish();
                 }
             });
         }
@@ -589,17 +598,17 @@ public class Utils {
     }
 
     public static String getDeviceUuid(Context ctx) {
-        String uuid = PreferenceHelper.c(ctx, "device_default", "uuid");
-        if (StringUtils.a(uuid)) {
+        String uuid = PreferenceHelper.readString(ctx, "device_default", "uuid");
+        if (StringUtils.isEmpty(uuid)) {
             uuid = UUID.randomUUID().toString();
-            PreferenceHelper.a(ctx, "device_default", "uuid", uuid);
+            PreferenceHelper.write(ctx, "device_default", "uuid", uuid);
         }
         return uuid;
     }
 
 
     public static long getCacheSize() {
-        return (long) Utils.calculateFileSizeKb(ImageLoader.a().f().a());
+        return (long) Utils.calculateFileSizeKb(ImageLoader.getInstance().getDiskCache().getDirectory());
     }
 
     /**
@@ -621,7 +630,7 @@ public class Utils {
     }
 
     public static void clearCache(Context ctx) {
-        Utils.deleteRecursively(FileUtils.b(HttpConfig.b));
+        Utils.deleteRecursively(FileUtils.getSaveFolder(HttpConfig.CACHEPATH));
 
     }
 
@@ -765,20 +774,20 @@ public class Utils {
         }
         boolean res = false;// 默认没有过时，可以推送;
         if (pushtime == 0) {
-            KJLoger.a("推送没有时间戳不做判断");
+            KJLoger.debug("推送没有时间戳不做判断");
         } else {
-            int pushtimeinlocal = PreferenceHelper.b(
+            int pushtimeinlocal = PreferenceHelper.readInt(
                     AppContext.getInstance(), "pushtime", "pushtime", -1);
             if (pushtimeinlocal == -1) {
-                KJLoger.a("本地没有时间戳不拦截,保存推送时间戳");
-                PreferenceHelper.a(AppContext.getInstance(),
+                KJLoger.debug("本地没有时间戳不拦截,保存推送时间戳");
+                PreferenceHelper.write(AppContext.getInstance(),
                         "pushtime", "pushtime", pushtime);
             } else if (Integer.valueOf(pushtimeinlocal) < pushtime) {
-                KJLoger.a("本地时间戳小于推送时间戳不拦截,更新本地时间戳");
-                PreferenceHelper.a(AppContext.getInstance(),
+                KJLoger.debug("本地时间戳小于推送时间戳不拦截,更新本地时间戳");
+                PreferenceHelper.write(AppContext.getInstance(),
                         "pushtime", "pushtime", pushtime);
             } else {
-                KJLoger.a("过时推送!");
+                KJLoger.debug("过时推送!");
                 res = true;
             }
         }
@@ -793,7 +802,7 @@ public class Utils {
                 return;
             }
             AppContext.getInstance().setUserLocation(String.format(AppContext.getInstance().getUserLocation() + "_%s_", newsId));
-            PreferenceHelper.a(AppContext.getInstance(), "news_read", "news_read_str", AppContext.getInstance().getUserLocation());
+            PreferenceHelper.write(AppContext.getInstance(), "news_read", "news_read_str", AppContext.getInstance().getUserLocation());
         }
     }
 

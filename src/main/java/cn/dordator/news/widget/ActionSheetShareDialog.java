@@ -162,9 +162,9 @@ public class ActionSheetShareDialog implements View.OnClickListener, UMShareList
     public ActionSheetShareDialog createImageSheet() {
         View view = LayoutInflater.from(context).inflate(
                 R.layout.view_action_image_sharesheet, null);
-        // Each item gets a minimum width of a quarter of this value. If DensityUtils.b returns
+        // Each item gets a minimum width of a quarter of this value. If DensityUtils.getScreenW returns
         // 1080, each item is at least 270 wide.
-        int padding = DensityUtils.b(activity)  / 4;
+        int padding = DensityUtils.getScreenW(activity)  / 4;
         view.findViewById(R.id.tv_share_moments).setOnClickListener(this);
         view.findViewById(R.id.tv_share_wechat).setOnClickListener(this);
         view.findViewById(R.id.tv_share_qq).setOnClickListener(this);
@@ -350,7 +350,7 @@ public class ActionSheetShareDialog implements View.OnClickListener, UMShareList
         View view = LayoutInflater.from(context).inflate(
                 R.layout.view_action_sharesheet, null);
         // A quarter of this value becomes every item's minimum width. For example, 720 gives 180.
-        int padding = DensityUtils.b(activity) / 4;
+        int padding = DensityUtils.getScreenW(activity) / 4;
         view.findViewById(R.id.tv_share_moments).setOnClickListener(this);
         view.findViewById(R.id.tv_share_wechat).setOnClickListener(this);
         view.findViewById(R.id.tv_share_qq).setOnClickListener(this);
@@ -683,11 +683,11 @@ public class ActionSheetShareDialog implements View.OnClickListener, UMShareList
                 params, 1,
                 new HttpCallBack() {
                     @Override
-                    public void a(String jsonStr) {
+                    public void onSuccess(String jsonStr) {
                         // The toast comes from the request callback, not directly from the share
                         // result, so it depends on the log request.
                         Toast.makeText(context, "分享成功", Toast.LENGTH_SHORT).show();
-                        super.a(jsonStr);
+                        super.onSuccess(jsonStr);
                     }
                 });
 

@@ -6,9 +6,9 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 
-import com.androidquery.a_2;
+import com.androidquery.AQuery;
 
 /**
  * Base for views whose children come from a layout resource. The layout is inflated into this view
@@ -16,16 +16,16 @@ import com.androidquery.a_2;
  */
 public abstract class CombinedBaseView extends LinearLayout {
 	protected boolean inflated = false;
-	protected a_2 query;
+	protected AQuery query;
 
 	public CombinedBaseView(Context context) {
 		super(context);
-		query = CommonHelper.createQuery(this);
+		query = Q.createQuery(this);
 	}
 
 	public CombinedBaseView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		query = CommonHelper.createQuery(this);
+		query = Q.createQuery(this);
 	}
 
 	abstract protected int getLayoutResId();

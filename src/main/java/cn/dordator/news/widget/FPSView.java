@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import android.widget.ImageView;
 
 import cn.dordator.news.R;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 
 import java.util.concurrent.ScheduledFuture;
 
@@ -62,14 +62,14 @@ public class FPSView extends ImageView {
 		// Any earlier task is cancelled before rescheduling, so reattaching never leaves two tasks
 		// running.
 		if (frameTask != null) {
-			CommonHelper.cancelSchedule(frameTask);
+			Q.cancelSchedule(frameTask);
 			frameTask = null;
 		}
 		startTime = SystemClock.elapsedRealtime();
 
 		totalFrames = 0;
 		maxFps = 0;
-		frameTask = CommonHelper.schedule(new Runnable() {
+		frameTask = Q.schedule(new Runnable() {
 			@Override
 			public void run() {
 				postInvalidate();
@@ -81,7 +81,7 @@ public class FPSView extends ImageView {
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 
-		CommonHelper.cancelSchedule(frameTask);
+		Q.cancelSchedule(frameTask);
 		frameTask = null;
 	}
 

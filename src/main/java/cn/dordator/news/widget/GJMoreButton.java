@@ -34,7 +34,7 @@ public class GJMoreButton extends CombinedBaseView {
 	}
 
 	public void setText(String text) {
-		query.a(android.R.id.button1).a((CharSequence) text);
+		query.id(android.R.id.button1).text((CharSequence) text);
 	}
 
 	/**
@@ -45,12 +45,12 @@ public class GJMoreButton extends CombinedBaseView {
 		this.visible = visible;
 		expanded = false;
 
-		query.a(R.id.layout1).f();
+		query.id(R.id.layout1).gone();
 
 		ViewGroup content = (ViewGroup) this.findViewById(R.id.layout0);
 		if (visible) {
 			content.setVisibility(View.VISIBLE);
-			query.a(android.R.id.button1).h();
+			query.id(android.R.id.button1).visible();
 		} else {
 			for (int i = 0; i < this.getChildCount(); ++i) {
 				this.getChildAt(i).setVisibility(View.GONE);

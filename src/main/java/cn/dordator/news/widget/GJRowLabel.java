@@ -51,9 +51,9 @@ public class GJRowLabel extends CombinedBaseView {
 	@Override
 	protected void initViews(Context context) {
 		super.initViews(context);
-		query.a(android.R.id.text1).a((CharSequence) label);
-		query.a(android.R.id.text2).a((CharSequence) text);
-		query.a(android.R.id.text2).j().setGravity(textGravity);
+		query.id(android.R.id.text1).text((CharSequence) label);
+		query.id(android.R.id.text2).text((CharSequence) text);
+		query.id(android.R.id.text2).getTextView().setGravity(textGravity);
 		setBorderType(borderType);
 	}
 
@@ -63,23 +63,23 @@ public class GJRowLabel extends CombinedBaseView {
 	 */
 	public void setBorderType(int borderType) {
 		if (borderResId > 0) {
-			query.g(borderResId);
+			query.background(borderResId);
 		} else {
 			this.borderType = borderType;
 
 			switch (borderType) {
 			case 1:
-				query.g(R.drawable.sic_preference_first);
+				query.background(R.drawable.sic_preference_first);
 				break;
 			case 2:
-				query.g(R.drawable.sic_preference_last);
+				query.background(R.drawable.sic_preference_last);
 				break;
 			case 3:
-				query.g(R.drawable.sic_preference_single);
+				query.background(R.drawable.sic_preference_single);
 				break;
 			// Any type other than 1, 2 or 3 uses the plain preference background.
 			default:
-				query.g(R.drawable.sic_preference);
+				query.background(R.drawable.sic_preference);
 				break;
 			}
 		}
@@ -93,7 +93,7 @@ public class GJRowLabel extends CombinedBaseView {
 			text = "";
 		}
 
-		query.a(android.R.id.text2).a(text);
+		query.id(android.R.id.text2).text(text);
 		this.text = text.toString();
 	}
 
@@ -109,7 +109,7 @@ public class GJRowLabel extends CombinedBaseView {
 			label = "";
 		}
 
-		query.a(android.R.id.text1).a((CharSequence) label);
+		query.id(android.R.id.text1).text((CharSequence) label);
 		this.label = label;
 	}
 
@@ -118,11 +118,11 @@ public class GJRowLabel extends CombinedBaseView {
 	}
 
 	public TextView getLabelView() {
-		return query.a(android.R.id.text1).j();
+		return query.id(android.R.id.text1).getTextView();
 	}
 
 	public TextView getTextView() {
-		return query.a(android.R.id.text2).j();
+		return query.id(android.R.id.text2).getTextView();
 	}
 
 	@Override

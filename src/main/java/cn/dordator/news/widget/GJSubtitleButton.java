@@ -84,13 +84,13 @@ public class GJSubtitleButton extends CombinedBaseView {
 	protected void initViews(Context context) {
 		super.initViews(context);
 
-		query.c(true);
-		query.a(android.R.id.text1).a((CharSequence) label);
-		query.a(android.R.id.text2).j().setHint(hint);
-		query.a(android.R.id.text2).j().setGravity(hintGravity);
+		query.enabled(true);
+		query.id(android.R.id.text1).text((CharSequence) label);
+		query.id(android.R.id.text2).getTextView().setHint(hint);
+		query.id(android.R.id.text2).getTextView().setGravity(hintGravity);
 		// The handler is given as a method name string, so renaming onHandleDeleteClicked requires
 		// changing this string.
-		query.a(android.R.id.button1).a(this, "onHandleDeleteClicked");
+		query.id(android.R.id.button1).clicked(this, "onHandleDeleteClicked");
 
 		setText(this.text);
 		setBorderType(borderType);
@@ -98,25 +98,25 @@ public class GJSubtitleButton extends CombinedBaseView {
 
 	public void setBorderType(int borderType) {
 		if (borderResId > 0) {
-			query.g(borderResId);
+			query.background(borderResId);
 		} else {
 			this.borderType = borderType;
 
 			switch (borderType) {
 			case 1:
-				query.g(R.drawable.sic_preference_first);
+				query.background(R.drawable.sic_preference_first);
 				break;
 			case 2:
-				query.g(R.drawable.sic_preference_last);
+				query.background(R.drawable.sic_preference_last);
 				break;
 			case 3:
-				query.g(R.drawable.sic_preference_single);
+				query.background(R.drawable.sic_preference_single);
 				break;
 			// Type 4 leaves the current background unchanged.
 			case 4:
 				break;
 			default:
-				query.g(R.drawable.sic_preference);
+				query.background(R.drawable.sic_preference);
 				break;
 			}
 		}
@@ -127,15 +127,15 @@ public class GJSubtitleButton extends CombinedBaseView {
 			text = "";
 		}
 
-		query.a(android.R.id.text2).a((CharSequence) text);
+		query.id(android.R.id.text2).text((CharSequence) text);
 		// The text is read back from the view, so the stored value matches what the view shows.
-		this.text = query.a(android.R.id.text2).q().toString() ;
+		this.text = query.id(android.R.id.text2).getText().toString() ;
 
 		// The right button shows when the text is non-empty and deletable, or whenever
 		// rightButtonAlwaysShow is set.
 		if ((deletable || rightButtonAlwaysShow) && !TextUtils.isEmpty(this.text)
 				|| rightButtonAlwaysShow) {
-			Button button = query.a(android.R.id.button1).h().m();
+			Button button = query.id(android.R.id.button1).visible().getButton();
 			Rect rect = new Rect();
 			this.getLocalVisibleRect(rect);
 			// An empty visible rect, for example before layout, gives no touch delegate.
@@ -148,17 +148,17 @@ public class GJSubtitleButton extends CombinedBaseView {
 			} else
 				this.setTouchDelegate(null);
 		} else {
-			query.a(android.R.id.button1).f();
+			query.id(android.R.id.button1).gone();
 			this.setTouchDelegate(null);
 		}
 	}
 
 	public String getText() {
-		return query.a(android.R.id.text2).q().toString();
+		return query.id(android.R.id.text2).getText().toString();
 	}
 
 	public TextView getLabelView() {
-		return query.a(android.R.id.text1).j();
+		return query.id(android.R.id.text1).getTextView();
 	}
 
 	public void setOnActionListener(OnActionListener listener) {
@@ -188,6 +188,6 @@ public class GJSubtitleButton extends CombinedBaseView {
 	}
 
 	public void setRightButtonIcon(int drawableId) {
-		query.a(android.R.id.button1).g(drawableId);
+		query.id(android.R.id.button1).background(drawableId);
 	}
 }

@@ -57,16 +57,16 @@ public class GJSubtitleEditor extends GJSubtitleButton {
 
 		horizontalPadding = (int) context.getResources().getDimension(R.dimen.space_10);
 		this.setPadding(0, 0, 0, 0);
-		query.a(android.R.id.text2).k().addTextChangedListener(textWatcher);
-		query.c(false);
-		query.a(android.R.id.text2).k().setImeOptions(imeOptions);
-		query.a(android.R.id.text2).k().setInputType(inputType);
+		query.id(android.R.id.text2).getEditText().addTextChangedListener(textWatcher);
+		query.enabled(false);
+		query.id(android.R.id.text2).getEditText().setImeOptions(imeOptions);
+		query.id(android.R.id.text2).getEditText().setInputType(inputType);
 		// Restores the text cached under this layout and view id.
 		if (persistText) {
-			query.a(android.R.id.text2)
-					.k()
+			query.id(android.R.id.text2)
+					.getEditText()
 					.setText(
-							(AppContext.getCacheValue(getCacheKey())));
+							(AppContext.getProperty(getCacheKey())));
 		}
 	}
 
@@ -76,9 +76,9 @@ public class GJSubtitleEditor extends GJSubtitleButton {
 		// would share one key.
 		if (persistText && -1 != getId()) {
 			AppContext
-					.setCacheValue(
+					.setProperty(
 							getCacheKey(),
-							query.a(android.R.id.text2).k().getText()
+							query.id(android.R.id.text2).getEditText().getText()
 									.toString());
 		}
 		super.onDetachedFromWindow();
@@ -105,12 +105,12 @@ public class GJSubtitleEditor extends GJSubtitleButton {
 			// set. Right padding drops to 0 while the button can occupy that side.
 			if ((s.length() > 0) || rightButtonAlwaysShow) {
 				if(deletable || rightButtonAlwaysShow)
-					query.a(android.R.id.button1).h();
-				query.a(android.R.id.text2).c()
+					query.id(android.R.id.button1).visible();
+				query.id(android.R.id.text2).getView()
 						.setPadding(horizontalPadding, 0, (deletable|| rightButtonAlwaysShow)?0:horizontalPadding, 0);
 			} else {
-				query.a(android.R.id.button1).f();
-				query.a(android.R.id.text2).c()
+				query.id(android.R.id.button1).gone();
+				query.id(android.R.id.text2).getView()
 						.setPadding(horizontalPadding, 0, horizontalPadding, 0);
 			}
 
@@ -118,11 +118,11 @@ public class GJSubtitleEditor extends GJSubtitleButton {
 	};
 
 	public boolean requestInputFocus() {
-		return query.a(android.R.id.text2).k().requestFocus();
+		return query.id(android.R.id.text2).getEditText().requestFocus();
 	}
 
 	public EditText getEditText() {
-		return query.a(android.R.id.text2).k();
+		return query.id(android.R.id.text2).getEditText();
 	}
 
 	@Override

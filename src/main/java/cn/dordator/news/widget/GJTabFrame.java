@@ -2,7 +2,7 @@ package cn.dordator.news.widget;
 
 import android.content.Context;
 
-import greendroid.widget.a_2;
+import greendroid.widget.ActionBarItem;
 
 /**
  * Default frame that returns false from both action bar handlers, so clicks stay unhandled.
@@ -14,7 +14,7 @@ public abstract class GJTabFrame extends CombinedBaseView implements GJTabBar.Vi
 	}
 
 	@Override	
-	public boolean onHandleActionBarItemClick(a_2 sender, int position) {
+	public boolean onHandleActionBarItemClick(ActionBarItem sender, int position) {
 		return false;
 	}
 

@@ -56,9 +56,9 @@ public class LsBaseRecyclerAdapterHolder extends RecyclerView.ViewHolder {
      * @return
      */
     public LsBaseRecyclerAdapterHolder setText(int viewId, CharSequence text) {
-        // When StringUtils.a(text) is true nothing is touched, so the view keeps whatever text and
+        // When StringUtils.isEmpty(text) is true nothing is touched, so the view keeps whatever text and
         // visibility it already had.
-        if (!StringUtils.a(text)) {
+        if (!StringUtils.isEmpty(text)) {
             // 设置文本内容
             TextView textView = getView(viewId);
             textView.setVisibility(View.VISIBLE);

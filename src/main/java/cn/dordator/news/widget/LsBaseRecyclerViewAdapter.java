@@ -64,7 +64,7 @@ public abstract class LsBaseRecyclerViewAdapter<T extends Entity> extends Recycl
 
     /**
      * Drops an entry whose id matches an item already held. It also drops an entry when
-     * StringUtils.a on its type is false and the type is not "url" in any letter case. New entries
+     * StringUtils.isEmpty on its type is false and the type is not "url" in any letter case. New entries
      * are not compared with each other.
      */
     private void removeDuplicates(List<T> newItems) {
@@ -72,8 +72,8 @@ public abstract class LsBaseRecyclerViewAdapter<T extends Entity> extends Recycl
         int i = 0;
         while (i < newItems.size()) {
             if (isDuplicate(items, newItems.get(i))
-                    || (!StringUtils.a((CharSequence) newItems.get(i).getType()) && !"url"
-                    .equalsIgnoreCase(newItems.get(i).getType()))) {
+                    || (!StringUtils.isEmpty((CharSequence) newItems.get(i).getLinkType()) && !"url"
+                    .equalsIgnoreCase(newItems.get(i).getLinkType()))) {
                 // remove(i--) followed by i++ keeps i on the same index, so the element that
                 // shifts into it is checked next. Example: removing index 1 of [a,b,c] puts c at
                 // 1, and c is checked next.
@@ -230,9 +230,9 @@ public abstract class LsBaseRecyclerViewAdapter<T extends Entity> extends Recycl
             this.items = new ArrayList<T>();
         } else if (items instanceof List) {
             for (int i = 0; i < items.size(); i++) {
-                if (!StringUtils.a((CharSequence) ((List<T>) items).get(i).getType())
+                if (!StringUtils.isEmpty((CharSequence) ((List<T>) items).get(i).getLinkType())
                         && !"url"
-                        .equalsIgnoreCase(((List<T>) items).get(i).getType())) {
+                        .equalsIgnoreCase(((List<T>) items).get(i).getLinkType())) {
                     ((List<T>) items).remove(i--);
                 }
             }

@@ -155,6 +155,15 @@ public class LsCommonTitleBuilder {
     }
 
     /**
+     * Shows or hides the right side, icon and text together.
+     */
+    public LsCommonTitleBuilder setRightVisibility(int visibility) {
+        rightIconView.setVisibility(visibility);
+        rightTextView.setVisibility(visibility);
+        return this;
+    }
+
+    /**
      * Affects only the right text, not the right icon.
      */
     public LsCommonTitleBuilder setRightEnabled(boolean enabled) {

@@ -11,8 +11,8 @@ import android.widget.ListView;
 import cn.dordator.news.AppContext;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.Result;
-import cn.dordator.news.common.DateUtils;
 import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.utils.DateUtils;
 import cn.dordator.news.ui.base.BaseActivity;
 
 import com.androidquery.callback.AjaxStatus;
@@ -85,15 +85,15 @@ public class LsSimpleAdapterList extends CombinedBaseView {
             // 当为一个空的页面时，并且需要显示hint
             if (empty) {
                 if (useScreenNotice) {
-                    query.a(R.id.screen_reload).h();
+                    query.id(R.id.screen_reload).visible();
                 } else {
-                    query.a(R.id.screen_reload).f();
+                    query.id(R.id.screen_reload).gone();
 
                 }
             } else {
-                query.a(R.id.screen_reload).f();
+                query.id(R.id.screen_reload).gone();
             }
-            query.a(R.id.screen_loading).f();
+            query.id(R.id.screen_loading).gone();
             // Only page 1 is cached, under cacheKey plus a suffix made from the request url, so
             // each url gets its own entry. The write is handed to the activity's submitTask, which
             // requires the Context to be a BaseActivity.
@@ -102,7 +102,7 @@ public class LsSimpleAdapterList extends CombinedBaseView {
                     @Override
                     public void run() {
                         String keySuffix = LsSimpleAdapter.makeCacheKey(url);
-                        AppContext.saveCache(cacheKey + keySuffix, result.getData(), cacheTime);
+                        AppContext.putCache(cacheKey + keySuffix, result.getData(), cacheTime);
                     }
                 });
             }
@@ -117,15 +117,15 @@ public class LsSimpleAdapterList extends CombinedBaseView {
             // cached or earlier rows stay visible.
             if (adapter.getCount() == 0) {
                 if (useScreenNotice) {
-                    query.a(R.id.screen_reload).h();
+                    query.id(R.id.screen_reload).visible();
                 } else {
-                    query.a(R.id.screen_reload).f();
+                    query.id(R.id.screen_reload).gone();
 
                 }
             } else {
-                query.a(R.id.screen_reload).f();
+                query.id(R.id.screen_reload).gone();
             }
-            query.a(R.id.screen_loading).f();
+            query.id(R.id.screen_loading).gone();
             if (apiEventListener != null)
                 apiEventListener.onFailure(url, ajaxStatus);
         }
@@ -172,7 +172,7 @@ public class LsSimpleAdapterList extends CombinedBaseView {
                     // Load more only when a pager exists, no request is pending and the current
                     // page is below max_page. For example, page 3 with max_page 3 stops loading.
                     if (adapter != null && ((LsAPIPagerAdapter) adapter).getPager() != null && !((LsAPIPagerAdapter) adapter).hasPendingRequest() &&
-                            !pullRefreshListView.i() && ((LsAPIPagerAdapter) adapter).getPage() < ((LsAPIPagerAdapter) adapter).getPager().max_page) {
+                            !pullRefreshListView.isRefreshing() && ((LsAPIPagerAdapter) adapter).getPage() < ((LsAPIPagerAdapter) adapter).getPager().max_page) {
                         loadMore();
                     }
                 } else {
@@ -198,8 +198,8 @@ public class LsSimpleAdapterList extends CombinedBaseView {
                         key = cacheKey + keySuffix;
                         // lastRefresh stays 0 without a cacheKey, but then uiCacheData is null
                         // too, so the age check is skipped.
-                        lastRefresh = AppContext.getCacheSavedTime(key);
-                        uiCacheData = AppContext.readCache(key, Object.class);
+                        lastRefresh = AppContext.getCacheTime(key);
+                        uiCacheData = AppContext.getCache(key, Object.class);
                     }
                     // With no cache, the list refreshes with the indicator only when online. With
                     // cached data, the cache is shown at once and then refreshed without the
@@ -210,22 +210,22 @@ public class LsSimpleAdapterList extends CombinedBaseView {
                             startRefresh(true);
                     } else {
                         ((LsAPIPagerAdapter) adapter).setParamsAndLoad(null, uiCacheData);
-                        if (AppContext.isNetworkConnected() && DateUtils.getElapsedMillis(lastRefresh) >= cacheExpireSeconds * 1000L) {
+                        if (AppContext.isNetworkConnected() && DateUtils.millisSince(lastRefresh) >= cacheExpireSeconds * 1000L) {
                             startRefresh(false);
                         }
                     }
                     if (adapter.getCount() != 0) {
-                        query.a(R.id.screen_reload).f();
-                        query.a(R.id.screen_loading).f();
+                        query.id(R.id.screen_reload).gone();
+                        query.id(R.id.screen_loading).gone();
                     } else if (!AppContext.isNetworkConnected()) {
-                        query.a(R.id.screen_reload).h();
-                        query.a(R.id.screen_loading).f();
+                        query.id(R.id.screen_reload).visible();
+                        query.id(R.id.screen_loading).gone();
                     }
                 }
             } else {
                 // 当api为空的时候 隐藏loading界面
-                query.a(R.id.screen_reload).f();
-                query.a(R.id.screen_loading).f();
+                query.id(R.id.screen_reload).gone();
+                query.id(R.id.screen_loading).gone();
                 // Without an api there is nothing to load, so later results never bring up the
                 // reload notice.
                 useScreenNotice = false;
@@ -361,10 +361,10 @@ public class LsSimpleAdapterList extends CombinedBaseView {
      */
     public void setupView() {
         Object eventTarget = getEventTarget();
-        pullRefreshListView = (PullToRefreshListView) this.query.a(R.id.adapter_list_inner).c();
+        pullRefreshListView = (PullToRefreshListView) this.query.id(R.id.adapter_list_inner).getView();
         listView = pullRefreshListView.getRefreshableView();
         listView.setVerticalFadingEdgeEnabled(false);
-        this.query.a(R.id.screen_reload).a(this, "onHandleReloadClicked");
+        this.query.id(R.id.screen_reload).clicked(this, "onHandleReloadClicked");
         if (adapter == null) {
             if (CommonHelper.hasMethod(eventTarget.getClass(), "onRunCreateAdapter", new Class[0]))
                 adapter = (ListAdapter) CommonHelper.invokeMethod(null, eventTarget,
@@ -430,8 +430,8 @@ public class LsSimpleAdapterList extends CombinedBaseView {
 
             String keySuffix = LsSimpleAdapter.makeCacheKey(api);
             // 如果超过本地缓存过期设定则自动更新缓存
-            long lastRefresh = AppContext.getCacheSavedTime(cacheKey + keySuffix);
-            if (DateUtils.getElapsedMillis(lastRefresh) >= cacheExpireSeconds * 1000L) {
+            long lastRefresh = AppContext.getCacheTime(cacheKey + keySuffix);
+            if (DateUtils.millisSince(lastRefresh) >= cacheExpireSeconds * 1000L) {
                 startRefresh(true);
             }
         }
@@ -501,15 +501,15 @@ public class LsSimpleAdapterList extends CombinedBaseView {
         pullRefreshListView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                pullRefreshListView.j();
+                pullRefreshListView.onRefreshComplete();
                 pullRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
             }
         }, 100);
     }
 
     public void onHandleReloadClicked(View v) {
-        query.a(R.id.screen_reload).f();
-        query.a(R.id.screen_loading).h();
+        query.id(R.id.screen_reload).gone();
+        query.id(R.id.screen_loading).visible();
         // The delays are staggered so the reset, and its own 100 ms step at about 300 ms, finish
         // before the new refresh starts at 400 ms and cannot cancel it.
         postDelayed(new Runnable() {

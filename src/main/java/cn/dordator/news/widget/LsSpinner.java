@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.SimpleAdapter;
 import android.widget.Spinner;
 
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ import java.util.Map;
 
 public class LsSpinner extends Spinner {
 
-    protected com.androidquery.AQuery query = CommonHelper.createQuery(this);
+    protected com.androidquery.AQuery query = Q.createQuery(this);
     protected SimpleAdapter adapter;
     protected List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 
@@ -43,7 +43,7 @@ public class LsSpinner extends Spinner {
                 new String[]{titleKey}, new int[]{textViewId});
         adapter.setDropDownViewResource(dropDownLayoutId);
         setAdapter(adapter);
-        query.c(this, "onHandleItemSelected");
+        query.itemSelected(this, "onHandleItemSelected");
     }
 
     /**
@@ -65,7 +65,7 @@ public class LsSpinner extends Spinner {
      * it.
      */
     public void setData(final List<Map<String, Object>> data) {
-        CommonHelper.runOnUiThread(((Activity) getContext()),
+        Q.runOnUiThread(((Activity) getContext()),
                 new Runnable() {
                     @Override
                     public void run() {

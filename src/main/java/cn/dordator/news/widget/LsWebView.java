@@ -2,6 +2,7 @@ package cn.dordator.news.widget;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.StatFs;
 import android.util.AttributeSet;
@@ -13,12 +14,12 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import b.a.a.a.b_2;
+import org.apache.commons.io.FileUtils;
 
 import cn.dordator.news.ApiClient;
 import cn.dordator.news.common.PlatformCompat;
 
-import com.androidquery.a.a_2;
+import com.androidquery.util.AQUtility;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,9 +37,24 @@ public class LsWebView extends WebView {
 	private EventListener eventListener;
 
 	/**
+	 * 为 true 时不再下载网页中的网络图片（缓存空间不足时）
+	 */
+	private static boolean isImgNetworkingBlocked;
+
+	public static void blockImgNetworking(boolean blocked) {
+		isImgNetworkingBlocked = blocked;
+	}
+
+	/**
 	 * 处理WebView的一些事件，比如页面变化，链接处理等
 	 */
 	public interface EventListener {
+		/**
+		 * A page starts loading. Listeners that do not care need not implement it.
+		 */
+		public default void onHandlePageStart(WebView view, String url) {
+		}
+
 		public void onHandlePageLoad(WebView view, String url);
 
 		public boolean onHandleProcessContentUri(WebView webView, String url);
@@ -87,6 +103,13 @@ public class LsWebView extends WebView {
 	 */
 	class LsWebViewClient extends WebViewClient {
 		@Override
+		public void onPageStarted(WebView paramWebView, String paramString, Bitmap favicon) {
+			super.onPageStarted(paramWebView, paramString, favicon);
+			if (eventListener != null)
+				eventListener.onHandlePageStart(paramWebView, paramString);
+		}
+
+		@Override
 		public void onPageFinished(WebView paramWebView, String paramString) {
 			super.onPageFinished(paramWebView, paramString);
 			invalidate();
@@ -133,8 +156,8 @@ public class LsWebView extends WebView {
 			// Only URLs ending exactly in ".jpg" are handled. Anything else returns null, and
 			// WebView then fetches the resource itself.
 			if (url.endsWith(".jpg")) {
-				File file = a_2
-						.b(a_2.a(getContext(), 0), url);
+				File file = AQUtility
+						.getExistedCacheByUrl(AQUtility.getCacheDir(getContext(), 0), url);
 				// On a lookup miss, download once and look again. Download errors are only
 				// printed, so the page still gets the file or the placeholder.
 				if (file == null) {
@@ -143,8 +166,8 @@ public class LsWebView extends WebView {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					file = a_2
-							.b(a_2.a(getContext(), 0), url);
+					file = AQUtility
+							.getExistedCacheByUrl(AQUtility.getCacheDir(getContext(), 0), url);
 				}
 				if (file != null) {
 					FileInputStream fis = null;
@@ -186,11 +209,11 @@ public class LsWebView extends WebView {
 			URL imageUrl;
 			// Once image networking is blocked, every download returns at once without touching
 			// the network.
-			if (com.androidquery.callback.a_2.isImgNetworkingBlocked)
+			if (isImgNetworkingBlocked)
 				return;
 			Log.w("AQuery", "get:" + url);
-			File targetFile = a_2.a(
-					a_2.a(getContext(), 0), url);
+			File targetFile = AQUtility.getCacheFile(
+					AQUtility.getCacheDir(getContext(), 0), url);
 			HttpURLConnection conn = null;
 			int contentLen;
 			try {
@@ -216,15 +239,15 @@ public class LsWebView extends WebView {
 				contentLen = conn.getHeaderFieldInt("Content-Length", 0);
 				if (targetFile != null)
 					try {
-						b_2.a(is, targetFile);
+						FileUtils.copyInputStreamToFile(is, targetFile);
 					} catch (IOException e) {
 						try {
 							// A failed write is treated as a possible full disk. At 2 MB
 							// (2,097,152 bytes) or less free in the cache directory, further image
 							// downloads are blocked. The 1.0 factor makes the product a double, so
 							// 1,000,000 blocks of 4096 bytes cannot overflow int.
-							StatFs stat = new StatFs(a_2
-									.a(getContext(), 0).getPath());
+							StatFs stat = new StatFs(AQUtility
+									.getCacheDir(getContext(), 0).getPath());
 							// Number of bytes available for the cache
 							// directory
 							double available = 1.0 * stat
@@ -232,8 +255,7 @@ public class LsWebView extends WebView {
 									* stat.getBlockSize();
 							// 空间不足时停止下载网络图片
 							if (available <= (2 * 1024 * 1024)) {
-								com.androidquery.callback.a_2
-										.blockImgNetworking(true);
+								blockImgNetworking(true);
 							}
 						} catch (Exception e2) {
 							e2.printStackTrace();

@@ -41,7 +41,7 @@ public class MessageBar extends CombinedBaseView {
 			public void onAnimationEnd(Animation animation) {
 				// Runs only after the fade-out has ended, so the container is acted on once it is
 				// fully transparent.
-				query.a(R.id.ui_message_bar_container).g();
+				query.id(R.id.ui_message_bar_container).invisible();
 			}
 		});
 		goneAnimation = new AlphaAnimation(1.0f, 0f);
@@ -60,7 +60,7 @@ public class MessageBar extends CombinedBaseView {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				query.a(R.id.ui_message_bar_container).f();
+				query.id(R.id.ui_message_bar_container).gone();
 			}
 		});
 		fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
@@ -72,7 +72,7 @@ public class MessageBar extends CombinedBaseView {
 			public void onAnimationStart(Animation animation) {
 				// Runs when the fade-in starts rather than when it ends, so the container is acted
 				// on before the alpha rises from 0.
-				query.a(R.id.ui_message_bar_container).h();
+				query.id(R.id.ui_message_bar_container).visible();
 			}
 
 			@Override
@@ -103,7 +103,7 @@ public class MessageBar extends CombinedBaseView {
 	 *            要显示的消息文本
 	 */
 	public void setMessage(String message) {
-		query.a(R.id.ui_message_bar_message).a(
+		query.id(R.id.ui_message_bar_message).text(
 				message);
 		// Visibility is read from the container. Only a GONE container is faded back in, so an
 		// INVISIBLE bar stays hidden after a new message.
@@ -115,7 +115,7 @@ public class MessageBar extends CombinedBaseView {
 	@Override
 	public int getVisibility() {
 		// Reports the inner container's state, not this view's own visibility.
-		return query.a(R.id.ui_message_bar_container).c()
+		return query.id(R.id.ui_message_bar_container).getView()
 				.getVisibility();
 	}
 
@@ -144,7 +144,7 @@ public class MessageBar extends CombinedBaseView {
 	@Override
 	protected void initViews(Context context) {
 		super.initViews(context);
-		query.a(R.id.ui_message_bar_container).a(
+		query.id(R.id.ui_message_bar_container).clicked(
 				new OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -39,7 +39,7 @@ public class NewCommentPopBtn extends LinearLayout {
         // Indices 0 and 1 follow the attribute order declared in R.styleable.PopBtn.
         String text =  typedArray.getString(0);
         int iconId = typedArray.getResourceId(1, -1);
-        if(!StringUtils.a((CharSequence) text)){
+        if(!StringUtils.isEmpty((CharSequence) text)){
             textView.setText(text);
         }
         // The -1 default fails this check, so a missing icon attribute leaves the background

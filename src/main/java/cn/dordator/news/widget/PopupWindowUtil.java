@@ -14,7 +14,8 @@ import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 import cn.dordator.news.AppContext;
-import cn.dordator.news.nineoldandroids.animation.ValueAnimator;
+
+import com.nineoldandroids.animation.ValueAnimator;
 
 import org.kymjs.kjframe.utils.DensityUtils;
 
@@ -243,16 +244,16 @@ public class PopupWindowUtil {
         window.setAttributes(lp);
         ((Activity) anchorView.getContext()).getWindow().addFlags(
                 WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        dimAnimator = ValueAnimator.b(new float[] { fromAlpha, toAlpha });
-        dimAnimator.d(500);
-        dimAnimator.a(new ValueAnimator.AnimatorUpdateListener() {
+        dimAnimator = ValueAnimator.ofFloat(new float[] { fromAlpha, toAlpha });
+        dimAnimator.setDuration(500);
+        dimAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
             @Override
-            public void a(ValueAnimator animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 WindowManager.LayoutParams lp = window.getAttributes();
                 // Each update writes the animator value into the window alpha. A value that is not
                 // a Float throws ClassCastException.
-                lp.alpha = (Float) animation.t();
+                lp.alpha = (Float) animation.getAnimatedValue();
                 window.setAttributes(lp);
             }
         });
@@ -350,7 +351,7 @@ public class PopupWindowUtil {
         contentView.measure(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         int width = contentView.getMeasuredWidth();
         int x = (windowManager.getDefaultDisplay().getWidth() - width) / 2;
-        int y = ((anchorView.getBottom() - Math.max(anchorView.getTop(), 0)) / 2) + DensityUtils.a(AppContext.getInstance(), 60) + offset;
+        int y = ((anchorView.getBottom() - Math.max(anchorView.getTop(), 0)) / 2) + DensityUtils.dip2px(AppContext.getInstance(), 60) + offset;
         popupWindow.showAtLocation(anchorView, Gravity.NO_GRAVITY, x, y + Math.max(anchorView.getTop(), 0));
     }
 
@@ -467,8 +468,8 @@ public class PopupWindowUtil {
             // Only after dimming has been applied do window alpha and dimAmount go back to 1 and
             // 0. The flag is then cleared, so a second dismiss skips the reset.
             if (dimApplied) {
-                if (dimAnimator != null && dimAnimator.e()) {
-                    dimAnimator.a();
+                if (dimAnimator != null && dimAnimator.isRunning()) {
+                    dimAnimator.cancel();
                 }
 
                 dimWindow(0.0f, 1.0F);
@@ -486,8 +487,8 @@ public class PopupWindowUtil {
      */
     public void dismiss2() {
         if(enterAnimator!=null){
-            if(enterAnimator.e()){
-                enterAnimator.a();
+            if(enterAnimator.isRunning()){
+                enterAnimator.cancel();
             }
         }
         this.popupWindow.dismiss();

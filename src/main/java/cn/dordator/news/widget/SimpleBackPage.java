@@ -26,6 +26,7 @@ import cn.dordator.news.feature.news.search.NewsSearchFragment;
 import cn.dordator.news.feature.news.special.SpecialNewsFragment;
 import cn.dordator.news.feature.user.AboutUsFragment;
 import cn.dordator.news.feature.user.BindAccountFragment;
+import cn.dordator.news.feature.user.CancelAccountFragment;
 import cn.dordator.news.feature.user.EditPhoneFragment;
 import cn.dordator.news.feature.user.FastLoginFragment;
 import cn.dordator.news.feature.user.FavoritesFragment;
@@ -155,7 +156,8 @@ public enum SimpleBackPage {
 	BINDERROR(147,R.string.title_threelogin, BIndErrorFragment.class),
     FIND_ERROR(148, R.string.title_find_error,
             FindErrorFragment.class),
-    BIND_PHONE(149, R.string.title_bind_phone, BindPhoneFragment.class);
+    BIND_PHONE(149, R.string.title_bind_phone, BindPhoneFragment.class),
+    CANCEL_ACCOUNT(150, R.string.title_empty, CancelAccountFragment.class);
 
 
 	/**

@@ -50,6 +50,10 @@ public class HotLineList extends ListEntity<HotLineList.HotLineItem> {
             return share;
         }
 
+        public String getCategory() {
+            return category;
+        }
+
         public String getLocationText() {
             // Falls back to a fixed "location not public" text when init_location is null or
             // empty.
@@ -70,6 +74,9 @@ public class HotLineList extends ListEntity<HotLineList.HotLineItem> {
 
         ShareBean share;
         ShortVideo shortVideo;
+        /** 类别：trail（爆料）或 subject（话题） */
+        @EntityDescribe(name = "type", needOpt = true)
+        private String category;
         @EntityDescribe(name = "is_show_address", needOpt = true)
         private int showAddress;
         @EntityDescribe(name = "denied_reason", needOpt = true)
@@ -290,6 +297,30 @@ public class HotLineList extends ListEntity<HotLineList.HotLineItem> {
 
         @EntityDescribe(name = "is_editor", needOpt = true)
         private int editor;
+
+        /** 我的发布列表中，1 表示这一条是我的回复 */
+        @EntityDescribe(name = "is_reply", needOpt = true)
+        private int reply;
+
+        /** 我的发布列表中消息按钮的动作：1 发表评论，其他为删除 */
+        @EntityDescribe(name = "action_type", needOpt = true)
+        private int actionType;
+
+        /** 发布至今的天数，删除超过 5 天的爆料需要填写理由 */
+        @EntityDescribe(name = "age", needOpt = true)
+        private int age;
+
+        public boolean isReplied() {
+            return reply == 1;
+        }
+
+        public int getActionType() {
+            return actionType;
+        }
+
+        public int getAge() {
+            return age;
+        }
 
         @Override
         public void parse(JSONObject json) throws JSONException {

@@ -51,6 +51,10 @@ public class ShortVideo extends Entity {
         return this.timeSize <= 9 ? "0:0" + this.timeSize : "0:" + this.timeSize;
     }
 
+    public int getTimeSize() {
+        return timeSize;
+    }
+
     public void setTimeSize(int timeSize) {
         this.timeSize = timeSize;
     }

@@ -40,6 +40,22 @@ public class LifeItem extends Entity {
         this.share = share;
     }
 
+    /** 问题已关闭，不能再回答 */
+    @EntityDescribe(name = "is_close", needOpt = true)
+    private boolean closed;
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    /** 我的发布列表中，1 表示这一条是我的回答 */
+    @EntityDescribe(name = "is_reply", needOpt = true)
+    private int reply;
+
+    public boolean isReplied() {
+        return reply == 1;
+    }
+
     @EntityDescribe(name = "verify_code")
     private int verifyCode;
 

@@ -58,6 +58,10 @@ public class MyRelativesList extends ListEntity<MyRelativesList.MyRelativesItem>
         @EntityDescribe(name = "target_id")
         private int targetId;
 
+        /** 相关内容的类型：news、trail、subject */
+        @EntityDescribe(name = "target_type", needOpt = true)
+        private String targetType;
+
         /**
          * uid has a getter but no setter in this class.
          */
@@ -145,6 +149,10 @@ public class MyRelativesList extends ListEntity<MyRelativesList.MyRelativesItem>
 
         public String getAction() {
             return action;
+        }
+
+        public String getTargetType() {
+            return targetType;
         }
 
         public int getTargetId() {

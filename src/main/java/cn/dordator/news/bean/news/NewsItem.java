@@ -30,6 +30,12 @@ public class NewsItem extends Entity {
 	@EntityDescribe(name = "views_label")
 	private String viewsLabel;
 
+	@EntityDescribe(name = "type", needOpt = true)
+	private String type;
+
+	@EntityDescribe(name = "allow_comment", needOpt = true)
+	private int allowComment;
+
 	@EntityDescribe(name = "title")
 	private String title;
 
@@ -191,6 +197,20 @@ public class NewsItem extends Entity {
 
 	public void setPics(List<String> pics) {
 		this.pics = pics;
+	}
+
+	/**
+	 * 新闻类型：normal、images、video、special、vote、hot_news、ad
+	 */
+	public String getType() {
+		return type;
+	}
+
+	/**
+	 * 1 表示允许评论
+	 */
+	public int getAllowComment() {
+		return allowComment;
 	}
 
 	public String getTitle() {

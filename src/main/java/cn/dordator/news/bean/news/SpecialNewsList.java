@@ -146,6 +146,8 @@ public class SpecialNewsList extends ListEntity<SpecialNewsList.SpecialNewsItem>
         private String style;
         @EntityDescribe(name = "alias")
         private String alias;
+        @EntityDescribe(name = "type", needOpt = true)
+        private String type;
 
         /**
          * None of these come from JSON. The list parse sets them after item.parseJson.
@@ -170,6 +172,13 @@ public class SpecialNewsList extends ListEntity<SpecialNewsList.SpecialNewsItem>
 
         public void setBlockIndex(int blockIndex) {
             this.blockIndex = blockIndex;
+        }
+
+        /**
+         * 新闻类型，与新闻列表相同：normal、images、video、ad 等
+         */
+        public String getType() {
+            return type;
         }
 
         public int getViews() {

@@ -86,11 +86,11 @@ public class ShareBean extends Entity {
     }
 
     /**
-     * When StringUtils.a(pic) holds, the bundled ic_launcher2 icon is shared instead of a remote
+     * When StringUtils.isEmpty(pic) holds, the bundled ic_launcher2 icon is shared instead of a remote
      * image. Otherwise a 300 by 300 thumbnail of pic is requested.
      */
     public UMImage getLargeShareImage(Context context) {
-        return StringUtils.a(pic) ? new UMImage(context, R.mipmap.ic_launcher2) : new UMImage(context, URLs.getThumbUrl(pic, new float[]{300f, 300f}, 1));
+        return StringUtils.isEmpty(pic) ? new UMImage(context, R.mipmap.ic_launcher2) : new UMImage(context, URLs.getThumbUrl(pic, new float[]{300f, 300f}, 1));
     }
 
     /**
@@ -98,7 +98,7 @@ public class ShareBean extends Entity {
      * ic_launcher rather than ic_launcher2.
      */
     public UMImage getThumbShareImage(Context context) {
-        return StringUtils.a(pic) ? new UMImage(context, R.mipmap.ic_launcher) : new UMImage(context, URLs.getThumbUrl(pic, new float[]{60F, 60F}, 1));
+        return StringUtils.isEmpty(pic) ? new UMImage(context, R.mipmap.ic_launcher) : new UMImage(context, URLs.getThumbUrl(pic, new float[]{60F, 60F}, 1));
     }
 
     /**

@@ -195,10 +195,10 @@ public class UserHome extends Entity {
     public static Boolean isJifenOff() {
         // This is static and reads through AppContext.getInstance(), so it works without any
         // UserHome instance. It returns a boxed Boolean.
-        return PreferenceHelper.c(AppContext.getInstance(), "jifen_off", "jifen_off", false);
+        return PreferenceHelper.readBoolean(AppContext.getInstance(), "jifen_off", "jifen_off", false);
     }
 
     public static String getJifenUrl() {
-        return PreferenceHelper.b(AppContext.getInstance(), "jifen_url", "jifen_url", "");
+        return PreferenceHelper.readString(AppContext.getInstance(), "jifen_url", "jifen_url", "");
     }
 }

@@ -62,7 +62,7 @@ public abstract class SlidePageAdapter<T> extends RecyclingPagerAdapter {
 		AdapterHolder holder = createHolder(position, recycleView, container);
 		bindItem(holder, getItem(position), position);
 
-		return holder.b();
+		return holder.getConvertView();
 	}
 
 	/**
@@ -87,7 +87,7 @@ public abstract class SlidePageAdapter<T> extends RecyclingPagerAdapter {
 	private AdapterHolder createHolder(int position, View convertView,
 			ViewGroup parent) {
 
-		return AdapterHolder.a(convertView, parent, layoutId, position);
+		return AdapterHolder.get(convertView, parent, layoutId, position);
 	}
 
 	public abstract void bindItem(AdapterHolder holder, T data, int position);

@@ -71,13 +71,13 @@ public class LocationFragment extends LsBaseFragment implements
             // News-related picks go to separate preference keys, return position 2 and refresh the
             // push alias. Other picks use the plain code and city keys.
             if (relatedToNews) {
-                PreferenceHelper.a(AppContext.getInstance(), "location", "news_city", city);
-                PreferenceHelper.a(AppContext.getInstance(), "location", "news_city_code", LocationAdapter.cityCodeMap.get(city));
+                PreferenceHelper.write(AppContext.getInstance(), "location", "news_city", city);
+                PreferenceHelper.write(AppContext.getInstance(), "location", "news_city_code", LocationAdapter.cityCodeMap.get(city));
                 i.putExtra("position", 2);
                 AppContext.getInstance().updatePushAlias();
             } else {
-                PreferenceHelper.a(AppContext.getInstance(), "location", "code", LocationAdapter.cityCodeMap.get(city));
-                PreferenceHelper.a(AppContext.getInstance(), "location", "city", city);
+                PreferenceHelper.write(AppContext.getInstance(), "location", "code", LocationAdapter.cityCodeMap.get(city));
+                PreferenceHelper.write(AppContext.getInstance(), "location", "city", city);
             }
             activity.setResult(9009, i);
             goBack();

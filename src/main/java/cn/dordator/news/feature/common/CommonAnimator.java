@@ -6,8 +6,8 @@ import android.widget.TextView;
 
 import cn.dordator.news.AppContext;
 import cn.dordator.news.R;
-import cn.dordator.news.nineoldandroids.animation.AnimatorSet;
-import cn.dordator.news.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 import org.kymjs.kjframe.utils.PreferenceHelper;
 
@@ -27,21 +27,21 @@ public class CommonAnimator {
             anonymousButton.setBackgroundDrawable(AppContext.getInstance().getResources().getDrawable(R.mipmap.anonymous_on));
         }
 
-        String hasShowTip = PreferenceHelper.b(AppContext.getInstance(), "anonymous_tip", "anonymous_tip", "");
+        String hasShowTip = PreferenceHelper.readString(AppContext.getInstance(), "anonymous_tip", "anonymous_tip", "");
 
         // An empty stored value means the tip has not been shown yet. The flag is saved before the
         // animation, so the tip appears only once.
         if ("".equals(hasShowTip)) {
-            PreferenceHelper.a(AppContext.getInstance(), "anonymous_tip", "anonymous_tip", "show");
+            PreferenceHelper.write(AppContext.getInstance(), "anonymous_tip", "anonymous_tip", "show");
             label.setVisibility(View.VISIBLE);
             AnimatorSet set = new AnimatorSet();
 
             // The label rises 50 px from its current offset while fading out.
-            set.a(ObjectAnimator.a(label, "translationY", label.getTranslationY(), label.getTranslationY() - 50.0F),
-                    ObjectAnimator.a(label, "alpha", 1.0F, 0.0F)
+            set.playTogether(ObjectAnimator.ofFloat(label, "translationY", label.getTranslationY(), label.getTranslationY() - 50.0F),
+                    ObjectAnimator.ofFloat(label, "alpha", 1.0F, 0.0F)
             );
 
-            set.c(800L);
+            set.setDuration(800L);
 
             set.start();
         }

@@ -57,6 +57,7 @@ import com.aliyun.demo.recorder.AliyunVideoRecorder;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -167,15 +168,15 @@ public class CommonCommentEditFragment extends CommonCommentFragment implements 
         @Override
         public void onSuccess(String t) {
             try {
-                CommonHttpPostResponse response = Parser.parsePostResponse(t);
+                CommonHttpPostResponse response = Parser.parseResponse(t);
                 if (response.getCode() == 0) {
                     showToast("\u63d0\u4ea4\u6210\u529f");
                     pickImg = "";
                     nowImag = "";
                     activity.setResult(9009);
-                    finishActivity();
+                    goBack();
                 } else {
-                    onFailure(response.getCode(), response.getMsg().toString());
+                    onFailure(response.getCode(), response.getData().toString());
                 }
             } catch (JSONException e) {
                 onFailure(-1, "\u63d0\u4ea4\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
@@ -218,9 +219,9 @@ public class CommonCommentEditFragment extends CommonCommentFragment implements 
     }
 
     @Override
-    protected void initViews(View recentView) {
+    protected void initWidget(View recentView) {
 
-        super.initViews(recentView);
+        super.initWidget(recentView);
         contentInput.setFilters(new InputFilter[]{new LsInputFilter()});
         contentInput.addTextChangedListener(new SimpleTextWatcher() {
 
@@ -248,19 +249,19 @@ public class CommonCommentEditFragment extends CommonCommentFragment implements 
         mTvCount.setText(String.valueOf(mMaxTextLength));
         getFragmentManager().beginTransaction()
                 .replace(R.id.emoji_keyboard_fragment, emojiKeyboardFragment).commit();
-        emojiKeyboardFragment.setEmojiClickListener(new OnEmojiClickListener() {
+        emojiKeyboardFragment.setOnEmojiClickListener(new OnEmojiClickListener() {
             @Override
             public void onEmojiClick(Emojicon emoji) {
                 InputHelper.input(contentInput, emoji);
             }
 
             @Override
-            public void onBackspace(View v) {
+            public void onDeleteButtonClick(View v) {
                 InputHelper.backspace(contentInput);
             }
         });
         String content = getActivityIntent().getSerializableExtra("CONTENT") == null ? "" : (String) getActivityIntent().getSerializableExtra("CONTENT");
-        if (!StringUtils.a(content)) {
+        if (!StringUtils.isEmpty(content)) {
             contentInput.setText(content);
             // When preset content ends with "#", the cursor is moved to the end so typing
             // continues after the tag.
@@ -282,7 +283,7 @@ public class CommonCommentEditFragment extends CommonCommentFragment implements 
      */
     public void updateAddressLayout() {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        int padding = DensityUtils.a(activity, 3);
+        int padding = DensityUtils.dip2px(activity, 3);
         if (mImageAdapter.getItemCount() < 5) {
             lp.setMargins(0, padding + mImageAdapter.mImageSize * 1, 0, 0);
         } else if (mImageAdapter.getItemCount() < 9) {
@@ -311,9 +312,9 @@ public class CommonCommentEditFragment extends CommonCommentFragment implements 
             // An existing video becomes the first tile, typed "net_video". nowImag ends up equal
             // to that tile's path, and the adapter uses that equality to tell the video tile from
             // images.
-            if (mHotLineItem.getShortVideo().isValid()) {
+            if (mHotLineItem.getShortVideo().isPlayable()) {
                 nowImag = mHotLineItem.getShortVideo().getVideoUrl();
-                mVideoUrl = mHotLineItem.getShortVideo().getCoverId();
+                mVideoUrl = mHotLineItem.getShortVideo().getVideoPic();
                 coverId = mHotLineItem.getShortVideo().getVideoUrl();
                 nowImag = coverId;
                 timer_size = mHotLineItem.getShortVideo().getTimeSize() + "";
@@ -388,7 +389,7 @@ public class CommonCommentEditFragment extends CommonCommentFragment implements 
     @Override
     protected synchronized void submit() {
         // Blank text is rejected before the length check.
-        if (StringUtils.a(contentInput.getText().toString())) {
+        if (StringUtils.isEmpty(contentInput.getText().toString())) {
             showToast("说点什么吧");
         } else if (mTextOverLimit) {
             showToast("文字长度超出限制");
@@ -428,11 +429,15 @@ public class CommonCommentEditFragment extends CommonCommentFragment implements 
                 }
 
                 pickImg = data.getStringExtra("output_path");
-                if (!StringUtils.a(pickImg)) {
+                if (!StringUtils.isEmpty(pickImg)) {
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                     mmr.setDataSource(activity,Uri.fromFile(new File(pickImg)));
                     String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    mmr.release();
+                    try {
+                        mmr.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     // Duration is in milliseconds. Clips over 15 000 ms are discarded by clearing
                     // pickImg.
                     long timeSize = Long.parseLong(duration);
@@ -444,8 +449,8 @@ public class CommonCommentEditFragment extends CommonCommentFragment implements 
                         // and it is inserted as the first tile, so it is what marks the video
                         // tile.
                         Bitmap thumbImage = ThumbnailUtils.createVideoThumbnail(pickImg, MediaStore.Images.Thumbnails.MINI_KIND);
-                        String imgName = FileUtils.a("video") + System.currentTimeMillis() + ".png";
-                        FileUtils.a(thumbImage, imgName);
+                        String imgName = FileUtils.getSavePath("video") + System.currentTimeMillis() + ".png";
+                        FileUtils.bitmapToFile(thumbImage, imgName);
                         nowImag = imgName;
                         mImageAdapter.addImage(new KindsImage("local_video", nowImag));
                     }
@@ -487,7 +492,7 @@ public class CommonCommentEditFragment extends CommonCommentFragment implements 
      */
     private void uploadImagesByType(String module) {
         // 刚录制好的视频
-        if (!StringUtils.a(pickImg) && !StringUtils.a(nowImag)) {
+        if (!StringUtils.isEmpty(pickImg) && !StringUtils.isEmpty(nowImag)) {
             mUploadingVideo = true;
             // 先上传图片，无图片时直接上传视频
             if (mImageAdapter.getNonVideoPaths() != null && mImageAdapter.getNonVideoPaths().size() != 0) {
@@ -529,7 +534,7 @@ public class CommonCommentEditFragment extends CommonCommentFragment implements 
                     int code = jsonObject.optInt("code");
                     final JSONObject data = jsonObject.optJSONObject("data");
                     if (data == null) {
-                        ToastUtils.b(activity, "发布失败请重试！");
+                        ToastUtils.showToastThrottled(activity, "发布失败请重试！");
                     } else if (code == 0) {
                         final VedioUploadUtils uploadUtils = VedioUploadUtils.getInstance(activity, data.optString("upload_auth"), data.optString("upload_address"));
                         uploadUtils.uploadVideo(pickImg, new VedioUploadUtils.VedioUpdateCallBack() {
@@ -540,7 +545,7 @@ public class CommonCommentEditFragment extends CommonCommentFragment implements 
                                 mUploadingVideo = false;
                                 mUploadedVideoId = data.optString("video_id");
                                 ArrayList<String> strings = new ArrayList<String>();
-                                KJLoger.a("video mVideoUrl ==" + mUploadedVideoId);
+                                KJLoger.debug("video mVideoUrl ==" + mUploadedVideoId);
                                 strings.add(nowImag);
                                 mVideoUploaded = true;
                                 uploadUtils.clearUploadFiles();
@@ -551,13 +556,13 @@ public class CommonCommentEditFragment extends CommonCommentFragment implements 
                             public void onFailed(UploadFileInfo uploadFileInfo, String code, String message) {
                                 dismissWaitDialog();
                                 uploadUtils.clearUploadFiles();
-                                ToastUtils.b(activity, "发布失败请重试！");
+                                ToastUtils.showToastThrottled(activity, "发布失败请重试！");
                             }
                         });
 
                     } else {
                         dismissWaitDialog();
-                        ToastUtils.b(activity, "发布失败请重试！");
+                        ToastUtils.showToastThrottled(activity, "发布失败请重试！");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -567,7 +572,7 @@ public class CommonCommentEditFragment extends CommonCommentFragment implements 
             @Override
             public void onFailure(int errorNo, String strMsg) {
                 dismissWaitDialog();
-                ToastUtils.b(activity, "发布失败请重试！");
+                ToastUtils.showToastThrottled(activity, "发布失败请重试！");
                 super.onFailure(errorNo, strMsg);
             }
         });
@@ -837,7 +842,7 @@ public class CommonCommentEditFragment extends CommonCommentFragment implements 
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            emojiKeyboardFragment.hide();
+                            emojiKeyboardFragment.hideEmojiKeyboard();
                             // Tap on the add tile. The permission request happens only on API 23+
                             // after a denial; mHasPermission starts true, so the first tap opens
                             // the dialog directly.
@@ -851,7 +856,7 @@ public class CommonCommentEditFragment extends CommonCommentFragment implements 
                                 Intent intent = new Intent(activity, NormalVideoPalyerActivity.class);
                                 // A new recording plays from its local file; otherwise the
                                 // existing item's play URL is used.
-                                String videoUrl = !StringUtils.a(pickImg) ? pickImg : mHotLineItem.getShortVideo().getPlayUrl();
+                                String videoUrl = !StringUtils.isEmpty(pickImg) ? pickImg : mHotLineItem.getShortVideo().getPlayUrl();
                                 intent.putExtra("video_url", videoUrl);
                                 activity.startActivity(intent);
 
@@ -884,7 +889,7 @@ public class CommonCommentEditFragment extends CommonCommentFragment implements 
             String[] items = null;
             // The short-video choice is offered only for trail/subject, and is hidden when the
             // "short_video" preference is the string "false".
-            if (isTrailOrSubject() && !"false".equals(PreferenceHelper.b(AppContext.getInstance(), "short_video", "short_video", ""))) {
+            if (isTrailOrSubject() && !"false".equals(PreferenceHelper.readString(AppContext.getInstance(), "short_video", "short_video", ""))) {
                 items = new String[]{"拍照", "从相册选择", "短视频"};
             } else {
                 items = new String[]{"拍照", "从相册选择"};
@@ -893,7 +898,7 @@ public class CommonCommentEditFragment extends CommonCommentFragment implements 
                 dialog.addSheetItem(item, ActionSheetDialog.SheetItemColor.Blue,
                         new ActionSheetDialog.OnSheetItemClickListener() {
                             @Override
-                            public void onItemClick(int which) {
+                            public void onClick(int which) {
                                 // which is 1-based and follows the order of items: 1 camera, 2
                                 // gallery, 3 short video.
                                 switch (which) {
@@ -912,7 +917,7 @@ public class CommonCommentEditFragment extends CommonCommentFragment implements 
                                     case 3:
                                         // Only one video per post; a set nowImag means one is
                                         // already attached.
-                                        if (!StringUtils.a(nowImag)) {
+                                        if (!StringUtils.isEmpty(nowImag)) {
                                             showToast("最多只能上传一条视频");
                                             return;
                                         }
@@ -951,7 +956,7 @@ public class CommonCommentEditFragment extends CommonCommentFragment implements 
 
 
         private void openVideoRecorder() {
-            AliyunVideoRecorder.a(activity, REQUEST_VIDEO_RECORD, AppContext.getInstance().getSnapVideoParam());
+            AliyunVideoRecorder.startRecordForResult(activity, REQUEST_VIDEO_RECORD, AppContext.getInstance().getSnapVideoParam());
         }
 
         private void openCameraSelector() {

@@ -56,11 +56,11 @@ public abstract class CommonCommentFragment extends LsBaseFragment implements AM
         super.widgetClick(v);
         int id = v.getId();
         // The title's right button submits and its left button cancels.
-        if (id == getTitleBuilder().getRightId()) {
+        if (id == getTitleBuilder().getRightTextId()) {
             submit();
         } else if (id == anonymousButton.getId()) {
             CommonAnimator.toggleAnonymous(anonymousLabel, anonymousButton);
-        } else if (id == getTitleBuilder().getLeftId()) {
+        } else if (id == getTitleBuilder().getLeftTextId()) {
             goBack();
         } else if (id == emojiButton.getId()) {
             // The emoji panel and the soft keyboard replace each other. Opening one hides the
@@ -87,9 +87,9 @@ public abstract class CommonCommentFragment extends LsBaseFragment implements AM
     @Override
     protected void initWidget(View parentView) {
         inputManagerLayout = (RelativeLayout) bindView(R.id.rl_input_manager, true);
-        contentLayout = (LinearLayout) findView(R.id.ll_content);
+        contentLayout = (LinearLayout) bindView(R.id.ll_content);
         micButton = (ImageButton) bindView(R.id.ib_mic, true);
-        contentInput = (EditText) findView(R.id.et_content);
+        contentInput = (EditText) bindView(R.id.et_content);
         contentInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,18 +101,18 @@ public abstract class CommonCommentFragment extends LsBaseFragment implements AM
         emojiButton = (ImageButton) bindView(R.id.ib_emoji_keyboard, true);
         emojiContainer = (ViewGroup) bindView(R.id.emoji_keyboard_fragment, true);
         anonymousButton = (Button) bindView(R.id.btn_anonymous, true);
-        anonymousLabel = (TextView) findView(R.id.tv_anonymous);
+        anonymousLabel = (TextView) bindView(R.id.tv_anonymous);
 
         // Shows the keyboard on entry and resizes the window, so the input bar stays above the
         // keyboard.
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
 
-        getTitleBuilder().setRightText("发送").getRightView().setBackgroundResource(R.drawable.title_right_back);
+        getTitleBuilder().setRightText("发送").getRightTextView().setBackgroundResource(R.drawable.title_right_back);
         getTitleBuilder().setRightClickListener(this);
-        Utils.applyViewFilter(getTitleBuilder().setRightText("发送").getRightView());
-        getTitleBuilder().getRightView().setTextColor(AppContext.getInstance().getResources().getColor(R.color.white));
-        getTitleBuilder().getRightView().setTextSize(12);
+        Utils.applyViewFilter(getTitleBuilder().setRightText("发送").getRightTextView());
+        getTitleBuilder().getRightTextView().setTextColor(AppContext.getInstance().getResources().getColor(R.color.white));
+        getTitleBuilder().getRightTextView().setTextSize(12);
         getTitleBuilder().setRightVisibility(0);
         getTitleBuilder().setLeftText("   取消").setLeftClickListener(this);
 

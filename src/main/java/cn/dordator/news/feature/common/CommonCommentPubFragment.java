@@ -133,59 +133,58 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
     private HttpCallBack mPubCallback = new HttpCallBack() {
 
         @Override
-        public void a(String json) {
+        public void onSuccess(String json) {
             try {
                 CommonHttpPostResponse res = Parser.parseResponse(json);
                 // Code 0 clears the video paths, sets result 9009 for the caller and closes the
                 // page.
                 if (res.getCode() == 0) {
-                    showMessage(mPubType == TYPE_QUESTION ? "问题发布成功，请耐心等待审核" : "提交成功");
+                    showToast(mPubType == TYPE_QUESTION ? "问题发布成功，请耐心等待审核" : "提交成功");
                     mVideoPath = "";
                     mVideoThumbPath = "";
                     activity.setResult(9009);
-                    finishPage();
+                    goBack();
                 } else if (res.getCode() == 8888) {
                     LsSimpleBackActivity.startActivityForResult(activity, null,
                             SimpleBackPage.BIND_PHONE, UserCenterFragment.loginResultCode);
                     return;
                 } else {
-                    // Any other code shows the server's data text through the two-argument a
-                    // below.
-                    a(res.getCode(), res.getData().toString());
+                    // Any other code shows the server's data text through onFailure below.
+                    onFailure(res.getCode(), res.getData().toString());
                 }
             } catch (JSONException e) {
-                a(-1, "提交失败，请稍后重试");
+                onFailure(-1, "提交失败，请稍后重试");
                 e.printStackTrace();
             }
-            super.a(json);
+            super.onSuccess(json);
         }
 
         @Override
-        public void a(int errorNo, String err) {
-            showMessage(err);
-            super.a(errorNo, err);
+        public void onFailure(int errorNo, String err) {
+            showToast(err);
+            super.onFailure(errorNo, err);
         }
 
         @Override
-        public void b() {
+        public void onFinish() {
             // Loading is hidden here whatever the outcome of the post.
-            hideLoading();
-            super.b();
+            dismissWaitDialog();
+            super.onFinish();
         }
     };
     /**
-     * Created with the fragment, so messages posted from network callbacks run showMessage and
-     * hideLoading on that thread.
+     * Created with the fragment, so messages posted from network callbacks run showToast and
+     * dismissWaitDialog on that thread.
      */
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_DISMISS_LOADING:
-                    hideLoading();
+                    dismissWaitDialog();
                     break;
                 case MSG_SHOW_MESSAGE:
-                    showMessage(msg.obj.toString());
+                    showToast(msg.obj.toString());
                     break;
             }
             super.handleMessage(msg);
@@ -230,8 +229,8 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
     }
 
     @Override
-    protected void initView(View view) {
-        super.initView(view);
+    protected void initWidget(View view) {
+        super.initWidget(view);
         contentInput.setFilters(new InputFilter[]{new LsInputFilter()});
         contentInput.addTextChangedListener(new SimpleTextWatcher() {
 
@@ -271,7 +270,7 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
         String content = getActivityIntent().getSerializableExtra("CONTENT") == null ? "" : (String) getActivityIntent().getSerializableExtra("CONTENT");
         // Prefills text passed under "CONTENT". A missing extra becomes an empty string and leaves
         // the field untouched.
-        if (!StringUtils.a((CharSequence) content)) {
+        if (!StringUtils.isEmpty((CharSequence) content)) {
             contentInput.setText(content);
             //如果是#tag,将光标放置末尾
             if (content.endsWith("#")) {
@@ -317,7 +316,7 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
             tvLocation.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    locationManager.startLocation();
+                    locationManager.startLocating();
                 }
             });
         }
@@ -328,10 +327,10 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
     protected synchronized void submit() {
         // Checks run in this order. Empty text is reported before an over-limit count, and both
         // are reported before any login step.
-        if (StringUtils.a((CharSequence) contentInput.getText().toString())) {
-            showMessage("说点什么吧");
+        if (StringUtils.isEmpty((CharSequence) contentInput.getText().toString())) {
+            showToast("说点什么吧");
         } else if (mTextOverLimit) {
-            showMessage("文字长度超出限制");
+            showToast("文字长度超出限制");
         } else if (!UserManager.isLoggedIn() && LoginUtils.isLoginRequired()) {
             login();
         } else if (!UserManager.isLoggedIn() && LoginLeedManager.shouldShowLoginLeed()) {
@@ -362,7 +361,7 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
     }
 
     private void login() {
-        LoginUtils.toLogin(activity, new JumpLoginResultListener() {
+        LoginUtils.jumpToLogin(activity, new JumpLoginResultListener() {
             @Override
             public void onLoginSuccess() {
             }
@@ -378,7 +377,7 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
         //图片个数变化，地址重新适应
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int commonMargin = DensityUtils.a(activity, 3.0F);
+        int commonMargin = DensityUtils.dip2px(activity, 3.0F);
         if (mImageAdapter.getItemCount() < 5) {
             params.setMargins(0, commonMargin + mImageAdapter.mImageSize, 0, 0);
         } else if (mImageAdapter.getItemCount() < 9) {
@@ -410,7 +409,7 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
                 public void onCommentSuccess(JSONObject data) {
                     // Stores the "currentfloor" object from the response data under mId.
                     HotLineCommentsManager manager = new HotLineCommentsManager();
-                    manager.saveComment(mId, data);
+                    manager.addComment(mId, data);
                 }
             });
 
@@ -420,7 +419,7 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
     }
 
     /**
-     * Routes the text through mHandler so that showMessage runs on the handler's thread.
+     * Routes the text through mHandler so that showToast runs on the handler's thread.
      */
     private void postHandlerMessage(String message) {
         Message msg = mHandler.obtainMessage(MSG_SHOW_MESSAGE);
@@ -430,7 +429,7 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
 
 
     private void securePost(String url, String body, boolean auth, final OnCommentSuccessHandler onCommentSuccessHandler) throws JSONException {
-        SecurityUtils.request("POST", url, body, auth).done(new DoneCallback<SecurityUtils.SecurityPassResult>() {
+        SecurityUtils.securityPass("POST", url, body, auth).done(new DoneCallback<SecurityUtils.SecurityPassResult>() {
             @Override
             public void onDone(SecurityUtils.SecurityPassResult result) {
                 try {
@@ -449,7 +448,7 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
                             onCommentSuccessHandler.onCommentSuccess(data);
                         }
                         activity.setResult(9009);
-                        finishPage();
+                        goBack();
                     } else if (res.getCode() == 8888) {
                         LsSimpleBackActivity.startActivity(activity, null,
                                 SimpleBackPage.BIND_PHONE);
@@ -469,7 +468,7 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
             @Override
             public void onAlways(Promise.State state, SecurityUtils.SecurityPassResult resolved, String rejected) {
                 // Runs after both done and fail, so loading is always hidden.
-                hideLoading();
+                dismissWaitDialog();
             }
         });
     }
@@ -569,7 +568,7 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
                 @Override
                 public void onClick(View v) {
                     //挂起键盘
-                    emojiKeyboardFragment.hideKeyboard();
+                    emojiKeyboardFragment.hideEmojiKeyboard();
                     // The add tile opens the pick dialog. On Android M and above, the permission
                     // check runs first.
                     if (holder.getAdapterPosition() >= mImagePaths.size()) {
@@ -610,7 +609,7 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
             String[] items;
             // Short video is offered only for trail and subject posts, and not when the
             // "short_video" preference is "false".
-            if (isVideoType() && !("false".equals(PreferenceHelper.b(AppContext.getInstance(), "short_video", "short_video", "")))) {
+            if (isVideoType() && !("false".equals(PreferenceHelper.readString(AppContext.getInstance(), "short_video", "short_video", "")))) {
                 items = new String[]{"拍照", "从相册选择", "短视频"};
             } else {
                 items = new String[]{"拍照", "从相册选择"};
@@ -631,11 +630,11 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
                             case 3:
                                 // Only one video is allowed, and an existing thumbnail path blocks
                                 // another.
-                                if (StringUtils.a((CharSequence) mVideoThumbPath)) {
+                                if (StringUtils.isEmpty((CharSequence) mVideoThumbPath)) {
                                     openVideoCrop();
                                     mPickingVideo = true;
                                 } else {
-                                    showMessage("最多只能上传一条视频");
+                                    showToast("最多只能上传一条视频");
                                 }
                                 break;
                             case 2:
@@ -658,7 +657,7 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
             // MAX_IMAGE_COUNT slots.
             if (CommonCommentPubFragment.this.mImageAdapter
                     .getImagesWithoutVideo().size() == MAX_IMAGE_COUNT) {
-                showMessage("最多只能上传" + MAX_IMAGE_COUNT + "张图片");
+                showToast("最多只能上传" + MAX_IMAGE_COUNT + "张图片");
                 return true;
             }
             return false;
@@ -670,7 +669,7 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
          * shift relies on the thumbnail being first. An empty path is ignored.
          */
         public void addImage(String path) {
-            if (!StringUtils.a((CharSequence) path)) {
+            if (!StringUtils.isEmpty((CharSequence) path)) {
                 this.mImagePaths.add(0, path);
                 ImageAdapter.this.notifyDataSetChanged();
                 adjustAddressMargin();
@@ -720,7 +719,7 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
     }
 
     private void openVideoCrop() {
-        AliyunVideoCrop.a(activity, REQUEST_CODE_VIDEO_CROP, AppContext.getInstance().getSnapVideoParam());
+        AliyunVideoCrop.startCropForResult(activity, REQUEST_CODE_VIDEO_CROP, AppContext.getInstance().getSnapVideoParam());
     }
 
     private void openCamera() {
@@ -753,7 +752,7 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
                     } else if (type == 4001) {
                         mVideoPath = data.getStringExtra("crop_path");
                     }
-                    if (!StringUtils.a((CharSequence) mVideoPath)) {
+                    if (!StringUtils.isEmpty((CharSequence) mVideoPath)) {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(activity, Uri.fromFile(new File(mVideoPath)));
                         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -762,15 +761,15 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
                         long timesize = Long.parseLong(time);
                         retriever.release();
                         if (timesize > 15 * 1000) {
-                            showMessage("请上传3-15s视频");
+                            showToast("请上传3-15s视频");
                             mVideoPath = "";
                         } else {
                             Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(mVideoPath,
                                     MediaStore.Images.Thumbnails.MINI_KIND);
                             // The thumbnail file name uses the current time in milliseconds, so
                             // each pick gets its own PNG.
-                            String file = FileUtils.a("vedio") + System.currentTimeMillis() + ".png";
-                            FileUtils.a(bitmap, file);
+                            String file = FileUtils.getSavePath("vedio") + System.currentTimeMillis() + ".png";
+                            FileUtils.bitmapToFile(bitmap, file);
                             mVideoThumbPath = file;
                             mImageAdapter.addImage(mVideoThumbPath);
                         }
@@ -810,7 +809,7 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
      * onUploadSuccess steps through this chain using mUploadingVideo and mVideoUploaded.
      */
     private void uploadMediaForType(String type) {
-        if (StringUtils.a((CharSequence) mVideoPath) || StringUtils.a((CharSequence) mVideoThumbPath)) {
+        if (StringUtils.isEmpty((CharSequence) mVideoPath) || StringUtils.isEmpty((CharSequence) mVideoThumbPath)) {
             Utils.uploadImages(activity, http, mImageAdapter.getImages(), type, this);
         } else {
             mUploadingVideo = true;
@@ -827,18 +826,18 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
     private void uploadVideo() {
         requestGet("common/alitoken", null, true, new HttpCallBack() {
             @Override
-            public void a(String json) {
-                super.a(json);
+            public void onSuccess(String json) {
+                super.onSuccess(json);
                 try {
                     JSONObject jsonObject = new JSONObject(json);
                     int code = jsonObject.optInt("code");
                     // A response without data ends the chain with a toast.
                     final JSONObject data = jsonObject.optJSONObject("data");
                     if (data == null) {
-                        ToastUtils.showToast(activity, "发布失败请重试！");
+                        ToastUtils.showToastThrottled(activity, "发布失败请重试！");
                     } else {
                         if (code == 0) {
-                            final VedioUploadUtils uploader = VedioUploadUtils.newInstance(activity, data.optString("upload_auth"), data.optString("upload_address"));
+                            final VedioUploadUtils uploader = VedioUploadUtils.getInstance(activity, data.optString("upload_auth"), data.optString("upload_address"));
                             uploader.uploadVideo(mVideoPath, new VedioUploadUtils.VedioUpdateCallBack() {
                                 @Override
                                 public void onSucceed(UploadFileInfo info) {
@@ -850,7 +849,7 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
                                     // as video_url.
                                     mVideoUrl = data.optString("video_id");
                                     ArrayList<String> strings = new ArrayList<String>();
-                                    KJLoger.a("video mVideoUrl ==" + mVideoUrl);
+                                    KJLoger.debug("video mVideoUrl ==" + mVideoUrl);
                                     strings.add(mVideoThumbPath);
                                     mVideoUploaded = true;
                                     uploader.clearUploadFiles();
@@ -859,14 +858,14 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
 
                                 @Override
                                 public void onFailed(UploadFileInfo info, String code, String message) {
-                                    hideLoading();
+                                    dismissWaitDialog();
                                     uploader.clearUploadFiles();
-                                    ToastUtils.showToast(activity, "发布失败请重试！");
+                                    ToastUtils.showToastThrottled(activity, "发布失败请重试！");
                                 }
                             });
                         } else {
-                            hideLoading();
-                            ToastUtils.showToast(activity, "发布失败请重试！");
+                            dismissWaitDialog();
+                            ToastUtils.showToastThrottled(activity, "发布失败请重试！");
 
                         }
                     }
@@ -876,10 +875,10 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
             }
 
             @Override
-            public void a(int errorNo, String strMsg) {
-                hideLoading();
-                ToastUtils.showToast(activity, "发布失败请重试！");
-                super.a(errorNo, strMsg);
+            public void onFailure(int errorNo, String strMsg) {
+                dismissWaitDialog();
+                ToastUtils.showToastThrottled(activity, "发布失败请重试！");
+                super.onFailure(errorNo, strMsg);
             }
         });
     }
@@ -969,8 +968,8 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
 
     @Override
     public void onUploadFailed(String msg) {
-        hideLoading();
-        showMessage(msg);
+        dismissWaitDialog();
+        showToast(msg);
     }
 
     private boolean isVideoType() {

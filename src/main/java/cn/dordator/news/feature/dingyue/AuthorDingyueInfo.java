@@ -140,10 +140,10 @@ public class AuthorDingyueInfo extends LsBaseListRecyclerViewFragment<NewsItem> 
 
     @Override
     protected void initExtraViews() {
-        // Header height is subtracted from the value DensityUtils.a returns for 48. For example, a
+        // Header height is subtracted from the value DensityUtils.dip2px returns for 48. For example, a
         // 300 px header and a value of 96 give -204, the farthest the header may slide up.
         minTranslation = -AppContext.getInstance().getResources()
-                .getDimensionPixelSize(R.dimen.dingyue_header_height) + DensityUtils.a(activity, 48f);
+                .getDimensionPixelSize(R.dimen.dingyue_header_height) + DensityUtils.dip2px(activity, 48f);
         refreshRecyclerView.setOnActionEvent(new RefreshRecyclerView.OnActionEvent() {
             @Override
             public boolean onActionEvent(MotionEvent ev) {
@@ -263,7 +263,7 @@ public class AuthorDingyueInfo extends LsBaseListRecyclerViewFragment<NewsItem> 
     @Override
     protected void initWidget(View v) {
         super.initWidget(v);
-        titleBuilder().getTitleBarView().setVisibility(View.GONE);
+        getTitleBuilder().getTitleBarView().setVisibility(View.GONE);
         refreshRecyclerView.setMode(RecyclerMode.BOTTOM);
     }
 

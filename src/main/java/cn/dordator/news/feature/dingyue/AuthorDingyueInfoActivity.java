@@ -175,7 +175,7 @@ public class AuthorDingyueInfoActivity extends LsBaseActivity {
     @Override
     public void initWidget() {
         minTranslation = -AppContext.getInstance().getResources()
-                .getDimensionPixelSize(R.dimen.dingyue_header_height) + DensityUtils.a(this, 48f);
+                .getDimensionPixelSize(R.dimen.dingyue_header_height) + DensityUtils.dip2px(this, 48f);
         subscribeButton = (Button) findViewById(R.id.tv_dingyuehao);
         listView = (ListView) findViewById(R.id.listview);
         titleView = (TextView) findViewById(R.id.titlebar_tv);

@@ -107,10 +107,10 @@ public class CategoryDingyueInfo extends LsBaseListRecyclerViewFragment<NewsItem
 
             @Override
             public boolean onActionEvent(MotionEvent event) {
-                // Integer division, so this is 102. It goes through DensityUtils.a, and the result
+                // Integer division, so this is 102. It goes through DensityUtils.dip2px, and the result
                 // bounds how far the background follows the list.
                 float headerWidthDpValue = 204 / 2;
-                float headerWidth = DensityUtils.a(context, headerWidthDpValue);
+                float headerWidth = DensityUtils.dip2px(activity, headerWidthDpValue);
                 // Both branches apply one rule: only while the first child's top is at or above
                 // headerWidth does the background move with it and the cover fade.
                 switch (event.getAction()) {
@@ -192,7 +192,7 @@ public class CategoryDingyueInfo extends LsBaseListRecyclerViewFragment<NewsItem
             @Override
             public void onClick(View v) {
                 // Subscribing requires login. The button changes only after login succeeds.
-                LoginUtils.checkLogin(context, new JumpLoginResultListener() {
+                LoginUtils.checkLogin(activity, new JumpLoginResultListener() {
                     @Override
                     public void onLoginSuccess() {
                         DingyueManager.setCurrentHao(dingyueHao);
@@ -233,10 +233,10 @@ public class CategoryDingyueInfo extends LsBaseListRecyclerViewFragment<NewsItem
         // Adapter chosen by fixed ids: 1297 gets the video adapter, the listed ids get the
         // large-image adapter, and every other id gets the plain news adapter.
         if (dingyueId == 1297) {
-            return new NewsVideoListAdapter(context, refreshRecyclerView.getRecyclerView(), new ArrayList<NewsItem>());
+            return new NewsVideoListAdapter(activity, refreshRecyclerView.getRecyclerView(), new ArrayList<NewsItem>());
         } else if (dingyueId == 1407 || dingyueId == 1418 || dingyueId == 1419 || dingyueId == 3580 || dingyueId == 6091 || dingyueId == 6092 || dingyueId == 153 || dingyueId == 380 || dingyueId == 8016) {
             //如果是大图样式
-            return new SubNewsImageListAdapter(context, refreshRecyclerView.getRecyclerView(), new ArrayList<NewsItem>());
+            return new SubNewsImageListAdapter(activity, refreshRecyclerView.getRecyclerView(), new ArrayList<NewsItem>());
         } else {
             return new NewsListAdapter(refreshRecyclerView.getRecyclerView(), new ArrayList<NewsItem>());
         }
@@ -293,11 +293,11 @@ public class CategoryDingyueInfo extends LsBaseListRecyclerViewFragment<NewsItem
     }
 
     @Override
-    protected void initView(View view) {
-        super.initView(view);
+    protected void initWidget(View view) {
+        super.initWidget(view);
         // The layout has its own title views (titlebar_tv, titlebar_tv_left), so the base title
         // bar is hidden.
-        getTitleBuilder().getTitleBar().setVisibility(View.GONE);
+        getTitleBuilder().getTitleBarView().setVisibility(View.GONE);
         refreshRecyclerView.setKeepHeaderWhenRefresh(false);
         headerCover.setVisibility(View.VISIBLE);
         loadNotes();
@@ -325,8 +325,8 @@ public class CategoryDingyueInfo extends LsBaseListRecyclerViewFragment<NewsItem
     protected void onItemClicked(View v, NewsItem news, int position) {
         // After the link is opened, the tapped row is rebound so any state changed by opening it
         // is redrawn.
-        LinkUtils.openLink(context, news.getLink());
-        Utils.isSystemBrowserUrl(news.getUrl());
+        LinkUtils.openLink(activity, news.getLink());
+        Utils.isSystemBrowserUrl(news.getLink());
         adapter.notifyItemChanged(position);
     }
 }

@@ -65,11 +65,10 @@ public class CategoryDingyueInfoActivity extends LsBaseActivity implements AbsLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initBase();
-        // Negative value: the header height subtracted from the result of DensityUtils.a(this,
+        // Negative value: the header height subtracted from the result of DensityUtils.dip2px(this,
         // 48). onOverScroll divides by -headerOffset, so the header must be taller than that
         // result. Example: 300 - 144 gives -156.
-        headerOffset = -AppContext.getInstance().getResources().getDimensionPixelSize(R.dimen.dingyue_header_height) + DensityUtils.a(this, 48);
+        headerOffset = -AppContext.getInstance().getResources().getDimensionPixelSize(R.dimen.dingyue_header_height) + DensityUtils.dip2px(this, 48);
         btnDingyue = (Button) findViewById(R.id.tv_dingyuehao);
         listView = (BounceListView) findViewById(R.id.listview);
         listView.setOverScrollListener(this);

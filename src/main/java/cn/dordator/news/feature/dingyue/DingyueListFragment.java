@@ -41,11 +41,11 @@ public class DingyueListFragment extends LsBaseFragment implements DingyueHaoAda
     protected EmptyLayout emptyLayout;
 
     @Override
-    protected void initView(View view) {
-        super.initView(view);
+    protected void initWidget(View view) {
+        super.initWidget(view);
         emptyLayout = (EmptyLayout) bindView(R.id.error_layout, true);
         emptyLayout.setErrorType(2);
-        emptyLayout.setOnLayoutClickListener(this);
+        emptyLayout.setOnClickListener(this);
         getTitleBuilder().setRightText("我的订阅");
         getTitleBuilder().setRightClickListener(new View.OnClickListener() {
             @Override
@@ -94,7 +94,7 @@ public class DingyueListFragment extends LsBaseFragment implements DingyueHaoAda
                 // Author entries open AuthorDingyueInfoActivity. Others open CategoryDingyueInfo,
                 // which reads the same "dingyue_id" and "is_sub" keys.
                 if (hao.isAuthor()) {
-                    Intent intent = new Intent(context, AuthorDingyueInfoActivity.class);
+                    Intent intent = new Intent(activity, AuthorDingyueInfoActivity.class);
                     intent.putExtra("dingyue_id", hao.getId());
                     intent.putExtra("is_sub", hao.getSubscribeState());
                     startActivityForResult(intent, 0);
@@ -164,7 +164,7 @@ public class DingyueListFragment extends LsBaseFragment implements DingyueHaoAda
     }
 
     protected RecyclerView.LayoutManager createLayoutManager() {
-        LinearLayoutManager llm = new LinearLayoutManager(this.context);
+        LinearLayoutManager llm = new LinearLayoutManager(this.activity);
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         return llm;
     }

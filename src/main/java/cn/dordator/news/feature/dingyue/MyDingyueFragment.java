@@ -37,8 +37,8 @@ public class MyDingyueFragment extends LsBaseFragment implements DingyueHaoAdapt
     DingyueHaoAdapter adapter;
 
     @Override
-    protected void initView(View view) {
-        super.initView(view);
+    protected void initWidget(View view) {
+        super.initWidget(view);
         // The adapter is filled once here. refreshList re-reads the subscribed entries after
         // returning from an opened page.
         adapter = new DingyueHaoAdapter(recyclerViewRight, DingyueManager.getSubscribedHaos(), this, true);
@@ -52,7 +52,7 @@ public class MyDingyueFragment extends LsBaseFragment implements DingyueHaoAdapt
                 // Same routing and extras as DingyueListFragment, so CategoryDingyueInfo reads
                 // "dingyue_id" and "is_sub" from either caller.
                 if (hao.isAuthor()) {
-                    Intent intent = new Intent(context, AuthorDingyueInfoActivity.class);
+                    Intent intent = new Intent(activity, AuthorDingyueInfoActivity.class);
                     intent.putExtra("dingyue_id", hao.getId());
                     intent.putExtra("is_sub", hao.getSubscribeState());
                     startActivityForResult(intent, 0);
@@ -117,7 +117,7 @@ public class MyDingyueFragment extends LsBaseFragment implements DingyueHaoAdapt
     }
 
     protected RecyclerView.LayoutManager createLayoutManager() {
-        LinearLayoutManager llm = new LinearLayoutManager(this.context);
+        LinearLayoutManager llm = new LinearLayoutManager(this.activity);
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         return llm;
     }

@@ -36,9 +36,9 @@ import cn.dordator.news.feature.hotline.support.HotLineReplyAdapter;
 import cn.dordator.news.feature.news.support.CommentAdapter;
 import cn.dordator.news.feature.user.UserCenterFragment;
 import cn.dordator.news.feature.user.userhomepage.UserHomePageActivity;
-import cn.dordator.news.nineoldandroids.animation.Animator;
-import cn.dordator.news.nineoldandroids.animation.AnimatorSet;
-import cn.dordator.news.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 import cn.dordator.news.ui.base.LsBaseListRecyclerWithCacheViewFragment;
 import cn.dordator.news.ui.base.LsSimpleBackActivity;
 import cn.dordator.news.ui.dialog.NiftyDialogBuilder;
@@ -51,7 +51,7 @@ import cn.dordator.news.utils.Utils;
 import cn.dordator.news.widget.ActionSheetShareDialog;
 import cn.dordator.news.widget.ColorPhrase;
 import cn.dordator.news.widget.LsBaseRecyclerViewAdapter;
-import cn.dordator.news.widget.PopBtn;
+import cn.dordator.news.widget.NewCommentPopBtn;
 import cn.dordator.news.widget.PopupWindowUtil;
 import cn.dordator.news.widget.SimpleBackPage;
 import cn.dordator.news.widget.refreshrecyclerview.manager.RefreshRecyclerAdapterManager;
@@ -118,8 +118,8 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
     @Override
     protected void onListUpdated() {
         super.onListUpdated();
-        int screenWidth = DensityUtils.b(AppContext.getInstance());
-        int imageWidth = DensityUtils.b(AppContext.getInstance(), screenWidth - DensityUtils.a(AppContext.getInstance(), 12) * 2);
+        int screenWidth = DensityUtils.getScreenW(AppContext.getInstance());
+        int imageWidth = DensityUtils.px2dip(AppContext.getInstance(), screenWidth - DensityUtils.dip2px(AppContext.getInstance(), 12) * 2);
         // The image box keeps a 710:400 ratio, and the height is computed in int arithmetic before
         // it becomes a float. For example, width 355 gives 355*400 = 142000, and 142000/710 = 200.
         // The size must be set here, before the video cover below uses it.
@@ -135,7 +135,7 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
             }
             // The denied reason is shown only when the status is 2, and it stays hidden whenever
             // the check on the reason text passes.
-            if (StringUtils.a((CharSequence) hotLineItem.getDeniedReason()) || hotLineItem.getStatus() != 2) {
+            if (StringUtils.isEmpty((CharSequence) hotLineItem.getDeniedReason()) || hotLineItem.getStatus() != 2) {
                 headerView.findViewById(R.id.tv_denied_reason).setVisibility(View.GONE);
             } else {
                 headerView.findViewById(R.id.tv_denied_reason).setVisibility(View.VISIBLE);
@@ -148,7 +148,7 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
         // so that tapping leads to login.
         if (hotLineItem.getReward() > 0
                 && hotLineItem.getIsReward() == 0 &&
-                (hotLineItem.getDeviceId() != null && hotLineItem.getDeviceId().equalsIgnoreCase(AppContext.getInstance().getDeviceId()))) {
+                (hotLineItem.getDeviceId() != null && hotLineItem.getDeviceId().equalsIgnoreCase(AppContext.deviceId))) {
             headerView.findViewById(R.id.ll_tip).setOnClickListener(this);
             if (UserManager.isLoggedIn()) {
                 headerView.findViewById(R.id.ll_tip).setVisibility(View.VISIBLE);
@@ -166,13 +166,13 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
         multiPicsPart.setWithWaterMark(true);
         // Order matters: the short-video block below sets fl_video and ll_video again from the
         // item's short video, after the subject branch has hidden them.
-        if ("trail".equals(hotLineItem.getType())) {
+        if ("trail".equals(hotLineItem.getCategory())) {
             getTitleBuilder().setTitle("线索爆料");
             ((TextView) headerView.findViewById(R.id.tv_reward)).setText(hotLineItem.getReward() + "");
             if (hotLineItem.getReward() == 0) {
                 headerView.findViewById(R.id.ll_reward).setVisibility(View.GONE);
             }
-        } else if ("subject".equals(hotLineItem.getType())) {
+        } else if ("subject".equals(hotLineItem.getCategory())) {
             getTitleBuilder().setTitle("话题讨论");
             headerView.findViewById(R.id.ll_reward).setVisibility(View.GONE);
             headerView.findViewById(R.id.fl_video).setVisibility(View.GONE);
@@ -182,11 +182,11 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
         // A video with no pictures gets a large cover in fl_video instead of the picture grid.
         // When pictures exist, only the compact ll_video entry is shown beside them. Both entries
         // play the same URL.
-        if (hotLineItem.getShortVideo().isAvailable()) {
+        if (hotLineItem.getShortVideo().isPlayable()) {
             if (hotLineItem.getPics().isEmpty()) {
                 multiPicsPart.setVisibility(View.GONE);
-                ImageLoaderUtil.displayImage(URLs.getThumbUrl(hotLineItem.getShortVideo().getCoverUrl(), imageSize, 90, 2), (ImageView) headerView.findViewById(R.id.iv_video));
-                ((TextView) headerView.findViewById(R.id.tv_duration)).setText(hotLineItem.getShortVideo().getDuration() + "");
+                ImageLoaderUtil.displayImage(URLs.getThumbUrl(hotLineItem.getShortVideo().getVideoPic(), imageSize, 90, 2), (ImageView) headerView.findViewById(R.id.iv_video));
+                ((TextView) headerView.findViewById(R.id.tv_duration)).setText(hotLineItem.getShortVideo().getDurationText() + "");
                 headerView.findViewById(R.id.fl_video).setVisibility(View.VISIBLE);
                 headerView.findViewById(R.id.ll_video).setVisibility(View.GONE);
                 headerView.findViewById(R.id.fl_video).setOnClickListener(new View.OnClickListener() {
@@ -227,8 +227,8 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
         }
 
         if (hotLineItem.hasAdoptNews()) {
-            ColorPhrase colorPhrase = ColorPhrase.a((CharSequence) String.format("<记者追踪:> " + hotLineItem.getAdoptNews().getTitle(), hotLineItem.getAdoptNews().getTitle()));
-            CharSequence spannable = colorPhrase.a("<>").b(AppContext.getInstance().getResources().getColor(R.color.trail_related)).a(AppContext.getInstance().getResources().getColor(R.color.color_6)).a();
+            ColorPhrase colorPhrase = ColorPhrase.from((CharSequence) String.format("<记者追踪:> " + hotLineItem.getAdoptNews().getTitle(), hotLineItem.getAdoptNews().getTitle()));
+            CharSequence spannable = colorPhrase.withSeparator("<>").innerColor(AppContext.getInstance().getResources().getColor(R.color.trail_related)).outerColor(AppContext.getInstance().getResources().getColor(R.color.color_6)).format();
             ((TextView) headerView.findViewById(R.id.tv_related_news)).setText(spannable);
             headerView.findViewById(R.id.ll_related_news).setVisibility(View.VISIBLE);
             // This fragment becomes the listener only when adopt news exists, which
@@ -259,10 +259,10 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
         // Only status 1 shows the right title button. widgetClick matches that button to open the
         // share sheet.
         if (hotLineItem.getStatus() == 1) {
-            getTitleBuilder().getRightView().setVisibility(View.VISIBLE);
+            getTitleBuilder().getRightIconView().setVisibility(View.VISIBLE);
             getTitleBuilder().setRightClickListener(this);
         } else {
-            getTitleBuilder().getRightView().setVisibility(View.GONE);
+            getTitleBuilder().getRightIconView().setVisibility(View.GONE);
         }
     }
 
@@ -271,7 +271,7 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
      */
     private void playVideo(HotLineList.HotLineItem hotLineItem) {
         Intent i = new Intent(AppContext.getInstance(), NormalVideoPalyerActivity.class);
-        i.putExtra("video_url", hotLineItem.getShortVideo().getUrl());
+        i.putExtra("video_url", hotLineItem.getShortVideo().getPlayUrl());
         activity.startActivity(i);
     }
 
@@ -279,8 +279,8 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
     }
 
     @Override
-    protected void readIntentExtras() {
-        super.readIntentExtras();
+    protected void initArguments() {
+        super.initArguments();
         // A missing id becomes 0. That value is then used for the request path, the cache id and
         // the upvote key.
         hotLineId = getActivityIntent().getIntExtra(BUNDLE_KEY_ID, 0);
@@ -318,7 +318,7 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
         // object parsed from data.extras.info, later pages included.
         requestGet("trail/%s", params, false, new HttpCallBack() {
             @Override
-            public void a(String t) {
+            public void onSuccess(String t) {
                 parseJsonAsync(t);
                 hotLineItem = new HotLineList.HotLineItem();
                 try {
@@ -328,24 +328,24 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                super.a(t);
+                super.onSuccess(t);
             }
 
             @Override
-            public void a(int errorNo, String strMsg) {
+            public void onFailure(int errorNo, String strMsg) {
                 onLoadFailed();
-                super.a(errorNo, strMsg);
+                super.onFailure(errorNo, strMsg);
             }
         }, hotLineId + "");
     }
 
     @Override
-    protected void showReplyPopup(final View view, final Entity entity, final int position) {
+    protected void onItemClicked(final View view, final Entity entity, final int position) {
         final HotLineReplyList.HotLineReply hotLineReply = (HotLineReplyList.HotLineReply) entity;
         final PopupWindowUtil popupWindowUtil = new PopupWindowUtil(view);
         popupWindowUtil.setOutsideTouchable(true);
         final View contentView = LayoutInflater.from(activity).inflate(R.layout.view_action_pop, null);
-        PopBtn pop1 = (PopBtn) contentView.findViewById(R.id.pop1);
+        NewCommentPopBtn pop1 = (NewCommentPopBtn) contentView.findViewById(R.id.pop1);
         // Liked reply ids live in an app-wide set. An already-liked reply only shows "已赞" and gets
         // no click handler, and likeReply checks the same set again.
         if (AppContext.getInstance().getLikedIds().contains(hotLineReply.getId())) {
@@ -363,15 +363,15 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
                             // The "+1" label rises by 50 and fades from alpha 1 to 0.
                             ObjectAnimator anim1 = ObjectAnimator.ofFloat(tv_animation, "translationY", new float[]{tv_animation.getTranslationY(), tv_animation.getTranslationY() - 50});
                             ObjectAnimator anim2 = ObjectAnimator.ofFloat(tv_animation, "alpha", new float[]{1, 0});
-                            animSet.a(anim1, anim2);
-                            animSet.c(800);
-                            animSet.a(new Animator.AnimatorListener() {
+                            animSet.playTogether(anim1, anim2);
+                            animSet.setDuration(800);
+                            animSet.addListener(new Animator.AnimatorListener() {
                                 @Override
-                                public void a(Animator animator) {
+                                public void onAnimationStart(Animator animator) {
                                 }
 
                                 @Override
-                                public void b(Animator animator) {
+                                public void onAnimationEnd(Animator animator) {
                                     // This moves the label back down by the same 50 so it starts
                                     // from its original spot on the next like. The row is then
                                     // rebound so it shows the incremented ding count.
@@ -380,12 +380,12 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
                                 }
 
                                 @Override
-                                public void c(Animator animator) {
+                                public void onAnimationCancel(Animator animator) {
 
                                 }
 
                                 @Override
-                                public void d(Animator animator) {
+                                public void onAnimationRepeat(Animator animator) {
 
                                 }
                             });
@@ -439,8 +439,8 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
                     showLoadingDialog();
                     requestUpload("%s/comment/%s", null, true, new HttpCallBack() {
                         @Override
-                        public void a(String t) {
-                            super.a(t);
+                        public void onSuccess(String t) {
+                            super.onSuccess(t);
                             try {
                                 JSONObject jsonObject = new JSONObject(t);
                                 // Only code 0 removes the reply from the list and the cache. Any
@@ -458,15 +458,15 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
                         }
 
                         @Override
-                        public void a(int errorNo, String strMsg) {
-                            super.a(errorNo, strMsg);
+                        public void onFailure(int errorNo, String strMsg) {
+                            super.onFailure(errorNo, strMsg);
                             showToast(strMsg);
                         }
 
                         @Override
-                        public void b() {
+                        public void onFinish() {
                             dismissWaitDialog();
-                            super.b();
+                            super.onFinish();
                         }
                     }, "trail", hotLineReply.getId() + "");
                     popupWindowUtil.dismiss2();
@@ -488,11 +488,11 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
     }
 
     @Override
-    protected void initViews(View view) {
-        super.initViews(view);
-        createTitleBuilder(view).setRightImage(R.mipmap.icon_more);
+    protected void initWidget(View view) {
+        super.initWidget(view);
+        createTitleBuilder(view).setRightIcon(R.mipmap.icon_more);
         // Hidden until onListUpdated finds status 1.
-        getTitleBuilder().getRightView().setVisibility(View.GONE);
+        getTitleBuilder().getRightIconView().setVisibility(View.GONE);
         // The comment count view stays hidden on this page.
         mTvCommentCount.setVisibility(View.GONE);
     }
@@ -511,7 +511,7 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
                     // requests a reward the header would not offer.
                     if (hotLineItem.getReward() > 0
                             && hotLineItem.getIsReward() == 0 &&
-                            (hotLineItem.getDeviceId() != null && hotLineItem.getDeviceId().equalsIgnoreCase(AppContext.getInstance().getDeviceId()))) {
+                            (hotLineItem.getDeviceId() != null && hotLineItem.getDeviceId().equalsIgnoreCase(AppContext.deviceId))) {
                         requestReward(true);
                     }
                 } else {
@@ -556,7 +556,7 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
         }
         // This check sits outside the switch because the right view's id is read at runtime and is
         // not a case constant.
-        if (v.getId() == getTitleBuilder().getRightView().getId())
+        if (v.getId() == getTitleBuilder().getRightIconId())
             showShareDialog();
         super.widgetClick(v);
     }
@@ -568,7 +568,7 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
         showLoadingDialog();
         requestPost("trail/%s/getreward", null, true, new HttpCallBack() {
             @Override
-            public void a(String t) {
+            public void onSuccess(String t) {
                 try {
                     CommonHttpPostResponse httpPostResponse = Parser.parseResponse(t);
                     if (httpPostResponse.getCode() == 0) {
@@ -584,18 +584,18 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                super.a(t);
+                super.onSuccess(t);
             }
 
             @Override
-            public void a(int errorNo, String strMsg) {
-                super.a(errorNo, strMsg);
+            public void onFailure(int errorNo, String strMsg) {
+                super.onFailure(errorNo, strMsg);
             }
 
             @Override
-            public void b() {
+            public void onFinish() {
                 dismissWaitDialog();
-                super.b();
+                super.onFinish();
             }
         }, hotLineItem.getId() + "");
     }
@@ -619,8 +619,8 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
     }
 
     private void showDeleteDialog() {
-        NiftyDialogBuilder.getInstance(activity).i();
-        NiftyDialogBuilder.a(
+        NiftyDialogBuilder.getInstance(activity).clearCustomView();
+        NiftyDialogBuilder.showTwoButtonDialog(
                 activity,
                 "你确定删除此爆料吗？删除后将不可恢复",
                 "取消", new View.OnClickListener() {
@@ -634,13 +634,13 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
                     public void onClick(View v) {
                         requestUpload("trail/%s", null, true, new HttpCallBack() {
                             @Override
-                            public void a(int errorNo, String strMsg) {
+                            public void onFailure(int errorNo, String strMsg) {
                                 showToast("删除失败，请稍候重试");
-                                super.a(errorNo, strMsg);
+                                super.onFailure(errorNo, strMsg);
                             }
 
                             @Override
-                            public void a(String t) {
+                            public void onSuccess(String t) {
                                 try {
                                     CommonHttpPostResponse httpPostResponse = Parser.parseResponse(t);
                                     if (httpPostResponse.getCode() == 0) {
@@ -658,15 +658,15 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
                                     showToast("删除失败，请稍候重试");
                                     e.printStackTrace();
                                 }
-                                super.a(t);
+                                super.onSuccess(t);
                             }
                         }, hotLineItem.getId() + "");
                     }
-                }).b(R.drawable.border_grey);
+                }).setParentBackgroundResource(R.drawable.border_grey);
     }
 
     private void showDeleteReasonDialog() {
-        NiftyDialogBuilder.getInstance(activity).i();
+        NiftyDialogBuilder.getInstance(activity).clearCustomView();
         final EditText editText = new EditText(activity);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, 400);
@@ -675,7 +675,7 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
         editText.setLayoutParams(lp);
         editText.setBackgroundColor(AppContext.getInstance().getResources().getColor(R.color.nifty_dialog_edit_color));
         editText.setTextColor(AppContext.getInstance().getResources().getColor(R.color.text_color));
-        NiftyDialogBuilder.a(
+        NiftyDialogBuilder.showTwoButtonDialog(
                 activity,
                 "很抱歉，暂时无法删除，请填写删除理由，联系管理员删除",
                 "取消", new View.OnClickListener() {
@@ -688,7 +688,7 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
                     @Override
                     public void onClick(View v) {
                         // An empty reason only shows a toast and sends no request.
-                        if (StringUtils.a(editText.getText())) {
+                        if (StringUtils.isEmpty(editText.getText())) {
                             showToast("请填写删除理由");
                         } else {
                             Map<String, Object> params = new HashMap<>();
@@ -697,7 +697,7 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
                             // notice and leaves the page.
                             requestUpload("trail/%s/deletereason", params, true, new HttpCallBack() {
                                 @Override
-                                public void a(String t) {
+                                public void onSuccess(String t) {
                                     try {
                                         CommonHttpPostResponse httpPostResponse = Parser.parseResponse(t);
                                         if (httpPostResponse.getCode() == 0) {
@@ -710,13 +710,13 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
                                         showToast("删除失败，请稍候重试");
                                         e.printStackTrace();
                                     }
-                                    super.a(t);
+                                    super.onSuccess(t);
                                 }
 
                                 @Override
-                                public void a(int errorNo, String strMsg) {
+                                public void onFailure(int errorNo, String strMsg) {
                                     showToast("删除失败，请稍候重试");
-                                    super.a(errorNo, strMsg);
+                                    super.onFailure(errorNo, strMsg);
                                 }
                             }, hotLineItem.getId() + "");
                         }
@@ -760,13 +760,13 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
         cancelParserTask();
         requestPost("trail/%s/upvote", null, UserManager.isLoggedIn(), new HttpCallBack() {
             @Override
-            public void a(String t) {
-                super.a(t);
+            public void onSuccess(String t) {
+                super.onSuccess(t);
             }
 
             @Override
-            public void a(int errorNo, String strMsg) {
-                super.a(errorNo, strMsg);
+            public void onFailure(int errorNo, String strMsg) {
+                super.onFailure(errorNo, strMsg);
             }
         }, hotLineId + "");
     }
@@ -786,13 +786,13 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
         // same path with event r.
         requestPost("trail/%s/comments/%s/event/%s", null, UserManager.isLoggedIn(), new HttpCallBack() {
             @Override
-            public void a(String t) {
-                super.a(t);
+            public void onSuccess(String t) {
+                super.onSuccess(t);
             }
 
             @Override
-            public void a(int errorNo, String strMsg) {
-                super.a(errorNo, strMsg);
+            public void onFailure(int errorNo, String strMsg) {
+                super.onFailure(errorNo, strMsg);
             }
         }, hotLineId + "", hotLineReply.getId() + "", "d");
     }
@@ -805,13 +805,13 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
         params.put("reportid", type);
         requestPost("trail/%s/comments/%s/event/%s", params, UserManager.isLoggedIn(), new HttpCallBack() {
             @Override
-            public void a(String t) {
+            public void onSuccess(String t) {
                 try {
                     CommonHttpPostResponse httpPostResponse = Parser.parseResponse(t);
                     if (httpPostResponse.getCode() == 0) {
                         showToast("举报成功");
                     } else {
-                        // Code 8888 opens phone binding and returns early, skipping super.a(t) and
+                        // Code 8888 opens phone binding and returns early, skipping super.onSuccess(t) and
                         // the toast.
                         if (httpPostResponse.getCode() == 8888) {
                             LsSimpleBackActivity.startActivityForResult(activity, null, SimpleBackPage.BIND_PHONE, UserCenterFragment.loginResultCode);
@@ -823,12 +823,12 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
                     showToast("举报失败，请稍候重试");
                     e.printStackTrace();
                 }
-                super.a(t);
+                super.onSuccess(t);
             }
 
             @Override
-            public void a(int errorNo, String strMsg) {
-                super.a(errorNo, strMsg);
+            public void onFailure(int errorNo, String strMsg) {
+                super.onFailure(errorNo, strMsg);
             }
         }, hotLineId + "", id + "", "r");
     }
@@ -859,7 +859,7 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
                         }
                     });
             }
-        }).setShareBean(hotLineItem.getShare().toShareBean(hotLineId + "", "trail"));
+        }).setShareBean(hotLineItem.getShare().setWechatParams(hotLineId + "", "trail"));
         // The delete entry is added to the share sheet only when the page came from the user
         // center.
         if (fromUserCenter) {

@@ -39,8 +39,8 @@ public class HotLineListFragment extends LsBaseListRecyclerViewFragment<HotLineL
     private String type;
 
     @Override
-    protected void setupViews(View v) {
-        super.setupViews(v);
+    protected void initWidget(View v) {
+        super.initWidget(v);
         // Needs a non-null type from initArguments. Any value other than subject or trail, life
         // included, gets the 现场视频 title.
         if (type.equals(SUBJECT_TYPE)) {
@@ -86,20 +86,20 @@ public class HotLineListFragment extends LsBaseListRecyclerViewFragment<HotLineL
         // string.
         requestGet((type.equals(LIFE_TYPE)) ? "trail/v3/homepage" : "trail/category/%s", params, false, new HttpCallBack() {
             @Override
-            public void a(String result) {
+            public void onSuccess(String result) {
                 HotLineListFragment.this.parseJsonAsync(result);
-                super.a(result);
+                super.onSuccess(result);
             }
 
             @Override
-            public void a(int i, String strMsg) {
-                super.a(i, strMsg);
+            public void onFailure(int i, String strMsg) {
+                super.onFailure(i, strMsg);
             }
         }, (type.equals(LIFE_TYPE)) ? "" : type);
     }
 
     @Override
-    protected void onItemClick(View view, HotLineList.HotLineItem item, int position) {
+    protected void onItemClicked(View view, HotLineList.HotLineItem item, int position) {
         openHotLineDetail(item);
     }
 
@@ -114,7 +114,7 @@ public class HotLineListFragment extends LsBaseListRecyclerViewFragment<HotLineL
     public void onMediaClick(HotLineList.HotLineItem item) {
         Intent data = new Intent(AppContext.getInstance(),
                 NormalVideoPalyerActivity.class);
-        data.putExtra("video_url", item.getShortVideo().getUrl());
+        data.putExtra("video_url", item.getShortVideo().getPlayUrl());
         activity.startActivity(data);
     }
 
@@ -131,13 +131,13 @@ public class HotLineListFragment extends LsBaseListRecyclerViewFragment<HotLineL
             // request.
             requestPost("trail/%s/upvote", null, UserManager.isLoggedIn(), new HttpCallBack() {
                 @Override
-                public void a(String result) {
-                    super.a(result);
+                public void onSuccess(String result) {
+                    super.onSuccess(result);
                 }
 
                 @Override
-                public void a(int i, String strMsg) {
-                    super.a(i, strMsg);
+                public void onFailure(int i, String strMsg) {
+                    super.onFailure(i, strMsg);
                 }
             }, item.getId() + "");
         }
@@ -165,7 +165,7 @@ public class HotLineListFragment extends LsBaseListRecyclerViewFragment<HotLineL
 
     @Override
     public void onRelatedClick(HotLineList.HotLineItem item) {
-        LinkUtils.openLink(activity, item.getAdoptNews().getLink());
+        LinkUtils.openLink(activity, item.getAdoptNews().getUrl());
     }
 
     @Override

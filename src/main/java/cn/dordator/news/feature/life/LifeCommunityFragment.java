@@ -93,14 +93,14 @@ public class LifeCommunityFragment extends LsBaseListRecyclerViewFragment<LifeCo
     }
 
     @Override
-    protected void setupViews(View view) {
-        super.setupViews(view);
+    protected void initWidget(View view) {
+        super.initWidget(view);
         // The comment count is hidden. The share icon stays hidden until the first list update,
         // when topic is available for sharing.
         mTvCommentCount.setVisibility(View.GONE);
         mTvEdit.setHint("我要提问");
-        this.createTitleBuilder(view).setRightImage(R.mipmap.icon_more);
-        getTitleBuilder().getRightView().setVisibility(View.GONE);
+        this.createTitleBuilder(view).setRightIcon(R.mipmap.icon_more);
+        getTitleBuilder().getRightIconView().setVisibility(View.GONE);
     }
 
     @BindView(id = R.id.tv_edit)
@@ -153,7 +153,7 @@ public class LifeCommunityFragment extends LsBaseListRecyclerViewFragment<LifeCo
         /*
         click actionsheet handler
         */
-        getTitleBuilder().getRightView().setVisibility(View.VISIBLE);
+        getTitleBuilder().getRightIconView().setVisibility(View.VISIBLE);
         getTitleBuilder().setRightClickListener(this);
 
         super.onListUpdated();
@@ -161,7 +161,7 @@ public class LifeCommunityFragment extends LsBaseListRecyclerViewFragment<LifeCo
 
     private void showShareDialog() {
         new ActionSheetShareDialog(activity, activity).
-                setShareBean(topic.getShare().toShareBean(topic.getId() + "", "life")).
+                setShareBean(topic.getShare().setWechatParams(topic.getId() + "", "life")).
                 createSheet().
                 show2();
     }
@@ -245,21 +245,21 @@ public class LifeCommunityFragment extends LsBaseListRecyclerViewFragment<LifeCo
 
         requestGet("ask/lifecommunity/%s", params, false, new HttpCallBack() {
             @Override
-            public void a(String result) {
+            public void onSuccess(String result) {
                 LifeCommunityFragment.this.parseJsonAsync(result);
-                super.a(result);
+                super.onSuccess(result);
             }
 
             @Override
-            public void a(int i, String strMsg) {
+            public void onFailure(int i, String strMsg) {
                 LifeCommunityFragment.this.onLoadFailed();
-                super.a(i, strMsg);
+                super.onFailure(i, strMsg);
             }
         }, communityId + "");
     }
 
     @Override
-    protected void onItemClick(View view, LifeCommunityItem item, int position) {
+    protected void onItemClicked(View view, LifeCommunityItem item, int position) {
 
         Map<String, Object> args = new HashMap<>();
         args.put("life_id_key", item.getId());
@@ -274,7 +274,7 @@ public class LifeCommunityFragment extends LsBaseListRecyclerViewFragment<LifeCo
     }
 
     @Override
-    public void onReplyClick(View view, final LifeCommunityItem item, int position) {
+    protected void onItemLongClicked(View view, final LifeCommunityItem item, int position) {
         // Only the topic's author gets the 我要回答 popup on a question.
         if (topic.getUserId() == UserManager.getUserId()) {
             final PopupWindowUtil popup = new PopupWindowUtil(view);
@@ -324,7 +324,7 @@ public class LifeCommunityFragment extends LsBaseListRecyclerViewFragment<LifeCo
                 }
             }
 
-        } else if (v.getId() == getTitleBuilder().getRightView().getId()) {
+        } else if (v.getId() == getTitleBuilder().getRightIconId()) {
             showShareDialog();
         } else if ((v.getId() == nameView.getId()) || (v.getId() == avatarView.getId())) {
             if (!topic.isEditor()) {
@@ -352,7 +352,7 @@ public class LifeCommunityFragment extends LsBaseListRecyclerViewFragment<LifeCo
 
     /**
      * This overload comes from the adapter's ClickListener and opens the question author's
-     * homepage. The base-class onItemClick opens the question detail instead.
+     * homepage. The base-class onItemClicked opens the question detail instead.
      */
     @Override
     public void onItemClick(LifeCommunityItem item) {

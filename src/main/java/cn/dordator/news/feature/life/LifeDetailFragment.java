@@ -34,9 +34,9 @@ import cn.dordator.news.feature.common.SubmitDataFactory;
 import cn.dordator.news.feature.life.support.LifeDetailAdapter;
 import cn.dordator.news.feature.user.UserCenterFragment;
 import cn.dordator.news.feature.user.userhomepage.UserHomePageActivity;
-import cn.dordator.news.nineoldandroids.animation.Animator;
-import cn.dordator.news.nineoldandroids.animation.AnimatorSet;
-import cn.dordator.news.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 import cn.dordator.news.ui.base.LsBaseListRecyclerWithCacheViewFragment;
 import cn.dordator.news.ui.base.LsSimpleBackActivity;
 import cn.dordator.news.utils.ActionSheetDialog;
@@ -46,7 +46,7 @@ import cn.dordator.news.utils.LoginUtils;
 import cn.dordator.news.utils.Utils;
 import cn.dordator.news.widget.ActionSheetShareDialog;
 import cn.dordator.news.widget.LsBaseRecyclerViewAdapter;
-import cn.dordator.news.widget.PopBtn;
+import cn.dordator.news.widget.NewCommentPopBtn;
 import cn.dordator.news.widget.PopupWindowUtil;
 import cn.dordator.news.widget.SimpleBackPage;
 import cn.dordator.news.widget.refreshrecyclerview.manager.RecyclerMode;
@@ -108,9 +108,9 @@ public class LifeDetailFragment extends
 		mTvEdit.setHint("立即回答");
 		createTitleBuilder(view).setRightIcon(R.mipmap.icon_more);
 
-		// The more icon stays hidden until the first refreshHeaderView() shows it, so the share
+		// The more icon stays hidden until the first onListUpdated() shows it, so the share
 		// dialog cannot open before lifeItem exists.
-		getTitleBuilder().getRightView().setVisibility(View.GONE);
+		getTitleBuilder().getRightIconView().setVisibility(View.GONE);
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public class LifeDetailFragment extends
 	}
 
 	@Override
-	protected void initHeaderView(final RefreshRecyclerAdapterManager manager) {
+	protected void configureAdapterManager(final RefreshRecyclerAdapterManager manager) {
 		headerView = View.inflate(activity, R.layout.v_life_detail, null);
 		nameText = (TextView) headerView.findViewById(R.id.tv_name);
 		categoryText = (TextView) headerView.findViewById(R.id.tv_category_name);
@@ -140,7 +140,7 @@ public class LifeDetailFragment extends
 	}
 
 	@Override
-	protected void refreshHeaderView() {
+	protected void onListUpdated() {
 		// Header fields are only refilled on the first page and only once a question has been
 		// parsed. Later pages leave the header as it is.
 		if (currentPage == 1 && lifeItem != null) {
@@ -149,12 +149,12 @@ public class LifeDetailFragment extends
 			} else {
 				mLlComment.setVisibility(View.VISIBLE);
 			}
-			nameText.setText(lifeItem.getUserName());
+			nameText.setText(lifeItem.getNickname());
 			categoryText.setText(lifeItem.getCategoryName());
 			Spannable emotionContent = InputHelper.displayEmoji(AppContext.getInstance()
-					.getResources(), lifeItem.getContent());
+					.getResources(), lifeItem.getText());
 			contentText.setText(emotionContent);
-			timeText.setText(Utils.friendlyTime(lifeItem.getCreateTime() + ""));
+			timeText.setText(Utils.formatRelativeTime(lifeItem.getTime()));
 			ImageLoaderUtil.displayImage(
 					URLs.getThumbUrl(lifeItem.getAvatar(), new float[]{
 							40.0f, 40.0f}, 90,
@@ -163,22 +163,22 @@ public class LifeDetailFragment extends
 			avatarView.setOnClickListener(this);
 			picsView.initPics(picsView);
 			picsView.setWithWaterMark(true);
-			picsView.setImages(lifeItem.getImages());
+			picsView.setImages(lifeItem.getPics());
 			updateAnswerTip(false);
 		}
 		// This runs on every refresh, including later pages and refreshes that carried no question
 		// data.
-		getTitleBuilder().getRightView().setVisibility(View.VISIBLE);
+		getTitleBuilder().getRightIconView().setVisibility(View.VISIBLE);
 		getTitleBuilder().setRightClickListener(this);
 
 	}
 
 	@Override
-	public void onCommentCountChanged(int count) {
+	public void onItemInserted(int count) {
 		// Passing true forces the answer tip visible whenever the comment count changes, whatever
 		// the current list size.
 		updateAnswerTip(true);
-		super.onCommentCountChanged(count);
+		super.onItemInserted(count);
 	}
 
 	/**
@@ -209,7 +209,7 @@ public class LifeDetailFragment extends
 	}
 
 	@Override
-	protected void initFooterView(RefreshRecyclerAdapterManager manager) {
+	protected void onAdapterManagerBound(RefreshRecyclerAdapterManager manager) {
 
 		footerView = View.inflate(activity, R.layout.v_life_detail_footer_view,
 				null);
@@ -220,15 +220,15 @@ public class LifeDetailFragment extends
 		loadMoreView = (TextView) footerView.findViewById(R.id.tv_load_more);
 		loadMoreView.setOnClickListener(this);
 		manager.addFooterView(footerView);
-		super.initFooterView(manager);
+		super.onAdapterManagerBound(manager);
 	}
 
 	@Override
-	protected void refreshFooterView() {
+	protected void onListShown() {
 		// The related block is only updated on the first page. An empty or null related list hides
 		// the whole section.
 		if (currentPage == 1 && relatedNews != null) {
-			if (relatedNews.getListData() == null || relatedNews.getListData().isEmpty()) {
+			if (relatedNews.getItems() == null || relatedNews.getItems().isEmpty()) {
 				relatedLayout.setVisibility(View.GONE);
 			} else {
 				showRelatedNews();
@@ -236,7 +236,7 @@ public class LifeDetailFragment extends
 
 			}
 		}
-		super.refreshFooterView();
+		super.onListShown();
 	}
 
 	private void showRelatedNews() {
@@ -245,7 +245,7 @@ public class LifeDetailFragment extends
 		// titles.
 		relatedNewsLayout.removeAllViews();
 		for (final LifeRelatedNewsList.LifeRelatedNewsItem relatedItem : relatedNews
-				.getListData()) {
+				.getItems()) {
 			TextView textView = new TextView(activity);
 			textView.setMaxLines(2);
 			textView.setEllipsize(TextUtils.TruncateAt.END);
@@ -282,12 +282,12 @@ public class LifeDetailFragment extends
 
 	private void showShareDialog() {
 		new ActionSheetShareDialog(activity, activity)
-				.setOnFavoriteListener(new ActionSheetShareDialog.OnFavoriteLinstener() {
+				.setFavoriteListener(new ActionSheetShareDialog.OnFavoriteLinstener() {
 
 					@Override
-					public void onFavorite() {
-						if (FavoriteManager.isFavorite(getFavBean())) {
-							FavoriteManager.removeFavorite(getFavBean(),
+					public void onFavoriteClick() {
+						if (FavoriteManager.isFavorited(getFavBean())) {
+							FavoriteManager.saveFavorite(getFavBean(),
 									new FavoriteManager.OnSucceedHandler() {
 										@Override
 										public void onSucceed() {
@@ -311,13 +311,13 @@ public class LifeDetailFragment extends
 					public FavBean getFavBean() {
 						// A new FavBean is built from lifeItem on each call, so favourite state is
 						// checked against the current question id.
-						return new FavBean(lifeItem.getId(), lifeItem.getContent(), URLs
-								.getWebUrl("ask", lifeItem.getId()), "app_ask");
+						return new FavBean(lifeItem.getId(), lifeItem.getText(), URLs
+								.buildAppSchemeUrl("ask", lifeItem.getId()), "app_ask");
 					}
 				})
 				.setShareBean(
-						lifeItem.getShareBean().withTarget(lifeItem.getId() + "", "life"))
-				.builder().show();
+						lifeItem.getShare().setWechatParams(lifeItem.getId() + "", "life"))
+				.createSheet().show2();
 
 	}
 
@@ -325,13 +325,13 @@ public class LifeDetailFragment extends
 	protected ListEntityInterface<LifeCommentItem> parseList(String responseString)
 			throws HttpResponseResultException {
 		LifeCommentList commentList = new LifeCommentList();
-		commentList = Parser.parse(commentList, responseString);
+		commentList = Parser.parseEntity(commentList, responseString);
 		// The question and related news are replaced only when the response carries them. Pages
 		// without them keep the values from the first page.
-		if (commentList.getLifeItem() != null) {
-			lifeItem = commentList.getLifeItem();
+		if (commentList.getInfo() != null) {
+			lifeItem = commentList.getInfo();
 			if (lifeItem != null) {
-				((LifeDetailAdapter) adapter).setAcceptedReplyId(lifeItem.getAcceptedReplyId());
+				((LifeDetailAdapter) adapter).setAcceptedReplyId(lifeItem.getBestReplyId());
 
 			}
 		}
@@ -351,32 +351,32 @@ public class LifeDetailFragment extends
 	}
 
 	@Override
-	protected void requestData(int pageIndex) {
-		// This flag is cleared in onRefreshComplete. While it is set, taps on the load-more footer
+	protected void loadPage(int pageIndex) {
+		// This flag is cleared in finishRefresh. While it is set, taps on the load-more footer
 		// are ignored.
 		loading = true;
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("page", pageIndex);
 		// For example, lifeId 57 requests "ask/detail/57", with the page index sent as a
 		// parameter.
-		httpGet("ask/detail/%s", params,
+		requestGet("ask/detail/%s", params,
 				false, new HttpCallBack() {
 					@Override
 					public void onSuccess(String data) {
-						handleResponse(data);
+						parseJsonAsync(data);
 						super.onSuccess(data);
 					}
 
 					@Override
 					public void onFailure(int errorNo, String strMsg) {
-						onRequestFailed();
+						onLoadFailed();
 						super.onFailure(errorNo, strMsg);
 					}
 				}, lifeId + "");
 	}
 
 	@Override
-	protected void onRefreshComplete(boolean inited) {
+	protected void finishRefresh() {
 		if (hasMorePages()) {
 			loadMoreView.setText("加载更多");
 			loadMoreView.setVisibility(View.VISIBLE);
@@ -384,24 +384,24 @@ public class LifeDetailFragment extends
 			loadMoreView.setVisibility(View.GONE);
 		}
 		// Pull-to-refresh is limited to the top. Further pages load only through the footer
-		// button, because isAutoLoadMore() returns false.
+		// button, because isLoadMoreEnabled() returns false.
 		refreshRecyclerView.setMode(RecyclerMode.TOP);
 		loading = false;
-		super.onRefreshComplete(inited);
+		super.finishRefresh();
 	}
 
 	@Override
-	protected boolean isAutoLoadMore() {
+	protected boolean isLoadMoreEnabled() {
 		return false;
 	}
 
 	@Override
-	protected void onItemClick(View anchor, final Entity entity, final int position) {
+	protected void onItemClicked(View anchor, final Entity entity, final int position) {
 		final LifeCommentItem item = (LifeCommentItem) entity;
 		boolean showAccept = true;
 		// An accepted reply id above 0 means the question already has an accepted answer, so
 		// accepting is no longer offered.
-		if (lifeItem.getAcceptedReplyId() > 0) {
+		if (lifeItem.getBestReplyId() > 0) {
 			//判断ask是否已经有commentaccepted
 			showAccept = false;
 		}
@@ -410,13 +410,13 @@ public class LifeDetailFragment extends
 		if (UserManager.isLoggedIn()) {
 			//判断用户有没有权限(提问题本人和同一设备)
 			if (!(lifeItem.getUserId() == UserManager.getUserId() || lifeItem.getDeviceId()
-					.equalsIgnoreCase(AppContext.getInstance().getDeviceId()))) {
+					.equalsIgnoreCase(AppContext.deviceId))) {
 				showAccept = false;
 			}
 
 		} else {
 			//判断是否同一设备
-			if (!(lifeItem.getDeviceId().equalsIgnoreCase(AppContext.getInstance().getDeviceId()))) {
+			if (!(lifeItem.getDeviceId().equalsIgnoreCase(AppContext.deviceId))) {
 				showAccept = false;
 			}
 		}
@@ -424,7 +424,7 @@ public class LifeDetailFragment extends
 		popupWindow.setOutsideTouchable(true);
 		View view = LayoutInflater.from(activity).inflate(
 				R.layout.view_action_pop, null);
-		PopBtn pop1 = (PopBtn) view.findViewById(R.id.pop1);
+		NewCommentPopBtn pop1 = (NewCommentPopBtn) view.findViewById(R.id.pop1);
 		// A reply whose id is already in the collected set shows "已赞" and gets no listener, so it
 		// cannot be liked twice from here.
 		if (AppContext.getInstance().getCollectedIds().contains(item.getId())) {
@@ -452,17 +452,17 @@ public class LifeDetailFragment extends
 					// 透明度由不透明变为透明
 					ObjectAnimator alpha = ObjectAnimator.ofFloat(aniTv,
 							"alpha", 1f, 0f);
-					set.a(y, alpha);
+					set.playTogether(y, alpha);
 					// 动画的执行时间800毫秒
-					set.c(800);
-					set.a(new Animator.AnimatorListener() {
+					set.setDuration(800);
+					set.addListener(new Animator.AnimatorListener() {
 						@Override
-						public void a(Animator arg0) {
+						public void onAnimationStart(Animator arg0) {
 
 						}
 
 						@Override
-						public void b(Animator arg0) {
+						public void onAnimationEnd(Animator arg0) {
 							ObjectAnimator y = ObjectAnimator
 									.ofFloat(
 											aniTv,
@@ -475,12 +475,12 @@ public class LifeDetailFragment extends
 						}
 
 						@Override
-						public void c(Animator arg0) {
+						public void onAnimationCancel(Animator arg0) {
 
 						}
 
 						@Override
-						public void d(Animator arg0) {
+						public void onAnimationRepeat(Animator arg0) {
 
 						}
 					});
@@ -493,7 +493,7 @@ public class LifeDetailFragment extends
 
 		// When accepting is not allowed, the second button is removed rather than left blank.
 		if (showAccept) {
-			PopBtn pop2 = (PopBtn) view.findViewById(R.id.pop2);
+			NewCommentPopBtn pop2 = (NewCommentPopBtn) view.findViewById(R.id.pop2);
 			pop2.setText("采纳");
 			pop2.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -550,7 +550,7 @@ public class LifeDetailFragment extends
 							showLoadingDialog();
 							// The path becomes "ask/comment/<reply id>", for example
 							// "ask/comment/34".
-							httpDelete("%s/comment/%s",
+							requestUpload("%s/comment/%s",
 									null, true,
 									new HttpCallBack() {
 
@@ -593,9 +593,9 @@ public class LifeDetailFragment extends
 										}
 
 										@Override
-										public void b() {
+										public void onFinish() {
 											dismissWaitDialog();
-											super.b();
+											super.onFinish();
 										}
 
 									}, "ask", item.getId()
@@ -616,31 +616,31 @@ public class LifeDetailFragment extends
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("id", lifeId);
 		params.put("rid", item.getId());
-		httpPost("ask/setbestreply", params, true,
+		requestPost("ask/setbestreply", params, true,
 				new HttpCallBack() {
 
 					@Override
-					public void a() {
+					public void onPreStart() {
 						showLoadingDialog();
-						super.a();
+						super.onPreStart();
 					}
 
 					@Override
 					public void onSuccess(String result) {
 						try {
-							CommonHttpPostResponse resp = Parser.parseCommonResponse(result);
+							CommonHttpPostResponse resp = Parser.parseResponse(result);
 							if (resp.getCode() == 0) {
 								// On success the local question and the adapter are both updated.
 								// The accepted mark appears at once, and the accept option
 								// disappears on the next long press because the id is now above 0.
-								lifeItem.setAcceptedReplyId(item.getId());
-								((LifeDetailAdapter) adapter).setAcceptedReplyId(lifeItem.getAcceptedReplyId());
+								lifeItem.setBestReplyId(item.getId());
+								((LifeDetailAdapter) adapter).setAcceptedReplyId(lifeItem.getBestReplyId());
 								adapter.notifyDataSetChanged();
 								showToast("提交成功");
 							} else {
 								// Non-zero codes go through onFailure so they are shown the same
 								// way as network errors.
-								onFailure(resp.getCode(), resp.getMsg().toString());
+								onFailure(resp.getCode(), resp.getData().toString());
 
 							}
 						} catch (JSONException e) {
@@ -657,9 +657,9 @@ public class LifeDetailFragment extends
 					}
 
 					@Override
-					public void b() {
+					public void onFinish() {
 						dismissWaitDialog();
-						super.b();
+						super.onFinish();
 					}
 
 				});
@@ -683,11 +683,10 @@ public class LifeDetailFragment extends
 				}
 			}
 
-		} else if (v.getId() == getTitleBuilder().getRightView()
-				.getId()) {
+		} else if (v.getId() == getTitleBuilder().getRightIconId()) {
 			showShareDialog();
 		} else if ((v.getId() == nameText.getId() || v.getId() == avatarView.getId())
-				&& !lifeItem.isAnonymous()) {
+				&& !lifeItem.isHidden()) {
 			Intent intent = new Intent(activity,
 					UserHomePageActivity.class);
 			intent.putExtra(
@@ -695,13 +694,13 @@ public class LifeDetailFragment extends
 					lifeItem.getUserId());
 			intent.putExtra(
 					"bundle_key_user_name",
-					lifeItem.getUserName());
+					lifeItem.getNickname());
 			intent.putExtra(
 					"bundle_key_avatar",
 					lifeItem.getAvatar());
 			intent.putExtra(
 					"bundle_key_anonymous",
-					lifeItem.getAnonymous());
+					lifeItem.isHidden());
 			intent.putExtra(
 					"bundle_key_device_id",
 					lifeItem.getDeviceId());
@@ -721,12 +720,12 @@ public class LifeDetailFragment extends
 	}
 
 	@Override
-	public void onLike(int position, LifeCommentItem commentItem) {
+	public void onLikeClick(int position, LifeCommentItem commentItem) {
 		likeReply(commentItem);
 	}
 
 	@Override
-	public void onUserClick(LifeCommentItem commentItem) {
+	public void onItemClick(LifeCommentItem commentItem) {
 		//进入用户主页
 		if (!commentItem.isAnonymous()) {
 			Intent intent = new Intent(activity,
@@ -736,13 +735,13 @@ public class LifeDetailFragment extends
 					commentItem.getUserId());
 			intent.putExtra(
 					"bundle_key_user_name",
-					commentItem.getUserName());
+					commentItem.getNickname());
 			intent.putExtra(
 					"bundle_key_avatar",
 					commentItem.getAvatar());
 			intent.putExtra(
 					"bundle_key_anonymous",
-					commentItem.getAnonymous());
+					commentItem.isAnonymous());
 			intent.putExtra(
 					"bundle_key_device_id",
 					commentItem.getDeviceId());
@@ -759,9 +758,9 @@ public class LifeDetailFragment extends
 			// count does not depend on the server reply.
 			AppContext.getInstance().getCollectedIds()
 					.add(item.getId());
-			item.setLikeCount(item.getLikeCount() + 1);
+			item.setDingAmount(item.getDingAmount() + 1);
 			// For example, question 12 and reply 34 post to "ask/12/reply/34/ding".
-			httpPost("ask/%s/reply/%s/ding", null, UserManager.isLoggedIn(),
+			requestPost("ask/%s/reply/%s/ding", null, UserManager.isLoggedIn(),
 					new HttpCallBack() {
 						@Override
 						public void onSuccess(String data) {
@@ -780,11 +779,11 @@ public class LifeDetailFragment extends
 		Map<String, Object> params = new HashMap<>();
 		params.put("reportid", replyType);
 		// The path is filled with the question id, the reply id and "r", in that order.
-		httpPost("ask/%s/reply/%s/report", params, UserManager.isLoggedIn(), new HttpCallBack() {
+		requestPost("ask/%s/reply/%s/report", params, UserManager.isLoggedIn(), new HttpCallBack() {
 			@Override
 			public void onSuccess(String data) {
 				try {
-					CommonHttpPostResponse resp = Parser.parseCommonResponse(data);
+					CommonHttpPostResponse resp = Parser.parseResponse(data);
 					if (resp.getCode() == 0) {
 						showToast("举报成功");
 					} else {
@@ -795,7 +794,7 @@ public class LifeDetailFragment extends
 									UserCenterFragment.loginResultCode);
 							return;
 						} else {
-							showToast(resp.getMsg().toString());
+							showToast(resp.getData().toString());
 						}
 					}
 				} catch (JSONException e) {

@@ -126,7 +126,7 @@ public class LifeSearchFragment extends
 		mEtSearch.setHint("请输入搜索关键词");
 		mEtSearch.setOnEditorActionListener(this);
 		mEtSearch.addTextChangedListener(this);
-		getTitleBuilder().getTitleBar().setVisibility(View.GONE);
+		getTitleBuilder().getTitleBarView().setVisibility(View.GONE);
 		activity.getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
 						| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -157,7 +157,7 @@ public class LifeSearchFragment extends
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		if (StringUtils.a((CharSequence) s.toString())) {
+		if (StringUtils.isEmpty((CharSequence) s.toString())) {
 			mIvDelete.setVisibility(View.GONE);
 			mSvHistory.setVisibility(View.VISIBLE);
 			refreshRecyclerView.setVisibility(View.GONE);
@@ -178,9 +178,9 @@ public class LifeSearchFragment extends
 	 * 获取推荐标签
 	 */
 	private void cancelParserTask() {
-		CacheUtils.setOnGetLifeSearchLabelsListener(new CacheUtils.onGetLifeSearchLabelsListener() {
+		CacheUtils.loadLifeSearchLabels(new CacheUtils.onGetLifeSearchLabelsListener() {
 			@Override
-			public void onGetLifeSearchLabels(LifeSearchLabels labels) {
+			public void onLabelsLoaded(LifeSearchLabels labels) {
 				if (labels != null) {
 					if (labels.getHotSearch() != null) {
 						// Category labels are replaced only together with hot labels; the message
@@ -195,8 +195,6 @@ public class LifeSearchFragment extends
 				}
 			}
 		});
-		// The listener is registered before loading so the result has somewhere to go.
-		CacheUtils.loadLifeSearchLabels();
 	}
 
 	/**
@@ -204,10 +202,10 @@ public class LifeSearchFragment extends
 	 */
 	private void loadSearchHistory() {
 		CacheUtils
-				.getLifeSearchHistory(new CacheUtils.OnGetLifeSearchHistoryListener() {
+				.loadLifeSearchHistory(new CacheUtils.OnGetLifeSearchHistoryListener() {
 
 					@Override
-					public void onGetLifeSearchHistory(Map<String, Long> history) {
+					public void onHistoryLoaded(Map<String, Long> history) {
 						Message message = handler.obtainMessage();
 						message.what = MSG_SHOW_HISTORY;
 						message.obj = history;
@@ -281,9 +279,9 @@ public class LifeSearchFragment extends
 						public void onItemClick(View view, Object item,
 								int position) {
 							mEtSearch.setText(((LifeSearchLabels.Labels) item)
-									.getName());
+									.getTitle());
 							mEtSearch.setSelection(((LifeSearchLabels.Labels) item)
-									.getName().length());
+									.getTitle().length());
 							searchKeyword = mEtSearch.getText().toString();
 							loadPage(1);
 						}
@@ -305,8 +303,8 @@ public class LifeSearchFragment extends
 		// The popup and its category adapter are bound once, when first shown.
 		if (categoryPopup == null) {
 			categoryPopup = new PopupWindow(createCategoryView(),
-					DensityUtils.b(activity) / 4,
-					DensityUtils.c(activity) / 2);
+					DensityUtils.getScreenW(activity) / 4,
+					DensityUtils.getScreenH(activity) / 2);
 
 			categoryPopup.setTouchable(true);
 			categoryPopup.setFocusable(true);
@@ -346,7 +344,7 @@ public class LifeSearchFragment extends
 				// The id is read from categoryLabels by position, so the adapter must hold that
 				// same list. A new category applies from the next search; none starts here.
 				categoryId = categoryLabels.get(position).getId();
-				tvCaegory.setText(((LifeSearchLabels.Labels) item).getName());
+				tvCaegory.setText(((LifeSearchLabels.Labels) item).getTitle());
 				categoryPopup.dismiss();
 			}
 		});
@@ -384,7 +382,7 @@ public class LifeSearchFragment extends
 	protected void loadPage(int p) {
 
 		// With an empty box no request is sent and isFirstPage stays unchanged.
-		if (StringUtils.a((CharSequence) mEtSearch.getText().toString())) {
+		if (StringUtils.isEmpty((CharSequence) mEtSearch.getText().toString())) {
 			emptyLayout.setErrorType(4);
 			return;
 		} else if (p == 1) {
@@ -403,28 +401,28 @@ public class LifeSearchFragment extends
 		requestGet("ask/search", params, false, new HttpCallBack() {
 
 			@Override
-			public void a(String t) {
+			public void onSuccess(String t) {
 
 				// 仅当结果对应当前输入的关键词时才处理
-				if (!StringUtils.a((CharSequence) mEtSearch.getText().toString())
+				if (!StringUtils.isEmpty((CharSequence) mEtSearch.getText().toString())
 						&& searchKeyword.equalsIgnoreCase(mEtSearch.getText()
 								.toString())) {
 					// Parsing and the base handling run only inside this check, so a response for
 					// a keyword the user has since edited is dropped and the list stays as it was.
 					parseJsonAsync(t);
-					super.a(t);
+					super.onSuccess(t);
 				}
 			}
 
 			@Override
-			public void a(int errorNo, String strMsg) {
+			public void onFailure(int errorNo, String strMsg) {
 				onLoadFailed();
-				super.a(errorNo, strMsg);
+				super.onFailure(errorNo, strMsg);
 			}
 
 			@Override
-			public void b() {
-				super.b();
+			public void onFinish() {
+				super.onFinish();
 				mSvHistory.setVisibility(View.GONE);
 				refreshRecyclerView.setVisibility(View.VISIBLE);
 			}
@@ -492,7 +490,7 @@ public class LifeSearchFragment extends
 		// searchKeyword must be set before loadPage(1), which reads it for the request.
 		searchKeyword = mEtSearch.getText().toString();
 		loadPage(1);
-		if (!StringUtils.a((CharSequence) mEtSearch.getText().toString())) {
+		if (!StringUtils.isEmpty((CharSequence) mEtSearch.getText().toString())) {
 			// 搜索前更新历史记录
 			historyMap.put(mEtSearch.getText().toString().trim()
 					.replace("\n", ""), System.currentTimeMillis());

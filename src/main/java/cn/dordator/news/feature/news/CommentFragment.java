@@ -24,9 +24,9 @@ import cn.dordator.news.feature.news.support.CommentAdapter;
 import cn.dordator.news.feature.news.view.FloorView;
 import cn.dordator.news.feature.user.UserCenterFragment;
 import cn.dordator.news.feature.user.userhomepage.UserHomePageActivity;
-import cn.dordator.news.nineoldandroids.animation.Animator;
-import cn.dordator.news.nineoldandroids.animation.AnimatorSet;
-import cn.dordator.news.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 import cn.dordator.news.ui.base.LsBaseListRecyclerWithCacheViewFragment;
 import cn.dordator.news.ui.base.LsSimpleBackActivity;
 import cn.dordator.news.utils.ActionSheetDialog;
@@ -35,7 +35,7 @@ import cn.dordator.news.utils.LoginUtils;
 import cn.dordator.news.utils.Utils;
 import cn.dordator.news.widget.LsBaseRecyclerViewAdapter;
 import cn.dordator.news.widget.NewCommentPopBtn;
-import cn.dordator.news.widget.NewsCommentPopupWindowUtil;
+import cn.dordator.news.widget.PopupWindowUtil;
 import cn.dordator.news.widget.SimpleBackPage;
 
 import java.util.ArrayList;
@@ -64,17 +64,17 @@ public abstract class CommentFragment extends LsBaseListRecyclerWithCacheViewFra
     abstract Map<String, Object> addRequestParams(Map<String, Object> params);
 
     @Override
-    protected void readArguments() {
-        super.readArguments();
+    protected void initArguments() {
+        super.initArguments();
         // Falls back to 0 when the extra is missing. It fills the request paths and is the cache
         // id.
         newsId = getActivityIntent().getIntExtra("bundle_key_id", 0);
     }
 
     @Override
-    protected void initView(View view) {
-        pubCommentLayout = (LinearLayout) findClickableView(R.id.ll_pub_comment, true);
-        super.initView(view);
+    protected void initWidget(View view) {
+        pubCommentLayout = (LinearLayout) bindView(R.id.ll_pub_comment, true);
+        super.initWidget(view);
     }
 
     @Override
@@ -83,7 +83,7 @@ public abstract class CommentFragment extends LsBaseListRecyclerWithCacheViewFra
     }
 
     @Override
-    protected void onItemPopClick(View view, Entity entity, int position) {
+    protected void onItemClicked(View view, Entity entity, int position) {
         showCommentPopup(view, null, (Comment) entity, position);
     }
 
@@ -110,26 +110,25 @@ public abstract class CommentFragment extends LsBaseListRecyclerWithCacheViewFra
             selectedComment = new Comment(selectedSubComment.getId(), selectedSubComment.getUid(), selectedSubComment.getDingAmount());
         }
 
-        final NewsCommentPopupWindowUtil popup = new NewsCommentPopupWindowUtil(getActivity().getCurrentFocus());
-        popup.setFocusable(true);
+        final PopupWindowUtil popup = new PopupWindowUtil(getActivity().getCurrentFocus());
         View contentView = LayoutInflater.from(activity).inflate(R.layout.view_action_pop_comment, null);
         contentView.findViewById(R.id.pop_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popup.dismiss();
+                popup.dismiss2();
             }
         });
         contentView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popup.dismiss();
+                popup.dismiss2();
             }
         });
         contentView.findViewById(R.id.pop1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 replyToComment(selectedComment.getId());
-                popup.dismiss();
+                popup.dismiss2();
             }
         });
         NewCommentPopBtn pop2Button = (NewCommentPopBtn) contentView.findViewById(R.id.pop2);
@@ -156,35 +155,35 @@ public abstract class CommentFragment extends LsBaseListRecyclerWithCacheViewFra
                             AnimatorSet set = new AnimatorSet();
                             // The label rises 50 px and fades out. The listener below shifts it
                             // back by 50 and refreshes the row at position.
-                            set.a(
+                            set.playTogether(
                                     ObjectAnimator.ofFloat(tvAnimation, "translationY", tvAnimation.getTranslationY(), tvAnimation.getTranslationY() - 50),
                                     ObjectAnimator.ofFloat(tvAnimation, "alpha", 1f, 0f));
-                            set.c(800L);
-                            set.a(new Animator.AnimatorListener() {
+                            set.setDuration(800L);
+                            set.addListener(new Animator.AnimatorListener() {
 
                                 @Override
-                                public void a(Animator animation) {
+                                public void onAnimationStart(Animator animation) {
                                 }
 
                                 @Override
-                                public void b(Animator animation) {
+                                public void onAnimationEnd(Animator animation) {
                                     ObjectAnimator.ofFloat(tvAnimation, "translationY", tvAnimation.getTranslationY(), tvAnimation.getTranslationY() + 50).start();
                                     // Rebinds the row so the increased like count is shown.
                                     adapter.notifyItemChanged(position);
                                 }
 
                                 @Override
-                                public void c(Animator animation) {
+                                public void onAnimationCancel(Animator animation) {
                                 }
 
                                 @Override
-                                public void d(Animator animation) {
+                                public void onAnimationRepeat(Animator animation) {
                                 }
                             });
                             set.start();
                         }
                     });
-                    popup.dismiss();
+                    popup.dismiss2();
                 }
             });
         }
@@ -206,33 +205,33 @@ public abstract class CommentFragment extends LsBaseListRecyclerWithCacheViewFra
                             // does not refresh the row.
                             tvAnimation.setText("-1");
                             AnimatorSet set = new AnimatorSet();
-                            set.a(
+                            set.playTogether(
                                     ObjectAnimator.ofFloat(tvAnimation, "translationY", tvAnimation.getTranslationY(), tvAnimation.getTranslationY() + 50),
                                     ObjectAnimator.ofFloat(tvAnimation, "alpha", 1f, 0f));
-                            set.c(800L);
-                            set.a(new Animator.AnimatorListener() {
+                            set.setDuration(800L);
+                            set.addListener(new Animator.AnimatorListener() {
 
                                 @Override
-                                public void a(Animator animation) {
+                                public void onAnimationStart(Animator animation) {
                                 }
 
                                 @Override
-                                public void b(Animator animation) {
+                                public void onAnimationEnd(Animator animation) {
                                     ObjectAnimator.ofFloat(tvAnimation, "translationY", tvAnimation.getTranslationY(), tvAnimation.getTranslationY() - 50).start();
                                 }
 
                                 @Override
-                                public void c(Animator animation) {
+                                public void onAnimationCancel(Animator animation) {
                                 }
 
                                 @Override
-                                public void d(Animator animation) {
+                                public void onAnimationRepeat(Animator animation) {
                                 }
                             });
                             set.start();
                         }
                     });
-                    popup.dismiss();
+                    popup.dismiss2();
                 }
             });
         }
@@ -246,7 +245,7 @@ public abstract class CommentFragment extends LsBaseListRecyclerWithCacheViewFra
                     @Override
                     public void onLoginSuccess() {
                         ActionSheetDialog dialog = new ActionSheetDialog(activity)
-                                .build();
+                                .builder();
                         dialog.setCancelable(true).setCanceledOnTouchOutside(true);
                         // The which value from the sheet is sent unchanged as reportid, so editing
                         // or reordering this list may change what the server receives.
@@ -254,7 +253,7 @@ public abstract class CommentFragment extends LsBaseListRecyclerWithCacheViewFra
                         for (String report : reports) {
                             dialog.addSheetItem(report, ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
                                 @Override
-                                public void onSheetItemClick(int which) {
+                                public void onClick(int which) {
                                     reportComment(selectedComment.getId(), which);
                                 }
                             });
@@ -262,7 +261,7 @@ public abstract class CommentFragment extends LsBaseListRecyclerWithCacheViewFra
                         dialog.show();
                     }
                 });
-                popup.dismiss();
+                popup.dismiss2();
             }
         });
         // The delete action is offered only to the comment's author while logged in. Otherwise it
@@ -299,12 +298,12 @@ public abstract class CommentFragment extends LsBaseListRecyclerWithCacheViewFra
                         }
 
                         @Override
-                        public void b() {
+                        public void onFinish() {
                             dismissWaitDialog();
-                            super.b();
+                            super.onFinish();
                         }
                     }, "news", "" + selectedComment.getId());
-                    popup.dismiss();
+                    popup.dismiss2();
                 }
             });
         } else {
@@ -314,7 +313,7 @@ public abstract class CommentFragment extends LsBaseListRecyclerWithCacheViewFra
         contentView.findViewById(R.id.pop6).setVisibility(View.INVISIBLE);
 
         popup.setContentView(contentView);
-        popup.setWidth(DensityUtils.a(activity, 48.0F));
+        popup.showAtLocationOffsetY(DensityUtils.dip2px(activity, 48.0F));
     }
 
     @Override
@@ -390,7 +389,7 @@ public abstract class CommentFragment extends LsBaseListRecyclerWithCacheViewFra
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("bundle_key_id", newsId);
         params.put("bundle_key_type", SubmitDataFactory.SubmitDataType.TYPE_NEWS_COMMENT);
-        LsSimpleBackActivity.startActivityForResult(this, params, SimpleBackPage.COMMON_COMMENT_PUB_NO_IMAGE, 9009);
+        LsSimpleBackActivity.startFragmentForResult(this, params, SimpleBackPage.COMMON_COMMENT_PUB_NO_IMAGE, 9009);
     }
 
     /**
@@ -433,7 +432,7 @@ public abstract class CommentFragment extends LsBaseListRecyclerWithCacheViewFra
         params.put("bundle_key_type", SubmitDataFactory.SubmitDataType.TYPE_NEWS_REPLY_TO_COMMENT);
         // Same publish page as a new comment, but it carries the parent comment id and the reply
         // type.
-        LsSimpleBackActivity.startActivityForResult(this, params, SimpleBackPage.COMMON_COMMENT_PUB_NO_IMAGE, 9009);
+        LsSimpleBackActivity.startFragmentForResult(this, params, SimpleBackPage.COMMON_COMMENT_PUB_NO_IMAGE, 9009);
     }
 
     /**

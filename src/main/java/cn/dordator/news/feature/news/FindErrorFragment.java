@@ -53,8 +53,8 @@ public class FindErrorFragment extends LsBaseSimpleDispayFragment {
     private int id;
 
     @Override
-    protected void initView(View view) {
-        super.initView(view);
+    protected void initWidget(View view) {
+        super.initWidget(view);
         errorLayout.setErrorType(4);
         tvTitle.setText(content);
     }
@@ -89,11 +89,11 @@ public class FindErrorFragment extends LsBaseSimpleDispayFragment {
                 String phone = etPhone.getText().toString();
                 // Message is checked before phone. Each check returns with its own toast, so
                 // nothing is sent until both pass.
-                if (StringUtils.a((CharSequence) content)) {
+                if (StringUtils.isEmpty((CharSequence) content)) {
                     ToastUtils.showToastThrottled(activity, "请填写纠错内容");
                     return;
                 }
-                if (StringUtils.a((CharSequence) phone)) {
+                if (StringUtils.isEmpty((CharSequence) phone)) {
                     ToastUtils.showToastThrottled(activity, "请填写联系方式");
                     return;
                 }
@@ -134,9 +134,9 @@ public class FindErrorFragment extends LsBaseSimpleDispayFragment {
                     }
 
                     @Override
-                    public void b() {
+                    public void onFinish() {
                         dismissWaitDialog();
-                        super.b();
+                        super.onFinish();
                     }
                 });
                 break;

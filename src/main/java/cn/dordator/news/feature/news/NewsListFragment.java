@@ -111,11 +111,11 @@ public class NewsListFragment extends LsBaseListRecyclerViewFragment<NewsItem> {
                 @Override
                 public void onItemClicked(SlideList.SlideItem mslideItem) {
                     // Slides built by loadHeadlineAd are marked selected, so they pass false here.
-                    LinkUtils.openLink(activity, mslideItem.getLinkUrl(), !mslideItem.isSelected());
+                    LinkUtils.openLink(activity, mslideItem.getLink(), !mslideItem.isSelected());
                 }
             });
         }
-        int screenWidth = DensityUtils.b(AppContext.getInstance());
+        int screenWidth = DensityUtils.getScreenW(AppContext.getInstance());
         // Keeps a 750:400 ratio. For a 1080 px wide screen, 400*1080/750 = 576 px. Multiplying
         // first avoids integer truncation.
         int screenHeight =400* screenWidth/750 ;
@@ -162,7 +162,7 @@ public class NewsListFragment extends LsBaseListRecyclerViewFragment<NewsItem> {
                 slideViewPager.setVisibility(View.VISIBLE);
                 slideIndicator.setVisibility(View.VISIBLE);
                 adapterManager.addHeaderView(headView);
-                slideViewPager.a();
+                slideViewPager.startAutoScroll();
                 headView.setVisibility(View.VISIBLE);
                 slideAdapter.setData(slideItems);
                 // Only the headline channel appends the extra ad slide. It is added after setData,
@@ -173,7 +173,7 @@ public class NewsListFragment extends LsBaseListRecyclerViewFragment<NewsItem> {
             } else {
                 slideViewPager.setVisibility(View.GONE);
                 slideIndicator.setVisibility(View.GONE);
-                slideViewPager.b();
+                slideViewPager.stopAutoScroll();
             }
             // At most four tab items are allowed: the text and image arrays hold four entries, and
             // a fifth index would go past them.
@@ -207,7 +207,7 @@ public class NewsListFragment extends LsBaseListRecyclerViewFragment<NewsItem> {
                             requestPost("common/housestats", params, true, new HttpCallBack() {
 
                             });
-                            LinkUtils.openLink(activity, slideItem.getLinkUrl(), !slideItem.isSelected());
+                            LinkUtils.openLink(activity, slideItem.getLink(), !slideItem.isSelected());
                         }
                     });
                 }
@@ -220,7 +220,7 @@ public class NewsListFragment extends LsBaseListRecyclerViewFragment<NewsItem> {
                 titleBarBox.addView(
                         divider,
                         new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                                cn.dordator.news.widget.expandtextview.utils.DensityUtils.dp2px(activity, 5.0F)));
+                                DensityUtils.dip2px(activity, 5.0F)));
 
             } else {
                 titleBarBox.setVisibility(View.GONE);
@@ -266,11 +266,11 @@ public class NewsListFragment extends LsBaseListRecyclerViewFragment<NewsItem> {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             if (!slideItems.isEmpty()) {
-                slideViewPager.a();
+                slideViewPager.startAutoScroll();
             }
         } else {
             if (slideViewPager != null) {
-                slideViewPager.b();
+                slideViewPager.stopAutoScroll();
             }
         }
     }
@@ -282,7 +282,7 @@ public class NewsListFragment extends LsBaseListRecyclerViewFragment<NewsItem> {
         if (LocationAdapter.cityPinyinMap.containsValue(alias)) {
             emptyLayout.setVisibility(View.GONE);
         }
-        if (!StringUtils.a(slideList.getBindTips()) && toastShown) {
+        if (!StringUtils.isEmpty(slideList.getBindTips()) && toastShown) {
             toastShown = false;
             ToastUtils.showToastThrottled(activity, slideList.getBindTips());
         }
@@ -335,32 +335,32 @@ public class NewsListFragment extends LsBaseListRecyclerViewFragment<NewsItem> {
         }
         requestGet(url, params, alias.equals("subscribe"), new HttpCallBack() {
             @Override
-            public void a() {
+            public void onPreStart() {
                 // Because && binds tighter than ||, the cached headline text is parsed either for
                 // headline page 1 or whenever the adapter has no items, whatever the alias.
                 if (alias.equals("headline") && page == 1 || adapter.getItems() == null || adapter.getItems().size() <= 0) {
-                    String cacheStr = PreferenceHelper.b(activity, "headline", "headline", "");
+                    String cacheStr = PreferenceHelper.readString(activity, "headline", "headline", "");
                     if (!TextUtils.isEmpty(cacheStr)) {
                         NewsListFragment.this.parseJsonAsync(cacheStr);
                     }
                 }
-                super.a();
+                super.onPreStart();
             }
 
             @Override
-            public void a(String t) {
+            public void onSuccess(String t) {
                 NewsListFragment.this.parseJsonAsync(t);
                 // Only the first headline page is cached, under the "headline" key.
                 if (alias.equals("headline") && page == 1) {
-                    PreferenceHelper.a(activity, "headline", "headline", t);
+                    PreferenceHelper.write(activity, "headline", "headline", t);
                 }
-                super.a(t);
+                super.onSuccess(t);
             }
 
             @Override
-            public void a(int errorNo, String strMsg) {
+            public void onFailure(int errorNo, String strMsg) {
                 onLoadFailed();
-                super.a(errorNo, strMsg);
+                super.onFailure(errorNo, strMsg);
             }
         }, alias);
     }
@@ -378,7 +378,7 @@ public class NewsListFragment extends LsBaseListRecyclerViewFragment<NewsItem> {
     private synchronized void cancelParserTask() {
         requestGet("common/ads", null, false, new HttpCallBack() {
             @Override
-            public void a(String t) {
+            public void onSuccess(String t) {
                 try {
                     JSONObject ads = new JSONObject(t);
                     List<NewsItem> data = NewsList.parseNewsItems(ads.getJSONArray("data"));
@@ -417,15 +417,15 @@ public class NewsListFragment extends LsBaseListRecyclerViewFragment<NewsItem> {
         String adLink;
         String bzAdId = "2863602";
         adLink = AppContext.getInstance().resolveAdLink(bzAdId);
-        if (!StringUtils.a(adLink)) {
+        if (!StringUtils.isEmpty(adLink)) {
 
             DataManage.request(adLink, HttpParamsFactory.HttpParamType.SIMPLE,
                     KJHTTPFactory.getHttp(KJHTTPFactory.KJHttpType.SIMPLE), null, 0,
                     new HttpCallBack() {
 
                         @Override
-                        public void a(String t) {
-                            super.a(t);
+                        public void onSuccess(String t) {
+                            super.onSuccess(t);
                             try {
                                 // Keeps only the text from the first "{" to the last "}", so any
                                 // wrapper around the JSON object is dropped. With no brace,
@@ -441,11 +441,11 @@ public class NewsListFragment extends LsBaseListRecyclerViewFragment<NewsItem> {
                                 String src = _html.getString("src");
                                 String title = _html.getString("title");
 
-                                KJLoger.a("title =" + title);
-                                KJLoger.a("height =" + height);
-                                KJLoger.a("width =" + width);
-                                KJLoger.a("clickUrl =" + clickUrl);
-                                KJLoger.a("src =" + src);
+                                KJLoger.debug("title =" + title);
+                                KJLoger.debug("height =" + height);
+                                KJLoger.debug("width =" + width);
+                                KJLoger.debug("clickUrl =" + clickUrl);
+                                KJLoger.debug("src =" + src);
 
                                 Iterator<SlideList.SlideItem> iter = slideItems.iterator();
 
@@ -462,7 +462,7 @@ public class NewsListFragment extends LsBaseListRecyclerViewFragment<NewsItem> {
                                 slideItem.setPic(src);
                                 slideItem.setSelected(true);
                                 slideItem.setTitle(title);
-                                slideItem.setClickUrl(clickUrl);
+                                slideItem.setLink(clickUrl);
                                 if (null != slideItems) {
                                     slideItems.add(slideItem);
                                     slideAdapter.setData(slideItems);

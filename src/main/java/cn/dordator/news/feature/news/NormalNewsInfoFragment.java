@@ -53,12 +53,12 @@ import cn.dordator.news.feature.common.SubmitDataFactory;
 import cn.dordator.news.feature.dingyue.AuthorDingyueInfoActivity;
 import cn.dordator.news.feature.user.support.MyMedalListAdapter;
 import cn.dordator.news.feature.user.userhomepage.UserHomePageActivity;
-import cn.dordator.news.nineoldandroids.animation.AnimatorSet;
-import cn.dordator.news.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 import cn.dordator.news.ui.base.LsBaseSimpleDispayFragment;
 import cn.dordator.news.ui.base.LsSimpleBackActivity;
-import cn.dordator.news.ui.base.LsWebView;
-import cn.dordator.news.ui.base.LsWebView.EventListener;
+import cn.dordator.news.widget.LsWebView;
+import cn.dordator.news.widget.LsWebView.EventListener;
 import cn.dordator.news.ui.imageshow.ImagePreviewActivity;
 import cn.dordator.news.utils.ActionSheetDialog;
 import cn.dordator.news.utils.ActionSheetDialog.OnSheetItemClickListener;
@@ -74,7 +74,7 @@ import cn.dordator.news.widget.ActionSheetShareDialog.OnFindErrorLinstener;
 import cn.dordator.news.widget.ActionSheetShareDialog.OnFontSizeChangeLinstener;
 import cn.dordator.news.widget.ActionSheetShareDialog.OnRefreshLinstener;
 import cn.dordator.news.widget.NewCommentPopBtn;
-import cn.dordator.news.widget.NewsCommentPopupWindowUtil;
+import cn.dordator.news.widget.PopupWindowUtil;
 import cn.dordator.news.widget.SimpleBackPage;
 
 import com.qq.e.ads.banner.ADSize;
@@ -166,7 +166,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
             showComments();
         } else if (v.getId() == mTvComment.getId()) {
             openCommentPage();
-        } else if (v.getId() == getTitleBuilder().getRightButton().getId()) {
+        } else if (v.getId() == getTitleBuilder().getRightIconId()) {
             showShareDialog();
         }
         super.widgetClick(v);
@@ -186,7 +186,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
         // read this.news rather than their data argument. The link url comes from the launching
         // intent, not from the response.
         NormalNews news = Parser.parseEntity(new NormalNews(), strRes);
-        news.setLinkUrl(getActivityIntent().getStringExtra("LINK_URL"));
+        news.setLink(getActivityIntent().getStringExtra("LINK_URL"));
         this.news = news;
         return news;
     }
@@ -214,19 +214,19 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
      */
     @Override
     protected void onDataLoaded(Object data) {
-        findView(R.id.content_scrollview).setOnTouchListener(this);
+        bindView(R.id.content_scrollview).setOnTouchListener(this);
         showNewsInfo();
         loadNewsContent();
         tvCommentCount.setText("" + news.getCommentAmount());
         showTrail();
-        showVotes(news.getGalleries());
+        showVotes(news.getVotes());
         loadBaiduAd();
         loadRelatedNews();
         showSubscription();
         loadHotComments();
         updateCommentBox();
         // 标题栏列表按钮
-        getTitleBuilder().getRightButton().setVisibility(View.VISIBLE);
+        getTitleBuilder().getRightIconView().setVisibility(View.VISIBLE);
 
     }
 
@@ -255,14 +255,14 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
     }
 
     private void loadHotComments() {
-        LinearLayout commentContainer = (LinearLayout) findView(R.id.ll_hot_comments);
+        LinearLayout commentContainer = (LinearLayout) bindView(R.id.ll_hot_comments);
         commentContainer.removeAllViews();
         List<Comments> listComments = news.getComments();
         if (listComments == null || listComments.size() <= 0) {
-            findView(R.id.ll_hot_comments_box).setVisibility(View.GONE);
+            bindView(R.id.ll_hot_comments_box).setVisibility(View.GONE);
             return;
         }
-        findView(R.id.ll_hot_comments_box).setVisibility(View.VISIBLE);
+        bindView(R.id.ll_hot_comments_box).setVisibility(View.VISIBLE);
         for (final NormalNews.Comments comment : listComments) {
             // Inflated without a parent, so the root layout params of v_news_comment are not
             // applied when the row is added.
@@ -275,12 +275,12 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                 ImageView iv = new ImageView(AppContext.getInstance());
                 // an unknown medal stops the whole hot comment list
                 if (MyMedalListAdapter.selectedMedalIcons.indexOfKey(medal
-                        .getMedalId()) < 0) {
+                        .getId()) < 0) {
                     return;
                 }
                 iv.setBackgroundResource(MyMedalListAdapter.selectedMedalIcons
-                        .get(medal.getMedalId()));
-                int width = DensityUtils.a(AppContext.getInstance(), 15);
+                        .get(medal.getId()));
+                int width = DensityUtils.dip2px(AppContext.getInstance(), 15);
                 android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(
                         width, width);
                 lp.setMargins(3, 0, 0, 3);
@@ -351,7 +351,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
             // Liked state is read from the app-wide set that likeComment fills, so a like made
             // here stays shown when the list is rebuilt.
             if (AppContext.getInstance().getLikedCommentIds()
-                    .contains(comment.getCommentId())) {
+                    .contains(comment.getId())) {
                 view.findViewById(R.id.iv_like).setEnabled(true);
                 ((TextView) view.findViewById(R.id.tv_like_count))
                         .setTextColor(getResources().getColor(R.color.color_1));
@@ -368,7 +368,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                             // The like box opens an action menu rather than liking directly:
                             // reply, like, dislike, report and, for the author, delete. A tap on
                             // the menu background or the close button dismisses it.
-                            final NewsCommentPopupWindowUtil util = new NewsCommentPopupWindowUtil(baseActivity);
+                            final PopupWindowUtil util = new PopupWindowUtil(v);
                             util.setOutsideTouchable(true);
                             View menu = LayoutInflater.from(activity).inflate(
                                     R.layout.view_action_pop_comment, null);
@@ -376,22 +376,22 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
 
                                 @Override
                                 public void onClick(View v) {
-                                    util.dismiss();
+                                    util.dismiss2();
                                 }
                             });
                             menu.setOnClickListener(new OnClickListener() {
 
                                 @Override
                                 public void onClick(View v) {
-                                    util.dismiss();
+                                    util.dismiss2();
                                 }
                             });
                             menu.findViewById(R.id.pop1).setOnClickListener(new OnClickListener() {
 
                                 @Override
                                 public void onClick(View v) {
-                                    openReplyPage(comment.getCommentId());
-                                    util.dismiss();
+                                    openReplyPage(comment.getId());
+                                    util.dismiss2();
                                 }
                             });
                             NewCommentPopBtn pop2 = (NewCommentPopBtn) menu.findViewById(R.id.pop2);
@@ -399,7 +399,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                             // so it cannot be liked twice from this menu. The dislike item below
                             // follows the same rule with "已踩".
                             if (AppContext.getInstance().getLikedCommentIds()
-                                    .contains(comment.getCommentId())) {
+                                    .contains(comment.getId())) {
                                 pop2.setText("已赞");
                             } else {
                                 pop2.setOnClickListener(new OnClickListener() {
@@ -407,13 +407,13 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                                     @Override
                                     public void onClick(View v) {
                                         likeComment(view.findViewById(R.id.rl_like_box), comment);
-                                        util.dismiss();
+                                        util.dismiss2();
                                     }
                                 });
                             }
                             NewCommentPopBtn pop3 = (NewCommentPopBtn) menu.findViewById(R.id.pop3);
                             if (AppContext.getInstance().getDislikedCommentIds()
-                                    .contains(comment.getCommentId())) {
+                                    .contains(comment.getId())) {
                                 pop3.setText("已踩");
                             } else {
                                 pop3.setOnClickListener(new OnClickListener() {
@@ -421,7 +421,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                                     @Override
                                     public void onClick(View v) {
                                         dislikeComment(view.findViewById(R.id.rl_like_box), comment);
-                                        util.dismiss();
+                                        util.dismiss2();
                                     }
                                 });
                             }
@@ -450,7 +450,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                                                             public void onClick(
                                                                     int which) {
                                                                 reportComment(
-                                                                        comment.getCommentId(),
+                                                                        comment.getId(),
                                                                         which);
                                                             }
                                                         });
@@ -458,7 +458,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                                             dialog.show();
                                         }
                                     });
-                                    util.dismiss();
+                                    util.dismiss2();
                                 }
                             });
                             // Delete is offered only to a logged-in user whose id matches the
@@ -483,7 +483,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                                                         // 删除评论
                                                         view.setVisibility(View.GONE);
                                                         NewsCommentsManager manager = new NewsCommentsManager();
-                                                        manager.removeComment(news.getNewsId(), comment.getCommentId());
+                                                        manager.removeComment(news.getId(), comment.getId());
                                                     } else {
                                                         showToast(res.optString("msg"));
                                                     }
@@ -499,25 +499,25 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                                             }
 
                                             @Override
-                                            public void b() {
+                                            public void onFinish() {
                                                 dismissWaitDialog();
-                                                super.b();
+                                                super.onFinish();
                                             }
-                                        }, "news", comment.getCommentId() + "");
-                                        util.dismiss();
+                                        }, "news", comment.getId() + "");
+                                        util.dismiss2();
                                     }
                                 });
                             } else {
                                 menu.findViewById(R.id.pop5).setVisibility(View.GONE);
                             }
                             util.setContentView(menu);
-                            util.show(DensityUtils.a(activity, 48));
+                            util.showAtLocationOffsetY(DensityUtils.dip2px(activity, 48));
                         }
                     });
             ((TextView) view.findViewById(R.id.tv_nickname)).setText(comment
                     .getNickname());
             ((TextView) view.findViewById(R.id.tv_time)).setText(Utils
-                    .formatCommentTime(comment.getTime() + ""));
+                    .formatDateTimeSlashAlt(comment.getTime() + ""));
             view.findViewById(R.id.tv_nickname).setOnClickListener(
                     new OnClickListener() {
 
@@ -567,7 +567,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
 
     private void openReplyPage(final int commentId) {
         Map<String, Object> data = new HashMap<String, Object>();
-        data.put("bundle_key_id", news.getNewsId());
+        data.put("bundle_key_id", news.getId());
         data.put("bundle_key_second_id", commentId);
         data.put("bundle_key_type", SubmitDataFactory.SubmitDataType.TYPE_NEWS_REPLY_TO_COMMENT);
         LsSimpleBackActivity.startFragmentForResult(this, data,
@@ -600,7 +600,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                         }
                         super.onSuccess(t);
                     }
-                }, news.getNewsId() + "", commentid + "", "r");
+                }, news.getId() + "", commentid + "", "r");
     }
 
     /**
@@ -610,18 +610,18 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
      */
     private void dislikeComment(View view, Comments comment) {
         if (!AppContext.getInstance().getDislikedCommentIds()
-                .contains(comment.getCommentId())) {
+                .contains(comment.getId())) {
             AppContext.getInstance().getDislikedCommentIds()
-                    .add(comment.getCommentId());
+                    .add(comment.getId());
             requestPost("news/%s/comment/%s/event/%s", null,
                     UserManager.isLoggedIn(), new HttpCallBack() {
-                    }, news.getNewsId() + "", comment.getCommentId() + "", "c");
+                    }, news.getId() + "", comment.getId() + "", "c");
             TextView tv = (TextView) view.findViewById(R.id.tv_animation);
             tv.setText("-1");
             AnimatorSet set = new AnimatorSet();
-            set.a(ObjectAnimator.ofFloat(tv, "translationY", tv.getTranslationY(), tv
+            set.playTogether(ObjectAnimator.ofFloat(tv, "translationY", tv.getTranslationY(), tv
                     .getTranslationY() + 50), ObjectAnimator.ofFloat(tv, "alpha", 1f, 0f));
-            set.c(800);
+            set.setDuration(800);
             set.start();
         }
     }
@@ -634,23 +634,23 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
      */
     private void likeComment(View view, Comments comment) {
         if (!AppContext.getInstance().getLikedCommentIds()
-                .contains(comment.getCommentId())) {
+                .contains(comment.getId())) {
             view.findViewById(R.id.iv_like).setEnabled(true);
             AppContext.getInstance().getLikedCommentIds()
-                    .add(comment.getCommentId());
+                    .add(comment.getId());
             ((TextView) view.findViewById(R.id.tv_like_count))
                     .setText("" + (comment.getDing() + 1));
             ((TextView) view.findViewById(R.id.tv_like_count))
                     .setTextColor(getResources().getColor(R.color.color_1));
             requestPost("news/%s/comment/%s/event/%s", null,
                     UserManager.isLoggedIn(), new HttpCallBack() {
-                    }, news.getNewsId() + "", comment.getCommentId() + "", "d");
+                    }, news.getId() + "", comment.getId() + "", "d");
             TextView tv = (TextView) view.findViewById(R.id.tv_animation);
             tv.setText("+1");
             AnimatorSet set = new AnimatorSet();
-            set.a(ObjectAnimator.ofFloat(tv, "translationY", tv.getTranslationY(), tv
+            set.playTogether(ObjectAnimator.ofFloat(tv, "translationY", tv.getTranslationY(), tv
                     .getTranslationY() - 50), ObjectAnimator.ofFloat(tv, "alpha", 1f, 0f));
-            set.c(800);
+            set.setDuration(800);
             set.start();
         }
     }
@@ -660,7 +660,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
      * onActivityResult later rely on. Both ways of opening it use request code 1.
      */
     private void showSubscription() {
-        LinearLayout subBox = (LinearLayout) findView(R.id.ll_sub);
+        LinearLayout subBox = (LinearLayout) bindView(R.id.ll_sub);
         List<DingyueHao> sub = news.getSubscribes();
         if (sub != null && sub.size() > 0) {
             dingyueHao = sub.get(0);
@@ -672,7 +672,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                     if (dingyueHao.isAuthor()) {
                         Intent intent = new Intent(activity, AuthorDingyueInfoActivity.class);
                         intent.putExtra("dingyue_id",
-                                dingyueHao.getDingyueId());
+                                dingyueHao.getId());
                         intent.putExtra("is_sub",
                                 dingyueHao.getSubscribeState());
                         NormalNewsInfoFragment.this.startActivityForResult(
@@ -680,7 +680,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                     } else {
                         Map<String, Object> data = new HashMap<String, Object>();
                         data.put("dingyue_id",
-                                dingyueHao.getDingyueId());
+                                dingyueHao.getId());
                         data.put("is_sub",
                                 dingyueHao.getSubscribeState());
                         LsSimpleBackActivity.startFragmentForResult(NormalNewsInfoFragment.this, data,
@@ -693,7 +693,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
             updateSubButton(dingyueHao);
             setImageViewUrl(R.id.iv_sub_avatar, dingyueHao.getIcon());
 
-            findView(R.id.tv_dingyue_action).setOnClickListener(
+            bindView(R.id.tv_dingyue_action).setOnClickListener(
                     new OnClickListener() {
 
                         @Override
@@ -726,14 +726,14 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
      * from imageSize.
      */
     private LinearLayout loadRelatedNews() {
-        final LinearLayout layRelatedNews = (LinearLayout) findView(R.id.ll_related_news);
+        final LinearLayout layRelatedNews = (LinearLayout) bindView(R.id.ll_related_news);
         layRelatedNews.removeAllViews();
         List<Related> listRelated = news.getRelated();
         if (listRelated == null || listRelated.size() <= 0) {
-            findView(R.id.ll_related_news_box).setVisibility(View.GONE);
+            bindView(R.id.ll_related_news_box).setVisibility(View.GONE);
             return layRelatedNews;
         }
-        findView(R.id.ll_related_news_box).setVisibility(View.VISIBLE);
+        bindView(R.id.ll_related_news_box).setVisibility(View.VISIBLE);
         for (final Related relatedNews : listRelated) {
             View view = inflater.inflate(R.layout.v_related_news, layRelatedNews, false);
             view.setOnClickListener(new View.OnClickListener() {
@@ -761,7 +761,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
     private void showNewsInfo() {
         setTextViewText(R.id.tv_news_title, news.getTitle());
         setTextViewText(R.id.tv_news_type, news.getCatalogName());
-        setTextViewText(R.id.tv_news_time, Utils.formatNewsTime(news.getTime() + ""));
+        setTextViewText(R.id.tv_news_time, Utils.formatDateTimeSlash(news.getTime() + ""));
         setTextViewText(R.id.tv_view_count, "阅读:" + news.getPv());
         // Property 1 shows the editor and any other value shows the source. An expert article
         // overrides both with the author's name.
@@ -775,19 +775,19 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
             setTextViewText(R.id.tv_source, source);
         }
         // 设置截断
-        findView(R.id.tv_source).getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
+        bindView(R.id.tv_source).getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
 
             // Runs after the first layout, so tv_view_count has a measured width. The source text
-            // is capped at DensityUtils.b minus DensityUtils.a(activity, 50) minus that width. The
+            // is capped at DensityUtils.getScreenW minus DensityUtils.dip2px(activity, 50) minus that width. The
             // listener removes itself, so the cap is set once.
             @TargetApi(16)
             @SuppressWarnings("deprecation")
             @Override
             public void onGlobalLayout() {
-                ((TextView) findView(R.id.tv_source)).setMaxWidth(DensityUtils.b(activity) -
-                        DensityUtils.a(activity, 50) -
-                        findView(R.id.tv_view_count).getWidth());
-                findView(R.id.tv_source).getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                ((TextView) bindView(R.id.tv_source)).setMaxWidth(DensityUtils.getScreenW(activity) -
+                        DensityUtils.dip2px(activity, 50) -
+                        bindView(R.id.tv_view_count).getWidth());
+                bindView(R.id.tv_source).getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
         });
     }
@@ -804,27 +804,27 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
             newsWb.setEventListener(new EventListener() {
 
                 @Override
-                public void onPageFinished(WebView view, String url) {
+                public void onHandlePageLoad(WebView view, String url) {
                     // These scripts run only after the page has finished, because the functions
                     // they call live in the loaded page. The errorLayout update is posted 500 ms
                     // later through handler.
                     applyNightMode();
                     applyFontSize(Utils.getFontSize(activity));
-                    resolveParamType(!Utils.isNoImageMode(activity) && !SystemTool.d(activity));
+                    resolveParamType(Utils.isImgEnabled(activity) && !SystemTool.isWiFi(activity));
                     handler.sendEmptyMessageDelayed(MSG_SET_ERROR_TYPE, 500);
                 }
 
                 @Override
-                public void onPageStarted(WebView view, String url) {
+                public void onHandlePageStart(WebView view, String url) {
                 }
 
                 @Override
-                public void onReceivedError(WebView view, int errorCode, String description,
+                public void onHandleError(WebView view, int errorCode, String description,
                         String failingUrl) {
                 }
 
                 @Override
-                public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                public boolean onHandleProcessContentUri(WebView view, String url) {
                     // Only gallery links are handled here; they open the image preview at the
                     // first picture with the news gallery lists. Returning false lets the web view
                     // load any other url itself.
@@ -854,7 +854,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
      * Only the first trail is shown, and tapping it opens its link.
      */
     private void showTrail() {
-        LinearLayout laySub = (LinearLayout) findView(R.id.ll_trail);
+        LinearLayout laySub = (LinearLayout) bindView(R.id.ll_trail);
         List<Trail> trails = news.getTrails();
         if (trails != null && trails.size() > 0) {
             laySub.setVisibility(View.VISIBLE);
@@ -864,14 +864,14 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                     LinkUtils.openLink(activity, news.getTrails().get(0).getLink());
                 }
             });
-            setTextViewText(R.id.tv_trail, news.getTrails().get(0).getTitle());
+            setTextViewText(R.id.tv_trail, news.getTrails().get(0).getText());
         } else {
             laySub.setVisibility(View.GONE);
         }
     }
 
     private void showVotes(final List<NormalNews.Vote> votes) {
-        LinearLayout layVote = (LinearLayout) findView(R.id.ll_vote);
+        LinearLayout layVote = (LinearLayout) bindView(R.id.ll_vote);
         boolean hasVoted = false;
         final ArrayList<View> percentViews = new ArrayList<View>();
         if (votes != null && votes.size() > 0) {
@@ -881,7 +881,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
             layVote.setVisibility(View.VISIBLE);
             setTextViewText(R.id.voted_count, vote.getVoteAmount() + "人参与");
             setTextViewText(R.id.tv_vote_title, vote.getVoteText());
-            LinearLayout layOption = (LinearLayout) findView(R.id.ll_vote_options);
+            LinearLayout layOption = (LinearLayout) bindView(R.id.ll_vote_options);
             layOption.removeAllViews();
             int optionIndex = 0;
             for (final Vote_options option : vote.getOptions()) {
@@ -903,12 +903,12 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                 View vWidthIndicator = optionView
                         .findViewById(R.id.v_vote_percent);
                 LayoutParams lp = vWidthIndicator.getLayoutParams();
-                // The bar's full width is DensityUtils.b minus DensityUtils.a(activity, 105). For
+                // The bar's full width is DensityUtils.getScreenW minus DensityUtils.dip2px(activity, 105). For
                 // 1080 and 315 that is 765, so 2 of 5 votes draws a 306-wide bar. Math.min caps
                 // the bar at maxWidth when an option count exceeds the total, and 0/0 gives NaN,
                 // which casts to zero width.
-                int maxWidth = DensityUtils.b(activity)
-                        - DensityUtils.a(activity, 105);
+                int maxWidth = DensityUtils.getScreenW(activity)
+                        - DensityUtils.dip2px(activity, 105);
                 lp.width = Math.min((int) (option.getOptionNum()
                         / (float) vote.getVoteAmount() * maxWidth), maxWidth);
                 vWidthIndicator.setLayoutParams(lp);
@@ -1044,7 +1044,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
             dingyueHao.setSubscribeState(hao.getSubscribeState());
             setTextViewText(R.id.tv_dingyue_action, !dingyueHao.isSubscribed() ? "+订阅"
                     : "已订阅");
-            ((TextView) findView(R.id.tv_dingyue_action)).setTextColor(!dingyueHao
+            ((TextView) bindView(R.id.tv_dingyue_action)).setTextColor(!dingyueHao
                     .isSubscribed() ? AppContext.getInstance().getResources()
                             .getColor(R.color.btn_bg) : AppContext.getInstance().getResources()
                                     .getColor(R.color.btn_unable_bg));
@@ -1116,18 +1116,18 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
     }
 
     @Override
-    protected void initView(View view) {
-        super.initView(view);
-        // The swipe distance is a third of DensityUtils.b(activity); for a value of 1080, a
+    protected void initWidget(View view) {
+        super.initWidget(view);
+        // The swipe distance is a third of DensityUtils.getScreenW(activity); for a value of 1080, a
         // horizontal move must exceed 360.
-        swipeThreshold = DensityUtils.b(activity) / 3;
-        adImageView = (ImageView) findView(R.id.iv_ad);
-        adTextView = (TextView) findView(R.id.tv_ad);
-        Utils.applyCountStyle(tvCommentCount);
+        swipeThreshold = DensityUtils.getScreenW(activity) / 3;
+        adImageView = (ImageView) bindView(R.id.iv_ad);
+        adTextView = (TextView) bindView(R.id.tv_ad);
+        Utils.applyViewFilter(tvCommentCount);
         // The menu button stays invisible until onDataLoaded shows it, because the share sheet
         // reads this.news.
-        createTitleBuilder(view).setRightImage(R.mipmap.icon_more);
-        getTitleBuilder().getRightButton().setVisibility(View.INVISIBLE);
+        createTitleBuilder(view).setRightIcon(R.mipmap.icon_more);
+        getTitleBuilder().getRightIconView().setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -1163,7 +1163,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                     @Override
                     public FavBean getFavBean() {
                         FavBean bean = new FavBean(newsId, news.getTitle(),
-                                news.getSummary(), "news");
+                                news.getLink(), "news");
                         return bean;
                     }
                 }).setRefreshListener(new OnRefreshLinstener() {
@@ -1181,7 +1181,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                                     public void onLoginSuccess() {
                                         HashMap<String, Object> params = new HashMap<>();
                                         params.put("CONTENDATA", news.getTitle());
-                                        params.put("IDDATA", news.getNewsId());
+                                        params.put("IDDATA", news.getId());
                                         LsSimpleBackActivity.startActivity(activity, params,
                                                 SimpleBackPage.FIND_ERROR);
                                     }
@@ -1194,7 +1194,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                         applyFontSize(textSize);
                     }
                 })
-                .setShareBean(news.getShare().toShareBean(newsId + "", "news"))
+                .setShareBean(news.getShare().setWechatParams(newsId + "", "news"))
                 .setShowShareItems(news.isPub()).createSheet().show2();
     }
 
@@ -1230,7 +1230,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
      */
     private void resolveParamType(boolean isNonImage) {
         // A true flag passes 1 to hide_imgs and false passes 0. onPageFinished derives the flag
-        // from Utils.isNoImageMode and SystemTool.d.
+        // from Utils.isImgEnabled and SystemTool.isWiFi.
         int noImage = isNonImage ? 1 : 0;
         // 修改normal图片的显示或隐藏
         newsWb.loadUrl(String.format("javascript:hide_imgs(%s)", noImage));

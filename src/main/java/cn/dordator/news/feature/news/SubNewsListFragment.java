@@ -64,7 +64,7 @@ public class SubNewsListFragment extends NewsListFragment {
         loginNowLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LoginUtils.requireLogin(activity, new JumpLoginResultListener() {
+                LoginUtils.checkLogin(activity, new JumpLoginResultListener() {
                     @Override
                     public void onLoginSuccess() {
                         loginNowLayout.setVisibility(View.GONE);
@@ -77,14 +77,14 @@ public class SubNewsListFragment extends NewsListFragment {
         if (footerLayout == null) {
             footerLayout = (LinearLayout) View.inflate(activity, R.layout.v_news_footer, null);
             // Width is set to the screen width so the block spans the list.
-            footerLayout.setLayoutParams(new LinearLayout.LayoutParams(DensityUtils.b(activity), LinearLayout.LayoutParams.WRAP_CONTENT));
+            footerLayout.setLayoutParams(new LinearLayout.LayoutParams(DensityUtils.getScreenW(activity), LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         // Added as a second header, after the header added by the parent method.
         adapterManager.addHeaderView(footerLayout);
     }
 
     private void openDingyuePage() {
-        LoginUtils.requireLogin(activity, new JumpLoginResultListener() {
+        LoginUtils.checkLogin(activity, new JumpLoginResultListener() {
             @Override
             public void onLoginSuccess() {
                 // Request code 1 is shared with the account pages below; onActivityResult handles
@@ -104,17 +104,17 @@ public class SubNewsListFragment extends NewsListFragment {
     }
 
     @Override
-    public void registerEventBus() {
+    public void onPageStart() {
         // This object is registered before the parent class registers; unregistering follows the
         // same order.
         EventBus.getDefault().register(this);
-        super.registerEventBus();
+        super.onPageStart();
     }
 
     @Override
-    public void unregisterEventBus() {
+    public void onPageStop() {
         EventBus.getDefault().unregister(this);
-        super.unregisterEventBus();
+        super.onPageStop();
     }
 
     @Subscriber(tag = "refresh_dingyue")
@@ -150,7 +150,7 @@ public class SubNewsListFragment extends NewsListFragment {
 		addDingyueButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				LoginUtils.requireLogin(activity, new JumpLoginResultListener() {
+				LoginUtils.checkLogin(activity, new JumpLoginResultListener() {
 					@Override
 					public void onLoginSuccess() {
 						openDingyuePage();
@@ -163,7 +163,7 @@ public class SubNewsListFragment extends NewsListFragment {
 		if (dingyueHaos == null || dingyueHaos.size() == 0) {
 			return;
 		}
-        adapterManager.showHeaderView(footerLayout);
+        adapterManager.addHeaderView(footerLayout);
 		// The block is rebuilt from scratch: recommended news, then the dingyue_head view, then
 		// one row per account.
 		footerLayout.removeAllViews();
@@ -203,7 +203,7 @@ public class SubNewsListFragment extends NewsListFragment {
             dingyueHaoView.findViewById(R.id.tv_dingyuehao).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LoginUtils.requireLogin(activity, new JumpLoginResultListener() {
+                    LoginUtils.checkLogin(activity, new JumpLoginResultListener() {
                         @Override
                         public void onLoginSuccess() {
                             DingyueManager.toggleSubscription(dingyueHao);
@@ -218,12 +218,12 @@ public class SubNewsListFragment extends NewsListFragment {
                 public void onClick(View v) {
                     if (dingyueHao.isAuthor()) {
                         Intent intent = new Intent(activity, AuthorDingyueInfoActivity.class);
-                        intent.putExtra("dingyue_id", dingyueHao.getDingyueId());
+                        intent.putExtra("dingyue_id", dingyueHao.getId());
                         intent.putExtra("is_sub", dingyueHao.getSubscribeState());
                         startActivityForResult(intent, 1);
                     } else {
                         Map<String, Object> args = new HashMap<String, Object>();
-                        args.put("dingyue_id", dingyueHao.getDingyueId());
+                        args.put("dingyue_id", dingyueHao.getId());
                         args.put("is_sub", dingyueHao.getSubscribeState());
                         LsSimpleBackActivity.startFragmentForResult(SubNewsListFragment.this, args, SimpleBackPage.CATEGORY_DINGYUE_INFO, 1);
                     }

@@ -131,9 +131,9 @@ public class BindAccountFragment extends LsBaseSimpleDispayFragment {
     }
 
     @Override
-    protected synchronized void initShareApi() {
+    protected synchronized void initData() {
         shareApi = UMShareAPI.get(activity);
-        super.initShareApi();
+        super.initData();
     }
 
     @Override

@@ -84,7 +84,7 @@ public class CancelAccountFragment extends LsBaseFragment {
         public void handleMessage(Message msg) {
             // Runs for every message, including send-code replies that never showed a loading
             // view.
-            hideLoading();
+            dismissWaitDialog();
             switch (msg.what) {
                 case MSG_SEND_CODE_OK:
                     try {
@@ -101,7 +101,7 @@ public class CancelAccountFragment extends LsBaseFragment {
                         }
                         // The server text is shown whatever the code, so success and error replies
                         // both reach the user.
-                        showMessage(rsp.getData().toString());
+                        showToast(rsp.getData().toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                         // A reply that cannot be parsed is treated as a send failure, so the
@@ -112,19 +112,19 @@ public class CancelAccountFragment extends LsBaseFragment {
                 case MSG_SEND_CODE_FAIL:
                     countDownTimer.cancel();
                     countDownTimer.onFinish();
-                    showMessage("获取验证码失败！请稍候重试");
+                    showToast("获取验证码失败！请稍候重试");
                     break;
                 case MSG_UNREGISTER_OK:
                     new UpdateUserProfileTask().start();
-                    showMessage("账号注销成功");
-                    // The result is set before finish() so the caller receives it.
+                    showToast("账号注销成功");
+                    // The result is set before goBack() so the caller receives it.
                     activity.setResult(UserCenterFragment.RESULT_CODE_ACCOUNT_CANCELLED);
-                    finish();
+                    goBack();
                     break;
                 case MSG_UNREGISTER_FAIL:
                     try {
                         CommonHttpPostResponse rsp = Parser.parseResponse(msg.obj.toString());
-                        showMessage(rsp.getData().toString());
+                        showToast(rsp.getData().toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -137,8 +137,8 @@ public class CancelAccountFragment extends LsBaseFragment {
     };
 
     @Override
-    protected void initView(View viewContent) {
-        super.initView(viewContent);
+    protected void initWidget(View viewContent) {
+        super.initWidget(viewContent);
         mTvTip.setText("");
         // The field is filled only by fetchPhone(). Its watcher still fires on setText(), so the
         // captcha loads for the fetched number.
@@ -157,11 +157,11 @@ public class CancelAccountFragment extends LsBaseFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 final String phone = s.toString();
-                if (StringUtils.c((CharSequence) phone)) {
+                if (StringUtils.isPhone((CharSequence) phone)) {
                     // The time value makes each URL unique, so a cached captcha image is never
                     // reused.
                     String url = String.format("%s%s/checkcode2.php?phone=%s&time=%s", "https://", "app.example", phone, "" + System.currentTimeMillis());
-                    ImageLoaderUtil.loadImage(url, mIvGraphicCode);
+                    ImageLoaderUtil.displayImage(url, mIvGraphicCode);
                 }
             }
         });
@@ -189,13 +189,13 @@ public class CancelAccountFragment extends LsBaseFragment {
                 break;
             case R.id.fb_get_id_code:
                 //获取手机验证码
-                if (!StringUtils.c((CharSequence) mEdtCellPhone.getText().toString())) {
-                    ToastUtils.show(activity, "请输入正确的手机号");
+                if (!StringUtils.isPhone((CharSequence) mEdtCellPhone.getText().toString())) {
+                    ToastUtils.showToastThrottled(activity, "请输入正确的手机号");
                     return;
                 }
 
-                if (StringUtils.a((CharSequence) mEdtGraphicCode.getText().toString())) {
-                    ToastUtils.show(activity, "请输入图形验证码");
+                if (StringUtils.isEmpty((CharSequence) mEdtGraphicCode.getText().toString())) {
+                    ToastUtils.showToastThrottled(activity, "请输入图形验证码");
                     return;
                 }
                 sendIdCode();
@@ -217,10 +217,10 @@ public class CancelAccountFragment extends LsBaseFragment {
 
     private void loadCaptcha() {
         final String phone = mEdtCellPhone.getText().toString();
-        if (StringUtils.c((CharSequence) phone)) {
+        if (StringUtils.isPhone((CharSequence) phone)) {
             //短信图形验证码
             String url = String.format("%s%s/checkcode2.php?phone=%s&time=%s", "https://", "app.example", phone, "" + System.currentTimeMillis());
-            ImageLoaderUtil.loadImage(url, mIvGraphicCode);
+            ImageLoaderUtil.displayImage(url, mIvGraphicCode);
         }
 
     }
@@ -236,41 +236,41 @@ public class CancelAccountFragment extends LsBaseFragment {
     private void fetchPhone() {
         // On a nonzero code or a parse error only a message is shown; the phone field keeps its
         // earlier text.
-        sendRequest("service/fetch_phone", null, true, new CommonHttpCallBack() {
+        requestGet("service/fetch_phone", null, true, new CommonHttpCallBack() {
             @Override
-            public void a() {
-                showLoading();
-                super.a();
+            public void onPreStart() {
+                showLoadingDialog();
+                super.onPreStart();
             }
 
             @Override
-            public void a(String t) {
-                super.a(t);
-                hideLoading();
+            public void onSuccess(String t) {
+                super.onSuccess(t);
+                dismissWaitDialog();
                 try {
                     CommonHttpPostResponse rsp = Parser.parseResponse(t);
                     if (rsp.getCode() == 0) {
                         mTvTip.setText(String.format("为了您的账号安全，请验证手机号\n验证码将发送到%s", rsp.getData().toString()));
                         mEdtCellPhone.setText(rsp.getData().toString());
                     } else {
-                        showMessage(rsp.getData().toString());
+                        showToast(rsp.getData().toString());
                     }
                 } catch (JSONException e) {
-                    showMessage("获取手机号失败");
+                    showToast("获取手机号失败");
                     e.printStackTrace();
                 }
             }
 
             @Override
-            public void a(int errorNo, String strMsg) {
-                super.a(errorNo, strMsg);
-                hideLoading();
-                showMessage(strMsg);
+            public void onFailure(int errorNo, String strMsg) {
+                super.onFailure(errorNo, strMsg);
+                dismissWaitDialog();
+                showToast(strMsg);
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onFinish() {
+                super.onFinish();
             }
         });
     }
@@ -279,16 +279,16 @@ public class CancelAccountFragment extends LsBaseFragment {
      * Checks the phone and SMS code only; the captcha text is not checked here.
      */
     private boolean validateInputs() {
-        if (StringUtils.a(mEdtCellPhone.getText())) {
-            showMessage("请输入手机号");
+        if (StringUtils.isEmpty(mEdtCellPhone.getText())) {
+            showToast("请输入手机号");
             return false;
         }
-        if (!StringUtils.c(mEdtCellPhone.getText())) {
-            showMessage("请输入正确的手机号");
+        if (!StringUtils.isPhone(mEdtCellPhone.getText())) {
+            showToast("请输入正确的手机号");
             return false;
         }
-        if (StringUtils.a(mEdtIdCode.getText())) {
-            showMessage("请输入验证码");
+        if (StringUtils.isEmpty(mEdtIdCode.getText())) {
+            showToast("请输入验证码");
             return false;
         }
         return true;
@@ -303,13 +303,13 @@ public class CancelAccountFragment extends LsBaseFragment {
             requestParams.put("mobile", mEdtCellPhone.getText().toString());
             requestParams.put("type", "logout");
             requestParams.put("imgcode", mEdtGraphicCode.getText().toString());
-            SecurityUtils.request("POST", "service/sendcode", requestParams.toString(), false)
+            SecurityUtils.securityPass("POST", "service/sendcode", requestParams.toString(), false)
                     .done(new DoneCallback<SecurityUtils.SecurityPassResult>() {
                         @Override
                         public void onDone(SecurityUtils.SecurityPassResult result) {
-                            // The handler calls toString() on this, so result.data must not be
+                            // The handler calls toString() on this, so result.body must not be
                             // null.
-                            Message msg = handler.obtainMessage(MSG_SEND_CODE_OK, result.data);
+                            Message msg = handler.obtainMessage(MSG_SEND_CODE_OK, result.body);
                             handler.sendMessage(msg);
                         }
                     }).fail(new FailCallback<String>() {
@@ -321,12 +321,12 @@ public class CancelAccountFragment extends LsBaseFragment {
             });
         } catch (JSONException e) {
             e.printStackTrace();
-            showMessage("获取验证码失败");
+            showToast("获取验证码失败");
         }
     }
 
     private void submitCancel() {
-        showLoading();
+        showLoadingDialog();
         UserToken.cancelAccount(mEdtCellPhone.getText().toString(), mEdtIdCode.getText().toString()).done(new DoneCallback<String>() {
             @Override
             public void onDone(String result) {
@@ -344,7 +344,7 @@ public class CancelAccountFragment extends LsBaseFragment {
             public void onAlways(Promise.State state, String resolved,
                           String rejected) {
                 // The loading view is hidden here and again by the handler, so it is hidden twice.
-                hideLoading();
+                dismissWaitDialog();
             }
         });
     }

@@ -11,7 +11,7 @@ import cn.dordator.news.R;
 import cn.dordator.news.common.URLs;
 import cn.dordator.news.ui.base.LsBaseFragment;
 import cn.dordator.news.ui.base.LsSimpleBackActivity;
-import cn.dordator.news.ui.base.LsWebView;
+import cn.dordator.news.widget.LsWebView;
 import cn.dordator.news.widget.SimpleBackPage;
 
 import mehdi.sakout.fancybuttons.FancyButton;
@@ -39,8 +39,8 @@ public class CancelAccountServiceFragment extends LsBaseFragment {
     }
 
     @Override
-    protected void initView(View viewContent) {
-        super.initView(viewContent);
+    protected void initWidget(View viewContent) {
+        super.initWidget(viewContent);
         mCbFavorite.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -61,7 +61,7 @@ public class CancelAccountServiceFragment extends LsBaseFragment {
     }
 
     private void loadNoticeWeb() {
-        String url = URLs.buildUrl("service/logoutnotice");
+        String url = URLs.buildApiUrl("service/logoutnotice");
         mLsWeb.loadUrl(url);
     }
 
@@ -83,7 +83,7 @@ public class CancelAccountServiceFragment extends LsBaseFragment {
     }
 
     private void openCancelPage() {
-        LsSimpleBackActivity.startForResult(this, null, SimpleBackPage.CANCEL_ACCOUNT, UserCenterFragment.REQUEST_CODE_CANCEL_ACCOUNT);
+        LsSimpleBackActivity.startFragmentForResult(this, null, SimpleBackPage.CANCEL_ACCOUNT, UserCenterFragment.REQUEST_CODE_CANCEL_ACCOUNT);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class CancelAccountServiceFragment extends LsBaseFragment {
         // the stack together.
         if (requestCode == UserCenterFragment.REQUEST_CODE_CANCEL_ACCOUNT && resultCode == UserCenterFragment.RESULT_CODE_ACCOUNT_CANCELLED) {
             activity.setResult(UserCenterFragment.RESULT_CODE_ACCOUNT_CANCELLED);
-            finish();
+            goBack();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

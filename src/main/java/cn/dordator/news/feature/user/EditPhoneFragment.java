@@ -133,24 +133,24 @@ public class EditPhoneFragment extends LsBaseFragment {
 	}
 
 	@Override
-	protected void initViews(View view) {
-		super.initViews(view);
+	protected void initWidget(View view) {
+		super.initWidget(view);
 		mEdtCellPhone.setText(UserManager.getMobile());
 		mEdtCellPhone.setEnabled(false);
-		getActionBarView().setRightText("编辑");
+		getTitleBuilder().setRightText("编辑");
 		llIdCode.setVisibility(View.GONE);
-		getActionBarView().setRightClickListener(new View.OnClickListener() {
+		getTitleBuilder().setRightClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The label text is the mode state. Changing either label string here or in
 				// restoreViewMode breaks the toggle.
-				if (getActionBarView().getRightTextView().getText().toString().equals("保存")) {
+				if (getTitleBuilder().getRightTextView().getText().toString().equals("保存")) {
 					// 调用update
 					if (validateInput()) {
 						submitPhoneChange();
 					}
 				} else {
-					getActionBarView().setRightText("保存");
+					getTitleBuilder().setRightText("保存");
 					mEdtCellPhone.setEnabled(true);
 					mEdtCellPhone.setSelection(mEdtCellPhone.getText().length());
 					llIdCode.setVisibility(View.VISIBLE);
@@ -160,7 +160,7 @@ public class EditPhoneFragment extends LsBaseFragment {
 	}
 
 	private void restoreViewMode() {
-		getActionBarView().setRightText("编辑");
+		getTitleBuilder().setRightText("编辑");
 		llIdCode.setVisibility(View.GONE);
 		mEdtCellPhone.setEnabled(false);
 	}
@@ -241,11 +241,11 @@ public class EditPhoneFragment extends LsBaseFragment {
 	 */
 	private boolean validateInput() {
 		boolean valid = false;
-		if (StringUtils.a(mEdtCellPhone.getText())) {
+		if (StringUtils.isEmpty(mEdtCellPhone.getText())) {
 			showToast("请输入手机号");
-		} else if (!StringUtils.c(mEdtCellPhone.getText())) {
+		} else if (!StringUtils.isPhone(mEdtCellPhone.getText())) {
 			showToast("请输入正确的手机号");
-		} else if (StringUtils.a(mEdtIdCode.getText())) {
+		} else if (StringUtils.isEmpty(mEdtIdCode.getText())) {
 			showToast("请输入验证码");
 		} else {
 			valid = true;

@@ -121,8 +121,8 @@ public class FastLoginFragment extends LsBaseFragment {
 	}
 
 	@Override
-	protected void initViews(View view) {
-		super.initViews(view);
+	protected void initWidget(View view) {
+		super.initWidget(view);
 
 		// The login button is tied to the text of these two fields.
 		new BtnTextWatcher(new ArrayList<EditText>() {
@@ -133,13 +133,13 @@ public class FastLoginFragment extends LsBaseFragment {
 		}, mFbLogin);
 		
 		// This page's action bar uses white text over color_1.
-		getActionBarView().getContainerView().setBackgroundColor(AppContext.getInstance().getResources().getColor(R.color.color_1));
-		getActionBarView().setLeftImageResource(R.mipmap.action_bar_back);
-		getActionBarView().getLeftTextView().setTextColor(AppContext.getInstance().getResources().getColor(R.color.white));
-		getActionBarView().getTitleTextView().setTextColor(AppContext.getInstance().getResources().getColor(R.color.white));
-		getActionBarView().getRightTextView().setTextColor(AppContext.getInstance().getResources().getColor(R.color.white));
-		getActionBarView().setRightText("注册");
-		getActionBarView().setRightClickListener(new View.OnClickListener() {
+		getTitleBuilder().getTitleBarView().setBackgroundColor(AppContext.getInstance().getResources().getColor(R.color.color_1));
+		getTitleBuilder().setLeftIcon(R.mipmap.action_bar_back);
+		getTitleBuilder().getLeftTextView().setTextColor(AppContext.getInstance().getResources().getColor(R.color.white));
+		getTitleBuilder().getTitleView().setTextColor(AppContext.getInstance().getResources().getColor(R.color.white));
+		getTitleBuilder().getRightTextView().setTextColor(AppContext.getInstance().getResources().getColor(R.color.white));
+		getTitleBuilder().setRightText("注册");
+		getTitleBuilder().setRightClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Registration is opened with loginRequestCode, so its result comes back to
@@ -179,7 +179,7 @@ public class FastLoginFragment extends LsBaseFragment {
 	private void requestIdCode() {
 		// The number is checked before the countdown starts, so an invalid number never disables
 		// the link.
-		if (!StringUtils.c(mEdtCellPhone.getText())) {
+		if (!StringUtils.isPhone(mEdtCellPhone.getText())) {
 			showToast("请输入正确的手机号");
 		} else {
 			// The countdown starts before the request, so repeated taps cannot send duplicate
@@ -219,11 +219,11 @@ public class FastLoginFragment extends LsBaseFragment {
 	 * Checks stop at the first failure, so at most one toast is shown and no request is made.
 	 */
 	private void attemptLogin() {
-		if (StringUtils.a(mEdtCellPhone.getText())) {
+		if (StringUtils.isEmpty(mEdtCellPhone.getText())) {
 			showToast("请输入手机号");
-		} else if (!StringUtils.c(mEdtCellPhone.getText())) {
+		} else if (!StringUtils.isPhone(mEdtCellPhone.getText())) {
 			showToast("请输入正确的手机号");
-		} else if (StringUtils.a(mEdtIdCode.getText())) {
+		} else if (StringUtils.isEmpty(mEdtIdCode.getText())) {
 			showToast("请输入验证码");
 		} else {
 			submitLogin();

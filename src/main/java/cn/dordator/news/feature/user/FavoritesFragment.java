@@ -58,7 +58,7 @@ public class FavoritesFragment extends LsBaseListRecyclerViewFragment<FavBean> {
         // Logged-in responses go through Parser with a FavList. For a guest, the body is a bare
         // JSON array of favorites.
         if (UserManager.isLoggedIn()) {
-            parsedResponse = Parser.<FavBean>parseEntity(new FavList(),
+            parsedResponse = Parser.parseEntity(new FavList(),
                     responseBody);
         } else {
             FavList favList = new FavList();
@@ -67,7 +67,7 @@ public class FavoritesFragment extends LsBaseListRecyclerViewFragment<FavBean> {
             // throwing.
             try {
                 JSONArray jsonArray = new JSONArray(responseBody);
-                favList.fillFavBeans(jsonArray);
+                favList.parseArray(jsonArray);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -209,8 +209,8 @@ public class FavoritesFragment extends LsBaseListRecyclerViewFragment<FavBean> {
     }
 
     @Override
-    protected void initView(View view) {
-        super.initView(view);
+    protected void initWidget(View view) {
+        super.initWidget(view);
         getTitleBuilder().setRightText("编辑");
     }
 
@@ -221,7 +221,7 @@ public class FavoritesFragment extends LsBaseListRecyclerViewFragment<FavBean> {
 
     @Override
     protected LsBaseRecyclerViewAdapter<FavBean> createAdapter() {
-        FavoritesListAdapter adapter = new FavoritesListAdapter(refreshRecyclerView.a(), new ArrayList());
+        FavoritesListAdapter adapter = new FavoritesListAdapter(refreshRecyclerView.getRecyclerView(), new ArrayList());
         // Keeps the header checkbox in step when item-by-item toggles check or uncheck everything.
         adapter.setCheckAllListener(new OnCheckAllListener() {
             @Override
@@ -235,7 +235,7 @@ public class FavoritesFragment extends LsBaseListRecyclerViewFragment<FavBean> {
     @Override
     protected void loadPage(int Page) {
         if (UserManager.isLoggedIn()) {
-            HashMap<String, String> params = new HashMap<String, String>();
+            HashMap<String, Object> params = new HashMap<String, Object>();
             HttpCallBack httpCallBack = new HttpCallBack() {
                 @Override
                 public void onSuccess(String s) {
@@ -253,7 +253,7 @@ public class FavoritesFragment extends LsBaseListRecyclerViewFragment<FavBean> {
         } else {
             // Guests with no "fav" cache entry get "[]", so parseList yields an empty list instead
             // of a JSON error.
-            if (LsCache.getInstance(activity).get("fav") != null) {
+            if (LsCache.get(activity).getAsJSONArray("fav") != null) {
                 parseJsonAsync(FavoriteManager.getGuestFavoritesJson());
             } else {
                 parseJsonAsync("[]");//返回空的JSON数组

@@ -95,8 +95,8 @@ public class ForgetPwdFragment extends LsBaseFragment {
                 case MSG_RESET_SUCCESS:
                     // After a reset the current session is logged out, if there is one. The
                     // activity then returns loginResultCode to its caller.
-                    if (LoginUtils.getInstance() != null) {
-                        LoginUtils.getInstance().logout();
+                    if (UserToken.getCurrentToken() != null) {
+                        UserToken.getCurrentToken().logout(null);
                     }
                     activity.setResult(UserCenterFragment.loginResultCode);
                     goBack();
@@ -136,14 +136,14 @@ public class ForgetPwdFragment extends LsBaseFragment {
     }
 
     @Override
-    protected void initView(View fragmentRootView) {
+    protected void initWidget(View fragmentRootView) {
         BtnTextWatcher btnTextWatcher = new BtnTextWatcher(new ArrayList<EditText>() {{
             add(mEdtCellPhone);
             add(mEdtConfirmPwd);
             add(mEdtPwd);
             add(mEdtIdCode);
         }}, mFbResetPassword);
-        super.initView(fragmentRootView);
+        super.initWidget(fragmentRootView);
     }
 
     @Override
@@ -240,17 +240,17 @@ public class ForgetPwdFragment extends LsBaseFragment {
      */
     private boolean checkInput() {
         boolean result = false;
-        if (StringUtils.a(mEdtCellPhone.getText())) {
+        if (StringUtils.isEmpty(mEdtCellPhone.getText())) {
             showToast("请输入手机号");
             clearPasswordFields();
 
-        } else if (!StringUtils.c(mEdtCellPhone.getText())) {
+        } else if (!StringUtils.isPhone(mEdtCellPhone.getText())) {
             showToast("请输入正确的手机号");
             clearPasswordFields();
-        } else if (StringUtils.a(this.mEdtIdCode.getText())) {
+        } else if (StringUtils.isEmpty(this.mEdtIdCode.getText())) {
             showToast("请输入验证码");
             clearPasswordFields();
-        } else if (StringUtils.a(this.mEdtPwd.getText()) || this.mEdtPwd.getText().length() < 6) {
+        } else if (StringUtils.isEmpty(this.mEdtPwd.getText()) || this.mEdtPwd.getText().length() < 6) {
             showToast("密码不能小于6个字符");
             clearPasswordFields();
         } else if (!this.mEdtPwd.getText().toString().equals(this.mEdtConfirmPwd.getText().toString())) {

@@ -337,19 +337,19 @@ public class LoginFragment extends LsBaseFragment {
 
     }
     /**
-     * Registration follows page visibility, so each unregister in onPageHidden pairs with one
+     * Registration follows page visibility, so each unregister in onPageStop pairs with one
      * register.
      */
     @Override
-    public void onPageShown() {
+    public void onPageStart() {
         EventBus.getDefault().register(this);
-        super.onPageShown();
+        super.onPageStart();
     }
 
     @Override
-    public void onPageHidden() {
+    public void onPageStop() {
         EventBus.getDefault().unregister(this);
-        super.onPageHidden();
+        super.onPageStop();
     }
 
     @Override
@@ -421,10 +421,10 @@ public class LoginFragment extends LsBaseFragment {
             add(mEdtUserName);
         }}, mFbLogin);
 
-        getTitleBuilder().getTitleBar().setBackgroundColor(AppContext.getInstance().getResources().getColor(R.color.color_1));
-        getTitleBuilder().setLeftImage(R.mipmap.action_bar_back);
+        getTitleBuilder().getTitleBarView().setBackgroundColor(AppContext.getInstance().getResources().getColor(R.color.color_1));
+        getTitleBuilder().setLeftIcon(R.mipmap.action_bar_back);
         getTitleBuilder().getLeftTextView().setTextColor(AppContext.getInstance().getResources().getColor(R.color.white));
-        getTitleBuilder().getTitleTextView().setTextColor(AppContext.getInstance().getResources().getColor(R.color.white));
+        getTitleBuilder().getTitleView().setTextColor(AppContext.getInstance().getResources().getColor(R.color.white));
         getTitleBuilder().getRightTextView().setTextColor(AppContext.getInstance().getResources().getColor(R.color.white));
         getTitleBuilder().setRightText("注册");
         getTitleBuilder().setRightClickListener(new View.OnClickListener() {
@@ -439,7 +439,7 @@ public class LoginFragment extends LsBaseFragment {
     }
 
     @Override
-    protected boolean isLoginPage() {
+    protected boolean isTitleVisible() {
         return true;
     }
 

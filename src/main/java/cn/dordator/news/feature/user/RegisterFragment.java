@@ -78,10 +78,10 @@ public class RegisterFragment extends LsBaseFragment {
             add(mEdtIdCode);
         }}, mFbRegister);
 
-        getTitleBuilder().getTitleBar().setBackgroundColor(AppContext.getInstance().getResources().getColor(R.color.color_1));
-        getTitleBuilder().setLeftImage(R.mipmap.action_bar_back);
+        getTitleBuilder().getTitleBarView().setBackgroundColor(AppContext.getInstance().getResources().getColor(R.color.color_1));
+        getTitleBuilder().setLeftIcon(R.mipmap.action_bar_back);
         getTitleBuilder().getLeftTextView().setTextColor(AppContext.getInstance().getResources().getColor(R.color.white));
-        getTitleBuilder().getTitleTextView().setTextColor(AppContext.getInstance().getResources().getColor(R.color.white));
+        getTitleBuilder().getTitleView().setTextColor(AppContext.getInstance().getResources().getColor(R.color.white));
         super.initWidget(contentView);
     }
 

@@ -161,7 +161,7 @@ public class SoftSetFragment extends LsBaseFragment {
 	}
 
 	private void initVersionText() {
-		mTvVersion.setText("V" + SystemTool.g(activity));
+		mTvVersion.setText("V" + SystemTool.getAppVersionName(activity));
 	}
 
 	private void initCacheText() {
@@ -191,7 +191,7 @@ public class SoftSetFragment extends LsBaseFragment {
 	}
 
 	private void bindAccount() {
-		LoginUtils.requireLogin(activity, new JumpLoginResultListener() {
+		LoginUtils.checkLogin(activity, new JumpLoginResultListener() {
 			@Override
 			public void onLoginSuccess() {
 				LsSimpleBackActivity.startActivity(activity, null,
@@ -219,7 +219,7 @@ public class SoftSetFragment extends LsBaseFragment {
 								.execute(new Runnable() {
 									@Override
 									public void run() {
-										ImageLoader.getInstance().h();
+										ImageLoader.getInstance().clearDiskCache();
 									}
 								});
 						mTvCache.setText("当前缓存0K");
@@ -238,7 +238,7 @@ public class SoftSetFragment extends LsBaseFragment {
 						: getActivityIntent().getStringExtra("user_name"));
 		intent.putExtra("bundle_key_avatar", UserManager.getAvatarUrl());
 		intent.putExtra("bundle_key_device_id",
-				AppContext.getInstance().getDeviceId());
+				AppContext.deviceId);
 		intent.putExtra("bundle_key_anonymous", false);
 
 		activity.startActivity(intent);

@@ -193,27 +193,32 @@ public class UserCenterFragment extends LsBaseSimpleDispayFragment {
      */
     public static int loginRequestCode = 1001;
     public static int loginResultCode = 1002;
+    /**
+     * 注销账号页面的请求码，以及注销成功时该页面返回的结果码
+     */
+    public static int REQUEST_CODE_CANCEL_ACCOUNT = 1003;
+    public static int RESULT_CODE_ACCOUNT_CANCELLED = 1004;
 
     private UserHome userHome;
 
-    @Override protected void initView(View view) {
+    @Override protected void initWidget(View view) {
         // 设置夜间模式图标
         updateNightModeIcon();
-        super.initView(view);
+        super.initWidget(view);
     }
 
     /**
      * Registration lets refreshView receive "refresh_RelatedCount" events. Unregistering below
      * happens before the base teardown, the reverse of this order.
      */
-    @Override public void registerListeners() {
-        super.registerListeners();
+    @Override public void onPageStart() {
+        super.onPageStart();
         EventBus.getDefault().register(this);
     }
 
-    @Override public void unregisterListeners() {
+    @Override public void onPageStop() {
         EventBus.getDefault().unregister(this);
-        super.unregisterListeners();
+        super.onPageStop();
     }
 
     @Override protected void widgetClick(View v) {
@@ -245,7 +250,7 @@ public class UserCenterFragment extends LsBaseSimpleDispayFragment {
                 LsSimpleBackActivity.startActivity(activity, null,
                         SimpleBackPage.USER_MY_PUBLISH);
             }
-        } else if (id == getTitleBuilder().getRightView().getId()) {
+        } else if (id == getTitleBuilder().getRightIconId()) {
             // 如果userHome==null;原因为用户未登录状态
             if (userHome == null) {
                 // userHome is still null before the first my/home response is parsed, so settings
@@ -272,7 +277,7 @@ public class UserCenterFragment extends LsBaseSimpleDispayFragment {
                 // medal label into the new baseline. Later badges count only medals gained after
                 // this visit.
                 mBcMedalsCount.hide();
-                CacheUtils.setMedalCount(StringUtils.a((Object) mTvMedals.getText()));
+                CacheUtils.setMedalCount(StringUtils.toInt((Object) mTvMedals.getText()));
                 LsSimpleBackActivity.startActivity(activity, null, SimpleBackPage.MY_MEDAL);
             }
         } else if (id == mLlNewsSearch.getId()) {
@@ -280,10 +285,10 @@ public class UserCenterFragment extends LsBaseSimpleDispayFragment {
         } else if (id == mLlShop.getId()) {
             // The shop is opened through doAfterLogin. If UserHome has a shop URL it is handled as
             // a link; otherwise the gift page opens.
-            LoginUtils.doAfterLogin(activity, new JumpLoginResultListener() {
+            LoginUtils.checkLogin(activity, new JumpLoginResultListener() {
                 @Override public void onLoginSuccess() {
-                    if (UserHome.hasShopUrl()) {
-                        LinkUtils.handleLink(activity, UserHome.getShopUrl());
+                    if (!UserHome.isJifenOff()) {
+                        LinkUtils.openLink(activity, UserHome.getJifenUrl());
                     } else {
                         LsSimpleBackActivity.startActivity(activity, null, SimpleBackPage.GIFT);
                     }
@@ -291,7 +296,7 @@ public class UserCenterFragment extends LsBaseSimpleDispayFragment {
             });
 
         } else if (id == mLlCoin.getId() || id == mLlCoinUnLogin.getId()) {
-            LoginUtils.doAfterLogin(activity, new JumpLoginResultListener() {
+            LoginUtils.checkLogin(activity, new JumpLoginResultListener() {
                 @Override public void onLoginSuccess() {
                     LsSimpleBackActivity.startActivity(activity, null, SimpleBackPage.COIN_RECORD);
                 }
@@ -307,7 +312,7 @@ public class UserCenterFragment extends LsBaseSimpleDispayFragment {
                 mTvRelatedCount.setVisibility(View.GONE);
                 // Same baseline reset as for medals: the related label's text becomes the cached
                 // count, so the badge restarts from what was shown.
-                CacheUtils.setRelatedCount(StringUtils.a((Object) mTvRelated.getText()));
+                CacheUtils.setRelatedCount(StringUtils.toInt((Object) mTvRelated.getText()));
                 LsSimpleBackActivity.startActivity(activity, null, SimpleBackPage.MY_RELATIVES);
             }
         } else if (id == mllNightMode.getId()) {
@@ -320,7 +325,7 @@ public class UserCenterFragment extends LsBaseSimpleDispayFragment {
         } else if (id == mLlFeedback.getId()) {
             // When this check fails, a no-network toast is shown and the feedback page is not
             // opened.
-            if (SystemTool.b(activity)) {
+            if (SystemTool.checkNet(activity)) {
                 // 启动阿里百川反馈
                 HashMap<String, String> customUIConfigMap = new HashMap<String, String>();
                 customUIConfigMap.put("enableAudio", "0");
@@ -388,13 +393,13 @@ public class UserCenterFragment extends LsBaseSimpleDispayFragment {
      * right-view branch.
      */
     private void applyActionBarTheme() {
-        getTitleBuilder().getTitleBar().setBackgroundColor(
+        getTitleBuilder().getTitleBarView().setBackgroundColor(
                 AppContext.getInstance().getResources()
                         .getColor(R.color.color_1));
-        getTitleBuilder().setRightIcon(R.mipmap.icon_set).setOnRightClickListener(this);
+        getTitleBuilder().setRightIcon(R.mipmap.icon_set).setRightClickListener(this);
         getTitleBuilder()
-                .setBackIcon(R.mipmap.action_bar_back);
-        getTitleBuilder().getTitleTextView().setTextColor(
+                .setLeftIcon(R.mipmap.action_bar_back);
+        getTitleBuilder().getTitleView().setTextColor(
                 AppContext.getInstance().getResources()
                         .getColor(R.color.white));
         getTitleBuilder().getRightTextView().setTextColor(
@@ -416,7 +421,7 @@ public class UserCenterFragment extends LsBaseSimpleDispayFragment {
             }
             //夜间模式会执行recreate方法。自身 在后台可以接受到广播 
             // 这样处理会造成2次recreate方法调用，因此需要过滤字自身处理
-            for (I_KJActivity activity : KJActivityStack.a().b()) {
+            for (I_KJActivity activity : KJActivityStack.create().getActivities()) {
                 if (!(activity instanceof LsSimpleBackActivity) ) {
                     ((Activity) activity).recreate();
                 }
@@ -652,18 +657,18 @@ public class UserCenterFragment extends LsBaseSimpleDispayFragment {
         }
         requestGet("my/home", null, true, new HttpCallBack() {
             @Override
-            public void a(String t) {
+            public void onSuccess(String t) {
                 // The response is handed to loadData before the base callback runs.
                 loadData(t);
-                super.a(t);
+                super.onSuccess(t);
             }
 
             @Override
-            public void a(int errorNo, String strMsg) {
+            public void onFailure(int errorNo, String strMsg) {
                 // A failed request only shows a toast; the labels keep whatever they showed
                 // before.
                 showToast("获取信息失败");
-                super.a(errorNo, strMsg);
+                super.onFailure(errorNo, strMsg);
             }
         });
 
@@ -679,27 +684,27 @@ public class UserCenterFragment extends LsBaseSimpleDispayFragment {
                 .setVisibility(!UserManager.isLoggedIn() ? View.VISIBLE
                         : View.GONE);
         // When the home data or its statistics are missing, all counters keep their previous text.
-        if (userHome != null && userHome.getStatistics() != null) {
+        if (userHome != null && userHome.getStat() != null) {
 
             // 缈币
             mTvCoins.setText(
-                    userHome.getStatistics().getCoins() + "");
+                    userHome.getStat().getCoins() + "");
             // 勋章
             updateMedalsCount(userHome);
             // 相关
             updateRelatedCount(userHome);
 
             // 收藏
-            mTvFavorite.setText(userHome.getStatistics().getFavorites() +
+            mTvFavorite.setText(userHome.getStat().getFavorites() +
                     "");
             // 消息
-            mTvMsg.setText(userHome.getMsgCount() > 999 ? "N+" : userHome.getMsgCount() + "");
+            mTvMsg.setText(userHome.getMessages() > 999 ? "N+" : userHome.getMessages() + "");
             // 我的发布
             mTvMyPublish
-                    .setText(userHome.getStatistics().getPublished() + "");
+                    .setText(userHome.getStat().getReleases() + "");
             // 未读消息数
-            mBvMsgCount.setText("+" + userHome.getStatistics().getUnreadMsgCount());
-            if (userHome.getStatistics().getUnreadMsgCount() > 0) {
+            mBvMsgCount.setText("+" + userHome.getStat().getUnreadMsg());
+            if (userHome.getStat().getUnreadMsg() > 0) {
                 mBvMsgCount.setVisibility(View.VISIBLE);
             } else {
                 mBvMsgCount.hide();
@@ -721,16 +726,16 @@ public class UserCenterFragment extends LsBaseSimpleDispayFragment {
      */
     private void updateMedalsCount(UserHome userHome) {
         // 如果勋章数大于999 显示N+
-        mTvMedals.setText(userHome.getStatistics().getMedals() > 999 ? "N+"
-                : userHome.getStatistics().getMedals() + "");
+        mTvMedals.setText(userHome.getStat().getMedals() > 999 ? "N+"
+                : userHome.getStat().getMedals() + "");
         int lastMedalCount = CacheUtils.getMedalCount();
-        int deltaMeGift = userHome.getStatistics().getMedals() - lastMedalCount;
+        int deltaMeGift = userHome.getStat().getMedals() - lastMedalCount;
         // 如果缓存为空或没有新增
         if ((lastMedalCount < 0) || (deltaMeGift <= 0)) {
             // 无数量
             mBcMedalsCount.hide();
             if (lastMedalCount < 0) {
-                CacheUtils.setMedalCount(userHome.getStatistics().getMedals());
+                CacheUtils.setMedalCount(userHome.getStat().getMedals());
             }
         } else {
             // 显示
@@ -749,11 +754,11 @@ public class UserCenterFragment extends LsBaseSimpleDispayFragment {
      */
     private void updateRelatedCount(UserHome userHome) {
         // 如果相关数量大于999 显示N+
-        mTvRelated.setText(userHome.getStatistics().getRelated() > 999 ? "N+" : userHome.getStatistics().getRelated() + "");
+        mTvRelated.setText(userHome.getStat().getRelated() > 999 ? "N+" : userHome.getStat().getRelated() + "");
         // 刷新相关
         if (refreshRelatedCount) {
 
-            CacheUtils.setRelatedCount(userHome.getStatistics().getRelated());
+            CacheUtils.setRelatedCount(userHome.getStat().getRelated());
             CacheUtils.setRelatedDeltaCount(0);
             // 无数量
             mTvRelatedCount.setVisibility(View.GONE);
@@ -762,7 +767,7 @@ public class UserCenterFragment extends LsBaseSimpleDispayFragment {
         // 用户中心界面的 相关
         {
             int lastReleatedCount = CacheUtils.getRelatedCount();
-            int deltaMeRelated = userHome.getStatistics().getRelated()
+            int deltaMeRelated = userHome.getStat().getRelated()
                     - lastReleatedCount;
 
             // 如果缓存为空或没有新增
@@ -771,16 +776,16 @@ public class UserCenterFragment extends LsBaseSimpleDispayFragment {
                 mTvRelatedCount.setVisibility(View.GONE);
                 if (lastReleatedCount < 0) {
                     // 缓存的相关数为空
-                    CacheUtils.setRelatedCount(userHome.getStatistics().getRelated() > 0 ? userHome
-                            .getStatistics().getRelated() - 1 : userHome.getStatistics().getRelated());
+                    CacheUtils.setRelatedCount(userHome.getStat().getRelated() > 0 ? userHome
+                            .getStat().getRelated() - 1 : userHome.getStat().getRelated());
                     // 相关数大于0时显示+1
-                    if (userHome.getStatistics().getRelated() > 0) {
+                    if (userHome.getStat().getRelated() > 0) {
                         mTvRelatedCount.setText("+1");
                         // The cast requires the badge's parent to be a FrameLayout; any other
                         // parent throws ClassCastException here.
                         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mTvRelatedCount
                                 .getLayoutParams();
-                        layoutParams.setMargins(DensityUtils.a(AppContext.getInstance(), 15.0F), 0, 0, 0);
+                        layoutParams.setMargins(DensityUtils.dip2px(AppContext.getInstance(), 15.0F), 0, 0, 0);
                         mTvRelatedCount.setLayoutParams(layoutParams);
                         mTvRelatedCount.setVisibility(View.VISIBLE);
                     }
@@ -797,12 +802,12 @@ public class UserCenterFragment extends LsBaseSimpleDispayFragment {
                 if (lastReleatedCount > 9) {
                     FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mTvRelatedCount
                             .getLayoutParams();
-                    layoutParams.setMargins(DensityUtils.a(AppContext.getInstance(), 15.0F), 0, 0, 0);
+                    layoutParams.setMargins(DensityUtils.dip2px(AppContext.getInstance(), 15.0F), 0, 0, 0);
                     mTvRelatedCount.setLayoutParams(layoutParams);
                 } else {
                     FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mTvRelatedCount
                             .getLayoutParams();
-                    layoutParams.setMargins(DensityUtils.a(AppContext.getInstance(), 8.0F), 0, 0, 0);
+                    layoutParams.setMargins(DensityUtils.dip2px(AppContext.getInstance(), 8.0F), 0, 0, 0);
                     mTvRelatedCount.setLayoutParams(layoutParams);
                 }
             }
@@ -819,7 +824,7 @@ public class UserCenterFragment extends LsBaseSimpleDispayFragment {
             // 更新数据
             if (UserManager.isLoggedIn()) {
 
-                if (!StringUtils.a((CharSequence) userHome.getAvatar())) {
+                if (!StringUtils.isEmpty((CharSequence) userHome.getAvatar())) {
                 }
 
                 if ("男".equalsIgnoreCase(userHome.getSex())) {
@@ -872,6 +877,6 @@ public class UserCenterFragment extends LsBaseSimpleDispayFragment {
         // Runs for events posted with the "refresh_RelatedCount" tag. It hides the badge and takes
         // the related label's current text as the new baseline, the same as tapping the row.
         mTvRelatedCount.setVisibility(View.GONE);
-        CacheUtils.setRelatedCount(StringUtils.a((Object) mTvRelated.getText()));
+        CacheUtils.setRelatedCount(StringUtils.toInt((Object) mTvRelated.getText()));
     }
 }

@@ -396,8 +396,8 @@ public class UserInfoEditFragment extends LsBaseSimpleDispayFragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    MemoryCacheUtils.c(UserManager.getAvatarUrl(), ImageLoader.getInstance().getMemoryCache());
-                    DiskCacheUtils.b(UserManager.getAvatarUrl(), ImageLoader.getInstance().f());
+                    MemoryCacheUtils.removeFromCache(UserManager.getAvatarUrl(), ImageLoader.getInstance().getMemoryCache());
+                    DiskCacheUtils.removeFromCache(UserManager.getAvatarUrl(), ImageLoader.getInstance().getDiskCache());
                     // The avatar is shown again from the same URL after the two calls above.
                     ImageLoaderUtil.displayUrl(UserManager.getAvatarUrl(), ivAvatar);
                     super.onSuccess(t);
@@ -410,9 +410,9 @@ public class UserInfoEditFragment extends LsBaseSimpleDispayFragment {
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     dismissWaitDialog();
-                    super.b();
+                    super.onFinish();
                 }
             });
 

@@ -249,7 +249,7 @@ public class CommentEditor extends Dialog {
 
 		// The prompt appears until the user first posts anonymously. Choosing login neither posts
 		// nor sets the flag, so the text stays and the prompt returns.
-		if (!AppContext.getBooleanConfig("comment_login_prompt") && !AppContext.isLogin()) {
+		if (!AppContext.getBooleanProperty("comment_login_prompt") && !AppContext.isLogin()) {
 			AlertDialog.Builder dg = UIHelper.newDialogBuilder(getContext());
 			dg.setTitle("是否登录后发布?");
 			dg.setPositiveButton("去登录", new DialogInterface.OnClickListener() {
@@ -263,7 +263,7 @@ public class CommentEditor extends Dialog {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							submit(text);
-							AppContext.setConfig("comment_login_prompt",
+							AppContext.setProperty("comment_login_prompt",
 									true);
 						}
 					});

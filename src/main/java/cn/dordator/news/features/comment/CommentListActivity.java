@@ -305,7 +305,7 @@ public class CommentListActivity extends BaseActivity
       // reload.
       int srcDing = Q.getItemPropertyAs(selectedItem, "ding", Number.class).intValue();
       selectedItem.put("ding", srcDing + 1);
-      selectedItem.put("_dingcai", StringUtils.cs("顶(", ((Number) selectedItem.get("ding")).intValue(), ") 踩(", ((Number) selectedItem.get("cai")).intValue(), ")"));
+      selectedItem.put("_dingcai", StringUtils.concatShared("顶(", ((Number) selectedItem.get("ding")).intValue(), ") 踩(", ((Number) selectedItem.get("cai")).intValue(), ")"));
       adapterList.getAdapterAs(LsSimpleAdapter.class).notifyDataSetChanged();
       UIHelper.showAnimatedText(this, "+1", v, R.anim.ding);
       // The selection is used up; a new tap must choose the comment again.
@@ -325,7 +325,7 @@ public class CommentListActivity extends BaseActivity
       Q.postJson(aq, URLs.getApiUrl("comment/dingcai"), params, null, null, null);
       int srcCai = Q.getItemPropertyAs(selectedItem, "cai", Number.class).intValue();
       selectedItem.put("cai", srcCai + 1);
-      selectedItem.put("_dingcai", StringUtils.cs("顶(", ((Number) selectedItem.get("ding")).intValue(), ") 踩(", ((Number) selectedItem.get("cai")).intValue(), ")"));
+      selectedItem.put("_dingcai", StringUtils.concatShared("顶(", ((Number) selectedItem.get("ding")).intValue(), ") 踩(", ((Number) selectedItem.get("cai")).intValue(), ")"));
       adapterList.getAdapterAs(LsSimpleAdapter.class).notifyDataSetChanged();
       UIHelper.showAnimatedText(this, "+1", v, R.anim.cai);
       selectedItem = null;

@@ -67,7 +67,7 @@ public class MyFavoriteActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         for (Map<String, Object> item : favoriteAdapter.getCheckedItems()) {
-                            AppContext.favoriteManager.removeFavorite(item, AppContext.getUid());
+                            AppContext.favoriteManager.removeFavorite(item, AppContext.getLoginUid());
                         }
                         onRunFirstFix();
                     }
@@ -99,7 +99,7 @@ public class MyFavoriteActivity extends BaseActivity {
     }
 
     private void loadFavorites() {
-        AppContext.favoriteManager.queryFavorites(AppContext.getUid(), new AssetsDataManager.OnQueryDone() {
+        AppContext.favoriteManager.queryFavorites(AppContext.getLoginUid(), new AssetsDataManager.OnQueryDone() {
             @Override
             public void onResult(Object data) {
                 // formatItems changes these maps in place before the adapter gets them.

@@ -47,7 +47,7 @@ public class FocusHomepage extends CombinedBaseView implements
 	}
 
 	@Override
-	public void onFrameShown() {
+	public void onFrameSelected() {
 	}
 
 	@Override

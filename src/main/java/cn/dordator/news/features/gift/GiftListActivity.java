@@ -97,7 +97,7 @@ public class GiftListActivity extends BaseActivity {
 		super.onResume();
 		// This runs on every resume, so the balance is re-read whenever the screen comes back into
 		// view.
-		if (AppContext.isLoggedIn()) {
+		if (AppContext.isLogin()) {
 			AppContext.dataManager.queryUser(Utils.toIntSafe(AppContext.getProperty("app.data.user_uid")), new AssetsDataManager.OnQueryDone() {
 
 				@Override

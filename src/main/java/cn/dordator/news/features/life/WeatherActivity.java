@@ -117,7 +117,7 @@ public class WeatherActivity extends BaseActivity {
 		Q.runInBackground(new Runnable() {
 			@Override
 			public void run() {
-				final Map weatherData = AppContext.readCache("life_weather_data",
+				final Map weatherData = AppContext.getCache("life_weather_data",
 						Map.class);
 				if (weatherData != null) {
 					final List<Map<String, Object>> forecast = Q

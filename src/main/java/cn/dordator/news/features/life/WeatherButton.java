@@ -137,7 +137,7 @@ public class WeatherButton extends ImageButton {
 		long lastUpdate = AppContext.getCacheTime("life_weather_data");
 		Map weather = null;
 		if(lastUpdate > 0)
-			weather = AppContext.readCache("life_weather_data",
+			weather = AppContext.getCache("life_weather_data",
 					Map.class);
 		if(weather != null){
 			applyWeatherMap(weather);
@@ -179,7 +179,7 @@ public class WeatherButton extends ImageButton {
 	BroadcastReceiver weatherReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Map weatherData = AppContext.readCache("life_weather_data",
+			Map weatherData = AppContext.getCache("life_weather_data",
 					Map.class);
 			applyWeatherMap(weatherData);
 		}

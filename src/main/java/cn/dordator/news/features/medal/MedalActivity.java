@@ -114,7 +114,7 @@ public class MedalActivity extends BaseActivity {
 
 	private void loadMedalInfo() {
 		String mid = getIntent().getData().getQueryParameter("id");
-		final int uid = AppContext.getUid();
+		final int uid = AppContext.getLoginUid();
 		int medal_id = 1;
 		// A missing or empty id falls back to medal 1; a non-numeric id throws
 		// NumberFormatException.

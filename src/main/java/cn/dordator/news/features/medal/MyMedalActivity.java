@@ -42,13 +42,13 @@ public class MyMedalActivity extends BaseActivity {
 		// Fills the grid from local data before the API call below returns.
 		loadMedals();
 
-		int uid = AppContext.getUid();
+		int uid = AppContext.getLoginUid();
 		String params = "";
 		// Logged-in users are identified by uid, and anonymous ones by device id.
 		if (uid > 0) {
 			params = "uid=" + uid;
 		} else {
-			params = "did=" + AppContext.deviceInfo.getDeviceId();
+			params = "did=" + AppContext.deviceId;
 		}
 		CommonHelper.callApi(aq, URLs.getApiUrl("medal/list"), params, this, "onHandleAPISuccess");
 	}
@@ -66,7 +66,7 @@ public class MyMedalActivity extends BaseActivity {
 
 		if (ret.OK()) {
 			// The list is saved first, so the delayed loadMedals reads the new data.
-			AppContext.assetsDataManager.saveMyMedals(ret.getData_oMapList(), AppContext.getUid());
+			AppContext.assetsDataManager.saveMyMedals(ret.getData_oMapList(), AppContext.getLoginUid());
 
 			// 延迟重新加载
 			postDelayed2(new Runnable() {
@@ -85,7 +85,7 @@ public class MyMedalActivity extends BaseActivity {
 	}
 
 	private void loadMedals() {
-		AppContext.assetsDataManager.queryMedalsAsync(AppContext.getUid(),
+		AppContext.assetsDataManager.queryMedalsAsync(AppContext.getLoginUid(),
 				new AssetsDataManager.OnQueryDone() {
 
 					@Override

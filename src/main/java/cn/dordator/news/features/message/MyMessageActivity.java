@@ -49,7 +49,7 @@ public class MyMessageActivity extends BaseActivity{
 		
 		// Leaving the screen sets status 2 on every message matched by this user's filter, shared
 		// ones included.
-		AppContext.messageManager.updateStatusByUser(Utils.toLongSafe(AppContext.getConfig("app.data.user_uid")), 2);
+		AppContext.messageManager.updateStatusByUser(Utils.toLongSafe(AppContext.getProperty("app.data.user_uid")), 2);
 	}
 	
 	@Override
@@ -174,7 +174,7 @@ public class MyMessageActivity extends BaseActivity{
 	 */
 	public void onRunFirstFix() {
 		messages.clear();
-		messages.addAll(AppContext.messageManager.listMessages(AppContext.currentUserId()));
+		messages.addAll(AppContext.messageManager.listMessages(AppContext.getLoginUid()));
 		
 		adapterList.getAdapterAs(MessageListAdapter.class).notifyDataSetChanged();
 		if(messages.size()<=0){

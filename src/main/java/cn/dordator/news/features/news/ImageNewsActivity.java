@@ -236,7 +236,7 @@ public class ImageNewsActivity extends GalleryActivity {
         // every news id shown.
         Map<String, Object> item = this.toolbar.getMoreMenuItem(0);
 
-        if (AppContext.favorites.isFavorite(id, AppContext.getCurrentUser())) {
+        if (AppContext.favorites.isFavorite(id, AppContext.getLoginUid())) {
             item.put("icon", R.drawable.biz_news_newspage_collect_icon);
             item.put("text", "取消收藏");
             this.favorited = true;
@@ -439,14 +439,14 @@ public class ImageNewsActivity extends GalleryActivity {
 
         if (this.favorited) {
             AppContext.favorites.removeFavorite(this.currentGroup,
-                    AppContext.getCurrentUser());
+                    AppContext.getLoginUid());
             UIHelper.showToast(this,"已取消收藏");
             item.put("icon", R.drawable.biz_news_newspage_un_collect_icon);
             item.put("text", "收藏");
             this.favorited = false;
         } else {
             AppContext.favorites.addFavorite(this.currentGroup,
-                    AppContext.getCurrentUser());
+                    AppContext.getLoginUid());
             UIHelper.showToast(this,"已收藏");
             item.put("icon", R.drawable.biz_news_newspage_collect_icon);
             item.put("text", "取消收藏");

@@ -255,13 +255,13 @@ public class NewsActivity extends BaseActivity {
 		Map<String, Object> moreBtn = toolbar.getMoreMenuItem(0);
 
 		if (favorited) {
-			AppContext.favorites.remove(currentNews, AppContext.getCurrentUser());
+			AppContext.favorites.remove(currentNews, AppContext.getLoginUid());
 			UIHelper.showToast(this, "已取消收藏");
 			moreBtn.put("icon", R.drawable.biz_news_newspage_un_collect_icon);
 			moreBtn.put("text", "收藏");
 			favorited = false;
 		} else {
-			AppContext.favorites.add(currentNews, AppContext.getCurrentUser());
+			AppContext.favorites.add(currentNews, AppContext.getLoginUid());
 			UIHelper.showToast(this, "已收藏");
 			moreBtn.put("icon", R.drawable.biz_news_newspage_collect_icon);
 			moreBtn.put("text", "取消收藏");
@@ -482,7 +482,7 @@ public class NewsActivity extends BaseActivity {
 			updateMoreMenu(!LsNewsListAdapter.isSpecialUrl(initialUri));
 		}
 		// The swipe tip is shown once, and the property records that.
-		if (!AppContext.hasProperty("app.data_tip_news_detail")) {
+		if (!AppContext.containsProperty("app.data_tip_news_detail")) {
 			AppContext.setProperty("app.data_tip_news_detail", "1");
 			UIHelper.showToastAt(getContext(), "左右滑动可翻篇",
 					Gravity.BOTTOM, 0);
@@ -575,7 +575,7 @@ public class NewsActivity extends BaseActivity {
 		// Item 0 is the favorite entry, because updateMoreMenu always builds it first, and that
 		// order must hold.
 		Map<String, Object> moreBtn = this.toolbar.getMoreMenuItem(0);
-		if (AppContext.favorites.contains(id, AppContext.getCurrentUser())) {
+		if (AppContext.favorites.contains(id, AppContext.getLoginUid())) {
 			moreBtn.put("icon", R.drawable.biz_news_newspage_collect_icon);
 			moreBtn.put("text", "取消收藏");
 			favorited = true;
@@ -759,7 +759,7 @@ public class NewsActivity extends BaseActivity {
 
 		// 604800 is 7 × 24 × 3600. The news is stored before decorateImages rewrites "html", since
 		// pages rebuilt from this cache pass through decorateImages again.
-		AppContext.saveCache("news_" + id, news, 604800);
+		AppContext.putCache("news_" + id, news, 604800);
 
 		decorateImages(news);
 
@@ -1147,7 +1147,7 @@ public class NewsActivity extends BaseActivity {
 			Runnable processAction = new Runnable() {
 				@Override
 				public void run() {
-					final Map<String,Object> news = AppContext.readCache(cacheKey, Map.class);
+					final Map<String,Object> news = AppContext.getCache(cacheKey, Map.class);
 					if (news != null) {
 						decorateImages(news);
 						// The stored news must carry the requested id before it is shown.

@@ -101,7 +101,7 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 		// First-run tip: the first launch stores "skip_this", so the check in loadCategory shows
 		// no toast. The next launch removes it, so the toast shows once and the value becomes "1",
 		// after which it never shows again.
-		if (!AppContext.hasProperty("app.data_tip_main_slider")) {
+		if (!AppContext.containsProperty("app.data_tip_main_slider")) {
 			AppContext.setProperty("app.data_tip_main_slider", "skip_this");
 		} else if ("skip_this".equals(AppContext.getProperty("app.data_tip_main_slider")))
 			AppContext.removeProperty(new String[] { "app.data_tip_main_slider" });
@@ -171,11 +171,11 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 	}
 
 	@Override
-	public void onPause() {
+	public void onFramePause() {
 	}
 
 	@Override
-	public void onResume() {
+	public void onFrameResume() {
 		newsAdapter.resume();
 		// 重新载入被清除的缓存，并重新选中当前导航项
 		if (!resumeReady) {
@@ -209,7 +209,7 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onFrameDestroy() {
 		CommonHelper.unregisterReceiver(getContext(), locationChangedReceiver);
 		UIHelper.releaseImageView(snapshotView);
 	}
@@ -356,7 +356,7 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 				((BaseActivity) context).submitTask(new Runnable() {
 					@Override
 					public void run() {
-						AppContext.saveCache("newslist_" + LsSimpleAdapter.hashKey(tag), result.getData_oMap(), 604800);
+						AppContext.putCache("newslist_" + LsSimpleAdapter.hashKey(tag), result.getData_oMap(), 604800);
 					}
 				});
 			}
@@ -694,7 +694,7 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 	}
 
 	@Override
-	public void onShown() {
+	public void onFrameSelected() {
 		if (currentIndex >= 0 && newsAdapter.getData().size() > 0) {
 			long lastRefTime = AppContext.getCacheTime("newslist_" + LsSimpleAdapter.hashKey(newsAdapter.getUrl()));
 			// Update checks run at most once per 120000 ms (2 minutes), counted from the later of
@@ -707,7 +707,7 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 	}
 
 	public void onRunCheckUpdateSuccess(String url, Result result) {
-		List<Long> localNewsIds = extractIds(AppContext.readCache("newslist_" + LsSimpleAdapter.hashKey(newsAdapter.getUrl()), Map.class));
+		List<Long> localNewsIds = extractIds(AppContext.getCache("newslist_" + LsSimpleAdapter.hashKey(newsAdapter.getUrl()), Map.class));
 		List<Long> remoteNewsIds = extractIds(result.getData_oMap());
 		if (remoteNewsIds.size() > 0) {
 			// Only the first IDs of the cached and fetched lists are compared. Slider IDs are
@@ -787,7 +787,7 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 				final String cacheKey = "newslist_" + LsSimpleAdapter.hashKey(url);
 				final long lastUpdate = AppContext.getCacheTime(cacheKey);
 				if (currentCache == null)
-					currentCache = AppContext.readCache(cacheKey, Map.class);
+					currentCache = AppContext.getCache(cacheKey, Map.class);
 				CommonHelper.runOnUiThread((Activity) context, new Runnable() {
 					@Override
 					public void run() {
@@ -804,7 +804,7 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 								refreshListener.onRefresh(pullRefreshList);
 							}
 						}
-						if (!AppContext.hasProperty("app.data_tip_main_slider") && newsAdapter.getCount() > 0) {
+						if (!AppContext.containsProperty("app.data_tip_main_slider") && newsAdapter.getCount() > 0) {
 							AppContext.setProperty("app.data_tip_main_slider", "1");
 							UIHelper.showToast(getContext(), "左右滑动可切换导航", Gravity.BOTTOM, Toast.LENGTH_SHORT);
 						}
@@ -822,11 +822,11 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 				int offset = navItems.indexOf(extra);
 				if (offset > 0 && rightCache == null) {
 					String lastKey = "newslist_" + LsSimpleAdapter.hashKey(URLs.getApiUrl((String) navItems.get(offset - 1).get("api")));
-					rightCache = AppContext.readCache(lastKey, Map.class);
+					rightCache = AppContext.getCache(lastKey, Map.class);
 				}
 				if (offset < navItems.size() - 1 && leftCache == null) {
 					String nextKey = "newslist_" + LsSimpleAdapter.hashKey(URLs.getApiUrl((String) navItems.get(offset + 1).get("api")));
-					leftCache = AppContext.readCache(nextKey, Map.class);
+					leftCache = AppContext.getCache(nextKey, Map.class);
 				}
 			}
 		});

@@ -48,7 +48,7 @@ public class PasswordEmailActivity extends BaseActivity {
                     Map<String, Object> params = new HashMap<String, Object>();
                     // Kept in a field so that onResume can write this nickname back into the
                     // cache.
-                    nickname = Utils.toStringSafe(AppContext.getCacheValue("cache.username"));
+                    nickname = Utils.toStringSafe(AppContext.getProperty("cache.username"));
                     params.put("nickname", nickname);
                     params.put("email", email);
                     CommonHelper.ajax(
@@ -67,7 +67,7 @@ public class PasswordEmailActivity extends BaseActivity {
         // the cache.
         if(nickname != null)
         {
-            AppContext.putCacheValue("cache.username",nickname);
+            AppContext.setProperty("cache.username",nickname);
         }
         aq.id(R.id.get_success).f();
     }

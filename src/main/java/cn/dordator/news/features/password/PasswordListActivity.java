@@ -61,7 +61,7 @@ public class PasswordListActivity extends BaseActivity {
         });
         params = new HashMap<String, String>();
         params.put("nickname",
-                Utils.toStringSafe(AppContext.getCacheValue("cache.username")));
+                Utils.toStringSafe(AppContext.getProperty("cache.username")));
         ajaxCallback = CommonHelper.ajax(aq,
                 URLs.getApiUrl("password/get_by_nickname"), params, this,
                 "onHandleAjaxCallback");

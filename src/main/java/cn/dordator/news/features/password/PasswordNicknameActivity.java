@@ -26,7 +26,7 @@ public class PasswordNicknameActivity extends BaseActivity
         setContentLayout(R.layout.activity_password_nickname);
         setTitle("确认昵称");
         final GJSubtitleEditor editor = aq.id(R.id.nickname).b(GJSubtitleEditor.class);
-        String name = (String) AppContext.getCacheValue("cache.username");
+        String name = (String) AppContext.getProperty("cache.username");
         // Prefill only when a cached name exists; otherwise the field keeps its hint.
         if (!TextUtils.isEmpty(name))
         {
@@ -43,7 +43,7 @@ public class PasswordNicknameActivity extends BaseActivity
                     UIHelper.showToast(getContext(), editor.getEditText().getHint().toString());
                 } else
                 {
-                    AppContext.putCacheValue("cache.username", nickName);
+                    AppContext.setProperty("cache.username", nickName);
                     CommonHelper.startFeature(getContext(), "password_list", null);
                 }
             }

@@ -34,9 +34,9 @@ public class PasswordPhoneActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         if (nickname != null) {
-            AppContext.putCacheValue("cache.username", nickname);
+            AppContext.setProperty("cache.username", nickname);
         } else {
-            nickname = Utils.toStringSafe(AppContext.getCacheValue("cache.username"));
+            nickname = Utils.toStringSafe(AppContext.getProperty("cache.username"));
         }
     }
 

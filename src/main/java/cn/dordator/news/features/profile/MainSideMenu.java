@@ -403,14 +403,14 @@ public class MainSideMenu extends CombinedBaseView {
 
 				// 用户积分
 				query.a(R.id.gold).text(
-						Utils.toText((ProfileManager.getCount(map, "fortune"))));
+						Utils.toStringSafe((ProfileManager.getCount(map, "fortune"))));
 
 				// 我的勋章
 				query.a(R.id.medal).text(
-						Utils.toText(ProfileManager.getCount(map, "medals")));
+						Utils.toStringSafe(ProfileManager.getCount(map, "medals")));
 				int newMedal = ProfileManager.getNewCount(map, "medals");
 				if (newMedal > 0) {
-					query.a(R.id.medal_new).text(Utils.toText(newMedal)).h();
+					query.a(R.id.medal_new).text(Utils.toStringSafe(newMedal)).h();
 				} else {
 					query.a(R.id.medal_new).f();
 				}
@@ -418,11 +418,11 @@ public class MainSideMenu extends CombinedBaseView {
 				// 我的消息
 				int msgCount = AppContext.messageManager.countMessages(userId);
 				query.a(R.id.message).text(
-						Utils.toText(msgCount));
+						Utils.toStringSafe(msgCount));
 				int message = ProfileManager.getNewCount(map, "message");
 				if (message > 0) {
 					query.a(R.id.message_new)
-							.text(Utils.toText(message))
+							.text(Utils.toStringSafe(message))
 							.h();
 				} else {
 					query.a(R.id.message_new).f();
@@ -446,7 +446,7 @@ public class MainSideMenu extends CombinedBaseView {
 					// 使用者.
 					cacheCount += AppContext.favoriteManager.countFavorites(userId);
 				}
-				query.a(R.id.collect_count).text(Utils.toText(cacheCount));
+				query.a(R.id.collect_count).text(Utils.toStringSafe(cacheCount));
 			}
 		});
 		query.a(R.id.version).text(

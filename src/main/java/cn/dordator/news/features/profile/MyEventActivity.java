@@ -62,8 +62,8 @@ public class MyEventActivity extends BaseActivity {
 			// 更新统计数.
 			AppContext.assetsManager.updateStats(
 					AppContext.getLoginUid(),
-					Utils.toInt(paser.getData_Map().get("total")),
-					Utils.toInt(paser.getData_Map().get("total")), 0);
+					Utils.toIntSafe(paser.getData_Map().get("total")),
+					Utils.toIntSafe(paser.getData_Map().get("total")), 0);
 			Result.CommonPager pager = (Result.CommonPager) paser.makePager();
 			// "暂无数据" is shown only when the first page reports a total of 0. An empty later page
 			// shows nothing, and the list's own screen notice is turned off in onCreate.

@@ -50,7 +50,7 @@ public class TongchengHomepage extends CombinedBaseView implements GJTabBar.View
 						}
 
 						// Copies the current latest id into the "_last" key so that the next
-						// onShow finds the two numbers equal for the coupon badge.
+						// onFrameSelected finds the two numbers equal for the coupon badge.
 						AppContext.setProperty("app.data.tongcheng_coupon_lastid_last",
 								"" + Utils.toLongSafe(AppContext.getProperty("app.data.tongcheng_coupon_lastid")));
 						MobclickAgent.onEvent(getContext(), "tongcheng_coupon");
@@ -113,7 +113,7 @@ public class TongchengHomepage extends CombinedBaseView implements GJTabBar.View
     }
 
 	@Override
-	public void onShow() {
+	public void onFrameSelected() {
 		if (AppContext.isMainCity()) {
 			query.a(R.id.discount).h();
 		} else {
@@ -182,7 +182,7 @@ public class TongchengHomepage extends CombinedBaseView implements GJTabBar.View
 	}
 
 	@Override
-	public void onHide() {
+	public void onFrameHidden() {
 
 	}
 
@@ -197,12 +197,12 @@ public class TongchengHomepage extends CombinedBaseView implements GJTabBar.View
 	}
 
 	@Override
-	public void onPause() {
+	public void onFramePause() {
 
 	}
 
 	@Override
-	public void onResume() {
+	public void onFrameResume() {
 
 	}
 
@@ -212,7 +212,7 @@ public class TongchengHomepage extends CombinedBaseView implements GJTabBar.View
 	}
 
 	@Override
-	protected int getLayoutId() {
+	protected int getLayoutResId() {
 		return R.layout.frame_main_tongchenghomepage;
 	}
 

@@ -163,7 +163,7 @@ public class AskActivity extends BaseActivity {
 
 		Map<String, Object> newComment = new HashMap<String, Object>();
 		newComment.put("id", (int) -Math.random());
-		newComment.put("uid", AppContext.getUserId());
+		newComment.put("uid", AppContext.getLoginUid());
 		newComment.put("avatar", TextUtils.isEmpty(avatar) ? "" : avatar);
 		newComment.put("nickname", AppContext
 				.getProperty("app.data._user_nickname"));
@@ -375,8 +375,8 @@ public class AskActivity extends BaseActivity {
 		String deviceId = Q.getValue(detailInfo, "device_id",
 				String.class);
 		if ((owner != null || !TextUtils.isEmpty(deviceId))
-				&& ((owner != null && owner.intValue() == AppContext.getUserId()) || (deviceId != null && deviceId
-						.equals(AppContext.instance.getDeviceId())))) {
+				&& ((owner != null && owner.intValue() == AppContext.getLoginUid()) || (deviceId != null && deviceId
+						.equals(AppContext.deviceId)))) {
 			int pos = commentList.getAdapterAs(LsSimpleAdapter.class)
 					.getItems().indexOf(item);
 			if (pos >= 0 && commentList.getChildCount() > 0) {

@@ -252,7 +252,7 @@ public class AskPostActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (AppContext.getUserId() == 0) {
+		if (AppContext.getLoginUid() == 0) {
 			// The login tip is shown only to guests posting a "trail"; it slides in only when it
 			// is currently hidden.
 			if (!TextUtils.isEmpty(clazz) && "trail".equals(clazz)) {
@@ -659,7 +659,7 @@ public class AskPostActivity extends BaseActivity {
 	};
 
 	public void onHandleLoginTipClicked(View v) {
-		if (AppContext.getUserId() == 0) {
+		if (AppContext.getLoginUid() == 0) {
 			UIHelper.showLogin(this);
 		}
 	}

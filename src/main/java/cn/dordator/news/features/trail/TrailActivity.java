@@ -274,8 +274,7 @@ public class TrailActivity extends BaseActivity {
 	private boolean isOwnTrail() {
 
 		return trailData != null
-				&& (trailData.get("uid").equals(AppContext.getUid()) || AppContext.instance
-						.getDeviceId().equals(trailData.get("device_id")));
+				&& (trailData.get("uid").equals(AppContext.getLoginUid()) || AppContext.deviceId.equals(trailData.get("device_id")));
 	}
 
 	public void onHandlePopbarReplyClicked(View v) {
@@ -828,7 +827,7 @@ public class TrailActivity extends BaseActivity {
 		Map<String, Object> newCommentMap = new HashMap<String, Object>();
 
 		newCommentMap.put("id", (int) -Math.random());
-		newCommentMap.put("uid", AppContext.getUid());
+		newCommentMap.put("uid", AppContext.getLoginUid());
 		newCommentMap.put("avatar", TextUtils.isEmpty(avatar) ? "" : avatar);
 		newCommentMap.put("nickname", AppContext
 				.getProperty("app.data._user_nickname"));

@@ -95,15 +95,15 @@ public class TrailCommentImagesActivity extends GalleryActivity {
         TrackUIEvent.aspectOf().trackEvent(summaryOnOffJoinPoint, joinPoint);
         // While summaryLocked is set, taps are tracked but change nothing.
         if (!summaryLocked) {
-            String summaryMode = AppContext.getConfig("app.conf.show_summary");
+            String summaryMode = AppContext.getProperty("app.conf.show_summary");
             // Any value other than "disabled", including an unset one, counts as enabled, so the
             // first tap hides the summary.
             if ("disabled".equals(summaryMode)) {
                 toggleSummary(true, true);
-                AppContext.setConfig("app.conf.show_summary", "enabled");
+                AppContext.setProperty("app.conf.show_summary", "enabled");
             } else {
                 toggleSummary(false, true);
-                AppContext.setConfig("app.conf.show_summary", "disabled");
+                AppContext.setProperty("app.conf.show_summary", "disabled");
             }
         }
     }

@@ -71,15 +71,15 @@ public class HotLineListAdapter extends LsBaseRecyclerViewAdapter<HotLineList.Ho
     }
 
     private void initImageSizes() {
-        int screenWidth = DensityUtils.b(AppContext.getInstance());
-        int maxWidth = DensityUtils.b(AppContext.getInstance(), screenWidth - 2 * DensityUtils.a(AppContext.getInstance(), 12));
+        int screenWidth = DensityUtils.getScreenW(AppContext.getInstance());
+        int maxWidth = DensityUtils.px2dip(AppContext.getInstance(), screenWidth - 2 * DensityUtils.dip2px(AppContext.getInstance(), 12));
         // Media keeps a 710:400 ratio. For example, a width of 355 gives 355 * 400 / 710 = 200.
         int maxHeight = maxWidth * 400 / 710;
         imageSize = new float[]{maxWidth, maxHeight};
     }
 
     @Override
-    public void bindItem(LsBaseRecyclerAdapterHolder holder, HotLineList.HotLineItem item, int position, boolean isScrolling) {
+    public void convert(LsBaseRecyclerAdapterHolder holder, HotLineList.HotLineItem item, int position, boolean isScrolling) {
 
         bindHotLine(holder, item, position, isScrolling);
     }
@@ -96,7 +96,7 @@ public class HotLineListAdapter extends LsBaseRecyclerViewAdapter<HotLineList.Ho
         holder.getView(R.id.ll_related_news).setVisibility(View.GONE);
         holder.setText(R.id.tv_nickname, item.getNickname());
         holder.setText(R.id.tv_time, Utils.formatDateTimeSlash("" + item.getTime()));
-        holder.setText(R.id.tv_content, InputHelper.formatText(AppContext.getInstance().getResources(), item.getText()));
+        holder.setText(R.id.tv_content, InputHelper.displayEmoji(AppContext.getInstance().getResources(), item.getText()));
         /**
          *  加载头像
          */
@@ -137,7 +137,7 @@ public class HotLineListAdapter extends LsBaseRecyclerViewAdapter<HotLineList.Ho
             category = "话题";
             holder.getView(R.id.ll_reward).setVisibility(View.GONE);
         }
-        if (StringUtils.a((CharSequence) item.getAddress()))
+        if (StringUtils.isEmpty((CharSequence) item.getAddress()))
             holder.setText(R.id.tv_location, "位置信息未公开");
         else
             holder.setText(R.id.tv_location, item.getAddress());
@@ -166,7 +166,7 @@ public class HotLineListAdapter extends LsBaseRecyclerViewAdapter<HotLineList.Ho
         ((FancyButton) (holder.getView(R.id.fb_category_name))).setText(category);
         // The label is hidden when the category is empty, in editable mode, or when showCategory
         // is false.
-        holder.getView(R.id.ll_category_name).setVisibility(StringUtils.a((CharSequence) category) || editable || !showCategory ? View.GONE : View.VISIBLE);
+        holder.getView(R.id.ll_category_name).setVisibility(StringUtils.isEmpty((CharSequence) category) || editable || !showCategory ? View.GONE : View.VISIBLE);
     }
 
     protected void bindMedia(LsBaseRecyclerAdapterHolder holder, final HotLineList.HotLineItem item, int position, boolean isScrolling) {
@@ -174,15 +174,15 @@ public class HotLineListAdapter extends LsBaseRecyclerViewAdapter<HotLineList.Ho
         // imageSize. A valid video with pictures shows the picture grid plus a small video row. No
         // valid video shows only pictures. Every branch sets both video views, because rows are
         // recycled.
-        if (item.getShortVideo().isValid()) {
+        if (item.getShortVideo().isPlayable()) {
             if (item.getPics().isEmpty()) {
                 holder.getView(R.id.multi_pic).setVisibility(View.GONE);
-                holder.setImageUrl(R.id.iv_video, URLs.getThumbUrl(item.getShortVideo().getCoverUrl(), imageSize, 90f, 2));
-                holder.setText(R.id.tv_duration, "" + item.getShortVideo().getDuration());
-                holder.getView(R.id.fl_video).getLayoutParams().height = DensityUtils.a(AppContext.getInstance(), imageSize[1]);
-                holder.getView(R.id.iv_video).getLayoutParams().height = DensityUtils.a(AppContext.getInstance(), imageSize[1]);
-                holder.getView(R.id.fl_video).getLayoutParams().width = DensityUtils.a(AppContext.getInstance(), imageSize[0]);
-                holder.getView(R.id.iv_video).getLayoutParams().width = DensityUtils.a(AppContext.getInstance(), imageSize[0]);
+                holder.setImageUrl(R.id.iv_video, URLs.getThumbUrl(item.getShortVideo().getVideoPic(), imageSize, 90f, 2));
+                holder.setText(R.id.tv_duration, "" + item.getShortVideo().getDurationText());
+                holder.getView(R.id.fl_video).getLayoutParams().height = DensityUtils.dip2px(AppContext.getInstance(), imageSize[1]);
+                holder.getView(R.id.iv_video).getLayoutParams().height = DensityUtils.dip2px(AppContext.getInstance(), imageSize[1]);
+                holder.getView(R.id.fl_video).getLayoutParams().width = DensityUtils.dip2px(AppContext.getInstance(), imageSize[0]);
+                holder.getView(R.id.iv_video).getLayoutParams().width = DensityUtils.dip2px(AppContext.getInstance(), imageSize[0]);
                 holder.getView(R.id.fl_video).setVisibility(View.VISIBLE);
                 holder.getView(R.id.ll_video).setVisibility(View.GONE);
                 holder.getView(R.id.fl_video).setOnClickListener(new View.OnClickListener() {

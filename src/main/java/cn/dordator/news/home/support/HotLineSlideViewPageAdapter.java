@@ -42,14 +42,14 @@ public class HotLineSlideViewPageAdapter extends SlidePageAdapter<SlideList.Slid
     public void bindItem(AdapterHolder holder, final SlideList.Slide item, int position) {
 
         // The 100 by 75 size is used for the thumbnail request and, as ints, for the display size.
-        // The view itself is set from the same numbers through DensityUtils.a.
-        ImageLoaderUtil.displaySized(URLs.getThumbUrl(item.getPic(), imageSize, 90f, 2), (ImageView) holder.a(R.id.today_img),
+        // The view itself is set from the same numbers through DensityUtils.dip2px.
+        ImageLoaderUtil.displaySized(URLs.getThumbUrl(item.getPic(), imageSize, 90f, 2), (ImageView) holder.getView(R.id.today_img),
                 (int) imageSize[0],
                 (int) imageSize[1]);
-        holder.a(R.id.today_img).getLayoutParams().height = DensityUtils.a(AppContext.getInstance(), 75);
-        holder.a(R.id.today_img).getLayoutParams().width = DensityUtils.a(AppContext.getInstance(), 100);
-        holder.a(R.id.tv_content, item.getText());
-        holder.b().setOnClickListener(new View.OnClickListener() {
+        holder.getView(R.id.today_img).getLayoutParams().height = DensityUtils.dip2px(AppContext.getInstance(), 75);
+        holder.getView(R.id.today_img).getLayoutParams().width = DensityUtils.dip2px(AppContext.getInstance(), 100);
+        holder.setText(R.id.tv_content, item.getText());
+        holder.getConvertView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null)

@@ -43,11 +43,11 @@ public class LifeAskSlideViewPageAdapter extends SlidePageAdapter<SlideList.Slid
 
         // The thumbnail is requested at 100 by 75 but loaded without an explicit display size. The
         // view's size is set just below from the same numbers.
-        ImageLoaderUtil.displayImage(URLs.getThumbUrl(item.getPicUrl(), imageSize, 90f, 2), (ImageView) holder.a(R.id.today_img));
-        holder.a(R.id.today_img).getLayoutParams().height = DensityUtils.a(AppContext.getInstance(), 75);
-        holder.a(R.id.today_img).getLayoutParams().width = DensityUtils.a(AppContext.getInstance(), 100);
-        holder.a(R.id.tv_content, item.getText());
-        holder.b().setOnClickListener(new View.OnClickListener() {
+        ImageLoaderUtil.displayImage(URLs.getThumbUrl(item.getPicUrl(), imageSize, 90f, 2), (ImageView) holder.getView(R.id.today_img));
+        holder.getView(R.id.today_img).getLayoutParams().height = DensityUtils.dip2px(AppContext.getInstance(), 75);
+        holder.getView(R.id.today_img).getLayoutParams().width = DensityUtils.dip2px(AppContext.getInstance(), 100);
+        holder.setText(R.id.tv_content, item.getText());
+        holder.getConvertView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null)

@@ -66,10 +66,10 @@ public class LifeListAdapter extends LsBaseRecyclerViewAdapter<LifeItem> {
         tv_content.setMaxLines(5);
         tv_content.setEllipsize(TextUtils.TruncateAt.END);
         holder.setText(R.id.tv_name, item.getNickname());
-        holder.setText(R.id.tv_content, InputHelper.parseEmoji(AppContext.getInstance().getResources(), item.getText()));
+        holder.setText(R.id.tv_content, InputHelper.displayEmoji(AppContext.getInstance().getResources(), item.getText()));
         TextView t = holder.getView(R.id.tv_category_name);
         t.setText(item.getCategoryName());
-        holder.setText(R.id.tv_time, Utils.formatTime(item.getTime() + ""));
+        holder.setText(R.id.tv_time, Utils.formatDateTimeSlash(item.getTime() + ""));
         holder.setImagesWithWaterMark(R.id.multi_pic, item.getPics(), true);
         holder.setImageUrl(R.id.iv_avatar, URLs.getThumbUrl(item.getAvatar(), avatarSize, 90f, 2));
 

@@ -30,12 +30,12 @@ public class LocalListAdapter extends LsBaseRecyclerViewAdapter<LocalItem> {
         // The image sizes are computed once, here, and kept for the adapter's lifetime.
         super(view, datas);
         //多图的情况下，通常展示3张照片，需要根据屏幕宽度计算一下生成size
-        int maxScreenWith = DensityUtils.b(AppContext.getInstance());
+        int maxScreenWith = DensityUtils.getScreenW(AppContext.getInstance());
         // Subtracts twice the sum of the 12f and 5f results from the first value, then splits it
         // into three. With values 1080, 36 and 15 this is (1080 - 102) / 3 = 326.
-        int imageWith = (maxScreenWith - (DensityUtils.a(AppContext.getInstance(), 12f) + DensityUtils.a(AppContext.getInstance(), 5f)) * 2) / 3;
-        int imageWithDp = DensityUtils.b(AppContext.getInstance(), imageWith);
-        int singleImageLength = DensityUtils.b(AppContext.getInstance(), maxScreenWith - DensityUtils.a(AppContext.getInstance(), 12f) * 2);
+        int imageWith = (maxScreenWith - (DensityUtils.dip2px(AppContext.getInstance(), 12f) + DensityUtils.dip2px(AppContext.getInstance(), 5f)) * 2) / 3;
+        int imageWithDp = DensityUtils.px2dip(AppContext.getInstance(), imageWith);
+        int singleImageLength = DensityUtils.px2dip(AppContext.getInstance(), maxScreenWith - DensityUtils.dip2px(AppContext.getInstance(), 12f) * 2);
         // Heights use int arithmetic and truncate before becoming float. A width of 120 gives 120
         // * 175 / 230 = 91.
         multiImageSize = new float[]{imageWithDp, imageWithDp * 175 / 230};
@@ -52,8 +52,8 @@ public class LocalListAdapter extends LsBaseRecyclerViewAdapter<LocalItem> {
             bindCommonInfo(holder, localItem);
             // Needs at least one picture; an empty list throws IndexOutOfBoundsException here.
             holder.setImageUrl(R.id.iv_single_fill, URLs.getThumbUrl(localItem.getPics().get(0), singleImageSize, 3));
-            holder.getView(R.id.iv_single_fill).getLayoutParams().height = DensityUtils.a(AppContext.getInstance(), singleImageSize[1]);
-            holder.getView(R.id.iv_single_fill).getLayoutParams().width = DensityUtils.a(AppContext.getInstance(), singleImageSize[0]);
+            holder.getView(R.id.iv_single_fill).getLayoutParams().height = DensityUtils.dip2px(AppContext.getInstance(), singleImageSize[1]);
+            holder.getView(R.id.iv_single_fill).getLayoutParams().width = DensityUtils.dip2px(AppContext.getInstance(), singleImageSize[0]);
             holder.setText(R.id.tv_shop_name, localItem.getShopName());
         } else if ("shopping".equals(localItem.getType())) {
             holder.setText(R.id.tv_discount, "折扣力度: " + localItem.getDiscounts());
@@ -117,7 +117,7 @@ public class LocalListAdapter extends LsBaseRecyclerViewAdapter<LocalItem> {
         setWholeLineTitle(holder, localItem.getTitle());
         FancyButton categoryButton = holder.getView(R.id.fb_category_name);
         categoryButton.setText(localItem.getCategoryName());
-        holder.setText(R.id.tv_time, Utils.formatDate(localItem.getFromTime() + "") + " - " + Utils.formatDate(localItem.getToTime() + ""));
+        holder.setText(R.id.tv_time, Utils.formatDateSlash(localItem.getFromTime() + "") + " - " + Utils.formatDateSlash(localItem.getToTime() + ""));
     }
 
     /**

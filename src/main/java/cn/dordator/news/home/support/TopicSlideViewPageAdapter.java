@@ -39,9 +39,9 @@ public class TopicSlideViewPageAdapter extends SlidePageAdapter<SlideList.Slide>
 
     @Override
     public void bindItem(AdapterHolder holder, final SlideList.Slide slide, int pos) {
-        ImageLoaderUtil.displayImage(URLs.getThumbUrl(slide.getPicUrl(), imageSize, 90f, 2), (ImageView) holder.a(R.id.today_img));
-        holder.a(R.id.tv_content, slide.getText());
-        holder.b().setOnClickListener(new View.OnClickListener() {
+        ImageLoaderUtil.displayImage(URLs.getThumbUrl(slide.getPicUrl(), imageSize, 90f, 2), (ImageView) holder.getView(R.id.today_img));
+        holder.setText(R.id.tv_content, slide.getText());
+        holder.getConvertView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Clicks are ignored while no listener is set.

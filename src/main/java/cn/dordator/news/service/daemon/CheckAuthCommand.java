@@ -47,7 +47,7 @@ public class CheckAuthCommand extends ServiceCommand {
 		if (AppContext.isLogin()) {
 			if (TextUtils.isEmpty(AppContext.getProperty("app.data.user_username"))
 					|| TextUtils.isEmpty(AppContext.getProperty("app.data.user_password"))) {
-				AppContext.removeProperties("app.data.user_uid", "app.data.user_username",
+				AppContext.removeProperty("app.data.user_uid", "app.data.user_username",
 						"app.data.user_password", "app.data.user_password");
 				AppContext.setProperty("app.data.user_uid", "0");
 			}

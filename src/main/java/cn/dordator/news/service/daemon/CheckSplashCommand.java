@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import cn.dordator.news.AppContext;
 import cn.dordator.news.bean.ScreenAd;
 import cn.dordator.news.common.DateUtils;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.service.ServiceCommand;
 
 import com.androidquery.util.AQUtility;
@@ -20,7 +20,7 @@ public class CheckSplashCommand extends ServiceCommand {
 
 	public static final PendingIntent splashAlarmIntent = PendingIntent.getService(
 			AppContext.context, 0,
-			CommonHelper.buildIntent("daemon", "check_splash", "", null),
+			Q.buildIntent("daemon", "check_splash", "", null),
 			PendingIntent.FLAG_CANCEL_CURRENT);
 
 	public CheckSplashCommand(Context context) {

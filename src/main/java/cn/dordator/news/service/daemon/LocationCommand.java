@@ -86,7 +86,7 @@ public class LocationCommand extends ServiceCommand implements BDLocationListene
 		if (!TextUtils.isEmpty(location.getCity())) {
 			Bundle loc = new Bundle();
 			loc.putString("loc", location.toJsonString());
-			AppContext.putCachedObject( "location", location,
+			AppContext.putCache( "location", location,
 					60 * 60 * 24 * 30);
 			AppContext.putObject( "location", location);
 			AppContext.putObject("app.data.last_location_at", DateUtils.currentTimestamp());

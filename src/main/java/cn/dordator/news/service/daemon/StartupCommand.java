@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import cn.dordator.news.AppContext;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.service.ServiceCommand;
 
 import com.baidu.location.BDLocation;
@@ -31,11 +31,11 @@ public class StartupCommand extends ServiceCommand {
 		
 		AppContext.initAppData();
 		
-		BDLocation l = AppContext.getCachedObject("location", BDLocation.class);
+		BDLocation l = AppContext.getCache("location", BDLocation.class);
 		if (l != null) {
 			AppContext.putObject("location", l);
 		} else {
-			CommonHelper.sendCommand(AppContext.context, "daemon", "location", "cmd=update");
+			Q.runCommand(AppContext.context, "daemon", "location", "cmd=update");
 		}
 		String ll = AppContext.getProperty("app.data.last_location_at");
 		if (!TextUtils.isEmpty(ll)) {
@@ -46,10 +46,10 @@ public class StartupCommand extends ServiceCommand {
 		
 		// 延迟12秒检查启动页广告
 		
-		CommonHelper.postDelayed(new Runnable() {
+		Q.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				CommonHelper.sendCommand(AppContext.context, "daemon", "check_splash");
+				Q.runCommand(AppContext.context, "daemon", "check_splash");
 			}
 		}, 12000l);
 	}

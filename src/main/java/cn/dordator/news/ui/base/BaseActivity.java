@@ -22,17 +22,19 @@ import android.widget.TextView;
 import cn.dordator.news.AppContext;
 import cn.dordator.news.AppManager;
 import cn.dordator.news.R;
-import cn.dordator.news.common.DateUtils;
 import cn.dordator.news.common.Q;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.common.Utils;
+import cn.dordator.news.utils.DateUtils;
 import cn.dordator.news.widget.GJTabBar;
 
 import com.handmark.pulltorefresh.PullToRefreshListView;
 
-import greendroid.a.b_2;
+import greendroid.app.GDActivity;
+import greendroid.graphics.drawable.ActionBarDrawable;
 import greendroid.widget.ActionBar;
-import greendroid.widget.d;
+import greendroid.widget.ActionBarItem;
+import greendroid.widget.NormalActionBarItem;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -43,12 +45,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Future;
 
-public class BaseActivity extends b_2 {
+public class BaseActivity extends GDActivity {
 
 	protected Handler handler;
 	protected String title;
-	public com.androidquery.a_2 aq;
-	private ActionBar.a_2 actionBarListener;
+	public com.androidquery.AQuery aq;
+	private ActionBar.OnActionBarListener actionBarListener;
 	protected LayoutInflaterFactory skinFactory;
 
     @Override
@@ -83,8 +85,8 @@ public class BaseActivity extends b_2 {
 			title = getDefaultTitle();
 		}
 		this.setTitle(title);
-		aq = Q.query(this);
-		if (k() == ActionBar.b_2.Normal) {
+		aq = Q.createQuery(this);
+		if (getActionBarType() == ActionBar.Type.Normal) {
 			if (AppManager.getInstance().getActivityCount() > Integer.MAX_VALUE) {
 				setHomeDrawable(R.drawable.gd_action_bar_home);
 			} else {
@@ -93,14 +95,14 @@ public class BaseActivity extends b_2 {
 		}
 		applyNightMode(AppContext.isNightMode());
 		// 双击标题栏时滚动到顶部
-		j().setOnClickListener(new View.OnClickListener() {
+		getGDActionBar().setOnClickListener(new View.OnClickListener() {
 			private long lastClickTime;
 
 			@Override
 			public void onClick(View v) {
 				// A second click within 300 ms scrolls to the top. Clearing lastClickTime stops a
 				// third click from pairing with the second.
-				if (DateUtils.elapsedMillis(lastClickTime) <= 300) {
+				if (DateUtils.millisSince(lastClickTime) <= 300) {
 					lastClickTime = 0;
 					final View sv = getScrollableView();
 					if (sv != null) {
@@ -134,7 +136,7 @@ public class BaseActivity extends b_2 {
 							}
 						}
 					} else {
-						lastClickTime = DateUtils.currentTimeMillis();
+						lastClickTime = DateUtils.currentMillis();
 					}
 				}
 		});
@@ -150,7 +152,7 @@ public class BaseActivity extends b_2 {
 	 * The task runs on the shared executor, not on the main thread.
 	 */
 	public Future submitTask(Runnable task) {
-		return AppContext.executorService.submit(task);
+		return AppContext.getInstance().getExecutorService().submit(task);
 	}
 
 	private Utils.VoidCallback loginCallback;
@@ -352,13 +354,13 @@ public class BaseActivity extends b_2 {
 			}
 		}
 	};
-	private ActionBar.a_2 homeClickListener = new ActionBar.a_2() {
+	private ActionBar.OnActionBarListener homeClickListener = new ActionBar.OnActionBarListener() {
 		@Override
-		public void a(int v) {
+		public void onActionBarItemClicked(int v) {
 			if (AppManager.getInstance().getActivityCount() > Integer.MAX_VALUE
 					|| v != -1) {
 				if (actionBarListener != null) {
-					actionBarListener.a(v);
+					actionBarListener.onActionBarItemClicked(v);
 				}
 			} else {
 				// The subclass hook gets the home click first; the activity finishes only if the
@@ -377,30 +379,30 @@ public class BaseActivity extends b_2 {
 	@Override
 	public void onContentChanged() {
 		super.onContentChanged();
-		actionBarListener = (ActionBar.a_2) Q.getFieldValue(ActionBar.class,
-				j(), "mOnActionBarListener");
-		j().setOnActionBarListener(homeClickListener);
+		actionBarListener = (ActionBar.OnActionBarListener) Q.getFieldValue(ActionBar.class,
+				getGDActionBar(), "mOnActionBarListener");
+		getGDActionBar().setOnActionBarListener(homeClickListener);
 	}
 
 	public void setHomeDrawable(int resId) {
 		ImageButton backimg = (ImageButton) Q.getFieldValue(ActionBar.class, 
-				j(), "mHomeButton");
+				getGDActionBar(), "mHomeButton");
 
-		greendroid.b.a.a_2 resourceDrawable = new greendroid.b.a.a_2(getContext(), resId);
+		ActionBarDrawable resourceDrawable = new ActionBarDrawable(getContext(), resId);
 		backimg.setImageDrawable(resourceDrawable);
 
 		// The reflected field is overwritten as well, so the action bar's stored drawable matches
 		// the one shown on the button.
-		Q.setFieldValue(ActionBar.class, j(), "mHomeDrawable",
+		Q.setFieldValue(ActionBar.class, getGDActionBar(), "mHomeDrawable",
 				resourceDrawable);
 	}
 
-	public greendroid.widget.a_2 addActionBarItem(
+	public ActionBarItem addActionBarItem(
 			int resourceID) {
 		return addActionBarItem(getContext().getResources().getString(resourceID));
 	}
 
-	public greendroid.widget.a_2 addActionBarItem(
+	public ActionBarItem addActionBarItem(
 			String resourceID) {
 		return addActionBarItem(resourceID, 0);
 	}
@@ -411,23 +413,23 @@ public class BaseActivity extends b_2 {
 	 * @param itemId 加入titlebar时item的id
 	 * @return
 	 */
-	public greendroid.widget.a_2 addActionBarItem(
+	public ActionBarItem addActionBarItem(
 			String resourceID, int itemId) {
 		// The same string is used for the drawable lookup and passed again to the item.
-		greendroid.widget.a_2 item = j().newActionBarItem(d.class)
-				.a(createResourceDrawable(resourceID)).a(
+		ActionBarItem item = getGDActionBar().newActionBarItem(NormalActionBarItem.class)
+				.setDrawable(createResourceDrawable(resourceID)).setContentDescription(
 				resourceID);
-		b(item, itemId);
+		addActionBarItem(item, itemId);
 		return item;
 	}
-	public void setItemTitle(greendroid.widget.a_2 item,String title){
-		item.a(createResourceDrawable(title)).a(title);
+	public void setItemTitle(ActionBarItem item,String title){
+		item.setDrawable(createResourceDrawable(title)).setContentDescription(title);
 	}
-	public void setItemTitle(greendroid.widget.a_2 item,int textResourceId){
+	public void setItemTitle(ActionBarItem item,int textResourceId){
 		setItemTitle(item, getResources().getString(textResourceId));
 	}
-	private greendroid.b.a.a_2 createResourceDrawable(String resId) {
-		return new greendroid.b.a.a_2(getContext(),UIHelper.getDrawableId(getContext(),resId));
+	private ActionBarDrawable createResourceDrawable(String resId) {
+		return new ActionBarDrawable(getContext(),UIHelper.getDrawableId(getContext(),resId));
 	}
 
 	public Context getContext() {

@@ -84,12 +84,12 @@ public class CompatibleWebActivity extends LsBaseActivity
 						loadedUrl = url;
 						if (url.contains("action.app") && url.contains("detail"))
 						{
-							detailId = StringUtils.a((Object) url.substring(url.lastIndexOf("/") + 1));
+							detailId = StringUtils.toInt((Object) url.substring(url.lastIndexOf("/") + 1));
 							detailType = "action";
 						} else if (url.contains("coupon.app") && url.contains("detail"))
 						{
 							view.reload();
-							detailId = StringUtils.a((Object) url.substring(url.lastIndexOf("/") + 1));
+							detailId = StringUtils.toInt((Object) url.substring(url.lastIndexOf("/") + 1));
 							detailType = "coupon";
 						} else
 						{
@@ -176,7 +176,7 @@ public class CompatibleWebActivity extends LsBaseActivity
 	private void loadPageOrShowError()
 	{
 
-		if (!SystemTool.b(this))
+		if (!SystemTool.checkNet(this))
 		{
 			mEmptyLayout.setErrorType(1);
 			mEmptyLayout.setOnClickListener(new View.OnClickListener() {
@@ -214,7 +214,7 @@ public class CompatibleWebActivity extends LsBaseActivity
 				onBackPressed();
 		} else if (v.getId() == titleBuilder.getRightIconId())
 		{
-			if (StringUtils.a((CharSequence) url) || StringUtils.a((CharSequence) mCwvContent.getTitle()))
+			if (StringUtils.isEmpty((CharSequence) url) || StringUtils.isEmpty((CharSequence) mCwvContent.getTitle()))
 				return;
 			showShareDialog();
 		}
@@ -258,7 +258,7 @@ public class CompatibleWebActivity extends LsBaseActivity
 			callJsCallback(rightButtonParams.get("callback"), obj.toString());
 			return;
 		}
-		if (StringUtils.a((CharSequence) url) || StringUtils.a((CharSequence) mCwvContent.getTitle()))
+		if (StringUtils.isEmpty((CharSequence) url) || StringUtils.isEmpty((CharSequence) mCwvContent.getTitle()))
 			return;
 		showShareDialog();
 	}
@@ -482,12 +482,12 @@ public class CompatibleWebActivity extends LsBaseActivity
 
 	public void onHandleActionSetTitle(Map<String, String> parms)
 	{
-		showLoadingDialog(parms.get("text"));
+		showWaitDialog(parms.get("text"));
 	}
 
 	public void onHandleActionCloseWindow(Map<String, String> parms)
 	{
-		hideLoadingDialog();
+		dismissWaitDialog();
 	}
 
 	/**
@@ -584,7 +584,7 @@ public class CompatibleWebActivity extends LsBaseActivity
 			{
 				mCwvContent.loadUrl(loadedUrl);
 			}
-		} else if (requestCode == 9010 && !StringUtils.a((CharSequence) pendingCallback) && data != null)
+		} else if (requestCode == 9010 && !StringUtils.isEmpty((CharSequence) pendingCallback) && data != null)
 		{
 			if (data.hasExtra("result"))
 			{
@@ -694,7 +694,7 @@ public class CompatibleWebActivity extends LsBaseActivity
 			@Override
 			public void onClick(View v)
 			{
-				if (!StringUtils.a((CharSequence) cancelAction))
+				if (!StringUtils.isEmpty((CharSequence) cancelAction))
 					handleUri(Uri.parse(cancelAction));
 			}
 		}, okText, new View.OnClickListener() {
@@ -702,23 +702,23 @@ public class CompatibleWebActivity extends LsBaseActivity
 			@Override
 			public void onClick(View v)
 			{
-				if (!StringUtils.a((CharSequence) okAction))
+				if (!StringUtils.isEmpty((CharSequence) okAction))
 					handleUri(Uri.parse(okAction));
 			}
-		}).withTitle(parms.get("title"));
+		}).setTitleText(parms.get("title"));
 
-		if (StringUtils.a((CharSequence) cancelText))
+		if (StringUtils.isEmpty((CharSequence) cancelText))
 			NiftyDialogBuilder.getInstance(this).hideButton1();
-		if (StringUtils.a((CharSequence) okText))
+		if (StringUtils.isEmpty((CharSequence) okText))
 			NiftyDialogBuilder.getInstance(this).hideButton2();
-		if (!StringUtils.a((CharSequence) midText))
+		if (!StringUtils.isEmpty((CharSequence) midText))
 		{
 			NiftyDialogBuilder.getInstance(this).setButton3BackgroundResource(R.drawable.border_solid_grey).setButton3Click(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v)
 				{
-					if (!StringUtils.a((CharSequence) midAction))
+					if (!StringUtils.isEmpty((CharSequence) midAction))
 					{
 						handleUri(Uri.parse(midAction));
 						NiftyDialogBuilder.getInstance(CompatibleWebActivity.this).dismiss();
@@ -743,14 +743,14 @@ public class CompatibleWebActivity extends LsBaseActivity
 		JSONObject jsonObject = new JSONObject();
 		try
 		{
-			jsonObject.put("is_login", UserManager.isLogin());
-			jsonObject.put("uid", UserManager.getUid());
+			jsonObject.put("is_login", UserManager.isLoggedIn());
+			jsonObject.put("uid", UserManager.getUserId());
 			jsonObject.put("realname", UserManager.getRealName());
 			jsonObject.put("mobile", UserManager.getMobile());
 			jsonObject.put("username", UserManager.getUserName());
 			jsonObject.put("nickname", UserManager.getUserName());
-			jsonObject.put("avatar", UserManager.getAvatar());
-			jsonObject.put("address", UserManager.getUserName());
+			jsonObject.put("avatar", UserManager.getAvatarUrl());
+			jsonObject.put("address", UserManager.getAddress());
 		} catch (JSONException e)
 		{
 			e.printStackTrace();
@@ -766,14 +766,14 @@ public class CompatibleWebActivity extends LsBaseActivity
 		JSONObject jsonObject = new JSONObject();
 		try
 		{
-			jsonObject.put("is_login", UserManager.isLogin());
-			jsonObject.put("uid", UserManager.getUid());
+			jsonObject.put("is_login", UserManager.isLoggedIn());
+			jsonObject.put("uid", UserManager.getUserId());
 			jsonObject.put("realname", UserManager.getRealName());
 			jsonObject.put("mobile", UserManager.getMobile());
 			jsonObject.put("username", UserManager.getUserName());
 			jsonObject.put("nickname", UserManager.getUserName());
-			jsonObject.put("avatar", UserManager.getAvatar());
-			jsonObject.put("address", UserManager.getUserName());
+			jsonObject.put("avatar", UserManager.getAvatarUrl());
+			jsonObject.put("address", UserManager.getAddress());
 		} catch (JSONException e)
 		{
 			e.printStackTrace();
@@ -786,7 +786,7 @@ public class CompatibleWebActivity extends LsBaseActivity
 	{
 		String callback = parms.get("callback");
 		if (!TextUtils.isEmpty(callback))
-			callJsCallback(callback, PreferenceHelper.c(AppContext.getInstance(), "location", "news_city"));
+			callJsCallback(callback, PreferenceHelper.readString(AppContext.getInstance(), "location", "news_city"));
 
 	}
 

@@ -41,7 +41,8 @@ public abstract class LsBaseActivity extends SupportActivity implements
 	}
 
 	@Override
-	public void h() {
+	public void setRootView() {
+		readIntentExtras();
 
 		nightModeHelper = new NightModeHelper(this, R.style.AppTheme_Light);
 		setContentView(getLayoutId());
@@ -52,6 +53,13 @@ public abstract class LsBaseActivity extends SupportActivity implements
 	}
 
 	protected abstract int getLayoutId();
+
+	/**
+	 * Reads the screen's intent extras into fields. Runs first in onCreate, before the content
+	 * view is set and before initData.
+	 */
+	public void readIntentExtras() {
+	}
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {

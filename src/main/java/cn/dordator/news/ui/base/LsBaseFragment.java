@@ -53,6 +53,14 @@ public abstract class LsBaseFragment extends SupportFragment implements
 		// Must be set before parsing, because getActivityIntent reads activity.
 		activity = getActivity();
 		IntentDataUtil.parserIntentData(this, getActivityIntent());
+		initArguments();
+	}
+
+	/**
+	 * Reads the page's start data (the host activity's intent extras or the fragment arguments)
+	 * into fields. Runs once, in onCreate, before the view and initData.
+	 */
+	protected void initArguments() {
 	}
 
 	public Request<byte[]> requestGet(String urlPath,
@@ -93,13 +101,13 @@ public abstract class LsBaseFragment extends SupportFragment implements
 	}
 
 	@Override
-	protected void b() {
+	protected void initData() {
 		// The client is created once and kept. A subclass that assigns http before this runs keeps
 		// its own client.
 		if (http == null) {
 			http = KJHTTPFactory.getHttp(KJHTTPFactory.KJHttpType.SIMPLE);
 		}
-		super.b();
+		super.initData();
 	}
 
 	@Override
@@ -107,38 +115,38 @@ public abstract class LsBaseFragment extends SupportFragment implements
 			Bundle savedInstanceState) {
 		// The first call builds the view through super. Later calls return the same view after
 		// detaching it from its old parent, since a view can have only one parent.
-		if (z == null) {
-			n();
+		if (fragmentRootView == null) {
+			registerBroadcast();
 			return super.onCreateView(inflater, container, savedInstanceState);
 		} else {
-			ViewGroup viewGroup = (ViewGroup) z.getParent();
+			ViewGroup viewGroup = (ViewGroup) fragmentRootView.getParent();
 			if (viewGroup != null) {
-				viewGroup.removeView(z);
+				viewGroup.removeView(fragmentRootView);
 			}
 		}
-		return z;
+		return fragmentRootView;
 	}
 
 	@Override
-	protected View a(LayoutInflater inflater, ViewGroup container,
+	protected View inflaterView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		this.inflater = inflater;
-		z = this.inflater.inflate(getLayoutId(), container, false);
-		initTitle(z);
-		n();
-		return z;
+		fragmentRootView = this.inflater.inflate(getLayoutId(), container, false);
+		initTitle(fragmentRootView);
+		registerBroadcast();
+		return fragmentRootView;
 	}
 
 	protected abstract int getLayoutId();
 
 	@Override
-	protected void a(View view) {
+	protected void initWidget(View view) {
 		view.setOnTouchListener(this);
-		super.a(view);
+		super.initWidget(view);
 	}
 
 	protected void initTitle(View view) {
-		titleBuilder = createTitleBuilder(z);
+		titleBuilder = createTitleBuilder(fragmentRootView);
 		// Only a fragment without a parent fragment wires the title's right button to itself.
 		// Nested fragments leave the shared title alone.
 		if (getParentFragment() == null && titleBuilder != null) {
@@ -172,8 +180,8 @@ public abstract class LsBaseFragment extends SupportFragment implements
 	protected void hideSoftInput() {
 		InputMethodManager imm = (InputMethodManager) AppContext.getInstance()
 				.getSystemService(Activity.INPUT_METHOD_SERVICE);
-		// Requires z to be set. Calling this before the view exists fails.
-		imm.hideSoftInputFromWindow(z.getWindowToken(), 0);
+		// Requires fragmentRootView to be set. Calling this before the view exists fails.
+		imm.hideSoftInputFromWindow(fragmentRootView.getWindowToken(), 0);
 	}
 
 	protected LsCommonTitleBuilder createTitleBuilder(View view) {
@@ -199,11 +207,11 @@ public abstract class LsBaseFragment extends SupportFragment implements
 	}
 
 	@Override
-	public void n() {
+	public void registerBroadcast() {
 	}
 
 	@Override
-	public void o() {
+	public void unRegisterBroadcast() {
 	}
 
 	protected boolean isTitleVisible() {
@@ -212,7 +220,7 @@ public abstract class LsBaseFragment extends SupportFragment implements
 
 	@Override
 	public void onDestroy() {
-		o();
+		unRegisterBroadcast();
 		super.onDestroy();
 	}
 
@@ -258,7 +266,7 @@ public abstract class LsBaseFragment extends SupportFragment implements
 
 	public void openLink(String link) {
 		// Empty links are ignored.
-		if (!StringUtils.a((CharSequence) link)) {
+		if (!StringUtils.isEmpty((CharSequence) link)) {
 			LinkUtils.openLink(activity, link);
 		}
 	}
@@ -273,6 +281,30 @@ public abstract class LsBaseFragment extends SupportFragment implements
 		Uri contentUrl = Uri.parse(url);
 		intent.setData(contentUrl);
 		startActivity(intent);
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		onPageStart();
+	}
+
+	@Override
+	public void onStop() {
+		onPageStop();
+		super.onStop();
+	}
+
+	/**
+	 * Runs each time the page starts (onStart); pages register their EventBus subscribers here.
+	 */
+	public void onPageStart() {
+	}
+
+	/**
+	 * Runs each time the page stops (onStop); undoes what onPageStart did.
+	 */
+	public void onPageStop() {
 	}
 
 	@Override

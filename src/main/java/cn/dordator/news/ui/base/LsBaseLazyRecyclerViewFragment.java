@@ -104,9 +104,9 @@ public abstract class LsBaseLazyRecyclerViewFragment<T extends Entity>
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// Checked before super runs, because building the view sets z. Page 1 is loaded only for a
+		// Checked before super runs, because building the view sets fragmentRootView. Page 1 is loaded only for a
 		// newly built view, not a reused one.
-		boolean initViewFlag = z == null;
+		boolean initViewFlag = fragmentRootView == null;
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		if (initViewFlag) {
 			loadPage(1);

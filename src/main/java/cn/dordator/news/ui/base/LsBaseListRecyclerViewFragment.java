@@ -59,17 +59,17 @@ public abstract class LsBaseListRecyclerViewFragment<T extends Entity>
 	}
 
 	@Override
-	protected void a(View view) {
-		refreshRecyclerView = f(R.id.content_list_recyclerview);
-		emptyLayout = a(R.id.error_layout, true);
+	protected void initWidget(View view) {
+		refreshRecyclerView = bindView(R.id.content_list_recyclerview);
+		emptyLayout = bindView(R.id.error_layout, true);
 		emptyLayout.setErrorType(2);
-		emptyLayout.setOnLayoutClickListener(this);
+		emptyLayout.setOnClickListener(this);
 		// initAdapter runs first, so initExtraViews and reloadData can both use adapter and
 		// adapterManager.
 		initAdapter();
 		initExtraViews();
 		reloadData();
-		super.a(view);
+		super.initWidget(view);
 	}
 
 	protected boolean isListEmpty() {
@@ -100,7 +100,7 @@ public abstract class LsBaseListRecyclerViewFragment<T extends Entity>
 		}
 		// Loading more is offered only while totalPage exceeds currentPage. For example, page 3 of
 		// 3 leaves only the top refresh.
-		if (!this.hasMorePages()) {
+		if (!this.hasMorePages() || !isLoadMoreEnabled()) {
 			refreshRecyclerView.setMode(RecyclerMode.TOP);
 		} else
 			refreshRecyclerView.setMode(RecyclerMode.BOTH);
@@ -112,6 +112,13 @@ public abstract class LsBaseListRecyclerViewFragment<T extends Entity>
 
 	protected boolean hasMorePages() {
 		return totalPage > currentPage;
+	}
+
+	/**
+	 * When false, the list offers only the pull-down refresh and never loads more pages.
+	 */
+	protected boolean isLoadMoreEnabled() {
+		return true;
 	}
 
 	protected void initAdapter() {
@@ -212,9 +219,9 @@ public abstract class LsBaseListRecyclerViewFragment<T extends Entity>
 		T item = (T) adapter.getItems().get(pos);
 		// An item opens its own link only when the link is non-empty and the link type is "url" in
 		// any case. Otherwise onItemClicked handles it.
-		if (StringUtils.a((CharSequence) item.getLink())
+		if (StringUtils.isEmpty((CharSequence) item.getLink())
 				|| !"url".equalsIgnoreCase(item.getLinkType())
-				|| StringUtils.a((CharSequence) item.getLink())) {
+				|| StringUtils.isEmpty((CharSequence) item.getLink())) {
 			onItemClicked(view, item, pos);
 		} else {
 			openLink(item.getLink());
@@ -267,7 +274,7 @@ public abstract class LsBaseListRecyclerViewFragment<T extends Entity>
 		 * result.
 		 */
 		@Override
-		protected Boolean a(Void... arg0) {
+		protected Boolean doInBackground(Void... arg0) {
 			try {
 				listEntity = parseList(json);
 				currentPage = listEntity.getCurrentPage();
@@ -282,7 +289,7 @@ public abstract class LsBaseListRecyclerViewFragment<T extends Entity>
 		}
 
 		@Override
-		protected void a(Boolean result) {
+		protected void onPostExecute(Boolean result) {
 			if (!parserError) {
 				showData(data);
 			} else {
@@ -291,7 +298,7 @@ public abstract class LsBaseListRecyclerViewFragment<T extends Entity>
 			}
 			// Runs after both success and failure, so the refresh indicator always stops.
 			finishRefresh();
-			super.a(result);
+			super.onPostExecute(result);
 		}
 	}
 
@@ -318,7 +325,7 @@ public abstract class LsBaseListRecyclerViewFragment<T extends Entity>
 
 	private void cancelParserTask() {
 		if (parserTask != null) {
-			parserTask.a(true);
+			parserTask.cancel(true);
 			parserTask = null;
 		}
 	}
@@ -327,7 +334,7 @@ public abstract class LsBaseListRecyclerViewFragment<T extends Entity>
 		// The previous task is cancelled first, so only the latest response is shown.
 		cancelParserTask();
 		parserTask = new ParserTask(result);
-		parserTask.d();
+		parserTask.execute();
 	}
 
 	private void saveJsonCache(String result) {
@@ -338,7 +345,7 @@ public abstract class LsBaseListRecyclerViewFragment<T extends Entity>
 		// The file is named by epoch seconds, e.g. 1700000000.json. Two saves within the same
 		// second write to the same file.
 		File fileDir = new File(jsonSavePath + System.currentTimeMillis() / 1000 + ".json");
-		KJLoger.a("file debug = " + fileDir);
+		KJLoger.debug("file debug = " + fileDir);
 		FileOutputStream fos;
 		try {
 			fos = new FileOutputStream(fileDir);
@@ -363,7 +370,7 @@ public abstract class LsBaseListRecyclerViewFragment<T extends Entity>
 						f.delete();
 					}
 				} catch (Exception e) {
-					KJLoger.a(e.toString());
+					KJLoger.debug(e.toString());
 				}
 			}
 		}
@@ -374,9 +381,9 @@ public abstract class LsBaseListRecyclerViewFragment<T extends Entity>
 	}
 
 	protected void onLoadFailed() {
-		// When SystemTool.b reports true and a page was already parsed, only the refresh indicator
+		// When SystemTool.checkNet reports true and a page was already parsed, only the refresh indicator
 		// stops. Otherwise the empty layout shows error state 1.
-		if (SystemTool.b(AppContext.getInstance())
+		if (SystemTool.checkNet(AppContext.getInstance())
 				&& currentPage != 0) {
 			finishRefresh();
 		} else {

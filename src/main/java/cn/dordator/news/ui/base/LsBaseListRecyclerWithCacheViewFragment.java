@@ -78,9 +78,9 @@ public abstract class LsBaseListRecyclerWithCacheViewFragment<T extends Entity>
 	}
 
 	@Override
-	protected void a(View view) {
-		// The cache manager must exist before super.a, which starts loading.
+	protected void initWidget(View view) {
+		// The cache manager must exist before super.initWidget, which starts loading.
 		cacheManager = createCacheManager();
-		super.a(view);
+		super.initWidget(view);
 	}
 }

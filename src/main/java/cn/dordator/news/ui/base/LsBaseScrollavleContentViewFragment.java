@@ -30,34 +30,34 @@ public abstract class LsBaseScrollavleContentViewFragment extends
 
 
 	@Override
-	protected void a(View view) {
-		ptrFrame = f(R.id.pcfl_header_frame);
-		scrollableLayout = f(R.id.scrollable_layout);
-		headerLayout = f(R.id.ll_header);
-		stickyHeaderLayout = f(R.id.ll_stick_header);
-		emptyLayout = f(R.id.error_layout);
+	protected void initWidget(View view) {
+		ptrFrame = bindView(R.id.pcfl_header_frame);
+		scrollableLayout = bindView(R.id.scrollable_layout);
+		headerLayout = bindView(R.id.ll_header);
+		stickyHeaderLayout = bindView(R.id.ll_stick_header);
+		emptyLayout = bindView(R.id.error_layout);
 		emptyLayout.setOnClickListener(this);
 		emptyLayout.setErrorType(2);
-		// Headers are bound before pull-to-refresh is set up and before super.a runs.
+		// Headers are bound before pull-to-refresh is set up and before super.initWidget runs.
 		bindHeader(headerLayout);
 		bindStickyHeader(stickyHeaderLayout);
 		initPullToRefresh(); 
-		super.a(view);
+		super.initWidget(view);
 	}
 
 	private void initPullToRefresh() {
 		ptrFrame.setPtrHandler(new PtrHandler() {
 			@Override
-			public boolean a(PtrFrameLayout frame, View content,
+			public boolean checkCanDoRefresh(PtrFrameLayout frame, View content,
 					View header) {
 
 				// Pull-to-refresh may start only while the scrollable layout is at its top.
 				// Elsewhere a downward drag scrolls the content.
-				return scrollableLayout.isAtTop();
+				return scrollableLayout.canPullToRefresh();
 			}
 
 			@Override
-			public void a(PtrFrameLayout frame) {
+			public void onRefreshBegin(PtrFrameLayout frame) {
 				onRefreshRequested();
 			}
 		});
@@ -71,7 +71,7 @@ public abstract class LsBaseScrollavleContentViewFragment extends
 	}
 	
 	protected void completeRefresh(){
-		ptrFrame.f();
+		ptrFrame.refreshComplete();
 	}
 	protected void hideEmptyLayout(){
 		emptyLayout.setErrorType(4);

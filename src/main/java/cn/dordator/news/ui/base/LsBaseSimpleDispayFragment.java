@@ -27,16 +27,15 @@ public abstract class LsBaseSimpleDispayFragment extends LsBaseFragment {
 	}
 
 	@Override
-	protected void initView(View view) {
+	protected void initWidget(View view) {
 		// errorLayout is bound before initViews runs because the parser task's callbacks write to
 		// it. initViews is also what a retry tap calls.
 		errorLayout = (EmptyLayout) bindView(R.id.error_layout, true);
 		errorLayout.setOnClickListener(this);
 		errorLayout.setErrorType(2);
-		errorLayout.setOnLayoutClickListener(this);
 		initSubViews(view);
 		initViews();
-		super.initView(view);
+		super.initWidget(view);
 	}
 
 	protected void initSubViews(View view) {
@@ -174,10 +173,10 @@ public abstract class LsBaseSimpleDispayFragment extends LsBaseFragment {
 	}
 
 	public void setTextViewText(int viewId, CharSequence text) {
-		// When StringUtils.a(text) is true, the view is left untouched, with its earlier
+		// When StringUtils.isEmpty(text) is true, the view is left untouched, with its earlier
 		// visibility and text.
-		if (!StringUtils.a(text)) {
-			TextView tv = (TextView) findView(viewId);
+		if (!StringUtils.isEmpty(text)) {
+			TextView tv = (TextView) bindView(viewId);
 			tv.setVisibility(View.VISIBLE);
 			tv.setText(text);
 
@@ -185,7 +184,7 @@ public abstract class LsBaseSimpleDispayFragment extends LsBaseFragment {
 	}
 
 	public void setImageViewUrl(int viewId, String url) {
-		findView(viewId).setVisibility(View.VISIBLE);
-		ImageLoaderUtil.displayUrl(url, (ImageView) findView(viewId));
+		bindView(viewId).setVisibility(View.VISIBLE);
+		ImageLoaderUtil.displayUrl(url, (ImageView) bindView(viewId));
 	}
 }

@@ -25,15 +25,15 @@ public abstract class LsBaseViewPageFragment extends LsBaseFragment
 	}
 
 	@Override
-	protected void initView(View view) {
-		tabStrip = (PagerSlidingTabStrip) findView(R.id.pager_tabstrip);
-		viewPager = (HackyViewPager) findView(R.id.hvp_fragment);
+	protected void initWidget(View view) {
+		tabStrip = (PagerSlidingTabStrip) bindView(R.id.pager_tabstrip);
+		viewPager = (HackyViewPager) bindView(R.id.hvp_fragment);
 		adapter=new ViewPageFragmentAdapter(getChildFragmentManager(),tabStrip,viewPager);
 		tabStrip.setOnPagerChange(this);
 		tabStrip.setOnClickTabListener(this);
 		initViews();
 		setupAdapter(adapter);
-		super.initView(view);
+		super.initWidget(view);
 	}
 
 	protected void initViews() {

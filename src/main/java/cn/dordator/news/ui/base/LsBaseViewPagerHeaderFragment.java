@@ -45,14 +45,14 @@ public abstract class LsBaseViewPagerHeaderFragment extends LsBaseFragment
 	}
 
 	@Override
-	protected void initView(View view) {
-		tabStrip = (PagerSlidingTabStrip) findView(R.id.pager_tabstrip);
-		viewPager = (HackyViewPager) findView(R.id.hvp_fragment);
-		refreshLayout = (PtrClassicFrameLayout) findView(R.id.pcfl_header_frame);
-		tabArrow = (ImageView) findView(R.id.pager_tabarr);
-		scrollableLayout = (ScrollableLayout) findView(R.id.scrollable_layout);
-		headerLayout = (LinearLayout) findView(R.id.ll_header);
-		errorLayout = (EmptyLayout) findView(R.id.error_layout);
+	protected void initWidget(View view) {
+		tabStrip = (PagerSlidingTabStrip) bindView(R.id.pager_tabstrip);
+		viewPager = (HackyViewPager) bindView(R.id.hvp_fragment);
+		refreshLayout = (PtrClassicFrameLayout) bindView(R.id.pcfl_header_frame);
+		tabArrow = (ImageView) bindView(R.id.pager_tabarr);
+		scrollableLayout = (ScrollableLayout) bindView(R.id.scrollable_layout);
+		headerLayout = (LinearLayout) bindView(R.id.ll_header);
+		errorLayout = (EmptyLayout) bindView(R.id.error_layout);
 		errorLayout.setOnClickListener(this);
 		// State 2 is set before anything loads; a tap on the error layout resets to it.
 		errorLayout.setErrorType(2);
@@ -91,7 +91,7 @@ public abstract class LsBaseViewPagerHeaderFragment extends LsBaseFragment
 		initRefresh();
 		onPostInit();
 		setupAdapter(adapter);
-		super.initView(view);
+		super.initWidget(view);
 	}
 
 	private void initRefresh() {
@@ -145,7 +145,7 @@ public abstract class LsBaseViewPagerHeaderFragment extends LsBaseFragment
 	}
 
 	protected void refreshComplete() {
-		refreshLayout.f();
+		refreshLayout.refreshComplete();
 	}
 
 	protected void showEmptyState() {

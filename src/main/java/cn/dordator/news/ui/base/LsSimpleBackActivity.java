@@ -38,12 +38,12 @@ public class LsSimpleBackActivity extends LsBaseActivity implements
 	private LsCommonTitleBuilder titleBuilder;
 
 	/**
-	 * -1 means no page has been chosen yet. initView then reads it from KEY_PAGE, defaulting to 0;
+	 * -1 means no page has been chosen yet. initWidget then reads it from KEY_PAGE, defaulting to 0;
 	 * a subclass may set it beforehand.
 	 */
 	protected int pageIndex = -1;
 
-	public static void startActivity(Activity context, Map<String, Object> map,
+	public static void startActivity(Activity context, Map<String, ?> map,
 			SimpleBackPage page) {
 		Intent intent = new Intent(context, LsSimpleBackActivity.class);
 		putArgsIntoIntent(map, page, intent);
@@ -51,7 +51,7 @@ public class LsSimpleBackActivity extends LsBaseActivity implements
 	}
 
 	public static void startFragmentForResult(Fragment fragment,
-			Map<String, Object> map, SimpleBackPage page, int requestCode) {
+			Map<String, ?> map, SimpleBackPage page, int requestCode) {
 		Intent intent = new Intent(fragment.getActivity(),
 				LsSimpleBackActivity.class);
 		putArgsIntoIntent(map, page, intent);
@@ -59,7 +59,7 @@ public class LsSimpleBackActivity extends LsBaseActivity implements
 	}
 
 	public static void startActivityForResult(Activity activity,
-			Map<String, Object> map, SimpleBackPage page, int requestCode) {
+			Map<String, ?> map, SimpleBackPage page, int requestCode) {
 		Intent intent = new Intent(activity, LsSimpleBackActivity.class);
 		putArgsIntoIntent(map, page, intent);
 		activity.startActivityForResult(intent, requestCode);
@@ -67,11 +67,11 @@ public class LsSimpleBackActivity extends LsBaseActivity implements
 
 	/**
 	 * Each map value becomes an extra according to the first type it matches, checked in this
-	 * order. Integer and Boolean go through StringUtils.a and StringUtils.d first. Entity is
+	 * order. Integer and Boolean go through StringUtils.toInt and StringUtils.toBool first. Entity is
 	 * tested before the general Serializable case. Null values and values of any other type are
 	 * dropped without notice.
 	 */
-	private static void putArgsIntoIntent(Map<String, Object> map,
+	private static void putArgsIntoIntent(Map<String, ?> map,
                                           SimpleBackPage page, Intent intent) {
 
 		if (map != null) {
@@ -79,9 +79,9 @@ public class LsSimpleBackActivity extends LsBaseActivity implements
 			for (String key : map.keySet()) {
 				if (map.get(key) instanceof Integer) {
 					intent.putExtra(key,
-							StringUtils.a(map.get(key)));
+							StringUtils.toInt(map.get(key)));
 				} else if (map.get(key) instanceof Boolean) {
-					intent.putExtra(key,StringUtils.d(map.get(key).toString()));
+					intent.putExtra(key,StringUtils.toBool(map.get(key).toString()));
 				} else if (map.get(key) instanceof String) {
 					intent.putExtra(key, map.get(key).toString());
 				} else if (map.get(key) instanceof Entity) {
@@ -106,7 +106,7 @@ public class LsSimpleBackActivity extends LsBaseActivity implements
 			intent.putExtras(bundle);
 		}
 
-		// page must not be null. Its id is what initView reads back under KEY_PAGE.
+		// page must not be null. Its id is what initWidget reads back under KEY_PAGE.
 		intent.putExtra(KEY_PAGE, page.getId());
 	}
 
@@ -121,7 +121,7 @@ public class LsSimpleBackActivity extends LsBaseActivity implements
 	}
 
 	@Override
-	public void initView() {
+	public void initWidget() {
 		this.titleBuilder = createTitleBuilder();
 		if (this.titleBuilder != null) {
 			titleBuilder.getRootView().setOnClickListener(this);
@@ -131,7 +131,7 @@ public class LsSimpleBackActivity extends LsBaseActivity implements
 		if (pageIndex == -1)
 			pageIndex = getIntent().getIntExtra(KEY_PAGE, 0);
 		showPage(pageIndex, getIntent());
-		super.initView();
+		super.initWidget();
 	}
 
 	@Override

@@ -18,6 +18,7 @@ import cn.dordator.news.bean.share.ShareBean;
 import cn.dordator.news.datamanage.FavoriteManager;
 import cn.dordator.news.ui.empty.EmptyLayout;
 import cn.dordator.news.widget.ActionSheetShareDialog;
+import cn.dordator.news.widget.LsWebView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -80,11 +81,11 @@ public class LsWebBrowserActivity extends LsBaseActivity {
         mShowMoreActions = this.getIntent().getBooleanExtra("showMoreActions", true);
         // A title passed in the intent wins; onReceivedTitle only fills the title bar when this
         // extra is null or empty.
-        if (!StringUtils.a((CharSequence) mTitle)) {
+        if (!StringUtils.isEmpty((CharSequence) mTitle)) {
             mTxtTitle.setText(mTitle);
         }
         mCloseText = this.getIntent().getStringExtra("close");
-        if (!StringUtils.a((CharSequence) mCloseText)) {
+        if (!StringUtils.isEmpty((CharSequence) mCloseText)) {
             mTvClose.setText(mCloseText);
         }
         super.initData();
@@ -123,7 +124,7 @@ public class LsWebBrowserActivity extends LsBaseActivity {
     }
 
     private void loadPageOrShowError() {
-        if (!SystemTool.b(LsWebBrowserActivity.this)) {
+        if (!SystemTool.checkNet(LsWebBrowserActivity.this)) {
             mErrorLayout.setErrorType(1);
             // With no connection the error layout is shown, and tapping it runs this check again
             // instead of loading straight away.
@@ -150,7 +151,7 @@ public class LsWebBrowserActivity extends LsBaseActivity {
         } else if (vId == mIvMore.getId()) {
             // Sharing needs both a URL and a page title, because the share summary is the WebView
             // title.
-            if (StringUtils.a((CharSequence) mUrl) || StringUtils.a((CharSequence) mWebView.getTitle()))
+            if (StringUtils.isEmpty((CharSequence) mUrl) || StringUtils.isEmpty((CharSequence) mWebView.getTitle()))
                 return;
             showShareDialog();
         }
@@ -227,7 +228,7 @@ public class LsWebBrowserActivity extends LsBaseActivity {
     }
 
     /**
-     * mLoading is true between onPageStarted and onPageFinished, so the same menu action either
+     * mLoading is true between onHandlePageStart and onHandlePageLoad, so the same menu action either
      * stops a load or reloads.
      */
     private void reloadOrStop() {
@@ -373,12 +374,12 @@ public class LsWebBrowserActivity extends LsBaseActivity {
     private class LsEventListener implements LsWebView.EventListener {
 
         @Override
-        public void onPageStarted(WebView view, String url) {
+        public void onHandlePageStart(WebView view, String url) {
             mLoading = true;
         }
 
         @Override
-        public void onPageFinished(WebView view, String url) {
+        public void onHandlePageLoad(WebView view, String url) {
             if (mErrorLayout.isShown()) {
                 mErrorLayout.setErrorType(4);
             }
@@ -387,12 +388,12 @@ public class LsWebBrowserActivity extends LsBaseActivity {
         }
 
         @Override
-        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        public void onHandleError(WebView view, int errorCode, String description, String failingUrl) {
 
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        public boolean onHandleProcessContentUri(WebView view, String url) {
             // Returning false leaves every URL for the WebView to load itself.
             return false;
         }

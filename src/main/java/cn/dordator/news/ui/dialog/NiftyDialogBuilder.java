@@ -288,10 +288,10 @@ public class NiftyDialogBuilder extends Dialog implements
 	 */
 	public NiftyDialogBuilder setButtonPanelPadding(int padding) {
 		buttonPanel.setPadding(
-				DensityUtils.a(getContext(), padding),
-				DensityUtils.a(getContext(), padding),
-				DensityUtils.a(getContext(), padding),
-				DensityUtils.a(getContext(), padding));
+				DensityUtils.dip2px(getContext(), padding),
+				DensityUtils.dip2px(getContext(), padding),
+				DensityUtils.dip2px(getContext(), padding),
+				DensityUtils.dip2px(getContext(), padding));
 		return this;
 	}
 
@@ -307,10 +307,10 @@ public class NiftyDialogBuilder extends Dialog implements
 			int b) {
 
 		buttonPanel.setPadding(
-				DensityUtils.a(getContext(), l),
-				DensityUtils.a(getContext(), t),
-				DensityUtils.a(getContext(), r),
-				DensityUtils.a(getContext(), b));
+				DensityUtils.dip2px(getContext(), l),
+				DensityUtils.dip2px(getContext(), t),
+				DensityUtils.dip2px(getContext(), r),
+				DensityUtils.dip2px(getContext(), b));
 		return this;
 	}
 
@@ -323,15 +323,15 @@ public class NiftyDialogBuilder extends Dialog implements
 
 		// Only the first and second buttons get this padding; the third keeps its own.
 		firstButton.setPadding(
-				DensityUtils.a(getContext(), padding),
-				DensityUtils.a(getContext(), padding),
-				DensityUtils.a(getContext(), padding),
-				DensityUtils.a(getContext(), padding));
+				DensityUtils.dip2px(getContext(), padding),
+				DensityUtils.dip2px(getContext(), padding),
+				DensityUtils.dip2px(getContext(), padding),
+				DensityUtils.dip2px(getContext(), padding));
 		secondButton.setPadding(
-				DensityUtils.a(getContext(), padding),
-				DensityUtils.a(getContext(), padding),
-				DensityUtils.a(getContext(), padding),
-				DensityUtils.a(getContext(), padding));
+				DensityUtils.dip2px(getContext(), padding),
+				DensityUtils.dip2px(getContext(), padding),
+				DensityUtils.dip2px(getContext(), padding),
+				DensityUtils.dip2px(getContext(), padding));
 		return this;
 	}
 
@@ -348,15 +348,15 @@ public class NiftyDialogBuilder extends Dialog implements
 
 		// As above, the third button is left unchanged.
 		firstButton.setPadding(
-				DensityUtils.a(getContext(), l),
-				DensityUtils.a(getContext(), t),
-				DensityUtils.a(getContext(), r),
-				DensityUtils.a(getContext(), b));
+				DensityUtils.dip2px(getContext(), l),
+				DensityUtils.dip2px(getContext(), t),
+				DensityUtils.dip2px(getContext(), r),
+				DensityUtils.dip2px(getContext(), b));
 		secondButton.setPadding(
-				DensityUtils.a(getContext(), l),
-				DensityUtils.a(getContext(), t),
-				DensityUtils.a(getContext(), r),
-				DensityUtils.a(getContext(), b));
+				DensityUtils.dip2px(getContext(), l),
+				DensityUtils.dip2px(getContext(), t),
+				DensityUtils.dip2px(getContext(), r),
+				DensityUtils.dip2px(getContext(), b));
 		return this;
 	}
 
@@ -368,10 +368,10 @@ public class NiftyDialogBuilder extends Dialog implements
 	public NiftyDialogBuilder setContentPadding(int padding) {
 
 		this.contentPanel.setPadding(
-				DensityUtils.a(getContext(), padding),
-				DensityUtils.a(getContext(), padding),
-				DensityUtils.a(getContext(), padding),
-				DensityUtils.a(getContext(), padding));
+				DensityUtils.dip2px(getContext(), padding),
+				DensityUtils.dip2px(getContext(), padding),
+				DensityUtils.dip2px(getContext(), padding),
+				DensityUtils.dip2px(getContext(), padding));
 		return this;
 	}
 
@@ -387,10 +387,10 @@ public class NiftyDialogBuilder extends Dialog implements
 			int b) {
 
 		contentPanel.setPadding(
-				DensityUtils.a(getContext(), l),
-				DensityUtils.a(getContext(), t),
-				DensityUtils.a(getContext(), r),
-				DensityUtils.a(getContext(), b));
+				DensityUtils.dip2px(getContext(), l),
+				DensityUtils.dip2px(getContext(), t),
+				DensityUtils.dip2px(getContext(), r),
+				DensityUtils.dip2px(getContext(), b));
 		return this;
 	}
 
@@ -412,7 +412,7 @@ public class NiftyDialogBuilder extends Dialog implements
 	 * @return
 	 */
 	public NiftyDialogBuilder setImageSize(int w, int h){
-		LinearLayout.LayoutParams parames=new LinearLayout.LayoutParams(DensityUtils.a(getContext(), w),DensityUtils.a(getContext(), h));
+		LinearLayout.LayoutParams parames=new LinearLayout.LayoutParams(DensityUtils.dip2px(getContext(), w),DensityUtils.dip2px(getContext(), h));
 		bgImage.setLayoutParams(parames);
 		return this;
 	}

@@ -104,9 +104,9 @@ public class ImagePreviewActivity extends LsBaseActivity implements
 	EmptyLayout errorLayout;
 
 	@Override
-	public void loadContent() {
-		super.loadContent();
-		if (!SystemTool.b(
+	public void initWidget() {
+		super.initWidget();
+		if (!SystemTool.checkNet(
 				ImagePreviewActivity.this)) {
 			errorLayout.setVisibility(View.VISIBLE);
 			errorLayout.setErrorType(9);
@@ -114,8 +114,8 @@ public class ImagePreviewActivity extends LsBaseActivity implements
 			errorLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Retrying re-runs the whole of loadContent, including super.loadContent.
-					loadContent();
+					// Retrying re-runs the whole of initWidget, including super.initWidget.
+					initWidget();
 				}
 			});
 		} else {
@@ -223,8 +223,8 @@ public class ImagePreviewActivity extends LsBaseActivity implements
 		String realUrl = url;
 		// With a watermark, the downloaded URL differs from the URL the file name is taken from.
 		if (showWaterMark) {
-			float screenWidth = DensityUtils.b(AppContext.getInstance(),
-					DensityUtils.b(AppContext.getInstance()));
+			float screenWidth = DensityUtils.px2dip(AppContext.getInstance(),
+					DensityUtils.getScreenW(AppContext.getInstance()));
 			realUrl = URLs.getThumbOrGifUrl(url, new float[] { screenWidth,
 					20000 }, 1, 85, 1, true, true);
 		}
@@ -232,16 +232,16 @@ public class ImagePreviewActivity extends LsBaseActivity implements
 		// The file name is whatever follows the last '/'. For example, ".../a/b.jpg" gives
 		// "b.jpg", and a URL with no '/' is used whole. The toast and the scanner intent rebuild
 		// this same path, so all three must change together.
-		httpClient.a(
-				FileUtils.b() + "/"
+		httpClient.download(
+				FileUtils.getSDCardPath() + "/"
 						+ AppContext.getInstance().getPackageName()
 						+ "/"
 						+ url.substring(url.lastIndexOf("/") + 1),
 				realUrl, new HttpCallBack() {
 
 					@Override
-					public void a(Map<String, String> headers, byte[] t) {
-						super.a(headers, t);
+					public void onSuccess(Map<String, String> headers, byte[] t) {
+						super.onSuccess(headers, t);
 						showToast("文件已经成功下载至"
 								+ AppContext.getInstance().getPackageName()
 								+ "/"
@@ -252,7 +252,7 @@ public class ImagePreviewActivity extends LsBaseActivity implements
 							final Intent intent = new Intent(
 									Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 							intent.setData(Uri.fromFile(new File(FileUtils
-									.b()
+									.getSDCardPath()
 									+ "/"
 									+ AppContext.getInstance()
 											.getPackageName()
@@ -265,25 +265,25 @@ public class ImagePreviewActivity extends LsBaseActivity implements
 					}
 
 					@Override
-					public void a(long totalSize, long currentSize) {
-						super.a(totalSize, currentSize);
+					public void onLoading(long totalSize, long currentSize) {
+						super.onLoading(totalSize, currentSize);
 					}
 
 					@Override
-					public void b() {
-						super.b();
+					public void onFinish() {
+						super.onFinish();
 					}
 
 					@Override
-					public void a() {
+					public void onPreStart() {
 						showToast("图片即将下载，请耐心等候");
-						super.a();
+						super.onPreStart();
 					}
 
 					@Override
-					public void a(int errorNo, String strMsg) {
+					public void onFailure(int errorNo, String strMsg) {
 						showToast("图片下载失败，错误码:" + errorNo);
-						super.a(errorNo, strMsg);
+						super.onFailure(errorNo, strMsg);
 					}
 				});
 	}
@@ -308,7 +308,7 @@ public class ImagePreviewActivity extends LsBaseActivity implements
 			final View previousView = convertView;
 			// When this check fails, the page gets a standalone placeholder instead of an inflated
 			// item view. Tapping it calls getView again.
-			if (!SystemTool.b(AppContext
+			if (!SystemTool.checkNet(AppContext
 					.getInstance())) {
 				final EmptyLayout layout = new EmptyLayout(AppContext.getInstance());
 				layout.setBackgroundColor(Color.parseColor("#CC000000"));
@@ -332,16 +332,16 @@ public class ImagePreviewActivity extends LsBaseActivity implements
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			holder.photoView.b();
+			holder.photoView.resetZoom();
 			holder.photoView.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
 				@Override
-				public void a(View view, float x, float y) {
+				public void onPhotoTap(View view, float x, float y) {
 					// A single tap on the photo closes the preview.
 					finishActivity2();
 				}
 
 				@Override
-				public void a() {
+				public void onOutsidePhotoTap() {
 
 				}
 			});
@@ -352,16 +352,16 @@ public class ImagePreviewActivity extends LsBaseActivity implements
 			if (file != null && file.exists()) {
 				url = "file://" + imageUrls.get(position);
 			} else if (showWaterMark) {
-				float screenWidth = DensityUtils.b(
+				float screenWidth = DensityUtils.px2dip(
 						AppContext.getInstance(),
-						DensityUtils.b(AppContext.getInstance()));
+						DensityUtils.getScreenW(AppContext.getInstance()));
 				url = URLs.getThumbOrGifUrl(imageUrls.get(position),
 						new float[] { screenWidth, 20000 }, 1, 85, 1, true,
 						true);
 			} else {
-				float screenWidth = DensityUtils.b(
+				float screenWidth = DensityUtils.px2dip(
 						AppContext.getInstance(),
-						DensityUtils.b(AppContext.getInstance()));
+						DensityUtils.getScreenW(AppContext.getInstance()));
 				url = URLs.getThumbOrGifUrl(imageUrls.get(position),
 						new float[] { screenWidth, 20000 }, 1, 85, 1, false,
 						true);
@@ -373,7 +373,7 @@ public class ImagePreviewActivity extends LsBaseActivity implements
 			ImageLoaderUtil.displayWithGlide(url, holder.photoView,
 					new RequestListener<String, GlideDrawable>() {
 						@Override
-						public boolean a(Exception arg0,
+						public boolean onException(Exception arg0,
 								String arg1,
 								Target<GlideDrawable> arg2,
 								boolean arg3) {
@@ -383,7 +383,7 @@ public class ImagePreviewActivity extends LsBaseActivity implements
 						}
 
 						@Override
-						public boolean a(
+						public boolean onResourceReady(
 								GlideDrawable arg0, String arg1,
 								Target<GlideDrawable> arg2,
 								boolean arg3, boolean arg4) {

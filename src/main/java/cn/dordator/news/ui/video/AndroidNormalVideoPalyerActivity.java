@@ -221,7 +221,7 @@ public class AndroidNormalVideoPalyerActivity extends LsBaseActivity {
 				HttpParamsFactory.HttpParamType.SIMPLE, http, params, 0,
 				new HttpCallBack() {
 					@Override
-					public void a(String t) {
+					public void onSuccess(String t) {
 						try {
 							CommonHttpPostResponse response = Parser.parseResponse(t);
 							if (response.getCode() == 0) {
@@ -233,12 +233,12 @@ public class AndroidNormalVideoPalyerActivity extends LsBaseActivity {
 						}
 						//播放本地视频（或在线视频）
 						playLocalVideo();
-						super.a(t);
+						super.onSuccess(t);
 					}
 
 					@Override
-					public void a(int errorNo, String strMsg) {
-						super.a(errorNo, strMsg);
+					public void onFailure(int errorNo, String strMsg) {
+						super.onFailure(errorNo, strMsg);
 					}
 				});
 	}
@@ -412,7 +412,7 @@ public class AndroidNormalVideoPalyerActivity extends LsBaseActivity {
 
 				// distanceX is the previous x minus the current x, so positive means the finger
 				// moved left. The 2 dp threshold is converted to pixels.
-				if (distanceX >= DensityUtils.a(AndroidNormalVideoPalyerActivity.this,
+				if (distanceX >= DensityUtils.dip2px(AndroidNormalVideoPalyerActivity.this,
 						SCROLL_THRESHOLD_DP)) {// 往左边滑动，快退
 					gesture_iv_progress.setImageResource(R.mipmap.player_backward);
 					// Rewinds 3 s. Any position at or below 3000 ms snaps to 3000.
@@ -420,7 +420,7 @@ public class AndroidNormalVideoPalyerActivity extends LsBaseActivity {
 						progressTime = progressTime - 3000;
 					else
 						progressTime = 3000;
-				} else if (distanceX <= -DensityUtils.a(
+				} else if (distanceX <= -DensityUtils.dip2px(
 						AndroidNormalVideoPalyerActivity.this, SCROLL_THRESHOLD_DP)) {// 往右边滑动，快进
 
 					gesture_iv_progress.setImageResource(R.mipmap.player_forward);

@@ -36,26 +36,26 @@ public class LivePlayVideoActivity extends LsBaseAppCompatActivity implements
 	private ProgressBar mProgress;
 
 	@Override
-	protected int loadInBackground() {
+	protected int getLayoutId() {
 		return R.layout.activity_live_player;
 	}
 
 	@Override
-	public void initViewsAfterLoad() {
+	public void initData() {
 		// A missing extra leaves videoUrl null, and that value is passed unchanged to startPlay.
 		videoUrl = getIntent().getStringExtra(EXTRA_URL);
-		super.initViewsAfterLoad();
+		super.initData();
 	}
 
 	@Override
-	public void initDataAfterLoad() {
+	public void initWidget() {
 		// The player must exist and be bound to its view before initPlayer and startPlay, since
 		// both call into it.
 		player = new TXLivePlayer(this);
 		player.setPlayerView(mPlayerView);
 		initPlayer();
 		startPlay();
-		super.initDataAfterLoad();
+		super.initWidget();
 	}
 
 	@Override

@@ -96,7 +96,7 @@ public class LiveVideoPalyerActivity extends LsBaseActivity implements
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// These are assigned before super.onCreate because initView reads audioManager and
+		// These are assigned before super.onCreate because initWidget reads audioManager and
 		// maxVolume, and they must exist before the base setup runs.
 		windowManager = (WindowManager) getApplicationContext()
 				.getSystemService(Context.WINDOW_SERVICE);
@@ -132,8 +132,8 @@ public class LiveVideoPalyerActivity extends LsBaseActivity implements
 	}
 
 	@Override
-	public void readExtras() {
-		super.readExtras();
+	public void readIntentExtras() {
+		super.readIntentExtras();
 		videoUrl = getIntent().getStringExtra(EXTRA_VIDEO_URL);
 	}
 
@@ -143,8 +143,8 @@ public class LiveVideoPalyerActivity extends LsBaseActivity implements
 	}
 
 	@Override
-	public void initView() {
-		super.initView();
+	public void initWidget() {
+		super.initWidget();
 		videoView = (IjkVideoView) findViewById(R.id.video_view);
 		controller = (LiveVideoViewController) findViewById(R.id.video_controller);
 		loadingLayout = (LinearLayout) findViewById(R.id.video_pb);
@@ -238,7 +238,7 @@ public class LiveVideoPalyerActivity extends LsBaseActivity implements
 		playFinished = false;
 		isPlayRequested = true;
 
-		videoView.a();
+		videoView.stopPlayback();
 		videoView.setVideoPath(videoUrl);
 		videoView.requestFocus();
 
@@ -361,12 +361,12 @@ public class LiveVideoPalyerActivity extends LsBaseActivity implements
 		// Marks the player as prepared even when no preparation happened, e.g. after an error.
 		isPrepared = true;
 		if (showCover) {
-			videoView.a();
+			videoView.stopPlayback();
 		}
 	}
 
 	public void restartPlayback() {
-		videoView.a();
+		videoView.stopPlayback();
 		startPlayback();
 	}
 
@@ -440,7 +440,7 @@ public class LiveVideoPalyerActivity extends LsBaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		videoView.a();
+		videoView.stopPlayback();
 	}
 
 	@Override

@@ -157,8 +157,8 @@ public class NormalVideoPalyerActivity extends LsBaseActivity implements IMediaP
 
 
     @Override
-    public void initViews() {
-        super.initViews();
+    public void initWidget() {
+        super.initWidget();
         videoView = (IjkVideoView) findViewById(R.id.video_view);
         videoController = (VideoViewController) findViewById(R.id.video_controller);
         loadingLayout = (LinearLayout) findViewById(R.id.video_pb);
@@ -256,7 +256,7 @@ public class NormalVideoPalyerActivity extends LsBaseActivity implements IMediaP
         // gestures stay active for this session.
         isPlaybackFinished = false;
         isPlaybackStarted = true;
-        videoView.a();
+        videoView.stopPlayback();
         videoController.resetTimeDisplay();
         videoView.setVideoPath(videoUrl);
         videoView.requestFocus();
@@ -416,7 +416,7 @@ public class NormalVideoPalyerActivity extends LsBaseActivity implements IMediaP
         loadingLayout.setVisibility(View.GONE);
         isPrepared = true;
         if (isFullCover)
-            videoView.a();
+            videoView.stopPlayback();
     }
 
     private void showLoading() {
@@ -527,7 +527,7 @@ public class NormalVideoPalyerActivity extends LsBaseActivity implements IMediaP
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        videoView.a();
+        videoView.stopPlayback();
     }
 
     private class MyGestureListener extends GestureDetector.SimpleOnGestureListener {

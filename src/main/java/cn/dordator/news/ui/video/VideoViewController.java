@@ -309,16 +309,16 @@ public class VideoViewController extends RelativeLayout implements
 			switch (controllerType) {
 			case SmallController:
 				if (totalTimeView != null) {
-					totalTimeView.setText(StringUtils.a(duration));
+					totalTimeView.setText(StringUtils.formatDuration(duration));
 				}
 				if (curTimeView != null) {
-					curTimeView.setText(StringUtils.a(position));
+					curTimeView.setText(StringUtils.formatDuration(position));
 				}
 				break;
 			case FullScrennController:
 				if (totalTimeView != null) {
-					timeView.setText(StringUtils.a(position) + "/"
-							+ StringUtils.a(duration));
+					timeView.setText(StringUtils.formatDuration(position) + "/"
+							+ StringUtils.formatDuration(duration));
 				}
 				break;
 			default:
@@ -452,13 +452,14 @@ public class VideoViewController extends RelativeLayout implements
 				if (tempImage != null) {
 					tempImage.setVisibility(View.GONE);
 				}
-				// Playback starts only when CommonUtils.a(activity) holds. When
-				// CommonUtils.c(activity) is false, the dialog has to be confirmed first, and
-				// cancelling does nothing. The placeholder image is already hidden either way.
-				if (CommonUtils.a(activity)) {
-					if (!CommonUtils.c(activity)) {
+				// Playback starts only when CommonUtils.isNetworkAvailableWithToast(activity)
+				// holds. When CommonUtils.isWifiConnected(activity) is false, the dialog has to be
+				// confirmed first, and cancelling does nothing. The placeholder image is already
+				// hidden either way.
+				if (CommonUtils.isNetworkAvailableWithToast(activity)) {
+					if (!CommonUtils.isWifiConnected(activity)) {
 						NiftyDialogBuilder
-								.a(activity,
+								.showTwoButtonDialog(activity,
 										"亲，您现在使用的是运营商网络，继续使用可能会产生流量费用，建议改用WIFI网络",
 										"继续播放", new OnClickListener() {
 											// 继续播放
@@ -497,10 +498,10 @@ public class VideoViewController extends RelativeLayout implements
 				if (tempImage != null) {
 					tempImage.setVisibility(View.GONE);
 				}			
-			if (CommonUtils.a(activity)) {
-					if (!CommonUtils.c(activity)) {
+			if (CommonUtils.isNetworkAvailableWithToast(activity)) {
+					if (!CommonUtils.isWifiConnected(activity)) {
 						NiftyDialogBuilder
-								.a(activity,
+								.showTwoButtonDialog(activity,
 										"亲，您现在使用的是运营商网络，继续使用可能会产生流量费用，建议改用WIFI网络",
 										"继续播放", new OnClickListener() {
 											// 继续播放
@@ -531,7 +532,7 @@ public class VideoViewController extends RelativeLayout implements
 	 */
 	private VerticalBar.OnSeekBarChangeListener volumeListener = new VerticalBar.OnSeekBarChangeListener() {
 		@Override
-		public void a(VerticalBar v, int progress, boolean fromUser) {
+		public void onProgressChanged(VerticalBar v, int progress, boolean fromUser) {
 			// This maps bar progress 0..100 onto 0..maxVolume with truncation. For example, 50
 			// with a max of 15 gives 7. The result is clamped to that range.
 			int current = (int) (progress / 100.0 * maxVolume);// 拉动后应该设置的音量值
@@ -545,7 +546,7 @@ public class VideoViewController extends RelativeLayout implements
 		}
 
 		@Override
-		public void a(VerticalBar v) {
+		public void onStartTrackingTouch(VerticalBar v) {
 			tracking = true;
 			// The one-hour timeout keeps the controller up for the whole drag. show() also posts
 			// MSG_PROGRESS, so it is removed right after to keep the bar from moving under the
@@ -555,7 +556,7 @@ public class VideoViewController extends RelativeLayout implements
 		}
 
 		@Override
-		public void b(VerticalBar v) {
+		public void onStopTrackingTouch(VerticalBar v) {
 			show(HIDE_DELAY_MS);
 			messageHandler.removeMessages(MSG_PROGRESS);
 			audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
@@ -589,7 +590,7 @@ public class VideoViewController extends RelativeLayout implements
 				// duration of 120000 gives 30000 ms. It uses the duration cached by the last
 				// refresh, so it gives 0 before any refresh has run.
 				long newposition = (duration * progress) / 1000;// 得到指定播放偏移量
-				String time = StringUtils.a(newposition);
+				String time = StringUtils.formatDuration(newposition);
 				if (seekPreview) {
 					for (long i = newposition - 1000; i < newposition + 1000; i++) {
 						player.seekTo((int) i);
@@ -599,8 +600,8 @@ public class VideoViewController extends RelativeLayout implements
 					curTimeView.setText(time);
 				}
 				if (totalTimeView != null)
-					timeView.setText(StringUtils.a(newposition) + "/"
-							+ StringUtils.a(duration));
+					timeView.setText(StringUtils.formatDuration(newposition) + "/"
+							+ StringUtils.formatDuration(duration));
 			}
 		}
 

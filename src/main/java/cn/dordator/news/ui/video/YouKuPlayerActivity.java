@@ -65,7 +65,7 @@ public class YouKuPlayerActivity extends LsBaseActivity {
 	}
 
 	@Override
-	public void initPlayer() {
+	public void initWidget() {
 		// 初始化Player Manager
 		playerManager = new YoukuBasePlayerManager(this) {
 

@@ -59,7 +59,7 @@ public class CheckBoxPreference extends CombinedBaseView {
 	 */
 	public void setChecked(boolean checked) {
 		// Changes only the box. Neither checkedChangeListener nor the checked field is touched.
-		query.a(R.id.checkbox).n()
+		query.id(R.id.checkbox).getCheckBox()
 				.setChecked(checked);
 	}
 
@@ -67,7 +67,7 @@ public class CheckBoxPreference extends CombinedBaseView {
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
 		// The enabled state is mirrored onto the box so both change together.
-		query.a(R.id.checkbox).n()
+		query.id(R.id.checkbox).getCheckBox()
 				.setEnabled(enabled);
 	}
 
@@ -81,23 +81,23 @@ public class CheckBoxPreference extends CombinedBaseView {
 	protected void initViews(Context context) {
 		// Clicks anywhere on the view toggle the state, not just clicks on the box. The listener
 		// is told the new state, and only when one has been set.
-		query.a(new OnClickListener() {
+		query.clicked(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				boolean newState = !query
-						.a(R.id.checkbox).e();
-				query.a(R.id.checkbox).b(
+						.id(R.id.checkbox).isChecked();
+				query.id(R.id.checkbox).checked(
 						newState);
 				if (checkedChangeListener instanceof CompoundButton.OnCheckedChangeListener)
-					checkedChangeListener.onCheckedChanged(query.a(
-							R.id.checkbox).n(), newState);
+					checkedChangeListener.onCheckedChanged(query.id(
+							R.id.checkbox).getCheckBox(), newState);
 			}
 		});
-		query.a(R.id.title).a(title);
-		query.a(R.id.summary).a(summary);
+		query.id(R.id.title).text(title);
+		query.id(R.id.summary).text(summary);
 		// The initial state comes from the XML attribute read in the constructor.
-		query.a(R.id.checkbox).b(checked);
+		query.id(R.id.checkbox).checked(checked);
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import cn.dordator.news.R;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.widget.CombinedBaseView;
 
@@ -38,21 +38,21 @@ public class ListPreference extends CombinedBaseView {
 
 	@Override
 	protected void initViews(Context context) {
-		query.a(new OnClickListener() {
+		query.clicked(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				if (dialogBuilder != null) {
 					// Rebuilt on every click, so the dialog marks the current selectedIndex.
 					buildDialog();
-					CommonHelper.getInstance(
-							ListPreference.this.getContext()).showDialog(
+					Q.getDialogManager(
+							ListPreference.this.getContext()).show(
 							dialogBuilder.create());
 				}
 			}
 		});
-		query.a(R.id.title).a(title);
-		query.a(R.id.summary).a(summary);
+		query.id(R.id.title).text(title);
+		query.id(R.id.summary).text(summary);
 	}
 
 	private void buildDialog() {
@@ -66,8 +66,8 @@ public class ListPreference extends CombinedBaseView {
 									int which) {
 								// The listener runs before selectedIndex is updated, so it still
 								// sees the old index.
-								query.a(R.id.selection)
-										.a(items[which]);
+								query.id(R.id.selection)
+										.text(items[which]);
 								itemClickListener.onClick(dialog, which);
 								dialog.dismiss();
 								selectedIndex = which;

@@ -53,7 +53,7 @@ public class TextPreference extends CombinedBaseView {
 	 */
 	@Override
 	protected void initViews(Context context) {
-		query.a(new OnClickListener() {
+		query.clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// instanceof also serves as the null check. A click anywhere on the view is
@@ -62,8 +62,8 @@ public class TextPreference extends CombinedBaseView {
 					viewClickListener.onClick(v);
 			}
 		});
-		query.a(R.id.title).a(title);
-		query.a(R.id.summary).a(summary);
+		query.id(R.id.title).text(title);
+		query.id(R.id.summary).text(summary);
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class TextPreference extends CombinedBaseView {
 		// Keeps the field in step with the label. Unlike the constructor, this accepts null
 		// unchanged.
 		this.title = title;
-		query.a(R.id.title).a(title);
+		query.id(R.id.title).text(title);
 	}
 
 	/**
@@ -92,7 +92,7 @@ public class TextPreference extends CombinedBaseView {
 	 */
 	public void setSummary(String summary) {
 		this.summary = summary;
-		query.a(R.id.summary).a(summary);
+		query.id(R.id.summary).text(summary);
 	}
 
 	/**

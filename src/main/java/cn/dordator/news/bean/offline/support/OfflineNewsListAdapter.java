@@ -18,7 +18,7 @@ public class OfflineNewsListAdapter extends LsBaseRecyclerViewAdapter<OfflineNew
     }
 
     @Override
-    public void convertItem(LsBaseRecyclerAdapterHolder holder, OfflineNewsItem item, int position, boolean isScrolling) {
+    public void convert(LsBaseRecyclerAdapterHolder holder, OfflineNewsItem item, int position, boolean isScrolling) {
         holder.setText(R.id.tv_title, item.getTitle());
 
     }

@@ -29,7 +29,7 @@ public class DingyueAdapter extends LsBaseRecyclerViewAdapter<Dingyue> {
     }
 
     @Override
-    public void bindItem(LsBaseRecyclerAdapterHolder helper, Dingyue item, int position, boolean totalCount) {
+    public void convert(LsBaseRecyclerAdapterHolder helper, Dingyue item, int position, boolean totalCount) {
         helper.setText(R.id.tv_dingyue, item.getName());
         // Both branches set a background, so a recycled row never keeps the previous row's
         // highlight.

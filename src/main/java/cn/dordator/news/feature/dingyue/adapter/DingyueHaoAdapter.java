@@ -52,7 +52,7 @@ public class DingyueHaoAdapter extends LsBaseRecyclerViewAdapter<DingyueHao> {
     }
 
     @Override
-    public void bindItem(LsBaseRecyclerAdapterHolder helper, final DingyueHao item, final int position, boolean totalCount) {
+    public void convert(LsBaseRecyclerAdapterHolder helper, final DingyueHao item, final int position, boolean totalCount) {
         helper.setImageUrl(R.id.iv_dingyue_icon, item.getIcon());
         helper.setText(R.id.tv_dingyuehao_name, item.getTitle());
         Button button = (Button) helper.getView(R.id.tv_dingyuehao);

@@ -80,16 +80,16 @@ public class DingyueItemAdapter extends KJAdapter<NewsItem> {
                               Collection<NewsItem> $dataList, int layoutId) {
         super($listView, $dataList, layoutId);
         //计算多图片 宽度
-        int total_width = DensityUtils.b(AppContext.getInstance());
-        int margin_left = DensityUtils.a(AppContext.getInstance(), 5);
-        int margin_right = DensityUtils.a(AppContext.getInstance(), 12);
+        int total_width = DensityUtils.getScreenW(AppContext.getInstance());
+        int margin_left = DensityUtils.dip2px(AppContext.getInstance(), 5);
+        int margin_right = DensityUtils.dip2px(AppContext.getInstance(), 12);
         int total = 3;
-        int multiImageWidth = DensityUtils.b(AppContext.getInstance(),
+        int multiImageWidth = DensityUtils.px2dip(AppContext.getInstance(),
                 (total_width - ((margin_left + margin_right) * 2)) / total);
 
-        int single_fill_image_width = DensityUtils.b(
+        int single_fill_image_width = DensityUtils.px2dip(
                 AppContext.getInstance(),
-                total_width - DensityUtils.a(AppContext.getInstance(), 12) * 2);
+                total_width - DensityUtils.dip2px(AppContext.getInstance(), 12) * 2);
         // The int arithmetic truncates before the value is stored as a float. A width of 100 gives
         // 17500 / 230 = 76, not 76.09.
         multiImageSize = new float[]{multiImageWidth,
@@ -125,13 +125,13 @@ public class DingyueItemAdapter extends KJAdapter<NewsItem> {
     public void addItems(List<NewsItem> items) {
         for (int i = 0; i < items.size(); i++) {
             // An item is dropped when its id is already listed. It is also dropped when
-            // StringUtils.a is false for its link type and that type is not "url", ignoring case.
-            if (containsEntity(b, items.get(i)) || !StringUtils.a((CharSequence) items.get(i).getLinkType()) && !"url".equalsIgnoreCase(items.get(i).getLinkType())) {
+            // StringUtils.isEmpty is false for its link type and that type is not "url", ignoring case.
+            if (containsEntity(mDatas, items.get(i)) || !StringUtils.isEmpty((CharSequence) items.get(i).getLinkType()) && !"url".equalsIgnoreCase(items.get(i).getLinkType())) {
                 items.remove(i);
                 i--;
             }
         }
-        b.addAll(items);
+        mDatas.addAll(items);
         notifyDataSetChanged();
     }
 
@@ -143,7 +143,7 @@ public class DingyueItemAdapter extends KJAdapter<NewsItem> {
     private float[] singleFillImageSize;
 
     @Override
-    public void a(final AdapterHolder helper, final NewsItem item) {
+    public void convert(final AdapterHolder helper, final NewsItem item) {
         setImage(helper, item);
         setMetaInfo(helper, item);
         setTitleStyle(helper, item);
@@ -154,68 +154,68 @@ public class DingyueItemAdapter extends KJAdapter<NewsItem> {
      * Styles not listed here show no title.
      */
     private void setTitleStyle(AdapterHolder helper, NewsItem item) {
-        helper.a(R.id.tv_title).setVisibility(View.GONE);
-        helper.a(R.id.tv_title_top).setVisibility(View.GONE);
+        helper.getView(R.id.tv_title).setVisibility(View.GONE);
+        helper.getView(R.id.tv_title_top).setVisibility(View.GONE);
         if (TYPE_SINGLE_RIGHT.equalsIgnoreCase(item.getStyle())) {
-            helper.a(R.id.tv_title, item.getTitle());
+            helper.setText(R.id.tv_title, item.getTitle());
         } else if (TYPE_NO_PIC.equalsIgnoreCase(item.getStyle())) {
-            helper.a(R.id.tv_title, item.getTitle());
+            helper.setText(R.id.tv_title, item.getTitle());
         } else if (TYPE_MULTI.equalsIgnoreCase(item.getStyle())) {
-            helper.a(R.id.tv_title_top, item.getTitle());
+            helper.setText(R.id.tv_title_top, item.getTitle());
         } else if (TYPE_SINGLE_FILL.equalsIgnoreCase(item.getStyle())) {
-            helper.a(R.id.tv_title_top, item.getTitle());
+            helper.setText(R.id.tv_title_top, item.getTitle());
         }
         // The id is wrapped in underscores so that id 4 matches "_4_" and not "_42_". A match gets
         // color_8, anything else color_5. Both views are recoloured either way.
-        if (!StringUtils.a((CharSequence) AppContext.getInstance().getUserLocation()) && AppContext.getInstance().getUserLocation().contains("" + String.format("_%s_", item.getId()))) {
-            ((TextView) helper.a(R.id.tv_title)).setTextColor(AppContext.getInstance().getResources().getColor(R.color.color_8));
-            ((TextView) helper.a(R.id.tv_title_top)).setTextColor(AppContext.getInstance().getResources().getColor(R.color.color_8));
+        if (!StringUtils.isEmpty((CharSequence) AppContext.getInstance().getUserLocation()) && AppContext.getInstance().getUserLocation().contains("" + String.format("_%s_", item.getId()))) {
+            ((TextView) helper.getView(R.id.tv_title)).setTextColor(AppContext.getInstance().getResources().getColor(R.color.color_8));
+            ((TextView) helper.getView(R.id.tv_title_top)).setTextColor(AppContext.getInstance().getResources().getColor(R.color.color_8));
         } else {
-            ((TextView) helper.a(R.id.tv_title)).setTextColor(AppContext.getInstance().getResources().getColor(R.color.color_5));
-            ((TextView) helper.a(R.id.tv_title_top)).setTextColor(AppContext.getInstance().getResources().getColor(R.color.color_5));
+            ((TextView) helper.getView(R.id.tv_title)).setTextColor(AppContext.getInstance().getResources().getColor(R.color.color_5));
+            ((TextView) helper.getView(R.id.tv_title_top)).setTextColor(AppContext.getInstance().getResources().getColor(R.color.color_5));
         }
     }
 
     private void setMetaInfo(AdapterHolder helper, final NewsItem item) {
-        if (!StringUtils.a((CharSequence) item.getSource())) {
-            helper.a(R.id.tv_source_left, item.getSource());
+        if (!StringUtils.isEmpty((CharSequence) item.getSource())) {
+            helper.setText(R.id.tv_source_left, item.getSource());
         } else {
-            helper.a(R.id.tv_source_left).setVisibility(View.GONE);
+            helper.getView(R.id.tv_source_left).setVisibility(View.GONE);
         }
-        helper.a(R.id.tv_view_count, item.getViewsLabel() + "阅读");
+        helper.setText(R.id.tv_view_count, item.getViewsLabel() + "阅读");
         // Ad items hide both the comment counter and the view counter.
         if (TYPE_AD.equalsIgnoreCase(item.getType())) {
-            helper.a(R.id.tv_comment_count).setVisibility(View.GONE);
-            helper.a(R.id.tv_view_count).setVisibility(View.GONE);
+            helper.getView(R.id.tv_comment_count).setVisibility(View.GONE);
+            helper.getView(R.id.tv_view_count).setVisibility(View.GONE);
         } else {
-            helper.a(R.id.tv_comment_count, "评论" + item.getCommentAmountLabel());
+            helper.setText(R.id.tv_comment_count, "评论" + item.getCommentAmountLabel());
         }
-        // The badge box is shown only when StringUtils.a is false for the type sign. Video and
+        // The badge box is shown only when StringUtils.isEmpty is false for the type sign. Video and
         // vote types get their own colours, and all other types share color_2.
-        helper.a(R.id.ll_category_box).setVisibility(StringUtils.a((CharSequence) item.getTypeSign()) ? View.GONE : View.VISIBLE);
-        ((FancyButton) helper.a(R.id.fb_category_name)).setText(item.getTypeSign());
+        helper.getView(R.id.ll_category_box).setVisibility(StringUtils.isEmpty((CharSequence) item.getTypeSign()) ? View.GONE : View.VISIBLE);
+        ((FancyButton) helper.getView(R.id.fb_category_name)).setText(item.getTypeSign());
         if (TYPE_VIDEO.equalsIgnoreCase(item.getType())) {
-            ((FancyButton) helper.a(R.id.fb_category_name)).setBorderColor(AppContext.getInstance().getResources().getColor(R.color.color_1));
-            ((FancyButton) helper.a(R.id.fb_category_name)).setTextColor(AppContext.getInstance().getResources().getColor(R.color.color_1));
+            ((FancyButton) helper.getView(R.id.fb_category_name)).setBorderColor(AppContext.getInstance().getResources().getColor(R.color.color_1));
+            ((FancyButton) helper.getView(R.id.fb_category_name)).setTextColor(AppContext.getInstance().getResources().getColor(R.color.color_1));
         } else if (TYPE_VOTE.equalsIgnoreCase(item.getType())) {
-            ((FancyButton) helper.a(R.id.fb_category_name)).setBorderColor(AppContext.getInstance().getResources().getColor(R.color.color_12));
-            ((FancyButton) helper.a(R.id.fb_category_name)).setTextColor(AppContext.getInstance().getResources().getColor(R.color.color_12));
+            ((FancyButton) helper.getView(R.id.fb_category_name)).setBorderColor(AppContext.getInstance().getResources().getColor(R.color.color_12));
+            ((FancyButton) helper.getView(R.id.fb_category_name)).setTextColor(AppContext.getInstance().getResources().getColor(R.color.color_12));
         } else {
-            ((FancyButton) helper.a(R.id.fb_category_name)).setBorderColor(AppContext.getInstance().getResources().getColor(R.color.color_2));
-            ((FancyButton) helper.a(R.id.fb_category_name)).setTextColor(AppContext.getInstance().getResources().getColor(R.color.color_2));
+            ((FancyButton) helper.getView(R.id.fb_category_name)).setBorderColor(AppContext.getInstance().getResources().getColor(R.color.color_2));
+            ((FancyButton) helper.getView(R.id.fb_category_name)).setTextColor(AppContext.getInstance().getResources().getColor(R.color.color_2));
         }
 
         if (TYPE_IMAGES.equalsIgnoreCase(item.getType())) {
-            helper.a(R.id.tv_pic_count, item.getPicAmount() + "图");
+            helper.setText(R.id.tv_pic_count, item.getPicAmount() + "图");
         } else {
-            helper.a(R.id.tv_pic_count).setVisibility(View.GONE);
+            helper.getView(R.id.tv_pic_count).setVisibility(View.GONE);
         }
-        helper.a(R.id.tv_comment_count).setVisibility(
+        helper.getView(R.id.tv_comment_count).setVisibility(
                 item.getInnerNews() == 1 ? View.VISIBLE : View.GONE);
-        helper.a(R.id.tv_comment_count).setVisibility(item.getCommentAmountLabel().equalsIgnoreCase("0") ? View.GONE : View.VISIBLE);
+        helper.getView(R.id.tv_comment_count).setVisibility(item.getCommentAmountLabel().equalsIgnoreCase("0") ? View.GONE : View.VISIBLE);
         // clickListener must be set before rows are clicked, because it is called with no null
         // check.
-        helper.a(R.id.ll_item_news).setOnClickListener(new View.OnClickListener() {
+        helper.getView(R.id.ll_item_news).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clickListener.onItemClick(item);
@@ -246,7 +246,7 @@ public class DingyueItemAdapter extends KJAdapter<NewsItem> {
                 if (item.getPics() == null || item.getPics().isEmpty()) {
                     setImageVisibility(helper, View.GONE, View.GONE, View.GONE);
                 } else {
-                    ImageLoaderUtil.displayImage(URLs.getThumbUrl(item.getPics().get(0), rightImageSize), (ImageView) helper.a(R.id.iv_right));
+                    ImageLoaderUtil.displayImage(URLs.getThumbUrl(item.getPics().get(0), rightImageSize), (ImageView) helper.getView(R.id.iv_right));
                 }
             } else if (TYPE_MULTI.equalsIgnoreCase(item.getStyle())) {
                 setImageVisibility(helper, View.GONE, View.VISIBLE, View.GONE);
@@ -254,15 +254,15 @@ public class DingyueItemAdapter extends KJAdapter<NewsItem> {
                     setImageVisibility(helper, View.GONE, View.GONE, View.GONE);
                 } else {
                     // Shows one slot per available pic, up to three. Any extra pics are ignored.
-                    helper.a(R.id.iv_multi_1).setVisibility(item.getPics().size() >= 1 ? View.VISIBLE : View.GONE);
-                    helper.a(R.id.iv_multi_2).setVisibility(item.getPics().size() >= 2 ? View.VISIBLE : View.GONE);
-                    helper.a(R.id.iv_multi_3).setVisibility(item.getPics().size() >= 3 ? View.VISIBLE : View.GONE);
+                    helper.getView(R.id.iv_multi_1).setVisibility(item.getPics().size() >= 1 ? View.VISIBLE : View.GONE);
+                    helper.getView(R.id.iv_multi_2).setVisibility(item.getPics().size() >= 2 ? View.VISIBLE : View.GONE);
+                    helper.getView(R.id.iv_multi_3).setVisibility(item.getPics().size() >= 3 ? View.VISIBLE : View.GONE);
                     if (item.getPics().size() >= 1)
-                        ImageLoaderUtil.displayImage(URLs.getThumbUrl(item.getPics().get(0), multiImageSize), (ImageView) helper.a(R.id.iv_multi_1));
+                        ImageLoaderUtil.displayImage(URLs.getThumbUrl(item.getPics().get(0), multiImageSize), (ImageView) helper.getView(R.id.iv_multi_1));
                     if (item.getPics().size() >= 2)
-                        ImageLoaderUtil.displayImage(URLs.getThumbUrl(item.getPics().get(1), multiImageSize), (ImageView) helper.a(R.id.iv_multi_2));
+                        ImageLoaderUtil.displayImage(URLs.getThumbUrl(item.getPics().get(1), multiImageSize), (ImageView) helper.getView(R.id.iv_multi_2));
                     if (item.getPics().size() >= 3)
-                        ImageLoaderUtil.displayImage(URLs.getThumbUrl(item.getPics().get(2), multiImageSize), (ImageView) helper.a(R.id.iv_multi_3));
+                        ImageLoaderUtil.displayImage(URLs.getThumbUrl(item.getPics().get(2), multiImageSize), (ImageView) helper.getView(R.id.iv_multi_3));
                 }
 
             } else if (TYPE_SINGLE_FILL.equalsIgnoreCase(item.getStyle())) {
@@ -272,11 +272,11 @@ public class DingyueItemAdapter extends KJAdapter<NewsItem> {
                 } else {
                     // The view is resized to the precomputed full-width size after the image
                     // request, so the layout keeps the 710:175 shape.
-                    ImageLoaderUtil.displayImage(URLs.getThumbUrl(item.getPics().get(0), singleFillImageSize,3), (ImageView) helper.a(R.id.iv_single_fill));
-                    LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) helper.a(R.id.iv_single_fill).getLayoutParams();
-                    layoutParams.width = DensityUtils.a(AppContext.getInstance(), singleFillImageSize[0]);
-                    layoutParams.height = DensityUtils.a(AppContext.getInstance(), singleFillImageSize[1]);
-                    helper.a(R.id.iv_single_fill).setLayoutParams(layoutParams);
+                    ImageLoaderUtil.displayImage(URLs.getThumbUrl(item.getPics().get(0), singleFillImageSize,3), (ImageView) helper.getView(R.id.iv_single_fill));
+                    LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) helper.getView(R.id.iv_single_fill).getLayoutParams();
+                    layoutParams.width = DensityUtils.dip2px(AppContext.getInstance(), singleFillImageSize[0]);
+                    layoutParams.height = DensityUtils.dip2px(AppContext.getInstance(), singleFillImageSize[1]);
+                    helper.getView(R.id.iv_single_fill).setLayoutParams(layoutParams);
                 }
             } else {
                 setImageVisibility(helper, View.GONE, View.GONE, View.GONE);
@@ -292,9 +292,9 @@ public class DingyueItemAdapter extends KJAdapter<NewsItem> {
     }
 
     private void setImageVisibility(AdapterHolder helper, int iv_right, int ll_multi_img, int iv_single_fill) {
-        helper.a(R.id.iv_right).setVisibility(iv_right);
-        helper.a(R.id.ll_multi_img).setVisibility(ll_multi_img);
-        helper.a(R.id.iv_single_fill).setVisibility(iv_single_fill);
+        helper.getView(R.id.iv_right).setVisibility(iv_right);
+        helper.getView(R.id.ll_multi_img).setVisibility(ll_multi_img);
+        helper.getView(R.id.iv_single_fill).setVisibility(iv_single_fill);
 
     }
 }

@@ -72,7 +72,7 @@ public class HotLineReplyAdapter extends LsBaseRecyclerViewAdapter<HotLineReplyL
         if (!TextUtils.isEmpty(reply.getReplyToReply().getText())) {
             holder.setText(R.id.tv_re_nickname, reply.getReplyToReply().getNickname());
             holder.setText(R.id.tv_re_content, InputHelper.displayEmoji(AppContext.getInstance().getResources(), reply.getReplyToReply().getText()));
-            holder.setText(R.id.tv_re_time, Utils.formatDateTimeSlash(reply.getReplyToReply().getTime() + ""));
+            holder.setText(R.id.tv_re_time, Utils.formatDateTimeSlash(reply.getReplyToReply().getReplyTime() + ""));
             holder.getView(R.id.ll_reply_to_reply).setVisibility(View.VISIBLE);
 
             // While quoting, the reply's own picture is never shown, even if it has one.

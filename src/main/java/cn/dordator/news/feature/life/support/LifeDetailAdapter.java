@@ -9,9 +9,9 @@ import cn.dordator.news.R;
 import cn.dordator.news.bean.life.LifeCommentItem;
 import cn.dordator.news.common.URLs;
 import cn.dordator.news.emoji.InputHelper;
-import cn.dordator.news.nineoldandroids.animation.Animator;
-import cn.dordator.news.nineoldandroids.animation.AnimatorSet;
-import cn.dordator.news.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 import cn.dordator.news.utils.Utils;
 import cn.dordator.news.widget.LsBaseRecyclerAdapterHolder;
 import cn.dordator.news.widget.LsBaseRecyclerViewAdapter;
@@ -96,19 +96,19 @@ public class LifeDetailAdapter extends LsBaseRecyclerViewAdapter<LifeCommentItem
         // A new set is built on every bind and tied to this row's label view, so a recycled row
         // never plays another row's animation.
         final AnimatorSet set = new AnimatorSet();
-        set.a(
+        set.playTogether(
                 ObjectAnimator.ofFloat(view, "translationY", view.getTranslationY(), view.getTranslationY() - 50),
                 ObjectAnimator.ofFloat(view, "alpha", 1, 0)
         );
-        set.c(800);
-        set.a(new Animator.AnimatorListener() {
+        set.setDuration(800);
+        set.addListener(new Animator.AnimatorListener() {
             @Override
-            public void a(Animator animator) {
+            public void onAnimationStart(Animator animator) {
 
             }
 
             @Override
-            public void b(Animator animator) {
+            public void onAnimationEnd(Animator animator) {
                 // Reverses the 50-pixel lift so the next run starts from the same place, then
                 // rebinds this position so the count and colours redraw.
                 ObjectAnimator.ofFloat(view, "translationY", view.getTranslationY(), view.getTranslationY() + 50).start();
@@ -116,12 +116,12 @@ public class LifeDetailAdapter extends LsBaseRecyclerViewAdapter<LifeCommentItem
             }
 
             @Override
-            public void c(Animator animator) {
+            public void onAnimationCancel(Animator animator) {
 
             }
 
             @Override
-            public void d(Animator animator) {
+            public void onAnimationRepeat(Animator animator) {
 
             }
         });
@@ -143,7 +143,7 @@ public class LifeDetailAdapter extends LsBaseRecyclerViewAdapter<LifeCommentItem
     /**
      * Takes an item id, matching the comparison in convert.
      */
-    public void setSelectedPosition(int selectedPosition) {
+    public void setAcceptedReplyId(int selectedPosition) {
         this.selectedPosition = selectedPosition;
     }
 

@@ -29,8 +29,8 @@ public class HotVideoListFragment extends LsBaseListRecyclerViewFragment<HotVide
 	}
 
 	@Override
-	protected void initView(View view) {
-		super.initView(view);//可以再此进行view初始化操作
+	protected void initWidget(View view) {
+		super.initWidget(view);//可以再此进行view初始化操作
 	}
 
 	@Override
@@ -69,7 +69,7 @@ public class HotVideoListFragment extends LsBaseListRecyclerViewFragment<HotVide
 		// The intent uses the application context but is started from the activity.
 		Intent intent = new Intent(AppContext.getInstance(), NormalVideoPalyerActivity.class);
 		// The player reads the URL from "video_url"; getShortVideo() must be non-null here.
-		intent.putExtra("video_url", item.getShortVideo().getUrl());
+		intent.putExtra("video_url", item.getShortVideo().getPlayUrl());
 		activity.startActivity(intent);
 	}
 

@@ -10,11 +10,11 @@ import cn.dordator.news.ui.base.LsBaseViewPageFragment;
 public class HotViewPageFragment extends LsBaseViewPageFragment {
 
 	@Override
-	protected void initView(final View view) {
-		super.initView(view);
-		getTitleBuilder().getTitleBar().setBackgroundColor(AppContext.getInstance().getResources().getColor(R.color.color_1));
-		getTitleBuilder().setLeftImage(R.mipmap.action_bar_back);
-		getTitleBuilder().getTitleTextView().setTextColor(AppContext.getInstance().getResources().getColor(R.color.white));
+	protected void initWidget(final View view) {
+		super.initWidget(view);
+		getTitleBuilder().getTitleBarView().setBackgroundColor(AppContext.getInstance().getResources().getColor(R.color.color_1));
+		getTitleBuilder().setLeftIcon(R.mipmap.action_bar_back);
+		getTitleBuilder().getTitleView().setTextColor(AppContext.getInstance().getResources().getColor(R.color.white));
 		getTitleBuilder().getRightTextView().setTextColor(AppContext.getInstance().getResources().getColor(R.color.white));
 		tabStrip.setBackgroundColor(AppContext.getInstance().getResources().getColor(R.color.color_1));
 		tabStrip.setSlidingBlockDrawable(AppContext.getInstance().getResources().getDrawable(R.drawable.tab_red_bg3));

@@ -29,7 +29,7 @@ import cn.dordator.news.common.adapter.RecyclingPagerAdapter;
 import cn.dordator.news.datamanage.FavoriteManager;
 import cn.dordator.news.datamanage.UserManager;
 import cn.dordator.news.feature.common.SubmitDataFactory;
-import cn.dordator.news.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewHelper;
 import cn.dordator.news.ui.base.LsBaseActivity;
 import cn.dordator.news.ui.base.LsBaseSimpleDispayFragment;
 import cn.dordator.news.ui.base.LsSimpleBackActivity;
@@ -130,12 +130,12 @@ public class ImageNewsDetailFragment extends LsBaseSimpleDispayFragment
     }
 
     @Override
-    protected void initView(View view) {
-        super.initView(view);
+    protected void initWidget(View view) {
+        super.initWidget(view);
         // The menu button stays hidden until onDataLoaded, because showShareDialog dereferences
         // news. INVISIBLE keeps its layout space.
         mIvTitleRight.setVisibility(View.INVISIBLE);
-        errorLayout.setBackGround(AppContext.getInstance().getResources().getColor(R.color.grey_transparent));
+        errorLayout.setBackgroundColor(AppContext.getInstance().getResources().getColor(R.color.grey_transparent));
         Utils.applyViewFilter(tvCommentCount);
 
         mScrollView.setScrollViewCallbacks(this);
@@ -207,7 +207,7 @@ public class ImageNewsDetailFragment extends LsBaseSimpleDispayFragment
                 }).setFindErrorListener(new ActionSheetShareDialog.OnFindErrorLinstener() {
                     @Override
                     public void onFindError() {
-                        LoginUtils.requireLogin(activity, new JumpLoginResultListener() {
+                        LoginUtils.checkLogin(activity, new JumpLoginResultListener() {
                             @Override
                             public void onLoginSuccess() {
                                 Map<String, Object> params = new HashMap<>();
@@ -236,14 +236,14 @@ public class ImageNewsDetailFragment extends LsBaseSimpleDispayFragment
                         downloadImage(currentUrl);
                     }
                 })
-                .setShareBean(news.getShare().setIdAndType(newsId + "", "news"))
+                .setShareBean(news.getShare().setWechatParams(newsId + "", "news"))
                 .setShowShareItems(news.isPublished())
                 .createImageSheet()
                 .show2();
     }
 
     /**
-     * Downloads the current image to FileUtils.b()/<package name>/<last path segment of
+     * Downloads the current image to FileUtils.getSDCardPath()/<package name>/<last path segment of
      * currentUrl>. For example, ".../x/y/p7.jpg" saves as "p7.jpg". A URL without "/" uses the
      * whole string as the name. The name is built the same way three times below, and the copies
      * must stay in step.
@@ -256,15 +256,15 @@ public class ImageNewsDetailFragment extends LsBaseSimpleDispayFragment
         int standWidth = 20000;
         // The pager passes news.getWaterMark() == 1 in the sixth position, but the download always
         // passes true there.
-        final String finalCurrentUrl = URLs.getThumbOrGifUrl(currentUrl, new float[]{DensityUtils.b(AppContext.getInstance(), DensityUtils.b(AppContext.getInstance())), standWidth}, 1f, 85f, 1, true, true);
-        httpClient.a(FileUtils.b() + "/" + AppContext.getInstance().getPackageName() + "/"
+        final String finalCurrentUrl = URLs.getThumbOrGifUrl(currentUrl, new float[]{DensityUtils.px2dip(AppContext.getInstance(), DensityUtils.getScreenW(AppContext.getInstance())), standWidth}, 1f, 85f, 1, true, true);
+        httpClient.download(FileUtils.getSDCardPath() + "/" + AppContext.getInstance().getPackageName() + "/"
                 + currentUrl.substring(currentUrl.lastIndexOf("/") + 1), finalCurrentUrl, new HttpCallBack() {
             @Override
-            public void a(Map<String, String> headers, byte[] t) {
-                super.a(headers, t);
+            public void onSuccess(Map<String, String> headers, byte[] t) {
+                super.onSuccess(headers, t);
                 // Asks the media scanner to index the saved file so it shows up in the gallery.
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                Uri file_uri = Uri.fromFile(new File(FileUtils.b() + "/" + AppContext.getInstance().getPackageName() + "/"
+                Uri file_uri = Uri.fromFile(new File(FileUtils.getSDCardPath() + "/" + AppContext.getInstance().getPackageName() + "/"
                         + currentUrl.substring(currentUrl.lastIndexOf("/") + 1)));
                 intent.setData(file_uri);
                 activity.sendBroadcast(intent);
@@ -272,27 +272,27 @@ public class ImageNewsDetailFragment extends LsBaseSimpleDispayFragment
             }
 
             @Override
-            public void a(long count, long current) {
-                super.a(count, current);
+            public void onLoading(long count, long current) {
+                super.onLoading(count, current);
 
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onFinish() {
+                super.onFinish();
 
             }
 
             @Override
-            public void a() {
+            public void onPreStart() {
                 showToast("图片即将下载，请耐心等候");
-                super.a();
+                super.onPreStart();
             }
 
             @Override
-            public void a(int errorNo, String strMsg) {
+            public void onFailure(int errorNo, String strMsg) {
                 showToast("图片下载失败，错误码:" + errorNo + "，错误信息" + strMsg);
-                super.a(errorNo, strMsg);
+                super.onFailure(errorNo, strMsg);
             }
 
         });
@@ -313,7 +313,7 @@ public class ImageNewsDetailFragment extends LsBaseSimpleDispayFragment
     @Override
     protected void initSubViews(View view) {
         super.initSubViews(view);
-        getTitleBuilder().getLeftView().setVisibility(View.GONE);
+        getTitleBuilder().getLeftIconView().setVisibility(View.GONE);
         mHvpIamge.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -490,15 +490,15 @@ public class ImageNewsDetailFragment extends LsBaseSimpleDispayFragment
         // newsId is passed as the trailing argument to fill the %s in the path.
         requestGet("news/images/%s", null, false, new HttpCallBack() {
             @Override
-            public void a(String t) {
+            public void onSuccess(String t) {
                 loadData(t);
-                super.a(t);
+                super.onSuccess(t);
             }
 
             @Override
-            public void a(int errorNo, String strMsg) {
+            public void onFailure(int errorNo, String strMsg) {
                 showNetworkError();
-                super.a(errorNo, strMsg);
+                super.onFailure(errorNo, strMsg);
             }
         }, "" + newsId);
     }
@@ -570,11 +570,11 @@ public class ImageNewsDetailFragment extends LsBaseSimpleDispayFragment
             float standWidth = 20000f;
             String thumbPath = pics.get(position).getImage();
             // 需要打水印时带水印参数
-            String url = URLs.getThumbOrGifUrl(thumbPath, new float[]{DensityUtils.b(AppContext.getInstance(), DensityUtils.b(activity)), standWidth}, 1f, 85f, 1, news.getWaterMark() == 1, true);
+            String url = URLs.getThumbOrGifUrl(thumbPath, new float[]{DensityUtils.px2dip(AppContext.getInstance(), DensityUtils.getScreenW(activity)), standWidth}, 1f, 85f, 1, news.getWaterMark() == 1, true);
             ImageLoaderUtil.displayWithGlide(url, holder.photoView, new RequestListener<String, GlideDrawable>() {
                 @Override
                 public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                    Log.e("error", e.getMessage());
+                    Log.error("error", e.getMessage());
                     // Returning false leaves Glide's default handling in place.
                     return false;
                 }

@@ -62,20 +62,20 @@ public class NewsRecommendedFragment extends LsBaseFragment implements LsBaseRec
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        KJLoger.a(event.getAction() + "");
+        KJLoger.debug(event.getAction() + "");
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             //当手指按下的时候
             downX = event.getRawX();
             downY = event.getRawY();
 
-            KJLoger.a("x1 = " + downX);
-            KJLoger.a("y1 = " + downY);
+            KJLoger.debug("x1 = " + downX);
+            KJLoger.debug("y1 = " + downY);
         }
         if (event.getAction() == MotionEvent.ACTION_UP) {
             upX = event.getRawX();
             upY = event.getRawY();
-            KJLoger.a("x2 = " + upX);
-            KJLoger.a("x1 = " + downX);
+            KJLoger.debug("x2 = " + upX);
+            KJLoger.debug("x1 = " + downX);
 
             // The vertical check comes first, so a diagonal swipe with large vertical travel never
             // goes back.
@@ -94,14 +94,14 @@ public class NewsRecommendedFragment extends LsBaseFragment implements LsBaseRec
     }
 
     @Override
-    protected void initView(View view) {
-        super.initView(view);
-        // The threshold is a third of DensityUtils.b(activity). For example, 1080 gives 360.
-        itemWidth = DensityUtils.b(activity) / 3;
-        getTitleBuilder().setBackgroundColor(R.color.color_5);
+    protected void initWidget(View view) {
+        super.initWidget(view);
+        // The threshold is a third of DensityUtils.getScreenW(activity). For example, 1080 gives 360.
+        itemWidth = DensityUtils.getScreenW(activity) / 3;
+        getTitleBuilder().setBackgroundRes(R.color.color_5);
         getTitleBuilder().setLeftIcon(R.mipmap.action_bar_back);
-        getTitleBuilder().getLeftText().setTextColor(AppContext.getInstance().getResources().getColor(R.color.white));
-        getTitleBuilder().getRightText().setTextColor(AppContext.getInstance().getResources().getColor(R.color.white));
+        getTitleBuilder().getLeftTextView().setTextColor(AppContext.getInstance().getResources().getColor(R.color.white));
+        getTitleBuilder().getRightTextView().setTextColor(AppContext.getInstance().getResources().getColor(R.color.white));
         // news.getRelated() is non-empty here, because the detail page opens this screen only when
         // it has related items.
         adapter = new NewsRecommendAdapter(mRvList, news.getRelated());
@@ -109,7 +109,7 @@ public class NewsRecommendedFragment extends LsBaseFragment implements LsBaseRec
         GridLayoutManager gridLayoutManager = new GridLayoutManager(activity, 2);
         mRvList.setLayoutManager(gridLayoutManager);
         // The background and the list share one listener, so a swipe over either is caught.
-        findView(R.id.v_re).setOnTouchListener(this);
+        bindView(R.id.v_re).setOnTouchListener(this);
         mRvList.setOnTouchListener(this);
         int spacingInPixels = AppContext.getInstance().getResources().getDimensionPixelSize(R.dimen.space_10);
         mRvList.addItemDecoration(new CoinHomeFragment.SpacesItemDecoration(spacingInPixels));

@@ -127,7 +127,7 @@ public class NewsSearchFragment extends
 
     @Override
     protected void loadPage(int page) {
-        if (StringUtils.a((CharSequence) mEtSearch.getText().toString()))
+        if (StringUtils.isEmpty((CharSequence) mEtSearch.getText().toString()))
             emptyLayout.setErrorType(4);
         else {
             // 加载条件
@@ -142,26 +142,26 @@ public class NewsSearchFragment extends
             requestGet("news/search", map,
                     false, new HttpCallBack() {
                         @Override
-                        public void a(String string) {
+                        public void onSuccess(String string) {
                             // Ignore responses for a keyword that is no longer in the input box
-                            if (!StringUtils.a((CharSequence) mEtSearch
+                            if (!StringUtils.isEmpty((CharSequence) mEtSearch
                                     .getText().toString())
                                     && keyword
                                     .equalsIgnoreCase(mEtSearch.getText().toString())) {
-                                handleResponse(string);
-                                super.a(string);
+                                parseJsonAsync(string);
+                                super.onSuccess(string);
                             }
                         }
 
                         @Override
-                        public void a(int errorNo, String strMsg) {
-                            executeOnLoadError();
-                            super.a(errorNo, strMsg);
+                        public void onFailure(int errorNo, String strMsg) {
+                            onLoadFailed();
+                            super.onFailure(errorNo, strMsg);
                         }
 
                         @Override
-                        public void b() {
-                            super.b();
+                        public void onFinish() {
+                            super.onFinish();
                             mSvHistory.setVisibility(View.GONE);
                             refreshRecyclerView.setVisibility(View.VISIBLE);
                         }
@@ -261,7 +261,7 @@ public class NewsSearchFragment extends
 
     @Override
     public void afterTextChanged(Editable s) {
-        if (StringUtils.a((CharSequence) s.toString())) {
+        if (StringUtils.isEmpty((CharSequence) s.toString())) {
             mIvDelete.setVisibility(View.GONE);
             mSvHistory.setVisibility(View.VISIBLE);
             refreshRecyclerView.setVisibility(View.GONE);
@@ -348,7 +348,7 @@ public class NewsSearchFragment extends
         keyword = mEtSearch.getText().toString();
         // loadPage does its own empty-input check, so the request step needs no guard here.
         loadPage(1);
-        if (!StringUtils.a((CharSequence) mEtSearch.getText().toString())) {
+        if (!StringUtils.isEmpty((CharSequence) mEtSearch.getText().toString())) {
             // History is keyed by trimmed text, so repeating a search updates its timestamp
             // instead of adding a duplicate. keyword itself stays untrimmed.
             searchHistory.put(mEtSearch.getText().toString().trim(),

@@ -80,29 +80,29 @@ public class SpecialNewsFragment extends
 	private SpecialNewsAdapter adapter2;
 
 	@Override
-	protected void initParams() {
-		super.initParams();
+	protected void initArguments() {
+		super.initArguments();
 		// Falls back to 0 when the extra is missing.
-		newsId = getIntent().getIntExtra(KEY_ID, 0);
-		int width = DensityUtils.b(AppContext.getInstance());
+		newsId = getActivityIntent().getIntExtra(KEY_ID, 0);
+		int width = DensityUtils.getScreenW(AppContext.getInstance());
 		int height = DensityUtils
-				.b(AppContext.getInstance(), width);
+				.px2dip(AppContext.getInstance(), width);
 		// The second value is height*200/640 in integer math. For example, 360 gives 112.
 		imageSize = new float[] { height, height * 200 / 640 };
 	}
 	@Override
-	protected void initViews(View view) {
-		super.initViews(view);
-		initNavigationBar(view).setRightIcon(R.mipmap.icon_more);
-		// The more icon stays invisible until fillUI has loaded specialNews. The share dialog
+	protected void initWidget(View view) {
+		super.initWidget(view);
+		createTitleBuilder(view).setRightIcon(R.mipmap.icon_more);
+		// The more icon stays invisible until onListShown has loaded specialNews. The share dialog
 		// reads its title and share info.
-		getNavigationBar().getRightView().setVisibility(View.INVISIBLE);
-		// Hidden until fillUI knows the comment permission.
+		getTitleBuilder().getRightIconView().setVisibility(View.INVISIBLE);
+		// Hidden until onListShown knows the comment permission.
 		llComment.setVisibility(View.GONE);
 		Utils.applyViewFilter(tvCommentCount);
-		gestureDetector = new GestureDetector(mActivity, new GestureListener());
+		gestureDetector = new GestureDetector(activity, new GestureListener());
 		// 有不需要recyclerView去拦截的事件
-		mRefreshRecyclerView.getRecyclerView().addOnItemTouchListener(
+		refreshRecyclerView.getRecyclerView().addOnItemTouchListener(
 				new RecyclerView.OnItemTouchListener() {
 
 					@Override
@@ -129,21 +129,21 @@ public class SpecialNewsFragment extends
 	}
 
 	@Override
-	public void addCommentCount(int commentCount) {
-		// Relies on the text being a plain integer, which fillUI writes. Any other text makes
+	public void onItemInserted(int commentCount) {
+		// Relies on the text being a plain integer, which onListShown writes. Any other text makes
 		// Integer.valueOf throw NumberFormatException.
 		int count = Integer.valueOf(tvCommentCount.getText().toString());
 		tvCommentCount.setText("" + (count + commentCount));
 	}
 
 	private void showShareDialog() {
-		new ActionSheetShareDialog(mActivity, mActivity)
+		new ActionSheetShareDialog(activity, activity)
 				.setFavoriteListener(new ActionSheetShareDialog.OnFavoriteLinstener() {
 					@Override
-					public void onFavorite() {
-						if (FavoriteManager.isFavorite(
+					public void onFavoriteClick() {
+						if (FavoriteManager.isFavorited(
 								 getFavBean())) {
-							FavoriteManager.removeFavorite(
+							FavoriteManager.saveFavorite(
 									 getFavBean(),
 									new FavoriteManager.OnSucceedHandler() {
 
@@ -168,58 +168,58 @@ public class SpecialNewsFragment extends
 					@Override
 					public FavBean getFavBean() {
 						FavBean favBean = new FavBean(newsId,
-								specialNews.getTitle(), specialNews.getLinkUrl(),
+								specialNews.getTitle(), specialNews.getLink(),
 								"news");
 						return favBean;
 					}
 				}).setRefreshListener(new ActionSheetShareDialog.OnRefreshLinstener() {
 			@Override
 			public void onRefresh() {
-				refreshData();
+				reloadData();
 			}
 		})
-				.setShareContent(specialNews.getShareInfo().toShareParams("" + newsId, "news")).build()
-				.show();
+				.setShareBean(specialNews.getShare().setWechatParams("" + newsId, "news")).createSheet()
+				.show2();
 	}
 
 	@Override
 	protected ListEntityInterface<SpecialNewsList.SpecialNewsItem> parseList(
 			String content) throws HttpResponseResultException {
-		specialNews = Parser.parse(new SpecialNewsList(), content);
+		specialNews = Parser.parseEntity(new SpecialNewsList(), content);
 		// The link URL comes from the launching intent and replaces the parsed value. FavBean uses
 		// it for favorites.
-		specialNews.setLinkUrl(getIntent().getStringExtra(
+		specialNews.setLink(getActivityIntent().getStringExtra(
 				"LINK_URL"));
 		return specialNews;
 	}
 
 	@Override
-	protected void onLoadSuccess(boolean init) {
-		if (init) {
+	protected void onListUpdated() {
+		if (currentPage <= 1) {
 			// On a fresh load the old decoration is removed before a new one is added. This keeps
 			// decorations from stacking and avoids drawing stale header positions.
-			mRefreshRecyclerView.removeItemDecoration(stickyHeaderDecoration);
+			refreshRecyclerView.removeItemDecoration(stickyHeaderDecoration);
 			stickyHeaderDecoration = new StickyRecyclerHeadersDecoration(adapter2);
-			mRefreshRecyclerView.addItemDecoration(stickyHeaderDecoration);
+			refreshRecyclerView.addItemDecoration(stickyHeaderDecoration);
 		}
-		super.onLoadSuccess(init);
+		super.onListUpdated();
 	}
 
 	@Override
 	protected LsBaseRecyclerViewAdapter<SpecialNewsList.SpecialNewsItem> createAdapter() {
-		// A reference is kept in adapter2 so onLoadSuccess can rebuild the sticky header
+		// A reference is kept in adapter2 so onListUpdated can rebuild the sticky header
 		// decoration around the same adapter.
-		adapter2 = new SpecialNewsAdapter(mRefreshRecyclerView.getRecyclerView(), new ArrayList<>(),
+		adapter2 = new SpecialNewsAdapter(refreshRecyclerView.getRecyclerView(), new ArrayList<>(),
 				new ArrayList<>());
 		stickyHeaderDecoration = new StickyRecyclerHeadersDecoration(adapter2);
-		mRefreshRecyclerView.addItemDecoration(stickyHeaderDecoration);
+		refreshRecyclerView.addItemDecoration(stickyHeaderDecoration);
 	return adapter2;
 	}
 
 	@Override
-	protected void initAdapterManager(RefreshRecyclerAdapterManager refreshRecyclerAdapterManager) {
-		super.initAdapterManager(refreshRecyclerAdapterManager);
-		View headerView = View.inflate(mActivity, R.layout.v_special_news_header,
+	protected void configureAdapterManager(RefreshRecyclerAdapterManager refreshRecyclerAdapterManager) {
+		super.configureAdapterManager(refreshRecyclerAdapterManager);
+		View headerView = View.inflate(activity, R.layout.v_special_news_header,
 				null);
 		headerLayout = (RelativeLayout) headerView
 				.findViewById(R.id.iv_header);
@@ -234,36 +234,36 @@ public class SpecialNewsFragment extends
 	}
 
 	@Override
-	protected void fillUI() {
-		super.fillUI();
-		((SpecialNewsAdapter) mAdapter).setSections(specialNews.getSections());
+	protected void onListShown() {
+		super.onListShown();
+		((SpecialNewsAdapter) adapter).setGroupList(specialNews.getBlockTitles());
 		// ----------向Header中填充内容------------
 		LinearLayout.LayoutParams rl = (LinearLayout.LayoutParams) headerLayout
 				.getLayoutParams();
-		rl.width = DensityUtils.a(AppContext.getInstance(),
+		rl.width = DensityUtils.dip2px(AppContext.getInstance(),
 				imageSize[0]);
-		rl.height = DensityUtils.a(AppContext.getInstance(),
+		rl.height = DensityUtils.dip2px(AppContext.getInstance(),
 				imageSize[1]);
 		headerLayout.setLayoutParams(rl);
 		titleView.setText(specialNews.getTitle());
 		showSummary();
 		showTags();
-		tvCommentCount.setText("" + specialNews.getCommentCount());
-		ImageLoaderUtil.displayImage(URLs.formatImageUrl(
-				specialNews.getImageUrl(), imageSize, 2),
+		tvCommentCount.setText("" + specialNews.getCommentAmount());
+		ImageLoaderUtil.displayImage(URLs.getThumbUrl(
+				specialNews.getBanner(), imageSize, 2),
 				headerPic);
 		// Comment bar visibility by permission: 0 hides it. 1 shows it only when logged out. 2
 		// shows it only when logged in. Any other value shows it.
-		if (specialNews.getCommentPermission() == 0) {
+		if (specialNews.getCommentOpen() == 0) {
 			llComment.setVisibility(View.GONE);
-		} else if (specialNews.getCommentPermission() == 1) {
-			if (UserManager.isLogin()) {
+		} else if (specialNews.getCommentOpen() == 1) {
+			if (UserManager.isLoggedIn()) {
 				llComment.setVisibility(View.GONE);
 			} else {
 				llComment.setVisibility(View.VISIBLE);
 			}
-		} else if (specialNews.getCommentPermission() == 2) {
-			if (UserManager.isLogin()) {
+		} else if (specialNews.getCommentOpen() == 2) {
+			if (UserManager.isLoggedIn()) {
 				llComment.setVisibility(View.VISIBLE);
 			} else {
 				llComment.setVisibility(View.GONE);
@@ -271,12 +271,12 @@ public class SpecialNewsFragment extends
 		} else {
 			llComment.setVisibility(View.VISIBLE);
 		}
-		getNavigationBar().getRightView().setVisibility(View.VISIBLE);
+		getTitleBuilder().getRightIconView().setVisibility(View.VISIBLE);
 	}
 
 	private void showSummary() {
 		summaryView.setMaxLines(99);
-		SimplifySpanBuild builder = new SimplifySpanBuild(mActivity, summaryView);
+		SimplifySpanBuild builder = new SimplifySpanBuild(activity, summaryView);
 		builder.append(new SpecialTextUnit("导语:",
 				AppContext.getInstance().getResources()
 						.getColor(R.color.text_color), 14));
@@ -335,11 +335,11 @@ public class SpecialNewsFragment extends
 		 * Section names are copied once at construction. A new adapter is needed after sections
 		 * change, which showTags provides on each fill.
 		 */
-		String[] tags = new String[specialNews.getSections().size()];
+		String[] tags = new String[specialNews.getBlockTitles().size()];
 
 		public TagAdapter() {
-			for (int i = 0; i < specialNews.getSections().size(); i++) {
-				tags[i] = specialNews.getSections().get(i);
+			for (int i = 0; i < specialNews.getBlockTitles().size(); i++) {
+				tags[i] = specialNews.getBlockTitles().get(i);
 			}
 		}
 
@@ -360,7 +360,7 @@ public class SpecialNewsFragment extends
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = LayoutInflater.from(mActivity).inflate(
+			View view = LayoutInflater.from(activity).inflate(
 					R.layout.simple_item, parent, false);
 			TextView textView = (TextView) view.findViewById(R.id.tv_tag);
 			textView.setText(tags[position]);
@@ -372,7 +372,7 @@ public class SpecialNewsFragment extends
 
 	private void showTags() {
 		// The tag grid is hidden when there are zero or one sections.
-		if (specialNews.getSections().size() <= 1) {
+		if (specialNews.getBlockTitles().size() <= 1) {
 			tagGridView.setVisibility(View.GONE);
 		} else {
 			tagGridView.setNumColumns(4);
@@ -395,7 +395,7 @@ public class SpecialNewsFragment extends
 		if (v.getId() == mTvComment.getId()) {
 			publishComment();
 		}
-		if (v.getId() == getNavigationBar().getRightView().getId()) {
+		if (v.getId() == getTitleBuilder().getRightIconId()) {
 			showShareDialog();
 		}
 	}
@@ -409,7 +409,7 @@ public class SpecialNewsFragment extends
 			if (llComment.getVisibility() != View.GONE) {
 				HashMap<String, Object> data = new HashMap<String, Object>();
 				data.put("bundle_key_id", newsId);
-				LsSimpleBackActivity.showPage(mActivity, data,
+				LsSimpleBackActivity.startActivity(activity, data,
 						SimpleBackPage.COMMENT_INFO);
 			}
 		}
@@ -421,7 +421,7 @@ public class SpecialNewsFragment extends
 		data.put("bundle_key_type",
 				SubmitDataFactory.SubmitDataType.TYPE_NEWS_COMMENT);
 		// 9009 is the request code for the publish-comment result.
-		LsSimpleBackActivity.showPageForResult(this, data,
+		LsSimpleBackActivity.startFragmentForResult(this, data,
 				SimpleBackPage.COMMON_COMMENT_PUB_NO_IMAGE,
 				9009);
 	}
@@ -455,35 +455,35 @@ public class SpecialNewsFragment extends
 		}
 	}
 	@Override
-	protected void requestData(int pageIndex) {
+	protected void loadPage(int pageIndex) {
 		// pageIndex is not used because load-more is disabled. The %s placeholder is filled with
 		// newsId.
 		requestGet("news/special/%s", null, false,
 				new HttpCallBack() {
 					@Override
-					public void a(String t) {
-						handleResponse(t);
-						super.a(t);
+					public void onSuccess(String t) {
+						parseJsonAsync(t);
+						super.onSuccess(t);
 					}
 
 					@Override
-					public void a(int errorNo,
+					public void onFailure(int errorNo,
 							String strMsg) {
 						onLoadFailed();
-						super.a(errorNo, strMsg);
+						super.onFailure(errorNo, strMsg);
 					}
 				}, "" + newsId);
 
 	}
 
 	@Override
-	protected void onRecyclerItemClick(View view, SpecialNewsList.SpecialNewsItem data,
+	protected void onItemClicked(View view, SpecialNewsList.SpecialNewsItem data,
 			int position) {
-		LinkUtils.openLink(mActivity, data.getLinkUrl());
+		LinkUtils.openLink(activity, data.getLink());
 		// Marking the item as read before notifyItemChanged lets the redrawn row reflect its read
 		// state.
-		Utils.markAsRead(data.getId());
-		mAdapter.notifyItemChanged(position);
+		Utils.markNewsRead(data.getId());
+		adapter.notifyItemChanged(position);
 	}
 
 
@@ -499,10 +499,10 @@ public class SpecialNewsFragment extends
 		// list item whose section matches it.
 		int tag = (int) view.getTag();
 		int position2=0;
-		for(SpecialNewsList.SpecialNewsItem item:specialNews.getListData()){
-			if(tag==item.getSectionIndex()){
-				position2 = specialNews.getListData().indexOf(item);
-				LinearLayoutManager  layoutManager = (LinearLayoutManager) mRefreshRecyclerView.getRecyclerView().getLayoutManager();
+		for(SpecialNewsList.SpecialNewsItem item:specialNews.getItems()){
+			if(tag==item.getBlockIndex()){
+				position2 = specialNews.getItems().indexOf(item);
+				LinearLayoutManager  layoutManager = (LinearLayoutManager) refreshRecyclerView.getRecyclerView().getLayoutManager();
 				// The +1 skips the header view added in initAdapterManager, which sits ahead of
 				// the list items. The 1px offset pins the item near the top.
 				layoutManager.scrollToPositionWithOffset(position2+1,1);

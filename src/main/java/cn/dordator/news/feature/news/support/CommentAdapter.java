@@ -95,7 +95,7 @@ public class CommentAdapter extends LsBaseRecyclerViewAdapter<Comment> {
             }
             medalImageView.setBackgroundResource(MyMedalListAdapter.selectedMedalIcons.get(medal.getId()));
             // The value from 17 is used for both width and height, so every badge is square.
-            int len = DensityUtils.a(AppContext.getInstance(), 17);
+            int len = DensityUtils.dip2px(AppContext.getInstance(), 17);
             LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(len, len);
             layout.setMargins(3, 0, 0, 3);
             medalImageView.setLayoutParams(layout);

@@ -39,7 +39,7 @@ public class HotNewsAdapter extends LsBaseRecyclerViewAdapter<HotNews.News> {
     public void convert(LsBaseRecyclerAdapterHolder holder, HotNews.News data, int position, boolean isScrolling) {
         // Here h comes from 2 and is used once per side, where the image and video lists use 2 * h
         // from 1.
-        final int h = DensityUtils.a(context3, 2);
+        final int h = DensityUtils.dip2px(context3, 2);
         final TextView tvLeftIndex = (TextView) holder.getView(R.id.tv_left_index);
         tvLeftIndex.setText(Utils.padTwoDigits(position + 1));
         final TextPaint tp = tvLeftIndex.getPaint();

@@ -48,16 +48,16 @@ public class HotVideoAdapter extends LsBaseRecyclerViewAdapter<HotVideo.News> {
 
     @Override
     public void convert(LsBaseRecyclerAdapterHolder holder, final HotVideo.News data, int position, boolean isScrolling) {
-        final int h = DensityUtils.a(activity, 1);
+        final int h = DensityUtils.dip2px(activity, 1);
         final Resources res = AppContext.getInstance().getResources();
         final TextView item_text = (TextView) holder.getView(R.id.item_text);
 
         SimplifySpanBuild simplifySpanBuild2 = new SimplifySpanBuild(activity, item_text);
         SpecialLabelUnit specialLabelUnit2 = new SpecialLabelUnit(data.getCatalogName(), res.getColor(R.color.white), 12, res
-                .getColor(R.color.color_1)).a(5f).a(5 * h).e(2);
+                .getColor(R.color.color_1)).setLabelBgRadius(5f).setPadding(5 * h).setGravity(2);
         // Two spaces separate the label unit from the text in the built span.
-        simplifySpanBuild2.a(specialLabelUnit2).a("  " + data.getText());
-        item_text.setText(simplifySpanBuild2.a());
+        simplifySpanBuild2.append(specialLabelUnit2).append("  " + data.getText());
+        item_text.setText(simplifySpanBuild2.build());
         final int newsId = data.getId();
         // The tap opens HOT_LINE_INFO, passing this row's id under "bundle_key_id".
         item_text.setOnClickListener(new View.OnClickListener() {
@@ -69,14 +69,14 @@ public class HotVideoAdapter extends LsBaseRecyclerViewAdapter<HotVideo.News> {
             }
         });
         // getShortVideo() is read for every row, so each item must carry a short video.
-        holder.setImageUrl(R.id.iv_video, URLs.getThumbUrl(data.getShortVideo().getCoverUrl(), imageSizes, 90, 2));
-        holder.setText(R.id.tv_duration, data.getShortVideo().getDuration() + "");
+        holder.setImageUrl(R.id.iv_video, URLs.getThumbUrl(data.getShortVideo().getVideoPic(), imageSizes, 90, 2));
+        holder.setText(R.id.tv_duration, data.getShortVideo().getDurationText() + "");
         // The frame and the image get the same width and height on each bind, so the cover always
         // fills its frame.
-        holder.getView(R.id.fl_video).getLayoutParams().height = DensityUtils.a(AppContext.getInstance(), imageSizes[1]);
-        holder.getView(R.id.iv_video).getLayoutParams().height = DensityUtils.a(AppContext.getInstance(), imageSizes[1]);
-        holder.getView(R.id.fl_video).getLayoutParams().width = DensityUtils.a(AppContext.getInstance(), imageSizes[0]);
-        holder.getView(R.id.iv_video).getLayoutParams().width = DensityUtils.a(AppContext.getInstance(), imageSizes[0]);
+        holder.getView(R.id.fl_video).getLayoutParams().height = DensityUtils.dip2px(AppContext.getInstance(), imageSizes[1]);
+        holder.getView(R.id.iv_video).getLayoutParams().height = DensityUtils.dip2px(AppContext.getInstance(), imageSizes[1]);
+        holder.getView(R.id.fl_video).getLayoutParams().width = DensityUtils.dip2px(AppContext.getInstance(), imageSizes[0]);
+        holder.getView(R.id.iv_video).getLayoutParams().width = DensityUtils.dip2px(AppContext.getInstance(), imageSizes[0]);
 
         final View topDivide = holder.getView(R.id.v_divider_block);
 
@@ -112,8 +112,8 @@ public class HotVideoAdapter extends LsBaseRecyclerViewAdapter<HotVideo.News> {
      * after integer truncation.
      */
     private void initImageSizes() {
-        int windowWidth = DensityUtils.b(AppContext.getInstance());
-        int dp = DensityUtils.b(AppContext.getInstance(), windowWidth);
+        int windowWidth = DensityUtils.getScreenW(AppContext.getInstance());
+        int dp = DensityUtils.px2dip(AppContext.getInstance(), windowWidth);
         imageSizes = new float[]{dp, dp * 400 / 710};
     }
 }

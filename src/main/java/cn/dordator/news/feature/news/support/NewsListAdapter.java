@@ -56,20 +56,20 @@ public class NewsListAdapter extends LsBaseRecyclerViewAdapter<NewsItem> {
         // The single-right thumbnail request size is fixed at 100 by 75 and does not follow the
         // value read below.
         singleRightSize = new float[]{100, 75};
-        int parencentWidth = DensityUtils.b(AppContext.getInstance());
+        int parencentWidth = DensityUtils.getScreenW(AppContext.getInstance());
         // 宽度先换算，高度按换算后的宽度等比计算
-        int multiImgWidth = DensityUtils.b(AppContext.getInstance(), (parencentWidth - 2 * (DensityUtils.a(AppContext.getInstance(), 12) + DensityUtils.a(AppContext.getInstance(), 5))) / 3);
+        int multiImgWidth = DensityUtils.px2dip(AppContext.getInstance(), (parencentWidth - 2 * (DensityUtils.dip2px(AppContext.getInstance(), 12) + DensityUtils.dip2px(AppContext.getInstance(), 5))) / 3);
         // Multi-image cells keep a 230:175 ratio, e.g. a width of 230 gives 175 and a width of 100
         // gives 76.
         int multiImgHeight = multiImgWidth * 175 / 230;
         multiSize = new float[]{multiImgWidth, multiImgHeight};
 
-        int singleImgWidth = DensityUtils.b(AppContext.getInstance(), parencentWidth - 2 * DensityUtils.a(AppContext.getInstance(), 12));
+        int singleImgWidth = DensityUtils.px2dip(AppContext.getInstance(), parencentWidth - 2 * DensityUtils.dip2px(AppContext.getInstance(), 12));
         // The full-width image keeps a 640:200 ratio, e.g. a width of 320 gives 100.
         int singleImgHeight = singleImgWidth * 200 / 640;
         singleFillSize = new float[]{singleImgWidth, singleImgHeight};
 
-        int videoWidth = DensityUtils.b(AppContext.getInstance(), parencentWidth - 2 * (DensityUtils.a(AppContext.getInstance(), 12)));
+        int videoWidth = DensityUtils.px2dip(AppContext.getInstance(), parencentWidth - 2 * (DensityUtils.dip2px(AppContext.getInstance(), 12)));
         // Video thumbnails keep a 710:400 ratio, e.g. a width of 355 gives 200.
         int videoHeight = videoWidth * 400 / 710;
         videoSize = new float[]{videoWidth, videoHeight};
@@ -103,14 +103,14 @@ public class NewsListAdapter extends LsBaseRecyclerViewAdapter<NewsItem> {
         } else {
             holder.setImageUrl(R.id.iv_video, "");
         }
-        holder.getView(R.id.fl_video).getLayoutParams().height = DensityUtils.a(AppContext.getInstance(), videoSize[1]);
-        holder.getView(R.id.iv_video).getLayoutParams().height = DensityUtils.a(AppContext.getInstance(), videoSize[1]);
-        holder.getView(R.id.fl_video).getLayoutParams().width = DensityUtils.a(AppContext.getInstance(), videoSize[0]);
-        holder.getView(R.id.iv_video).getLayoutParams().width = DensityUtils.a(AppContext.getInstance(), videoSize[0]);
+        holder.getView(R.id.fl_video).getLayoutParams().height = DensityUtils.dip2px(AppContext.getInstance(), videoSize[1]);
+        holder.getView(R.id.iv_video).getLayoutParams().height = DensityUtils.dip2px(AppContext.getInstance(), videoSize[1]);
+        holder.getView(R.id.fl_video).getLayoutParams().width = DensityUtils.dip2px(AppContext.getInstance(), videoSize[0]);
+        holder.getView(R.id.iv_video).getLayoutParams().width = DensityUtils.dip2px(AppContext.getInstance(), videoSize[0]);
 
         // The title turns color_8 when getUserLocation() holds the id wrapped in underscores, so
         // id 12 matches "_12_" but not "_123_".
-        if (!StringUtils.a((CharSequence) AppContext.getInstance().getUserLocation()) && AppContext.getInstance().getUserLocation().contains(("" + String.format("_%s_", newsItem.getId())))) {
+        if (!StringUtils.isEmpty((CharSequence) AppContext.getInstance().getUserLocation()) && AppContext.getInstance().getUserLocation().contains(("" + String.format("_%s_", newsItem.getId())))) {
             ((TextView) holder.getView(R.id.tv_title_top)).setTextColor(AppContext.getInstance().getResources().getColor(R.color.color_8));
         } else {
             ((TextView) holder.getView(R.id.tv_title_top)).setTextColor(AppContext.getInstance().getResources().getColor(R.color.color_5));
@@ -135,7 +135,7 @@ public class NewsListAdapter extends LsBaseRecyclerViewAdapter<NewsItem> {
         }
         // Same underscore-wrapped id test as the video title; the source label follows the same
         // color as the titles.
-        if (!StringUtils.a((CharSequence) AppContext.getInstance().getUserLocation()) && AppContext.getInstance().getUserLocation().contains(("" + String.format("_%s_", newsItem.getId())))) {
+        if (!StringUtils.isEmpty((CharSequence) AppContext.getInstance().getUserLocation()) && AppContext.getInstance().getUserLocation().contains(("" + String.format("_%s_", newsItem.getId())))) {
             ((TextView) holder.getView(R.id.tv_title)).setTextColor(AppContext.getInstance().getResources().getColor(R.color.color_8));
             ((TextView) holder.getView(R.id.tv_title_top)).setTextColor(AppContext.getInstance().getResources().getColor(R.color.color_8));
             ((TextView) holder.getView(R.id.tv_source_left)).setTextColor(AppContext.getInstance().getResources().getColor(R.color.color_8));
@@ -150,7 +150,7 @@ public class NewsListAdapter extends LsBaseRecyclerViewAdapter<NewsItem> {
      * Video rows show "次播放" as the view label.
      */
     private void bindVideoStats(LsBaseRecyclerAdapterHolder holder, NewsItem newsItem, int position, boolean isScrolling) {
-        if (!StringUtils.a((CharSequence) newsItem.getSource())) {
+        if (!StringUtils.isEmpty((CharSequence) newsItem.getSource())) {
             holder.setText(R.id.tv_source_left, newsItem.getSource());
         } else {
             holder.getView(R.id.tv_source_left).setVisibility(View.GONE);
@@ -180,7 +180,7 @@ public class NewsListAdapter extends LsBaseRecyclerViewAdapter<NewsItem> {
      * News rows show "阅读" as the view label.
      */
     private void bindNewsStats(LsBaseRecyclerAdapterHolder holder, NewsItem newsItem, int position, boolean isScrolling) {
-        if (!StringUtils.a((CharSequence) newsItem.getSource())) {
+        if (!StringUtils.isEmpty((CharSequence) newsItem.getSource())) {
             holder.setText(R.id.tv_source_left, newsItem.getSource());
         } else {
             holder.getView(R.id.tv_source_left).setVisibility(View.GONE);
@@ -194,7 +194,7 @@ public class NewsListAdapter extends LsBaseRecyclerViewAdapter<NewsItem> {
         }
         // The category badge box is shown or hidden from getTypeSign(); the badge text is set
         // either way.
-        holder.getView(R.id.ll_category_box).setVisibility(StringUtils.a((CharSequence) newsItem.getTypeSign()) ? View.GONE : View.VISIBLE);
+        holder.getView(R.id.ll_category_box).setVisibility(StringUtils.isEmpty((CharSequence) newsItem.getTypeSign()) ? View.GONE : View.VISIBLE);
         ((FancyButton) holder.getView(R.id.fb_category_name)).setText(newsItem.getTypeSign());
         // Badge color by type: video uses color_1, vote uses color_12, anything else color_2.
         if (videoType.equalsIgnoreCase(newsItem.getType())) {
@@ -270,8 +270,8 @@ public class NewsListAdapter extends LsBaseRecyclerViewAdapter<NewsItem> {
                 // The cast requires iv_single_fill to sit inside a LinearLayout, or it throws
                 // ClassCastException.
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) holder.getView(R.id.iv_single_fill).getLayoutParams();
-                layoutParams.width = DensityUtils.a(AppContext.getInstance(), singleFillSize[0]);
-                layoutParams.height = DensityUtils.a(AppContext.getInstance(), singleFillSize[1]);
+                layoutParams.width = DensityUtils.dip2px(AppContext.getInstance(), singleFillSize[0]);
+                layoutParams.height = DensityUtils.dip2px(AppContext.getInstance(), singleFillSize[1]);
                 holder.getView(R.id.iv_single_fill).setLayoutParams(layoutParams);
             } else {
                 setImageVisibility(holder, View.GONE, View.GONE, View.GONE);

@@ -29,7 +29,7 @@ public class NewsRecommendAdapter extends
      * Two items share the width after three space_10 gaps at both edges and between them. E.g. a
      * value of 1080 with space_10 at 30 gives (1080 - 90) / 2 = 495.
      */
-    int itemWidth = (DensityUtils.b(AppContext.getInstance())
+    int itemWidth = (DensityUtils.getScreenW(AppContext.getInstance())
             - AppContext.getInstance().getResources()
             .getDimensionPixelSize(R.dimen.space_10) * 3) / 2;
     /**
@@ -44,7 +44,7 @@ public class NewsRecommendAdapter extends
     public NewsRecommendAdapter(RecyclerView rv,
             Collection<ImageNews.RelatedEntity> arrays) {
         super(rv, arrays);
-        imageSize = new float[] { DensityUtils.b(rv.getContext(), itemWidth), DensityUtils.b(rv.getContext(), itemHeight) };
+        imageSize = new float[] { DensityUtils.px2dip(rv.getContext(), itemWidth), DensityUtils.px2dip(rv.getContext(), itemHeight) };
     }
 
     @Override

@@ -31,12 +31,12 @@ public class NewsSlideViewPageAdapter extends SlidePageAdapter<SlideList.SlideIt
                                     int width) {
         super(pager, items, width);
 
-        // The height is taken from the first value before either one goes through DensityUtils.b.
+        // The height is taken from the first value before either one goes through DensityUtils.px2dip.
         // E.g. 750 gives 400 and 1080 gives 576.
-        int parencentWidth = DensityUtils.b(AppContext.getInstance());
+        int parencentWidth = DensityUtils.getScreenW(AppContext.getInstance());
         int parencentHeight = parencentWidth * 400 / 750;
-        parencentWidth = DensityUtils.b(AppContext.getInstance(), parencentWidth);
-        parencentHeight = DensityUtils.b(AppContext.getInstance(), parencentHeight);
+        parencentWidth = DensityUtils.px2dip(AppContext.getInstance(), parencentWidth);
+        parencentHeight = DensityUtils.px2dip(AppContext.getInstance(), parencentHeight);
         // The width passed to the constructor goes only to the superclass, not into this size.
         imageSize = new float[]{parencentWidth, parencentHeight};
     }
@@ -53,13 +53,13 @@ public class NewsSlideViewPageAdapter extends SlidePageAdapter<SlideList.SlideIt
     }
 
     @Override
-    public void convert(AdapterHolder holder, final SlideList.SlideItem item, int position) {
-        holder.a(R.id.tv_title, item.getTitle());
-        ImageLoaderUtil.displayImage(URLs.getThumbUrl(item.getPicUrl(), imageSize, 3),
-                (ImageView) holder.a(R.id.iv_pic));
+    public void bindItem(AdapterHolder holder, final SlideList.SlideItem item, int position) {
+        holder.setText(R.id.tv_title, item.getTitle());
+        ImageLoaderUtil.displayImage(URLs.getThumbUrl(item.getPic(), imageSize, 3),
+                (ImageView) holder.getView(R.id.iv_pic));
         // The listener is read when the click happens, so a listener set after binding still gets
         // the click.
-        holder.a(R.id.iv_pic).setOnClickListener(new View.OnClickListener() {
+        holder.getView(R.id.iv_pic).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (itemClickListener != null) {

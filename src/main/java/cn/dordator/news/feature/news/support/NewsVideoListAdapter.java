@@ -36,8 +36,8 @@ public class NewsVideoListAdapter extends LsBaseRecyclerViewAdapter<NewsItem> {
     }
 
     private void initVideoSize() {
-        int parencentWidth = DensityUtils.b(context);
-        int videoWidth = DensityUtils.b(context, parencentWidth);
+        int parencentWidth = DensityUtils.getScreenW(context);
+        int videoWidth = DensityUtils.px2dip(context, parencentWidth);
         // Keeps a 710:400 ratio, e.g. a width of 710 gives 400.
         int videoHeight = videoWidth * 400 / 710;
         videoSize = new float[]{videoWidth, videoHeight};
@@ -69,10 +69,10 @@ public class NewsVideoListAdapter extends LsBaseRecyclerViewAdapter<NewsItem> {
 
         // The frame and image get the same size on every bind, so each reused view gets the video
         // size.
-        holder.getView(R.id.fl_video).getLayoutParams().height = DensityUtils.a(AppContext.getInstance(), videoSize[1]);
-        holder.getView(R.id.iv_video).getLayoutParams().height = DensityUtils.a(AppContext.getInstance(), videoSize[1]);
-        holder.getView(R.id.fl_video).getLayoutParams().width = DensityUtils.a(AppContext.getInstance(), videoSize[0]);
-        holder.getView(R.id.iv_video).getLayoutParams().width = DensityUtils.a(AppContext.getInstance(), videoSize[0]);
+        holder.getView(R.id.fl_video).getLayoutParams().height = DensityUtils.dip2px(AppContext.getInstance(), videoSize[1]);
+        holder.getView(R.id.iv_video).getLayoutParams().height = DensityUtils.dip2px(AppContext.getInstance(), videoSize[1]);
+        holder.getView(R.id.fl_video).getLayoutParams().width = DensityUtils.dip2px(AppContext.getInstance(), videoSize[0]);
+        holder.getView(R.id.iv_video).getLayoutParams().width = DensityUtils.dip2px(AppContext.getInstance(), videoSize[0]);
     }
 
     @Override

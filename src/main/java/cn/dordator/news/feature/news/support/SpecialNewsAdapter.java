@@ -59,14 +59,14 @@ public class SpecialNewsAdapter extends LsBaseRecyclerViewAdapter<SpecialNewsLis
 		super(recyclerView, datas);
 		// Both sizes below use int arithmetic, so the heights are truncated. A multi width of 100
 		// gives 100 * 175 / 230 = 76, and a fill width of 335 gives 335 * 200 / 640 = 104.
-		int scWidth = DensityUtils.b(AppContext.getInstance());
+		int scWidth = DensityUtils.getScreenW(AppContext.getInstance());
 		// Three images share one row. The width left after subtracting twice the sum of the 12 and
 		// 5 terms is split by three.
-		int multiImageWidth = DensityUtils.b(AppContext.getInstance(),
-				(scWidth - (DensityUtils.a(AppContext.getInstance(), 12) + DensityUtils
-						.a(AppContext.getInstance(), 5)) * 2) / 3);
-		int singleFillImageWidth = DensityUtils.b(AppContext.getInstance(),
-				scWidth - DensityUtils.a(AppContext.getInstance(), 12) * 2);
+		int multiImageWidth = DensityUtils.px2dip(AppContext.getInstance(),
+				(scWidth - (DensityUtils.dip2px(AppContext.getInstance(), 12) + DensityUtils
+						.dip2px(AppContext.getInstance(), 5)) * 2) / 3);
+		int singleFillImageWidth = DensityUtils.px2dip(AppContext.getInstance(),
+				scWidth - DensityUtils.dip2px(AppContext.getInstance(), 12) * 2);
 		multiImageSize = new float[] { multiImageWidth,
 				multiImageWidth * 175 / 230 };
 		singleFillImageSize = new float[] { singleFillImageWidth,
@@ -119,8 +119,8 @@ public class SpecialNewsAdapter extends LsBaseRecyclerViewAdapter<SpecialNewsLis
 			viewHolder.setText(R.id.tv_title_top, item.getTitle());
 		}
 		/** 判断该条新闻是否已经被阅读过 */
-		if (!StringUtils.a(AppContext.getInstance().getReadIds())
-				&& AppContext.getInstance().getReadIds()
+		if (!StringUtils.isEmpty(AppContext.getInstance().getUserLocation())
+				&& AppContext.getInstance().getUserLocation()
 				.contains("" + String.format("_%s_", item.getId()))) {
 			((TextView) viewHolder.getView(R.id.tv_title)).setTextColor(AppContext.getInstance().getResources()
 					.getColor(R.color.color_8));
@@ -142,21 +142,21 @@ public class SpecialNewsAdapter extends LsBaseRecyclerViewAdapter<SpecialNewsLis
 	private void bindCounts(LsBaseRecyclerAdapterHolder viewHolder,
 							SpecialNewsList.SpecialNewsItem item, int pos, boolean isScroll) {
 		/** 来源 */
-		if (!StringUtils.a(item.getSource())) {
+		if (!StringUtils.isEmpty(item.getSource())) {
 			viewHolder.setText(R.id.tv_source_left, item.getSource());
 		} else {
 			viewHolder.getView(R.id.tv_source_left).setVisibility(View.GONE);
 		}
 		// Counts above 9999 are shown in units of 10,000 to one decimal, rounded half up: 12345
 		// gives "1.2万阅读", 15000 gives "1.5万阅读", 100000 gives "10.0万阅读".
-		if (item.getViewCount() > 9999) {
+		if (item.getViews() > 9999) {
 			viewHolder.setText(
 					R.id.tv_view_count,
-					new BigDecimal(item.getViewCount() / 10000f).setScale(1,
+					new BigDecimal(item.getViews() / 10000f).setScale(1,
 							BigDecimal.ROUND_HALF_UP).doubleValue()
 							+ "万阅读");
 		} else {
-			viewHolder.setText(R.id.tv_view_count, item.getViewCount() + "阅读");
+			viewHolder.setText(R.id.tv_view_count, item.getViews() + "阅读");
 		}
 
 		if (TYPE_AD.equalsIgnoreCase(item.getType())) {
@@ -164,24 +164,24 @@ public class SpecialNewsAdapter extends LsBaseRecyclerViewAdapter<SpecialNewsLis
 			viewHolder.getView(R.id.tv_view_count).setVisibility(View.GONE);
 		} else {
 			// Same rule as the view count, with the label before the number: 25560 gives "评论2.6万".
-			if (item.getCommentCount() > 9999) {
+			if (item.getCommentAmount() > 9999) {
 				viewHolder.setText(
 						R.id.tv_comment_count,
 						"评论"
-								+ new BigDecimal(item.getCommentCount() / 10000f).setScale(1,
+								+ new BigDecimal(item.getCommentAmount() / 10000f).setScale(1,
 										BigDecimal.ROUND_HALF_UP).doubleValue()
 								+ "万");
 			} else {
-				viewHolder.setText(R.id.tv_comment_count, "评论" + item.getCommentCount());
+				viewHolder.setText(R.id.tv_comment_count, "评论" + item.getCommentAmount());
 			}
 		}
 
 		// The category box is hidden when the name is empty, but the button text is set either
 		// way.
 		viewHolder.getView(R.id.ll_category_box).setVisibility(
-				StringUtils.a(item.getCategoryName()) ? View.GONE : View.VISIBLE);
+				StringUtils.isEmpty(item.getTypeSign()) ? View.GONE : View.VISIBLE);
 		((FancyButton) viewHolder.getView(R.id.fb_category_name))
-				.setText(item.getCategoryName());
+				.setText(item.getTypeSign());
 		if (TYPE_VIDEO.equalsIgnoreCase(item.getType())) {
 			((FancyButton) viewHolder.getView(R.id.fb_category_name))
 					.setBorderColor(AppContext.getInstance().getResources().getColor(R.color.color_1));
@@ -202,13 +202,13 @@ public class SpecialNewsAdapter extends LsBaseRecyclerViewAdapter<SpecialNewsLis
 		/** 组图n图 */
 		if (TYPE_IMAGES.equalsIgnoreCase(item.getType())) {
 			/** 多图 */
-			viewHolder.setText(R.id.tv_pic_count, item.getPicCount() + "图");
+			viewHolder.setText(R.id.tv_pic_count, item.getPicAmount() + "图");
 		} else {
 			viewHolder.getView(R.id.tv_pic_count).setVisibility(View.GONE);
 		}
 
 		/** 评论数为0时隐藏 */
-		if (item.getCommentCount() == 0) {
+		if (item.getCommentAmount() == 0) {
 			viewHolder.getView(R.id.tv_comment_count).setVisibility(View.GONE);
 		} else {
 			viewHolder.getView(R.id.tv_comment_count)
@@ -226,11 +226,11 @@ public class SpecialNewsAdapter extends LsBaseRecyclerViewAdapter<SpecialNewsLis
 			setImageVisibility(viewHolder, View.GONE, View.GONE, View.GONE);
 		} else if (STYLE_SINGLE_RIGHT.equalsIgnoreCase(item.getStyle())) {
 			setImageVisibility(viewHolder, View.VISIBLE, View.GONE, View.GONE);
-			if (item.getImages() != null && !item.getImages().isEmpty()) {
+			if (item.getPics() != null && !item.getPics().isEmpty()) {
 				viewHolder
 						.setImageUrl(
 								R.id.iv_right,
-								URLs.getImageUrl(item.getImages().get(0),
+								URLs.getThumbUrl(item.getPics().get(0),
 										singleRightImageSize));
 			}else{
 				//图片地址为空则隐藏该图片
@@ -240,49 +240,49 @@ public class SpecialNewsAdapter extends LsBaseRecyclerViewAdapter<SpecialNewsLis
 			setImageVisibility(viewHolder, View.GONE, View.VISIBLE, View.GONE);
 			// One image slot is shown per list entry, up to three; entries past the third are
 			// ignored.
-			if (!(item.getImages() == null || item.getImages().isEmpty())) {
+			if (!(item.getPics() == null || item.getPics().isEmpty())) {
 				viewHolder
 						.getView(R.id.iv_multi_1)
 						.setVisibility(
-								item.getImages().size() >= 1 ? View.VISIBLE
+								item.getPics().size() >= 1 ? View.VISIBLE
 										: View.GONE);
 				viewHolder
 						.getView(R.id.iv_multi_2)
 						.setVisibility(
-								item.getImages().size() >= 2 ? View.VISIBLE
+								item.getPics().size() >= 2 ? View.VISIBLE
 										: View.GONE);
 				viewHolder
 						.getView(R.id.iv_multi_3)
 						.setVisibility(
-								item.getImages().size() >= 3 ? View.VISIBLE
+								item.getPics().size() >= 3 ? View.VISIBLE
 										: View.GONE);
-				if (item.getImages().size() >= 1)
-					viewHolder.setImageUrl(R.id.iv_multi_1, URLs.getImageUrl(item.getImages()
+				if (item.getPics().size() >= 1)
+					viewHolder.setImageUrl(R.id.iv_multi_1, URLs.getThumbUrl(item.getPics()
 							.get(0), multiImageSize));
-				if (item.getImages().size() >= 2)
-					viewHolder.setImageUrl(R.id.iv_multi_2, URLs.getImageUrl(item.getImages()
+				if (item.getPics().size() >= 2)
+					viewHolder.setImageUrl(R.id.iv_multi_2, URLs.getThumbUrl(item.getPics()
 							.get(1), multiImageSize));
-				if (item.getImages().size() >= 3)
-					viewHolder.setImageUrl(R.id.iv_multi_3, URLs.getImageUrl(item.getImages()
+				if (item.getPics().size() >= 3)
+					viewHolder.setImageUrl(R.id.iv_multi_3, URLs.getThumbUrl(item.getPics()
 							.get(2), multiImageSize));
 			}else{
 				setImageVisibility(viewHolder, View.GONE, View.GONE, View.GONE);
 			}
 		} else if (STYLE_SINGLE_FILL.equalsIgnoreCase(item.getStyle())) {
 			setImageVisibility(viewHolder, View.GONE, View.GONE, View.VISIBLE);
-			if (item.getImages() != null && !item.getImages().isEmpty()) {
+			if (item.getPics() != null && !item.getPics().isEmpty()) {
 				viewHolder
 						.setImageUrl(
 								R.id.iv_single_fill,
-								URLs.getImageUrl(item.getImages().get(0),
+								URLs.getThumbUrl(item.getPics().get(0),
 										singleFillImageSize));
 				// The cast requires iv_single_fill to sit in a LinearLayout. The view is sized
 				// from singleFillImageSize, the same pair sent to URLs.getImageUrl.
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) viewHolder
 						.getView(R.id.iv_single_fill).getLayoutParams();
-				params.width = DensityUtils.a(AppContext.getInstance(),
+				params.width = DensityUtils.dip2px(AppContext.getInstance(),
 						singleFillImageSize[0]);
-				params.height = DensityUtils.a(AppContext.getInstance(),
+				params.height = DensityUtils.dip2px(AppContext.getInstance(),
 						singleFillImageSize[1]);
 				viewHolder.getView(R.id.iv_single_fill).setLayoutParams(params);
 			}else{
@@ -311,7 +311,7 @@ public class SpecialNewsAdapter extends LsBaseRecyclerViewAdapter<SpecialNewsLis
 		if (position == 0)
 			return -1;
 		// 每个条目的group
-		long group = getItem(position - 1).getGroupIndex();
+		long group = getItem(position - 1).getBlockIndex();
 		return group;
 	}
 
@@ -337,15 +337,15 @@ public class SpecialNewsAdapter extends LsBaseRecyclerViewAdapter<SpecialNewsLis
 		SimplifySpanBuild build = new SimplifySpanBuild(
 				AppContext.getInstance(),
 				view);
-		build.a(new SpecialTextUnit(getItem(position).getGroupIndex() + 1 + "", AppContext.getInstance()
+		build.append(new SpecialTextUnit(getItem(position).getBlockIndex() + 1 + "", AppContext.getInstance()
 				.getResources().getColor(R.color.btn_bg), 14.0f));
-		build.a(new SpecialTextUnit("/" + groupList.size() + "  ", AppContext
+		build.append(new SpecialTextUnit("/" + groupList.size() + "  ", AppContext
 				.getInstance().getResources().getColor(R.color.text_color_gray_3), 14.0f));
-		build.a(new SpecialTextUnit(getItem(position).getGroupName(), AppContext.getInstance()
+		build.append(new SpecialTextUnit(getItem(position).getBlockTitle(), AppContext.getInstance()
 				.getResources().getColor(R.color.text_color), 14.0f));
-		KJLoger.a("position = " + position + "  address.build() = "
-				+ build.a());
-		view.setText(build.a());
+		KJLoger.debug("position = " + position + "  address.build() = "
+				+ build.build());
+		view.setText(build.build());
 	}
 
 	private SpecialNewsList.SpecialNewsItem getItem(int position) {

@@ -33,8 +33,8 @@ public class SubNewsImageListAdapter extends LsBaseRecyclerViewAdapter<NewsItem>
 	}
 
 	private void initImageSizes() {
-		int w = DensityUtils.b(context);
-		w = DensityUtils.b(context, w);
+		int w = DensityUtils.getScreenW(context);
+		w = DensityUtils.px2dip(context, w);
 		// The height is width / 1.5 in double arithmetic, so it is not truncated: w = 360 gives
 		// {340, 226.67}.
 		imageSizes = new float[] { w - 20, (float) ((w - 20) / 1.5) };
@@ -49,24 +49,24 @@ public class SubNewsImageListAdapter extends LsBaseRecyclerViewAdapter<NewsItem>
 
 		// Only lists of exactly one or three images change the layout here; other sizes leave the
 		// views as they were last bound.
-		if (item.getImages().size() == 1) {
+		if (item.getPics().size() == 1) {
 			ll_text.setVisibility(View.VISIBLE);
 			ll_bottom.setVisibility(View.GONE);
 			ll_image_right.setVisibility(View.GONE);
 			viewHolder.setText(R.id.tv_title, item.getTitle());
 			viewHolder.getView(R.id.tv_comment_count).setVisibility(item.getAllowComment() == 1 ? View.VISIBLE : View.GONE);
-			viewHolder.setImageUrl(R.id.iv_image1, URLs.getImageUrl(item.getImages().get(0), imageSizes, 90f, 2));
-			fl_image.getLayoutParams().height = DensityUtils.a(context, imageSizes[1]);
-		} else if (item.getImages().size() == 3) {
+			viewHolder.setImageUrl(R.id.iv_image1, URLs.getThumbUrl(item.getPics().get(0), imageSizes, 90f, 2));
+			fl_image.getLayoutParams().height = DensityUtils.dip2px(context, imageSizes[1]);
+		} else if (item.getPics().size() == 3) {
 			ll_text.setVisibility(View.INVISIBLE);
 			ll_bottom.setVisibility(View.VISIBLE);
 			ll_image_right.setVisibility(View.VISIBLE);
 			ll_bottom.setBackgroundResource(R.drawable.bg_border_mimage);
 			viewHolder.setText(R.id.tv_bottom_title, item.getTitle());
-			viewHolder.setText(R.id.tv_bottom_view_count, item.getViewCount() + "阅读");
-			viewHolder.setText(R.id.tv_bottom_comment_count, "评论" + item.getCommentCount());
+			viewHolder.setText(R.id.tv_bottom_view_count, item.getViewsLabel() + "阅读");
+			viewHolder.setText(R.id.tv_bottom_comment_count, "评论" + item.getCommentAmountLabel());
 			viewHolder.getView(R.id.tv_bottom_comment_count).setVisibility(
-					item.getCommentCount().equalsIgnoreCase("0") ? View.GONE : View.VISIBLE);
+					item.getCommentAmountLabel().equalsIgnoreCase("0") ? View.GONE : View.VISIBLE);
 			// 左侧大图占两列两行，右侧两张小图上下排列
 			float[] rSizes = { imageSizes[0], (float) (imageSizes[1]) };
 			// With imageSizes {340, 226.67} the row height is 152.75, big is {226.67, 152.75} and
@@ -78,20 +78,20 @@ public class SubNewsImageListAdapter extends LsBaseRecyclerViewAdapter<NewsItem>
 			small[1] = small[1] - 5;
 			small[1] = small[1] / 2f;
 			float[] big = { (float) (small[0] * 2), (float) (small[1] * 2) + 5 };
-			viewHolder.setImageUrl(R.id.iv_image1, URLs.getImageUrl(item.getImages().get(0), big, 90f, 2));
+			viewHolder.setImageUrl(R.id.iv_image1, URLs.getThumbUrl(item.getPics().get(0), big, 90f, 2));
 			small[0] = small[0] - 5;
 
-			viewHolder.setImageUrl(R.id.iv_image2, URLs.getImageUrl(item.getImages().get(1), small, 90f, 2));
-			viewHolder.setImageUrl(R.id.iv_image3, URLs.getImageUrl(item.getImages().get(2), small, 90f, 2));
+			viewHolder.setImageUrl(R.id.iv_image2, URLs.getThumbUrl(item.getPics().get(1), small, 90f, 2));
+			viewHolder.setImageUrl(R.id.iv_image3, URLs.getThumbUrl(item.getPics().get(2), small, 90f, 2));
 
-			fl_image.getLayoutParams().height = DensityUtils.a(context, rSizes[1]);
+			fl_image.getLayoutParams().height = DensityUtils.dip2px(context, rSizes[1]);
 		}
 		// This runs for every row. The comment count is a string, so only exactly "0" hides it.
-		viewHolder.setText(R.id.tv_view_count, item.getViewCount() + "阅读");
-		viewHolder.setText(R.id.tv_comment_count, "评论" + item.getCommentCount());
+		viewHolder.setText(R.id.tv_view_count, item.getViewsLabel() + "阅读");
+		viewHolder.setText(R.id.tv_comment_count, "评论" + item.getCommentAmountLabel());
 		viewHolder.getView(R.id.tv_comment_count).setVisibility(
-				item.getCommentCount().equalsIgnoreCase("0") ? View.GONE : View.VISIBLE);
-		viewHolder.setText(R.id.tv_pic_count, item.getPicCount() + "图");
+				item.getCommentAmountLabel().equalsIgnoreCase("0") ? View.GONE : View.VISIBLE);
+		viewHolder.setText(R.id.tv_pic_count, item.getPicAmount() + "图");
 	}
 
 	@Override

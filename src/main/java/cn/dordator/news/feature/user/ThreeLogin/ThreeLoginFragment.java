@@ -61,12 +61,12 @@ public class ThreeLoginFragment extends LsBaseFragment {
     @Override
     protected void initWidget(View root) {
         super.initWidget(root);
-        // Filled by parseIntentData; null when the payload type is not 2, 3 or 7.
+        // Filled by initArguments; null when the payload type is not 2, 3 or 7.
         ImageLoaderUtil.displayUrl(avatarUrl, threeIvUser);
         threeTvUser.setText(nickName);
-        getTitleBuilder().setTitleText("示例新闻-示例门户");
+        getTitleBuilder().setTitle("示例新闻-示例门户");
         getTitleBuilder().getRootView().setBackgroundResource(R.color.main_title_bar);
-        getTitleBuilder().setLeftOnClickListener(new View.OnClickListener() {
+        getTitleBuilder().setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleBackPress();
@@ -115,8 +115,8 @@ public class ThreeLoginFragment extends LsBaseFragment {
     }
 
     @Override
-    protected void parseIntentData() {
-        super.parseIntentData();
+    protected void initArguments() {
+        super.initArguments();
         Intent intent = getActivityIntent();
         try {
             // If the JSON fails to parse, loginData stays null and the fields stay unset.

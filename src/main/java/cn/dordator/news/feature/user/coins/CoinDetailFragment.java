@@ -100,7 +100,7 @@ public class CoinDetailFragment extends LsBaseSimpleDispayFragment {
 
     private void showGiftDetail(GiftDetail giftDetail) {
         ImageLoaderUtil.displayUrl(URLs.getThumbUrl(giftDetail.getImage(), new float[]{
-                DensityUtils.b(activity, DensityUtils.b(activity)), 2000.0F}, 90.0F, 1), mIvImg);
+                DensityUtils.px2dip(activity, DensityUtils.getScreenW(activity)), 2000.0F}, 90.0F, 1), mIvImg);
         mTvName.setText(giftDetail.getGiftName());
         // Concatenating with "" passes text; a bare int given to setText would be looked up as a
         // string resource id.
@@ -130,9 +130,9 @@ public class CoinDetailFragment extends LsBaseSimpleDispayFragment {
         requestGet("gifts/%s", null, false, new HttpCallBack() {
 
             @Override
-            public void a(String t) {
+            public void onSuccess(String t) {
                 loadData(t);
-                super.a(t);
+                super.onSuccess(t);
             }
 
         }, giftId + "");
@@ -151,8 +151,8 @@ public class CoinDetailFragment extends LsBaseSimpleDispayFragment {
                     // data as a toast and stays on this page; code 0 opens the delivery form.
                     requestPost("gifts/%s/check", null, true, new HttpCallBack() {
                         @Override
-                        public void a(String t) {
-                            super.a(t);
+                        public void onSuccess(String t) {
+                            super.onSuccess(t);
                             CommonHttpPostResponse postResponse;
                             try {
                                 postResponse = Parser.parseResponse(t);
@@ -171,15 +171,15 @@ public class CoinDetailFragment extends LsBaseSimpleDispayFragment {
                         }
 
                         @Override
-                        public void a(int errorNo, String strMsg) {
-                            super.a(errorNo, strMsg);
+                        public void onFailure(int errorNo, String strMsg) {
+                            super.onFailure(errorNo, strMsg);
                         }
 
                         @Override
-                        public void b() {
+                        public void onFinish() {
                             // Closes the loading dialog opened just before the post.
                             dismissWaitDialog();
-                            super.b();
+                            super.onFinish();
                         }
                     }, giftId + "");
                 }

@@ -124,7 +124,7 @@ public class CoinHomeFragment extends LsBaseListRecyclerViewFragment<GiftList.Gi
         // The base class shows the data first. Only an empty list then gets its own message, and
         // the empty layout's image is set to -1.
         if (listData.isEmpty()) {
-            emptyLayout.setErrorMessage("没有可兑换的商品");
+            emptyLayout.setNoDataContent("没有可兑换的商品");
             emptyLayout.setErrorImag(-1);
         }
     }
@@ -140,9 +140,9 @@ public class CoinHomeFragment extends LsBaseListRecyclerViewFragment<GiftList.Gi
         }
         requestGet("gifts", params, isUser, new HttpCallBack() {
             @Override
-            public void a(String t) {
+            public void onSuccess(String t) {
                 parseJsonAsync(t);
-                super.a(t);
+                super.onSuccess(t);
             }
         });
     }

@@ -44,15 +44,15 @@ public class CoinsRecordsFragment extends LsBaseListRecyclerViewFragment<CoinsLi
         // learns of them, before the callback's own handling.
         requestGet("my/coins", new HashMap(), true, new HttpCallBack() {
             @Override
-            public void a(String t) {
+            public void onSuccess(String t) {
                 parseJsonAsync(t);
-                super.a(t);
+                super.onSuccess(t);
             }
 
             @Override
-            public void a(int errorNo, String strMsg) {
+            public void onFailure(int errorNo, String strMsg) {
                 onLoadFailed();
-                super.a(errorNo, strMsg);
+                super.onFailure(errorNo, strMsg);
             }
         });
     }

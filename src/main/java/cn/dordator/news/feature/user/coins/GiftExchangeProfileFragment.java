@@ -43,21 +43,21 @@ public class GiftExchangeProfileFragment extends LsBaseFragment {
     public static final String KEY_ID = "bundle_key_id";
 
     @Override
-    protected void initView(View view) {
+    protected void initWidget(View view) {
         getTitleBuilder().setRightText("完成");
-        super.initView(view);
-        mEtUserName.setText(StringUtils.a((CharSequence) UserManager.getRealName()) ? UserManager
+        super.initWidget(view);
+        mEtUserName.setText(StringUtils.isEmpty((CharSequence) UserManager.getRealName()) ? UserManager
                 .getUserName() : UserManager.getRealName());
         // Puts the cursor after the prefilled name.
         mEtUserName.setSelection(mEtUserName.getText().length());
         mEtPhone.setText(UserManager.getMobile());
         // Address stored by an earlier successful exchange, kept per user id. For user 42 it is in
         // user_profile_42 under user_delivery_address_42. The profile address is used in its place
-        // when the StringUtils.a check holds.
-        String address = PreferenceHelper.c(AppContext.getInstance(),
+        // when the StringUtils.isEmpty check holds.
+        String address = PreferenceHelper.readString(AppContext.getInstance(),
                 String.format("user_profile_%s", UserManager.getUserId() + ""),
                 String.format("user_delivery_address_%s", UserManager.getUserId() + ""));
-        if(StringUtils.a((CharSequence) address)) {
+        if(StringUtils.isEmpty((CharSequence) address)) {
             mEtAddress.setText(UserManager.getAddress());
         }else {
             mEtAddress.setText(address);
@@ -78,7 +78,7 @@ public class GiftExchangeProfileFragment extends LsBaseFragment {
     @Override
     protected void widgetClick(View v) {
         // Only the title's right view submits. Every other click goes straight to the base class.
-        if (v.getId() == getTitleBuilder().getRightView().getId()) {
+        if (v.getId() == getTitleBuilder().getRightTextId()) {
             submitExchange();
         }
         super.widgetClick(v);
@@ -87,13 +87,13 @@ public class GiftExchangeProfileFragment extends LsBaseFragment {
     private void submitExchange() {
         // Checks run in order: name, phone, address, then phone format. Only the first failing one
         // is shown.
-        if (StringUtils.a(mEtUserName.getText())) {
+        if (StringUtils.isEmpty(mEtUserName.getText())) {
             showToast("请输入姓名");
-        } else if (StringUtils.a(mEtPhone.getText())) {
+        } else if (StringUtils.isEmpty(mEtPhone.getText())) {
             showToast("请输入手机号");
-        } else if (StringUtils.a(mEtAddress.getText())) {
+        } else if (StringUtils.isEmpty(mEtAddress.getText())) {
             showToast("请输入收货地址");
-        } else if (!StringUtils.c(mEtPhone.getText())) {
+        } else if (!StringUtils.isPhone(mEtPhone.getText())) {
             showToast("请填写正确的手机号码");
         } else {
             showLoadingDialog();
@@ -105,7 +105,7 @@ public class GiftExchangeProfileFragment extends LsBaseFragment {
             // parameters.
             requestPost("gifts/%s/exchange", params, true, new HttpCallBack() {
                 @Override
-                public void a(String t) {
+                public void onSuccess(String t) {
                     try {
                         CommonHttpPostResponse response = Parser.parseResponse(t);
                         if (response.getCode() == 0) {
@@ -113,7 +113,7 @@ public class GiftExchangeProfileFragment extends LsBaseFragment {
                             // Saved only on code 0, under the same names initView reads, so the
                             // next form starts with this address.
                             PreferenceHelper
-                                    .a(AppContext.getInstance(),
+                                    .write(AppContext.getInstance(),
                                             String.format("user_profile_%s", UserManager.getUserId() + ""),
                                             String.format("user_delivery_address_%s", UserManager.getUserId() + ""),
                                             mEtAddress.getText().toString());
@@ -128,19 +128,19 @@ public class GiftExchangeProfileFragment extends LsBaseFragment {
                         showToast("提交失败，请稍后重试");
                         e.printStackTrace();
                     }
-                    super.a(t);
+                    super.onSuccess(t);
                 }
 
                 @Override
-                public void a(int errorNo, String strMsg) {
+                public void onFailure(int errorNo, String strMsg) {
                     showToast("提交失败，请稍后重试");
-                    super.a(errorNo, strMsg);
+                    super.onFailure(errorNo, strMsg);
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     dismissWaitDialog();
-                    super.b();
+                    super.onFinish();
                 }
             }, giftId + "");
         }

@@ -52,17 +52,17 @@ public class GiftExchangeRecordFragment extends
 		params.put("page", pager);
 		requestGet("gifts/record", params, true, new HttpCallBack() {
 			@Override
-			public void a(String t) {
+			public void onSuccess(String t) {
 				parseJsonAsync(t);
-				super.a(t);
+				super.onSuccess(t);
 			}
 
 			@Override
-			public void a(int errorNo, String strMsg) {
+			public void onFailure(int errorNo, String strMsg) {
 				// Failures are passed to onLoadFailed before the callback's own handling, so the
 				// list base class learns of them.
 				onLoadFailed();
-				super.a(errorNo, strMsg);
+				super.onFailure(errorNo, strMsg);
 			}
 		});
 	}

@@ -53,7 +53,7 @@ public class MedalDetailFragment extends LsBaseFragment {
     }
 
     @Override
-    protected void initView(View view) {
+    protected void initWidget(View view) {
         if (medalItem != null) {
             // Without an icon entry for this medal id the method returns here, so no text is bound
             // and the filter, the title text and super.initView are all skipped too.
@@ -70,13 +70,13 @@ public class MedalDetailFragment extends LsBaseFragment {
         }
         Utils.applyViewFilter(mTvComemntCount);
         getTitleBuilder().setRightText("排行");
-        super.initView(view);
+        super.initWidget(view);
     }
 
     @Override
     protected void widgetClick(View v) {
         int id = v.getId();
-        if (id == getTitleBuilder().getRightId()) { // 点击排行
+        if (id == getTitleBuilder().getRightTextId()) { // 点击排行
             showRank();
         } else if (id == mTvComemntCount.getId()) { // 点击评论
             showComments();

@@ -29,15 +29,15 @@ public class MedalRankFragment extends LsBaseListRecyclerViewFragment<MedalRankL
      */
     private HttpCallBack callback = new HttpCallBack() {
         @Override
-        public void a(String t) {
+        public void onSuccess(String t) {
             parseJsonAsync(t);
-            super.a(t);
+            super.onSuccess(t);
         }
 
         @Override
-        public void a(int errorNo, String strMsg) {
+        public void onFailure(int errorNo, String strMsg) {
             onLoadFailed();
-            super.a(errorNo, strMsg);
+            super.onFailure(errorNo, strMsg);
         }
     };
     public static final String BUNDLE_KEY_SINGLE = "bundle_key_single";
@@ -92,7 +92,7 @@ public class MedalRankFragment extends LsBaseListRecyclerViewFragment<MedalRankL
      * Rank rows do nothing when tapped.
      */
     @Override
-    protected void onItemClick(View view, MedalRankList.MedalRankItem item, int position) {
+    protected void onItemClicked(View view, MedalRankList.MedalRankItem item, int position) {
 
     }
 }

@@ -31,7 +31,7 @@ public class MyMedalFragment extends LsBaseListRecyclerViewFragment<MedalList.Me
     protected void initExtraViews() {
         // The difference is split into four parts with integer division, so a difference of 270
         // gives a spacing of 67.
-        int spacing = (DensityUtils.b(activity) - DensityUtils.a(activity, 270.0F)) / 4;
+        int spacing = (DensityUtils.getScreenW(activity) - DensityUtils.dip2px(activity, 270.0F)) / 4;
         refreshRecyclerView.addItemDecoration(new SpacesItemDecoration(spacing));
         getTitleBuilder().setRightText("排行");
         super.initExtraViews();
@@ -92,22 +92,22 @@ public class MyMedalFragment extends LsBaseListRecyclerViewFragment<MedalList.Me
         requestGet("medals/mymedals", null, true, new HttpCallBack() {
 
             @Override
-            public void a(int errorNo, String strMsg) {
+            public void onFailure(int errorNo, String strMsg) {
                 onLoadFailed();
-                super.a(errorNo, strMsg);
+                super.onFailure(errorNo, strMsg);
             }
 
             @Override
-            public void a(String t) {
+            public void onSuccess(String t) {
                 parseJsonAsync(t);
-                super.a(t);
+                super.onSuccess(t);
             }
 
         });
     }
 
     @Override
-    protected void onItemClick(View view, MedalList.MedalItem item, int position) {
+    protected void onItemClicked(View view, MedalList.MedalItem item, int position) {
         Map<String, Object> map = new HashMap<>();
         // The item travels whole as a Serializable extra that MedalDetailFragment reads back under
         // the same key.
@@ -117,7 +117,7 @@ public class MyMedalFragment extends LsBaseListRecyclerViewFragment<MedalList.Me
 
     @Override
     protected void widgetClick(View v) {
-        if (v.getId() == getTitleBuilder().getRightId()) {
+        if (v.getId() == getTitleBuilder().getRightTextId()) {
             showRank();
         }
         super.widgetClick(v);

@@ -72,43 +72,43 @@ public class MyRelativesMsgFragment extends
         params.put("page", page);
         requestGet("my/relatives", params, true, new HttpCallBack() {
             @Override
-            public void a(String t) {
+            public void onSuccess(String t) {
                 parseJsonAsync(t);
-                super.a(t);
+                super.onSuccess(t);
             }
 
             @Override
-            public void a(int errorNo, String strMsg) {
+            public void onFailure(int errorNo, String strMsg) {
                 onLoadFailed();
-                super.a(errorNo, strMsg);
+                super.onFailure(errorNo, strMsg);
             }
         });
     }
 
     @Override
-    protected void onItemClick(View view, MyRelativesList.MyRelativesItem item,
+    protected void onItemClicked(View view, MyRelativesList.MyRelativesItem item,
                                int position) {
-        LinkUtils.openLink(activity, item.getUrl());
+        LinkUtils.openLink(activity, item.getLink());
     }
 
     @Override
     public void onLikeClick(MyRelativesList.MyRelativesItem item) {
         // Types are compared ignoring case; "trail" and "subject" share one handler, and any other
         // type does nothing.
-        if ("news".equalsIgnoreCase(item.getType())) {
+        if ("news".equalsIgnoreCase(item.getTargetType())) {
             praiseNews(item);
-        } else if ("trail".equalsIgnoreCase(item.getType())
-                || "subject".equalsIgnoreCase(item.getType())) {
+        } else if ("trail".equalsIgnoreCase(item.getTargetType())
+                || "subject".equalsIgnoreCase(item.getTargetType())) {
             praiseTrail(item);
         }
     }
 
     @Override
     public void onReplyClick(MyRelativesList.MyRelativesItem item) {
-        if ("news".equalsIgnoreCase(item.getType())) {
+        if ("news".equalsIgnoreCase(item.getTargetType())) {
             replyNews(item);
-        } else if ("trail".equalsIgnoreCase(item.getType())
-                || "subject".equalsIgnoreCase(item.getType())) {
+        } else if ("trail".equalsIgnoreCase(item.getTargetType())
+                || "subject".equalsIgnoreCase(item.getTargetType())) {
             replyHotline(item);
         }
     }
@@ -137,13 +137,13 @@ public class MyRelativesMsgFragment extends
             HttpCallBack callBack = new HttpCallBack() {
 
                 @Override
-                public void a(String t) {
-                    super.a(t);
+                public void onSuccess(String t) {
+                    super.onSuccess(t);
                 }
 
                 @Override
-                public void a(int errorNo, String strMsg) {
-                    super.a(errorNo, strMsg);
+                public void onFailure(int errorNo, String strMsg) {
+                    super.onFailure(errorNo, strMsg);
                 }
             };
             // Fills source id, comment id and "d" in order, so source 5 and comment 7 post
@@ -173,13 +173,13 @@ public class MyRelativesMsgFragment extends
             adapter.notifyDataSetChanged();
             HttpCallBack callBack = new HttpCallBack() {
                 @Override
-                public void a(String t) {
-                    super.a(t);
+                public void onSuccess(String t) {
+                    super.onSuccess(t);
                 }
 
                 @Override
-                public void a(int errorNo, String strMsg) {
-                    super.a(errorNo, strMsg);
+                public void onFailure(int errorNo, String strMsg) {
+                    super.onFailure(errorNo, strMsg);
                 }
             };
             requestPost("trail/%s/comments/%s/event/%s", null,

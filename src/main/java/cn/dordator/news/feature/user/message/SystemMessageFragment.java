@@ -56,43 +56,43 @@ public class SystemMessageFragment extends
         requestGet("my/messages", params, true, new HttpCallBack() {
 
             @Override
-            public void a(int errorNo, String strMsg) {
+            public void onFailure(int errorNo, String strMsg) {
                 onLoadFailed();
-                super.a(errorNo, strMsg);
+                super.onFailure(errorNo, strMsg);
             }
 
             @Override
-            public void a(String t) {
+            public void onSuccess(String t) {
                 parseJsonAsync(t);
                 // Runs on every successful page load, not only the first, and does not wait for
                 // the async parse to finish.
                 markAsRead();
-                super.a(t);
+                super.onSuccess(t);
             }
         });
     }
 
     @Override
-    protected void onItemClick(View view, SysMessageList.SysMsgItem item, int position) {
-        LinkObj linkObj = LinkUtils.parseLink(item.getUrl());
+    protected void onItemClicked(View view, SysMessageList.SysMsgItem item, int position) {
+        LinkObj linkObj = LinkUtils.parseLink(item.getLink());
         // Trail links get is_from_user=true: either as the whole query or appended with "&", so
         // "a=1" becomes "a=1&is_from_user=true".
         if (linkObj != null && linkObj.getLinkType() == LinkUtils.LinkType.TRAIL) {
             //如果是trail：要从用户界面进入
-            if (StringUtils.a((CharSequence) linkObj.getQuery()))
+            if (StringUtils.isEmpty((CharSequence) linkObj.getQuery()))
                 linkObj.setQuery("is_from_user=true");
             else
                 linkObj.setQuery(linkObj.getQuery() + "&is_from_user=true");
             LinkUtils.handleLinkObj(activity, linkObj);
         } else {
-            LinkUtils.openLink(activity, item.getUrl());
+            LinkUtils.openLink(activity, item.getLink());
         }
     }
 
     @Override
     protected void widgetClick(View v) {
-        if (v.getId() == getTitleBuilder().getRightId()
-                && SystemTool.b(activity)) { // 清空
+        if (v.getId() == getTitleBuilder().getRightTextId()
+                && SystemTool.checkNet(activity)) { // 清空
             showClearDialog();
         }
         super.widgetClick(v);
@@ -144,13 +144,13 @@ public class SystemMessageFragment extends
         requestUpload("my/messages", params, true, new HttpCallBack() {
 
             @Override
-            public void a(int errorNo, String strMsg) {
-                super.a(errorNo, strMsg);
+            public void onFailure(int errorNo, String strMsg) {
+                super.onFailure(errorNo, strMsg);
             }
 
             @Override
-            public void a(String t) {
-                super.a(t);
+            public void onSuccess(String t) {
+                super.onSuccess(t);
             }
         });
     }
@@ -159,13 +159,13 @@ public class SystemMessageFragment extends
         requestPost("my/readmsg", null, true, new HttpCallBack() {
 
             @Override
-            public void a(String t) {
-                super.a(t);
+            public void onSuccess(String t) {
+                super.onSuccess(t);
             }
 
             @Override
-            public void a(int errorNo, String strMsg) {
-                super.a(errorNo, strMsg);
+            public void onFailure(int errorNo, String strMsg) {
+                super.onFailure(errorNo, strMsg);
             }
         });
     }

@@ -98,7 +98,7 @@ public class MyPublishHotLineFragment extends
     @Override
     public void onMediaClick(HotLineItem item) {
         Intent intent = new Intent(AppContext.getInstance(), NormalVideoPalyerActivity.class);
-        intent.putExtra("video_url", item.getVideo().getUrl());
+        intent.putExtra("video_url", item.getShortVideo().getPlayUrl());
         activity.startActivity(intent);
     }
 
@@ -117,7 +117,7 @@ public class MyPublishHotLineFragment extends
                 AppContext.getInstance().getReadIds().add(item.getId());
                 // The count is raised and the row redrawn before the request is sent, so the UI
                 // does not wait for the server.
-                item.setUpvoteCount(item.getUpvoteCount() + 1);
+                item.setGoodAmount(item.getGoodAmount() + 1);
                 adapter.notifyItemChanged(p);
                 // The id passed after the callback fills %s in the path.
                 requestPost("trail/%s/upvote", null, UserManager.isLoggedIn(), new HttpCallBack() {
@@ -140,7 +140,7 @@ public class MyPublishHotLineFragment extends
         Map<String, Object> bundle = new HashMap<>();
         bundle.put("bundle_key_object", item);
         // Type 1 for items whose type is "trail", 2 for any other type.
-        bundle.put("bundle_key_type", "trail".equals(item.getType()) ? 1 : 2);
+        bundle.put("bundle_key_type", "trail".equals(item.getCategory()) ? 1 : 2);
         // The result goes to the parent fragment, which forwards it to the current tab's
         // onActivityResult.
         LsSimpleBackActivity.startFragmentForResult(getParentFragment(), bundle, SimpleBackPage.COMMON_COMMENT_EDIT, 9009);
@@ -164,7 +164,7 @@ public class MyPublishHotLineFragment extends
     @Override
     public void onRelatedClick(HotLineItem item) {
 
-        LinkUtils.openLink(activity, item.getRelated().getLink());
+        LinkUtils.openLink(activity, item.getAdoptNews().getUrl());
     }
 
     /**
@@ -173,14 +173,14 @@ public class MyPublishHotLineFragment extends
     @Override
     public void onAvatarClick(HotLineItem item) {
         // Editor items have no homepage link, so the tap is ignored.
-        if (item.isEditor()) {
+        if (item.isEditorChecked()) {
             return;
         }
         Intent intent = new Intent(activity, UserHomePageActivity.class);
         intent.putExtra("bundle_key_user_id", item.getUid());
         intent.putExtra("bundle_key_user_name", item.getNickname());
         intent.putExtra("bundle_key_avatar", item.getAvatar());
-        intent.putExtra("bundle_key_anonymous", item.getHideNickName());
+        intent.putExtra("bundle_key_anonymous", item.isAnonymous());
         intent.putExtra("bundle_key_device_id", item.getDeviceId());
         activity.startActivity(intent);
     }
@@ -213,8 +213,8 @@ public class MyPublishHotLineFragment extends
      * 删除确认对话框
      */
     private void showDeleteDialog(final HotLineItem item) {
-        NiftyDialogBuilder.getInstance(activity).i();
-        NiftyDialogBuilder.a(activity, "\u4f60\u786e\u5b9a\u5220\u9664\u6b64\u7206\u6599\u5417\uff1f\u5220\u9664\u540e\u5c06\u4e0d\u53ef\u6062\u590d",
+        NiftyDialogBuilder.getInstance(activity).clearCustomView();
+        NiftyDialogBuilder.showTwoButtonDialog(activity, "\u4f60\u786e\u5b9a\u5220\u9664\u6b64\u7206\u6599\u5417\uff1f\u5220\u9664\u540e\u5c06\u4e0d\u53ef\u6062\u590d",
                 "\u53d6\u6d88", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -262,7 +262,7 @@ public class MyPublishHotLineFragment extends
                             }
                         }, item.getId() + "");
                     }
-                }).b(R.drawable.border_grey);
+                }).setParentBackgroundResource(R.drawable.border_grey);
 
     }
 
@@ -283,7 +283,7 @@ public class MyPublishHotLineFragment extends
      */
     private void showDeleteReasonDialog(final HotLineItem item) {
 
-        NiftyDialogBuilder.getInstance(activity).i();
+        NiftyDialogBuilder.getInstance(activity).clearCustomView();
 
         // Created here so the confirm handler can read the reason text.
         final EditText editText = new EditText(activity);
@@ -296,7 +296,7 @@ public class MyPublishHotLineFragment extends
         editText.setBackgroundColor(AppContext.getInstance().getResources().getColor(R.color.nifty_dialog_edit_color));
         editText.setLayoutParams(contentParams);
         editText.setTextColor(AppContext.getInstance().getResources().getColor(R.color.text_color));
-        NiftyDialogBuilder.a(activity, "\u5f88\u62b1\u6b49\uff0c\u6682\u65f6\u65e0\u6cd5\u5220\u9664\uff0c\u8bf7\u586b\u5199\u5220\u9664\u7406\u7531\uff0c\u8054\u7cfb\u7ba1\u7406\u5458\u5220\u9664",
+        NiftyDialogBuilder.showTwoButtonDialog(activity, "\u5f88\u62b1\u6b49\uff0c\u6682\u65f6\u65e0\u6cd5\u5220\u9664\uff0c\u8bf7\u586b\u5199\u5220\u9664\u7406\u7531\uff0c\u8054\u7cfb\u7ba1\u7406\u5458\u5220\u9664",
                 "\u53d6\u6d88", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -340,7 +340,7 @@ public class MyPublishHotLineFragment extends
                         }
                     }
                 }
-        ).setCustomView(editText, activity).k(AppContext.getInstance().getResources().getColor(R.color.color_3));
+        ).setCustomView(editText, activity).setParentColorFilter(AppContext.getInstance().getResources().getColor(R.color.color_3));
 
     }
 

@@ -88,15 +88,15 @@ public class MyPublishLifeFragment extends LsBaseListRecyclerViewFragment<LifeIt
     }
 
     @Override
-    public void onUserClicked(LifeItem item) {
+    public void onItemClicked(LifeItem item) {
         if (item.isEditor()) {
             return;
         }
         Intent intent = new Intent(activity, UserHomePageActivity.class);
-        intent.putExtra("bundle_key_user_id", item.getUid());
+        intent.putExtra("bundle_key_user_id", item.getUserId());
         intent.putExtra("bundle_key_user_name", item.getNickname());
         intent.putExtra("bundle_key_avatar", item.getAvatar());
-        intent.putExtra("bundle_key_anonymous", item.getHideNickName());
+        intent.putExtra("bundle_key_anonymous", item.isHidden());
         intent.putExtra("bundle_key_device_id", item.getDeviceId());
         activity.startActivity(intent);
     }
@@ -131,8 +131,8 @@ public class MyPublishLifeFragment extends LsBaseListRecyclerViewFragment<LifeIt
     }
 
     private void showDeleteDialog(final LifeItem item) {
-        NiftyDialogBuilder.getInstance(activity).i();
-        NiftyDialogBuilder.a(activity, "\u60a8\u786e\u8ba4\u5220\u9664\u6b64\u63d0\u95ee\u5417\uff1f\u5220\u9664\u540e\u5c06\u4e0d\u53ef\u6062\u590d",
+        NiftyDialogBuilder.getInstance(activity).clearCustomView();
+        NiftyDialogBuilder.showTwoButtonDialog(activity, "\u60a8\u786e\u8ba4\u5220\u9664\u6b64\u63d0\u95ee\u5417\uff1f\u5220\u9664\u540e\u5c06\u4e0d\u53ef\u6062\u590d",
                 "\u53d6\u6d88", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -174,7 +174,7 @@ public class MyPublishLifeFragment extends LsBaseListRecyclerViewFragment<LifeIt
                             }
                         }, item.getId() + "");
                     }
-                }).b(R.drawable.border_grey);
+                }).setParentBackgroundResource(R.drawable.border_grey);
     }
 
     /**

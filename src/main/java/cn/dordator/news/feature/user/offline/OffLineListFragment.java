@@ -71,7 +71,7 @@ public class OffLineListFragment extends LsBaseFragment implements
         if (!new File(OfflineManager.getNewsListPath(alias)).exists()) {
             mEmptyLayout.setErrorType(3);
         } else {
-            String jsonStr = FileUtils.c(OfflineManager.getNewsListPath(alias));
+            String jsonStr = FileUtils.readFile(OfflineManager.getNewsListPath(alias));
             // The list is reused across loads and cleared first, so reloading does not duplicate
             // entries.
             if (newsItems == null) {

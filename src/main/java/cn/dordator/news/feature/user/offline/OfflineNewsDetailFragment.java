@@ -14,7 +14,7 @@ import cn.dordator.news.datamanage.OfflineManager;
 import cn.dordator.news.feature.common.SubmitDataFactory;
 import cn.dordator.news.ui.base.LsBaseFragment;
 import cn.dordator.news.ui.base.LsSimpleBackActivity;
-import cn.dordator.news.ui.base.LsWebView;
+import cn.dordator.news.widget.LsWebView;
 import cn.dordator.news.ui.empty.EmptyLayout;
 import cn.dordator.news.utils.Utils;
 import cn.dordator.news.widget.SimpleBackPage;
@@ -91,7 +91,7 @@ public class OfflineNewsDetailFragment extends LsBaseFragment {
         mTvNewsTitle.setText(newsItem.getTitle());
         mTvNewsTime.setText(Utils.formatDateTimeSlashAlt(newsItem.getTime() + ""));
         mTvSource.setText("来源:" + newsItem.getNewsFrom());
-        mTvEditor.setText(StringUtils.a((CharSequence) newsItem.getEditor()) ? "" : "编辑:" + newsItem.getEditor());
+        mTvEditor.setText(StringUtils.isEmpty((CharSequence) newsItem.getEditor()) ? "" : "编辑:" + newsItem.getEditor());
         mTvViewCount.setText(newsItem.getPv() + "");
         // The page is loaded from the local file built from alias and item id, not from the
         // network.
@@ -103,12 +103,12 @@ public class OfflineNewsDetailFragment extends LsBaseFragment {
     private void setWebEventListener() {
         mWvContent.setEventListener(new LsWebView.EventListener() {
             @Override
-            public void onPageStarted(WebView view, String url) {
+            public void onHandlePageStart(WebView view, String url) {
 
             }
 
             @Override
-            public void onPageFinished(WebView view, String url) {
+            public void onHandlePageLoad(WebView view, String url) {
                 // These JavaScript calls are made only after the page finishes, because the
                 // functions they call live in the loaded HTML. Calling them earlier would have no
                 // target.
@@ -116,23 +116,23 @@ public class OfflineNewsDetailFragment extends LsBaseFragment {
                 applyTextSize(Utils.getFontSize((Context) activity));
                 mWvContent.loadUrl("javascript:change_img_size();");
                 // Hide the loading layout shortly after the page has rendered
-                Observable.b(500, TimeUnit.MILLISECONDS)
-                        .d(Schedulers.c()).a(AndroidSchedulers.a())
-                        .g(new Action1<Long>() {
+                Observable.timer(500, TimeUnit.MILLISECONDS)
+                        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Action1<Long>() {
                             @Override
-                            public void a(Long aLong) {
+                            public void call(Long aLong) {
                                 mEmptyLayout.setErrorType(4);
                             }
                         });
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            public boolean onHandleProcessContentUri(WebView view, String url) {
                 return false;
             }
 
             @Override
-            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            public void onHandleError(WebView view, int errorCode, String description, String failingUrl) {
 
             }
         });
@@ -169,7 +169,7 @@ public class OfflineNewsDetailFragment extends LsBaseFragment {
             openCommentList();
         } else if (v.getId()==mTvComment.getId()){
             openCommentPublish();
-        } else if (v.getId()==getTitleBuilder().getLeftView().getId()){
+        } else if (v.getId()==getTitleBuilder().getLeftIconId()){
 
         }
         super.widgetClick(v);

@@ -73,8 +73,8 @@ public class ReadOfflineFragment extends LsBaseFragment {
     }
 
     @Override
-    protected void initViews(View view) {
-        super.initViews(view);
+    protected void initWidget(View view) {
+        super.initWidget(view);
         // Relies on the lists filled in initData.
         refreshChannelViews();
     }
@@ -92,24 +92,24 @@ public class ReadOfflineFragment extends LsBaseFragment {
     // 从首选项加载用户自定义栏目排序
     private ArrayList<String> getSortAliases() {
         final ArrayList<String> result = new ArrayList<String>();
-        String cachedSortAliases = PreferenceHelper.c(activity,
+        String cachedSortAliases = PreferenceHelper.readString(activity,
                 "offline_sort_alias", "sort_alias");
         String currentCity = PreferenceHelper
-                .c(AppContext.getInstance(), "location",
+                .readString(AppContext.getInstance(), "location",
                         "news_city");
         // With no stored city, a fixed default city name is used for the lookup below.
         if (TextUtils.isEmpty(currentCity)) {
             currentCity = "合肥";
         }
         final String cityPinyin = LocationAdapter.cityPinyinMap.get(currentCity);
-        if (!StringUtils.a(cachedSortAliases)) {
-            Observable.a(cachedSortAliases.split(","))
-                    .l(new Func1<String, Boolean>() {
+        if (!StringUtils.isEmpty(cachedSortAliases)) {
+            Observable.from(cachedSortAliases.split(","))
+                    .filter(new Func1<String, Boolean>() {
                         @Override
                         public Boolean call(String alias) {
-                            return !StringUtils.a((CharSequence) alias);
+                            return !StringUtils.isEmpty((CharSequence) alias);
                         }
-                    }).g(new Action1<String>() {
+                    }).subscribe(new Action1<String>() {
                         @Override
                         public void call(String alias) {
                             // Any saved alias that is a value of cityPinyinMap is swapped for the
@@ -137,7 +137,7 @@ public class ReadOfflineFragment extends LsBaseFragment {
         // An empty order is never written, so the stored value stays as it was.
         if (!sortAliases.isEmpty()) {
             final StringBuilder builder = new StringBuilder();
-            Observable.d(sortAliases).b(new Action1<String>() {
+            Observable.from(sortAliases).subscribe(new Action1<String>() {
                 @Override
                 public void call(String alias) {
                     // Each alias is followed by a comma, e.g. [a, b] is saved as "a,b,"; the
@@ -151,7 +151,7 @@ public class ReadOfflineFragment extends LsBaseFragment {
             }, new Action0() {
                 @Override
                 public void call() {
-                    PreferenceHelper.a(activity, "offline_sort_alias",
+                    PreferenceHelper.write(activity, "offline_sort_alias",
                             "sort_alias", builder.toString());
                 }
             });
@@ -163,8 +163,8 @@ public class ReadOfflineFragment extends LsBaseFragment {
         mLlChannel.removeAllViews();
         // With no saved order, channels appear in the order they were loaded.
         if (sortAliases.isEmpty()) {
-            Observable.d(channelItems).a(AndroidSchedulers.a())
-                    .g(new Action1<ChannelItem>() {
+            Observable.from(channelItems).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Action1<ChannelItem>() {
                         @Override
                         public void call(ChannelItem item) {
                             addChannelView(item);
@@ -172,13 +172,13 @@ public class ReadOfflineFragment extends LsBaseFragment {
                     });
         } else {
             Observable
-                    .d(sortAliases)
-                    .n(new Func1<String, Observable<ChannelItem>>() {
+                    .from(sortAliases)
+                    .flatMap(new Func1<String, Observable<ChannelItem>>() {
                         @Override
                         public Observable<ChannelItem> call(final String alias) {
                             return Observable
-                                    .d(channelItems)
-                                    .l(new Func1<ChannelItem, Boolean>() {
+                                    .from(channelItems)
+                                    .filter(new Func1<ChannelItem, Boolean>() {
                                         @Override
                                         public Boolean call(ChannelItem item) {
                                             // The match ignores case, and the "" + prefix turns a
@@ -189,7 +189,7 @@ public class ReadOfflineFragment extends LsBaseFragment {
 
                                     });
                         }
-                    }).g(new Action1<ChannelItem>() {
+                    }).subscribe(new Action1<ChannelItem>() {
                         // Order comes from sortAliases, so a channel missing from the saved order
                         // is not shown at all, and an alias listed twice is shown twice. Example:
                         // sortAliases [c, a] with channels a, b, c shows c then a and drops b.
@@ -256,13 +256,13 @@ public class ReadOfflineFragment extends LsBaseFragment {
 
     // 下载
     private void startDownload(final String alias) {
-        if (!SystemTool.b(activity)) {
+        if (!SystemTool.checkNet(activity)) {
             showToast("当前无可用网络");
             downloadingAliases.clear();
         } else if (downloadingAliases.isEmpty()) {//同一时间内只允许有一个下载任务
-            if (!SystemTool.d(activity)) {
+            if (!SystemTool.isWiFi(activity)) {
                 NiftyDialogBuilder
-                        .a(activity,
+                        .showTwoButtonDialog(activity,
                                 "您当前处于非WIFI网络环境,下载会消耗一定的流量,可能产生一定的费用,是否继续?",
                                 "取消", null, "继续下载", new OnClickListener() {
                                     @Override
@@ -363,7 +363,7 @@ public class ReadOfflineFragment extends LsBaseFragment {
                     // This exact message ends the download without a toast; an empty message gets
                     // the generic retry toast and any other message is shown as is.
                     if (!"网络不稳定，下载结束".equalsIgnoreCase(msg))
-                        if (StringUtils.a((CharSequence) msg))
+                        if (StringUtils.isEmpty((CharSequence) msg))
                             showToast("离线失败,请稍后重试");
                         else
                             showToast(msg);
@@ -404,7 +404,7 @@ public class ReadOfflineFragment extends LsBaseFragment {
                     .getColor(R.color.color_4));
             popup.setContentView(tvTop);
             popup.showAtAnchorCenterOffset(0,
-                    -DensityUtils.a(AppContext.getInstance(), 60.0F));
+                    -DensityUtils.dip2px(AppContext.getInstance(), 60.0F));
         }
     }
 
@@ -415,13 +415,13 @@ public class ReadOfflineFragment extends LsBaseFragment {
         // alias out and put it back at index 0, e.g. [a, b, c] with c moved becomes [c, a, b].
         if (sortAliases.isEmpty()) {//如果是第一次移动，则先生成排序列表并保存,否则只将该栏目移动到最前面。
             sortAliases.add(alias);
-            Observable.d(channelItems).a(AndroidSchedulers.a())
-                    .l(new Func1<ChannelItem, Boolean>() {
+            Observable.from(channelItems).observeOn(AndroidSchedulers.mainThread())
+                    .filter(new Func1<ChannelItem, Boolean>() {
                         @Override
                         public Boolean call(ChannelItem item) {
                             return !alias.equalsIgnoreCase(item.getAlias());
                         }
-                    }).b(new Action1<ChannelItem>() {
+                    }).subscribe(new Action1<ChannelItem>() {
                         @Override
                         public void call(ChannelItem item) {
                             sortAliases.add(item.getAlias());
@@ -470,7 +470,7 @@ public class ReadOfflineFragment extends LsBaseFragment {
     @Subscriber(mode = ThreadMode.MAIN, tag = "update_offline_download_progress")
     public void onUpdateProgress(HashMap<String, Object> map) {
         updateDownloadProgress(map.get("alias").toString(),
-                StringUtils.a(map.get("progress")));
+                StringUtils.toInt(map.get("progress")));
     }
 
     // 解压离线数据包完成事件
@@ -478,7 +478,7 @@ public class ReadOfflineFragment extends LsBaseFragment {
     public void onUnZipOfflineFile(HashMap<String, Object> map) {
         // A failed unpack passes an empty message, so the user sees the generic retry toast.
         onDownloadFinished(map.get("alias").toString(),
-                StringUtils.d(map.get("zip_result").toString()), "");
+                StringUtils.toBool(map.get("zip_result").toString()), "");
     }
 
     // 取消下载

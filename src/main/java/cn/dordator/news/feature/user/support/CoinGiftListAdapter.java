@@ -22,10 +22,10 @@ import org.kymjs.kjframe.utils.DensityUtils;
 public class CoinGiftListAdapter extends LsBaseRecyclerViewAdapter<GiftList.GiftItem> {
 
     /**
-     * Three space_10 gaps are taken off DensityUtils.b's value and the rest is split between two
-     * columns. If b gives 1080 and the gap is 30, the width is (1080 - 90) / 2 = 495.
+     * Three space_10 gaps are taken off DensityUtils.getScreenW's value and the rest is split between two
+     * columns. If it gives 1080 and the gap is 30, the width is (1080 - 90) / 2 = 495.
      */
-    int itemWidth=(DensityUtils.b(AppContext.getInstance())-AppContext.getInstance().getResources().getDimensionPixelSize(R.dimen.space_10) *3) / 2;
+    int itemWidth=(DensityUtils.getScreenW(AppContext.getInstance())-AppContext.getInstance().getResources().getDimensionPixelSize(R.dimen.space_10) *3) / 2;
 
     /**
      * Keeps a 340:240 width-to-height ratio. Multiplying before dividing limits integer
@@ -39,7 +39,7 @@ public class CoinGiftListAdapter extends LsBaseRecyclerViewAdapter<GiftList.Gift
     public CoinGiftListAdapter(RecyclerView recyclerView, Collection<GiftList.GiftItem> list) {
         super(recyclerView, list);
         // Field initializers have already run here, so itemWidth and itemHeight are set.
-        imageSize=new float[]{ DensityUtils.b(recyclerView.getContext(),itemWidth),DensityUtils.b(recyclerView.getContext(),itemHeight)};
+        imageSize=new float[]{ DensityUtils.px2dip(recyclerView.getContext(),itemWidth),DensityUtils.px2dip(recyclerView.getContext(),itemHeight)};
     }
 
     @Override

@@ -57,15 +57,15 @@ public class MyMedalListAdapter extends LsBaseRecyclerViewAdapter<MedalList.Meda
     public void convert(LsBaseRecyclerAdapterHolder holder, final MedalList.MedalItem item, int position, boolean isScrolling) {
         // An id missing from the map skips binding entirely, so a recycled row keeps its previous
         // icon, count and name.
-        if (MyMedalListAdapter.selectedMedalIcons.indexOfKey(item.getMedalId()) >= 0) {
+        if (MyMedalListAdapter.selectedMedalIcons.indexOfKey(item.getId()) >= 0) {
             if (item.getCount() > 0) {
-                holder.setImageResource2(R.id.iv_img,MyMedalListAdapter.selectedMedalIcons.get(item.getMedalId()));
+                holder.setImageResource2(R.id.iv_img,MyMedalListAdapter.selectedMedalIcons.get(item.getId()));
                 holder.setText(R.id.tv_num,item.getCount()+"");
                 // A multi value of 0 hides the count even when it is above zero.
                 holder.getView(R.id.tv_num).setVisibility(item.getMulti()==0? View.GONE:View.VISIBLE);
             } else {
                 // A count of zero or less shows the gray icon and hides the count.
-                holder.setImageResource2(R.id.iv_img,MyMedalListAdapter.grayMedalIcons.get(item.getMedalId()));
+                holder.setImageResource2(R.id.iv_img,MyMedalListAdapter.grayMedalIcons.get(item.getId()));
                 holder.getView(R.id.tv_num).setVisibility(View.GONE);
             }
             holder.setText(R.id.tv_name,item.getName());

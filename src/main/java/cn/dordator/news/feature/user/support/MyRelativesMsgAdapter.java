@@ -69,9 +69,9 @@ public class MyRelativesMsgAdapter extends
                     listener.onUserClick(item);
             }
         });
-        // When StringUtils.a holds for the author, only the reply is shown. Otherwise it is shown
+        // When StringUtils.isEmpty holds for the author, only the reply is shown. Otherwise it is shown
         // as a quoted reply to that author.
-        if (StringUtils.a(item.getAuthor())) {
+        if (StringUtils.isEmpty(item.getAuthor())) {
             Spannable spannable = InputHelper.displayEmoji(AppContext.getInstance().getResources(), item.getReply());
             TextView commentContent = (TextView) holder.getView(R.id.tv_content);
             commentContent.setText(spannable);

@@ -101,11 +101,11 @@ public class BindPhoneFragment extends LsBaseFragment {
         boolean ret = false;
         // Checks run in order and stop at the first failure, so at most one toast appears per
         // submit.
-        if (StringUtils.a(mEdtCellPhone.getText())) {
+        if (StringUtils.isEmpty(mEdtCellPhone.getText())) {
             showToast("请输入手机号");
-        } else if (!StringUtils.c(mEdtCellPhone.getText())) {
+        } else if (!StringUtils.isPhone(mEdtCellPhone.getText())) {
             showToast("请输入正确的手机号");
-        } else if (StringUtils.a(mEdtIdCode.getText())) {
+        } else if (StringUtils.isEmpty(mEdtIdCode.getText())) {
             showToast("请输入验证码");
         } else {
             ret = true;
@@ -151,7 +151,7 @@ public class BindPhoneFragment extends LsBaseFragment {
             jsonObject.put("mobile", mEdtCellPhone.getText().toString());
             jsonObject.put("type", "register");
             SecurityUtils
-                    .request("POST", "service/sendcode", jsonObject.toString(), false).b(
+                    .securityPass("POST", "service/sendcode", jsonObject.toString(), false).done(
                     new DoneCallback<SecurityUtils.SecurityPassResult>() {
                         @Override
                         public void onDone(
@@ -162,7 +162,7 @@ public class BindPhoneFragment extends LsBaseFragment {
                                     MSG_GET_CODE_OK, result.body);
                             messageHandler.sendMessage(msg);
                         }
-                    }).a(new FailCallback<String>() {
+                    }).fail(new FailCallback<String>() {
                 @Override
                 public void onFail(String result) {
                     Message msg = messageHandler
@@ -181,19 +181,19 @@ public class BindPhoneFragment extends LsBaseFragment {
         public void handleMessage(Message msg) {
             // This runs for every message, including code requests that never showed the loading
             // dialog.
-            hideLoadingDialog();
+            dismissWaitDialog();
             switch (msg.what) {
                 case MSG_GET_CODE_OK:
                     try {
                         CommonHttpPostResponse result = Parser
-                                .parseCommonResponse(msg.obj.toString());
+                                .parseResponse(msg.obj.toString());
                         // A non-zero code means the server refused, so the countdown is reset. The
                         // server's message is shown either way.
                         if (result.getCode() != 0) {
                             idCodeTimer.cancel();
                             idCodeTimer.onFinish();
                         }
-                        showToast(result.getMsg().toString());
+                        showToast(result.getData().toString());
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                         // A response that fails to parse is sent through the generic failure case,
@@ -208,18 +208,18 @@ public class BindPhoneFragment extends LsBaseFragment {
                     showToast("获取验证码失败！请稍候重试");
                     break;
                 case MSG_BIND_OK:
-                    // The profile is refreshed and RESULT_BIND_PHONE is set before finish(), so
+                    // The profile is refreshed and loginResultCode is set before goBack(), so
                     // the caller sees the result.
-                    new UpdateUserProfileTask().update();
+                    new UpdateUserProfileTask().start();
                     showToast("绑定手机成功");
-                    activity.setResult(UserCenterFragment.RESULT_BIND_PHONE);
-                    finish();
+                    activity.setResult(UserCenterFragment.loginResultCode);
+                    goBack();
                     break;
                 case MSG_BIND_FAILED:
                     try {
                         CommonHttpPostResponse result = Parser
-                                .parseCommonResponse(msg.obj.toString());
-                        showToast(result.getMsg().toString());
+                                .parseResponse(msg.obj.toString());
+                        showToast(result.getData().toString());
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
@@ -238,23 +238,23 @@ public class BindPhoneFragment extends LsBaseFragment {
         showLoadingDialog();
         // userName, userPwd and userJson come from the intent extras named by the *_KEY constants
         // and may be null if an extra is absent.
-        UserToken.bindPhone(userName, userPwd, userJson, mEdtCellPhone.getText().toString(), mEdtIdCode.getText().toString())
-                .b(new DoneCallback<UserToken>() {
+        UserToken.bindPhoneLogin(userName, userPwd, userJson, mEdtCellPhone.getText().toString(), mEdtIdCode.getText().toString())
+                .done(new DoneCallback<UserToken>() {
             @Override
             public void onDone(UserToken result) {
                 Message msg = messageHandler.obtainMessage(MSG_BIND_OK, result);
                 messageHandler.sendMessage(msg);
             }
-        }).a(new FailCallback<String>() {
+        }).fail(new FailCallback<String>() {
             @Override
             public void onFail(String result) {
                 Message msg = messageHandler.obtainMessage(MSG_BIND_FAILED, result);
                 messageHandler.sendMessage(msg);
             }
-        }).a(new AlwaysCallback<UserToken, String>() {
+        }).always(new AlwaysCallback<UserToken, String>() {
             @Override
             public void onAlways(Promise.State state, UserToken resolved, String rejected) {
-                hideLoadingDialog();
+                dismissWaitDialog();
             }
         });
     }

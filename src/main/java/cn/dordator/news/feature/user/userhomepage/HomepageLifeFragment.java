@@ -25,7 +25,7 @@ import org.kymjs.kjframe.http.HttpCallBack;
 public class HomepageLifeFragment extends HomepageListFragment<LifeItem> {
     @Override
     protected ListEntityInterface<LifeItem> parseList(String response) throws HttpResponseResultException {
-        return Parser.parseListEntity(new LifeList(), response);
+        return Parser.parseEntity(new LifeList(), response);
     }
 
     @Override
@@ -51,21 +51,21 @@ public class HomepageLifeFragment extends HomepageListFragment<LifeItem> {
             params.put("id", userId);
         requestGet("user/ask", params, true, new HttpCallBack() {
             @Override
-            public void a(String t) {
+            public void onSuccess(String t) {
                 // Parsing goes through parseJsonAsync before the base callback runs.
                 parseJsonAsync(t);
-                super.a(t);
+                super.onSuccess(t);
             }
 
             @Override
-            public void a(int errorNo, String strMsg) {
-                super.a(errorNo, strMsg);
+            public void onFailure(int errorNo, String strMsg) {
+                super.onFailure(errorNo, strMsg);
             }
         });
     }
 
     @Override
-    protected void onItemClick(View view, LifeItem item, int position) {
+    protected void onItemClicked(View view, LifeItem item, int position) {
         Map<String, Object> params = new HashMap<String, Object>();
         // The LIFE_DETAIL page receives the item id under life_id_key.
         params.put("life_id_key", item.getId());

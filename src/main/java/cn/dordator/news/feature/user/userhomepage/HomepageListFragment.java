@@ -30,8 +30,8 @@ public abstract class HomepageListFragment<T extends Entity> extends LsBaseListR
     }
 
     @Override
-    protected void initScrollListener(View view) {
-        super.initScrollListener(view);
+    protected void initWidget(View view) {
+        super.initWidget(view);
         refreshRecyclerView.getRecyclerView().addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {

@@ -34,7 +34,7 @@ public class HomepageTrailFragment extends HomepageListFragment<HotLineList.HotL
 
     @Override
     protected ListEntityInterface<HotLineList.HotLineItem> parseList(String response) throws HttpResponseResultException {
-        return Parser.parseListEntity(new HotLineList(), response);
+        return Parser.parseEntity(new HotLineList(), response);
     }
 
     @Override
@@ -54,20 +54,20 @@ public class HomepageTrailFragment extends HomepageListFragment<HotLineList.HotL
             params.put("id", userId);
         requestGet("user/trail", params, true, new HttpCallBack() {
             @Override
-            public void a(String t) {
+            public void onSuccess(String t) {
                 parseJsonAsync(t);
-                super.a(t);
+                super.onSuccess(t);
             }
 
             @Override
-            public void a(int errorNo, String strMsg) {
-                super.a(errorNo, strMsg);
+            public void onFailure(int errorNo, String strMsg) {
+                super.onFailure(errorNo, strMsg);
             }
         });
     }
 
     @Override
-    protected void onItemClick(View view, HotLineList.HotLineItem item, int position) {
+    protected void onItemClicked(View view, HotLineList.HotLineItem item, int position) {
         Map<String, Object> params = new HashMap<>();
         params.put("bundle_key_id", item.getId());
         params.put("bundle_key_from_user_center", false);
@@ -81,7 +81,7 @@ public class HomepageTrailFragment extends HomepageListFragment<HotLineList.HotL
     public void onMediaClick(HotLineList.HotLineItem item) {
         Intent intent = new Intent(AppContext.getInstance(), NormalVideoPalyerActivity.class);
         // This assumes the item has media. Its URL goes to the player under video_url.
-        intent.putExtra("video_url", item.getMedia().getUrl());
+        intent.putExtra("video_url", item.getShortVideo().getPlayUrl());
         activity.startActivity(intent);
     }
 
@@ -101,7 +101,7 @@ public class HomepageTrailFragment extends HomepageListFragment<HotLineList.HotL
     @Override
     public void onRelatedClick(HotLineList.HotLineItem item) {
         // The related item's link is opened through LinkUtils.
-        LinkUtils.openLink(activity, item.getRelated().getLink());
+        LinkUtils.openLink(activity, item.getAdoptNews().getUrl());
     }
 
     @Override

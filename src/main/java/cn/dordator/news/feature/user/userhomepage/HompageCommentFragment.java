@@ -28,7 +28,7 @@ public class HompageCommentFragment extends HomepageListFragment<MyCommentList.M
 
     @Override
     protected ListEntityInterface<MyCommentList.MyCommentItem> parseList(String response) throws HttpResponseResultException {
-        return Parser.parseListEntity(new MyCommentList(), response);
+        return Parser.parseEntity(new MyCommentList(), response);
     }
 
     @Override
@@ -49,26 +49,26 @@ public class HompageCommentFragment extends HomepageListFragment<MyCommentList.M
         requestGet("user/comment", params, false, new HttpCallBack() {
 
             @Override
-            public void a() {
-                super.a();
+            public void onPreStart() {
+                super.onPreStart();
             }
 
             @Override
-            public void a(String t) {
+            public void onSuccess(String t) {
                 parseJsonAsync(t);
-                super.a(t);
+                super.onSuccess(t);
             }
 
             @Override
-            public void a(int errorNo, String strMsg) {
-                super.a(errorNo, strMsg);
+            public void onFailure(int errorNo, String strMsg) {
+                super.onFailure(errorNo, strMsg);
             }
         });
     }
 
 
     @Override
-    protected void onItemClick(View view, MyCommentList.MyCommentItem item, int position) {
+    protected void onItemClicked(View view, MyCommentList.MyCommentItem item, int position) {
         // Tapping a row opens the comment's link. The adapter's own ClickListener callback below
         // does nothing.
         LinkUtils.openLink(activity, item.getLink());

@@ -110,8 +110,8 @@ public class UserHomePageActivity extends LsBaseAppCompatActivity implements App
             R.mipmap.skin3, R.mipmap.skin4, R.mipmap.skin5,};
 
     @Override
-    public void initViewsAfterLoad() {
-        super.initViewsAfterLoad();
+    public void initData() {
+        super.initData();
         userId = getIntent().getIntExtra(EXTRA_USER_ID, 0);
         userName = getIntent().getStringExtra(EXTRA_USER_NAME);
         avatar = getIntent().getStringExtra(EXTRA_AVATAR);
@@ -125,53 +125,53 @@ public class UserHomePageActivity extends LsBaseAppCompatActivity implements App
     }
 
     @Override
-    protected int loadInBackground() {
+    protected int getLayoutId() {
         return R.layout.activity_user_home_page;
 
     }
 
     @Override
-    public void initDataAfterLoad() {
-        super.initDataAfterLoad();
+    public void initWidget() {
+        super.initWidget();
         setSupportActionBar(mToolbar);
         mToolBarLayout.setTitle(getTitle());
-        mTabLayout.a(mTabLayout.b().a("评论"));
-        mTabLayout.a(mTabLayout.b().a("爆料"));
-        mTabLayout.a(mTabLayout.b().a("提问"));
+        mTabLayout.addTab(mTabLayout.newTab().setText("评论"));
+        mTabLayout.addTab(mTabLayout.newTab().setText("爆料"));
+        mTabLayout.addTab(mTabLayout.newTab().setText("提问"));
         mTvTitle.setText(userName);
         //用户数据
         initFragments();
         //设置Tab
         mTabLayout.setupWithViewPager(mHvpFragment);
         mTvUserName.setText(userName);
-        ImageLoaderUtil.displayAvatar(URLs.buildImageUrl(avatar, imageSize, 90.0F, 2), mRivUserAvatar);
+        ImageLoaderUtil.displayImage(URLs.getThumbUrl(avatar, imageSize, 90.0F, 2), mRivUserAvatar);
         //没有头像时随机显示一个皮肤
-        if (StringUtils.a((CharSequence) avatar) || "http://bbs.portal.example/uc_server/avatar.php?uid=302685&size=small&use_web=1&ver=".equalsIgnoreCase(avatar) || "http://bbs.portal.example/uc_server/avatar.php?uid=302685&size=middle&use_web=1&ver=".equalsIgnoreCase(avatar)) {
+        if (StringUtils.isEmpty((CharSequence) avatar) || "http://bbs.portal.example/uc_server/avatar.php?uid=302685&size=small&use_web=1&ver=".equalsIgnoreCase(avatar) || "http://bbs.portal.example/uc_server/avatar.php?uid=302685&size=middle&use_web=1&ver=".equalsIgnoreCase(avatar)) {
             setRandomBackground();
         } else {
-            ImageLoaderUtil.displayImage(URLs.buildImageUrl(avatar, new float[]{80, 80}, 90.0F, 2), mIvBackground, 0, 0, new ImageLoadingListener() {
+            ImageLoaderUtil.displayWithListener(URLs.getThumbUrl(avatar, new float[]{80, 80}, 90.0F, 2), mIvBackground, 0, 0, new ImageLoadingListener() {
                 @Override
-                public void a(String s, View view) {
+                public void onLoadingStarted(String s, View view) {
                 }
 
                 @Override
-                public void a(String s, View view, FailReason failReason) {
+                public void onLoadingFailed(String s, View view, FailReason failReason) {
                     // A failed load falls back to a random skin, the same as a missing avatar.
                     setRandomBackground();
                 }
 
                 @Override
-                public void a(String s, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                     view.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ImageUtils.processBackground(mIvBackground, UserHomePageActivity.this);
+                            ImageUtils.blurView(mIvBackground, UserHomePageActivity.this);
                         }
                     }, 300);
                 }
 
                 @Override
-                public void b(String s, View view) {
+                public void onLoadingCancelled(String s, View view) {
                 }
             });
         }
@@ -194,13 +194,13 @@ public class UserHomePageActivity extends LsBaseAppCompatActivity implements App
     @Override
     protected void onResume() {
         super.onResume();
-        mAppBarLayout.a(this);
+        mAppBarLayout.addOnOffsetChangedListener(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        mAppBarLayout.b(this);
+        mAppBarLayout.removeOnOffsetChangedListener(this);
     }
 
     /**
@@ -210,7 +210,7 @@ public class UserHomePageActivity extends LsBaseAppCompatActivity implements App
     private void setRandomBackground() {
         // Gives 0 to 4, one index into skinImages.
         int rand = new Random().nextInt(5);
-        mIvBackground.setImageDrawable(AppContext.getAppContext().getResources().getDrawable(skinImages[rand]));
+        mIvBackground.setImageDrawable(AppContext.getInstance().getResources().getDrawable(skinImages[rand]));
     }
 
     /**
@@ -218,7 +218,7 @@ public class UserHomePageActivity extends LsBaseAppCompatActivity implements App
      */
     private void initFragments() {
         // The fragment order must match the title list below and the three tabs added in
-        // initDataAfterLoad.
+        // initWidget.
         ArrayList<Fragment> fragments = new ArrayList<>();
         Fragment fragment = new HompageCommentFragment();
         fragment.setArguments(buildFragmentArgs());
@@ -273,7 +273,7 @@ public class UserHomePageActivity extends LsBaseAppCompatActivity implements App
     }
 
     @Override
-    public void onSheetItemClick(int which) {
+    public void onClick(int which) {
         switch (which) {
             // The complaint sheet adds a single item, and only index 1 opens the report menu.
             case 1:
@@ -295,7 +295,7 @@ public class UserHomePageActivity extends LsBaseAppCompatActivity implements App
             builder.setItemColor(ActionSheetDialog.SheetItemColor.Black).addSheetItem(complaint, ActionSheetDialog.SheetItemColor.Black,
                     new ActionSheetDialog.OnSheetItemClickListener() {
                         @Override
-                        public void onSheetItemClick(int which) {
+                        public void onClick(int which) {
                             reportUser(which);
                         }
                     });
@@ -315,39 +315,39 @@ public class UserHomePageActivity extends LsBaseAppCompatActivity implements App
         }
         requestDataAlt("user/report", param, true, new HttpCallBack() {
             @Override
-            public void a() {
-                // Shows the loading dialog, which b() dismisses.
+            public void onPreStart() {
+                // Shows the loading dialog, which onFinish dismisses.
                 showLoadingDialog();
-                super.a();
+                super.onPreStart();
             }
 
             @Override
-            public void a(String t) {
+            public void onSuccess(String t) {
                 try {
-                    CommonHttpPostResponse httpPostResponse = Parser.parseCommonResponse(t);
+                    CommonHttpPostResponse httpPostResponse = Parser.parseResponse(t);
                     // Code 0 means success. Any other code shows the server's message.
                     if (httpPostResponse.getCode() == 0) {
                         showToast("举报成功");
                     } else {
-                        showToast(httpPostResponse.getMessage().toString());
+                        showToast(httpPostResponse.getData().toString());
                     }
                 } catch (JSONException e) {
                     showToast("举报失败，请稍候重试");
                     e.printStackTrace();
                 }
-                super.a(t);
+                super.onSuccess(t);
             }
 
             @Override
-            public void a(int errorNo, String strMsg) {
+            public void onFailure(int errorNo, String strMsg) {
                 showToast("举报失败，请稍候重试");
-                super.a(errorNo, strMsg);
+                super.onFailure(errorNo, strMsg);
             }
 
             @Override
-            public void b() {
+            public void onFinish() {
                 dismissWaitDialog();
-                super.b();
+                super.onFinish();
             }
         });
     }

@@ -9,7 +9,7 @@ import android.util.Log;
 import cn.dordator.news.AppContext;
 import cn.dordator.news.AssetsDataManager;
 import cn.dordator.news.bean.Message;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.StringUtils;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Stores messages in the "message" database and keeps the message badge count in step through
- * badgeManager.
+ * AppContext.assetsManager.
  */
 public class MessageManager extends AssetsDataManager {
 
@@ -47,7 +47,7 @@ public class MessageManager extends AssetsDataManager {
 
 		st.execute();
 		
-		AppContext.badgeManager.increase(message.getUserId(), "message");
+		AppContext.assetsManager.incrementAddon(message.getUserId(), "message");
 		
 		try {
 			return findMessageByMessageId(message.getMessageId(), message.getType());
@@ -69,7 +69,7 @@ public class MessageManager extends AssetsDataManager {
 		if (2 == status) {
 			try {
 				Message message = findMessageById(id);
-				AppContext.badgeManager.decrease(message.getUserId(), "message");
+				AppContext.assetsManager.decrementAddon(message.getUserId(), "message");
 			} catch (Exception e) {
 				Log.e(this.getClass().getName(), e.getMessage());
 			}
@@ -98,7 +98,7 @@ public class MessageManager extends AssetsDataManager {
 		// large selections simply clear the whole table
 		SQLiteStatement st = 99 < list.size()? db.compileStatement("delete from message") 
 				: db.compileStatement("delete from message where id in ("
-									+ StringUtils.join(Arrays.asList(CommonHelper.collect(list, "getId", Long.class)), 
+									+ StringUtils.join(Arrays.asList(Q.collect(list, "getId", Long.class)), 
 											",") + ")");
 		st.execute();
 	}

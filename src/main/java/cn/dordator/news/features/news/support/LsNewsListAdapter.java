@@ -80,7 +80,7 @@ public class LsNewsListAdapter extends LsAPIPagerAdapter {
 		a_2.a(context, 2.0F);
 
 		boolean hideImage = "disabled"
-				.equals(AppContext.getConfig("app.conf.show_image"));
+				.equals(AppContext.getProperty("app.conf.show_image"));
 
 		// Read ids for the whole page come from one synchronous query rather than one per item.
 		Set<Number> readIds = AppContext.readlogManager.findReadIds(CommonHelper.pluck(
@@ -297,7 +297,7 @@ public class LsNewsListAdapter extends LsAPIPagerAdapter {
 		}
 
 		if (isImageNewsUrl(url)
-				&& "disabled".equals(AppContext.getConfig("app.conf.show_image"))) {
+				&& "disabled".equals(AppContext.getProperty("app.conf.show_image"))) {
 			UIHelper.showToast(context, "已设置屏蔽图片, 无法查看图片新闻");
 			return;
 		}
@@ -317,7 +317,7 @@ public class LsNewsListAdapter extends LsAPIPagerAdapter {
 		if (isImageNewsUrl(url) && context instanceof Activity && is_2g3g) {
 			// startNewsActivity sets this flag, so the prompt appears only until one text-mode
 			// open. Any open outside this branch clears it again.
-			if (AppContext.getBooleanPreference("network_2g_prompt2")) {
+			if (AppContext.getBooleanProperty("network_2g_prompt2")) {
 				startNewsActivity(context, url, bundle);
 			} else {
 				final AlertDialog alertDialog = UIHelper.dialogBuilder(context)
@@ -343,7 +343,7 @@ public class LsNewsListAdapter extends LsAPIPagerAdapter {
 				CommonHelper.withActivity((Activity) context).showDialog(alertDialog);
 			}
 		} else {
-			AppContext.removePreference("network_2g_prompt2");
+			AppContext.removeProperty("network_2g_prompt2");
 			CommonHelper.openUri(context, Uri.parse(url), bundle);
 		}
 	}
@@ -357,6 +357,6 @@ public class LsNewsListAdapter extends LsAPIPagerAdapter {
 		intent.setComponent(CommonHelper.componentOf(".features.news.NewsActivity"));
 		intent.putExtras(bundle);
 		((Activity) context).startActivity(intent);
-		AppContext.setPreference("network_2g_prompt2", true);
+		AppContext.setProperty("network_2g_prompt2", true);
 	}
 }

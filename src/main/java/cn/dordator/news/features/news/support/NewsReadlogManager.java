@@ -3,7 +3,7 @@ package cn.dordator.news.features.news.support;
 import android.content.Context;
 
 import cn.dordator.news.AssetsDataManager;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 
 import java.util.HashSet;
 import java.util.List;
@@ -43,7 +43,7 @@ public class NewsReadlogManager extends AssetsDataManager {
 			@Override
 			public void run() {
 				final Set<Number> set = findReadIds(list);
-				CommonHelper.runOnUiThread(null, new Runnable() {
+				Q.post(new Runnable() {
 					@Override
 					public void run() {
 						listener.onResult(set);
@@ -75,7 +75,7 @@ public class NewsReadlogManager extends AssetsDataManager {
 			List<Map<String, Object>> readIdList = queryForList(
 					"select id from readlog where id in (" + ids.substring(1) + ")",
 					null, new Class<?>[] { int.class }, null);
-			List<Number> readIds = CommonHelper.pluck(readIdList, "id");
+			List<Number> readIds = Q.pluck(readIdList, "id");
 			set = new HashSet<Number>();
 			set.addAll(readIds);
 		}

@@ -190,7 +190,7 @@ public class ProfileManager extends AssetsDataManager {
 			@Override
 			public void run() {
 				Map<String, Number> data = getStats(uid);
-				Q.runOnUiThread(null, new Runnable() {
+				Q.post(new Runnable() {
 					@Override
 					public void run() {
 						listener.onResult(data);
@@ -236,7 +236,7 @@ public class ProfileManager extends AssetsDataManager {
                 Integer.TYPE,
             }, null);
             if (map != null && map.size() != 0) {
-                ret = Q.getAs(map, "total", Number.class).intValue();
+                ret = Q.getValue(map, "total", Number.class).intValue();
             }
         }
         return ret;
@@ -248,7 +248,7 @@ public class ProfileManager extends AssetsDataManager {
     public static int getValue(Map<String, Object> stats, String name) {
         int val = 0;
         if (stats != null) {
-            Number nval = (Number) Q.convert(stats.get(name));
+            Number nval = (Number) Q.cast(stats.get(name));
             return nval == null ? 0 : nval.intValue();
         }
         return val;

@@ -80,7 +80,7 @@ public class LsTrailListAdapter extends LsAPIPagerAdapter {
 				// Rebuilds the label from the updated count, for example good_amount 4 becomes
 				// "好料(5)" on a trail row or "围观(5)" otherwise.
 				map.put("_good_amount",
-						StringUtils.concat(
+						StringUtils.concatShared(
 								("trail"
 										.equals(Q.get(map, "clazz",
 												String.class)) ? "好料" : "围观")
@@ -379,7 +379,7 @@ public class LsTrailListAdapter extends LsAPIPagerAdapter {
 	public void onPageDataReady(List<Map<String, Object>> data) {
 		// When this config value is "disabled", grid pictures become a placeholder drawable
 		// instead of a URL.
-		String conf = AppContext.getConfig("app.conf.show_image");
+		String conf = AppContext.getProperty("app.conf.show_image");
 		boolean disabledImage = "disabled".equals(conf);
 		Object[] opt2 = new Object[] { "image_options", defaultImageOptions };
 		Object[] opt3 = new Object[] { "image_options", tinyImageOptions };
@@ -507,7 +507,7 @@ public class LsTrailListAdapter extends LsAPIPagerAdapter {
 
 		// comment_amount must be present; a missing value throws here.
 		map.put("_comment_amount",
-				StringUtils.concat("评论(", ((Number) map.get("comment_amount"))
+				StringUtils.concatShared("评论(", ((Number) map.get("comment_amount"))
 						.intValue(), ")"));
 		Number timeV = (Number) map.get("time");
 		if (timeV != null) {
@@ -573,7 +573,7 @@ public class LsTrailListAdapter extends LsAPIPagerAdapter {
 
 		map.put("_clazz", R.drawable.ico_clazz_trail);
 		map.put("_good_amount",
-				StringUtils.concat("好料(", ((Number) map.get("good_amount"))
+				StringUtils.concatShared("好料(", ((Number) map.get("good_amount"))
 						.intValue(), ")"));
 
 	}
@@ -610,7 +610,7 @@ public class LsTrailListAdapter extends LsAPIPagerAdapter {
 			map.put("_text", "问:" + map.get("title") + "\n" + map.get("text"));
 		}
 		map.put("_ask_comment_amount",
-				StringUtils.concat("已回答(", ((Number) map.get("comment_amount"))
+				StringUtils.concatShared("已回答(", ((Number) map.get("comment_amount"))
 						.intValue(), ")"));
 
 		Number timeV = (Number) map.get("time");
@@ -659,7 +659,7 @@ public class LsTrailListAdapter extends LsAPIPagerAdapter {
 
 		map.put("_clazz", R.drawable.ico_clazz_subject);
 		map.put("_good_amount",
-				StringUtils.concat("围观(", ((Number) map.get("good_amount"))
+				StringUtils.concatShared("围观(", ((Number) map.get("good_amount"))
 						.intValue(), ")"));
 	}
 
@@ -668,7 +668,7 @@ public class LsTrailListAdapter extends LsAPIPagerAdapter {
 
 		map.put("_clazz", false);
 		map.put("_good_amount",
-				StringUtils.concat("围观(", ((Number) map.get("good_amount"))
+				StringUtils.concatShared("围观(", ((Number) map.get("good_amount"))
 						.intValue(), ")"));
 	}
 

@@ -40,8 +40,9 @@ public abstract class BaseAppCompatFrameActivity extends
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_THREAD_DONE:
-				// The base f() sets threadCallBack before the background thread sends the message.
-				// A subclass overriding f() must call super.f(), or this call gets null.
+				// The base initDataFromThread() sets threadCallBack before the background thread sends
+				// the message. A subclass overriding it must call super.initDataFromThread(), or this
+				// call gets null.
 				threadCallBack.onThreadDataReady();
 				break;
 			}
@@ -52,7 +53,7 @@ public abstract class BaseAppCompatFrameActivity extends
 	 * 在后台线程中执行，设置后台执行完成后的回调
 	 */
 	@Override
-	public void f() {
+	public void initDataFromThread() {
 		threadCallBack = new ThreadDataCallBack() {
 			@Override
 			public void onThreadDataReady() {
@@ -68,12 +69,12 @@ public abstract class BaseAppCompatFrameActivity extends
 	}
 
 	@Override
-	public void b() {
+	public void initData() {
 		// 等待子类重写
 	}
 
 	@Override
-	public void c() {
+	public void initWidget() {
 		// 等待子类重写
 	}
 
@@ -81,19 +82,19 @@ public abstract class BaseAppCompatFrameActivity extends
 	 * 启动后台线程，并在当前线程继续初始化
 	 */
 	private void loadInBackground() {
-		// f() runs off the calling thread, while b() and c() run on it right after start(). The
-		// two sides can finish in either order.
+		// initDataFromThread() runs off the calling thread, while initData() and initWidget() run
+		// on it right after start(). The two sides can finish in either order.
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				f();
+				initDataFromThread();
 				// 通知主UI线程
 				handler.sendEmptyMessage(MSG_THREAD_DONE);
 			}
 		}).start();
-		b();
-		c();
+		initData();
+		initWidget();
 	}
 
 	@Override
@@ -134,31 +135,31 @@ public abstract class BaseAppCompatFrameActivity extends
 	}
 
 	@Override
-	public void n() {
+	public void registerBroadcast() {
 		// 等待子类重写
 	}
 
 	@Override
-	public void o() {
+	public void unRegisterBroadcast() {
 		// 等待子类重写
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// h() runs before the annotation pass and the background load. In LsBaseAppCompatActivity
-		// it sets the content view.
-		h();
+		// setRootView() runs before the annotation pass and the background load. In
+		// LsBaseAppCompatActivity it sets the content view.
+		setRootView();
 		// 注解初始化view
-		AnnotateUtil.a(this);
+		AnnotateUtil.initBindView(this);
 		loadInBackground();
-		n();
+		registerBroadcast();
 	}
 
 	@Override
 	protected void onDestroy() {
-		// o() runs before super.onDestroy(), while the activity is still intact.
-		o();
+		// unRegisterBroadcast() runs before super.onDestroy(), while the activity is still intact.
+		unRegisterBroadcast();
 		super.onDestroy();
 	}
 

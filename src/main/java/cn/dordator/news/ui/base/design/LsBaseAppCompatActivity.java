@@ -54,27 +54,27 @@ public abstract class LsBaseAppCompatActivity extends
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// These run before super.onCreate, so the helper and the stack entry exist before h() and
-		// the background load start.
+		// These run before super.onCreate, so the helper and the stack entry exist before
+		// setRootView() and the background load start.
 		currentActivity = this;
 		nightModeHelper = new NightModeHelper(this, R.style.AppTheme_Light);
-		// Registered here and removed in onDestroy. The two casts pick different a() overloads.
-		KJActivityStack.a().a((I_KJActivity) this);
-		KJLoger.b(this.getClass().getName(), "---------onCreat ");
+		// Registered here and removed in onDestroy.
+		KJActivityStack.create().addActivity((I_KJActivity) this);
+		KJLoger.state(this.getClass().getName(), "---------onCreat ");
 		super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		KJLoger.b(this.getClass().getName(), "---------onStart ");
+		KJLoger.state(this.getClass().getName(), "---------onStart ");
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		activityState = ActivityState.RESUME;
-		KJLoger.b(this.getClass().getName(), "---------onResume ");
+		KJLoger.state(this.getClass().getName(), "---------onResume ");
 		MobclickAgent.onResume(this);
 		JPushInterface.onResume(this);
 	}
@@ -83,7 +83,7 @@ public abstract class LsBaseAppCompatActivity extends
 	protected void onPause() {
 		super.onPause();
 		activityState = ActivityState.PAUSE;
-		KJLoger.b(this.getClass().getName(), "---------onPause ");
+		KJLoger.state(this.getClass().getName(), "---------onPause ");
 		MobclickAgent.onPause(this);
 		JPushInterface.onPause(this);
 
@@ -93,64 +93,65 @@ public abstract class LsBaseAppCompatActivity extends
 	protected void onStop() {
 		super.onStop();
 		activityState = ActivityState.STOP;
-		KJLoger.b(this.getClass().getName(), "---------onStop ");
+		KJLoger.state(this.getClass().getName(), "---------onStop ");
 	}
 
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		KJLoger.b(this.getClass().getName(), "---------onRestart ");
+		KJLoger.state(this.getClass().getName(), "---------onRestart ");
 	}
 
 	@Override
 	protected void onDestroy() {
-		// Set before super.onDestroy, so o() in the base class already sees DESTROY.
+		// Set before super.onDestroy, so unRegisterBroadcast() in the base class already sees
+		// DESTROY.
 		activityState = ActivityState.DESTROY;
-		KJLoger.b(this.getClass().getName(), "---------onDestroy ");
+		KJLoger.state(this.getClass().getName(), "---------onDestroy ");
 		super.onDestroy();
-		KJActivityStack.a().a((Activity) this);
+		KJActivityStack.create().finishActivity((Activity) this);
 	}
 
 	/**
-	 * The a() variants start the target through b() and then finish aty, which need not be this
-	 * activity.
+	 * The skipActivity() variants start the target through showActivity() and then finish aty,
+	 * which need not be this activity.
 	 */
 	@Override
-	public void a(Activity aty, Class<?> cls) {
-		this.b(aty, cls);
+	public void skipActivity(Activity aty, Class<?> cls) {
+		this.showActivity(aty, cls);
 		aty.finish();
 	}
 
 	@Override
-	public void a(Activity aty, Intent intent) {
-		this.b(aty, intent);
+	public void skipActivity(Activity aty, Intent intent) {
+		this.showActivity(aty, intent);
 		aty.finish();
 	}
 
 	@Override
-	public void a(Activity aty, Class<?> cls, Bundle bundle) {
-		this.b(aty, cls, bundle);
+	public void skipActivity(Activity aty, Class<?> cls, Bundle bundle) {
+		this.showActivity(aty, cls, bundle);
 		aty.finish();
 	}
 
 	/**
-	 * The b() variants start from aty's context. The bundle variant copies the extras before
+	 * The showActivity() variants start from aty's context. The bundle variant copies the extras before
 	 * setting the class.
 	 */
 	@Override
-	public void b(Activity aty, Class<?> cls) {
+	public void showActivity(Activity aty, Class<?> cls) {
 		Intent intent = new Intent();
 		intent.setClass(aty, cls);
 		aty.startActivity(intent);
 	}
 
 	@Override
-	public void b(Activity aty, Intent intent) {
+	public void showActivity(Activity aty, Intent intent) {
 		aty.startActivity(intent);
 	}
 
 	@Override
-	public void b(Activity aty, Class<?> cls, Bundle bundle) {
+	public void showActivity(Activity aty, Class<?> cls, Bundle bundle) {
 		Intent intent = new Intent();
 		intent.putExtras(bundle);
 		intent.setClass(aty, cls);
@@ -158,7 +159,7 @@ public abstract class LsBaseAppCompatActivity extends
 	}
 
 	@Override
-	public void h() {
+	public void setRootView() {
 		setContentView(getLayoutId());
 	}
 
@@ -242,9 +243,9 @@ public abstract class LsBaseAppCompatActivity extends
 
 	@Override
 	public void finish() {
-		// Utils.onActivityFinish runs before super.finish on every finish path, including the a()
-		// variants.
-		Utils.onActivityFinish(this);
+		// Utils.hideSoftInput runs before super.finish on every finish path, including the
+		// skipActivity() variants.
+		Utils.hideSoftInput(this);
 		super.finish();
 	}
 

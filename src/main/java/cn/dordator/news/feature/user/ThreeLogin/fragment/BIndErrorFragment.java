@@ -49,8 +49,8 @@ public class BIndErrorFragment extends LsBaseFragment {
     }
 
     @Override
-    protected void parseArguments() {
-        super.parseArguments();
+    protected void initArguments() {
+        super.initArguments();
         Intent intent = getActivityIntent();
         try {
             // If the extra is not valid JSON, the exception is only printed and loginJson stays

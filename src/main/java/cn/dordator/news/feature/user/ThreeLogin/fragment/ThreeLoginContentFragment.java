@@ -137,9 +137,9 @@ public class ThreeLoginContentFragment extends LsBaseFragment {
      */
     private void login() {
         // The username is checked before the password, and only the first problem gets a toast.
-        if (StringUtils.a(mEdtUserName.getText())) {
+        if (StringUtils.isEmpty(mEdtUserName.getText())) {
             showToast("请输入昵称/手机号");
-        } else if (StringUtils.a(mEdtPassword.getText())) {
+        } else if (StringUtils.isEmpty(mEdtPassword.getText())) {
             showToast("请输入密码");
         } else {
             showWaitDialog("正在登录");
@@ -239,7 +239,7 @@ public class ThreeLoginContentFragment extends LsBaseFragment {
                             LsSimpleBackActivity.startActivity(activity, null, SimpleBackPage.BIND_PHONE);
 
                         } else {
-                            HashMap<String, String> argus = createParams();
+                            HashMap<String, Object> argus = createParams();
                             argus.put("JSON", userJson.toString());
                             LsSimpleBackActivity.startActivityForResult(activity, argus, SimpleBackPage.BINDERROR, 10001);
                         }
@@ -284,17 +284,17 @@ public class ThreeLoginContentFragment extends LsBaseFragment {
     }
 
     @Override
-    public void registerEventBus() {
+    public void onPageStart() {
         // Registers this fragment itself before the base class does its own registration, and
-        // unregisterEventBus mirrors this.
+        // onPageStop mirrors this.
         EventBus.getDefault().register(this);
-        super.registerEventBus();
+        super.onPageStart();
     }
 
     @Override
-    public void unregisterEventBus() {
+    public void onPageStop() {
         EventBus.getDefault().unregister(this);
-        super.unregisterEventBus();
+        super.onPageStop();
     }
 
 }

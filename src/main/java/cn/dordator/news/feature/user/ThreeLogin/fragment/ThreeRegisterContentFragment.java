@@ -113,11 +113,11 @@ public class ThreeRegisterContentFragment extends LsBaseFragment {
     }
 
     @Override
-    protected void parseArguments() {
+    protected void initArguments() {
         // Created before the base parsing so it exists before any click. onDestroy cancels it and
         // sets it to null.
         countDownTimer = new GetIdCodeCountDownTimer(COUNT_DOWN_MILLIS, 1000);
-        super.parseArguments();
+        super.initArguments();
     }
 
     @Override
@@ -134,9 +134,9 @@ public class ThreeRegisterContentFragment extends LsBaseFragment {
             }
         }, mFbRegister);
         getTitleBuilder()
-                .getBarView().setBackgroundColor(AppContext.getInstance().getResources().getColor(R.color.color_1));
-        getTitleBuilder().setLeftImage(R.mipmap.action_bar_back);
-        getTitleBuilder().getTitleTextView().setTextColor(AppContext.getInstance().getResources().getColor(R.color.white));
+                .getTitleBarView().setBackgroundColor(AppContext.getInstance().getResources().getColor(R.color.color_1));
+        getTitleBuilder().setLeftIcon(R.mipmap.action_bar_back);
+        getTitleBuilder().getTitleView().setTextColor(AppContext.getInstance().getResources().getColor(R.color.white));
         getTitleBuilder().getRightTextView().setTextColor(AppContext.getInstance().getResources().getColor(R.color.white));
         super.initWidget(root);
     }
@@ -166,7 +166,7 @@ public class ThreeRegisterContentFragment extends LsBaseFragment {
         // The countdown starts before the request, so the button is disabled at once. If the
         // request itself fails, only a toast shows and the button stays disabled until the
         // countdown ends.
-        if (!StringUtils.c(mEdtCellPhone.getText())) {
+        if (!StringUtils.isPhone(mEdtCellPhone.getText())) {
             showToast("请输入正确的手机号");
         } else {
             countDownTimer.start();
@@ -202,13 +202,13 @@ public class ThreeRegisterContentFragment extends LsBaseFragment {
     private void register() {
         // Checks run in order and stop at the first failure. The password needs at least 6
         // characters, so 5 fails and 6 passes. The nickname is not checked here.
-        if (StringUtils.a(mEdtCellPhone.getText())) {
+        if (StringUtils.isEmpty(mEdtCellPhone.getText())) {
             showToast("请输入手机号");
-        } else if (!StringUtils.c(mEdtCellPhone.getText())) {
+        } else if (!StringUtils.isPhone(mEdtCellPhone.getText())) {
             showToast("请输入正确的手机号");
-        } else if (StringUtils.a(mEdtIdCode.getText())) {
+        } else if (StringUtils.isEmpty(mEdtIdCode.getText())) {
             showToast("请输入验证码");
-        } else if (StringUtils.a(mEdtPwd.getText())
+        } else if (StringUtils.isEmpty(mEdtPwd.getText())
                 || mEdtPwd.getText().length() < 6) {
             showToast("为了您的账号安全,请设置至少6位字符密码");
         } else {
@@ -290,7 +290,7 @@ public class ThreeRegisterContentFragment extends LsBaseFragment {
                         if (error.optInt("code") == 99) {
                             showToast(error.optString("msg"));
                         } else {
-                            HashMap<String, String> argus = createParams();
+                            HashMap<String, Object> argus = createParams();
                             argus.put("JSON", userJson.toString());
                             LsSimpleBackActivity.startActivityForResult(activity, argus, SimpleBackPage.BINDERROR, 10001);
 

@@ -57,9 +57,9 @@ public class MyPublishHotLineListAdapter extends
 
 	// Video area spans the screen width minus 12dp margins, with a 710:400 aspect ratio
 	private void computeVideoSize() {
-		int width = DensityUtils.b(AppContext.getInstance());
-		int max = DensityUtils.b(AppContext.getInstance(), width
-				- DensityUtils.a(AppContext.getInstance(), 12) * 2);
+		int width = DensityUtils.getScreenW(AppContext.getInstance());
+		int max = DensityUtils.px2dip(AppContext.getInstance(), width
+				- DensityUtils.dip2px(AppContext.getInstance(), 12) * 2);
 		// The height uses integer division before it is stored as a float. For example, max 336
 		// gives 336*400/710 = 189, truncated from 189.29.
 		this.videoSize = new float[] { max, max * 400 / 710 };
@@ -106,7 +106,7 @@ public class MyPublishHotLineListAdapter extends
 		String categoryName = "";
 		// The type is matched ignoring case. Any type other than trail or subject leaves
 		// categoryName empty, so bindCategory hides the category chip.
-		if ("trail".equalsIgnoreCase(item.getType())) {
+		if ("trail".equalsIgnoreCase(item.getCategory())) {
 			categoryName = "爆料";
 			if (item.hasAdoptNews()) {
 				holder.getView(R.id.ll_related_news).setVisibility(
@@ -120,12 +120,12 @@ public class MyPublishHotLineListAdapter extends
 							}
 						});
 			}
-		} else if ("subject".equalsIgnoreCase(item.getType())) {
+		} else if ("subject".equalsIgnoreCase(item.getCategory())) {
 			categoryName = "话题";
 			holder.getView(R.id.ll_reward).setVisibility(View.GONE);
 		}
 		// A null or empty address shows the fixed placeholder text instead of a blank location.
-		if (StringUtils.a((CharSequence) item.getAddress())) {
+		if (StringUtils.isEmpty((CharSequence) item.getAddress())) {
 			holder.setText(R.id.tv_location, "位置信息未公开");
 		} else {
 			holder.setText(R.id.tv_location, item.getAddress());
@@ -205,7 +205,7 @@ public class MyPublishHotLineListAdapter extends
 		// The chip is shown only when a category name exists, the list is not the user's own, and
 		// showCategory is on.
 		holder.getView(R.id.ll_category_name).setVisibility(
-				!StringUtils.a((CharSequence) categoryName) && !mine && showCategory ? View.VISIBLE : View.GONE);
+				!StringUtils.isEmpty((CharSequence) categoryName) && !mine && showCategory ? View.VISIBLE : View.GONE);
 	}
 
 	protected void bindReward(LsBaseRecyclerAdapterHolder holder,
@@ -238,24 +238,24 @@ public class MyPublishHotLineListAdapter extends
 		// There are three layouts. A video with no pictures gets a large cover. A video with
 		// pictures shows the picture grid plus the compact video entry. No video shows pictures
 		// only.
-		if (item.getShortVideo().hasVideo()) {
+		if (item.getShortVideo().isPlayable()) {
 			if (item.getPics().isEmpty()) {
 				holder.getView(R.id.multi_pic).setVisibility(View.GONE);
 				holder.setImageUrl(R.id.iv_video,
-						URLs.getThumbUrl(item.getShortVideo().getCoverUrl(), videoSize,
+						URLs.getThumbUrl(item.getShortVideo().getVideoPic(), videoSize,
 								90, 2));
-				holder.setText(R.id.tv_duration, item.getShortVideo().getDuration()
+				holder.setText(R.id.tv_duration, item.getShortVideo().getDurationText()
 						+ "");
 				// Layout params are written on every bind because a recycled row may have been
 				// sized for another item.
 				holder.getView(R.id.fl_video).getLayoutParams().height = DensityUtils
-						.a(AppContext.getInstance(), videoSize[1]);
+						.dip2px(AppContext.getInstance(), videoSize[1]);
 				holder.getView(R.id.iv_video).getLayoutParams().height = DensityUtils
-						.a(AppContext.getInstance(), videoSize[1]);
+						.dip2px(AppContext.getInstance(), videoSize[1]);
 				holder.getView(R.id.fl_video).getLayoutParams().width = DensityUtils
-						.a(AppContext.getInstance(), videoSize[0]);
+						.dip2px(AppContext.getInstance(), videoSize[0]);
 				holder.getView(R.id.iv_video).getLayoutParams().width = DensityUtils
-						.a(AppContext.getInstance(), videoSize[0]);
+						.dip2px(AppContext.getInstance(), videoSize[0]);
 				holder.getView(R.id.fl_video).setVisibility(View.VISIBLE);
 				holder.getView(R.id.ll_video).setVisibility(View.GONE);
 				holder.getView(R.id.fl_video).setOnClickListener(

@@ -1,0 +1,36 @@
+package cn.dordator.news.common;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+/**
+ * 界面助手
+ */
+public final class UIHelper {
+
+	private UIHelper() {
+	}
+
+	public static void showToast(Context context, String text) {
+		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+	}
+
+	/**
+	 * 清空 ImageView 并回收它显示的位图。
+	 */
+	public static void recycleImageView(ImageView imageView) {
+		if (imageView == null)
+			return;
+		Drawable drawable = imageView.getDrawable();
+		imageView.setImageDrawable(null);
+		if (drawable instanceof BitmapDrawable) {
+			Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+			if (bitmap != null && !bitmap.isRecycled())
+				bitmap.recycle();
+		}
+	}
+}

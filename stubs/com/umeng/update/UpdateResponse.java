@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Umeng auto-update SDK (com.umeng.update), which no registry serves: a plain
+ * stand-in; it asks no server and finds no new version.
+ */
+package com.umeng.update;
+
+/** What an update check found; the app passes it on to the update dialog. */
+public class UpdateResponse {
+}
