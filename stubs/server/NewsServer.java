@@ -192,6 +192,17 @@ public class NewsServer {
         } else if (c.path.equals("service/getqcludesign/times")
                 || c.path.equals("service/getqcludesign/single")) {
             return videoSign(c);
+        } else if (c.path.equals("common/weather")) {
+            Object days = ((Map<?, ?>) data.get("weather")).get(c.params.get("areaid"));
+            if (days == null) {
+                return envelope(1, "没有这个城市的天气", null);
+            }
+            Map<String, Object> forecast = new LinkedHashMap<>();
+            forecast.put("f0", new java.text.SimpleDateFormat("yyyyMMddHHmm").format(new java.util.Date()));
+            forecast.put("f1", days);
+            Map<String, Object> weather = new LinkedHashMap<>();
+            weather.put("f", forecast);
+            return ok(weather);
         } else if (c.path.equals("tongcheng/homepage")) {
             Map<String, Object> page = page(list("local"), c.intParam("page", 1));
             page.put("options_list", data.get("local_options"));

@@ -590,8 +590,11 @@ public class AppContext extends Application {
 		return userLocation;
 	}
 
+	/**
+	 * 已读新闻串（"_id_" 连接）；没有记录时为空串
+	 */
 	public void setUserLocation(String userLocation) {
-		this.userLocation = userLocation;
+		this.userLocation = userLocation == null ? "" : userLocation;
 	}
 
 	public Set<Integer> getReadIds() {
