@@ -51,6 +51,8 @@ public class NewsServer {
     private final Map<String, Object> data;
     /** Who upvoted which hotline item: item id -> client keys. */
     private final Map<Integer, Set<String>> trailUpvotes = new HashMap<>();
+    /** Access tokens handed out at login: token -> user. */
+    private final Map<String, Map<String, Object>> sessions = new HashMap<>();
     /** Who opened which headline tab entry: entry id -> count. */
     private final Map<Integer, Integer> houseStats = new HashMap<>();
     /** Every request line received, for tests that check what the app sent. */
@@ -102,6 +104,7 @@ public class NewsServer {
         String path;
         Map<String, String> params = new HashMap<>();
         String client;
+        String token;
         /** The AES key a secure call (SecurityUtils.securityPass) sends for encrypting its answer. */
         byte[] securityKey;
 
@@ -142,8 +145,8 @@ public class NewsServer {
                 replyImage(exchange, rawPath);
                 return;
             }
-            String token = exchange.getRequestHeaders().getFirst("X-Wan-Access-Token");
-            call.client = token != null ? token : String.valueOf(exchange.getRequestHeaders().getFirst("User-Agent"));
+            call.token = exchange.getRequestHeaders().getFirst("X-Wan-Access-Token");
+            call.client = call.token != null ? call.token : String.valueOf(exchange.getRequestHeaders().getFirst("User-Agent"));
             Object answer = route(call);
             if (answer == null) {
                 reply(exchange, 404, envelope(404, "not found", null));
@@ -158,7 +161,25 @@ public class NewsServer {
 
     private Object route(Call c) throws Exception {
         Matcher m;
-        if (c.path.equals("common/united/startup")) {
+        if (c.path.equals("auth/token") && "POST".equals(c.method)) {
+            return login(c);
+        } else if (c.path.equals("auth/token") && "DELETE".equals(c.method)) {
+            synchronized (sessions) {
+                sessions.remove(c.token);
+            }
+            return ok(null);
+        } else if (c.path.equals("auth/profile")) {
+            Map<String, Object> user;
+            synchronized (sessions) {
+                user = c.token == null ? null : sessions.get(c.token);
+            }
+            if (user == null) {
+                return envelope(401, "请先登录", null);
+            }
+            Map<String, Object> profile = new LinkedHashMap<>(user);
+            profile.remove("password");
+            return ok(profile);
+        } else if (c.path.equals("common/united/startup")) {
             return ok(startup(c));
         } else if (c.path.equals("common/appversion")) {
             return ok(data.get("app_version"));
@@ -311,6 +332,41 @@ public class NewsServer {
         return added ? ok(null) : envelope(2, "已经赞过了", null);
     }
 
+    /** Checks the stored password; the answer's top-level token seals the access and refresh tokens. */
+    private Object login(Call c) throws Exception {
+        for (Map<String, Object> user : list("users")) {
+            if (user.get("username").equals(c.params.get("username"))
+                    && user.get("password").equals(c.params.get("password"))) {
+                Map<String, Object> payload = new LinkedHashMap<>();
+                payload.put("source", "app");
+                for (String key : new String[]{"uid", "name", "avatar", "realname", "mobile", "address"}) {
+                    payload.put(key, user.get(key));
+                }
+                payload.put("state", "1");
+                payload.put("time", (int) (System.currentTimeMillis() / 1000));
+                payload.put("live", 7200);
+                String access = jwt(payload);
+                synchronized (sessions) {
+                    sessions.put(access, user);
+                }
+                Map<String, Object> tokens = new LinkedHashMap<>();
+                tokens.put("access_token", access);
+                tokens.put("refresh_token", Long.toHexString(System.nanoTime()));
+                Map<String, Object> answer = ok(null);
+                answer.putAll(sealed(c, tokens));
+                return answer;
+            }
+        }
+        return envelope(1, "用户名或密码错误", null);
+    }
+
+    /** A JWT-shaped token (unsigned: the app only reads its payload). */
+    private static String jwt(Map<String, Object> payload) throws Exception {
+        Base64.Encoder url = Base64.getUrlEncoder().withoutPadding();
+        return url.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + url.encodeToString(JSON.writeValueAsBytes(payload)) + ".";
+    }
+
     /** A sign for the video service: a JWT-shaped token whose payload names the caller. */
     private Object videoSign(Call c) throws Exception {
         Map<String, Object> payload = new LinkedHashMap<>();
@@ -318,11 +374,8 @@ public class NewsServer {
         payload.put("uniqid", uniqid);
         payload.put("uid", 0);
         payload.put("sign", Integer.toHexString((c.client + uniqid + c.params.get("path")).hashCode()));
-        Base64.Encoder url = Base64.getUrlEncoder().withoutPadding();
-        String jwt = url.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
-                + url.encodeToString(JSON.writeValueAsBytes(payload)) + ".";
         Map<String, Object> secret = new LinkedHashMap<>();
-        secret.put("sign", jwt);
+        secret.put("sign", jwt(payload));
         return ok(sealed(c, secret));
     }
 

@@ -12,9 +12,11 @@ import android.widget.TextView;
 
 import cn.dordator.news.AppContext;
 import cn.dordator.news.MainActivity;
+import cn.dordator.news.bean.UserToken;
 import cn.dordator.news.bean.hotline.HotLineList;
 import cn.dordator.news.bean.life.LifeItem;
 import cn.dordator.news.bean.news.NewsItem;
+import cn.dordator.news.datamanage.UserManager;
 import cn.dordator.news.feature.news.NewsListFragment;
 import cn.dordator.news.ui.base.LsBaseListRecyclerViewFragment;
 import cn.dordator.news.widget.LsBaseRecyclerViewAdapter;
@@ -156,6 +158,28 @@ public class HomeScreenTest {
         assertTrue(PreferenceHelper.readString(main, "news_read", "news_read_str").contains("_" + first.getId() + "_"));
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(first.getId(), opened.getIntExtra("bundle_key_id", 0));
+    }
+
+    @Test
+    public void startSignsInWithStoredCredentialsAndLoadsTheProfile() throws Exception {
+        AppContext.setProperty("app.data.user_username", "reader");
+        AppContext.setProperty("app.data.user_password", "wrong");
+        startMain();
+        assertTrue(!UserManager.isLoggedIn());
+        assertEquals("wrong", AppContext.getProperty("app.data.user_password"));
+
+        AppContext.setProperty("app.data.user_password", "reader123");
+        startMain();
+        StartApp.runFor(1500);
+        assertTrue(UserManager.isLoggedIn());
+        assertEquals(3001, UserManager.getUserId());
+        assertEquals(null, AppContext.getProperty("app.data.user_password"));
+        assertEquals(1, requests("auth/profile"));
+        assertEquals("王小明", AppContext.getInstance().getJsonObject().getString("realname"));
+
+        UserToken.getCurrentToken().logout(null);
+        StartApp.runFor(1000);
+        assertTrue(!UserManager.isLoggedIn());
     }
 
     @Test
