@@ -48,13 +48,13 @@ public class NewsServer {
     private static final ObjectMapper JSON = new ObjectMapper();
 
     private final HttpServer http;
-    private final Map<String, Object> data;
+    final Map<String, Object> data;
+    /** The paths of each area of the app, tried in turn after the home screen's own. */
+    final List<Area> areas = new ArrayList<>();
     /** Who upvoted which hotline item: item id -> client keys. */
     private final Map<Integer, Set<String>> trailUpvotes = new HashMap<>();
     /** Access tokens handed out at login: token -> user. */
-    private final Map<String, Map<String, Object>> sessions = new HashMap<>();
-    /** Who opened which headline tab entry: entry id -> count. */
-    private final Map<Integer, Integer> houseStats = new HashMap<>();
+    final Map<String, Map<String, Object>> sessions = new HashMap<>();
     /** Every request line received, for tests that check what the app sent. */
     public final List<String> requests = new ArrayList<>();
 
@@ -84,19 +84,17 @@ public class NewsServer {
         http.stop(0);
     }
 
-    /** Routes the JVM's HTTP traffic to this server. */
-    public void useAsProxy() {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(getPort()));
-        System.setProperty("http.nonProxyHosts", "");
-    }
-
     public static void main(String[] args) throws IOException {
         NewsServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("news server on 127.0.0.1:" + server.getPort());
     }
 
     // ---- request handling ----
+
+    /** The paths of one area of the app: answers a call, or null when the path is not the area's. */
+    interface Area {
+        Object route(Call c) throws Exception;
+    }
 
     /** One request: method, path below the API base, parameters and the caller's key. */
     static class Call {
@@ -169,10 +167,7 @@ public class NewsServer {
             }
             return ok(null);
         } else if (c.path.equals("auth/profile")) {
-            Map<String, Object> user;
-            synchronized (sessions) {
-                user = c.token == null ? null : sessions.get(c.token);
-            }
+            Map<String, Object> user = user(c);
             if (user == null) {
                 return envelope(401, "请先登录", null);
             }
@@ -197,10 +192,6 @@ public class NewsServer {
         } else if (c.path.equals("ask/labels")) {
             return ok(list("ask_labels"));
         } else if (c.path.equals("common/housestats")) {
-            int id = c.intParam("id", 0);
-            synchronized (houseStats) {
-                houseStats.merge(id, 1, Integer::sum);
-            }
             return ok(null);
         } else if ((m = match("news/(?:categories/)?([a-z0-9_]+)", c.path)) != null) {
             return ok(newsPage(m.group(1), c.intParam("page", 1)));
@@ -228,6 +219,12 @@ public class NewsServer {
             Map<String, Object> page = page(list("local"), c.intParam("page", 1));
             page.put("options_list", data.get("local_options"));
             return ok(page);
+        }
+        for (Area area : areas) {
+            Object answer = area.route(c);
+            if (answer != null) {
+                return answer;
+            }
         }
         return null;
     }
@@ -361,7 +358,7 @@ public class NewsServer {
     }
 
     /** A JWT-shaped token (unsigned: the app only reads its payload). */
-    private static String jwt(Map<String, Object> payload) throws Exception {
+    static String jwt(Map<String, Object> payload) throws Exception {
         Base64.Encoder url = Base64.getUrlEncoder().withoutPadding();
         return url.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
                 + url.encodeToString(JSON.writeValueAsBytes(payload)) + ".";
@@ -380,7 +377,7 @@ public class NewsServer {
     }
 
     /** {token: Base64(AES/ECB/PKCS5Padding(json, the call's key))}, as SecurityUtils reads it. */
-    private static Map<String, Object> sealed(Call c, Object secret) throws Exception {
+    static Map<String, Object> sealed(Call c, Object secret) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(c.securityKey, "AES"));
         Map<String, Object> data = new LinkedHashMap<>();
@@ -406,8 +403,15 @@ public class NewsServer {
 
     // ---- helpers ----
 
+    /** The logged-in caller, or null for a guest or an unknown token. */
+    Map<String, Object> user(Call c) {
+        synchronized (sessions) {
+            return c.token == null ? null : sessions.get(c.token);
+        }
+    }
+
     @SuppressWarnings("unchecked")
-    private List<Map<String, Object>> list(String key) {
+    List<Map<String, Object>> list(String key) {
         Object value = data.get(key);
         return value == null ? new ArrayList<>() : (List<Map<String, Object>>) value;
     }
@@ -440,7 +444,7 @@ public class NewsServer {
         return answer;
     }
 
-    private static Matcher match(String regex, String path) {
+    static Matcher match(String regex, String path) {
         Matcher m = Pattern.compile(regex).matcher(path);
         return m.matches() ? m : null;
     }
