@@ -49,10 +49,8 @@ public class KJHttp {
         }
     });
 
-    private HttpConfig config;
-
+    /** The settings are HttpConfig's static fields, which every request reads as it is sent. */
     public void setConfig(HttpConfig config) {
-        this.config = config;
     }
 
     /** GET, with the parameters appended to the query of url. The answer is not cached. */

@@ -11,14 +11,11 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 /**
  * Event bus keyed by tag. {@link #register(Object)} collects the object's methods marked
  * {@link Subscriber}; {@link #post(Object, String)} calls each registered method whose tag equals
- * the post's tag and whose parameter accepts the event, on the thread its {@link ThreadMode} names.
+ * the post's tag and whose parameter accepts the event, on the main thread.
  */
 public final class EventBus {
 
@@ -27,14 +24,6 @@ public final class EventBus {
     private static final EventBus DEFAULT = new EventBus();
 
     private final List<Subscription> subscriptions = new ArrayList<Subscription>();
-    private final ExecutorService asyncExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
-        @Override
-        public Thread newThread(Runnable runnable) {
-            Thread thread = new Thread(runnable, "EventBus-async");
-            thread.setDaemon(true);
-            return thread;
-        }
-    });
 
     public static EventBus getDefault() {
         return DEFAULT;
@@ -53,7 +42,7 @@ public final class EventBus {
                     continue;
                 }
                 method.setAccessible(true);
-                found.add(new Subscription(subscriber, method, annotation.tag(), annotation.mode()));
+                found.add(new Subscription(subscriber, method, annotation.tag()));
             }
         }
         synchronized (subscriptions) {
@@ -89,48 +78,31 @@ public final class EventBus {
         }
         for (final Subscription subscription : targets) {
             final Object delivered = event;
-            switch (subscription.mode) {
-                case POST:
-                    subscription.invoke(delivered);
-                    break;
-                case ASYNC:
-                    asyncExecutor.execute(new Runnable() {
-                        @Override
-                        public void run() {
-                            subscription.invoke(delivered);
-                        }
-                    });
-                    break;
-                default:
-                    if (Looper.myLooper() == Looper.getMainLooper()) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                subscription.invoke(delivered);
+            } else {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
                         subscription.invoke(delivered);
-                    } else {
-                        new Handler(Looper.getMainLooper()).post(new Runnable() {
-                            @Override
-                            public void run() {
-                                subscription.invoke(delivered);
-                            }
-                        });
                     }
-                    break;
+                });
             }
         }
     }
 
-    /** One subscriber method with the tag and thread it listens on. */
+    /** One subscriber method with the tag it listens on. */
     private static final class Subscription {
         final Object subscriber;
         final Method method;
         final String tag;
-        final ThreadMode mode;
         final Class<?> parameterType;
         volatile boolean active = true;
 
-        Subscription(Object subscriber, Method method, String tag, ThreadMode mode) {
+        Subscription(Object subscriber, Method method, String tag) {
             this.subscriber = subscriber;
             this.method = method;
             this.tag = tag;
-            this.mode = mode;
             this.parameterType = boxed(method.getParameterTypes()[0]);
         }
 

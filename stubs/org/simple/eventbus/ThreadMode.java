@@ -7,9 +7,5 @@ package org.simple.eventbus;
 /** The thread a subscriber method is called on. */
 public enum ThreadMode {
     /** The main (UI) thread. */
-    MAIN,
-    /** The thread that posted the event. */
-    POST,
-    /** A background thread of the bus. */
-    ASYNC
+    MAIN
 }

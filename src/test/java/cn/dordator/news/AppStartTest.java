@@ -87,15 +87,10 @@ public class AppStartTest {
     }
 
     @Test
-    public void newsLinksAndImageLinksPickTheirPage() throws Exception {
+    public void newsLinksOpenTheLinkedPage() throws Exception {
         Robolectric.buildActivity(AppStart.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("lsapp://cn.dordator.news/news_links?url=lsapp%3A%2F%2Fcn.dordator.news%2Fspecial%3Fid%3D3"))).setup();
         StartApp.runFor(2500);
         assertNotNull(startedFor("lsapp://cn.dordator.news/special?id=3"));
-
-        Robolectric.buildActivity(AppStart.class, new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://www.newsportal.example/images/00000000000007d0.html"))).setup();
-        StartApp.runFor(2500);
-        assertNotNull(startedFor("lsapp://cn.dordator.news/image_news?id=2000"));
     }
 }

@@ -205,13 +205,6 @@ public class SecurityUtils {
 		} catch (UnsupportedEncodingException e) {
 			throw new JSONException(e.getMessage());
 		}
-		if (clazz == JSONObject.class) {
-			return clazz.cast(new JSONObject(json));
-		}
-		try {
-			return AppContext.jsonMapper.readValue(json, clazz);
-		} catch (IOException e) {
-			throw new JSONException(e.getMessage());
-		}
+		return clazz.cast(new JSONObject(json));
 	}
 }

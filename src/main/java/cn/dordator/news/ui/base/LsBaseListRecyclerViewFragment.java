@@ -98,8 +98,8 @@ public abstract class LsBaseListRecyclerViewFragment<T extends Entity>
 		} else {
 			emptyLayout.setErrorType(4);
 		}
-		// Loading more is offered only while totalPage exceeds currentPage. For example, page 3 of
-		// 3 leaves only the top refresh.
+		// Loading more is offered only while totalPage exceeds currentPage and the page enables it.
+		// For example, page 3 of 3 leaves only the top refresh.
 		if (!this.hasMorePages() || !isLoadMoreEnabled()) {
 			refreshRecyclerView.setMode(RecyclerMode.TOP);
 		} else

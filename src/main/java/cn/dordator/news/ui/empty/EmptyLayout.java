@@ -18,21 +18,21 @@ import android.widget.TextView;
  */
 public class EmptyLayout extends LinearLayout {
 
-	/** 网络错误，点击重新加载 */
+	/** Network error; a tap reloads. */
 	public static final int NETWORK_ERROR = 1;
-	/** 加载中 */
+	/** Loading. */
 	public static final int NETWORK_LOADING = 2;
-	/** 没有数据 */
+	/** No data. */
 	public static final int NODATA = 3;
-	/** 隐藏，显示内容 */
+	/** Hidden: the content shows. */
 	public static final int HIDE_LAYOUT = 4;
-	/** 数据有误，点击重试 */
+	/** Data error; a tap retries. */
 	public static final int DATA_ERROR = 5;
-	/** 内容已删除(服务器返回204) */
+	/** Content removed (the server answered 204). */
 	public static final int CONTENT_GONE = 7;
-	/** 图片页的网络错误，点击重新加载 */
+	/** Network error of an image page; a tap reloads. */
 	public static final int IMAGE_NETWORK_ERROR = 9;
-	/** 只有进度圈的加载中，盖住正在准备的内容 */
+	/** Loading with the progress circle only, over the content being prepared. */
 	public static final int PAGE_LOADING = 10;
 
 	private ProgressBar progressBar;
