@@ -100,7 +100,7 @@ public class StartApp {
     }
 
     @SuppressWarnings("unchecked")
-    static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {
+    public static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {
         String name;
         if (intent.getComponent() != null) {
             name = intent.getComponent().getClassName();

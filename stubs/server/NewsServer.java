@@ -53,6 +53,8 @@ public class NewsServer {
     final List<Area> areas = new ArrayList<>();
     /** Who upvoted which hotline item: item id -> client keys. */
     private final Map<Integer, Set<String>> trailUpvotes = new HashMap<>();
+    /** The subscription accounts of each caller: user id (client key for a guest) -> account ids. */
+    final Map<String, Set<Integer>> subscriptions = new HashMap<>();
     /** Access tokens handed out at login: token -> user. */
     final Map<String, Map<String, Object>> sessions = new HashMap<>();
     /** Every request line received, for tests that check what the app sent. */
@@ -70,6 +72,7 @@ public class NewsServer {
         Map<String, Object> data = JSON.readValue(seed, Map.class);
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         NewsServer server = new NewsServer(http, data);
+        server.areas.add(new ChannelsArea(server));
         http.createContext("/", server::handle);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
@@ -193,8 +196,8 @@ public class NewsServer {
             return ok(list("ask_labels"));
         } else if (c.path.equals("common/housestats")) {
             return ok(null);
-        } else if ((m = match("news/(?:categories/)?([a-z0-9_]+)", c.path)) != null) {
-            return ok(newsPage(m.group(1), c.intParam("page", 1)));
+        } else if ((m = match("news/(?:categories/)?(?!search$|hot)([a-z0-9_]+)", c.path)) != null) {
+            return ok(newsPage(c, m.group(1), c.intParam("page", 1)));
         } else if (c.path.equals("trail/v3/homepage")) {
             return ok(hotlinePage(c.intParam("trailtype", 997), c.intParam("page", 1)));
         } else if ((m = match("trail/(\\d+)/upvote", c.path)) != null) {
@@ -257,7 +260,7 @@ public class NewsServer {
         return d;
     }
 
-    private Map<String, Object> newsPage(String alias, int page) {
+    private Map<String, Object> newsPage(Call c, String alias, int page) {
         List<Map<String, Object>> items = new ArrayList<>();
         for (Map<String, Object> item : list("news")) {
             Object channels = item.get("channels");
@@ -276,11 +279,13 @@ public class NewsServer {
             List<Map<String, Object>> accounts = new ArrayList<>();
             for (Map<String, Object> account : list("dingyue")) {
                 Map<String, Object> copy = new LinkedHashMap<>(account);
-                copy.put("is_sub", 0);
+                synchronized (subscriptions) {
+                    copy.put("is_sub", subscribed(c).contains(account.get("id")) ? 1 : 0);
+                }
                 accounts.add(copy);
             }
             extras.put("subscriberecommends", accounts);
-            extras.put("newsrecommends", newsPage("headline", 1).get("data"));
+            extras.put("newsrecommends", newsPage(c, "headline", 1).get("data"));
         }
         result.put("extras", extras);
         return result;
@@ -410,6 +415,14 @@ public class NewsServer {
         }
     }
 
+    /** The caller's subscribed account ids, kept per user (per client for a guest). */
+    Set<Integer> subscribed(Call c) {
+        Map<String, Object> user = user(c);
+        synchronized (subscriptions) {
+            return subscriptions.computeIfAbsent(user != null ? "uid" + user.get("uid") : c.client, k -> new HashSet<>());
+        }
+    }
+
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> list(String key) {
         Object value = data.get(key);
@@ -490,8 +503,8 @@ public class NewsServer {
     }
 
     private static void reply(HttpExchange exchange, int status, Object answer) throws IOException {
-        byte[] body = JSON.writeValueAsBytes(answer);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] body = answer instanceof byte[] ? (byte[]) answer : JSON.writeValueAsBytes(answer);
+        exchange.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "application/zip" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

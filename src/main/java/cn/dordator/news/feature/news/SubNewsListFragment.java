@@ -197,9 +197,7 @@ public class SubNewsListFragment extends NewsListFragment {
             ((TextView) dingyueHaoView.findViewById(R.id.tv_dingyuehao_name)).setText(dingyueHao.getTitle());
             ((TextView) dingyueHaoView.findViewById(R.id.tv_dingyuehao_desc)).setText(dingyueHao.getDescription());
             final Button dingyueButton = (Button) dingyueHaoView.findViewById(R.id.tv_dingyuehao);
-            // Every account button starts in the not-subscribed look. It only changes after a
-            // toggle.
-            setDingyueButtonState(false, dingyueButton);
+            setDingyueButtonState(dingyueHao.isSubscribed(), dingyueButton);
             dingyueHaoView.findViewById(R.id.tv_dingyuehao).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

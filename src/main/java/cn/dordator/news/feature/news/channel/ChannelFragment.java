@@ -24,212 +24,147 @@ import java.util.ArrayList;
 import org.kymjs.kjframe.utils.DensityUtils;
 
 /**
- * 栏目管理页面。上面是首页显示的栏目，长按拖动排序，编辑状态下点击移到下面；下面是未显示的栏目，点击加到上面。
- * 每次改动都由 ChannelManager 保存（"show"/"hide"），首页返回后据此重建栏目。不在编辑状态时点击上面的栏目，
- * 以结果 9009 和该栏目的 position 返回首页。第一个栏目固定，不能移除也不能拖动。
+ * The channel editor: one grid of the shown channels, the "更多栏目" divider, then the hidden
+ * channels. A long press drags a channel; dropped past the divider it is hidden or shown. A tap on
+ * a hidden channel shows it at the end; a tap on a shown one returns result 9009 with its position.
+ * Every change is saved through ChannelManager ("show"/"hide").
  */
 public class ChannelFragment extends LsBaseFragment {
 
-    private static final int SPAN_COUNT = 4;
+	private RecyclerView recyclerView;
+	private ChannelAdapter adapter;
+	private ItemTouchHelper itemTouchHelper;
+	/** The shown channels, null as the divider, then the hidden channels. */
+	private ArrayList<ChannelItem> channels;
 
-    private static final int TYPE_HEADER = 0;
-    private static final int TYPE_FIXED = 1;
-    private static final int TYPE_SHOWN = 2;
-    private static final int TYPE_HIDDEN = 3;
+	@Override
+	protected int getLayoutId() {
+		// The page has no layout file: inflaterView builds its view.
+		return 0;
+	}
 
-    private RecyclerView recyclerView;
-    private ChannelAdapter adapter;
-    private ItemTouchHelper itemTouchHelper;
-    private ArrayList<ChannelItem> shownChannels;
-    private ArrayList<ChannelItem> hiddenChannels;
-    private boolean editing = false;
+	@Override
+	protected View inflaterView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		this.inflater = inflater;
+		recyclerView = new RecyclerView(activity);
+		fragmentRootView = recyclerView;
+		initTitle(fragmentRootView);
+		return fragmentRootView;
+	}
 
-    @Override
-    protected int getLayoutId() {
-        // 页面不用布局文件，视图在 inflaterView 中创建
-        return 0;
-    }
+	@Override
+	protected void initData() {
+		super.initData();
+		channels = ChannelManager.loadSelectedChannels("show");
+		channels.add(null);
+		channels.addAll(ChannelManager.loadSelectedChannels("hide"));
+	}
 
-    @Override
-    protected View inflaterView(LayoutInflater inflater, ViewGroup container,
-                                Bundle savedInstanceState) {
-        this.inflater = inflater;
-        recyclerView = new RecyclerView(activity);
-        fragmentRootView = recyclerView;
-        initTitle(fragmentRootView);
-        return fragmentRootView;
-    }
+	@Override
+	protected void initWidget(View parentView) {
+		super.initWidget(parentView);
+		recyclerView.setLayoutManager(new GridLayoutManager(activity, 4));
+		adapter = new ChannelAdapter();
+		recyclerView.setAdapter(adapter);
+		itemTouchHelper = new ItemTouchHelper(new ItemDragHelperCallback());
+		itemTouchHelper.attachToRecyclerView(recyclerView);
+	}
 
-    @Override
-    protected void initData() {
-        super.initData();
-        shownChannels = ChannelManager.loadSelectedChannels("show");
-        hiddenChannels = ChannelManager.loadSelectedChannels("hide");
-    }
+	private void saveChannels() {
+		int divider = channels.indexOf(null);
+		ChannelManager.saveChannels(channels.subList(0, divider), "show");
+		ChannelManager.saveChannels(channels.subList(divider + 1, channels.size()), "hide");
+	}
 
-    @Override
-    protected void initWidget(View parentView) {
-        super.initWidget(parentView);
-        getTitleBuilder().setRightText("编辑");
-        GridLayoutManager layoutManager = new GridLayoutManager(activity, SPAN_COUNT);
-        // 两个标题各占一整行
-        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
-            @Override
-            public int getSpanSize(int position) {
-                return adapter.getItemViewType(position) == TYPE_HEADER ? SPAN_COUNT : 1;
-            }
-        });
-        recyclerView.setLayoutManager(layoutManager);
-        adapter = new ChannelAdapter();
-        recyclerView.setAdapter(adapter);
-        itemTouchHelper = new ItemTouchHelper(new ItemDragHelperCallback());
-        itemTouchHelper.attachToRecyclerView(recyclerView);
-    }
+	private void openChannel(int position) {
+		Intent data = new Intent();
+		data.putExtra("position", position);
+		activity.setResult(9009, data);
+		goBack();
+	}
 
-    @Override
-    protected void widgetClick(View v) {
-        super.widgetClick(v);
-        if (v.getId() == getTitleBuilder().getRightTextId()) {
-            editing = !editing;
-            getTitleBuilder().setRightText(editing ? "完成" : "编辑");
-            adapter.notifyDataSetChanged();
-        }
-    }
+	private class ChannelAdapter extends RecyclerView.Adapter<ChannelHolder> implements
+			OnItemMoveListener {
 
-    private void saveChannels() {
-        ChannelManager.saveChannels(shownChannels, "show");
-        ChannelManager.saveChannels(hiddenChannels, "hide");
-    }
+		@Override
+		public int getItemCount() {
+			return channels.size();
+		}
 
-    /**
-     * 回到首页并选中该栏目
-     */
-    private void openChannel(int index) {
-        Intent data = new Intent();
-        data.putExtra("position", index);
-        activity.setResult(9009, data);
-        goBack();
-    }
+		@Override
+		public ChannelHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			TextView textView = new TextView(activity);
+			int padding = DensityUtils.dip2px(activity, 10);
+			textView.setPadding(padding, padding, padding, padding);
+			textView.setGravity(Gravity.CENTER);
+			textView.setSingleLine(true);
+			GridLayoutManager.LayoutParams params = new GridLayoutManager.LayoutParams(
+					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			int margin = DensityUtils.dip2px(activity, 5);
+			params.setMargins(margin, margin, margin, margin);
+			textView.setLayoutParams(params);
+			return new ChannelHolder(textView);
+		}
 
-    /**
-     * 位置 0 是"我的栏目"标题，其后是显示的栏目，再后是"更多栏目"标题和未显示的栏目。
-     */
-    private class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
-            implements OnItemMoveListener {
+		@Override
+		public void onBindViewHolder(ChannelHolder holder, int position) {
+			TextView textView = (TextView) holder.itemView;
+			ChannelItem channel = channels.get(position);
+			textView.setText(channel == null ? "更多栏目" : channel.getTitle());
+			textView.setBackgroundResource(channel == null ? 0 : R.drawable.border_grey);
+		}
 
-        @Override
-        public int getItemCount() {
-            return shownChannels.size() + hiddenChannels.size() + 2;
-        }
+		@Override
+		public void onItemMove(int fromPosition, int toPosition) {
+			channels.add(toPosition, channels.remove(fromPosition));
+			notifyItemMoved(fromPosition, toPosition);
+			saveChannels();
+		}
+	}
 
-        @Override
-        public int getItemViewType(int position) {
-            if (position == 0 || position == shownChannels.size() + 1) {
-                return TYPE_HEADER;
-            }
-            if (position == 1) {
-                return TYPE_FIXED;
-            }
-            return position <= shownChannels.size() ? TYPE_SHOWN : TYPE_HIDDEN;
-        }
+	private class ChannelHolder extends RecyclerView.ViewHolder implements OnDragVHListener,
+			View.OnClickListener, View.OnLongClickListener {
 
-        @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            TextView textView = new TextView(activity);
-            int padding = DensityUtils.dip2px(activity, 10);
-            textView.setPadding(padding, padding, padding, padding);
-            if (viewType == TYPE_HEADER) {
-                return new HeaderHolder(textView);
-            }
-            textView.setGravity(Gravity.CENTER);
-            textView.setSingleLine(true);
-            textView.setBackgroundResource(R.drawable.border_grey);
-            GridLayoutManager.LayoutParams params = new GridLayoutManager.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            int margin = DensityUtils.dip2px(activity, 5);
-            params.setMargins(margin, margin, margin, margin);
-            textView.setLayoutParams(params);
-            return new ChannelHolder(textView);
-        }
+		ChannelHolder(View itemView) {
+			super(itemView);
+			itemView.setOnClickListener(this);
+			itemView.setOnLongClickListener(this);
+		}
 
-        @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            TextView textView = (TextView) holder.itemView;
-            int viewType = getItemViewType(position);
-            if (viewType == TYPE_HEADER) {
-                if (position == 0) {
-                    textView.setText(editing ? "我的栏目  点击移除，长按拖动排序" : "我的栏目  点击进入栏目，长按拖动排序");
-                } else {
-                    textView.setText("更多栏目  点击添加栏目");
-                }
-            } else if (viewType == TYPE_HIDDEN) {
-                textView.setText(hiddenChannels.get(position - shownChannels.size() - 2).getTitle());
-            } else {
-                textView.setText(shownChannels.get(position - 1).getTitle());
-            }
-        }
+		@Override
+		public void onClick(View v) {
+			int position = getAdapterPosition();
+			int divider = channels.indexOf(null);
+			if (position == RecyclerView.NO_POSITION || position == divider) {
+				return;
+			}
+			if (position < divider) {
+				openChannel(position);
+			} else {
+				channels.add(divider, channels.remove(position));
+				saveChannels();
+				adapter.notifyItemMoved(position, divider);
+			}
+		}
 
-        @Override
-        public void onItemMove(int fromPosition, int toPosition) {
-            ChannelItem item = shownChannels.remove(fromPosition - 1);
-            shownChannels.add(toPosition - 1, item);
-            notifyItemMoved(fromPosition, toPosition);
-            saveChannels();
-        }
-    }
+		@Override
+		public boolean onLongClick(View v) {
+			if (getAdapterPosition() == channels.indexOf(null)) {
+				return false;
+			}
+			itemTouchHelper.startDrag(this);
+			return true;
+		}
 
-    private class HeaderHolder extends RecyclerView.ViewHolder {
-        HeaderHolder(View itemView) {
-            super(itemView);
-        }
-    }
+		@Override
+		public void onItemSelected() {
+			itemView.setAlpha(0.6f);
+		}
 
-    private class ChannelHolder extends RecyclerView.ViewHolder implements OnDragVHListener,
-            View.OnClickListener, View.OnLongClickListener {
-
-        ChannelHolder(View itemView) {
-            super(itemView);
-            itemView.setOnClickListener(this);
-            itemView.setOnLongClickListener(this);
-        }
-
-        @Override
-        public void onClick(View v) {
-            int position = getAdapterPosition();
-            if (position == RecyclerView.NO_POSITION) {
-                return;
-            }
-            int viewType = getItemViewType();
-            if (viewType == TYPE_HIDDEN) {
-                shownChannels.add(hiddenChannels.remove(position - shownChannels.size() - 2));
-                saveChannels();
-                adapter.notifyDataSetChanged();
-            } else if (!editing) {
-                openChannel(position - 1);
-            } else if (viewType == TYPE_SHOWN) {
-                hiddenChannels.add(0, shownChannels.remove(position - 1));
-                saveChannels();
-                adapter.notifyDataSetChanged();
-            }
-        }
-
-        @Override
-        public boolean onLongClick(View v) {
-            if (getItemViewType() != TYPE_SHOWN) {
-                return false;
-            }
-            itemTouchHelper.startDrag(this);
-            return true;
-        }
-
-        @Override
-        public void onItemSelected() {
-            itemView.setAlpha(0.6f);
-        }
-
-        @Override
-        public void onItemClear() {
-            itemView.setAlpha(1f);
-        }
-    }
+		@Override
+		public void onItemClear() {
+			itemView.setAlpha(1f);
+		}
+	}
 }
