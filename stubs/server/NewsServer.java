@@ -57,6 +57,8 @@ public class NewsServer {
     final Map<String, Map<String, Object>> sessions = new HashMap<>();
     /** Every request line received, for tests that check what the app sent. */
     public final List<String> requests = new ArrayList<>();
+    /** The SMS code kept for each mobile (no SMS is sent): tests read the code here. */
+    public final Map<String, String> smsCodes = new HashMap<>();
 
     private NewsServer(HttpServer http, Map<String, Object> data) {
         this.http = http;
@@ -70,6 +72,7 @@ public class NewsServer {
         Map<String, Object> data = JSON.readValue(seed, Map.class);
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         NewsServer server = new NewsServer(http, data);
+        server.areas.add(new AccountArea(server));
         http.createContext("/", server::handle);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
@@ -159,22 +162,7 @@ public class NewsServer {
 
     private Object route(Call c) throws Exception {
         Matcher m;
-        if (c.path.equals("auth/token") && "POST".equals(c.method)) {
-            return login(c);
-        } else if (c.path.equals("auth/token") && "DELETE".equals(c.method)) {
-            synchronized (sessions) {
-                sessions.remove(c.token);
-            }
-            return ok(null);
-        } else if (c.path.equals("auth/profile")) {
-            Map<String, Object> user = user(c);
-            if (user == null) {
-                return envelope(401, "请先登录", null);
-            }
-            Map<String, Object> profile = new LinkedHashMap<>(user);
-            profile.remove("password");
-            return ok(profile);
-        } else if (c.path.equals("common/united/startup")) {
+        if (c.path.equals("common/united/startup")) {
             return ok(startup(c));
         } else if (c.path.equals("common/appversion")) {
             return ok(data.get("app_version"));
@@ -329,34 +317,6 @@ public class NewsServer {
         return added ? ok(null) : envelope(2, "已经赞过了", null);
     }
 
-    /** Checks the stored password; the answer's top-level token seals the access and refresh tokens. */
-    private Object login(Call c) throws Exception {
-        for (Map<String, Object> user : list("users")) {
-            if (user.get("username").equals(c.params.get("username"))
-                    && user.get("password").equals(c.params.get("password"))) {
-                Map<String, Object> payload = new LinkedHashMap<>();
-                payload.put("source", "app");
-                for (String key : new String[]{"uid", "name", "avatar", "realname", "mobile", "address"}) {
-                    payload.put(key, user.get(key));
-                }
-                payload.put("state", "1");
-                payload.put("time", (int) (System.currentTimeMillis() / 1000));
-                payload.put("live", 7200);
-                String access = jwt(payload);
-                synchronized (sessions) {
-                    sessions.put(access, user);
-                }
-                Map<String, Object> tokens = new LinkedHashMap<>();
-                tokens.put("access_token", access);
-                tokens.put("refresh_token", Long.toHexString(System.nanoTime()));
-                Map<String, Object> answer = ok(null);
-                answer.putAll(sealed(c, tokens));
-                return answer;
-            }
-        }
-        return envelope(1, "用户名或密码错误", null);
-    }
-
     /** A JWT-shaped token (unsigned: the app only reads its payload). */
     static String jwt(Map<String, Object> payload) throws Exception {
         Base64.Encoder url = Base64.getUrlEncoder().withoutPadding();
@@ -403,10 +363,17 @@ public class NewsServer {
 
     // ---- helpers ----
 
-    /** The logged-in caller, or null for a guest or an unknown token. */
+    /** The logged-in caller, or null for a guest, an unknown token or one whose life (time + live) is over. */
     Map<String, Object> user(Call c) {
         synchronized (sessions) {
-            return c.token == null ? null : sessions.get(c.token);
+            Map<String, Object> user = c.token == null ? null : sessions.get(c.token);
+            try {
+                Map<?, ?> payload = JSON.readValue(Base64.getUrlDecoder().decode(c.token.split("\\.")[1]), Map.class);
+                long end = ((Number) payload.get("time")).longValue() + ((Number) payload.get("live")).longValue();
+                return end > System.currentTimeMillis() / 1000 ? user : null;
+            } catch (Exception e) {
+                return null;
+            }
         }
     }
 

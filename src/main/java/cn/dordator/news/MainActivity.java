@@ -159,7 +159,16 @@ public class MainActivity extends LsBaseActivity implements
 
 	private void startUpdateTasks() {
 		new UpdateCommonUnitedTask().start();
-		if (UserManager.isLoggedIn())
+		UserToken token = UserToken.getCurrentToken();
+		if (token != null && token.getTime() + token.getLive() <= System.currentTimeMillis() / 1000) {
+			// access token 已过期：用 refresh token 换取新的，再重新加载
+			UserToken.refreshToken().done(new DoneCallback<UserToken>() {
+				@Override
+				public void onDone(UserToken result) {
+					handler.sendEmptyMessage(MSG_RELOAD);
+				}
+			});
+		} else if (UserManager.isLoggedIn())
 			new UpdateUserProfileTask().start();
 		AppContext.getInstance().setUserLocation(PreferenceHelper.readString(AppContext.getInstance(), "news_read", "news_read_str"));
 	}
