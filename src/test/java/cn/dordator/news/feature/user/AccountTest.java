@@ -17,7 +17,6 @@ import cn.dordator.news.MainActivity;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.UserToken;
 import cn.dordator.news.datamanage.UserManager;
-import cn.dordator.news.feature.user.ThreeLogin.fragment.ThreeLoginContentFragment;
 import cn.dordator.news.ui.base.LsSimpleBackActivity;
 import cn.dordator.news.widget.SimpleBackPage;
 
@@ -267,16 +266,26 @@ public class AccountTest {
         assertEquals(3001, UserManager.getUserId());
     }
 
-    /** Login page -> third-party sign-in of an identity bound to nobody -> THREE_LOGIN -> existing account. */
-    private Activity bindToAccount(SHARE_MEDIA platform, int button, String openid) throws Exception {
+    /** Login page -> third-party sign-in of an identity bound to nobody -> THREE_LOGIN. */
+    private Activity threeLogin(SHARE_MEDIA platform, int button, String openid) throws Exception {
         UMShareAPI.setIdentity(platform, identity(openid, "新朋友"));
         Activity three = fromLogin(button)[1];
         assertEquals(SimpleBackPage.THREE_LOGIN.getId(), three.getIntent().getIntExtra(LsSimpleBackActivity.KEY_PAGE, 0));
         assertEquals("新朋友", ((TextView) three.findViewById(R.id.three_tv_user)).getText().toString());
+        return three;
+    }
+
+    /** The form THREE_LOGIN shows: 0 binds an existing account, 1 registers a new one. */
+    private static View form(Activity three, int index) {
+        return ((LsSimpleBackActivity) three).getSupportFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().getFragments().get(index).getView();
+    }
+
+    /** THREE_LOGIN -> existing account reader. */
+    private Activity bindToAccount(SHARE_MEDIA platform, int button, String openid) throws Exception {
+        Activity three = threeLogin(platform, button, openid);
         click(view(three), R.id.threelogin_btn_olduser);
-        View form = ((ThreeLoginContentFragment) ((LsSimpleBackActivity) three).getSupportFragmentManager()
-                .getFragments().get(0).getChildFragmentManager().getFragments().get(0)).getView();
-        signIn(form, "reader", "reader123");
+        signIn(form(three, 0), "reader", "reader123");
         return three;
     }
 
@@ -286,6 +295,20 @@ public class AccountTest {
         assertTrue(three.isFinishing());
         assertEquals(UserCenterFragment.loginResultCode, shadowOf(three).getResultCode());
         assertEquals(3001, UserManager.getUserId());
+    }
+
+    @Test
+    public void unboundThirdPartyIdentityRegistersANewAccount() throws Exception {
+        Activity three = threeLogin(SHARE_MEDIA.SINA, R.id.iv_weibo_login, "sina-new");
+        click(view(three), R.id.threelogin_btn_newuser);
+        View form = form(three, 1);
+        String code = code(form, R.id.fb_get_id_code, "13900000003");
+        type(form, R.id.edt_nick_name, "微博读者");
+        type(form, R.id.edt_password, "abc123");
+        type(form, R.id.edt_id_code, code);
+        click(form, R.id.fb_register);
+        assertTrue(three.isFinishing());
+        assertEquals("微博读者", UserManager.getUserName());
     }
 
     @Test
