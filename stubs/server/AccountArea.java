@@ -33,7 +33,7 @@ class AccountArea implements NewsServer.Area {
 
     @Override
     public Object route(NewsServer.Call c) throws Exception {
-        Map<String, String> p = c.params;
+        Map<String, String> params = c.params;
         Map<String, Object> user;
         switch (c.path) {
             case "auth/token":
@@ -44,9 +44,9 @@ class AccountArea implements NewsServer.Area {
                     }
                     return NewsServer.ok(null);
                 }
-                return login(c, byPassword(p.get("username"), p.get("password")), true);
+                return login(c, byPassword(params.get("username"), params.get("password")), true);
             case "auth/tokenv3":
-                return login(c, byPassword(p.get("username"), p.get("password")), false);
+                return login(c, byPassword(params.get("username"), params.get("password")), false);
             case "auth/profile":
                 user = server.user(c);
                 if (user == null) {
@@ -58,7 +58,7 @@ class AccountArea implements NewsServer.Area {
             case "auth/refresh_token":
                 String access;
                 synchronized (server.sessions) {
-                    access = refreshTokens.remove(p.get("refresh_token"));
+                    access = refreshTokens.remove(params.get("refresh_token"));
                     user = access == null ? null : server.sessions.remove(access);
                 }
                 if (user == null) {
@@ -66,35 +66,35 @@ class AccountArea implements NewsServer.Area {
                 }
                 return login(c, user, false);
             case "service/sendcode":
-                return sendCode(p.get("mobile"), p.get("type"));
+                return sendCode(params.get("mobile"), params.get("type"));
             case "service/register":
-                if (!codeMatches(p)) {
-                    return NewsServer.envelope(1, "验证码错误", null);
-                } else if (p.get("username") == null || p.get("username").trim().isEmpty()) {
+                if (isEmpty(params.get("username")) || params.get("username").trim().isEmpty()) {
                     return NewsServer.envelope(2, "请输入昵称", null);
-                } else if (find("username", p.get("username")) != null) {
+                } else if (find("username", params.get("username")) != null) {
                     return NewsServer.envelope(2, "昵称已被使用", null);
-                } else if (find("mobile", p.get("mobile")) != null) {
+                } else if (find("mobile", params.get("mobile")) != null) {
                     return NewsServer.envelope(3, "该手机号已注册", null);
-                }
-                return sealedTokens(c, register(p));
-            case "service/resetpwd":
-                user = find("mobile", p.get("mobile"));
-                if (!codeMatches(p) || user == null) {
+                } else if (!codeMatches(params)) {
                     return NewsServer.envelope(1, "验证码错误", null);
                 }
-                user.put("password", p.get("password"));
+                return sealedTokens(c, register(params));
+            case "service/resetpwd":
+                user = find("mobile", params.get("mobile"));
+                if (!codeMatches(params) || user == null) {
+                    return NewsServer.envelope(1, "验证码错误", null);
+                }
+                user.put("password", params.get("password"));
                 return sealedTokens(c, user);
             case "auth/phonelogin":
-                user = find("mobile", p.get("mobile"));
-                if (!codeMatches(p) || user == null) {
+                user = find("mobile", params.get("mobile"));
+                if (!codeMatches(params) || user == null) {
                     return NewsServer.envelope(1, "验证码错误", null);
                 }
                 return sealedTokens(c, user);
             case "auth/bindphonelogin":
                 return bindPhone(c);
             case "thirdparty/check":
-                user = boundUser(p.get("type"), p.get("openid"));
+                user = boundUser(params.get("type"), params.get("openid"));
                 if (user == null) {
                     return NewsServer.envelope(99, "该账号尚未绑定", null);
                 } else if (isEmpty(user.get("mobile"))) {
@@ -112,7 +112,7 @@ class AccountArea implements NewsServer.Area {
                     }
                     return NewsServer.ok(bound);
                 }
-                return bindThirdParty(user, p.get("type"), p.get("openid"));
+                return bindThirdParty(user, params.get("type"), params.get("openid"));
             default:
                 return null;
         }
@@ -184,25 +184,29 @@ class AccountArea implements NewsServer.Area {
     }
 
     /** Whether the call's code is the one kept for its mobile; a matching code is used up. */
-    private boolean codeMatches(Map<String, String> p) {
+    private boolean codeMatches(Map<String, String> params) {
         synchronized (server.smsCodes) {
-            String code = server.smsCodes.get(p.get("mobile"));
-            return code != null && code.equals(p.get("code")) && server.smsCodes.remove(p.get("mobile")) != null;
+            String code = server.smsCodes.get(params.get("mobile"));
+            if (code == null || !code.equals(params.get("code"))) {
+                return false;
+            }
+            server.smsCodes.remove(params.get("mobile"));
+            return true;
         }
     }
 
-    private Map<String, Object> register(Map<String, String> p) {
+    private Map<String, Object> register(Map<String, String> params) {
         int uid = 0;
         for (Map<String, Object> user : server.list("users")) {
             uid = Math.max(uid, (Integer) user.get("uid"));
         }
         Map<String, Object> user = new LinkedHashMap<>();
         user.put("uid", uid + 1);
-        user.put("username", p.get("username"));
-        user.put("password", p.get("password"));
-        user.put("name", p.get("username"));
+        user.put("username", params.get("username"));
+        user.put("password", params.get("password"));
+        user.put("name", params.get("username"));
         user.put("avatar", "");
-        user.put("mobile", p.get("mobile"));
+        user.put("mobile", params.get("mobile"));
         user.put("realname", "");
         user.put("address", "");
         synchronized (server.data) {
@@ -214,26 +218,26 @@ class AccountArea implements NewsServer.Area {
     /** Binds the mobile to the user named by password, by a third-party identity, or by the token. */
     @SuppressWarnings("unchecked")
     private Object bindPhone(NewsServer.Call c) throws Exception {
-        Map<String, String> p = c.params;
+        Map<String, String> params = c.params;
         Map<String, Object> identity = null;
         Map<String, Object> user;
-        if (!isEmpty(p.get("username"))) {
-            user = byPassword(p.get("username"), p.get("password"));
-        } else if (!isEmpty(p.get("json"))) {
-            identity = JSON.readValue(p.get("json"), Map.class);
+        if (!isEmpty(params.get("username"))) {
+            user = byPassword(params.get("username"), params.get("password"));
+        } else if (!isEmpty(params.get("json"))) {
+            identity = JSON.readValue(params.get("json"), Map.class);
             user = boundUser(String.valueOf(identity.get("type")), String.valueOf(identity.get("openid")));
         } else {
             user = server.user(c);
         }
-        Map<String, Object> owner = find("mobile", p.get("mobile"));
+        Map<String, Object> owner = find("mobile", params.get("mobile"));
         if (user == null) {
             return NewsServer.envelope(1, "用户名或密码错误", null);
         } else if (owner != null && owner != user) {
             return NewsServer.envelope(2, "该手机号已绑定其他账号", null);
-        } else if (!codeMatches(p)) {
+        } else if (!codeMatches(params)) {
             return NewsServer.envelope(3, "验证码错误", null);
         }
-        user.put("mobile", p.get("mobile"));
+        user.put("mobile", params.get("mobile"));
         return sealedTokens(c, user);
     }
 

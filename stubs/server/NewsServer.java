@@ -367,11 +367,14 @@ public class NewsServer {
     Map<String, Object> user(Call c) {
         synchronized (sessions) {
             Map<String, Object> user = c.token == null ? null : sessions.get(c.token);
+            if (user == null) {
+                return null;
+            }
             try {
                 Map<?, ?> payload = JSON.readValue(Base64.getUrlDecoder().decode(c.token.split("\\.")[1]), Map.class);
                 long end = ((Number) payload.get("time")).longValue() + ((Number) payload.get("live")).longValue();
                 return end > System.currentTimeMillis() / 1000 ? user : null;
-            } catch (Exception e) {
+            } catch (IOException e) {
                 return null;
             }
         }
