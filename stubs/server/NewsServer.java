@@ -53,6 +53,9 @@ public class NewsServer {
     final List<Area> areas = new ArrayList<>();
     /** Who upvoted which hotline item: item id -> client keys. */
     private final Map<Integer, Set<String>> trailUpvotes = new HashMap<>();
+    /** Who liked and who disliked which news comment: comment id -> client keys. */
+    final Map<Integer, Set<String>> newsCommentDings = new HashMap<>();
+    final Map<Integer, Set<String>> newsCommentCais = new HashMap<>();
     /** Access tokens handed out at login: token -> user. */
     final Map<String, Map<String, Object>> sessions = new HashMap<>();
     /** Every request line received, for tests that check what the app sent. */
@@ -70,6 +73,7 @@ public class NewsServer {
         Map<String, Object> data = JSON.readValue(seed, Map.class);
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         NewsServer server = new NewsServer(http, data);
+        server.areas.add(new NewsDetailArea(server));
         http.createContext("/", server::handle);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
@@ -193,8 +197,8 @@ public class NewsServer {
             return ok(list("ask_labels"));
         } else if (c.path.equals("common/housestats")) {
             return ok(null);
-        } else if ((m = match("news/(?:categories/)?([a-z0-9_]+)", c.path)) != null) {
-            return ok(newsPage(m.group(1), c.intParam("page", 1)));
+        } else if ((m = match("news/(?:categories/([a-z0-9_]+)|(headline|subscribe))", c.path)) != null) {
+            return ok(newsPage(m.group(1) != null ? m.group(1) : m.group(2), c.intParam("page", 1)));
         } else if (c.path.equals("trail/v3/homepage")) {
             return ok(hotlinePage(c.intParam("trailtype", 997), c.intParam("page", 1)));
         } else if ((m = match("trail/(\\d+)/upvote", c.path)) != null) {
@@ -233,18 +237,10 @@ public class NewsServer {
 
     private Map<String, Object> startup(Call c) {
         Map<String, Object> d = new LinkedHashMap<>();
-        List<Integer> upvoted = new ArrayList<>();
-        synchronized (trailUpvotes) {
-            for (Map.Entry<Integer, Set<String>> e : trailUpvotes.entrySet()) {
-                if (e.getValue().contains(c.client)) {
-                    upvoted.add(e.getKey());
-                }
-            }
-        }
         d.put("trail_comment_ding", new ArrayList<>());
-        d.put("trail_ding", upvoted);
-        d.put("news_comment_cai", new ArrayList<>());
-        d.put("news_comment_ding", new ArrayList<>());
+        d.put("trail_ding", marked(trailUpvotes, c.client));
+        d.put("news_comment_cai", marked(newsCommentCais, c.client));
+        d.put("news_comment_ding", marked(newsCommentDings, c.client));
         d.put("ask_comment_ding", new ArrayList<>());
         Map<String, Object> jifen = new LinkedHashMap<>();
         jifen.put("jifen_off", true);
@@ -255,6 +251,19 @@ public class NewsServer {
         d.put("hot_entrance", "1");
         d.put("bdad_link", "");
         return d;
+    }
+
+    /** The ids that the client has marked (liked, upvoted ...). */
+    private static List<Integer> marked(Map<Integer, Set<String>> marks, String client) {
+        List<Integer> ids = new ArrayList<>();
+        synchronized (marks) {
+            for (Map.Entry<Integer, Set<String>> e : marks.entrySet()) {
+                if (e.getValue().contains(client)) {
+                    ids.add(e.getKey());
+                }
+            }
+        }
+        return ids;
     }
 
     private Map<String, Object> newsPage(String alias, int page) {

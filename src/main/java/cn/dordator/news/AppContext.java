@@ -133,8 +133,6 @@ public class AppContext extends Application {
 	private final Set<Integer> blockedIds = new HashSet<Integer>();
 	/** 已点赞的问答回复 */
 	private final Set<Integer> collectedIds = new HashSet<Integer>();
-	private final Set<Integer> likedCommentIds = new HashSet<Integer>();
-	private final Set<Integer> dislikedCommentIds = new HashSet<Integer>();
 
 	/** 已读新闻 id，格式为 "_id1__id2_" */
 	private String userLocation = "";
@@ -615,14 +613,6 @@ public class AppContext extends Application {
 
 	public Set<Integer> getCollectedIds() {
 		return collectedIds;
-	}
-
-	public Set<Integer> getLikedCommentIds() {
-		return likedCommentIds;
-	}
-
-	public Set<Integer> getDislikedCommentIds() {
-		return dislikedCommentIds;
 	}
 
 	// ---------------------------------------------------------------- 推送

@@ -350,7 +350,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
             }
             // Liked state is read from the app-wide set that likeComment fills, so a like made
             // here stays shown when the list is rebuilt.
-            if (AppContext.getInstance().getLikedCommentIds()
+            if (AppContext.getInstance().getIgnoredIds()
                     .contains(comment.getId())) {
                 view.findViewById(R.id.iv_like).setEnabled(true);
                 ((TextView) view.findViewById(R.id.tv_like_count))
@@ -398,7 +398,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                             // An already liked comment keeps the "已赞" label and gets no listener,
                             // so it cannot be liked twice from this menu. The dislike item below
                             // follows the same rule with "已踩".
-                            if (AppContext.getInstance().getLikedCommentIds()
+                            if (AppContext.getInstance().getIgnoredIds()
                                     .contains(comment.getId())) {
                                 pop2.setText("已赞");
                             } else {
@@ -412,7 +412,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                                 });
                             }
                             NewCommentPopBtn pop3 = (NewCommentPopBtn) menu.findViewById(R.id.pop3);
-                            if (AppContext.getInstance().getDislikedCommentIds()
+                            if (AppContext.getInstance().getBlockedIds()
                                     .contains(comment.getId())) {
                                 pop3.setText("已踩");
                             } else {
@@ -609,9 +609,9 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
      * answers. The "-1" label sinks by 50 and fades out.
      */
     private void dislikeComment(View view, Comments comment) {
-        if (!AppContext.getInstance().getDislikedCommentIds()
+        if (!AppContext.getInstance().getBlockedIds()
                 .contains(comment.getId())) {
-            AppContext.getInstance().getDislikedCommentIds()
+            AppContext.getInstance().getBlockedIds()
                     .add(comment.getId());
             requestPost("news/%s/comment/%s/event/%s", null,
                     UserManager.isLoggedIn(), new HttpCallBack() {
@@ -633,10 +633,10 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
      * fades out.
      */
     private void likeComment(View view, Comments comment) {
-        if (!AppContext.getInstance().getLikedCommentIds()
+        if (!AppContext.getInstance().getIgnoredIds()
                 .contains(comment.getId())) {
             view.findViewById(R.id.iv_like).setEnabled(true);
-            AppContext.getInstance().getLikedCommentIds()
+            AppContext.getInstance().getIgnoredIds()
                     .add(comment.getId());
             ((TextView) view.findViewById(R.id.tv_like_count))
                     .setText("" + (comment.getDing() + 1));

@@ -131,8 +131,8 @@ public class MyRelativesMsgFragment extends
         // The app-wide liked set is checked first, so a second tap sends no second request; the id
         // is added and the list redrawn before the request, and the callbacks add nothing to the
         // base handling, so the local mark is not undone here.
-        if (!AppContext.getInstance().getLikedCommentIds().contains(item.getTargetId())) {
-            AppContext.getInstance().getLikedCommentIds().add(item.getTargetId());
+        if (!AppContext.getInstance().getIgnoredIds().contains(item.getTargetId())) {
+            AppContext.getInstance().getIgnoredIds().add(item.getTargetId());
             adapter.notifyDataSetChanged();
             HttpCallBack callBack = new HttpCallBack() {
 
