@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Umeng share SDK (com.umeng.socialize), which no registry serves: a plain
- * stand-in; no platform client is reached, so no share or sign-in completes.
+ * stand-in; no platform client is reached. It records what each share would have sent, and a
+ * share counts as done; no sign-in completes.
  */
 package com.umeng.socialize;
 
@@ -11,11 +12,18 @@ import android.os.Looper;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.BaseMediaObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * One share to one platform, built up with setPlatform, withText, withMedia and setCallback.
- * {@link #share()} answers the callback on the main thread with onStart, then onCancel.
+ * {@link #share()} records the share and answers the callback on the main thread with onStart,
+ * then onResult.
  */
 public class ShareAction {
+
+    /** Every share asked for, oldest first: "platform | text | title | description | link". */
+    public static final List<String> SHARED = new ArrayList<>();
 
     private SHARE_MEDIA platform;
     private String text;
@@ -48,6 +56,9 @@ public class ShareAction {
     public void share() {
         final UMShareListener listener = callback;
         final SHARE_MEDIA target = platform;
+        synchronized (SHARED) {
+            SHARED.add(platform + " | " + text + " | " + media);
+        }
         if (listener == null) {
             return;
         }
@@ -55,7 +66,7 @@ public class ShareAction {
             @Override
             public void run() {
                 listener.onStart(target);
-                listener.onCancel(target);
+                listener.onResult(target);
             }
         });
     }

@@ -27,4 +27,10 @@ public abstract class BaseMediaObject {
     public void setDescription(String description) {
         this.description = description;
     }
+
+    /** What a platform would be handed: title, description and link. */
+    @Override
+    public String toString() {
+        return title + " | " + description + " | " + url;
+    }
 }

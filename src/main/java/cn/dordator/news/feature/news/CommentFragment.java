@@ -110,7 +110,7 @@ public abstract class CommentFragment extends LsBaseListRecyclerWithCacheViewFra
             selectedComment = new Comment(selectedSubComment.getId(), selectedSubComment.getUid(), selectedSubComment.getDingAmount());
         }
 
-        final PopupWindowUtil popup = new PopupWindowUtil(getActivity().getCurrentFocus());
+        final PopupWindowUtil popup = new PopupWindowUtil(anchorView);
         View contentView = LayoutInflater.from(activity).inflate(R.layout.view_action_pop_comment, null);
         contentView.findViewById(R.id.pop_close).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -183,10 +183,9 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
     protected Object parseResponse(String strRes)
             throws HttpResponseResultException {
         // The parsed news is also kept in a field, because onDataLoaded and every later handler
-        // read this.news rather than their data argument. The link url comes from the launching
-        // intent, not from the response.
+        // read this.news rather than their data argument. Its link is the body's page; the
+        // favourite keeps the link the page was opened with.
         NormalNews news = Parser.parseEntity(new NormalNews(), strRes);
-        news.setLink(getActivityIntent().getStringExtra("LINK_URL"));
         this.news = news;
         return news;
     }
@@ -1163,7 +1162,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                     @Override
                     public FavBean getFavBean() {
                         FavBean bean = new FavBean(newsId, news.getTitle(),
-                                news.getLink(), "news");
+                                getActivityIntent().getStringExtra("LINK_URL"), "news");
                         return bean;
                     }
                 }).setRefreshListener(new OnRefreshLinstener() {
