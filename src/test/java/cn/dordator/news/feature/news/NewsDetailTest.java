@@ -21,7 +21,12 @@ import cn.dordator.news.widget.refreshrecyclerview.RefreshRecyclerView;
 import cn.dordator.news.AppContext;
 import cn.dordator.news.MainActivity;
 import cn.dordator.news.R;
-import cn.dordator.news.bean.UserToken;
+import cn.dordator.news.bean.FavBean;
+import cn.dordator.news.datamanage.FavoriteManager;
+import cn.dordator.news.ui.base.LsSimpleBackActivity;
+import cn.dordator.news.widget.SimpleBackPage;
+import com.umeng.socialize.ShareAction;
+import java.util.HashMap;
 import cn.dordator.news.bean.news.Comment;
 import cn.dordator.news.datamanage.UserManager;
 import cn.dordator.news.ui.base.LsBaseListRecyclerViewFragment;
@@ -80,9 +85,11 @@ public class NewsDetailTest {
     @SuppressWarnings("unchecked")
     static FragmentActivity next() throws Exception {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        FragmentActivity page = Robolectric.buildActivity(
-                (Class<FragmentActivity>) Class.forName(intent.getComponent().getClassName()), intent)
-                .setup().visible().get();
+        return next((Class<FragmentActivity>) Class.forName(intent.getComponent().getClassName()), intent);
+    }
+
+    static FragmentActivity next(Class<? extends FragmentActivity> type, Intent intent) throws Exception {
+        FragmentActivity page = Robolectric.buildActivity(type, intent).setup().visible().get();
         StartApp.runFor(1500);
         return page;
     }
@@ -95,7 +102,8 @@ public class NewsDetailTest {
 
     /** Taps an item of the share sheet that the page's menu button opens. */
     static void share(Activity page, int item) throws Exception {
-        page.findViewById(R.id.titlebar_iv_right).performClick();
+        View menu = page.findViewById(R.id.iv_title_right);
+        (menu != null ? menu : page.findViewById(R.id.titlebar_iv_right)).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
         sheet.findViewById(item).performClick();
         StartApp.runFor(1000);
@@ -175,10 +183,7 @@ public class NewsDetailTest {
         assertTrue(AppContext.getInstance().getIgnoredIds().contains(9001));
 
         page.findViewById(R.id.ll_pub_comment).performClick();
-        FragmentActivity composer = next();
-        ((EditText) composer.findViewById(R.id.et_content)).setText("供暖要跟上");
-        composer.findViewById(R.id.titlebar_tv_right).performClick();
-        StartApp.runFor(1500);
+        write("供暖要跟上");
         List<Comment> listed = HomeScreenTest.items(reload(latest));
         assertEquals(5, listed.size());
         Comment mine = listed.get(0);
@@ -186,10 +191,7 @@ public class NewsDetailTest {
 
         latest.onPopClick(row(latest, 1), listed.get(1), 1);
         menu(R.id.pop1);
-        composer = next();
-        ((EditText) composer.findViewById(R.id.et_content)).setText("同意");
-        composer.findViewById(R.id.titlebar_tv_right).performClick();
-        StartApp.runFor(1500);
+        write("同意");
         listed = HomeScreenTest.items(reload(latest));
         assertEquals(Arrays.asList("同意", "路人甲"), Arrays.asList(listed.get(0).getText(),
                 listed.get(0).getSubComments().get(listed.get(0).getSubComments().size() - 1).getNickname()));
@@ -237,13 +239,18 @@ public class NewsDetailTest {
         login("newcomer", "newcomer123");
         FragmentActivity article = open(main, ARTICLE);
         article.findViewById(R.id.tv_edit).performClick();
-        FragmentActivity composer = next();
-        ((EditText) composer.findViewById(R.id.et_content)).setText("第一次评论");
-        composer.findViewById(R.id.titlebar_tv_right).performClick();
-        StartApp.runFor(1500);
+        write("第一次评论");
         Intent bind = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(cn.dordator.news.widget.SimpleBackPage.BIND_PHONE.getId(),
                 bind.getIntExtra(cn.dordator.news.ui.base.LsSimpleBackActivity.KEY_PAGE, 0));
+    }
+
+    /** Writes a text in the comment page that opened last and sends it. */
+    static void write(String text) throws Exception {
+        FragmentActivity composer = next();
+        ((EditText) composer.findViewById(R.id.et_content)).setText(text);
+        composer.findViewById(R.id.titlebar_tv_right).performClick();
+        StartApp.runFor(1500);
     }
 
     /** The shown row of a list at a position. */
@@ -261,5 +268,109 @@ public class NewsDetailTest {
         list.onRefresh();
         StartApp.runFor(1500);
         return list;
+    }
+
+    @Test
+    public void imageNewsSwipesDownloadsAndEndsInRecommendations() throws Exception {
+        FragmentActivity page = open(main, "lsapp://cn.dordator.news/image_news?id=1007");
+        assertTrue(texts(page).containsAll(Arrays.asList("图集：初雪后的古城美景", "1", "/4", "城墙披上银装", "1")));
+        android.support.v4.view.ViewPager pictures = page.findViewById(R.id.view_pager);
+        pictures.setCurrentItem(3);
+        StartApp.runFor(500);
+        assertTrue(texts(page).containsAll(Arrays.asList("4", "夜色中的钟楼")));
+
+        share(page, R.id.tv_download);
+        StartApp.runFor(500);
+        assertTrue(new java.io.File(android.os.Environment.getExternalStorageDirectory(),
+                page.getPackageName() + "/1007_3.jpg").length() > 0);
+
+        long at = android.os.SystemClock.uptimeMillis();
+        float[][] moves = {{600, 0}, {450, 10}, {300, 20}, {150, 30}};
+        for (int i = 0; i < moves.length; i++) {
+            page.dispatchTouchEvent(android.view.MotionEvent.obtain(at, at + (long) moves[i][1],
+                    i == 0 ? 0 : i == moves.length - 1 ? 1 : 2, moves[i][0], 500, 0));
+        }
+        FragmentActivity recommended = next();
+        assertTrue(texts(recommended).contains("高铁新线今日开通运营 沿线群众出行更便捷"));
+    }
+
+    @Test
+    public void specialListsItsBlocksAndOpensAnItem() throws Exception {
+        FragmentActivity page = open(main, "lsapp://cn.dordator.news/special?id=1009");
+        assertTrue(texts(page).containsAll(Arrays.asList("专题：聚焦城市更新", "老旧小区改造", "城市绿地",
+                "老旧小区改造惠及两万户居民")));
+        LsBaseListRecyclerViewFragment<?> list = HomeScreenTest.find(page.getSupportFragmentManager().getFragments(),
+                cn.dordator.news.feature.news.special.SpecialNewsFragment.class);
+        row(list, 1).performClick();
+        assertEquals(1001, next().getIntent().getIntExtra("bundle_key_id", 0));
+    }
+
+    @Test
+    public void findErrorRefusesAnEmptyReportAndSendsAFilledOne() throws Exception {
+        login("reader", "reader123");
+        FragmentActivity article = open(main, ARTICLE);
+        share(article, R.id.tv_finderror);
+        FragmentActivity page = next();
+        assertTrue(texts(page).contains("市政府召开常务会议部署冬季供暖工作"));
+        page.findViewById(R.id.btn_finderror_submit).performClick();
+        StartApp.runFor(500);
+        assertEquals(0, requests("news/savecheck"));
+        ((EditText) page.findViewById(R.id.et_finderror_content)).setText("时间写错了");
+        ((EditText) page.findViewById(R.id.et_finderror_phone)).setText("13800000001");
+        page.findViewById(R.id.btn_finderror_submit).performClick();
+        StartApp.runFor(1000);
+        assertEquals(1, requests("news/savecheck"));
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void favouritesOfAGuestStayLocalAndOfAUserOnTheServer() throws Exception {
+        FavBean fav = new FavBean(1001, "", ARTICLE, "news");
+        FragmentActivity article = open(main, ARTICLE);
+        share(article, R.id.tv_favorite);
+        assertTrue(FavoriteManager.isFavorited(fav));
+        share(article, R.id.tv_favorited);
+        assertFalse(FavoriteManager.isFavorited(fav));
+        assertEquals(0, requests("favorite"));
+
+        share(article, R.id.tv_favorite);
+        login("reader", "reader123");
+        assertFalse(FavoriteManager.isFavorited(fav));
+        article = open(main, ARTICLE);
+        share(article, R.id.tv_favorite);
+        share(open(main, "lsapp://cn.dordator.news/image_news?id=1007"), R.id.tv_favorite);
+        assertTrue(FavoriteManager.isFavorited(fav));
+        HashMap<String, Object> none = new HashMap<>();
+        LsSimpleBackActivity.startActivity(main, none, SimpleBackPage.MY_FAVORTIES);
+        FragmentActivity favourites = next();
+        assertTrue(texts(favourites).containsAll(Arrays.asList("市政府召开常务会议部署冬季供暖工作", "图集：初雪后的古城美景")));
+
+        share(article, R.id.tv_favorited);
+        assertFalse(FavoriteManager.isFavorited(fav));
+        assertEquals(1, requests("DELETE http://portal.example/news/api3/portal/favorite/1001"));
+        favourites = next(LsSimpleBackActivity.class, favourites.getIntent());
+        assertFalse(texts(favourites).contains("市政府召开常务会议部署冬季供暖工作"));
+    }
+
+    @Test
+    public void shareSheetHandsTheArticleToThePlatformAndLogsIt() throws Exception {
+        ShareAction.SHARED.clear();
+        share(open(main, ARTICLE), R.id.tv_share_qq);
+        assertEquals(Arrays.asList("QQ | null | 市政府召开常务会议部署冬季供暖工作 | 示例日报客户端 | "
+                + "http://portal.example/news/share/1001.html"), ShareAction.SHARED);
+        assertEquals(1, requests("share/sharelog"));
+    }
+
+    @Test
+    public void galleryLinkInTheArticleOpensThePicturesAndSavesOne() throws Exception {
+        FragmentActivity article = open(main, ARTICLE);
+        android.webkit.WebView body = article.findViewById(R.id.wv_news_content);
+        assertTrue(shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "lsapp://cn.dordator.news/show_gallery"));
+        FragmentActivity pictures = next();
+        assertTrue(texts(pictures).containsAll(Arrays.asList("1", "/2", "会议现场")));
+        pictures.findViewById(R.id.iv_save).performClick();
+        StartApp.runFor(1500);
+        assertTrue(new java.io.File(android.os.Environment.getExternalStorageDirectory(),
+                pictures.getPackageName() + "/1001_g0.jpg").length() > 0);
     }
 }
