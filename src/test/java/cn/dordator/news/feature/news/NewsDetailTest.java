@@ -181,6 +181,17 @@ public class NewsDetailTest {
         assertEquals(13, first.getDingAmount());
         assertEquals(1, requests("news/1001/comment/9001/event/d"));
         assertTrue(AppContext.getInstance().getIgnoredIds().contains(9001));
+        hot.onPopClick(row, first, 0);
+        menu(R.id.pop3);
+        hot.onPopClick(row, first, 0);
+        menu(R.id.pop3);
+        assertEquals(1, requests("news/1001/comment/9001/event/c"));
+        hot.onPopClick(row, first, 0);
+        menu(R.id.pop4);
+        ViewGroup sheet = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        ((ViewGroup) ((ViewGroup) sheet.getChildAt(0)).getChildAt(0)).getChildAt(1).performClick();
+        StartApp.runFor(1000);
+        assertEquals(1, requests("news/1001/comment/9001/event/r"));
 
         page.findViewById(R.id.ll_pub_comment).performClick();
         write("供暖要跟上");
