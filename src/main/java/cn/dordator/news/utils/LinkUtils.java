@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import cn.dordator.news.AppContext;
 import cn.dordator.news.datamanage.CountManager;
+import cn.dordator.news.datamanage.UserManager;
 import cn.dordator.news.ui.base.CompatibleWebActivity;
 import cn.dordator.news.ui.base.LsSimpleBackActivity;
 import cn.dordator.news.ui.base.LsWebBrowserActivity;
@@ -242,10 +243,11 @@ public class LinkUtils {
 	public static void handleLinkObj(final Activity activity,
 			final LinkObj linkObj) {
 		HashMap<String, String> params = linkObj.parseQuery();
-		// Login is forced only when _need_login parses to exactly 1. A missing or non-numeric
-		// value counts as 0. After login the same link object is handled again.
+		// A guest is sent to login only when _need_login parses to exactly 1. A missing or
+		// non-numeric value counts as 0. After login the same link object is handled again.
 		if (params.containsKey(NEED_LOGIN_PARAM)
-				&& StringUtils.toInt(params.get(NEED_LOGIN_PARAM), 0) == 1) {
+				&& StringUtils.toInt(params.get(NEED_LOGIN_PARAM), 0) == 1
+				&& !UserManager.isLoggedIn()) {
 			LoginUtils.checkLogin(activity, new JumpLoginResultListener() {
 				@Override
 				public void onLoginSuccess() {

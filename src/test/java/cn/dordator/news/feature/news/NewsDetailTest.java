@@ -22,6 +22,7 @@ import cn.dordator.news.AppContext;
 import cn.dordator.news.MainActivity;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.FavBean;
+import cn.dordator.news.bean.UserToken;
 import cn.dordator.news.datamanage.FavoriteManager;
 import cn.dordator.news.ui.base.LsSimpleBackActivity;
 import cn.dordator.news.widget.SimpleBackPage;
@@ -71,7 +72,11 @@ public class NewsDetailTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        if (UserManager.isLoggedIn()) {
+            UserToken.getCurrentToken().logout(null);
+            StartApp.runFor(1000);
+        }
         server.stop();
     }
 
@@ -319,7 +324,7 @@ public class NewsDetailTest {
     @Test
     public void findErrorRefusesAnEmptyReportAndSendsAFilledOne() throws Exception {
         login("reader", "reader123");
-        FragmentActivity article = open(main, ARTICLE);
+        FragmentActivity article = open(main, ARTICLE + "&_need_login=1");
         share(article, R.id.tv_finderror);
         FragmentActivity page = next();
         assertTrue(texts(page).contains("市政府召开常务会议部署冬季供暖工作"));
