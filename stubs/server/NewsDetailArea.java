@@ -90,8 +90,34 @@ class NewsDetailArea implements NewsServer.Area {
 
     // ---- articles ----
 
+    /** A seeded article, or a plain one made from a normal or video item of the news lists. */
     private Map<String, Object> article(int id) {
-        return byId("articles", id);
+        synchronized (server.data) {
+            Map<String, Object> article = byId("articles", id);
+            Map<String, Object> item = byId("news", id);
+            if (article != null || item == null || !Arrays.asList("normal", "video").contains(item.get("type"))) {
+                return article;
+            }
+            article = new LinkedHashMap<>();
+            String link = "http://portal.example/news/html/" + id + ".html";
+            Object[] fields = {"id", id, "kind", "normal", "title", item.get("title"), "time", item.get("published_at"),
+                "link", link, "expert_name", "", "is_expert", false, "is_pub", true, "pv", 0, "property", 0,
+                "newsfrom", item.get("source"), "catalog_name", item.get("catalog_name"), "editor", "",
+                "comment_open", 3, "water_mark", item.get("water_mark")};
+            for (int i = 0; i < fields.length; i += 2) {
+                article.put((String) fields[i], fields[i + 1]);
+            }
+            for (String key : new String[]{"trail", "vote", "related", "subscribe", "gallery"}) {
+                article.put(key, new ArrayList<>());
+            }
+            Map<String, Object> share = new LinkedHashMap<>();
+            for (String key : new String[]{"title", "summary", "link", "pic", "mini_page"}) {
+                share.put(key, key.equals("title") ? item.get("title") : key.equals("link") ? link : "");
+            }
+            article.put("share", share);
+            server.list("articles").add(article);
+            return article;
+        }
     }
 
     /** The entry of a seeded list with this id, or null. */

@@ -163,6 +163,7 @@ public class NewsDetailTest {
         ((ViewGroup) page.findViewById(R.id.ll_related_news)).getChildAt(0).performClick();
         assertEquals(1002, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
                 .getIntExtra("bundle_key_id", 0));
+        assertTrue(texts(open(main, "lsapp://cn.dordator.news/news?id=1004")).contains("教育部门发布寒假安全提示"));
     }
 
     @Test
