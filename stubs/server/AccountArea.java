@@ -298,7 +298,7 @@ class AccountArea implements NewsServer.Area {
         return null;
     }
 
-    private static boolean isEmpty(Object value) {
+    static boolean isEmpty(Object value) {
         return value == null || value.toString().isEmpty();
     }
 }

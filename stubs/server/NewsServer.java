@@ -55,6 +55,9 @@ public class NewsServer {
     private final Map<Integer, Set<String>> trailUpvotes = new HashMap<>();
     /** The subscription accounts of each caller: user id (client key for a guest) -> account ids. */
     final Map<String, Set<Integer>> subscriptions = new HashMap<>();
+    /** Who liked and who disliked which news comment: comment id -> client keys. */
+    final Map<Integer, Set<String>> newsCommentDings = new HashMap<>();
+    final Map<Integer, Set<String>> newsCommentCais = new HashMap<>();
     /** Access tokens handed out at login: token -> user. */
     final Map<String, Map<String, Object>> sessions = new HashMap<>();
     /** Every request line received, for tests that check what the app sent. */
@@ -76,6 +79,7 @@ public class NewsServer {
         NewsServer server = new NewsServer(http, data);
         server.areas.add(new ChannelsArea(server));
         server.areas.add(new AccountArea(server));
+        server.areas.add(new NewsDetailArea(server));
         http.createContext("/", server::handle);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
@@ -184,8 +188,8 @@ public class NewsServer {
             return ok(list("ask_labels"));
         } else if (c.path.equals("common/housestats")) {
             return ok(null);
-        } else if ((m = match("news/(?:categories/)?(?!search$|hot)([a-z0-9_]+)", c.path)) != null) {
-            return ok(newsPage(c, m.group(1), c.intParam("page", 1)));
+        } else if ((m = match("news/(?:categories/([a-z0-9_]+)|(headline|subscribe))", c.path)) != null) {
+            return ok(newsPage(c, m.group(1) != null ? m.group(1) : m.group(2), c.intParam("page", 1)));
         } else if (c.path.equals("trail/v3/homepage")) {
             return ok(hotlinePage(c.intParam("trailtype", 997), c.intParam("page", 1)));
         } else if ((m = match("trail/(\\d+)/upvote", c.path)) != null) {
@@ -224,18 +228,10 @@ public class NewsServer {
 
     private Map<String, Object> startup(Call c) {
         Map<String, Object> d = new LinkedHashMap<>();
-        List<Integer> upvoted = new ArrayList<>();
-        synchronized (trailUpvotes) {
-            for (Map.Entry<Integer, Set<String>> e : trailUpvotes.entrySet()) {
-                if (e.getValue().contains(c.client)) {
-                    upvoted.add(e.getKey());
-                }
-            }
-        }
         d.put("trail_comment_ding", new ArrayList<>());
-        d.put("trail_ding", upvoted);
-        d.put("news_comment_cai", new ArrayList<>());
-        d.put("news_comment_ding", new ArrayList<>());
+        d.put("trail_ding", marked(trailUpvotes, c.client));
+        d.put("news_comment_cai", marked(newsCommentCais, c.client));
+        d.put("news_comment_ding", marked(newsCommentDings, c.client));
         d.put("ask_comment_ding", new ArrayList<>());
         Map<String, Object> jifen = new LinkedHashMap<>();
         jifen.put("jifen_off", true);
@@ -246,6 +242,19 @@ public class NewsServer {
         d.put("hot_entrance", "1");
         d.put("bdad_link", "");
         return d;
+    }
+
+    /** The ids that the client has marked (liked, upvoted ...). */
+    private static List<Integer> marked(Map<Integer, Set<String>> marks, String client) {
+        List<Integer> ids = new ArrayList<>();
+        synchronized (marks) {
+            for (Map.Entry<Integer, Set<String>> e : marks.entrySet()) {
+                if (e.getValue().contains(client)) {
+                    ids.add(e.getKey());
+                }
+            }
+        }
+        return ids;
     }
 
     private Map<String, Object> newsPage(Call c, String alias, int page) {
