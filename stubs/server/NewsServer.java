@@ -55,6 +55,8 @@ public class NewsServer {
     private final Map<Integer, Set<String>> trailUpvotes = new HashMap<>();
     /** Access tokens handed out at login: token -> user. */
     final Map<String, Map<String, Object>> sessions = new HashMap<>();
+    /** Files received (multipart uploads), served back under /uploads/: path -> bytes. */
+    final Map<String, byte[]> uploads = new HashMap<>();
     /** Every request line received, for tests that check what the app sent. */
     public final List<String> requests = new ArrayList<>();
 
@@ -70,6 +72,7 @@ public class NewsServer {
         Map<String, Object> data = JSON.readValue(seed, Map.class);
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         NewsServer server = new NewsServer(http, data);
+        server.areas.add(new UserArea(server));
         http.createContext("/", server::handle);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
@@ -105,6 +108,8 @@ public class NewsServer {
         String token;
         /** The AES key a secure call (SecurityUtils.securityPass) sends for encrypting its answer. */
         byte[] securityKey;
+        /** The file parts of a multipart body: name -> bytes. */
+        Map<String, byte[]> files = new HashMap<>();
 
         int intParam(String name, int def) {
             try {
@@ -134,13 +139,19 @@ public class NewsServer {
                 for (Map.Entry<?, ?> e : json.entrySet()) {
                     call.params.put(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
                 }
+            } else if (body.length > 0 && type.startsWith("multipart/form-data")) {
+                readParts(body, type.substring(type.indexOf("boundary=") + 9), call);
             }
             String key = exchange.getRequestHeaders().getFirst("X-Wan-Security-Key");
             if (key != null) {
                 call.securityKey = Base64.getDecoder().decode(key);
             }
             if (rawPath.startsWith("/uploads/")) {
-                replyImage(exchange, rawPath);
+                byte[] file;
+                synchronized (uploads) {
+                    file = uploads.get(rawPath.substring("/uploads/".length()));
+                }
+                replyImage(exchange, rawPath, file);
                 return;
             }
             call.token = exchange.getRequestHeaders().getFirst("X-Wan-Access-Token");
@@ -178,10 +189,6 @@ public class NewsServer {
             return ok(startup(c));
         } else if (c.path.equals("common/appversion")) {
             return ok(data.get("app_version"));
-        } else if (c.path.equals("my/remind")) {
-            Map<String, Object> remind = new LinkedHashMap<>();
-            remind.put("unmsgs", 0);
-            return ok(remind);
         } else if (c.path.equals("common/ads")) {
             Map<String, Object> ads = new LinkedHashMap<>();
             ads.put("code", 0);
@@ -464,6 +471,24 @@ public class NewsServer {
         }
     }
 
+    /** Splits a multipart/form-data body: file parts into call.files, the others into call.params. */
+    private static void readParts(byte[] body, String boundary, Call call) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"(; filename=)?").matcher(part);
+            if (split < 0 || !name.find()) {
+                continue;
+            }
+            byte[] value = part.substring(split + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            if (name.group(2) != null) {
+                call.files.put(name.group(1), value);
+            } else {
+                call.params.put(name.group(1), new String(value, StandardCharsets.UTF_8));
+            }
+        }
+    }
+
     private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
@@ -473,8 +498,15 @@ public class NewsServer {
         return out.toByteArray();
     }
 
-    /** A stored picture: a small image coloured from its path, so pictures tell apart. */
-    private static void replyImage(HttpExchange exchange, String path) throws IOException {
+    /** An uploaded file as it came, else a small image coloured from its path, so pictures tell apart. */
+    private static void replyImage(HttpExchange exchange, String path, byte[] file) throws IOException {
+        if (file != null) {
+            exchange.sendResponseHeaders(200, file.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(file);
+            }
+            return;
+        }
         BufferedImage image = new BufferedImage(160, 100, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.getHSBColor((path.hashCode() & 0xff) / 255f, 0.45f, 0.85f));
