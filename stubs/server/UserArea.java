@@ -31,8 +31,10 @@ class UserArea implements NewsServer.Area {
         Map<String, Object> user = server.user(c);
         if (c.path.equals("my/remind")) {
             Map<String, Object> remind = new LinkedHashMap<>();
-            remind.put("unmsgs", user == null ? 0 : unread(user));
+            remind.put("unmsgs", unread(user == null ? 0 : (Integer) user.get("uid")));
             return NewsServer.ok(remind);
+        } else if (c.path.equals("my/home")) {
+            return NewsServer.ok(home(user));
         } else if (c.path.equals("user/comment")) {
             return NewsServer.ok(NewsServer.page(byOwner("user_comments", c), c.intParam("page", 1)));
         } else if (c.path.equals("user/trail")) {
@@ -59,9 +61,7 @@ class UserArea implements NewsServer.Area {
             return NewsServer.envelope(401, "请先登录", null);
         }
         int uid = (Integer) user.get("uid");
-        if (c.path.equals("my/home")) {
-            return NewsServer.ok(home(user));
-        } else if (c.path.equals("my/updateprofile")) {
+        if (c.path.equals("my/updateprofile")) {
             return updateProfile(c, user);
         } else if (c.path.equals("my/coins")) {
             return NewsServer.ok(NewsServer.page(newest(owned("coins", uid)), c.intParam("page", 1)));
@@ -82,9 +82,9 @@ class UserArea implements NewsServer.Area {
         } else if (c.path.equals("comment/mycomments")) {
             return NewsServer.ok(NewsServer.page(newest(owned("user_comments", uid)), c.intParam("page", 1)));
         } else if (c.path.equals("trail/mytrails")) {
-            return NewsServer.ok(NewsServer.page(trails(newest(owned("hotline", uid))), c.intParam("page", 1)));
+            return NewsServer.ok(NewsServer.page(published(trails(newest(owned("hotline", uid)))), c.intParam("page", 1)));
         } else if (c.path.equals("ask/myask")) {
-            return NewsServer.ok(NewsServer.page(newest(owned("life", uid)), c.intParam("page", 1)));
+            return NewsServer.ok(NewsServer.page(published(newest(owned("life", uid))), c.intParam("page", 1)));
         } else if ((m = NewsServer.match("(trail|ask)/(\\d+)(/deletereason)?", c.path)) != null
                 && "DELETE".equals(c.method)) {
             String key = m.group(1).equals("trail") ? "hotline" : "life";
@@ -125,10 +125,15 @@ class UserArea implements NewsServer.Area {
             return NewsServer.ok(NewsServer.page(newest(owned("gift_records", uid)), c.intParam("page", 1)));
         } else if (c.path.equals("medals/mymedals")) {
             List<Map<String, Object>> medals = new ArrayList<>();
-            for (Map<String, Object> award : owned("medal_awards", uid)) {
-                Map<String, Object> medal = new LinkedHashMap<>(find("medals", String.valueOf(award.get("medal_id"))));
-                medal.put("count", award.get("count"));
-                medals.add(medal);
+            for (Map<String, Object> medal : server.list("medals")) {
+                Map<String, Object> mine = new LinkedHashMap<>(medal);
+                mine.put("count", 0);
+                for (Map<String, Object> award : owned("medal_awards", uid)) {
+                    if (award.get("medal_id").equals(medal.get("id"))) {
+                        mine.put("count", award.get("count"));
+                    }
+                }
+                medals.add(mine);
             }
             return NewsServer.ok(medals);
         }
@@ -144,8 +149,9 @@ class UserArea implements NewsServer.Area {
                 || path.matches("(trail|ask)/\\d+(/deletereason)?") && "DELETE".equals(c.method);
     }
 
+    /** The caller's counts; a guest (uid 0) has none of its own. */
     private Map<String, Object> home(Map<String, Object> user) {
-        int uid = (Integer) user.get("uid");
+        int uid = user == null ? 0 : (Integer) user.get("uid");
         int medals = 0;
         for (Map<String, Object> award : owned("medal_awards", uid)) {
             medals += (Integer) award.get("count");
@@ -157,21 +163,21 @@ class UserArea implements NewsServer.Area {
         stats.put("related", relatives(uid).size());
         stats.put("releases", owned("hotline", uid).size() + owned("life", uid).size());
         stats.put("messages", owned("messages", uid).size());
-        stats.put("unread_msg", unread(user));
+        stats.put("unread_msg", unread(uid));
         Map<String, Object> home = new LinkedHashMap<>();
         home.put("uid", uid);
-        home.put("nickname", user.get("name"));
-        home.put("avatar", user.get("avatar"));
-        home.put("sex", user.getOrDefault("sex", ""));
+        home.put("nickname", user == null ? "网友" : user.get("name"));
+        home.put("avatar", user == null ? "" : user.get("avatar"));
+        home.put("sex", user == null ? "" : user.getOrDefault("sex", ""));
         home.put("messages", stats.get("messages"));
         home.put("is_editor", 0);
         home.put("stats", stats);
         return home;
     }
 
-    private int unread(Map<String, Object> user) {
+    private int unread(int uid) {
         int unread = 0;
-        for (Map<String, Object> msg : owned("messages", (Integer) user.get("uid"))) {
+        for (Map<String, Object> msg : owned("messages", uid)) {
             unread += msg.get("status").equals(0) ? 1 : 0;
         }
         return unread;
@@ -275,6 +281,24 @@ class UserArea implements NewsServer.Area {
             }
         }
         return events;
+    }
+
+    /**
+     * The user's own items with what the publications page reads: an item pending (status 0) or
+     * refused (2) is the owner's to edit and delete (is_reply 1, action_type 0), a published one is
+     * liked and commented (action_type 1); age in days.
+     */
+    private static List<Map<String, Object>> published(List<Map<String, Object>> items) {
+        List<Map<String, Object>> mine = new ArrayList<>();
+        for (Map<String, Object> item : items) {
+            boolean editable = item.get("status").equals(0) || item.get("status").equals(2);
+            Map<String, Object> copy = new LinkedHashMap<>(item);
+            copy.put("is_reply", editable ? 1 : 0);
+            copy.put("action_type", editable ? 0 : 1);
+            copy.put("age", (System.currentTimeMillis() / 1000 - (Integer) item.get("time")) / 86400);
+            mine.add(copy);
+        }
+        return mine;
     }
 
     /** Hotline items as the lists read them. */

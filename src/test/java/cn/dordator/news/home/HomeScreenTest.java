@@ -65,7 +65,7 @@ public class HomeScreenTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static <F> F find(List<Fragment> fragments, Class<F> type) {
+    public static <F> F find(List<Fragment> fragments, Class<F> type) {
         for (Fragment fragment : fragments) {
             if (type.isInstance(fragment)) {
                 return (F) fragment;
