@@ -94,6 +94,16 @@ class UserArea implements NewsServer.Area {
             }
             server.list(key).remove(item);
             return NewsServer.ok(null);
+        } else if ((m = NewsServer.match("(trail|ask)/(\\d+)/modify", c.path)) != null) {
+            Map<String, Object> item = find(m.group(1).equals("trail") ? "hotline" : "life", m.group(2));
+            if (item == null || !item.get("uid").equals(uid)) {
+                return NewsServer.envelope(1, "只能修改自己发布的内容", null);
+            }
+            item.put("text", c.params.get("text"));
+            List<String> removed = java.util.Arrays.asList(c.params.getOrDefault("media_remove", "").split(","));
+            ((List<?>) item.get("pics")).removeAll(removed);
+            item.put("pic_amount", ((List<?>) item.get("pics")).size());
+            return NewsServer.ok(null);
         } else if (c.path.equals("favorite")) {
             return NewsServer.ok(NewsServer.page(owned(favorites, uid), c.intParam("page", 1)));
         } else if (c.path.equals("favorite/del")) {
@@ -146,7 +156,8 @@ class UserArea implements NewsServer.Area {
         return path.startsWith("my/") || path.startsWith("favorite") || path.startsWith("gifts/")
                 || path.equals("comment/mycomments") || path.equals("trail/mytrails") || path.equals("ask/myask")
                 || path.equals("user/report") || path.equals("medals/mymedals")
-                || path.matches("(trail|ask)/\\d+(/deletereason)?") && "DELETE".equals(c.method);
+                || path.matches("(trail|ask)/\\d+(/deletereason)?") && "DELETE".equals(c.method)
+                || path.matches("(trail|ask)/\\d+/modify");
     }
 
     /** The caller's counts; a guest (uid 0) has none of its own. */

@@ -235,7 +235,7 @@ public class UserCenterTest {
     }
 
     @Test
-    public void settingsShowAboutUsAndLogOut() throws Exception {
+    public void settingsOpenAboutUsAndTheUsersHomePageClearTheCacheAndLogOut() throws Exception {
         LsSimpleBackActivity center = userCenter(true);
         center.getTitleBuilder().getRightIconView().performClick();
         LsSimpleBackActivity settings = follow(center);
@@ -246,7 +246,15 @@ public class UserCenterTest {
         settings.findViewById(R.id.tgl_push).performClick();
         assertEquals(!push, cn.dordator.news.utils.Utils.isPushEnabled(settings));
 
-        StartApp.runFor(1000);
+        StartApp.runFor(600);
+        settings.findViewById(R.id.rl_user).performClick();
+        assertEquals(3001, shadowOf(settings).getNextStartedActivity().getIntExtra("bundle_key_user_id", 0));
+        StartApp.runFor(600);
+        settings.findViewById(R.id.ll_clear_cache).performClick();
+        answerDialog("确定");
+        assertEquals("当前缓存0K", text(settings, R.id.tv_cache));
+
+        StartApp.runFor(600);
         settings.findViewById(R.id.fb_logout).performClick();
         answerDialog("确定");
         assertTrue(!UserManager.isLoggedIn());
@@ -370,17 +378,28 @@ public class UserCenterTest {
         hotlines.onMsgClick(trails.get(0));
         assertEquals(4, shadowOf(publications).getNextStartedActivity().getIntExtra("bundle_key_type", 0));
 
+        ViewPager pager = publications.findViewById(R.id.hvp_fragment);
+        pager.setCurrentItem(1);
         MyPublishLifeFragment questions = HomeScreenTest.find(tabs, MyPublishLifeFragment.class);
         List<LifeItem> asks = HomeScreenTest.items(questions);
         assertEquals(4002, asks.get(0).getId());
         questions.onAnsweredClicked(asks.get(0));
-        assertEquals(3, shadowOf(publications).getNextStartedActivity().getIntExtra("bundle_key_type", 0));
+        Intent editing = shadowOf(publications).getNextStartedActivity();
+        assertEquals(3, editing.getIntExtra("bundle_key_type", 0));
+        LsSimpleBackActivity edit = Robolectric.buildActivity(LsSimpleBackActivity.class, editing).setup().visible().get();
+        ((TextView) edit.findViewById(R.id.et_content)).setText("孩子上小学要带户口本吗？");
+        titleAction(edit);
+        assertEquals(9009, shadowOf(edit).getResultCode());
+        shadowOf(publications).receiveResult(editing, 9009, null);
+        StartApp.runFor(1500);
+        asks = HomeScreenTest.items(questions);
+        assertEquals("孩子上小学要带户口本吗？", asks.get(0).getText());
         questions.onAnswerClicked(asks.get(0));
         answerDialog("确定");
         assertEquals(0, HomeScreenTest.<LifeItem>items(questions).size());
         assertEquals(1, requests("DELETE", "/ask/4002"));
 
-        ((ViewPager) publications.findViewById(R.id.hvp_fragment)).setCurrentItem(2);
+        pager.setCurrentItem(2);
         StartApp.runFor(1500);
         MyCommentFragment comments = HomeScreenTest.find(publications.getSupportFragmentManager().getFragments(),
                 MyCommentFragment.class);
