@@ -6,8 +6,8 @@
 package server;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +18,7 @@ class UserArea implements NewsServer.Area {
     private final NewsServer server;
     /** Favourites of the logged-in users, newest last. */
     private final List<Map<String, Object>> favorites = new ArrayList<>();
-    /** Reports of users: reporter, reported id or device, reason. */
+    /** Reports of users: the reported id or device and the reporter; one each. */
     private final List<Map<String, Object>> reports = new ArrayList<>();
 
     UserArea(NewsServer server) {
@@ -100,14 +100,14 @@ class UserArea implements NewsServer.Area {
                 return NewsServer.envelope(1, "只能修改自己发布的内容", null);
             }
             item.put("text", c.params.get("text"));
-            List<String> removed = java.util.Arrays.asList(c.params.getOrDefault("media_remove", "").split(","));
+            List<String> removed = Arrays.asList(c.params.getOrDefault("media_remove", "").split(","));
             ((List<?>) item.get("pics")).removeAll(removed);
             item.put("pic_amount", ((List<?>) item.get("pics")).size());
             return NewsServer.ok(null);
         } else if (c.path.equals("favorite")) {
-            return NewsServer.ok(NewsServer.page(owned(favorites, uid), c.intParam("page", 1)));
+            return NewsServer.ok(NewsServer.page(newest(owned(favorites, uid)), c.intParam("page", 1)));
         } else if (c.path.equals("favorite/del")) {
-            List<String> ids = java.util.Arrays.asList(c.params.getOrDefault("ids", "").split(","));
+            List<String> ids = Arrays.asList(c.params.getOrDefault("ids", "").split(","));
             favorites.removeIf(fav -> fav.get("uid").equals(uid) && ids.contains(String.valueOf(fav.get("id"))));
             return NewsServer.ok(null);
         } else if ((m = NewsServer.match("favorite/(\\d+)", c.path)) != null) {
@@ -126,7 +126,11 @@ class UserArea implements NewsServer.Area {
             return NewsServer.ok(null);
         } else if (c.path.equals("user/report")) {
             Map<String, Object> report = new LinkedHashMap<>(c.params);
+            report.remove("reportid");
             report.put("by", uid);
+            if (reports.contains(report)) {
+                return NewsServer.envelope(1, "您已经举报过该用户", null);
+            }
             reports.add(report);
             return NewsServer.ok(null);
         } else if ((m = NewsServer.match("gifts/(\\d+)/(check|exchange)", c.path)) != null) {

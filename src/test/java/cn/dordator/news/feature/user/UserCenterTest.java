@@ -174,6 +174,7 @@ public class UserCenterTest {
         assertEquals("2", text(center, R.id.tv_mypublish));
         assertEquals("+2", text(center, R.id.bc_msg_count));
         assertEquals(View.GONE, center.findViewById(R.id.bc_medals_count).getVisibility());
+        assertEquals("+1", text(center, R.id.bc_related_count));
 
         cn.dordator.news.utils.CacheUtils.setMedalCount(1);
         main.getTitleBuilder().getLeftIconView().performClick();
@@ -407,7 +408,7 @@ public class UserCenterTest {
     }
 
     @Test
-    public void aUsersHomePageListsTheirCommentsHotlinesAndQuestionsAndTakesAReport() throws Exception {
+    public void aUsersHomePageListsTheirCommentsAndHotlinesAndTakesOneReport() throws Exception {
         LsSimpleBackActivity related = tap(userCenter(true), R.id.ll_related);
         MyRelativesMsgFragment events = fragment(related);
         events.onUserClick(HomeScreenTest.<MyRelativesList.MyRelativesItem>items(events).get(1));
@@ -423,8 +424,12 @@ public class UserCenterTest {
         home.findViewById(R.id.ll_more).performClick();
         answerDialog("投诉");
         answerDialog("垃圾广告");
-        StartApp.runFor(1000);
-        assertEquals(1, requests("POST", "user/report"));
+        assertEquals("举报成功", ShadowToast.getTextOfLatestToast());
+        StartApp.runFor(600);
+        home.findViewById(R.id.ll_more).performClick();
+        answerDialog("投诉");
+        answerDialog("低俗色情");
+        assertEquals("您已经举报过该用户", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
