@@ -82,9 +82,9 @@ class UserArea implements NewsServer.Area {
         } else if (c.path.equals("comment/mycomments")) {
             return NewsServer.ok(NewsServer.page(newest(owned("user_comments", uid)), c.intParam("page", 1)));
         } else if (c.path.equals("trail/mytrails")) {
-            return NewsServer.ok(NewsServer.page(published(trails(newest(owned("hotline", uid)))), c.intParam("page", 1)));
+            return NewsServer.ok(NewsServer.page(published(trails(newest(owned("hotline", uid))), "status"), c.intParam("page", 1)));
         } else if (c.path.equals("ask/myask")) {
-            return NewsServer.ok(NewsServer.page(published(newest(owned("life", uid))), c.intParam("page", 1)));
+            return NewsServer.ok(NewsServer.page(published(newest(owned("life", uid)), "verify_code"), c.intParam("page", 1)));
         } else if ((m = NewsServer.match("(trail|ask)/(\\d+)(/deletereason)?", c.path)) != null
                 && "DELETE".equals(c.method)) {
             String key = m.group(1).equals("trail") ? "hotline" : "life";
@@ -299,14 +299,14 @@ class UserArea implements NewsServer.Area {
     }
 
     /**
-     * The user's own items with what the publications page reads: an item pending (status 0) or
-     * refused (2) is the owner's to edit and delete (is_reply 1, action_type 0), a published one is
-     * liked and commented (action_type 1); age in days.
+     * The user's own items with what the publications page reads: an item whose audit state (the
+     * given key) is pending (0) or refused (2) is the owner's to edit and delete (is_reply 1,
+     * action_type 0), a passed one is liked and commented (action_type 1); age in days.
      */
-    private static List<Map<String, Object>> published(List<Map<String, Object>> items) {
+    private static List<Map<String, Object>> published(List<Map<String, Object>> items, String audit) {
         List<Map<String, Object>> mine = new ArrayList<>();
         for (Map<String, Object> item : items) {
-            boolean editable = item.get("status").equals(0) || item.get("status").equals(2);
+            boolean editable = item.get(audit).equals(0) || item.get(audit).equals(2);
             Map<String, Object> copy = new LinkedHashMap<>(item);
             copy.put("is_reply", editable ? 1 : 0);
             copy.put("action_type", editable ? 0 : 1);
