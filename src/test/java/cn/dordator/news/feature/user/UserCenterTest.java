@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,11 +24,6 @@ import cn.dordator.news.MainActivity;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.FavBean;
 import cn.dordator.news.bean.UserToken;
-import cn.dordator.news.datamanage.FavoriteManager;
-import cn.dordator.news.datamanage.UserManager;
-import cn.dordator.news.home.HomeScreenTest;
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import cn.dordator.news.bean.coins.CoinsList;
 import cn.dordator.news.bean.coins.GiftExchangeRecordList;
 import cn.dordator.news.bean.coins.GiftList;
@@ -37,6 +34,8 @@ import cn.dordator.news.bean.medals.MedalRankList;
 import cn.dordator.news.bean.myrelatives.MyCommentList;
 import cn.dordator.news.bean.myrelatives.MyRelativesList;
 import cn.dordator.news.bean.user.SysMessageList;
+import cn.dordator.news.datamanage.FavoriteManager;
+import cn.dordator.news.datamanage.UserManager;
 import cn.dordator.news.feature.user.coins.CoinHomeFragment;
 import cn.dordator.news.feature.user.medals.MyMedalFragment;
 import cn.dordator.news.feature.user.message.MyRelativesMsgFragment;
@@ -47,11 +46,11 @@ import cn.dordator.news.feature.user.mypublish.MyPublishLifeFragment;
 import cn.dordator.news.feature.user.userhomepage.HomepageTrailFragment;
 import cn.dordator.news.feature.user.userhomepage.HompageCommentFragment;
 import cn.dordator.news.feature.user.userhomepage.UserHomePageActivity;
-import cn.dordator.news.widget.SimpleBackPage;
-import java.util.Collections;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
+import cn.dordator.news.home.HomeScreenTest;
 import cn.dordator.news.ui.base.LsSimpleBackActivity;
+import cn.dordator.news.utils.CacheUtils;
+import cn.dordator.news.utils.Utils;
+import cn.dordator.news.widget.SimpleBackPage;
 
 import java.io.File;
 import java.io.InputStream;
@@ -60,6 +59,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import launcher.StartApp;
@@ -71,7 +71,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.NewsServer;
 
@@ -195,7 +197,7 @@ public class UserCenterTest {
         assertEquals(View.GONE, center.findViewById(R.id.bc_medals_count).getVisibility());
         assertEquals("+1", text(center, R.id.bc_related_count));
 
-        cn.dordator.news.utils.CacheUtils.setMedalCount(1);
+        CacheUtils.setMedalCount(1);
         main.getTitleBuilder().getLeftIconView().performClick();
         center = follow(main);
         assertEquals(View.VISIBLE, center.findViewById(R.id.bc_medals_count).getVisibility());
@@ -259,9 +261,9 @@ public class UserCenterTest {
         LsSimpleBackActivity about = tap(settings, R.id.ll_about_us);
         assertTrue(fragment(about) instanceof AboutUsFragment);
 
-        boolean push = cn.dordator.news.utils.Utils.isPushEnabled(settings);
+        boolean push = Utils.isPushEnabled(settings);
         settings.findViewById(R.id.tgl_push).performClick();
-        assertEquals(!push, cn.dordator.news.utils.Utils.isPushEnabled(settings));
+        assertEquals(!push, Utils.isPushEnabled(settings));
 
         StartApp.runFor(600);
         settings.findViewById(R.id.rl_user).performClick();
@@ -353,7 +355,10 @@ public class UserCenterTest {
         List<MyRelativesList.MyRelativesItem> events = HomeScreenTest.items(page);
         assertEquals(2, events.size());
         assertEquals("网友6", events.get(0).getNickname());
-        assertEquals(2, cn.dordator.news.utils.CacheUtils.getRelatedCount());
+        CacheUtils.setRelatedCount(0);
+        page.onRefresh();
+        StartApp.runFor(1000);
+        assertEquals(2, CacheUtils.getRelatedCount());
 
         row(page.getView(), 1).findViewById(R.id.ll_good).performClick();
         StartApp.runFor(600);
