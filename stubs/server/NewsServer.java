@@ -314,7 +314,7 @@ public class NewsServer {
         return result;
     }
 
-    private int upvotes(int id) {
+    int upvotes(int id) {
         synchronized (trailUpvotes) {
             Set<String> who = trailUpvotes.get(id);
             return who == null ? 0 : who.size();

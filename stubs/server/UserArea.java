@@ -316,12 +316,13 @@ class UserArea implements NewsServer.Area {
         return mine;
     }
 
-    /** Hotline items as the lists read them. */
-    private static List<Map<String, Object>> trails(List<Map<String, Object>> items) {
+    /** Hotline items as the lists read them, their likes counted in. */
+    private List<Map<String, Object>> trails(List<Map<String, Object>> items) {
         List<Map<String, Object>> trails = new ArrayList<>();
         for (Map<String, Object> item : items) {
             Map<String, Object> copy = new LinkedHashMap<>(item);
             copy.remove("trailtype");
+            copy.put("good_amount", (Integer) item.get("good_amount") + server.upvotes((Integer) item.get("id")));
             trails.add(copy);
         }
         return trails;
