@@ -1,7 +1,7 @@
 /*
  * Part of the server replacement (see NewsServer): the paths of the news detail pages (normal,
- * image and special news), their comments, votes, find-error reports, favourites and share logs.
- * Articles and comments are seeded from seed.json ("articles", "news_comments"); everything the
+ * image and special news), their comments, votes, find-error reports and share logs (favourites
+ * are the user area's). Articles and comments are seeded from seed.json ("articles", "news_comments"); everything the
  * app posts is kept in memory and counted into the answers.
  */
 package server;
@@ -27,8 +27,6 @@ class NewsDetailArea implements NewsServer.Area {
     private final Map<Integer, Set<String>> voters = new HashMap<>();
     /** Votes per option beyond the seeded counts: option id -> votes. */
     private final Map<Integer, Integer> optionVotes = new HashMap<>();
-    /** Favourites of each user: uid -> items {id, title, type, link, time}. */
-    private final Map<Object, List<Map<String, Object>>> favorites = new HashMap<>();
     /** Find-error reports and share logs received, newest last. */
     final List<Map<String, String>> reports = new ArrayList<>();
     final List<Map<String, String>> shares = new ArrayList<>();
@@ -82,8 +80,6 @@ class NewsDetailArea implements NewsServer.Area {
                 shares.add(new LinkedHashMap<>(c.params));
             }
             return NewsServer.ok("分享成功");
-        } else if (c.path.equals("favorite") || c.path.startsWith("favorite/")) {
-            return favorite(c);
         }
         return null;
     }
@@ -335,39 +331,5 @@ class NewsDetailArea implements NewsServer.Area {
             server.list("news_comments").remove(comment);
         }
         return NewsServer.ok(null);
-    }
-
-    // ---- favourites ----
-
-    private Object favorite(NewsServer.Call c) {
-        Map<String, Object> user = server.user(c);
-        if (user == null) {
-            return NewsServer.envelope(401, "请先登录", "请先登录");
-        }
-        synchronized (favorites) {
-            List<Map<String, Object>> mine = favorites.computeIfAbsent(user.get("uid"), k -> new ArrayList<>());
-            if (c.path.equals("favorite")) {
-                List<Map<String, Object>> newest = new ArrayList<>(mine);
-                java.util.Collections.reverse(newest);
-                return NewsServer.ok(NewsServer.page(newest, c.intParam("page", 1)));
-            }
-            Set<String> ids = new HashSet<>();
-            if (c.path.equals("favorite/del")) {
-                ids.addAll(Arrays.asList(String.valueOf(c.params.get("ids")).split(",")));
-            } else {
-                ids.add(c.path.substring("favorite/".length()));
-            }
-            mine.removeIf(item -> ids.contains(String.valueOf(item.get("id"))));
-            if ("POST".equals(c.method) && !c.path.equals("favorite/del")) {
-                Map<String, Object> item = new LinkedHashMap<>();
-                item.put("id", Integer.parseInt(c.path.substring("favorite/".length())));
-                item.put("title", c.params.get("title"));
-                item.put("type", c.params.get("category"));
-                item.put("link", c.params.get("link"));
-                item.put("time", (int) (System.currentTimeMillis() / 1000));
-                mine.add(item);
-            }
-            return NewsServer.ok(null);
-        }
     }
 }

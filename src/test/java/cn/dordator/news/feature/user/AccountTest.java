@@ -171,7 +171,7 @@ public class AccountTest {
         Activity[] pages = openLogin();
         Activity center = pages[1];
         Activity login = pages[2];
-        assertEquals("游客", ((TextView) center.findViewById(R.id.tv_user_name)).getText().toString());
+        assertEquals("游客：网友", ((TextView) center.findViewById(R.id.tv_user_name)).getText().toString());
         assertEquals(R.mipmap.icon_about_me_avatar, avatarResource((MainActivity) pages[0]));
 
         click(view(login), R.id.fb_login);
