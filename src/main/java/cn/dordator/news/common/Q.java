@@ -1,27 +1,42 @@
 package cn.dordator.news.common;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
 
+import cn.dordator.news.ApiClient;
 import cn.dordator.news.AppContext;
+import cn.dordator.news.bean.Result;
 
 import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 
 import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 应用公共助手：页面跳转、后台服务命令、主线程/后台线程任务、AQuery 创建和桌面快捷方式。
@@ -38,6 +53,9 @@ public final class Q {
 
 	private static ExecutorService serialExecutor;
 	private static ExecutorService executor;
+	private static ScheduledExecutorService scheduler;
+	/** 事件名到接收者登记时给的事件码，例如 login_success -> 257 */
+	private static final Map<String, Integer> eventCodes = new HashMap<String, Integer>();
 
 	private Q() {
 	}
@@ -82,6 +100,16 @@ public final class Q {
 	}
 
 	/**
+	 * 以 intent 打开名为 className 的 Activity（名字规则同 getComponent）；ctx 不是 Activity 时加 FLAG_ACTIVITY_NEW_TASK。
+	 */
+	public static void startActivity(Context ctx, Intent intent, String className) {
+		intent.setComponent(getComponent(className));
+		if (!(ctx instanceof Activity))
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		ctx.startActivity(intent);
+	}
+
+	/**
 	 * 后台服务命令的意图，例如 buildIntent("daemon", "spm", "spm=x", null) 的数据是
 	 * lsapp://cn.dordator.news/daemon/spm?spm=x，包名限定为本应用。
 	 */
@@ -108,13 +136,55 @@ public final class Q {
 		}
 	}
 
-	/**
-	 * 发送应用内事件广播，意图数据为 lsapp://cn.dordator.news/&lt;name&gt;，只发给本应用。
-	 */
 	public static void sendBroadcast(Context ctx, String name) {
-		Intent intent = new Intent(ACTION_EVENT, buildUri(name, null));
+		sendBroadcast(ctx, name, null, null);
+	}
+
+	/**
+	 * 发送应用内事件广播，意图数据为 lsapp://cn.dordator.news/&lt;name&gt;?&lt;query&gt;，extras 作为附加数据，只发给本应用。
+	 */
+	public static void sendBroadcast(Context ctx, String name, String query, Bundle extras) {
+		Intent intent = new Intent(ACTION_EVENT, buildUri(name, query));
 		intent.setPackage(AppContext.appHost);
+		if (extras != null)
+			intent.putExtras(extras);
 		ctx.sendBroadcast(intent);
+	}
+
+	/**
+	 * 接收名为 name 的事件广播，并登记它的事件码，接收者用 getEventCode(intent.getData()) 区分收到的是哪个事件。
+	 */
+	public static void registerReceiver(Context ctx, int code, String name, BroadcastReceiver receiver) {
+		synchronized (eventCodes) {
+			eventCodes.put(name, code);
+		}
+		IntentFilter filter = new IntentFilter(ACTION_EVENT);
+		filter.addDataScheme(APP_SCHEMA);
+		filter.addDataAuthority(AppContext.appHost, null);
+		filter.addDataPath("/" + name, android.os.PatternMatcher.PATTERN_LITERAL);
+		ctx.registerReceiver(receiver, filter);
+	}
+
+	/**
+	 * 注销接收者；没有登记过的接收者忽略。
+	 */
+	public static void unregisterReceiver(Context ctx, BroadcastReceiver receiver) {
+		try {
+			ctx.unregisterReceiver(receiver);
+		} catch (IllegalArgumentException e) {
+			Log.w(TAG, "receiver not registered", e);
+		}
+	}
+
+	/**
+	 * 事件广播地址对应的事件码，没有登记过的事件为 0。
+	 */
+	public static int getEventCode(Uri data) {
+		String name = data.getPath() == null ? "" : data.getPath().replaceFirst("^/", "");
+		synchronized (eventCodes) {
+			Integer code = eventCodes.get(name);
+			return code == null ? 0 : code;
+		}
 	}
 
 	public static AQuery createQuery(Activity activity) {
@@ -123,6 +193,64 @@ public final class Q {
 
 	public static AQuery createQuery(Context ctx) {
 		return new AQuery(ctx);
+	}
+
+	public static AQuery createQuery(View view) {
+		return new AQuery(view);
+	}
+
+	/**
+	 * root 及其所有子孙中 type 类型的视图，按先序遍历的顺序。
+	 */
+	public static View[] findViews(View root, Class<?> type) {
+		List<View> found = new ArrayList<View>();
+		collectViews(root, type, found);
+		return found.toArray(new View[found.size()]);
+	}
+
+	private static void collectViews(View view, Class<?> type, List<View> found) {
+		if (type.isInstance(view))
+			found.add(view);
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++)
+				collectViews(group.getChildAt(i), type, found);
+		}
+	}
+
+	/**
+	 * 调用接口：params 为空或字符串（查询串）时 GET，为 Map 时 POST（见 ApiClient.applyRequestParams）。
+	 * 应答解析为 Result 后调用 handler 的 callback(String url, Result)；没有应答或解析不了时调用
+	 * handler 的 failCallback(String url, AjaxStatus)，failCallback 为空时不回调。handler 为空时只发请求。
+	 */
+	public static AjaxCallback<String> ajax(AQuery aq, String url, Object params, final Object handler,
+			final String callback, final String failCallback) {
+		AjaxCallback<String> ajaxCallback = new AjaxCallback<String>() {
+			@Override
+			public void callback(String url, String body, AjaxStatus status) {
+				Result ret = body == null ? null : Result.parse(body);
+				if (handler == null)
+					return;
+				if (ret != null && callback != null)
+					invokeMethod(null, handler, callback, new Class[] { String.class, Result.class }, new Object[] { url, ret });
+				else if (ret == null && failCallback != null)
+					invokeMethod(null, handler, failCallback, new Class[] { String.class, AjaxStatus.class }, new Object[] { url, status });
+			}
+		};
+		ajaxCallback.url(url).type(String.class);
+		ApiClient.applyRequestParams(ajaxCallback, params);
+		aq.ajax(ajaxCallback);
+		return ajaxCallback;
+	}
+
+	/**
+	 * 在 activity 的主线程执行；activity 为空时交给主线程队列。
+	 */
+	public static void runOnUiThread(Activity activity, Runnable task) {
+		if (activity != null)
+			activity.runOnUiThread(task);
+		else
+			post(task);
 	}
 
 	public static void post(Runnable task) {
@@ -149,6 +277,20 @@ public final class Q {
 		if (executor == null)
 			executor = Executors.newCachedThreadPool();
 		return executor.submit(task);
+	}
+
+	/**
+	 * delay 毫秒后在后台线程开始，之后每隔 period 毫秒执行一次，直到 cancel。
+	 */
+	public static synchronized ScheduledFuture<?> schedule(Runnable task, long delay, long period) {
+		if (scheduler == null)
+			scheduler = Executors.newSingleThreadScheduledExecutor();
+		return scheduler.scheduleAtFixedRate(task, delay, period, TimeUnit.MILLISECONDS);
+	}
+
+	public static void cancel(ScheduledFuture<?> future) {
+		if (future != null)
+			future.cancel(false);
 	}
 
 	public static boolean isMainThread(Thread thread) {
@@ -204,6 +346,67 @@ public final class Q {
 		for (Map<String, ?> item : list)
 			values.add((T) item.get(key));
 		return values;
+	}
+
+	/**
+	 * 调用 target 的方法 name（公开的或在 type 及其父类中声明的），type 为空时用 target 的类。
+	 * 方法抛出的异常原样抛出（非受检异常）或包成 RuntimeException。
+	 */
+	public static Object invokeMethod(Class<?> type, Object target, String name, Class<?>[] parameterTypes, Object[] args) {
+		Method method = findMethod(type == null ? target.getClass() : type, name, parameterTypes);
+		if (method == null)
+			throw new IllegalArgumentException(name);
+		try {
+			method.setAccessible(true);
+			return method.invoke(target, args);
+		} catch (InvocationTargetException e) {
+			if (e.getCause() instanceof RuntimeException)
+				throw (RuntimeException) e.getCause();
+			throw new RuntimeException(e.getCause());
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static boolean hasMethod(Class<?> type, String name, Class<?>[] parameterTypes) {
+		return findMethod(type, name, parameterTypes) != null;
+	}
+
+	private static Method findMethod(Class<?> type, String name, Class<?>[] parameterTypes) {
+		try {
+			return type.getMethod(name, parameterTypes);
+		} catch (NoSuchMethodException e) {
+			for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+				try {
+					return c.getDeclaredMethod(name, parameterTypes);
+				} catch (NoSuchMethodException e2) {
+				}
+			}
+			return null;
+		}
+	}
+
+	/**
+	 * 读 type 中声明的字段 name（可以是私有的）在 target 上的值。
+	 */
+	public static Object getFieldValue(Class<?> type, Object target, String name) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(target);
+		} catch (Exception e) {
+			throw new IllegalArgumentException(name, e);
+		}
+	}
+
+	public static void setFieldValue(Class<?> type, Object target, String name, Object value) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(target, value);
+		} catch (Exception e) {
+			throw new IllegalArgumentException(name, e);
+		}
 	}
 
 	/**

@@ -33,4 +33,11 @@ public final class UIHelper {
 				bitmap.recycle();
 		}
 	}
+
+	/**
+	 * 名为 name 的 drawable 资源的 id，没有时为 0。
+	 */
+	public static int getDrawableId(Context context, String name) {
+		return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+	}
 }

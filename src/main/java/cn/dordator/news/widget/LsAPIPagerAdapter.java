@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import cn.dordator.news.bean.Result;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.StringUtils;
 
 import com.androidquery.callback.AjaxCallback;
@@ -69,7 +69,7 @@ public class LsAPIPagerAdapter extends LsSimpleAdapter {
 			if (listener != null) {
 				// context must be an Activity, because listener callbacks and list updates run on
 				// it.
-				CommonHelper.runOnActivity((Activity) context, new Runnable() {
+				Q.runOnUiThread((Activity) context, new Runnable() {
 
 					@Override
 					public void run() {
@@ -92,11 +92,11 @@ public class LsAPIPagerAdapter extends LsSimpleAdapter {
 					return;
 				this.cancelRequest();
 			}
-			this.ajaxCallback = CommonHelper.ajax(
-					CommonHelper.createQuery(context), url, params, this,
+			this.ajaxCallback = Q.ajax(
+					Q.createQuery(context), url, params, this,
 					"onHandleAPISuccess", "onHandleAPIFailure");
 			if (listener != null) {
-				CommonHelper.runOnActivity((Activity) context, new Runnable() {
+				Q.runOnUiThread((Activity) context, new Runnable() {
 
 					@Override
 					public void run() {
@@ -120,7 +120,7 @@ public class LsAPIPagerAdapter extends LsSimpleAdapter {
 
 			Map<String, Object> fields;
 			if (params instanceof String) {
-				fields = StringUtils.parseQuery((String) params);
+				fields = new HashMap<String, Object>(StringUtils.parseQuery((String) params));
 			} else if (params instanceof Map<?, ?>) {
 				@SuppressWarnings("unchecked")
 				Map<String, Object> tmp = (Map<String, Object>) params;
@@ -132,11 +132,11 @@ public class LsAPIPagerAdapter extends LsSimpleAdapter {
 			fields.put("page", "" + this.page);
 			String query = StringUtils.buildQuery(fields, false);
 
-			this.ajaxCallback = CommonHelper.ajax(
-					CommonHelper.createQuery(context), url, query, this,
+			this.ajaxCallback = Q.ajax(
+					Q.createQuery(context), url, query, this,
 					"onHandleAPISuccess", "onHandleAPIFailure");
 			if (listener != null) {
-				CommonHelper.runOnActivity((Activity) context, new Runnable() {
+				Q.runOnUiThread((Activity) context, new Runnable() {
 
 					@Override
 					public void run() {
@@ -172,7 +172,7 @@ public class LsAPIPagerAdapter extends LsSimpleAdapter {
 				this.total = inPager.total;
 				this.pager = inPager;
 				onPageDataReady(inPager.data);
-				CommonHelper.runOnActivity((Activity) context, new Runnable() {
+				Q.runOnUiThread((Activity) context, new Runnable() {
 
 					@Override
 					public void run() {
@@ -184,7 +184,7 @@ public class LsAPIPagerAdapter extends LsSimpleAdapter {
 				this.total = inPager.total;
 				this.pager = inPager;
 				onPageDataReady(inPager.data);
-				CommonHelper.runOnActivity((Activity) context, new Runnable() {
+				Q.runOnUiThread((Activity) context, new Runnable() {
 
 					@Override
 					public void run() {

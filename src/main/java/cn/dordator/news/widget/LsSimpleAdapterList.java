@@ -11,7 +11,7 @@ import android.widget.ListView;
 import cn.dordator.news.AppContext;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.Result;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.utils.DateUtils;
 import cn.dordator.news.ui.base.BaseActivity;
 
@@ -101,7 +101,7 @@ public class LsSimpleAdapterList extends CombinedBaseView {
                 ((BaseActivity) getContext()).submitTask(new Runnable() {
                     @Override
                     public void run() {
-                        String keySuffix = LsSimpleAdapter.makeCacheKey(url);
+                        String keySuffix = LsSimpleAdapter.hashKey(url);
                         AppContext.putCache(cacheKey + keySuffix, result.getData(), cacheTime);
                     }
                 });
@@ -144,16 +144,16 @@ public class LsSimpleAdapterList extends CombinedBaseView {
                     if (adapter instanceof LsAPIPagerAdapter) {
                         ((LsAPIPagerAdapter) adapter).setParamsAndLoad(null, null);
                     }
-                    if (CommonHelper.hasMethod(getEventTarget().getClass(), "onRunRefresh", new Class[0]))
-                        CommonHelper.invokeMethod(null, getEventTarget(), "onRunRefresh", new Class[0],
+                    if (Q.hasMethod(getEventTarget().getClass(), "onRunRefresh", new Class[0]))
+                        Q.invokeMethod(null, getEventTarget(), "onRunRefresh", new Class[0],
                                 new Object[0]);
                 } else {
                     if (adapter instanceof LsAPIPagerAdapter) {
                         ((LsAPIPagerAdapter) adapter).loadNextPage();
 
                     }
-                    if (CommonHelper.hasMethod(getEventTarget().getClass(), "onRunLoadMore", new Class[0]))
-                        CommonHelper.invokeMethod(null, getEventTarget(), "onRunLoadMore", new Class[0],
+                    if (Q.hasMethod(getEventTarget().getClass(), "onRunLoadMore", new Class[0]))
+                        Q.invokeMethod(null, getEventTarget(), "onRunLoadMore", new Class[0],
                                 new Object[0]);
 
                 }
@@ -194,7 +194,7 @@ public class LsSimpleAdapterList extends CombinedBaseView {
                     String key, keySuffix;
                     Object uiCacheData = null;
                     if (!TextUtils.isEmpty(cacheKey)) {
-                        keySuffix = LsSimpleAdapter.makeCacheKey(api);
+                        keySuffix = LsSimpleAdapter.hashKey(api);
                         key = cacheKey + keySuffix;
                         // lastRefresh stays 0 without a cacheKey, but then uiCacheData is null
                         // too, so the age check is skipped.
@@ -233,8 +233,8 @@ public class LsSimpleAdapterList extends CombinedBaseView {
             }
             // Runs on every pass, including reruns triggered by setApi, before the count is
             // incremented.
-            if (CommonHelper.hasMethod(getEventTarget().getClass(), "onRunFirstFix", new Class[0]))
-                CommonHelper.invokeMethod(null, getEventTarget(), "onRunFirstFix", new Class[0], new Object[0]);
+            if (Q.hasMethod(getEventTarget().getClass(), "onRunFirstFix", new Class[0]))
+                Q.invokeMethod(null, getEventTarget(), "onRunFirstFix", new Class[0], new Object[0]);
             firstRunCount++;
         }
     };
@@ -247,13 +247,13 @@ public class LsSimpleAdapterList extends CombinedBaseView {
                     // Map items go to onHandleItemClicked(Map). Any other non-null item goes to
                     // onHandleItemClicked(Object).
                     if (item instanceof Map) {
-                        if (CommonHelper.hasMethod(getEventTarget().getClass(), "onHandleItemClicked",
+                        if (Q.hasMethod(getEventTarget().getClass(), "onHandleItemClicked",
                                 new Class[]{Map.class}))
-                            CommonHelper.invokeMethod(null, getEventTarget(), "onHandleItemClicked",
+                            Q.invokeMethod(null, getEventTarget(), "onHandleItemClicked",
                                     new Class[]{Map.class}, new Object[]{item});
-                    } else if (CommonHelper.hasMethod(getEventTarget().getClass(), "onHandleItemClicked",
+                    } else if (Q.hasMethod(getEventTarget().getClass(), "onHandleItemClicked",
                             new Class[]{Object.class}))
-                        CommonHelper.invokeMethod(null, getEventTarget(), "onHandleItemClicked",
+                        Q.invokeMethod(null, getEventTarget(), "onHandleItemClicked",
                                 new Class[]{Object.class}, new Object[]{item});
                 }
             }
@@ -366,12 +366,12 @@ public class LsSimpleAdapterList extends CombinedBaseView {
         listView.setVerticalFadingEdgeEnabled(false);
         this.query.id(R.id.screen_reload).clicked(this, "onHandleReloadClicked");
         if (adapter == null) {
-            if (CommonHelper.hasMethod(eventTarget.getClass(), "onRunCreateAdapter", new Class[0]))
-                adapter = (ListAdapter) CommonHelper.invokeMethod(null, eventTarget,
+            if (Q.hasMethod(eventTarget.getClass(), "onRunCreateAdapter", new Class[0]))
+                adapter = (ListAdapter) Q.invokeMethod(null, eventTarget,
                         "onRunCreateAdapter", new Class[0], new Object[0]);
-            else if (CommonHelper.hasMethod(eventTarget.getClass(), "onRunCreateAdapter",
+            else if (Q.hasMethod(eventTarget.getClass(), "onRunCreateAdapter",
                     new Class[]{LsSimpleAdapterList.class}))
-                adapter = (ListAdapter) CommonHelper.invokeMethod(null, eventTarget,
+                adapter = (ListAdapter) Q.invokeMethod(null, eventTarget,
                         "onRunCreateAdapter", new Class[]{LsSimpleAdapterList.class}, new Object[]{this});
             else
                 adapter = new LsSimpleAdapter(this.getContext());
@@ -390,14 +390,14 @@ public class LsSimpleAdapterList extends CombinedBaseView {
             setApi(api);
         }
 
-        if (CommonHelper.hasMethod(eventTarget.getClass(), "onRunCreateListHeader",
+        if (Q.hasMethod(eventTarget.getClass(), "onRunCreateListHeader",
                 new Class[]{ListView.class}))
-            CommonHelper.invokeMethod(null, eventTarget, "onRunCreateListHeader",
+            Q.invokeMethod(null, eventTarget, "onRunCreateListHeader",
                     new Class[]{ListView.class}, new Object[]{listView});
 
-        if (CommonHelper.hasMethod(eventTarget.getClass(), "onRunCreateListFooter",
+        if (Q.hasMethod(eventTarget.getClass(), "onRunCreateListFooter",
                 new Class[]{ListView.class}))
-            CommonHelper.invokeMethod(null, eventTarget, "onRunCreateListFooter",
+            Q.invokeMethod(null, eventTarget, "onRunCreateListFooter",
                     new Class[]{ListView.class}, new Object[]{listView});
         pullRefreshListView.setShowIndicator(false);
 
@@ -428,7 +428,7 @@ public class LsSimpleAdapterList extends CombinedBaseView {
     public void refreshIfExpired() {
         if (!TextUtils.isEmpty(cacheKey) && !TextUtils.isEmpty(api)) {
 
-            String keySuffix = LsSimpleAdapter.makeCacheKey(api);
+            String keySuffix = LsSimpleAdapter.hashKey(api);
             // 如果超过本地缓存过期设定则自动更新缓存
             long lastRefresh = AppContext.getCacheTime(cacheKey + keySuffix);
             if (DateUtils.millisSince(lastRefresh) >= cacheExpireSeconds * 1000L) {

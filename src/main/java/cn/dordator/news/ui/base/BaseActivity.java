@@ -149,6 +149,17 @@ public class BaseActivity extends GDActivity {
 	}
 
 	/**
+	 * delay 毫秒后在主线程调用 target 上无参数的方法 method（按名字在 target 的类上查找）。
+	 */
+	public void postDelayed(final Object target, final String method, long delay) {
+		handler.postDelayed(new Runnable() {
+			public void run() {
+				Q.invokeMethod(target.getClass(), target, method, new Class[0], new Object[0]);
+			}
+		}, delay);
+	}
+
+	/**
 	 * The task runs on the shared executor, not on the main thread.
 	 */
 	public Future submitTask(Runnable task) {
