@@ -70,6 +70,7 @@ public class NewsServer {
         Map<String, Object> data = JSON.readValue(seed, Map.class);
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         NewsServer server = new NewsServer(http, data);
+        server.areas.add(new QArea(server));
         http.createContext("/", server::handle);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
@@ -103,6 +104,8 @@ public class NewsServer {
         Map<String, String> params = new HashMap<>();
         String client;
         String token;
+        /** The Authorization header (the other version's calls sign in with Basic). */
+        String authorization;
         /** The AES key a secure call (SecurityUtils.securityPass) sends for encrypting its answer. */
         byte[] securityKey;
 
@@ -144,6 +147,7 @@ public class NewsServer {
                 return;
             }
             call.token = exchange.getRequestHeaders().getFirst("X-Wan-Access-Token");
+            call.authorization = exchange.getRequestHeaders().getFirst("Authorization");
             call.client = call.token != null ? call.token : String.valueOf(exchange.getRequestHeaders().getFirst("User-Agent"));
             Object answer = route(call);
             if (answer == null) {

@@ -1,20 +1,28 @@
 /*
- * Stand-in for the Umeng auto-update SDK (com.umeng.update), which no registry serves: a plain
- * stand-in; it asks no server and finds no new version.
+ * Stand-in for the Umeng auto-update SDK (com.umeng.update), which no registry serves: the members
+ * the app calls. In place of Umeng's service it asks the app's own server for the latest version
+ * (common/appversion, the request of the app's own update check) and compares it with the
+ * installed one; it shows no dialog.
  */
 package com.umeng.update;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
+
+import cn.dordator.news.common.URLs;
+import cn.dordator.news.utils.UpdateUtils;
+
+import org.json.JSONObject;
+import org.kymjs.kjframe.http.HttpCallBack;
 
 /**
- * Update checks. Each check answers the listener on the main thread with status 1 (no new
- * version), so no update dialog is ever due.
+ * Update checks. Each check answers the listener with status 0 when the announced version code is
+ * above the installed one, 1 when it is not, and 3 when the server cannot be asked.
  */
 public final class UmengUpdateAgent {
 
+    private static final int STATUS_UPDATE = 0;
     private static final int STATUS_NO_UPDATE = 1;
+    private static final int STATUS_TIMEOUT = 3;
 
     private static boolean updateOnlyWifi = true;
     private static boolean updateAutoPopup = true;
@@ -35,20 +43,38 @@ public final class UmengUpdateAgent {
         updateListener = listener;
     }
 
-    public static void update(Context context) {
+    public static void update(final Context context) {
         final UmengUpdateListener listener = updateListener;
         if (listener == null) {
             return;
         }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        UpdateUtils.sendRequest(URLs.APP_VERSION, null, false, new HttpCallBack() {
             @Override
-            public void run() {
-                listener.onUpdateReturned(STATUS_NO_UPDATE, null);
+            public void onSuccess(String t) {
+                super.onSuccess(t);
+                int status = STATUS_TIMEOUT;
+                try {
+                    JSONObject answer = new JSONObject(t);
+                    if (answer.getInt("code") == 0) {
+                        int latest = Integer.parseInt(answer.getJSONObject("data").getString("version"));
+                        int installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+                        status = latest > installed ? STATUS_UPDATE : STATUS_NO_UPDATE;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                listener.onUpdateReturned(status, status == STATUS_UPDATE ? new UpdateResponse() : null);
+            }
+
+            @Override
+            public void onFailure(int errorNo, String strMsg) {
+                super.onFailure(errorNo, strMsg);
+                listener.onUpdateReturned(STATUS_TIMEOUT, null);
             }
         });
     }
 
-    /** Shows the dialog for a found version; with no version ever found, there is nothing to show. */
+    /** Would show Umeng's dialog for a found version; the stand-in shows none. */
     public static void showUpdateDialog(Context context, UpdateResponse updateInfo) {
     }
 }

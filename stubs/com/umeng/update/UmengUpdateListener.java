@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Umeng auto-update SDK (com.umeng.update), which no registry serves: a plain
- * stand-in; it asks no server and finds no new version.
+ * stand-in; UmengUpdateAgent asks the app's own server for the latest version.
  */
 package com.umeng.update;
 

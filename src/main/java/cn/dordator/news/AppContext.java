@@ -15,9 +15,11 @@ import android.view.WindowManager;
 
 import cn.dordator.news.bean.Prop;
 import cn.dordator.news.bean.Result;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.URLs;
 import cn.dordator.news.bean.Version;
 import cn.dordator.news.datamanage.UserManager;
+import cn.dordator.news.features.favorite.support.FavoriteManager;
 import cn.dordator.news.features.message.support.MessageManager;
 import cn.dordator.news.features.news.support.NewsReadlogManager;
 import cn.dordator.news.features.news.support.SearchHistoryManager;
@@ -35,6 +37,7 @@ import com.androidquery.AQuery;
 import com.androidquery.auth.BasicHandle;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.androidquery.util.AQUtility;
 import com.baidu.location.BDLocation;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -108,6 +111,9 @@ public class AppContext extends Application {
 	/** 用户的各项统计（profile 数据库），其中 addon 为各项的未读数 */
 	public static ProfileManager assetsManager;
 
+	/** 收藏的新闻（favorite 数据库） */
+	public static FavoriteManager favoriteManager;
+
 	/** 已读新闻（news_readlog 数据库） */
 	public static NewsReadlogManager readlogManager;
 
@@ -176,6 +182,7 @@ public class AppContext extends Application {
 		}
 		messageManager = new MessageManager(this);
 		assetsManager = new ProfileManager(this);
+		favoriteManager = new FavoriteManager(this);
 		readlogManager = new NewsReadlogManager(this);
 		historyDb = new SearchHistoryManager(this);
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
@@ -315,6 +322,38 @@ public class AppContext extends Application {
 		return city;
 	}
 
+	public static void setCurrentCity(String city) {
+		setProperty(Prop.APP_DATA_CITY, city);
+	}
+
+	/**
+	 * 所选城市是否为省会合肥（本地生活的优惠列表只在合肥提供）
+	 */
+	public static boolean isMainCity() {
+		return "合肥".equals(getDefaultCity(true));
+	}
+
+	/**
+	 * 所选城市的城市代码，例如合肥为 101220101
+	 */
+	public static String getCityId(boolean useDefault) {
+		return LocationAdapter.cityCodeMap.get(getDefaultCity(useDefault));
+	}
+
+	/**
+	 * 所选城市的本地新闻接口，例如合肥为 news/list_hefei
+	 */
+	public static String getCityApi() {
+		return "news/list_" + LocationAdapter.cityPinyinMap.get(getDefaultCity(true));
+	}
+
+	/**
+	 * 请后台服务重新定位
+	 */
+	public static void updateLocation() {
+		Q.runCommand(instance, "daemon", "location", "cmd=update");
+	}
+
 	/**
 	 * 是否为程序提供本地频道的城市
 	 */
@@ -414,11 +453,15 @@ public class AppContext extends Application {
 
 	// ---------------------------------------------------------------- 缓存
 
+	/** 本次运行中保存过的缓存键及保存时间（毫秒） */
+	public static final Map<String, Long> cacheMap = new java.util.concurrent.ConcurrentHashMap<String, Long>();
+
 	/**
 	 * 保存一个对象到缓存，ttl 为有效期（秒）
 	 */
 	public static void putCache(String key, Object value, int ttl) {
 		LsCache.get(instance).put(key, (Serializable) value, ttl);
+		cacheMap.put(key, System.currentTimeMillis());
 	}
 
 	/**
@@ -450,8 +493,16 @@ public class AppContext extends Application {
 		return LsCache.get(instance).getSavedTime(key);
 	}
 
+	/**
+	 * 在后台清理 AQuery 的文件缓存（超过上限时删去最旧的文件）
+	 */
+	public static void cleanCache() {
+		AQUtility.cleanCacheAsync(instance);
+	}
+
 	public static void removeCache(String key) {
 		LsCache.get(instance).remove(key);
+		cacheMap.remove(key);
 	}
 
 	public static void putObject(String key, Object value) {
@@ -557,6 +608,37 @@ public class AppContext extends Application {
 		aq.auth(new BasicHandle(getProperty(Prop.APP_DATA_USER_USERNAME),
 				getProperty(Prop.APP_DATA_USER_PASSWORD)));
 		login(aq, handler);
+	}
+
+	/**
+	 * 已登录时用保存的账号取用户资料（inner/userProfile），资料中的统计 stats 存入 assetsManager
+	 * （由此算出各项的未读数），然后发送 profile_updated。handler 不为空时回调
+	 * handler.onHandleLoginSuccess(Map 资料)。
+	 */
+	public static void refresh(AQuery aq, final Object handler) {
+		if (!isLogin()) {
+			return;
+		}
+		final int uid = getLoginUid();
+		AjaxCallback<String> callback = new AjaxCallback<String>() {
+			@Override
+			public void callback(String url, String body, AjaxStatus status) {
+				Result ret = body == null ? null : Result.parse(body);
+				if (ret != null && ret.OK() && ret.getData() instanceof Map) {
+					Map<String, Object> profile = ret.getData_oMap();
+					if (profile.get("stats") instanceof Map) {
+						assetsManager.saveStats((Map<String, Object>) profile.get("stats"), uid);
+					}
+					Q.sendBroadcast(instance, "profile_updated");
+					invokeHandler(handler, "onHandleLoginSuccess", Map.class, profile);
+				}
+			}
+		};
+		callback.url(cn.dordator.news.bean.URLs.getApiUrl("inner/userProfile")).type(String.class);
+		ApiClient.applyRequestParams(callback, null);
+		aq.auth(new BasicHandle(getProperty(Prop.APP_DATA_USER_USERNAME),
+				getProperty(Prop.APP_DATA_USER_PASSWORD)));
+		aq.ajax(callback);
 	}
 
 	public static void logout() {

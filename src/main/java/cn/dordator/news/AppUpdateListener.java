@@ -3,8 +3,8 @@ package cn.dordator.news;
 import android.content.Context;
 import android.widget.Toast;
 
-import b.b.a.a_2;
-import b.b.b.b.b_2;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 import cn.dordator.news.aspect.TrackBroadCast;
 import cn.dordator.news.common.Q;
@@ -16,9 +16,9 @@ import com.umeng.update.UpdateResponse;
 public class AppUpdateListener
   implements UmengUpdateListener
 {
-  private static a_2.a_3 joinPointNewVersion = null;
-  private static a_2.a_3 joinPointLatestVersion = null;
-  private static a_2.a_3 joinPointTimeout = null;
+  private static JoinPoint.StaticPart joinPointNewVersion = null;
+  private static JoinPoint.StaticPart joinPointLatestVersion = null;
+  private static JoinPoint.StaticPart joinPointTimeout = null;
   Context context;
   public static int updateState;
 
@@ -30,15 +30,15 @@ public class AppUpdateListener
   // Join point descriptions of the tracked broadcast calls
   private static void initJoinPoints()
   {
-    b_2 factory = new b_2("AppUpdateListener.java", AppUpdateListener.class);
-    joinPointNewVersion = factory.a("method-call",
-        factory.a("9", "sendBroadcast", "cn.dordator.news.common.Q",
+    Factory factory = new Factory("AppUpdateListener.java", AppUpdateListener.class);
+    joinPointNewVersion = factory.makeSJP("method-call",
+        factory.makeMethodSig("9", "sendBroadcast", "cn.dordator.news.common.Q",
         "android.content.Context:java.lang.String:java.lang.String", "context:action:query", "", "void"), 31);
-    joinPointLatestVersion = factory.a("method-call",
-        factory.a("9", "sendBroadcast", "cn.dordator.news.common.Q",
+    joinPointLatestVersion = factory.makeSJP("method-call",
+        factory.makeMethodSig("9", "sendBroadcast", "cn.dordator.news.common.Q",
         "android.content.Context:java.lang.String:java.lang.String", "context:action:query", "", "void"), 36);
-    joinPointTimeout = factory.a("method-call",
-        factory.a("9", "sendBroadcast", "cn.dordator.news.common.Q",
+    joinPointTimeout = factory.makeSJP("method-call",
+        factory.makeMethodSig("9", "sendBroadcast", "cn.dordator.news.common.Q",
         "android.content.Context:java.lang.String:java.lang.String", "context:action:query", "", "void"), 45);
   }
   
@@ -52,8 +52,8 @@ public class AppUpdateListener
     switch (updateStatus)
     {
     case 0: 
-      a_2 jp = b_2.a(joinPointNewVersion, this, null, new Object[] { this.context, "app_version_check", "new=true" });
-      TrackBroadCast tb = TrackBroadCast.getInstance();
+      JoinPoint jp = Factory.makeJP(joinPointNewVersion, this, null, new Object[] { this.context, "app_version_check", "new=true" });
+      TrackBroadCast tb = TrackBroadCast.aspectOf();
       tb.onSend(joinPointNewVersion, jp);
       Q.sendBroadcast(this.context, "app_version_check", "new=true");
       
@@ -61,8 +61,8 @@ public class AppUpdateListener
       com.umeng.update.UmengUpdateAgent.showUpdateDialog(this.context, updateInfo);
       break;
     case 1: 
-      a_2 jp2 = b_2.a(joinPointLatestVersion, this, null, new Object[] { this.context, "app_version_check", "new=false" });
-      TrackBroadCast tb2 = TrackBroadCast.getInstance();
+      JoinPoint jp2 = Factory.makeJP(joinPointLatestVersion, this, null, new Object[] { this.context, "app_version_check", "new=false" });
+      TrackBroadCast tb2 = TrackBroadCast.aspectOf();
       tb2.onSend(joinPointLatestVersion, jp2);
       Q.sendBroadcast(this.context, "app_version_check", "new=false");
       
@@ -72,8 +72,8 @@ public class AppUpdateListener
       }
       break;
     case 3: 
-      a_2 jp3 = b_2.a(joinPointTimeout, this, null, new Object[] { this.context, "app_version_check", "new=false" });
-      TrackBroadCast tb3 = TrackBroadCast.getInstance();
+      JoinPoint jp3 = Factory.makeJP(joinPointTimeout, this, null, new Object[] { this.context, "app_version_check", "new=false" });
+      TrackBroadCast tb3 = TrackBroadCast.aspectOf();
       tb3.onSend(joinPointTimeout, jp3);
       Q.sendBroadcast(this.context, "app_version_check", "new=false");
       

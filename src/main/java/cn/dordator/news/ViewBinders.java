@@ -9,11 +9,10 @@ import android.widget.ImageView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.StringUtils;
 
-import com.androidquery.a_2;
-import com.androidquery.callback.c_2;
+import com.androidquery.callback.ImageOptions;
 
 import java.util.Date;
 
@@ -47,6 +46,7 @@ public class ViewBinders {
 					if (data instanceof Date) {
 						view.setVisibility(View.VISIBLE);
 						((TextView) view).setText(StringUtils.formatRelativeTime((Date) data));
+						return true;
 					}
 					// A five-element int array holds the drawable padding, then the left, top,
 					// right and bottom drawable resource ids.
@@ -62,18 +62,18 @@ public class ViewBinders {
 					if (data instanceof String) {
 						// An empty string clears the image.
 						if (TextUtils.isEmpty(textRepresentation)) {
-							CommonHelper.aquery(view).a((Drawable) null);
+							Q.createQuery(view).image((Drawable) null);
 							return true;
 						}
 						view.setVisibility(View.VISIBLE);
 						// Only options stored earlier by an "image_options" entry for this view
 						// are applied.
-						final c_2 option = (c_2) view
+						final ImageOptions option = (ImageOptions) view
 								.getTag(R.id.tag_aquery_image_options);
 						if (option == null) {
-							CommonHelper.aquery(view).a(textRepresentation);
+							Q.createQuery(view).image(textRepresentation);
 						} else {
-							CommonHelper.aquery(view).a(
+							Q.createQuery(view).image(
 									textRepresentation, option);
 						}
 						return true;
@@ -128,9 +128,9 @@ public class ViewBinders {
 
 				// Data shaped as {"size", a, b} passes the second and third entries on as floats.
 				if (!TextUtils.isEmpty(optionName) && "size".equals(optionName)) {
-					((a_2) CommonHelper.aquery(view)
-							.a(((Number) ((Object[]) data)[1]).floatValue()))
-							.b(((Number) ((Object[]) data)[2]).floatValue());
+					Q.createQuery(view)
+							.width(((Number) ((Object[]) data)[1]).intValue())
+							.height(((Number) ((Object[]) data)[2]).intValue());
 				}
 				bound = false;
 			}

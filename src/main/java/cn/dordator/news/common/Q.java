@@ -140,6 +140,10 @@ public final class Q {
 		sendBroadcast(ctx, name, null, null);
 	}
 
+	public static void sendBroadcast(Context ctx, String name, String query) {
+		sendBroadcast(ctx, name, query, null);
+	}
+
 	/**
 	 * 发送应用内事件广播，意图数据为 lsapp://cn.dordator.news/&lt;name&gt;?&lt;query&gt;，extras 作为附加数据，只发给本应用。
 	 */
@@ -195,8 +199,18 @@ public final class Q {
 		return new AQuery(ctx);
 	}
 
+	/**
+	 * 当前视图就是 view。AQuery 0.25.9 的构造器不设默认的请求选项，id(view) 设好它们，使 image(..) 可以直接调用。
+	 */
 	public static AQuery createQuery(View view) {
-		return new AQuery(view);
+		return new AQuery(view).id(view);
+	}
+
+	/**
+	 * 在 parent 中占满的布局参数。
+	 */
+	public static ViewGroup.LayoutParams createLayoutParams(android.widget.FrameLayout parent) {
+		return new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 
 	/**
@@ -221,7 +235,7 @@ public final class Q {
 	/**
 	 * 调用接口：params 为空或字符串（查询串）时 GET，为 Map 时 POST（见 ApiClient.applyRequestParams）。
 	 * 应答解析为 Result 后调用 handler 的 callback(String url, Result)；没有应答或解析不了时调用
-	 * handler 的 failCallback(String url, AjaxStatus)，failCallback 为空时不回调。handler 为空时只发请求。
+	 * handler 的 failCallback(String url, AjaxStatus)；回调名为空时不回调，handler 为空时只发请求。
 	 */
 	public static AjaxCallback<String> ajax(AQuery aq, String url, Object params, final Object handler,
 			final String callback, final String failCallback) {
@@ -231,9 +245,9 @@ public final class Q {
 				Result ret = body == null ? null : Result.parse(body);
 				if (handler == null)
 					return;
-				if (ret != null && callback != null)
+				if (ret != null && !TextUtils.isEmpty(callback))
 					invokeMethod(null, handler, callback, new Class[] { String.class, Result.class }, new Object[] { url, ret });
-				else if (ret == null && failCallback != null)
+				else if (ret == null && !TextUtils.isEmpty(failCallback))
 					invokeMethod(null, handler, failCallback, new Class[] { String.class, AjaxStatus.class }, new Object[] { url, status });
 			}
 		};
@@ -286,6 +300,21 @@ public final class Q {
 		if (scheduler == null)
 			scheduler = Executors.newSingleThreadScheduledExecutor();
 		return scheduler.scheduleAtFixedRate(task, delay, period, TimeUnit.MILLISECONDS);
+	}
+
+	/**
+	 * delay 毫秒后在主线程调用 target 上无参数的方法 method，之后每隔 period 毫秒一次，直到 cancel。
+	 */
+	public static ScheduledFuture<?> scheduleMethod(final Object target, final String method, long delay, long period) {
+		return schedule(new Runnable() {
+			public void run() {
+				post(new Runnable() {
+					public void run() {
+						invokeMethod(null, target, method, new Class[0], new Object[0]);
+					}
+				});
+			}
+		}, delay, period);
 	}
 
 	public static void cancel(ScheduledFuture<?> future) {
@@ -407,6 +436,35 @@ public final class Q {
 		} catch (Exception e) {
 			throw new IllegalArgumentException(name, e);
 		}
+	}
+
+	/**
+	 * 以 prefix 加上每项 key 的值为键索引列表，例如 indexBy(rows, "api", "") 按各行的 api 取行。
+	 */
+	public static Map<String, Map> indexBy(List<Map<String, Object>> list, String key, String prefix) {
+		Map<String, Map> index = new HashMap<String, Map>();
+		for (Map<String, Object> item : list)
+			index.put(prefix + item.get(key), item);
+		return index;
+	}
+
+	/**
+	 * 列表中含有 regex 匹配的字符串（exclude 为 true 时为不含的）。
+	 */
+	public static ArrayList<String> filterByPattern(List<String> list, String regex, boolean exclude) {
+		java.util.regex.Pattern pattern = java.util.regex.Pattern.compile(regex);
+		ArrayList<String> found = new ArrayList<String>();
+		for (String s : list)
+			if (s != null && pattern.matcher(s).find() != exclude)
+				found.add(s);
+		return found;
+	}
+
+	/**
+	 * 可放入 Bundle 的 Map 副本。
+	 */
+	public static java.io.Serializable toSerializable(Map<?, ?> map) {
+		return new HashMap<Object, Object>(map);
 	}
 
 	/**

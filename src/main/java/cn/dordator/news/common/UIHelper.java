@@ -1,10 +1,25 @@
 package cn.dordator.news.common;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 /**
@@ -17,6 +32,19 @@ public final class UIHelper {
 
 	public static void showToast(Context context, String text) {
 		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+	}
+
+	public static void showToast(Context context, String text, int duration) {
+		Toast.makeText(context, text, duration).show();
+	}
+
+	/**
+	 * gravity 为 Gravity 常量，例如 Gravity.BOTTOM。
+	 */
+	public static void showToast(Context context, String text, int gravity, int duration) {
+		Toast toast = Toast.makeText(context, text, duration);
+		toast.setGravity(gravity, 0, 0);
+		toast.show();
 	}
 
 	/**
@@ -39,5 +67,109 @@ public final class UIHelper {
 	 */
 	public static int getDrawableId(Context context, String name) {
 		return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+	}
+
+	public static AlertDialog.Builder createDialogBuilder(Context context) {
+		return new AlertDialog.Builder(context);
+	}
+
+	/**
+	 * 打开登录页，username 为登录页预先填入的用户名（可为空）。
+	 */
+	public static void showLogin(Context context, String username) {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Q.buildUri("login", TextUtils.isEmpty(username) ? null : "username=" + Uri.encode(username)));
+		Q.startActivity(context, intent, ".features.profile.LoginActivity");
+	}
+
+	/**
+	 * 按下时视图变淡，松开或取消时复原，不影响点击的处理。
+	 */
+	public static void applyClickEffect(View view) {
+		view.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN)
+					v.setAlpha(0.6f);
+				else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
+					v.setAlpha(1f);
+				return false;
+			}
+		});
+	}
+
+	public static ProgressDialog createProgressDialog(Context context, String message) {
+		ProgressDialog dialog = new ProgressDialog(context);
+		dialog.setMessage(message);
+		dialog.setCancelable(false);
+		return dialog;
+	}
+
+	/**
+	 * 在 container 中 anchor 的左上角偏移 offset（dip）处放一个显示 text 的小红标，text 为空时隐藏。
+	 */
+	public static TextView addBadge(View anchor, float[] offset, String text, FrameLayout container) {
+		TextView badge = new TextView(anchor.getContext());
+		badge.setText(text);
+		badge.setTextColor(Color.WHITE);
+		badge.setTextSize(10);
+		badge.setBackgroundColor(Color.parseColor("#CC2F2F"));
+		badge.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
+		int[] anchorPos = new int[2];
+		int[] containerPos = new int[2];
+		anchor.getLocationInWindow(anchorPos);
+		container.getLocationInWindow(containerPos);
+		float density = anchor.getResources().getDisplayMetrics().density;
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT);
+		params.gravity = Gravity.TOP | Gravity.LEFT;
+		params.leftMargin = anchorPos[0] - containerPos[0] + (int) (offset[0] * density);
+		params.topMargin = anchorPos[1] - containerPos[1] + (int) (offset[1] * density);
+		container.addView(badge, params);
+		return badge;
+	}
+
+	/**
+	 * 标题为 title、内容为 message、只有“确定”按钮的对话框。
+	 */
+	public static void alert(Context context, String title, String message) {
+		createDialogBuilder(context).setTitle(title).setMessage(message).setPositiveButton("确定", null).show();
+	}
+
+	/**
+	 * 在 anchor 上方浮出文字 text，按动画 animRes 播放一次后移除。
+	 */
+	public static void showFloatingText(Activity activity, String text, View anchor, int animRes) {
+		final FrameLayout decor = (FrameLayout) activity.getWindow().getDecorView();
+		final TextView floating = new TextView(activity);
+		floating.setText(text);
+		floating.setTextColor(Color.parseColor("#CC2F2F"));
+		int[] anchorPos = new int[2];
+		anchor.getLocationInWindow(anchorPos);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT);
+		params.gravity = Gravity.TOP | Gravity.LEFT;
+		params.leftMargin = anchorPos[0] + anchor.getWidth() / 2;
+		params.topMargin = anchorPos[1] - anchor.getHeight();
+		decor.addView(floating, params);
+		Animation animation = AnimationUtils.loadAnimation(activity, animRes);
+		animation.setAnimationListener(new Animation.AnimationListener() {
+			@Override
+			public void onAnimationStart(Animation animation) {
+			}
+
+			@Override
+			public void onAnimationRepeat(Animation animation) {
+			}
+
+			@Override
+			public void onAnimationEnd(Animation animation) {
+				decor.post(new Runnable() {
+					public void run() {
+						decor.removeView(floating);
+					}
+				});
+			}
+		});
+		floating.startAnimation(animation);
 	}
 }

@@ -1,6 +1,5 @@
 package cn.dordator.news.ui;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -49,8 +48,8 @@ import cn.dordator.news.features.trail.TrailHomepage;
 import cn.dordator.news.widget.GJTabBar;
 
 import com.androidquery.callback.AjaxStatus;
+import com.androidquery.util.AQUtility;
 import com.handmark.pulltorefresh.PullToRefreshListView;
-import com.umeng.analytics.MobclickAgent;
 import com.umeng.fb.FeedbackAgent;
 import com.umeng.update.UmengUpdateAgent;
 
@@ -78,11 +77,10 @@ public class MainActivity extends FrameActivity {
 
 	View avatarBadge;
 
-	@SuppressLint({ "WorldWriteableFiles", "WorldReadableFiles" })
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getCustomActionBar().setCustomLayout(R.layout.v_actionbar_home);
+		getGDActionBar().setCustomLayout(R.layout.v_actionbar_home);
 
 		// setup menudrawer
 		sideMenu = new MainSideMenu(this);
@@ -104,17 +102,16 @@ public class MainActivity extends FrameActivity {
 				"app_version_check", versionCheckReceiver);
 
 		// request a quick location update
-		Q.sendCommand(AppContext.context, "daemon", "location",
+		Q.runCommand(AppContext.context, "daemon", "location",
 					"cmd=update-quick");
 
 		// setup buttons
-		weatherButton = aq.a(R.id.btn_weather).b(WeatherButton.class);
-		profileButton = aq.a(R.id.btn_profile)
-				.a(this, "onHandleProfileClicked").b(ProfileButton.class);
+		weatherButton = (WeatherButton) aq.id(R.id.btn_weather).getView();
+		profileButton = (ProfileButton) aq.id(R.id.btn_profile)
+				.clicked(this, "onHandleProfileClicked").getView();
 		refreshProfileBadge();
 
 		// setup umeng
-		MobclickAgent.updateOnlineConfig(this);
 		FeedbackAgent agent = new FeedbackAgent(this);
 		agent.sync();
 		UmengUpdateAgent.setUpdateOnlyWifi(false);
@@ -144,9 +141,8 @@ public class MainActivity extends FrameActivity {
 						try{
 							StatFs fs=new StatFs(AppContext.storageDir.getPath());
 							double left_data=fs.getAvailableBlocks()*1.0*fs.getBlockSize();
-							// block image networking when 2M or less of storage is left
+							// warn when 2M or less of storage is left
 							boolean isSmallData=left_data<=2097152? true : false;
-							com.androidquery.callback.a_2.blockImgNetworking(isSmallData); 
 							if(isSmallData) {
 								tabBar.post(new Runnable() {
 									@Override
@@ -172,7 +168,7 @@ public class MainActivity extends FrameActivity {
 		File oriFile = new File(getFilesDir(), avatarImageFilename);
 		oriFile.delete();
 		try {
-					openFileOutput(avatarImageFilename, MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE).close();
+					openFileOutput(avatarImageFilename, MODE_PRIVATE).close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -180,7 +176,7 @@ public class MainActivity extends FrameActivity {
 	}
 
 	private void initJoinPoints() {
-		int count = AppContext.notices.countUnread(
+		int count = AppContext.assetsManager.sumAddon(
 				AppContext.getLoginUid(), new String[] { "list_trail",
 						"list_subject", "list_ask" });
 		String countText = "";
@@ -192,7 +188,7 @@ public class MainActivity extends FrameActivity {
 			}
 		}
 		if (actionBadge == null) {
-			float screenWidth = com.androidquery.a.a_2.b(AppContext.context,
+			float screenWidth = AQUtility.pixel2dip(AppContext.context,
 					AppContext.displayMetrics.widthPixels);
 			float tabWidth = screenWidth / 4.0f - 26.0f;
 			float offsetX = 20.0f + tabWidth / 2.0f;
@@ -297,7 +293,7 @@ public class MainActivity extends FrameActivity {
 							AppContext.getProperty("app.data.user_avatar")
 									+ "&random=" + Math.random());
 			// refresh navbar avatar
-			aq.a(R.id.btn_login).a(
+			aq.id(R.id.btn_login).image(
 					AppContext.getProperty("app.data.user_avatar"));
 		} else {
 			UIHelper.showToast(getContext(), ret.getErrorMessage());
@@ -317,7 +313,7 @@ public class MainActivity extends FrameActivity {
 		params.put("avatar_only", true);
 		params.put("id", AppContext.getLoginUid());
 		Q
-				.post(Q.query(getContext()).a(UIHelper.createProgressDialog(getContext(), "正在提交, 请稍后...")), URLs.getApiUrl("inner/userProfile"),
+				.ajax(Q.createQuery(getContext()).progress(UIHelper.createProgressDialog(getContext(), "正在提交, 请稍后...")), URLs.getApiUrl("inner/userProfile"),
 						params, this, "onHandleAvatarUpdated",
 						"onHandleAvatarUpdatedFailure");
 	}
@@ -326,13 +322,13 @@ public class MainActivity extends FrameActivity {
 		Q.execute(new Runnable() {
 			@Override
 			public void run() {
-				int sum = AppContext.notices.countUnread(
+				int sum = AppContext.assetsManager.sumAddon(
 						AppContext.getLoginUid(), new String[] { "medals",
 								"favorites", "message", "event" });
 				if (sum > 0) {
 					profileButton.setBadgeVisible(true);
 					if (!menuDrawer.isMenuVisible()) {
-						profileButton.blink(5);
+						profileButton.startPulse(5);
 					}
 				} else {
 					profileButton.setBadgeVisible(false);
@@ -400,7 +396,7 @@ public class MainActivity extends FrameActivity {
 						.exitApp();
 			} else {
 				exitPending = true;
-				Q.runDelayed(new Runnable() {
+				Q.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						exitPending = false;
@@ -427,7 +423,7 @@ public class MainActivity extends FrameActivity {
 	BroadcastReceiver moneyChangedReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			AppContext.syncUserMoney(Q.query(getContext()), null);
+			AppContext.refresh(Q.createQuery(getContext()), null);
 		}
 	};
 
@@ -451,7 +447,7 @@ public class MainActivity extends FrameActivity {
 
 			if (activity != null) {
 				if (activity.getClass().equals(MainActivity.class)) {
-					final String name = AppContext.getLocationCity(true);
+					final String name = AppContext.getCity(true);
 					if (TextUtils.isEmpty(name)) {
 						return;
 					}
@@ -487,14 +483,14 @@ public class MainActivity extends FrameActivity {
 	BroadcastReceiver cityChangedReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (!TextUtils.isEmpty(AppContext.getLocationCity(true))) {
+			if (!TextUtils.isEmpty(AppContext.getCity(true))) {
 				AppContext.removeCache("life_weather_data");
 				weatherButton.refreshFromCache();
 				if (tabBar.getCurrentSegment() == 0) {
-					View[] actions = aq
-							.a(NewsHomepage.class);
+					View[] actions = Q.findViews(getWindow().getDecorView(),
+							NewsHomepage.class);
 					if (actions.length > 0) {
-							((NewsHomepage) actions[0]).onResume();
+							((NewsHomepage) actions[0]).onFrameResume();
 					}
 				}
 			}
@@ -520,7 +516,7 @@ public class MainActivity extends FrameActivity {
 	};
 
 	public void onHandleProfileClicked() {
-		profileButton.stopBlink();
+		profileButton.stopPulse();
 		menuDrawer.toggleMenu(true);
 	}
 
@@ -533,12 +529,12 @@ public class MainActivity extends FrameActivity {
 			if (selectedFrame == null) {
 				return null;
 			}
-			View[] lists = Q.query((View)selectedFrame).a(PullToRefreshListView.class);
+			View[] lists = Q.findViews((View)selectedFrame, PullToRefreshListView.class);
 			if (lists.length == 0) {
-				lists = Q.query((View)selectedFrame).a(ListView.class);
+				lists = Q.findViews((View)selectedFrame, ListView.class);
 			}
 			if (lists.length == 0) {
-				lists = Q.query((View)selectedFrame).a(ScrollView.class);
+				lists = Q.findViews((View)selectedFrame, ScrollView.class);
 			}
 			return lists.length == 0 ? null : lists[0];
 		} else {
@@ -610,7 +606,7 @@ public class MainActivity extends FrameActivity {
 				tabBar.post(new Runnable() {
 					@Override
 					public void run() {
-						int tipSize = com.androidquery.a.a_2.a(
+						int tipSize = AQUtility.dip2pixel(
 								getContext(), 10.0f);
 						Bitmap bitmap = Bitmap.createBitmap(tipSize, tipSize,
 								Bitmap.Config.ARGB_8888);
@@ -648,10 +644,10 @@ public class MainActivity extends FrameActivity {
 
 			if (!menuDrawer.isMenuVisible()) {
 				profileButton
-						.blink(Integer.MAX_VALUE);
+						.startPulse(Integer.MAX_VALUE);
 			}
 		}
 
-		sideMenu.setNewVersion(isNew);
+		sideMenu.setVersionNewVisible(isNew);
 	}
 }

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import cn.dordator.news.ViewBinders;
 import cn.dordator.news.common.Q;
 
 import java.util.ArrayList;
@@ -19,8 +20,8 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
  * 以 Map 列表为数据的列表适配器：每行用 itemLayout 生成，setMapping 的键和视图 id 按位置一一对应，
- * 值先交给 ViewBinder，它不处理时按 SimpleAdapter 的规则绑定（Checkable 取布尔值，TextView 显示文字，
- * ImageView 取资源 id 或图片地址）。
+ * 值先交给 ViewBinder（默认 ViewBinders.defaultBinder），它不处理时按 SimpleAdapter 的规则绑定
+ * （Checkable 取布尔值，TextView 显示文字，ImageView 取资源 id 或图片地址）。
  */
 public class LsSimpleAdapter extends BaseAdapter {
 
@@ -36,7 +37,7 @@ public class LsSimpleAdapter extends BaseAdapter {
 	protected int itemLayout;
 	protected String[] from = new String[0];
 	protected int[] to = new int[0];
-	protected SimpleAdapter.ViewBinder viewBinder;
+	protected SimpleAdapter.ViewBinder viewBinder = ViewBinders.defaultBinder;
 	protected ItemProcessor itemProcessor;
 	private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 

@@ -39,11 +39,11 @@ public class FocusHomepage extends CombinedBaseView implements
         ((ScrollView) this.getRealContainer()).setVerticalFadingEdgeEnabled(false);
         // Handlers are bound by method name and found reflectively. Each named method must stay
         // public and take a single View, or renaming it silently unbinds its button.
-        aq.id(android.R.id.button1).clicked(this, "onHandleNewlyNewsClicked");
-        aq.id(android.R.id.button2).clicked(this, "onHandleHotNewsClicked");
-        aq.id(android.R.id.button3).clicked(this, "onHandleLapingClicked");
-        aq.id(R.id.button4).clicked(this, "onHandleSpecialNewsClicked");
-        aq.id(R.id.button5).clicked(this, "onHandleImageNewsClicked");
+        query.id(android.R.id.button1).clicked(this, "onHandleNewlyNewsClicked");
+        query.id(android.R.id.button2).clicked(this, "onHandleHotNewsClicked");
+        query.id(android.R.id.button3).clicked(this, "onHandleLapingClicked");
+        query.id(R.id.button4).clicked(this, "onHandleSpecialNewsClicked");
+        query.id(R.id.button5).clicked(this, "onHandleImageNewsClicked");
 	}
 
 	@Override
@@ -86,56 +86,56 @@ public class FocusHomepage extends CombinedBaseView implements
 		// The static part is already set here, because the static initializer below runs when the
 		// class loads, before any instance exists.
 		JoinPoint jp = Factory.makeJP(newlyNewsClickPoint, this, this, v);
-		TrackUIEvent.getInstance().onHandle(newlyNewsClickPoint, jp);
+		TrackUIEvent.aspectOf().onHandle(newlyNewsClickPoint, jp);
 		Bundle data = new Bundle();
 		data.putString("title", "最新资讯");
-		Q.openFeature(getContext(), "news_list",
+		Q.openPage(getContext(), "news_list",
 				"api=news/list_ranking_newly", data);
 	}
 
 	// 热评资讯
 	public void onHandleHotNewsClicked(View v) {
 		JoinPoint jp = Factory.makeJP(hotNewsClickPoint, this, this, v);
-		TrackUIEvent.getInstance().onHandle(hotNewsClickPoint, jp);
+		TrackUIEvent.aspectOf().onHandle(hotNewsClickPoint, jp);
 		Bundle data = new Bundle();
 		data.putString("title", "热评资讯");
 		// Only this list and the column list ask for the full title. This one also swaps in the
 		// item layout that shows comments.
 		data.putBoolean("use_full_title", true);
 		data.putInt("default_item_layout", R.layout.item_news_with_comment);
-		Q.openFeature(getContext(), "news_list",
+		Q.openPage(getContext(), "news_list",
 				"api=news/list_ranking_hot", data);
 	}
 	
 	// 专栏
 	public void onHandleLapingClicked(View v) {
 		JoinPoint jp = Factory.makeJP(lapingClickPoint, this, this, v);
-		TrackUIEvent.getInstance().onHandle(lapingClickPoint, jp);
+		TrackUIEvent.aspectOf().onHandle(lapingClickPoint, jp);
 		Bundle data = new Bundle();
 		data.putString("title", "示例专栏");
 		data.putBoolean("use_full_title", true);
-		Q.openFeature(getContext(), "news_list",
+		Q.openPage(getContext(), "news_list",
 				"api=news/list_laping", data);
 	}
 	
 	// 图片新闻
 	public void onHandleImageNewsClicked(View v) {
 		JoinPoint jp = Factory.makeJP(imageNewsClickPoint, this, this, v);
-		TrackUIEvent.getInstance().onHandle(imageNewsClickPoint, jp);
+		TrackUIEvent.aspectOf().onHandle(imageNewsClickPoint, jp);
 		Bundle data = new Bundle();
 		data.putString("title", "图片新闻");
-		Q.openFeature(getContext(), "news_list",
+		Q.openPage(getContext(), "news_list",
 				"api=news/list_images", data);
 	}
 	
 	// 专题列表
 	public void onHandleSpecialNewsClicked(View v) {
 		JoinPoint jp = Factory.makeJP(specialNewsClickPoint, this, this, v);
-		TrackUIEvent.getInstance().onHandle(specialNewsClickPoint, jp);
+		TrackUIEvent.aspectOf().onHandle(specialNewsClickPoint, jp);
 		Bundle data = new Bundle();
 		data.putString("title", "专题列表");
 		// Unlike the other buttons this opens the "special_list" feature rather than "news_list".
-		Q.openFeature(getContext(), "special_list",
+		Q.openPage(getContext(), "special_list",
 				"api=news/list_specials", data);
 	}
 	

@@ -15,9 +15,10 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import cn.dordator.news.AppContext;
-import cn.dordator.news.common.DateUtils;
+import cn.dordator.news.utils.DateUtils;
 import cn.dordator.news.common.ImageUtils;
 import cn.dordator.news.common.Q;
+import com.androidquery.util.AQUtility;
 import cn.dordator.news.features.life.support.LsWeatherListAdapter;
 
 import java.util.Map;
@@ -58,9 +59,9 @@ public class WeatherButton extends ImageButton {
 		bottomTextSize = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_SP, isSmallDevice ? 12 : 9,
 				AppContext.displayMetrics);
-		textGap = com.androidquery.a.a_2.a(getContext(), 2.0F);
-		iconPadding = com.androidquery.a.a_2.a(getContext(), 5.0F);
-		Q.aq(this).a(this, "onHandleClicked");
+		textGap = AQUtility.dip2pixel(getContext(), 2.0F);
+		iconPadding = AQUtility.dip2pixel(getContext(), 5.0F);
+		Q.createQuery(this).clicked(this, "onHandleClicked");
 	}
 
 	@Override
@@ -129,7 +130,7 @@ public class WeatherButton extends ImageButton {
 	}
 	
 	public void requestUpdate(){
-		Q.sendCommand(this.getContext(), "daemon", "update_weather");
+		Q.runCommand(this.getContext(), "daemon", "update_weather");
 	}
 	
 	public void refreshFromCache(){
@@ -143,7 +144,7 @@ public class WeatherButton extends ImageButton {
 			applyWeatherMap(weather);
 		}
 		// refresh when the cached data is at least an hour old
-		if(DateUtils.elapsedSince(lastUpdate) >= 3600000L){
+		if(DateUtils.millisSince(lastUpdate) >= 3600000L){
 			requestUpdate();
 		}
 	}
@@ -159,14 +160,14 @@ public class WeatherButton extends ImageButton {
 		} else {
 			String city = Q.cast(weatherData.get("city"));
 			if (TextUtils.isEmpty(city))
-				city = AppContext.getCityName(true);
-			Map<String, Object> day = Q.getByPath(weatherData,
+				city = AppContext.getDefaultCity(true);
+			Map<String, Object> day = Q.getValue(weatherData,
 					"forecast.0.day", Map.class);
-			Map<String, Object> night = Q.getByPath(weatherData,
+			Map<String, Object> night = Q.getValue(weatherData,
 					"forecast.0.night", Map.class);
-			String maxTemp = Q.getByPath(weatherData,
+			String maxTemp = Q.getValue(weatherData,
 					"weather.temperature_max", String.class);
-			String minTemp = Q.getByPath(weatherData,
+			String minTemp = Q.getValue(weatherData,
 					"weather.temperature_min", String.class);
 			setWeather(
 					city,
@@ -186,7 +187,7 @@ public class WeatherButton extends ImageButton {
 	};
 
 	public void onHandleClicked(View v) {
-		Q.openFeature(getContext(), "weather", null);
+		Q.openPage(getContext(), "weather", null);
 	}
 
 	@Override

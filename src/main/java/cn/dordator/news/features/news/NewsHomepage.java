@@ -24,16 +24,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import b.a.a.a.b_2;
 
 import cn.dordator.news.AppContext;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.Result;
 import cn.dordator.news.bean.URLs;
-import cn.dordator.news.common.CommonHelper;
-import cn.dordator.news.common.DateUtils;
+import cn.dordator.news.common.Q;
+import cn.dordator.news.utils.DateUtils;
 import cn.dordator.news.common.ResourceUtils;
-import cn.dordator.news.common.StreamUtils;
 import cn.dordator.news.common.StringUtils;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.common.Utils;
@@ -57,6 +55,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
 
 public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame {
 	PullToRefreshListView pullRefreshList;
@@ -118,23 +118,23 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 		// needs at least two entries.
 		navItems.set(1, getCityMenuItem());
 
-		query.a(R.id.btn_naveditor).a(this, "onHandleNavEditorClicked");
+		query.id(R.id.btn_naveditor).clicked(this, "onHandleNavEditorClicked");
 
-		navigation = (LsScrollNavigation) query.a(R.id.ls_nav).c();
+		navigation = (LsScrollNavigation) query.id(R.id.ls_nav).getView();
 		navigation.setListener(navTapListener);
 		navigation.setData(navItems);
 
-		query.a(R.id.screen_reload).a(this, "onHandleReloadClicked");
+		query.id(R.id.screen_reload).clicked(this, "onHandleReloadClicked");
 
 		FrameLayout hvgroup = new FrameLayout(context);
 		slider = new NewsSlider(context);
 
-		snapshotView = query.a(R.id.fake_list).i();
+		snapshotView = query.id(R.id.fake_list).getImageView();
 
-		pullRefreshList = (PullToRefreshListView) query.a(R.id.adapter_list_inner).c();
+		pullRefreshList = (PullToRefreshListView) query.id(R.id.adapter_list_inner).getView();
 		listView = pullRefreshList.getRefreshableView();
 
-		slider.setLayoutParams(CommonHelper.createLayoutParams(hvgroup));
+		slider.setLayoutParams(Q.createLayoutParams(hvgroup));
 		slider.setSliderHeight(152);
 		hvgroup.addView(slider);
 
@@ -158,7 +158,7 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 
 		pullRefreshList.post(selectFirstNav);
 
-		messageBar = (MessageBar) query.a(R.id.messagea_bar).c();
+		messageBar = (MessageBar) query.id(R.id.messagea_bar).getView();
 		messageBar.setOnRefreshClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -167,7 +167,7 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 			}
 		});
 
-		CommonHelper.registerReceiver(this.context, 3, "location_city_changed", locationChangedReceiver);
+		Q.registerReceiver(this.context, 3, "location_city_changed", locationChangedReceiver);
 	}
 
 	@Override
@@ -176,7 +176,7 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 
 	@Override
 	public void onFrameResume() {
-		newsAdapter.resume();
+		newsAdapter.refreshReadStatus();
 		// 重新载入被清除的缓存，并重新选中当前导航项
 		if (!resumeReady) {
 			// After a city change only the slot holding item 1 is stale. From index 0 it is the
@@ -201,7 +201,7 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 			navigation.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					CommonHelper.wrap(navigation.getItemView(currentIndex)).t();
+					Q.createQuery(navigation.getItemView(currentIndex)).click();
 				}
 			}, 125);
 			resumeReady = true;
@@ -210,8 +210,8 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 
 	@Override
 	public void onFrameDestroy() {
-		CommonHelper.unregisterReceiver(getContext(), locationChangedReceiver);
-		UIHelper.releaseImageView(snapshotView);
+		Q.unregisterReceiver(getContext(), locationChangedReceiver);
+		UIHelper.recycleImageView(snapshotView);
 	}
 
 	@Override
@@ -263,7 +263,7 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 	LsScrollNavigation.OnTappedListener navTapListener = new LsScrollNavigation.OnTappedListener() {
 		@Override
 		public void onTapped(Map<String, Object> extra) {
-			pullRefreshList.j();
+			pullRefreshList.onRefreshComplete();
 			scrollStates.put(currentIndex, listView.onSaveInstanceState());
 			// Cache slots are named by swipe direction: leftCache holds the next item (index + 1)
 			// and rightCache the previous one (index - 1). The difference between the new and old
@@ -309,14 +309,14 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 			Result.CommonPager pager = (Result.CommonPager) result.makePager();
 			if (pager.page == 1 && (pager.data == null || pager.data.size() == 0)) {
 				if (reloadOnEmpty) {
-					query.a(R.id.screen_reload).h();
+					query.id(R.id.screen_reload).visible();
 				} else {
-					query.a(R.id.screen_reload).f();
+					query.id(R.id.screen_reload).gone();
 				}
 			} else {
-				query.a(R.id.screen_reload).f();
+				query.id(R.id.screen_reload).gone();
 			}
-			query.a(R.id.screen_loading).f();
+			query.id(R.id.screen_loading).gone();
 
 			// 首页数据按每页20条分页显示
 			if (currentIndex == 0 && pager.data.size() > 20) {
@@ -329,7 +329,7 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 					final int limit = newsAdapter.getPage() * pager1.perpage;
 					if (pager1.data.size() > limit) {
 						final List cachedData = new ArrayList(pager1.data);
-						CommonHelper.postOnUiThread((Activity) context, new Runnable() {
+						Q.runOnUiThread((Activity) context, new Runnable() {
 							@Override
 							public void run() {
 								newsAdapter.setData(cachedData.subList(0, limit));
@@ -346,7 +346,7 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 					slider.setVisibility(View.GONE);
 				} else {
 					slider.setData(sliderData);
-					slider.setAddonData(newsAdapter.getData());
+					slider.setAddonData(newsAdapter.getItems());
 					slider.setVisibility(View.VISIBLE);
 				}
 			}
@@ -367,14 +367,14 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 			finishRefresh();
 			if (newsAdapter.getCount() == 0) {
 				if (reloadOnEmpty) {
-					query.a(R.id.screen_reload).h();
+					query.id(R.id.screen_reload).visible();
 				} else {
-					query.a(R.id.screen_reload).f();
+					query.id(R.id.screen_reload).gone();
 				}
 			} else {
-				query.a(R.id.screen_reload).f();
+				query.id(R.id.screen_reload).gone();
 			}
-			query.a(R.id.screen_loading).f();
+			query.id(R.id.screen_loading).gone();
 		}
 
 		@Override
@@ -383,8 +383,8 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 	};
 
 	public void onHandleReloadClicked(View v) {
-		query.a(R.id.screen_reload).f();
-		query.a(R.id.screen_loading).h();
+		query.id(R.id.screen_reload).gone();
+		query.id(R.id.screen_loading).visible();
 		postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -429,7 +429,7 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 
 				@Override
 				public void run() {
-					CommonHelper.wrap(navigation.getItemView(currentIndex)).t();
+					Q.createQuery(navigation.getItemView(currentIndex)).click();
 				}
 			}, 125);
 			return;
@@ -439,7 +439,7 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 
 	public void onHandleNavEditorClicked() {
 		Intent intent = new Intent();
-		intent.setComponent(CommonHelper.getComponentName(".ui.NavEditorActivity"));
+		intent.setComponent(Q.getComponent(".ui.NavEditorActivity"));
 		((Activity) getContext()).startActivityForResult(intent, 1025);
 	}
 
@@ -449,7 +449,7 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 		pullRefreshList.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				pullRefreshList.j();
+				pullRefreshList.onRefreshComplete();
 				pullRefreshList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 			}
 		}, 100);
@@ -463,7 +463,7 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 		if (data != null) {
 			newsAdapter.setParamsAndLoad(null, data);
 		} else {
-			CommonHelper.postOnUiThread((Activity) context, new Runnable() {
+			Q.runOnUiThread((Activity) context, new Runnable() {
 				@Override
 				public void run() {
 					newsAdapter.setData(new ArrayList());
@@ -474,12 +474,12 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 		}
 		// Scroll position is reset and then restored from scrollStates for this category, keyed by
 		// nav index.
-		newsAdapter.beginUpdate();
+		newsAdapter.lockWrite();
 		listView.setSelection(0);
 		if (scrollStates.get(currentIndex) != null)
 			listView.onRestoreInstanceState(scrollStates.get(currentIndex));
 
-		newsAdapter.endUpdate();
+		newsAdapter.unlockWrite();
 		displayedData = data;
 	}
 
@@ -500,7 +500,7 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 			if (newsAdapter == null
 					|| newsAdapter.getPager() == null
 					|| newsAdapter.hasPendingRequest()
-					|| pullRefreshList.i()
+					|| pullRefreshList.isRefreshing()
 					|| newsAdapter.getPage() >= newsAdapter.getPager().max_page)
 				return;
 			// For the first category, load-more takes the next slice of already loaded data
@@ -514,7 +514,7 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 					final int end = Math.min(newsAdapter.getPage() * pager.perpage, pager.data.size());
 
 					final List allData = new ArrayList(pager.data);
-					CommonHelper.postOnUiThread((Activity) context, new Runnable() {
+					Q.runOnUiThread((Activity) context, new Runnable() {
 						@Override
 						public void run() {
 							if (start >= 0 && end <= allData.size()) {
@@ -544,7 +544,7 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 				Map<String, Object> item = (Map<String, Object>) parent.getItemAtPosition(position);
 				if (null == item)
 					return;
-				LsNewsListAdapter.openNewsItem(getContext(), item, newsAdapter.getData());
+				LsNewsListAdapter.openNewsItem(getContext(), item, newsAdapter.getItems());
 			}
 		}
 	};
@@ -656,7 +656,7 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 				// runs.
 				snapshotBitmap = Bitmap.createBitmap(pullRefreshList.getWidth(), pullRefreshList.getHeight(), Bitmap.Config.RGB_565);
 				Canvas canvas = new Canvas(snapshotBitmap);
-				canvas.drawColor(AppContext.getAttrColor(getContext(), R.attr.lsMainBackground));
+				canvas.drawColor(AppContext.getThemeColor(getContext(), R.attr.lsMainBackground));
 				pullRefreshList.draw(canvas);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -695,13 +695,13 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 
 	@Override
 	public void onFrameSelected() {
-		if (currentIndex >= 0 && newsAdapter.getData().size() > 0) {
+		if (currentIndex >= 0 && newsAdapter.getItems().size() > 0) {
 			long lastRefTime = AppContext.getCacheTime("newslist_" + LsSimpleAdapter.hashKey(newsAdapter.getUrl()));
 			// Update checks run at most once per 120000 ms (2 minutes), counted from the later of
 			// the last check and the last cache write.
 			if (DateUtils.millisSince(Math.max(lastCheckTime, lastRefTime)) >= 120000) {
-				lastCheckTime = DateUtils.now();
-				CommonHelper.requestApi(query, newsAdapter.getUrl(), "id_only=1", this, "onRunCheckUpdateSuccess");
+				lastCheckTime = DateUtils.currentMillis();
+				Q.ajax(query, newsAdapter.getUrl(), "id_only=1", this, "onRunCheckUpdateSuccess", null);
 			}
 		}
 	}
@@ -770,7 +770,7 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 	};
 
 	public void refreshData() {
-		if (currentIndex >= 0 && newsAdapter.getData().size() > 0)
+		if (currentIndex >= 0 && newsAdapter.getItems().size() > 0)
 			pullRefreshList.setRefreshing(true);
 	}
 
@@ -781,14 +781,14 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 		final String url = URLs.getApiUrl(TextUtils.isEmpty(api) ? "news/topline" : api);
 		newsAdapter.setUrl(url);
 		newsAdapter.cancelRequest();
-		CommonHelper.runInBackground(new Runnable() {
+		Q.execute(new Runnable() {
 			@Override
 			public void run() {
 				final String cacheKey = "newslist_" + LsSimpleAdapter.hashKey(url);
 				final long lastUpdate = AppContext.getCacheTime(cacheKey);
 				if (currentCache == null)
 					currentCache = AppContext.getCache(cacheKey, Map.class);
-				CommonHelper.runOnUiThread((Activity) context, new Runnable() {
+				Q.runOnUiThread((Activity) context, new Runnable() {
 					@Override
 					public void run() {
 						pullRefreshList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -809,11 +809,11 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 							UIHelper.showToast(getContext(), "左右滑动可切换导航", Gravity.BOTTOM, Toast.LENGTH_SHORT);
 						}
 						if (newsAdapter.getCount() != 0) {
-							query.a(R.id.screen_reload).f();
-							query.a(R.id.screen_loading).f();
+							query.id(R.id.screen_reload).gone();
+							query.id(R.id.screen_loading).gone();
 						} else if (!AppContext.isNetworkConnected()) {
-							query.a(R.id.screen_reload).h();
-							query.a(R.id.screen_loading).f();
+							query.id(R.id.screen_reload).visible();
+							query.id(R.id.screen_loading).gone();
 						}
 					}
 				});
@@ -840,14 +840,14 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 			navigation.setData(navItems);
 			NewsHomepage.this.currentIndex = currentIndex;
 			resumeReady = false;
-			CommonHelper.runInBackground(new Runnable() {
+			Q.execute(new Runnable() {
 				@Override
 				public void run() {
 					// The updated list is saved to newsnav.json so the next initViews loads it
 					// with the new city. The reload itself waits for onResume through resumeReady.
 					String data = StringUtils.toJson(navItems);
 					try {
-						b_2.a(StreamUtils.toStream(data), getContext().getFileStreamPath("newsnav.json"));
+						FileUtils.writeStringToFile(getContext().getFileStreamPath("newsnav.json"), data, "UTF-8");
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -857,7 +857,7 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 	};
 
 	private Map<String, Object> getCityMenuItem() {
-		String cityName = AppContext.getCityName(true);
+		String cityName = AppContext.getDefaultCity(true);
 		Map<String, Object> cityMenuItem = new HashMap<String, Object>();
 		cityMenuItem.put("title", cityName);
 		cityMenuItem.put("api", AppContext.getCityApi());

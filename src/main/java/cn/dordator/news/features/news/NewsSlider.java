@@ -12,11 +12,13 @@ import cn.dordator.news.AppContext;
 import cn.dordator.news.R;
 import cn.dordator.news.aspect.TrackUIEvent;
 import cn.dordator.news.common.Q;
+import cn.dordator.news.common.URLs;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.features.news.support.LsNewsListAdapter;
 import cn.dordator.news.widget.CombinedBaseView;
 
 import com.androidquery.callback.ImageOptions;
+import com.androidquery.util.AQUtility;
 
 import greendroid.widget.PageIndicator;
 import greendroid.widget.PagedAdapter;
@@ -57,12 +59,12 @@ public class NewsSlider extends CombinedBaseView {
 		}
 
 		@Override
-		public void a(PagedView pagedView) {
+		public void onStartTracking(PagedView pagedView) {
 			userScrolling = true;
 		}
 
 		@Override
-		public void b(PagedView pagedView) {
+		public void onStopTracking(PagedView pagedView) {
 			userScrolling = true;
 		}
 
@@ -94,13 +96,13 @@ public class NewsSlider extends CombinedBaseView {
 			}
 			if (position < data.size() && position >= 0) {
 				ImageOptions imageOptions = new ImageOptions();
-				imageOptions.h = -2;
-				imageOptions.d = R.drawable.noimg5;
-				Q.forView(convertView).a(android.R.id.icon).b(query.d(true)).a(Q.imageUrl(data.get(position).get("image"), imageSize, 99, 2), imageOptions);
-				Q.forView(convertView).a(android.R.id.text1).a((CharSequence) data.get(position).get("title"));
+				imageOptions.animation = -2;
+				imageOptions.fallback = R.drawable.noimg5;
+				Q.createQuery(convertView).id(android.R.id.icon).image(URLs.getThumbUrl(data.get(position).get("image"), imageSize, 99, 2), imageOptions);
+				Q.createQuery(convertView).id(android.R.id.text1).text(data.get(position).get("title"));
 				// Clicks are bound by method name, so onHandleSliderClick must stay public and
 				// keep that name.
-				Q.forView(convertView).a(NewsSlider.this, "onHandleSliderClick");
+				Q.createQuery(convertView).clicked(NewsSlider.this, "onHandleSliderClick");
 				UIHelper.applyClickEffect(convertView);
 			}
 			return convertView;
@@ -129,11 +131,11 @@ public class NewsSlider extends CombinedBaseView {
 		if (context instanceof Activity) {
 			activity = (Activity) context;
 		}
-		pagedView = (PagedView) query.a(R.id.paged_view).c();
+		pagedView = (PagedView) query.id(R.id.paged_view).getView();
 		pagedView.setOnPageChangeListener(pageChangeListener);
 		pagedView.setAdapter(pagerAdapter);
-		pageIndicator = (PageIndicator) query.a(R.id.page_indicator).c();
-		query.a(R.id.cover).a(this, "onHandleSliderClick").c(false);
+		pageIndicator = (PageIndicator) query.id(R.id.page_indicator).getView();
+		query.id(R.id.cover).clicked(this, "onHandleSliderClick").enabled(false);
 	}
 
 	public void setAddonData(List addonData) {
@@ -144,7 +146,7 @@ public class NewsSlider extends CombinedBaseView {
 
 		// All changes to the list and views happen inside this posted runnable, never directly on
 		// the caller's thread.
-		Q.post(activity, new Runnable() {
+		Q.runOnUiThread(activity, new Runnable() {
 			@Override
 			public void run() {
 
@@ -157,26 +159,26 @@ public class NewsSlider extends CombinedBaseView {
 				if (data != null && data.size() > 0) {
 					NewsSlider.this.data.addAll(data);
 				}
-				query.a(R.id.cover).c(false);
+				query.id(R.id.cover).enabled(false);
 				// With no items the pager and indicator are hidden, the cover shows the
 				// placeholder image, and the timer stays stopped.
 				if (NewsSlider.this.data == null || NewsSlider.this.data.size() == 0) {
 					stopTimer();
-					query.a(R.id.page_indicator).f();
-					query.a(R.id.paged_view).f();
-					query.a(R.id.cover).e(R.drawable.noimg5).h();
+					query.id(R.id.page_indicator).gone();
+					query.id(R.id.paged_view).gone();
+					query.id(R.id.cover).image(R.drawable.noimg5).visible();
 					return;
 				}
-				query.a(R.id.cover).f();
-				query.a(R.id.paged_view).h();
+				query.id(R.id.cover).gone();
+				query.id(R.id.paged_view).visible();
 				NewsSlider.this.pageIndicator.setDotCount(NewsSlider.this.data.size());
-				pagerAdapter.a();
-				NewsSlider.this.pagedView.b(0);
+				pagerAdapter.notifyDataSetChanged();
+				NewsSlider.this.pagedView.scrollToPage(0);
 				// A single item hides the indicator, and a touch listener that consumes every
 				// event blocks swiping.
 				if (NewsSlider.this.data.size() == 1) {
-					query.a(R.id.page_indicator).f();
-					query.a(R.id.paged_view).b(PagedView.class).setOnTouchListener(new OnTouchListener() {
+					query.id(R.id.page_indicator).gone();
+					((PagedView) query.id(R.id.paged_view).getView()).setOnTouchListener(new OnTouchListener() {
 
 						@Override
 						public boolean onTouch(View v, MotionEvent event) {
@@ -184,9 +186,9 @@ public class NewsSlider extends CombinedBaseView {
 						}
 					});
 				} else {
-					query.a(R.id.page_indicator).h();
+					query.id(R.id.page_indicator).visible();
 					// Clears any blocking listener left from a previous single-item state.
-					query.a(R.id.paged_view).b(PagedView.class).setOnTouchListener(null);
+					((PagedView) query.id(R.id.paged_view).getView()).setOnTouchListener(null);
 					startTimer();
 				}
 
@@ -202,7 +204,7 @@ public class NewsSlider extends CombinedBaseView {
 		if (!userScrolling && pagedView != null && data != null && data.size() >= 2) {
 			// Wraps to the first page, e.g. page 2 of 3 gives (2 + 1) % 3 = 0.
 			int nextPageIndex = (pagedView.getCurrentPage() + 1) % data.size();
-			pagedView.a(nextPageIndex);
+			pagedView.smoothScrollToPage(nextPageIndex);
 		} else {
 			// Also reached with fewer than two items, which only clears the flag.
 			userScrolling = false;
@@ -225,7 +227,7 @@ public class NewsSlider extends CombinedBaseView {
 
 	public void onHandleSliderClick() {
 		JoinPoint joinPoint = Factory.makeJP(onClickJoinPoint, this, this);
-		TrackUIEvent.getInstance().onHandle(onClickJoinPoint, joinPoint);
+		TrackUIEvent.aspectOf().onHandle(onClickJoinPoint, joinPoint);
 		if (data != null && data.size() > 0) {
 			Map<String, String> clickData = null;
 			// With one item, the first entry is opened whatever the pager's current page is.
@@ -241,9 +243,9 @@ public class NewsSlider extends CombinedBaseView {
 					List<Map<String, String>> newData = new ArrayList<Map<String, String>>(data.size()+addonData.size());
 					newData.addAll(data);
 					newData.addAll(addonData);
-					LsNewsListAdapter.openItem(getContext(), clickData, newData);
+					LsNewsListAdapter.openNewsItem(getContext(), clickData, newData);
 				}else{
-					LsNewsListAdapter.openItem(getContext(), clickData, data);
+					LsNewsListAdapter.openNewsItem(getContext(), clickData, data);
 				}
 			}
 		}
@@ -259,17 +261,17 @@ public class NewsSlider extends CombinedBaseView {
 	}
 
 	public void stopTimer() {
-		Q.cancelSchedule(refreshTimer);
+		Q.cancel(refreshTimer);
 		// Cleared so startTimer can schedule again.
 		refreshTimer = null;
 	}
 
 	public void setSliderHeight(float height) {
-		query.b(height);
+		query.height((int) height);
 		// Image request size is the display width run through a_2.b, paired with the given height.
 		// The slide views use it when loading images.
-		imageSize = new float[] { com.androidquery.a.a_2.b(AppContext.appContext, AppContext.displayMetrics.widthPixels), height };
-		query.a(R.id.cover).e(R.drawable.noimg5);
+		imageSize = new float[] { AQUtility.pixel2dip(AppContext.instance, AppContext.displayMetrics.widthPixels), height };
+		query.id(R.id.cover).image(R.drawable.noimg5);
 	}
 
 	@Override

@@ -1,18 +1,5 @@
 package cn.dordator.news.features.news;
 
-import a.a.a.c.f;
-import a.a.a.e.c.d;
-import a.a.a.e.c.g;
-import a.a.a.e_2;
-import a.a.a.h.b.i;
-import a.a.a.h.c.l;
-import a.a.a.k.b_2;
-import a.a.a.k.c_2;
-import a.a.a.k.e;
-import a.a.a.k_2;
-import a.a.a.s;
-import a.a.a.v;
-
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
@@ -22,16 +9,32 @@ import android.util.Log;
 import cn.dordator.news.ApiClient;
 import cn.dordator.news.AppConfig;
 import cn.dordator.news.AppContext;
-import cn.dordator.news.AppException;
 import cn.dordator.news.bean.Result;
 import cn.dordator.news.bean.URLs;
-import cn.dordator.news.common.CommonHelper;
-import cn.dordator.news.common.DateUtils;
+import cn.dordator.news.common.Q;
+import cn.dordator.news.utils.DateUtils;
 import cn.dordator.news.common.StringUtils;
 import cn.dordator.news.features.news.support.LsNewsListAdapter;
 import cn.dordator.news.widget.LsSimpleAdapter;
 
-import com.androidquery.a.a_2;
+import com.androidquery.util.AQUtility;
+
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.EntityUtils;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -66,7 +69,7 @@ public class OfflineDownloader {
 
 	ExecutorService executor;
 
-	i httpClient;
+	DefaultHttpClient httpClient;
 
 	Set<String> newsIds = new HashSet<String>();
 
@@ -94,18 +97,18 @@ public class OfflineDownloader {
 	 */
 	public OfflineDownloader(Handler handler) {
 		this.handler = handler;
-		b_2 params = new b_2();
-		e.a(params, v.c);
-		c_2.c(params, 15000);
-		c_2.a(params, 15000);
-		c_2.b(params, 8192);
-		g schemeRegistry = new g();
-		schemeRegistry.a(new d("http", 80, a.a.a.e.c.c_2.a()));
-		l cm = new l(schemeRegistry);
-		cm.b(5);
-		cm.a(5);
-		this.httpClient = new i(cm, params);
-		this.httpClient.a(new com.androidquery.callback.d(2, false));
+		BasicHttpParams params = new BasicHttpParams();
+		HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
+		HttpConnectionParams.setConnectionTimeout(params, 15000);
+		HttpConnectionParams.setSoTimeout(params, 15000);
+		HttpConnectionParams.setSocketBufferSize(params, 8192);
+		SchemeRegistry schemeRegistry = new SchemeRegistry();
+		schemeRegistry.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
+		ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(schemeRegistry);
+		cm.setMaxTotal(5);
+		cm.setDefaultMaxPerRoute(5);
+		this.httpClient = new DefaultHttpClient(cm, params);
+		this.httpClient.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(2, false));
 	}
 
 	public void startDownload(final List<String> apis) {
@@ -114,7 +117,7 @@ public class OfflineDownloader {
 		if (!downloading || workerThread == null || !workerThread.isAlive()) {
 			cancelled = false;
 			downloading = true;
-			CommonHelper.runInBackground(new Runnable() {
+			Q.execute(new Runnable() {
 				@Override
 				public void run() {
 					// Any uncaught exception on the thread running this task resets the flags, the
@@ -226,9 +229,9 @@ public class OfflineDownloader {
 		Set<String> keySet = new HashSet<String>();
 		// The specials list and the requested channels are excluded here, so only other newslist
 		// caches written within the last 600000 ms (10 minutes) are merged into the list.
-		keySet.add("newslist_" + LsSimpleAdapter.urlKey(URLs.getApiUrl("news/list_specials")));
+		keySet.add("newslist_" + LsSimpleAdapter.hashKey(URLs.getApiUrl("news/list_specials")));
 		for (String api : apis) {
-			keySet.add("newslist_" + LsSimpleAdapter.urlKey(URLs.getApiUrl(api)));
+			keySet.add("newslist_" + LsSimpleAdapter.hashKey(URLs.getApiUrl(api)));
 		}
 		for (String key : AppContext.cacheMap.keySet()) {
 			if (key.startsWith("newslist_") && !keySet.contains(key) && DateUtils.millisSince(AppContext.getCacheTime(key)) <= 600000) { // 是否存在于其他打开的频道中
@@ -243,7 +246,7 @@ public class OfflineDownloader {
 			index++;
 			postProgress(12.5f * index / total);
 
-			String cacheKey = "newslist_" + LsSimpleAdapter.urlKey(URLs.getApiUrl(api));
+			String cacheKey = "newslist_" + LsSimpleAdapter.hashKey(URLs.getApiUrl(api));
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("cache-key", cacheKey);
 			// Drops the first five characters of the api; this requires an api at least five
@@ -270,7 +273,7 @@ public class OfflineDownloader {
 		// Step 2: 下载新闻列表
 		postStage(1, "下载新闻列表");
 		if (missingIds.size() > 0) {
-			Map<String, Map> mapping = CommonHelper.indexBy(list, "api", "");
+			Map<String, Map> mapping = Q.indexBy(list, "api", "");
 			// Sorting means the same set of ids always produces the same query string.
 			List<String> listMissingIds = Arrays.asList(missingIds.toArray(new String[0]));
 			if (listMissingIds.size() > 1)
@@ -292,7 +295,7 @@ public class OfflineDownloader {
 			Result result = null;
 			try {
 				result = Result.parse(json);
-			} catch (AppException e) {
+			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
 			if (result != null && result.OK()) {
@@ -310,7 +313,7 @@ public class OfflineDownloader {
 						String news = mdata.get(id);
 						try {
 							result = Result.parse(news);
-						} catch (AppException e) {
+						} catch (RuntimeException e) {
 							e.printStackTrace();
 							result = null;
 						}
@@ -347,11 +350,11 @@ public class OfflineDownloader {
 			index++;
 			postProgress(12.5f * index / total);
 
-			List<Map<String, Object>> lst = CommonHelper.getValue(map, "data", List.class);
+			List<Map<String, Object>> lst = Q.getValue(map, "data", List.class);
 			if (lst == null || lst.size() == 0) continue;
 			for (Map<String, Object> item : lst) {
-				String url = CommonHelper.getValue(item, "url", String.class);
-				int id = CommonHelper.getValue(item, "id", Number.class).intValue();
+				String url = Q.getValue(item, "url", String.class);
+				int id = Q.getValue(item, "id", Number.class).intValue();
 				if (TextUtils.isEmpty(url)) continue;
 				// Topic ids resolve to a cached "news_" entry whose blocks' links supply news ids.
 				// Topics that are not cached are fetched in the second half of this step.
@@ -391,7 +394,7 @@ public class OfflineDownloader {
 			Result result = null;
 			try {
 				result = Result.parse(json);
-			} catch (AppException e) {
+			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
 			if (result != null && result.OK()) {
@@ -406,7 +409,7 @@ public class OfflineDownloader {
 					String news = mdata.get(id);
 					try {
 						result = Result.parse(news);
-					} catch (AppException e) {
+					} catch (RuntimeException e) {
 						e.printStackTrace();
 					}
 					if (result != null) {
@@ -497,11 +500,11 @@ public class OfflineDownloader {
 			index++;
 			// Thumbnail URLs fill the first third of stage 6.
 			postProgress(4.1666665f * (1 + index / total));
-			imageUrls.add(CommonHelper.sizedImageUrl(url, imageSize, 90, 2));
+			imageUrls.add(cn.dordator.news.common.URLs.getThumbUrl(url, imageSize, 90, 2));
 		}
 
 		index = -1;
-		float screenWidth = a_2.b(AppContext.instance, AppContext.displayMetrics.widthPixels);
+		float screenWidth = AQUtility.pixel2dip(AppContext.instance, AppContext.displayMetrics.widthPixels);
 		// The content images are laid out three across with 20 taken off the width, at a 4:3
 		// ratio. For example, a width of 360 gives 113.33 by 85.
 		imageSize[0] = (screenWidth - 20) / 3;
@@ -510,7 +513,7 @@ public class OfflineDownloader {
 		for (String url : contentImageUrls) {
 			index++;
 			postProgress(4.1666665f * (2 + index / total));
-			imageUrls.add(CommonHelper.sizedImageUrl(url, imageSize, 90, 2));
+			imageUrls.add(cn.dordator.news.common.URLs.getThumbUrl(url, imageSize, 90, 2));
 		}
 
 		index = -1;
@@ -520,16 +523,16 @@ public class OfflineDownloader {
 		for (String url : largeImageUrls) {
 			index++;
 			postProgress(4.1666665f * (2 + index / total));
-			imageUrls.add(CommonHelper.scaledImageUrl(url, imageSize, 1, 70, 1));
+			imageUrls.add(cn.dordator.news.common.URLs.getThumbUrl(url, imageSize, 1, 70, 1));
 		}
 
 		// Step 7: 下载图片
 		postStage(7, "下载图片");
 		Set<String> cachedImages = new HashSet<String>();
-		File folder = a_2.a((Context) AppContext.instance);
+		File folder = AQUtility.getCacheDir((Context) AppContext.instance);
 		for (String url : imageUrls) {
 			// URLs that already have a file in the cache folder are not downloaded again.
-			if (a_2.b(folder, url) != null) {
+			if (AQUtility.getExistedCacheByUrl(folder, url) != null) {
 				cachedImages.add(url);
 			}
 		}
@@ -549,13 +552,13 @@ public class OfflineDownloader {
 
 	// 将列表中的id和url复制到map，并收集图片地址
 	private void mergeNewsData(Map<String, Object> data, Map<String, Object> map) {
-		List<Map<String, Object>> list = CommonHelper.getValue(data, "data", List.class);
+		List<Map<String, Object>> list = Q.getValue(data, "data", List.class);
 		if (list != null && list.size() > 0) {
 			// 合并缩略图
-			thumbnailUrls.addAll(CommonHelper.pluck(list, "image"));
+			thumbnailUrls.addAll(Q.pluck(list, "image"));
 			// 合并Data
-			List<Map<String, Object>> d = CommonHelper.pluck(list, "id,url");
-			List<Map<String, Object>> sliders = CommonHelper.pluck(CommonHelper.getValue(data, "extras.slider", List.class),
+			List<Map<String, Object>> d = Q.pluck(list, "id,url");
+			List<Map<String, Object>> sliders = Q.pluck(Q.getValue(data, "extras.slider", List.class),
 					"id, url");
 			d.addAll(sliders);
 			map.put("data", d);
@@ -565,32 +568,32 @@ public class OfflineDownloader {
 				Map<String, Object> item = list.get(i);
 				if (item == null || item.size() <= 0) continue;
 				// 收集图集
-				List<Map<String, Object>> imgs = CommonHelper.getValue(item, "images", List.class);
-				contentImageUrls.addAll(CommonHelper.pluck(imgs, "image"));
+				List<Map<String, Object>> imgs = Q.getValue(item, "images", List.class);
+				contentImageUrls.addAll(Q.pluck(imgs, "image"));
 			}
 		}
 	}
 
 	private void collectNewsIds(Map<String, Object> data) {
-		List<Map<String, Object>> blocks = CommonHelper.getValue(data, "blocks", List.class);
+		List<Map<String, Object>> blocks = Q.getValue(data, "blocks", List.class);
 		if (blocks == null || blocks.size() <= 0) return;
 		for (Map<String, Object> block : blocks) {
-			List<Map<String, Object>> links = CommonHelper.getValue(block, "links", List.class);
+			List<Map<String, Object>> links = Q.getValue(block, "links", List.class);
 			if (links == null || links.size() <= 0) continue;
 			for (Map<String, Object> p : links) {
-				int id = CommonHelper.getValue(p, "id", Number.class).intValue();
+				int id = Q.getValue(p, "id", Number.class).intValue();
 				newsIds.add(id + "");
 			}
 		}
 	}
 
 	private void collectImageUrls(Map<String, Object> data) {
-		List<Map<String, Object>> images = CommonHelper.getValue(data, "images", List.class);
+		List<Map<String, Object>> images = Q.getValue(data, "images", List.class);
 		if (images == null || images.size() == 0) return;
 		// collectImageUrls also runs from NewsDownloader tasks on the five pool threads, so
 		// additions to largeImageUrls are serialized on the set.
 		synchronized (largeImageUrls) {
-			largeImageUrls.addAll(CommonHelper.pluck(images, "image"));
+			largeImageUrls.addAll(Q.pluck(images, "image"));
 		}
 	}
 
@@ -605,27 +608,27 @@ public class OfflineDownloader {
 
 		// GET数据
 		Log.d("LS-HTTP", url);
-		a.a.a.c.b.d request = new a.a.a.c.b.d(url);
-		request.a("User-Agent", ApiClient.getUserAgent());
-		request.a("App-Key", AppConfig.APP_KEY);
-		request.a("Accept-Encoding", "gzip");
-		s httpResponse = null;
+		HttpGet request = new HttpGet(url);
+		request.addHeader("User-Agent", ApiClient.getUserAgent());
+		request.addHeader("App-Key", AppConfig.APP_KEY);
+		request.addHeader("Accept-Encoding", "gzip");
+		HttpResponse httpResponse = null;
 		try {
-			httpResponse = httpClient.a(request);
-		} catch (f e) {
+			httpResponse = httpClient.execute(request);
+		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
-		if (httpResponse != null && httpResponse.a().b() == 200) {
-			k_2 entity = httpResponse.b();
+		if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
+			HttpEntity entity = httpResponse.getEntity();
 
 			StringBuilder builder = new StringBuilder();
 			try {
-				inputStream = entity.f();
-				e_2 contentEncoding = entity.e();
-				if (contentEncoding != null && "gzip".equalsIgnoreCase(contentEncoding.d())) {
+				inputStream = entity.getContent();
+				Header contentEncoding = entity.getContentEncoding();
+				if (contentEncoding != null && "gzip".equalsIgnoreCase(contentEncoding.getValue())) {
 					inputStream = new GZIPInputStream(inputStream);
 				}
 
@@ -638,11 +641,11 @@ public class OfflineDownloader {
 				e.printStackTrace();
 			} finally {
 				try {
-					a.a.a.n.d.a(entity);
+					EntityUtils.consume(entity);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				a_2.a((Closeable) inputStream);
+				AQUtility.close((Closeable) inputStream);
 			}
 			if (builder.length() == 0) {
 				response = "null";
@@ -652,8 +655,8 @@ public class OfflineDownloader {
 		} else {
 			if (httpResponse != null) {
 				try {
-					k_2 entity = httpResponse.b();
-					if (entity != null) a.a.a.n.d.a(entity);
+					HttpEntity entity = httpResponse.getEntity();
+					if (entity != null) EntityUtils.consume(entity);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -679,19 +682,19 @@ public class OfflineDownloader {
 			completedTasks++;
 			Log.d("LS-HTTP", imageUrl);
 			// 处理http请求
-			a.a.a.c.b.d request = new a.a.a.c.b.d(imageUrl);
-			s response = null;
+			HttpGet request = new HttpGet(imageUrl);
+			HttpResponse response = null;
 			try {
-				response = httpClient.a(request);
-			} catch (f e) {
+				response = httpClient.execute(request);
+			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			if (response != null && response.a().b() == 200) {
-				k_2 entity = response.b();
+			if (response != null && response.getStatusLine().getStatusCode() == 200) {
+				HttpEntity entity = response.getEntity();
 
-				File destFile = a_2.a(a_2.a((Context) AppContext.instance), imageUrl);
+				File destFile = AQUtility.getCacheFile(AQUtility.getCacheDir((Context) AppContext.instance), imageUrl);
 				if (!destFile.exists()) {
 					try {
 						destFile.createNewFile();
@@ -702,18 +705,18 @@ public class OfflineDownloader {
 				OutputStream outputStream = null;
 				try {
 					outputStream = new FileOutputStream(destFile);
-					entity.a(outputStream);
+					entity.writeTo(outputStream);
 					outputStream.flush();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
-					if (outputStream != null) a_2.a(outputStream);
+					if (outputStream != null) AQUtility.close(outputStream);
 				}
 
 				try {
-					a.a.a.n.d.a(entity);
+					EntityUtils.consume(entity);
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
@@ -722,12 +725,12 @@ public class OfflineDownloader {
 				// 12 = 90.625, sent as 91.
 				postProgress(12.5f * completedTasks / totalTasks);
 			} else {
-				k_2 entity = null;
-				if (response != null) entity = response.b();
+				HttpEntity entity = null;
+				if (response != null) entity = response.getEntity();
 
 				if (entity != null) {
 					try {
-						a.a.a.n.d.a(entity);
+						EntityUtils.consume(entity);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -751,7 +754,7 @@ public class OfflineDownloader {
 			Result result = null;
 			try {
 				result = Result.parse(json);
-			} catch (AppException e) {
+			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
 			if (result != null && result.OK()) {
@@ -760,7 +763,7 @@ public class OfflineDownloader {
 					String news = mdata.get(id);
 					try {
 						result = Result.parse(news);
-					} catch (AppException e) {
+					} catch (RuntimeException e) {
 						e.printStackTrace();
 					}
 					if (result == null || !result.OK()) continue;

@@ -25,7 +25,7 @@ import cn.dordator.news.AppManager;
 import cn.dordator.news.AppUpdateListener;
 import cn.dordator.news.AssetsDataManager;
 import cn.dordator.news.R;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.StringUtils;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.common.Utils;
@@ -78,12 +78,12 @@ public class MainSideMenu extends CombinedBaseView {
 			// End of a run: both kept fields and the button label are reset, so the next run
 			// starts from "离线下载 (0%)".
 			case 3:
-				CommonHelper.fromView(progressBar).a().g();
+				Q.createQuery((View) progressBar.getParent()).invisible();
 				progressBar.setProgress(0);
 				progressText.setText("离线下载");
 				currentTitle = "离线下载";
 				currentProgress = 0;
-				query.a(R.id.offdown).text("离线下载");
+				query.id(R.id.offdown).text("离线下载");
 				// obj is read as any Number; only the value 1 shows the completion toast, and
 				// other values end the run silently.
 				if (((Number) msg.obj).intValue() == 1) {
@@ -102,9 +102,9 @@ public class MainSideMenu extends CombinedBaseView {
 
 	public void setVersionNewVisible(boolean isNeedUpdate) {
 		if (isNeedUpdate) {
-			query.a(R.id.version_new).h();
+			query.id(R.id.version_new).visible();
 		} else {
-			query.a(R.id.version_new).f();
+			query.id(R.id.version_new).gone();
 		}
 	}
 
@@ -113,10 +113,10 @@ public class MainSideMenu extends CombinedBaseView {
 		super.initViews(context);
 		editIconSpan = StringUtils.applyImageSpan(null, 0, 0,
 				R.drawable.ico_edit, 1);
-		progressBar = query.a(R.id.progress1).l();
-		progressText = query.a(R.id.progress_text).j();
-		query.a(R.id.btn_login).clicked(this, "onHandleLoginClicked");
-		query.a(R.id.layout1).clicked(this, "onHandleRegisterClicked");
+		progressBar = query.id(R.id.progress1).getProgressBar();
+		progressText = query.id(R.id.progress_text).getTextView();
+		query.id(R.id.btn_login).clicked(this, "onHandleLoginClicked");
+		query.id(R.id.layout1).clicked(this, "onHandleRegisterClicked");
 		nicknameEditor = new NicknameEditor(context);
 		// The Handler binds to the looper of the thread running initViews, so the callback runs
 		// there and can touch the views.
@@ -137,7 +137,7 @@ public class MainSideMenu extends CombinedBaseView {
 						public void onClick(DialogInterface dialog, int which) {
 							// bindClickListeners runs at the end of initViews, so the offdown
 							// listener is already set before either dialog button can be pressed.
-							query.a(R.id.offdown).t();
+							query.id(R.id.offdown).click();
 							UIHelper.showToast(getContext(), "自动离线下载已启动");
 						}
 					});
@@ -150,7 +150,7 @@ public class MainSideMenu extends CombinedBaseView {
 									"disabled");
 						}
 					});
-			query.b(builder.create());
+			query.show(builder.create());
 		}
 		bindClickListeners();
 	}
@@ -159,18 +159,18 @@ public class MainSideMenu extends CombinedBaseView {
 		// The null check stops repeated attaches from scheduling a second timer. Initial delay and
 		// period are both 5 * 60 * 1000 = 300000 ms.
 		if (refreshTask == null) {
-			refreshTask = CommonHelper.scheduleAtFixedRate(new Runnable() {
+			refreshTask = Q.schedule(new Runnable() {
 
 				@Override
 				public void run() {
-					AppContext.refresh(CommonHelper.fromContext(getContext()), null);
+					AppContext.refresh(Q.createQuery(getContext()), null);
 				}
 			}, 5 * 60 * 1000, 5 * 60 * 1000);
 		}
 	}
 
 	private void stopRefreshTimer() {
-		CommonHelper.cancel(refreshTask);
+		Q.cancel(refreshTask);
 	}
 
 	@Override
@@ -189,66 +189,66 @@ public class MainSideMenu extends CombinedBaseView {
 
 	private void bindClickListeners() {
 		// 领取奖励
-		query.a(R.id.gift_container).clicked(new OnClickListener() {
+		query.id(R.id.gift_container).clicked(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				CommonHelper.openPage(getContext(), "gift", (String) null);
+				Q.openPage(getContext(), "gift", (String) null);
 			}
 		});
 
 		// 我的勋章
-		query.a(R.id.medal_container).clicked(new OnClickListener() {
+		query.id(R.id.medal_container).clicked(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				// The "medals" entry is marked read for the current uid before the page opens.
-				AppContext.assetsManager.markRead("medals", AppContext.getLoginUid());
-				CommonHelper.openPage(getContext(), "my_medal", (String) null);
+				AppContext.assetsManager.resetAddon("medals", AppContext.getLoginUid());
+				Q.openPage(getContext(), "my_medal", (String) null);
 			}
 		});
 
 		// 我的消息
-		query.a(R.id.message_container).clicked(new OnClickListener() {
+		query.id(R.id.message_container).clicked(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				AppContext.assetsManager.markRead("message", AppContext.getLoginUid());
-				CommonHelper.openPage(getContext(), "my_message", (String) null);
+				AppContext.assetsManager.resetAddon("message", AppContext.getLoginUid());
+				Q.openPage(getContext(), "my_message", (String) null);
 			}
 		});
 
 		// 与我有关
-		query.a(R.id.event_container).clicked(new OnClickListener() {
+		query.id(R.id.event_container).clicked(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				AppContext.assetsManager.markRead("event", AppContext.getLoginUid());
-				CommonHelper.openPage(getContext(), "my_events", (String) null);
+				AppContext.assetsManager.resetAddon("event", AppContext.getLoginUid());
+				Q.openPage(getContext(), "my_events", (String) null);
 			}
 		});
 
 		// 我的参与
-		query.a(R.id.published_container).clicked(new OnClickListener() {
+		query.id(R.id.published_container).clicked(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				CommonHelper.openPage(getContext(), "my_published", (String) null);
+				Q.openPage(getContext(), "my_published", (String) null);
 			}
 		});
 
 		// 我的收藏
-		query.a(R.id.collect_container).clicked(new OnClickListener() {
+		query.id(R.id.collect_container).clicked(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				AppContext.assetsManager.markRead("favorites", AppContext.getLoginUid());
-				CommonHelper.openPage(getContext(), "my_favorite", (String) null);
+				AppContext.assetsManager.resetAddon("favorites", AppContext.getLoginUid());
+				Q.openPage(getContext(), "my_favorite", (String) null);
 			}
 		});
 
 		// 离线下载
-		query.a(R.id.offdown).clicked(new OnClickListener() {
+		query.id(R.id.offdown).clicked(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -258,13 +258,13 @@ public class MainSideMenu extends CombinedBaseView {
 					if (offlineDownloader.isDownloading()) {
 						offlineDownloader.cancel();
 					} else {
-						CommonHelper.fromView(progressBar).a().h();
-						query.a(R.id.offdown).text("停止下载");
+						Q.createQuery((View) progressBar.getParent()).visible();
+						query.id(R.id.offdown).text("停止下载");
 						List<String> toDownloadList = new ArrayList<String>();
 						toDownloadList.add("news/topline");
 						toDownloadList.add("news/list_anhui");
 						// The third entry is the local channel, taken at click time.
-						toDownloadList.add(AppContext.getLocalChannel());
+						toDownloadList.add(AppContext.getCityApi());
 						toDownloadList.add("news/list_national");
 						toDownloadList.add("news/list_international");
 						toDownloadList.add("news/list_social");
@@ -275,7 +275,7 @@ public class MainSideMenu extends CombinedBaseView {
 		});
 
 		// 夜间模式
-		query.a(R.id.theme).clicked(new OnClickListener() {
+		query.id(R.id.theme).clicked(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -284,17 +284,17 @@ public class MainSideMenu extends CombinedBaseView {
 				if (!AppContext.isNightMode()) {
 					AppContext.setProperty("app.conf.night_mode", "1");
 					AppManager.getInstance().applyTheme(R.style.AppTheme_Night);
-					query.a(R.id.theme)
+					query.id(R.id.theme)
 							.text("日间模式")
-							.j()
+							.getTextView()
 							.setCompoundDrawablesWithIntrinsicBounds(0,
 									R.drawable.ico_user_day, 0, 0);
 				} else {
 					AppContext.removeProperty(new String[] { "app.conf.night_mode" });
 					AppManager.getInstance().applyTheme(R.style.AppTheme_Light);
-					query.a(R.id.theme)
+					query.id(R.id.theme)
 							.text("夜间模式")
-							.j()
+							.getTextView()
 							.setCompoundDrawablesWithIntrinsicBounds(0,
 									R.drawable.ico_user_night, 0, 0);
 				}
@@ -302,16 +302,16 @@ public class MainSideMenu extends CombinedBaseView {
 		});
 
 		// 设置
-		query.a(R.id.settings).clicked(new OnClickListener() {
+		query.id(R.id.settings).clicked(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				CommonHelper.openPage(getContext(), "settings", (String) null);
+				Q.openPage(getContext(), "settings", (String) null);
 			}
 		});
 
 		// 意见反馈
-		query.a(R.id.feedback).clicked(new OnClickListener() {
+		query.id(R.id.feedback).clicked(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -321,24 +321,24 @@ public class MainSideMenu extends CombinedBaseView {
 		});
 
 		// 推荐
-		query.a(R.id.recommend).clicked(new OnClickListener() {
+		query.id(R.id.recommend).clicked(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				CommonHelper.openPage(getContext(), "lbs", (String) null);
+				Q.openPage(getContext(), "lbs", (String) null);
 			}
 		});
 
 		// 新闻搜索
-		query.a(R.id.search).clicked(new OnClickListener() {
+		query.id(R.id.search).clicked(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				CommonHelper.openPage(getContext(), "search", "type=news");
+				Q.openPage(getContext(), "search", "type=news");
 			}
 		});
 
-		query.a(R.id.version_new).clicked(new OnClickListener() {
+		query.id(R.id.version_new).clicked(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -356,31 +356,31 @@ public class MainSideMenu extends CombinedBaseView {
 		// captured at call time.
 		final int userId = AppContext.getLoginUid();
 		String avatarUrl = AppContext.getProperty("app.data.user_avatar");
-		query.a(R.id.btn_login).e(R.drawable.noimg3_min);
+		query.id(R.id.btn_login).image(R.drawable.noimg3_min);
 		if (TextUtils.isEmpty(avatarUrl)) {
-			query.a(R.id.btn_login).e(R.drawable.noimg3_min);
+			query.id(R.id.btn_login).image(R.drawable.noimg3_min);
 		} else {
-			query.a(R.id.btn_login).a(avatarUrl);
+			query.id(R.id.btn_login).image(avatarUrl);
 		}
 		if (userId > 0) {
-			query.a(R.id.btn_login_label).text("修改头像");
+			query.id(R.id.btn_login_label).text("修改头像");
 		} else {
-			query.a(R.id.btn_login_label).text("点击登录");
+			query.id(R.id.btn_login_label).text("点击登录");
 		}
 
 		if (AppContext.isNightMode()) {
-			query.a(R.id.theme).text("日间模式").j()
+			query.id(R.id.theme).text("日间模式").getTextView()
 					.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.ico_user_day, 0, 0);
 		} else {
-			query.a(R.id.theme).text("夜间模式").j()
+			query.id(R.id.theme).text("夜间模式").getTextView()
 					.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.ico_user_night, 0, 0);
 		}
 
-		AppContext.assetsManager.load(userId, new AssetsDataManager.OnQueryDone() {
+		AppContext.assetsManager.loadStats(userId, new AssetsDataManager.OnQueryDone() {
 
 			@Override
 			public void onResult(Object result) {
-				Map<String, Object> map = CommonHelper.cast(result);
+				Map<String, Object> map = Q.cast(result);
 				String userName = AppContext
 						.getProperty("app.data._user_nickname");
 				if (TextUtils.isEmpty(userName)) {
@@ -396,49 +396,49 @@ public class MainSideMenu extends CombinedBaseView {
 							spannableStringBuilder.length() - 1,
 							spannableStringBuilder.length(),
 							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					query.a(R.id.nickname).text(spannableStringBuilder);
+					query.id(R.id.nickname).text(spannableStringBuilder);
 				} else {
-					query.a(R.id.nickname).text(userName);
+					query.id(R.id.nickname).text(userName);
 				}
 
 				// 用户积分
-				query.a(R.id.gold).text(
-						Utils.toStringSafe((ProfileManager.getCount(map, "fortune"))));
+				query.id(R.id.gold).text(
+						Utils.toStringSafe((ProfileManager.getValue(map, "fortune"))));
 
 				// 我的勋章
-				query.a(R.id.medal).text(
-						Utils.toStringSafe(ProfileManager.getCount(map, "medals")));
-				int newMedal = ProfileManager.getNewCount(map, "medals");
+				query.id(R.id.medal).text(
+						Utils.toStringSafe(ProfileManager.getValue(map, "medals")));
+				int newMedal = ProfileManager.getAddon(map, "medals");
 				if (newMedal > 0) {
-					query.a(R.id.medal_new).text(Utils.toStringSafe(newMedal)).h();
+					query.id(R.id.medal_new).text(Utils.toStringSafe(newMedal)).visible();
 				} else {
-					query.a(R.id.medal_new).f();
+					query.id(R.id.medal_new).gone();
 				}
 
 				// 我的消息
 				int msgCount = AppContext.messageManager.countMessages(userId);
-				query.a(R.id.message).text(
+				query.id(R.id.message).text(
 						Utils.toStringSafe(msgCount));
-				int message = ProfileManager.getNewCount(map, "message");
+				int message = ProfileManager.getAddon(map, "message");
 				if (message > 0) {
-					query.a(R.id.message_new)
+					query.id(R.id.message_new)
 							.text(Utils.toStringSafe(message))
-							.h();
+							.visible();
 				} else {
-					query.a(R.id.message_new).f();
+					query.id(R.id.message_new).gone();
 				}
 
 				// 与我有关
-				query.a(R.id.event_count).text(
-						formatCountText(ProfileManager.getCount(map, "event"),
-								ProfileManager.getNewCount(map, "event")));
+				query.id(R.id.event_count).text(
+						formatCountText(ProfileManager.getValue(map, "event"),
+								ProfileManager.getAddon(map, "event")));
 
 				// 我的参与.
 
-				query.a(R.id.published_count).text(
-						String.valueOf(ProfileManager.getCount(map, "trails")
-								+ ProfileManager.getCount(map, "comments")
-								+ ProfileManager.getCount(map, "asks")));
+				query.id(R.id.published_count).text(
+						String.valueOf(ProfileManager.getValue(map, "trails")
+								+ ProfileManager.getValue(map, "comments")
+								+ ProfileManager.getValue(map, "asks")));
 
 				// 我的收藏.
 				int cacheCount = AppContext.favoriteManager.countFavorites(0);
@@ -446,10 +446,10 @@ public class MainSideMenu extends CombinedBaseView {
 					// 使用者.
 					cacheCount += AppContext.favoriteManager.countFavorites(userId);
 				}
-				query.a(R.id.collect_count).text(Utils.toStringSafe(cacheCount));
+				query.id(R.id.collect_count).text(Utils.toStringSafe(cacheCount));
 			}
 		});
-		query.a(R.id.version).text(
+		query.id(R.id.version).text(
 				"当前版本: " + AppContext.instance.getPackageInfo().versionName);
 	}
 
@@ -479,8 +479,8 @@ public class MainSideMenu extends CombinedBaseView {
 		// and that Activity receives request code 1289.
 		if (AppContext.isLogin()) {
 			Intent intent = new Intent();
-			intent.setComponent(CommonHelper
-					.componentFor(".ui.ImagePickerActivity"));
+			intent.setComponent(Q
+					.getComponent(".ui.ImagePickerActivity"));
 			intent.putExtra("max_picker", 1);
 			((Activity) getContext()).startActivityForResult(intent, 1289);
 		} else {
@@ -503,11 +503,11 @@ public class MainSideMenu extends CombinedBaseView {
 		// Logged-in users open their profile. Guests edit the nickname in place, and the editor is
 		// given a Rect taken from the nickname view.
 		if (AppContext.isLogin()) {
-			CommonHelper.startActivity(getContext(), ".features.profile.ProfileActivity");
+			Q.startActivity(getContext(), new Intent(), ".features.profile.ProfileActivity");
 		} else {
 			Rect rect = new Rect();
-			query.a(R.id.nickname).a(rect);
-			nicknameEditor.show(rect);
+			query.id(R.id.nickname).getView().getGlobalVisibleRect(rect);
+			nicknameEditor.showAtAnchor(rect);
 		}
 	}
 

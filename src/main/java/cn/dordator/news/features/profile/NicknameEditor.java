@@ -21,10 +21,11 @@ import android.widget.EditText;
 import cn.dordator.news.AppContext;
 import cn.dordator.news.R;
 import cn.dordator.news.aspect.TrackUIEvent;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.UIHelper;
 
-import com.androidquery.a_2;
+import com.androidquery.AQuery;
+import com.androidquery.util.AQUtility;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
@@ -35,7 +36,7 @@ import org.aspectj.runtime.reflect.Factory;
  */
 public class NicknameEditor extends Dialog {
 
-    a_2 query;
+    AQuery query;
     EditText editor;
     String nickname;
 
@@ -45,9 +46,9 @@ public class NicknameEditor extends Dialog {
         View view = inflater.inflate(R.layout.ui_nickname_editor, null, false);
         setContentView(view);
 
-        query = CommonHelper.query(view);
-        query.a(R.id.btn_submit).a(this, "onHandleSubmitClicked");
-        editor = query.a(R.id.editor).k();
+        query = Q.createQuery(view);
+        query.id(R.id.btn_submit).clicked(this, "onHandleSubmitClicked");
+        editor = query.id(R.id.editor).getEditText();
         editor.addTextChangedListener(textWatcher);
 
         Window window = getWindow();
@@ -81,26 +82,26 @@ public class NicknameEditor extends Dialog {
                 }
             });
             builder.setNegativeButton("继续编辑", null);
-            CommonHelper.query(getContext()).b(builder.create());
+            Q.createQuery(getContext()).show(builder.create());
         }
     }
 
     public void showAtAnchor(Rect anchor) {
-        query.a(R.id.btn_submit).f();
+        query.id(R.id.btn_submit).gone();
         nickname = AppContext.getProperty("app.data._user_nickname");
         // Normalised to "" so the equals and startsWith calls never see null.
         if (TextUtils.isEmpty(nickname)) {
             nickname = "";
         }
-        CommonHelper.query(getContext()).b(this);
-        float left = com.androidquery.a.a_2.b(AppContext.context, anchor.left);
-        float top = com.androidquery.a.a_2.b(AppContext.context, anchor.top);
+        Q.createQuery(getContext()).show(this);
+        float left = AQUtility.pixel2dip(AppContext.context, anchor.left);
+        float top = AQUtility.pixel2dip(AppContext.context, anchor.top);
         // The right inset is capped at 10, however far the anchor sits from the screen's right
         // edge.
         float right = Math.min(
-                com.androidquery.a.a_2.b(AppContext.context, AppContext.displayMetrics.widthPixels
+                AQUtility.pixel2dip(AppContext.context, AppContext.displayMetrics.widthPixels
                         - anchor.right), 10f);
-        query.a(R.id.editor).a(left, top, right, 0);
+        query.id(R.id.editor).margin(left, top, right, 0);
         // The whole text is selected, so the first keystroke replaces the current nickname.
         editor.setText(AppContext.getProperty("app.data._user_nickname"));
         editor.setSelection(0, editor.getText().length());
@@ -124,9 +125,9 @@ public class NicknameEditor extends Dialog {
     public void onHandleSubmitClicked() {
         // 统计点击事件
         JoinPoint currentPoint = Factory.makeJP(joinPoint, this, this);
-        TrackUIEvent.aspectOf().trackEvent(joinPoint, currentPoint);
+        TrackUIEvent.aspectOf().onHandle(joinPoint, currentPoint);
         dismiss();
-        Intent intent = CommonHelper.newIntent("cn.dordator.news.features.register.RegisterListActivity");
+        Intent intent = new Intent().setComponent(Q.getComponent("cn.dordator.news.features.register.RegisterListActivity"));
         // The nickname is passed under the String class name as key, trimmed.
         intent.putExtra(String.class.getName(), editor.getText().toString().trim());
         getContext().startActivity(intent);
@@ -164,9 +165,9 @@ public class NicknameEditor extends Dialog {
             // shorter than 2 characters. With nickname "abc", "ab" takes the first branch and
             // "abd" the second.
             if (nickname.startsWith(s.toString()) || s.length() < 2) {
-                query.a(R.id.btn_submit).f();
+                query.id(R.id.btn_submit).gone();
             } else {
-                query.a(R.id.btn_submit).h();
+                query.id(R.id.btn_submit).visible();
             }
         }
     };

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.widget.ImageButton;
 
 import cn.dordator.news.R;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -85,7 +85,7 @@ public class ProfileButton extends ImageButton {
 		// last value.
 		stopPulse();
 		this.pulseCount = numberOfPulse;
-		pulseTask = CommonHelper.schedule(new Runnable() {
+		pulseTask = Q.schedule(new Runnable() {
 
 			@Override
 			public void run() {
@@ -117,7 +117,7 @@ public class ProfileButton extends ImageButton {
 	}
 
 	public void stopPulse() {
-		CommonHelper.cancel(pulseTask);
+		Q.cancel(pulseTask);
 		pulseTask = null;
 		alpha = 255;
 		postInvalidate();

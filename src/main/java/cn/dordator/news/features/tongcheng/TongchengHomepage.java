@@ -3,12 +3,12 @@ package cn.dordator.news.features.tongcheng;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Base64;
 import android.view.View;
 
 import cn.dordator.news.AppContext;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.ScreenAd;
-import cn.dordator.news.common.Base64;
 import cn.dordator.news.common.ImageUtils;
 import cn.dordator.news.common.Q;
 import cn.dordator.news.common.Utils;
@@ -34,7 +34,7 @@ public class TongchengHomepage extends CombinedBaseView implements GJTabBar.View
 
 	@Override
 	protected void initViews(Context context) {
-		query.a(R.id.coupon)
+		query.id(R.id.coupon)
 				.clicked(new View.OnClickListener() {
 
 					@Override
@@ -56,7 +56,7 @@ public class TongchengHomepage extends CombinedBaseView implements GJTabBar.View
 						MobclickAgent.onEvent(getContext(), "tongcheng_coupon");
 					}
 				});
-		query.a(R.id.discount).clicked(new View.OnClickListener() {
+		query.id(R.id.discount).clicked(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -65,7 +65,7 @@ public class TongchengHomepage extends CombinedBaseView implements GJTabBar.View
 				MobclickAgent.onEvent(getContext(), "tongcheng_discount");
 			}
 		});
-		query.a(R.id.action).clicked(new View.OnClickListener() {
+		query.id(R.id.action).clicked(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -78,18 +78,18 @@ public class TongchengHomepage extends CombinedBaseView implements GJTabBar.View
 				MobclickAgent.onEvent(getContext(), "tongcheng_action");
 			}
 		});
-		query.a(R.id.weather).clicked(new View.OnClickListener() {
+		query.id(R.id.weather).clicked(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				Q.openModule(getContext(), "weather", (String) null);
+				Q.openPage(getContext(), "weather", null);
 			}
 		});
-		query.a(R.id.life).clicked(new View.OnClickListener() {
+		query.id(R.id.life).clicked(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				Q.startActivity(getContext(),
+				Q.startActivity(getContext(), new Intent(),
 						".features.life.LifeHomepageActivity");
 			}
 		});
@@ -103,57 +103,52 @@ public class TongchengHomepage extends CombinedBaseView implements GJTabBar.View
 	private void openUrl(String action) {
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setData(Uri.parse(action));
-		i.setComponent(Q.makeComponent(".ui.WebAppActivity"));
+		i.setComponent(Q.getComponent(".ui.WebAppActivity"));
 		getContext().startActivity(i);
 	}
-
-    @Override
-    public void onInit() {
-
-    }
 
 	@Override
 	public void onFrameSelected() {
 		if (AppContext.isMainCity()) {
-			query.a(R.id.discount).h();
+			query.id(R.id.discount).visible();
 		} else {
-			query.a(R.id.discount).f();
+			query.id(R.id.discount).gone();
 		}
         // The coupon badge is only considered in the main city. Other cities always take the same
         // branch as "nothing new".
         if (AppContext.isMainCity()) {
             if (Utils.toLongSafe(AppContext.getProperty("app.data.tongcheng_coupon_lastid")) != Utils.toLongSafe(AppContext.getProperty("app.data.tongcheng_coupon_lastid_last"))) {
-                query.a(R.id.coupon_new).h();
+                query.id(R.id.coupon_new).visible();
             } else {
-                query.a(R.id.coupon_new).f();
+                query.id(R.id.coupon_new).gone();
             }
         } else {
-            query.a(R.id.coupon_new).f();
+            query.id(R.id.coupon_new).gone();
         }
 		if (Utils.toLongSafe(AppContext.getProperty("app.data.tongcheng_action_lastid")) != Utils.toLongSafe(AppContext.getProperty("app.data.tongcheng_action_lastid_last"))) {
-			query.a(R.id.action_new).h();
+			query.id(R.id.action_new).visible();
 		} else {
-			query.a(R.id.action_new).f();
+			query.id(R.id.action_new).gone();
 		}
 		// The ad is looked up only while the ad view is GONE. Once it has left that state, later
 		// shows skip reloading and rebinding it.
-		if (View.GONE == query.a(R.id.image_ad).c().getVisibility()) {
+		if (View.GONE == query.id(R.id.image_ad).getView().getVisibility()) {
 			final ScreenAd.ImageAd ax = ScreenAd
 					.getBaiduImageAdImmediately(830384);
 			if (null != ax) {
-				File axCache = AQUtility.b(
+				File axCache = AQUtility.getExistedCacheByUrl(
 						AQUtility.getCacheDir(AppContext.instance),
 						ax.getSourceUrl());
 				// A cached image file is decoded directly. Without one, the view is given the
 				// source URL instead.
 				if (axCache != null) {
-					query.a(R.id.image_ad)
-							.a(ImageUtils.decodeFile(axCache));
+					query.id(R.id.image_ad)
+							.image(ImageUtils.decodeFile(axCache));
 				} else {
-					query.a(R.id.image_ad).a(
+					query.id(R.id.image_ad).image(
 							ax.getSourceUrl());
 				}
-				query.a(R.id.image_ad).h().clicked(new View.OnClickListener() {
+				query.id(R.id.image_ad).visible().clicked(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Uri adUri = Uri.parse(ax.getTargetUrl());
@@ -170,11 +165,11 @@ public class TongchengHomepage extends CombinedBaseView implements GJTabBar.View
 							adUri = Uri.parse(new String(Base64.decode(urlsUri,
 									0)));
 						}
-						Q.openUri(getContext(), adUri);
+						Q.openUri(getContext(), adUri, null);
 					}
 				});
 			} else {
-				query.a(R.id.image_ad).f();
+				query.id(R.id.image_ad).gone();
 			}
 
 		}

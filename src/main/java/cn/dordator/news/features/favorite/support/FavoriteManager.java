@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteStatement;
 import cn.dordator.news.AppContext;
 import cn.dordator.news.AssetsDataManager;
 import cn.dordator.news.bean.URLs;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,9 +52,9 @@ public class FavoriteManager extends AssetsDataManager {
     public void addFavorite(final Object data, final int uid, final OnQueryDone callback) {
         if (uid > 0 && data instanceof Map) {
             final Map<String, Object> params = new HashMap<String, Object>();
-            params.put("id", "" + CommonHelper.getValue(data, "id", Number.class).intValue());
+            params.put("id", "" + Q.getValue((Map) data, "id", Number.class).intValue());
 
-            CommonHelper.ajax(CommonHelper.createQuery(AppContext.context),
+            Q.ajax(Q.createQuery(AppContext.context),
                     URLs.getApiUrl("favorite/add"), params, null, null, null);
         }
 
@@ -67,12 +67,12 @@ public class FavoriteManager extends AssetsDataManager {
                 if (data instanceof Map) {
                     final Map<String, Object> item = (Map<String, Object>) data;
                     stmt.bindLong(1, uid);
-                    stmt.bindLong(2, CommonHelper.getMapValue(item, "id", Number.class).intValue());
+                    stmt.bindLong(2, Q.getValue(item, "id", Number.class).intValue());
                     // wap_title is preferred over title, and app_url over url.
-                    stmt.bindString(3, CommonHelper.getMapValue(item,
+                    stmt.bindString(3, Q.getValue(item,
                             item.containsKey("wap_title") ? "wap_title" : "title", String.class));
-                    stmt.bindString(4, CommonHelper.getMapValue(item, item.containsKey("app_url") ? "app_url" : "url", String.class));
-                    stmt.bindLong(5, CommonHelper.getMapValue(item, "time", Number.class).longValue());
+                    stmt.bindString(4, Q.getValue(item, item.containsKey("app_url") ? "app_url" : "url", String.class));
+                    stmt.bindLong(5, Q.getValue(item, "time", Number.class).longValue());
                     stmt.execute();
                 } else {
                     // 列表数据整体替换该用户的本地收藏
@@ -85,11 +85,11 @@ public class FavoriteManager extends AssetsDataManager {
                         // The single compiled statement is reused, with all five parameters bound
                         // again before each execute.
                         stmt.bindLong(1, uid);
-                        stmt.bindLong(2, CommonHelper.getMapValue(item, "id", Number.class).intValue());
-                        stmt.bindString(3, CommonHelper.getMapValue(item,
+                        stmt.bindLong(2, Q.getValue(item, "id", Number.class).intValue());
+                        stmt.bindString(3, Q.getValue(item,
                                 item.containsKey("wap_title") ? "wap_title" : "title", String.class));
-                        stmt.bindString(4, CommonHelper.getMapValue(item, item.containsKey("app_url") ? "app_url" : "url", String.class));
-                        stmt.bindLong(5, CommonHelper.getMapValue(item, "time", Number.class).longValue());
+                        stmt.bindString(4, Q.getValue(item, item.containsKey("app_url") ? "app_url" : "url", String.class));
+                        stmt.bindLong(5, Q.getValue(item, "time", Number.class).longValue());
                         stmt.execute();
                     }
                 }
@@ -97,7 +97,7 @@ public class FavoriteManager extends AssetsDataManager {
 
                 if (callback != null) {
                     // The callback runs through CommonHelper.post and always receives null.
-                    CommonHelper.post(null, new Runnable() {
+                    Q.runOnUiThread(null, new Runnable() {
                         @Override
                         public void run() {
                             callback.onResult(null);
@@ -111,9 +111,9 @@ public class FavoriteManager extends AssetsDataManager {
     public void removeFavorite(final Object data, final int uid) {
         if (uid > 0 && data instanceof Map) {
             final Map<String, Object> params = new HashMap<String, Object>();
-            params.put("id", "" + CommonHelper.getValue(data, "id", Number.class).intValue());
+            params.put("id", "" + Q.getValue((Map) data, "id", Number.class).intValue());
 
-            CommonHelper.ajax(CommonHelper.createQuery(AppContext.context),
+            Q.ajax(Q.createQuery(AppContext.context),
                     URLs.getApiUrl("favorite/drop"), params, null, null, null);
         }
 
@@ -124,12 +124,12 @@ public class FavoriteManager extends AssetsDataManager {
                 // appears in fetchFavoriteList.
                 String sql = "delete from favorite where uid = " + uid + " ";
                 if (data instanceof Map) {
-                    int newsId = CommonHelper.getMapValue((Map) data, "id", Number.class).intValue();
+                    int newsId = Q.getValue((Map) data, "id", Number.class).intValue();
                     executeSql(sql + "and news_id = " + newsId, null, null);
                 } else {
                     final List<Map<String, Object>> items = (List<Map<String, Object>>) data;
                     final StringBuilder builder = new StringBuilder();
-                    for (Number id : (ArrayList<Number>) CommonHelper.collectValues(items, "id")) {
+                    for (Number id : Q.<Number>pluck(items, "id")) {
                         builder.append(id.intValue());
                         builder.append(',');
                     }
@@ -151,7 +151,7 @@ public class FavoriteManager extends AssetsDataManager {
             public void run() {
                 final List<Map<String, Object>> result = fetchFavoriteList(uid);
 
-                CommonHelper.post(null, new Runnable() {
+                Q.runOnUiThread(null, new Runnable() {
                     @Override
                     public void run() {
                         // Delivers the list through CommonHelper.post, after the query has run

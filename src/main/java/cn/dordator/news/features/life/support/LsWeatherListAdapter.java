@@ -23,7 +23,7 @@ public class LsWeatherListAdapter extends LsSimpleAdapter {
 	public LsWeatherListAdapter(Context context) {
 		super(context);
 		setItemLayout(R.layout.item_weather);
-		setFieldMapping(new String[] { "_date", "_pic", "_text" }, new int[] {
+		setMapping(new String[] { "_date", "_pic", "_text" }, new int[] {
 				android.R.id.text1, android.R.id.icon, android.R.id.text2 });
 	}
 
@@ -144,8 +144,8 @@ public class LsWeatherListAdapter extends LsSimpleAdapter {
 	 * missing the other is used, and if both are missing the result is "".
 	 */
 	public static String getWeatherText(Map dayForecast, Map nightForecast) {
-		String dayWeather = (String) Q.getValue(dayForecast, "weather");
-		String nightWeather = (String) Q.getValue(nightForecast, "weather");
+		String dayWeather = Q.getValue(dayForecast, "weather", String.class);
+		String nightWeather = Q.getValue(nightForecast, "weather", String.class);
 		if (dayWeather == null && nightWeather == null) {
 			dayWeather = "";
 			nightWeather = "";

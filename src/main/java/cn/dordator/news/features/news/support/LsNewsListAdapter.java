@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -13,12 +14,12 @@ import cn.dordator.news.AppContext;
 import cn.dordator.news.AssetsDataManager;
 import cn.dordator.news.R;
 import cn.dordator.news.ViewBinders;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.widget.LsAPIPagerAdapter;
 
-import com.androidquery.a.a_2;
-import com.androidquery.callback.c_2;
+import com.androidquery.callback.ImageOptions;
+import com.androidquery.util.AQUtility;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ import java.util.regex.Pattern;
 
 public class LsNewsListAdapter extends LsAPIPagerAdapter {
 
-	private c_2 imageOptions;
+	private ImageOptions imageOptions;
 	private float[] thumbSize = new float[2];
 	private float[] bannerSize = new float[2];
 	private boolean fullTitle = false;
@@ -38,7 +39,7 @@ public class LsNewsListAdapter extends LsAPIPagerAdapter {
 	public LsNewsListAdapter(Context context) {
 		super(context);
 
-		float contentWidth = a_2.b(AppContext.instance, AppContext.displayMetrics.widthPixels);
+		float contentWidth = AQUtility.pixel2dip(AppContext.instance, AppContext.displayMetrics.widthPixels);
 
 		// Three thumbnails sit side by side: 20 is taken off the content width and the rest split
 		// in three, with height at 3:4. At a content width of 360 each is about 113.3 × 85.
@@ -50,10 +51,10 @@ public class LsNewsListAdapter extends LsAPIPagerAdapter {
 		bannerSize[0] = contentWidth - 12;
 		bannerSize[1] = contentWidth * 0.41818f;
 
-		imageOptions = new c_2();
-		imageOptions.h = -2;
-		imageOptions.d = R.drawable.noimg5;
-		imageOptions.g = R.drawable.noimg5;
+		imageOptions = new ImageOptions();
+		imageOptions.animation = -2;
+		imageOptions.fallback = R.drawable.noimg5;
+		imageOptions.preset = BitmapFactory.decodeResource(context.getResources(), R.drawable.noimg5);
 
 		setItemLayout(R.layout.item_news);
 		setViewBinder(ViewBinders.rowBinder);
@@ -77,13 +78,13 @@ public class LsNewsListAdapter extends LsAPIPagerAdapter {
 	 */
 	@Override
 	public void onPageDataReady(List<Map<String, Object>> data) {
-		a_2.a(context, 2.0F);
+		AQUtility.dip2pixel(context, 2.0F);
 
 		boolean hideImage = "disabled"
 				.equals(AppContext.getProperty("app.conf.show_image"));
 
 		// Read ids for the whole page come from one synchronous query rather than one per item.
-		Set<Number> readIds = AppContext.readlogManager.findReadIds(CommonHelper.pluck(
+		Set<Number> readIds = AppContext.readlogManager.findReadIds(Q.pluck(
 				data, "id"));
 		final Object[] loadingOptions = new Object[] { "image_options",
 				imageOptions };
@@ -166,7 +167,7 @@ public class LsNewsListAdapter extends LsAPIPagerAdapter {
 					} else {
 						item.put(
 								"_pic4",
-								CommonHelper.buildImageUrl((String) item.get("special_banner"),
+								cn.dordator.news.common.URLs.getThumbUrl((String) item.get("special_banner"),
 										this.bannerSize, 90, 2));
 					}
 				} else {
@@ -193,19 +194,19 @@ public class LsNewsListAdapter extends LsAPIPagerAdapter {
 				if (images == null || images.size() <= 0 || images.get(0) == null || TextUtils.isEmpty((CharSequence) images.get(0).get("image"))) {
 					item.put("_pic1", R.drawable.noimg2);
 				} else {
-					item.put("_pic1", CommonHelper.buildImageUrl((String) images.get(0).get("image"), this.thumbSize, 90, 2));
+					item.put("_pic1", cn.dordator.news.common.URLs.getThumbUrl((String) images.get(0).get("image"), this.thumbSize, 90, 2));
 				}
 
 				if (images == null || images.size() <= 1 || images.get(1) == null || TextUtils.isEmpty((CharSequence) images.get(1).get("image"))) {
 					item.put("_pic2", R.drawable.noimg2);
 				} else {
-					item.put("_pic2", CommonHelper.buildImageUrl((String) images.get(1).get("image"), this.thumbSize, 90, 2));
+					item.put("_pic2", cn.dordator.news.common.URLs.getThumbUrl((String) images.get(1).get("image"), this.thumbSize, 90, 2));
 				}
 
 				if (images == null || images.size() <= 2 || images.get(2) == null || TextUtils.isEmpty((CharSequence) images.get(2).get("image"))) {
 					item.put("_pic3", R.drawable.noimg2);
 				} else {
-					item.put("_pic3", CommonHelper.buildImageUrl((String) images.get(2).get("image"), this.thumbSize, 90, 2));
+					item.put("_pic3", cn.dordator.news.common.URLs.getThumbUrl((String) images.get(2).get("image"), this.thumbSize, 90, 2));
 				}
 
 				// Applied last, so a disabled-image setting overrides any URL set above.
@@ -224,7 +225,7 @@ public class LsNewsListAdapter extends LsAPIPagerAdapter {
 				} else {
 					item.put(
 							"_image",
-							CommonHelper.buildImageUrl((String) item.get("image"), new float[] { 80, 60 },
+							cn.dordator.news.common.URLs.getThumbUrl((String) item.get("image"), new float[] { 80, 60 },
 									90, 2));
 				}
 			} else {
@@ -242,10 +243,10 @@ public class LsNewsListAdapter extends LsAPIPagerAdapter {
 	 * under the lock again. An empty result leaves every flag unchanged.
 	 */
 	public void refreshReadStatus() {
-		lockData();
-		List<Number> idList = CommonHelper.pluck(getData(),
+		lockRead();
+		List<Number> idList = Q.pluck(getItems(),
 				"id");
-		unlockData();
+		unlockRead();
 		AppContext.readlogManager.queryReadStatus(idList,
 				new AssetsDataManager.OnQueryDone() {
 					@Override
@@ -254,13 +255,13 @@ public class LsNewsListAdapter extends LsAPIPagerAdapter {
 						if (readIds == null || readIds.size() == 0) {
 							return;
 						}
-						lockData();
-						for (Map<String, Object> m : getData()) {
+						lockWrite();
+						for (Map<String, Object> m : getItems()) {
 							m.put("_is_read",
 									readIds.contains(((Number) m.get("id"))
 											.intValue()));
 						}
-						unlockData();
+						unlockWrite();
 						notifyDataSetChanged();
 					}
 				});
@@ -304,13 +305,13 @@ public class LsNewsListAdapter extends LsAPIPagerAdapter {
 
 		final Bundle bundle = new Bundle();
 		if (context_list != null && context_list.size() > 0) {
-			ArrayList<String> urls = CommonHelper.filterByPattern(CommonHelper.pluck(context_list, "url"), "^lsapp://", false);
+			ArrayList<String> urls = Q.filterByPattern(Q.pluck(context_list, "url"), "^lsapp://", false);
 			if (LsNewsListAdapter.isImageNewsUrl(url)) {
-				urls = CommonHelper.filterByPattern(urls, "/image_news\\?", false);
+				urls = Q.filterByPattern(urls, "/image_news\\?", false);
 			}
 			bundle.putSerializable("urls", (Serializable) urls);
 		}
-		bundle.putSerializable("item", CommonHelper.toSerializable(item));
+		bundle.putSerializable("item", Q.toSerializable(item));
 
 		// Any network type other than 1 counts as 2G/3G here.
 		final boolean is_2g3g = AppContext.instance.getNetworkType() != 1;
@@ -320,7 +321,7 @@ public class LsNewsListAdapter extends LsAPIPagerAdapter {
 			if (AppContext.getBooleanProperty("network_2g_prompt2")) {
 				startNewsActivity(context, url, bundle);
 			} else {
-				final AlertDialog alertDialog = UIHelper.dialogBuilder(context)
+				final AlertDialog alertDialog = UIHelper.createDialogBuilder(context)
 						.setTitle("流量提示")
 						.setMessage("正在使用2G/3G网络, 使用文字模式浏览更省流量, 是否继续?")
 						.setPositiveButton("文字模式",
@@ -336,15 +337,15 @@ public class LsNewsListAdapter extends LsAPIPagerAdapter {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
-										CommonHelper.openUri(context, Uri.parse(url), bundle);
+										Q.openUri(context, Uri.parse(url), bundle);
 									}
 								}).create();
 				// The instanceof check above makes this cast valid.
-				CommonHelper.withActivity((Activity) context).showDialog(alertDialog);
+				Q.createQuery((Activity) context).show(alertDialog);
 			}
 		} else {
 			AppContext.removeProperty("network_2g_prompt2");
-			CommonHelper.openUri(context, Uri.parse(url), bundle);
+			Q.openUri(context, Uri.parse(url), bundle);
 		}
 	}
 
@@ -354,7 +355,7 @@ public class LsNewsListAdapter extends LsAPIPagerAdapter {
 	public static void startNewsActivity(Context context, final String url, final Bundle bundle) {
 		final Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(url));
-		intent.setComponent(CommonHelper.componentOf(".features.news.NewsActivity"));
+		intent.setComponent(Q.getComponent(".features.news.NewsActivity"));
 		intent.putExtras(bundle);
 		((Activity) context).startActivity(intent);
 		AppContext.setProperty("network_2g_prompt2", true);

@@ -150,7 +150,9 @@ public class ProfileManager extends AssetsDataManager {
     }
 
     /**
-     * The parameter order here is (name, uid), the reverse of the neighbouring methods.
+     * Marks the stat as read: the addon is cleared and the baseline moves up to the current value,
+     * so later growth is counted from here. The parameter order here is (name, uid), the reverse of
+     * the neighbouring methods.
      */
     public void resetAddon(final String name, final int uid) {
         this.submit(new Runnable() {
@@ -160,9 +162,53 @@ public class ProfileManager extends AssetsDataManager {
                 executeSql(ddl, new String[] {
                         name,
                 }, null);
+                ddl = "update stats set last = val where name=? and uid=" + uid;
+                executeSql(ddl, new String[] {
+                        name,
+                }, null);
+                Q.sendBroadcast(AppContext.instance, "profile_updated");
             }
         });
 	}
+
+    /**
+     * Only val is cleared. last and addon stay as they are.
+     */
+    public void resetValue(final String name, final int uid) {
+        this.submit(new Runnable() {
+            @Override
+            public void run() {
+                String ddl = "update stats set val = 0 where name=? and uid=" + uid;
+                executeSql(ddl, new String[] {
+                        name,
+                }, null);
+                Q.sendBroadcast(AppContext.instance, "profile_updated");
+            }
+        });
+    }
+
+    /**
+     * The change in val is added to addon and can be negative. Example: old 4, value 7 adds 3, and
+     * value 2 subtracts 2. If no row exists, nothing is written.
+     */
+    public void setValue(final int uid, final String name, final int value) {
+        this.submit(new Runnable() {
+            @Override
+            public void run() {
+                Cursor cur = queryStat(uid, name);
+                if (!cur.moveToFirst()) {
+                    cur.close();
+                } else {
+                    int old_val = cur.getInt(cur.getColumnIndex("val"));
+                    cur.close();
+                    String ddl = "update stats set val = " + value + ", addon = addon + " + (value - old_val) + " where name=? and uid=" + uid;
+                    executeSql(ddl, new String[] {
+                        name,
+                    }, null);
+                }
+            }
+        });
+    }
 
     /**
      * This has no name filter, so it overwrites val, last and addon on every stat row of the uid.

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -59,22 +60,22 @@ public class LsTrailListAdapter extends LsAPIPagerAdapter {
 			// A missing status is treated the same as approved (1); any other value only shows a
 			// toast.
 			if (status == null || status.intValue() == 1) {
-				Number good = Q.get(map, "good_amount", Number.class);
+				Number good = Q.getValue(map, "good_amount", Number.class);
 				// The _is_gooded marker stops a second increment and a repeat request for the same
 				// row. The count is raised locally before the request is sent and is never rolled
 				// back here.
 				if (!map.containsKey("_is_gooded")) {
 					map.put("good_amount", 1 + good.intValue());
 					map.put("_is_gooded", true);
-					Q.ajax(Q.queryContext(context),
+					Q.ajax(Q.createQuery(context),
 							URLs.getApiUrl("trail/good"), "id="
-									+ Q.get(map, "id", Number.class)
-											.intValue(), this, "");
+									+ Q.getValue(map, "id", Number.class)
+											.intValue(), this, "", null);
 					// The context must be an Activity; this cast fails for any other Context.
 					UIHelper.showFloatingText((Activity) context, "+1", v, R.anim.ding);
 				}
 				// Clamps a negative stored count to 0 before the label is rebuilt.
-				if (Q.get(map, "good_amount", Number.class).intValue() < 0) {
+				if (Q.getValue(map, "good_amount", Number.class).intValue() < 0) {
 					map.put("good_amount", Integer.valueOf(0));
 				}
 				// Rebuilds the label from the updated count, for example good_amount 4 becomes
@@ -82,12 +83,12 @@ public class LsTrailListAdapter extends LsAPIPagerAdapter {
 				map.put("_good_amount",
 						StringUtils.concatShared(
 								("trail"
-										.equals(Q.get(map, "clazz",
+										.equals(Q.getValue(map, "clazz",
 												String.class)) ? "好料" : "围观")
 										+ "(", map.get("good_amount"), ")"));
 				adapter.notifyDataSetChanged();
 			} else {
-				UIHelper.toast(context, "尚未审核通过");
+				UIHelper.showToast(context, "尚未审核通过");
 			}
 		}
 
@@ -107,7 +108,7 @@ public class LsTrailListAdapter extends LsAPIPagerAdapter {
 				Q.openPage(context, "trail", "id=" + id + "&goto_comments=1"
 						+ (comment_count <= 0 ? "&open_comment=1" : ""), b);
 			} else {
-				UIHelper.toast(context, "尚未审核通过");
+				UIHelper.showToast(context, "尚未审核通过");
 			}
 		}
 
@@ -133,18 +134,18 @@ public class LsTrailListAdapter extends LsAPIPagerAdapter {
 				return;
 			}
 			final int id = ((Number) map.get("id")).intValue();
-			Number sn = Q.get(map, "status", Number.class);
+			Number sn = Q.getValue(map, "status", Number.class);
 			// Without a status no dialog is shown at all.
 			if (sn == null) {
 				return;
 			}
 			int status = sn.intValue();
-			Number rewardNumber = Q.get(map, "reward", Number.class);
+			Number rewardNumber = Q.getValue(map, "reward", Number.class);
 			if (rewardNumber == null) {
 				rewardNumber = Integer.valueOf(0);
 			}
 			int reward = rewardNumber.intValue();
-			AlertDialog.Builder b = UIHelper.dialogBuilder(context);
+			AlertDialog.Builder b = UIHelper.createDialogBuilder(context);
 			b.setTitle("确认删除这条线索?");
 			// The message about withdrawing the reward is used only for approved rows with a
 			// positive reward.
@@ -161,7 +162,7 @@ public class LsTrailListAdapter extends LsAPIPagerAdapter {
 					// The method-name string passed as the last argument must match the anonymous
 					// callback's method name. Renaming either one alone means the success handler
 					// is never called.
-					Q.ajax(Q.queryContext(context),
+					Q.ajax(Q.createQuery(context),
 									URLs.getApiUrl("trail/delete"),
 									"id=" + id,
 									new Object() {
@@ -175,14 +176,14 @@ public class LsTrailListAdapter extends LsAPIPagerAdapter {
 												// released.
 												adapter.lockWrite();
 												List<Map<String, Object>> list = adapter
-														.getData();
+														.getItems();
 												for (Iterator<Map<String, Object>> iterator = list
 														.iterator(); iterator
 														.hasNext();) {
 													Map<String, Object> item = iterator
 															.next();
 													Number s_id = Q
-															.get(item, "id",
+															.getValue(item, "id",
 																	Number.class);
 													if (s_id != null
 															&& s_id.intValue() == id) {
@@ -192,7 +193,7 @@ public class LsTrailListAdapter extends LsAPIPagerAdapter {
 												}
 												adapter.unlockWrite();
 												adapter.notifyDataSetChanged();
-												UIHelper.toast(
+												UIHelper.showToast(
 														context,
 														ret.getData_String());
 												Q.sendBroadcast(context,
@@ -202,10 +203,10 @@ public class LsTrailListAdapter extends LsAPIPagerAdapter {
 														ret.getErrorMessage());
 											}
 										}
-									}, "onHandleDeleteAPISuccess");
+									}, "onHandleDeleteAPISuccess", null);
 				}
 			});
-			Q.queryContext(context).b(b.create());
+			Q.createQuery(context).show(b.create());
 		}
 
 		@Override
@@ -215,7 +216,7 @@ public class LsTrailListAdapter extends LsAPIPagerAdapter {
 			if(map==null){
 				return;
 			}
-			Number iid = Q.get(map, "id", Number.class);
+			Number iid = Q.getValue(map, "id", Number.class);
 			if(iid==null || iid.intValue() ==0){
 				return;
 			}
@@ -226,11 +227,11 @@ public class LsTrailListAdapter extends LsAPIPagerAdapter {
 				if(item.get("images")==null){
 					continue;
 				}
-				List image_list = Q.get(item, "images", List.class);
+				List image_list = Q.getValue(item, "images", List.class);
 				if(image_list.size()==0){
 					continue;
 				}
-				Number id = Q.get(item, "id", Number.class);
+				Number id = Q.getValue(item, "id", Number.class);
 				if(id==null){
 					continue;
 				}
@@ -254,9 +255,9 @@ public class LsTrailListAdapter extends LsAPIPagerAdapter {
 			// The viewer activity is chosen from the clicked row's clazz, even though the list
 			// passed to it can mix classes.
 			if("ask".equals(map.get("clazz"))){
-				intent.setComponent(Q.component(".ui.GalleryActivity"));
+				intent.setComponent(Q.getComponent(".ui.GalleryActivity"));
 			}else{
-				intent.setComponent(Q.component(".features.trail.TrailImagesActivity"));
+				intent.setComponent(Q.getComponent(".features.trail.TrailImagesActivity"));
 			}
 			intent.putExtras(b);
 			context.startActivity(intent);
@@ -323,31 +324,31 @@ public class LsTrailListAdapter extends LsAPIPagerAdapter {
 
 	public LsTrailListAdapter(Context context) {
 		super(context);
-		defaultImageOptions.h = -2;
-		defaultImageOptions.d = R.drawable.noimg2_min;
-		defaultImageOptions.g = R.drawable.noimg2_min;
+		defaultImageOptions.animation = -2;
+		defaultImageOptions.fallback = R.drawable.noimg2_min;
+		defaultImageOptions.preset = BitmapFactory.decodeResource(context.getResources(), R.drawable.noimg2_min);
 
 		tinyImageOptions = new ImageOptions();
-		tinyImageOptions.h = -2;
-		tinyImageOptions.d = R.drawable.noimg3_tiny;
-		tinyImageOptions.g = R.drawable.noimg3_tiny;
+		tinyImageOptions.animation = -2;
+		tinyImageOptions.fallback = R.drawable.noimg3_tiny;
+		tinyImageOptions.preset = BitmapFactory.decodeResource(context.getResources(), R.drawable.noimg3_tiny);
 
 		midImageOptions1 = new ImageOptions();
-		midImageOptions1.h = -2;
-		midImageOptions1.d = R.drawable.noimg2_mid1;
-		midImageOptions1.g = R.drawable.noimg2_mid1;
+		midImageOptions1.animation = -2;
+		midImageOptions1.fallback = R.drawable.noimg2_mid1;
+		midImageOptions1.preset = BitmapFactory.decodeResource(context.getResources(), R.drawable.noimg2_mid1);
 
 		midImageOptions2 = new ImageOptions();
-		midImageOptions2.h = -2;
-		midImageOptions2.d = R.drawable.noimg2_mid2;
-		midImageOptions2.g = R.drawable.noimg2_mid2;
+		midImageOptions2.animation = -2;
+		midImageOptions2.fallback = R.drawable.noimg2_mid2;
+		midImageOptions2.preset = BitmapFactory.decodeResource(context.getResources(), R.drawable.noimg2_mid2);
 
 		setItemLayout(R.layout.item_trail);
 
 		// These are parallel arrays matched by index, so both must keep the same length and order.
 		// Several keys share one view id, for example _loading1, _size1 and _pic1 all target
 		// icon1.
-		setParamsAndLoad(new String[] { "nickname", "_text", "_clazz",
+		setMapping(new String[] { "nickname", "_text", "_clazz",
 				"_status_ico", "_status", "_label_bg", "_label",
 				"_address_ico", "_address", "_time", "_good_amount",
 				"_comment_amount", "_ask_comment_amount", "_loading0",
@@ -401,7 +402,7 @@ public class LsTrailListAdapter extends LsAPIPagerAdapter {
 		// A null or unrecognised clazz falls through to bindOtherRow, which labels the count as
 		// "围观".
 		for (Map<String, Object> map : data) {
-			String type = Q.get(map, "clazz", String.class);
+			String type = Q.getValue(map, "clazz", String.class);
 			if ("trail".equals(type)) {
 				bindTrailRow(map, fixed);
 			} else if ("subject".equals(type)) {
@@ -429,7 +430,7 @@ public class LsTrailListAdapter extends LsAPIPagerAdapter {
 					map.put("_pic" + (i + 1), R.drawable.noimg2_min);
 				} else {
 					// 用户设置允许下载图片
-					map.put("_pic" + (i + 1), Q.imageUrl(pics.get(i),
+					map.put("_pic" + (i + 1), cn.dordator.news.common.URLs.getThumbUrl(pics.get(i),
 							thumbSize, 90, 2));
 				}
 			} else {
@@ -449,15 +450,15 @@ public class LsTrailListAdapter extends LsAPIPagerAdapter {
 				map.put("_pic_multi", true);
 			} else if (pics.size() == 1) {
 				map.put("_pic0",
-						Q.scaledImageUrl(pics.get(0), singlePicSize, 1f, 90, 1));
+						cn.dordator.news.common.URLs.getThumbUrl(pics.get(0), singlePicSize, 1f, 90, 1));
 				map.put("_pic_single", true);
 				map.put("_pic_two", false);
 				map.put("_pic_multi", false);
 			} else {
 				map.put("_pic10",
-						Q.imageUrl(pics.get(0), twoPicSize, 90, 2));
+						cn.dordator.news.common.URLs.getThumbUrl(pics.get(0), twoPicSize, 90, 2));
 				map.put("_pic11",
-						Q.imageUrl(pics.get(1), twoPicSize, 90, 2));
+						cn.dordator.news.common.URLs.getThumbUrl(pics.get(1), twoPicSize, 90, 2));
 				map.put("_pic_single", false);
 				map.put("_pic_two", true);
 				map.put("_pic_multi", false);
@@ -482,7 +483,7 @@ public class LsTrailListAdapter extends LsAPIPagerAdapter {
 		int[] gold = (int[]) fixed.get("gold");
 		int[] pin = (int[]) fixed.get("pin");
 		
-		Number tag = Q.get(map, "_row_tag", Number.class);
+		Number tag = Q.getValue(map, "_row_tag", Number.class);
 		// Rows tagged with item_topictoday get none of the common fields; callers still set _clazz
 		// and _good_amount afterwards.
 		if (tag != null && tag.intValue() ==  R.layout.item_topictoday) {
@@ -529,7 +530,7 @@ public class LsTrailListAdapter extends LsAPIPagerAdapter {
 			// used.
 			map.put("_loading0", opt3);
 			map.put("_avatar",
-					Q.imageUrl((String) map.get("avatar"), avatarSize, 90, 2));
+					cn.dordator.news.common.URLs.getThumbUrl((String) map.get("avatar"), avatarSize, 90, 2));
 		} else {
 			map.put("_avatar", R.drawable.noimg3_tiny);
 		}
@@ -591,7 +592,7 @@ public class LsTrailListAdapter extends LsAPIPagerAdapter {
 		int[] reward = (int[]) fixed.get("gold");
 
 		
-		Number tag = Q.get(map, "_row_tag", Number.class);
+		Number tag = Q.getValue(map, "_row_tag", Number.class);
 		if (tag != null && tag.intValue() ==  R.layout.item_topictoday) {
 			return;
 		}
@@ -603,7 +604,7 @@ public class LsTrailListAdapter extends LsAPIPagerAdapter {
 
 		map.put("_trail_quickbar_mask", 0x700L);
 		map.put("_clazz", false);
-		if (TextUtils.isEmpty(Q.get(map, "title", String.class))) {
+		if (TextUtils.isEmpty(Q.getValue(map, "title", String.class))) {
 			map.put("_text", map.get("text"));
 		} else {
 			// With a title, the text shown is "问:" + title, a newline, then the body.
@@ -623,7 +624,7 @@ public class LsTrailListAdapter extends LsAPIPagerAdapter {
 		if (!TextUtils.isEmpty((String) map.get("avatar"))) {
 			map.put("_loading0", opt3);
 			map.put("_avatar",
-					Q.imageUrl((String) map.get("avatar"), avatarSize, 90, 2));
+					cn.dordator.news.common.URLs.getThumbUrl((String) map.get("avatar"), avatarSize, 90, 2));
 		} else {
 			map.put("_avatar", R.drawable.noimg3_tiny);
 		}
@@ -729,54 +730,53 @@ public class LsTrailListAdapter extends LsAPIPagerAdapter {
 		// theirs. The method-name strings here must match the public onHandle…(View) methods of
 		// this adapter.
 		if (convertView == null) {
-			AQuery aq = Q.queryView(rowView);
-			UIHelper.decorateButton(aq.a(R.id.btn_good).c(true).a(this, "onHandleGoodClicked")
-					.c());
-			UIHelper.decorateButton(aq.a(R.id.btn_comment).c(true)
-					.a(this, "onHandleCommentClicked").c());
-			UIHelper.decorateButton(aq.a(R.id.btn_modify).c(true)
-					.a(this, "onHandleModifyClicked").c());
-			UIHelper.decorateButton((aq.a(R.id.btn_delete).c(true))
-					.a(this, "onHandleDeleteClicked").c());
-			UIHelper.decorateButton(aq.a(R.id.btn_ask_comment).c(true)
-					.a(this, "onHandleAskCommentClicked").c());
-			UIHelper.decorateButton(aq.a(R.id.btn_post_ask_comment).c(true)
-					.a(this, "onHandlePostAskCommentClicked").c());
-			UIHelper.decorateButton(aq.a(R.id.btn_delete).c(true)
-					.a(this, "onHandleDeleteClicked").c());
-			UIHelper.decorateButton(aq.a(android.R.id.icon1).c(true)
-					.a(this, "onHandleIconClicked").c());
-			UIHelper.decorateButton(aq.a(android.R.id.icon2).c(true)
-					.a(this, "onHandleIconClicked").c());
-			UIHelper.decorateButton(aq.a(R.id.icon0).c(true)
-					.a(this, "onHandleIconClicked").c());
-			UIHelper.decorateButton(aq.a(R.id.icon10).c(true)
-					.a(this, "onHandleIconClicked").c());
-			UIHelper.decorateButton(aq.a(R.id.icon11).c(true)
-					.a(this, "onHandleIconClicked").c());
-			UIHelper.decorateButton(aq.a(R.id.icon3).c(true)
-					.a(this, "onHandleIconClicked").c());
-			UIHelper.decorateButton(aq.a(R.id.icon4).c(true)
-					.a(this, "onHandleIconClicked").c());
-			UIHelper.decorateButton(aq.a(R.id.icon5).c(true)
-					.a(this, "onHandleIconClicked").c());
-			UIHelper.decorateButton(aq.a(R.id.icon6).c(true)
-					.a(this, "onHandleIconClicked").c());
-			UIHelper.decorateButton(aq.a(R.id.icon7).c(true)
-					.a(this, "onHandleIconClicked").c());
-			UIHelper.decorateButton(aq.a(R.id.icon8).c(true)
-					.a(this, "onHandleIconClicked").c());
-			UIHelper.decorateButton(aq.a(R.id.icon9).c(true)
-					.a(this, "onHandleIconClicked").c());
+			AQuery aq = Q.createQuery(rowView);
+			UIHelper.applyClickEffect(aq.id(R.id.btn_good).enabled(true).clicked(this, "onHandleGoodClicked")
+					.getView());
+			UIHelper.applyClickEffect(aq.id(R.id.btn_comment).enabled(true)
+					.clicked(this, "onHandleCommentClicked").getView());
+			UIHelper.applyClickEffect(aq.id(R.id.btn_modify).enabled(true)
+					.clicked(this, "onHandleModifyClicked").getView());
+			UIHelper.applyClickEffect((aq.id(R.id.btn_delete).enabled(true))
+					.clicked(this, "onHandleDeleteClicked").getView());
+			UIHelper.applyClickEffect(aq.id(R.id.btn_ask_comment).enabled(true)
+					.clicked(this, "onHandleAskCommentClicked").getView());
+			UIHelper.applyClickEffect(aq.id(R.id.btn_post_ask_comment).enabled(true)
+					.clicked(this, "onHandlePostAskCommentClicked").getView());
+			UIHelper.applyClickEffect(aq.id(R.id.btn_delete).enabled(true)
+					.clicked(this, "onHandleDeleteClicked").getView());
+			UIHelper.applyClickEffect(aq.id(android.R.id.icon1).enabled(true)
+					.clicked(this, "onHandleIconClicked").getView());
+			UIHelper.applyClickEffect(aq.id(android.R.id.icon2).enabled(true)
+					.clicked(this, "onHandleIconClicked").getView());
+			UIHelper.applyClickEffect(aq.id(R.id.icon0).enabled(true)
+					.clicked(this, "onHandleIconClicked").getView());
+			UIHelper.applyClickEffect(aq.id(R.id.icon10).enabled(true)
+					.clicked(this, "onHandleIconClicked").getView());
+			UIHelper.applyClickEffect(aq.id(R.id.icon11).enabled(true)
+					.clicked(this, "onHandleIconClicked").getView());
+			UIHelper.applyClickEffect(aq.id(R.id.icon3).enabled(true)
+					.clicked(this, "onHandleIconClicked").getView());
+			UIHelper.applyClickEffect(aq.id(R.id.icon4).enabled(true)
+					.clicked(this, "onHandleIconClicked").getView());
+			UIHelper.applyClickEffect(aq.id(R.id.icon5).enabled(true)
+					.clicked(this, "onHandleIconClicked").getView());
+			UIHelper.applyClickEffect(aq.id(R.id.icon6).enabled(true)
+					.clicked(this, "onHandleIconClicked").getView());
+			UIHelper.applyClickEffect(aq.id(R.id.icon7).enabled(true)
+					.clicked(this, "onHandleIconClicked").getView());
+			UIHelper.applyClickEffect(aq.id(R.id.icon8).enabled(true)
+					.clicked(this, "onHandleIconClicked").getView());
+			UIHelper.applyClickEffect(aq.id(R.id.icon9).enabled(true)
+					.clicked(this, "onHandleIconClicked").getView());
 		}
-		View convertViewAvatar = Q.queryView(rowView)
-				.a(android.R.id.icon).c();
+		View convertViewAvatar = Q.createQuery(rowView)
+				.id(android.R.id.icon).getView();
 
 		// Both branches set the avatar margin because a recycled row may come from the other mode.
 		if (compactLayout) {
 			// 隐藏类型图标
-			((AQuery) Q.queryView(rowView).a(
-					R.id.trail_clazz)).f();
+			((AQuery) Q.createQuery(rowView).id(R.id.trail_clazz)).gone();
 			// 调整头像间距
 			if (convertViewAvatar instanceof View) {
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) Q
@@ -834,56 +834,56 @@ public class LsTrailListAdapter extends LsAPIPagerAdapter {
 
 	public void onHandleGoodClicked(View v) {
 		// A missing position tag or a missing listener makes the click a no-op.
-		Number pos = (Number) Q.queryView(v).c(R.id.row)
-				.a(R.id.row_id).c().getTag();
+		Number pos = (Number) Q.createQuery(v).parent(R.id.row)
+				.id(R.id.row_id).getView().getTag();
 		if (pos != null && listener != null) {
 			listener.onHandleGoodClicked(v, pos.intValue());
 		}
 	}
 
 	public void onHandleModifyClicked(View v) {
-		Number pos = (Number) Q.queryView(v).c(R.id.row)
-				.a(R.id.row_id).c().getTag();
+		Number pos = (Number) Q.createQuery(v).parent(R.id.row)
+				.id(R.id.row_id).getView().getTag();
 		if (pos != null && listener != null) {
 			listener.onHandleModifyClicked(v, pos.intValue());
 		}
 	}
 
 	public void onHandleDeleteClicked(View v) {
-		Number pos = (Number) Q.queryView(v).c(R.id.row)
-				.a(R.id.row_id).c().getTag();
+		Number pos = (Number) Q.createQuery(v).parent(R.id.row)
+				.id(R.id.row_id).getView().getTag();
 		if (pos != null && listener != null) {
 			listener.onHandleDeleteClicked(v, pos.intValue());
 		}
 	}
 
 	public void onHandleCommentClicked(View v) {
-		Number pos = (Number) Q.queryView(v).c(R.id.row)
-				.a(R.id.row_id).c().getTag();
+		Number pos = (Number) Q.createQuery(v).parent(R.id.row)
+				.id(R.id.row_id).getView().getTag();
 		if (pos != null && listener != null) {
 			listener.onHandleCommentClicked(v, pos.intValue());
 		}
 	}
 
 	public void onHandleAskCommentClicked(View v) {
-		Number pos = (Number) Q.queryView(v).c(R.id.row)
-				.a(R.id.row_id).c().getTag();
+		Number pos = (Number) Q.createQuery(v).parent(R.id.row)
+				.id(R.id.row_id).getView().getTag();
 		if (pos != null && listener != null) {
 			listener.onHandleAskCommentClicked(v, pos.intValue());
 		}
 	}
 
 	public void onHandlePostAskCommentClicked(View v) {
-		Number pos = (Number) Q.queryView(v).c(R.id.row)
-				.a(R.id.row_id).c().getTag();
+		Number pos = (Number) Q.createQuery(v).parent(R.id.row)
+				.id(R.id.row_id).getView().getTag();
 		if (pos != null && listener != null) {
 			listener.onHandlePostAskCommentClicked(v, pos.intValue());
 		}
 	}
 
 	public void onHandleIconClicked(View v) {
-		Number pos = (Number) Q.queryView(v).c(R.id.row)
-				.a(R.id.row_id).c().getTag();
+		Number pos = (Number) Q.createQuery(v).parent(R.id.row)
+				.id(R.id.row_id).getView().getTag();
 		if (pos != null) {
 			// icon1, icon0 and icon10 map to image 0; icon2 and icon11 map to 1; icon3 to icon9
 			// map to 2 to 8.
@@ -926,7 +926,7 @@ public class LsTrailListAdapter extends LsAPIPagerAdapter {
 		// Builds new maps under the read lock, so later edits to the returned list do not touch
 		// the adapter data.
 		lockRead();
-		List<Map<String, Object>> list = getData();
+		List<Map<String, Object>> list = getItems();
 		List<Map<String, Object>> news = new ArrayList<Map<String, Object>>();
 
 		if (list != null && list.size() > 0) {
@@ -939,7 +939,7 @@ public class LsTrailListAdapter extends LsAPIPagerAdapter {
 				ltmp.put("status", temp.get("status"));
 				// A missing nickname yields "by null".
 				ltmp.put("title", "by " + temp.get("nickname"));
-				String text = Q.get(temp, "text", String.class);
+				String text = Q.getValue(temp, "text", String.class);
 				if (TextUtils.isEmpty(text)) {
 					text = "";
 				}
