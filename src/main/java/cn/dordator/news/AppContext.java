@@ -620,11 +620,11 @@ public class AppContext extends Application {
 			return;
 		}
 		final int uid = getLoginUid();
-		AjaxCallback<String> callback = new AjaxCallback<String>() {
-			@Override
-			public void callback(String url, String body, AjaxStatus status) {
-				Result ret = body == null ? null : Result.parse(body);
-				if (ret != null && ret.OK() && ret.getData() instanceof Map) {
+		aq.auth(new BasicHandle(getProperty(Prop.APP_DATA_USER_USERNAME),
+				getProperty(Prop.APP_DATA_USER_PASSWORD)));
+		Q.ajax(aq, cn.dordator.news.bean.URLs.getApiUrl("inner/userProfile"), null, new Object() {
+			public void onHandleProfile(String url, Result ret) {
+				if (ret.OK() && ret.getData() instanceof Map) {
 					Map<String, Object> profile = ret.getData_oMap();
 					if (profile.get("stats") instanceof Map) {
 						assetsManager.saveStats((Map<String, Object>) profile.get("stats"), uid);
@@ -633,12 +633,7 @@ public class AppContext extends Application {
 					invokeHandler(handler, "onHandleLoginSuccess", Map.class, profile);
 				}
 			}
-		};
-		callback.url(cn.dordator.news.bean.URLs.getApiUrl("inner/userProfile")).type(String.class);
-		ApiClient.applyRequestParams(callback, null);
-		aq.auth(new BasicHandle(getProperty(Prop.APP_DATA_USER_USERNAME),
-				getProperty(Prop.APP_DATA_USER_PASSWORD)));
-		aq.ajax(callback);
+		}, "onHandleProfile", null);
 	}
 
 	public static void logout() {

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import cn.dordator.news.AppContext;
 import cn.dordator.news.R;
+import cn.dordator.news.bean.Prop;
 import cn.dordator.news.bean.URLs;
 import cn.dordator.news.common.Q;
 import cn.dordator.news.common.Utils;
@@ -107,6 +109,18 @@ public class MainActivityTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertEquals(Uri.parse("lsapp://cn.dordator.news/settings"), next.getData());
+    }
+
+    @Test
+    public void theSideMenuShowsTheFiguresOfTheSignedInUserFromTheServer() throws Exception {
+        AppContext.setProperty(Prop.APP_DATA_USER_UID, "3001");
+        AppContext.setProperty(Prop.APP_DATA_USER_USERNAME, "reader");
+        AppContext.setProperty(Prop.APP_DATA_USER_PASSWORD, "reader123");
+        MainActivity main = start(Q.buildUri("main", "with_sidebar=1"));
+        Q.sendBroadcast(main, "user_money_changed");
+        StartApp.runFor(2000);
+        assertEquals("修改头像", ((TextView) main.sideMenu.findViewById(R.id.btn_login_label)).getText().toString());
+        assertEquals("1", ((TextView) main.sideMenu.findViewById(R.id.published_count)).getText().toString());
     }
 
     @Test
