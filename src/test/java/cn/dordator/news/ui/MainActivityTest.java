@@ -124,6 +124,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aVersionAboveTheInstalledOneShowsTheNewVersionEntry() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionCode = 0;
+        MainActivity main = start(Q.buildUri("main", null));
+        assertEquals("1", AppContext.getProperty("app.conf.version.new"));
+        assertEquals(View.VISIBLE, main.sideMenu.findViewById(R.id.version_new).getVisibility());
+    }
+
+    @Test
     public void theTitleComesFromTheTitleQueryAndLoginWaitsForItsBroadcast() throws Exception {
         MainActivity main = start(Q.buildUri("main", "_title=" + Uri.encode("要闻")));
         assertEquals("要闻", main.getTitle().toString());
