@@ -58,7 +58,7 @@ class QArea implements NewsServer.Area {
         String channel = CHANNELS.containsKey(name) ? CHANNELS.get(name) : name.replaceFirst("^list_", "");
         List<Map<String, Object>> items = new ArrayList<>();
         for (Map<String, Object> news : server.list("news")) {
-            if (((List<?>) news.get("channels")).contains(channel)) {
+            if (name.startsWith("list_ranking_") || ((List<?>) news.get("channels")).contains(channel)) {
                 Map<String, Object> item = new LinkedHashMap<>();
                 item.put("id", news.get("id"));
                 item.put("title", news.get("title"));
@@ -80,7 +80,9 @@ class QArea implements NewsServer.Area {
                 items.add(item);
             }
         }
-        items.sort(Comparator.comparing((Map<String, Object> i) -> (Integer) i.get("time")).reversed());
+        // The focus frame's rankings cover every channel: the newest, or the most commented.
+        String order = name.equals("list_ranking_hot") ? "comment_amount" : "time";
+        items.sort(Comparator.comparing((Map<String, Object> i) -> (Integer) i.get(order)).reversed());
         List<Map<String, Object>> slider = new ArrayList<>();
         if (name.equals("topline")) {
             for (Map<String, Object> slide : server.list("slider")) {

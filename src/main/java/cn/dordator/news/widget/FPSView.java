@@ -62,7 +62,7 @@ public class FPSView extends ImageView {
 		// Any earlier task is cancelled before rescheduling, so reattaching never leaves two tasks
 		// running.
 		if (frameTask != null) {
-			Q.cancelSchedule(frameTask);
+			Q.cancel(frameTask);
 			frameTask = null;
 		}
 		startTime = SystemClock.elapsedRealtime();
@@ -81,7 +81,7 @@ public class FPSView extends ImageView {
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 
-		Q.cancelSchedule(frameTask);
+		Q.cancel(frameTask);
 		frameTask = null;
 	}
 

@@ -45,7 +45,7 @@ public class ListPreference extends CombinedBaseView {
 				if (dialogBuilder != null) {
 					// Rebuilt on every click, so the dialog marks the current selectedIndex.
 					buildDialog();
-					Q.getDialogManager(
+					Q.createQuery(
 							ListPreference.this.getContext()).show(
 							dialogBuilder.create());
 				}
