@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import cn.dordator.news.R;
 import cn.dordator.news.ui.base.BaseActivity;
 import cn.dordator.news.widget.GJTabBar;
 
@@ -35,7 +34,7 @@ public abstract class FrameActivity extends BaseActivity implements GJTabBar.OnS
 		root.addView(frameHolder, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 		tabBar = new GJTabBar(this);
 		root.addView(tabBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-				getResources().getDimensionPixelSize(R.dimen.gd_action_bar_height)));
+				ViewGroup.LayoutParams.WRAP_CONTENT));
 		getContentView().addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 
