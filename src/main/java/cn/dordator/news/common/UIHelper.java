@@ -152,24 +152,11 @@ public final class UIHelper {
 		params.topMargin = anchorPos[1] - anchor.getHeight();
 		decor.addView(floating, params);
 		Animation animation = AnimationUtils.loadAnimation(activity, animRes);
-		animation.setAnimationListener(new Animation.AnimationListener() {
-			@Override
-			public void onAnimationStart(Animation animation) {
-			}
-
-			@Override
-			public void onAnimationRepeat(Animation animation) {
-			}
-
-			@Override
-			public void onAnimationEnd(Animation animation) {
-				decor.post(new Runnable() {
-					public void run() {
-						decor.removeView(floating);
-					}
-				});
-			}
-		});
 		floating.startAnimation(animation);
+		decor.postDelayed(new Runnable() {
+			public void run() {
+				decor.removeView(floating);
+			}
+		}, animation.getDuration());
 	}
 }
