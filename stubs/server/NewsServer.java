@@ -83,6 +83,7 @@ public class NewsServer {
         server.areas.add(new AccountArea(server));
         server.areas.add(new NewsDetailArea(server));
         server.areas.add(new UserArea(server));
+        server.areas.add(new QArea(server));
         http.createContext("/", server::handle);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
@@ -116,6 +117,8 @@ public class NewsServer {
         Map<String, String> params = new HashMap<>();
         String client;
         String token;
+        /** The Authorization header (the other version's calls sign in with Basic). */
+        String authorization;
         /** The AES key a secure call (SecurityUtils.securityPass) sends for encrypting its answer. */
         byte[] securityKey;
         /** The file parts of a multipart body: name -> bytes. */
@@ -165,6 +168,7 @@ public class NewsServer {
                 return;
             }
             call.token = exchange.getRequestHeaders().getFirst("X-Wan-Access-Token");
+            call.authorization = exchange.getRequestHeaders().getFirst("Authorization");
             call.client = call.token != null ? call.token : String.valueOf(exchange.getRequestHeaders().getFirst("User-Agent"));
             Object answer = route(call);
             if (answer == null) {
