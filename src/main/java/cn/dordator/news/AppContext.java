@@ -156,6 +156,7 @@ public class AppContext extends Application {
 		super.onCreate();
 		instance = this;
 		context = this;
+		CrashHandler.getInstance().init(this);
 		packageName = getPackageName();
 		userAgentName = getAppName();
 		cacheRoot = getCacheDir();

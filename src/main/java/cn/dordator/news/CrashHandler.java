@@ -73,6 +73,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		Logger.t("ERROR").e(throwable,"message");
 		collectDeviceInfo(context);
 		MobclickAgent.reportError(context, throwable);
+		saveCrashInfo(throwable);
 		defaultHandler.uncaughtException(thread, throwable);// 把程序结束交给框架
 	}
 
