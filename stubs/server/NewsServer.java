@@ -70,6 +70,7 @@ public class NewsServer {
         Map<String, Object> data = JSON.readValue(seed, Map.class);
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         NewsServer server = new NewsServer(http, data);
+        server.areas.add(new WebArea(server));
         http.createContext("/", server::handle);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
@@ -94,6 +95,17 @@ public class NewsServer {
     /** The paths of one area of the app: answers a call, or null when the path is not the area's. */
     interface Area {
         Object route(Call c) throws Exception;
+    }
+
+    /** An answer that is not JSON: a web page or a file. */
+    static class Raw {
+        final String type;
+        final byte[] body;
+
+        Raw(String type, byte[] body) {
+            this.type = type;
+            this.body = body;
+        }
     }
 
     /** One request: method, path below the API base, parameters and the caller's key. */
@@ -490,8 +502,9 @@ public class NewsServer {
     }
 
     private static void reply(HttpExchange exchange, int status, Object answer) throws IOException {
-        byte[] body = JSON.writeValueAsBytes(answer);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] body = answer instanceof Raw ? ((Raw) answer).body : JSON.writeValueAsBytes(answer);
+        exchange.getResponseHeaders().set("Content-Type",
+                answer instanceof Raw ? ((Raw) answer).type : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

@@ -7,8 +7,10 @@ public class SubmitDataFactory {
     public static SubmitData create(Intent intent) {
         SubmitData result;
         // A missing KEY_TYPE extra makes this switch on null, which throws a NullPointerException.
-        // TYPE_COMPATIBLE has no case and falls to the default throw.
         switch ((SubmitDataType) intent.getSerializableExtra(SubmitDataImpl.KEY_TYPE)) {
+            case TYPE_COMPATIBLE:
+                result = new SubmitData(intent);
+                break;
             case TYPE_LIFE_COMMUNITY:
                 result = new LifeCommunity(intent);
                 break;

@@ -588,7 +588,7 @@ public class CompatibleWebActivity extends LsBaseActivity
 		{
 			if (data.hasExtra("result"))
 			{
-				callJsCallback(pendingCallback, data.getStringExtra("result"));
+				callJsCallback(pendingCallback, JSONObject.quote(data.getStringExtra("result")));
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -786,7 +786,7 @@ public class CompatibleWebActivity extends LsBaseActivity
 	{
 		String callback = parms.get("callback");
 		if (!TextUtils.isEmpty(callback))
-			callJsCallback(callback, PreferenceHelper.readString(AppContext.getInstance(), "location", "news_city"));
+			callJsCallback(callback, JSONObject.quote(PreferenceHelper.readString(AppContext.getInstance(), "location", "news_city")));
 
 	}
 
