@@ -117,7 +117,7 @@ class ChannelsArea implements NewsServer.Area {
             }
             return changed ? NewsServer.ok(null) : NewsServer.envelope(41, "已经是这个状态了", null);
         } else if ((m = NewsServer.match("fileupload/offline/([a-z0-9_]+)", c.path)) != null) {
-            return offlinePackage(m.group(1));
+            return new NewsServer.Raw("application/zip", offlinePackage(m.group(1)));
         }
         return null;
     }

@@ -84,6 +84,7 @@ public class NewsServer {
         server.areas.add(new NewsDetailArea(server));
         server.areas.add(new UserArea(server));
         server.areas.add(new QArea(server));
+        server.areas.add(new WebArea(server));
         http.createContext("/", server::handle);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
@@ -108,6 +109,17 @@ public class NewsServer {
     /** The paths of one area of the app: answers a call, or null when the path is not the area's. */
     interface Area {
         Object route(Call c) throws Exception;
+    }
+
+    /** An answer that is not JSON: a web page or a file. */
+    static class Raw {
+        final String type;
+        final byte[] body;
+
+        Raw(String type, byte[] body) {
+            this.type = type;
+            this.body = body;
+        }
     }
 
     /** One request: method, path below the API base, parameters and the caller's key. */
@@ -518,8 +530,9 @@ public class NewsServer {
     }
 
     private static void reply(HttpExchange exchange, int status, Object answer) throws IOException {
-        byte[] body = answer instanceof byte[] ? (byte[]) answer : JSON.writeValueAsBytes(answer);
-        exchange.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "application/zip" : "application/json; charset=utf-8");
+        byte[] body = answer instanceof Raw ? ((Raw) answer).body : JSON.writeValueAsBytes(answer);
+        exchange.getResponseHeaders().set("Content-Type",
+                answer instanceof Raw ? ((Raw) answer).type : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
