@@ -53,6 +53,8 @@ public class NewsServer {
     final List<Area> areas = new ArrayList<>();
     /** Who upvoted which hotline item: item id -> client keys. */
     private final Map<Integer, Set<String>> trailUpvotes = new HashMap<>();
+    /** Uploaded files, served back under their path: "/uploads/..." -> bytes. */
+    final Map<String, byte[]> files = new java.util.concurrent.ConcurrentHashMap<>();
     /** Access tokens handed out at login: token -> user. */
     final Map<String, Map<String, Object>> sessions = new HashMap<>();
     /** Every request line received, for tests that check what the app sent. */
@@ -70,6 +72,7 @@ public class NewsServer {
         Map<String, Object> data = JSON.readValue(seed, Map.class);
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         NewsServer server = new NewsServer(http, data);
+        server.areas.add(new HotlineLifeArea(server));
         http.createContext("/", server::handle);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
@@ -103,6 +106,9 @@ public class NewsServer {
         Map<String, String> params = new HashMap<>();
         String client;
         String token;
+        /** The raw body and its type, for the multipart uploads. */
+        byte[] body;
+        String contentType;
         /** The AES key a secure call (SecurityUtils.securityPass) sends for encrypting its answer. */
         byte[] securityKey;
 
@@ -127,6 +133,8 @@ public class NewsServer {
             readParams(exchange.getRequestURI().getRawQuery(), call.params);
             byte[] body = readAll(exchange.getRequestBody());
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            call.body = body;
+            call.contentType = type;
             if (body.length > 0 && (type == null || type.startsWith("application/x-www-form-urlencoded"))) {
                 readParams(new String(body, StandardCharsets.UTF_8), call.params);
             } else if (body.length > 0 && type.startsWith("application/json")) {
@@ -140,7 +148,7 @@ public class NewsServer {
                 call.securityKey = Base64.getDecoder().decode(key);
             }
             if (rawPath.startsWith("/uploads/")) {
-                replyImage(exchange, rawPath);
+                replyImage(exchange, rawPath, files.get(rawPath.replaceAll("/[.]+(.+?)t\\d+(x\\d+)?(m?([nafs](\\d+)?)?)?[.](\\w+)$", "/$1.$6")));
                 return;
             }
             call.token = exchange.getRequestHeaders().getFirst("X-Wan-Access-Token");
@@ -190,7 +198,7 @@ public class NewsServer {
         } else if (c.path.equals("news/hotnews")) {
             return ok(list("hot_labels"));
         } else if (c.path.equals("ask/labels")) {
-            return ok(list("ask_labels"));
+            return ok(data.get("ask_labels"));
         } else if (c.path.equals("common/housestats")) {
             return ok(null);
         } else if ((m = match("news/(?:categories/)?([a-z0-9_]+)", c.path)) != null) {
@@ -307,7 +315,7 @@ public class NewsServer {
         return result;
     }
 
-    private int upvotes(int id) {
+    int upvotes(int id) {
         synchronized (trailUpvotes) {
             Set<String> who = trailUpvotes.get(id);
             return who == null ? 0 : who.size();
@@ -369,7 +377,8 @@ public class NewsServer {
         Map<String, Object> payload = new LinkedHashMap<>();
         String uniqid = Long.toHexString(System.nanoTime());
         payload.put("uniqid", uniqid);
-        payload.put("uid", 0);
+        Map<String, Object> user = user(c);
+        payload.put("uid", user == null ? 0 : user.get("uid"));
         payload.put("sign", Integer.toHexString((c.client + uniqid + c.params.get("path")).hashCode()));
         Map<String, Object> secret = new LinkedHashMap<>();
         secret.put("sign", jwt(payload));
@@ -473,8 +482,15 @@ public class NewsServer {
         return out.toByteArray();
     }
 
-    /** A stored picture: a small image coloured from its path, so pictures tell apart. */
-    private static void replyImage(HttpExchange exchange, String path) throws IOException {
+    /** An uploaded file as it was sent; else a small image coloured from its path, so pictures tell apart. */
+    private static void replyImage(HttpExchange exchange, String path, byte[] uploaded) throws IOException {
+        if (uploaded != null) {
+            exchange.sendResponseHeaders(200, uploaded.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(uploaded);
+            }
+            return;
+        }
         BufferedImage image = new BufferedImage(160, 100, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.getHSBColor((path.hashCode() & 0xff) / 255f, 0.45f, 0.85f));
