@@ -20,6 +20,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -38,6 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -52,6 +55,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 /** The composer: posting a hotline with a picture, its checks and the guest's branch, editing, the emoji keyboard. */
@@ -67,15 +72,21 @@ public class ComposerJobsTest extends ServerTest {
         return follow(main, CommonCommentPubFragment.class);
     }
 
-    @Test
-    public void hotlineWithAPictureIsUploadedPostedAndListedBack() throws Exception {
-        MainActivity main = signedIn();
+    /** Opens the hotline composer and picks the add tile's entry. */
+    private static CommonCommentPubFragment pick(MainActivity main, String entry) throws Exception {
         CommonCommentPubFragment page = compose(main, R.id.tv_pop1);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ((RecyclerView) window(page).findViewById(R.id.img_container)).getChildAt(0).performClick();
-        click(dialog(), "从相册选择");
+        click(dialog(), entry);
+        return page;
+    }
+
+    @Test
+    public void hotlineWithAPictureIsUploadedPostedAndListedBack() throws Exception {
+        MainActivity main = signedIn();
+        CommonCommentPubFragment page = pick(main, "从相册选择");
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "manhole.jpg");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -98,6 +109,40 @@ public class ComposerJobsTest extends ServerTest {
             assertEquals(2, in.read(head));
         }
         assertEquals(0xFFD8, ((head[0] & 0xff) << 8) | (head[1] & 0xff));
+    }
+
+    @Test
+    public void hotlineWithAShortVideoGoesThroughTheVideoUploadAndIsListedWithIt() throws Exception {
+        MainActivity main = signedIn();
+        CommonCommentPubFragment page = pick(main, "短视频");
+        File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "street.mp4");
+        byte[] clip = "a short clip of the street".getBytes(StandardCharsets.UTF_8);
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(clip);
+        }
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(page.getActivity(), Uri.fromFile(video)),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "8000");
+        for (int[] entry : new int[][]{{MediaMetadataRetriever.METADATA_KEY_DURATION, 8000},
+                {MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, 320}, {MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, 240}}) {
+            ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), entry[0], String.valueOf(entry[1]));
+        }
+        ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), 4000000L, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+        ShadowActivity composer = shadowOf(page.getActivity());
+        composer.receiveResult(composer.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("result_type", 4001).putExtra("crop_path", video.getPath()));
+        send(page, "路口的积水");
+        StartApp.runFor(1500);
+        assertEquals(1, requests("common/alitoken"));
+        assertEquals(9009, composer.getResultCode());
+
+        main.findViewById(R.id.ll_live).performClick();
+        HotLineItem posted = HomeScreenTest.<HotLineItem>items(follow(main, HotLineListFragment.class)).get(0);
+        assertEquals("路口的积水", posted.getText());
+        byte[] served = new byte[clip.length];
+        try (InputStream in = new URL(posted.getShortVideo().getPlayUrl()).openStream()) {
+            assertEquals(clip.length, in.read(served));
+        }
+        assertEquals(new String(clip, StandardCharsets.UTF_8), new String(served, StandardCharsets.UTF_8));
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Alibaba Cloud VOD upload SDK (com.alibaba.sdk.android.vod.upload), which no
- * registry serves: a plain stand-in; nothing is uploaded and every upload reports failure.
+ * registry serves: it sends each queued file to the upload address it is given and reports the answer.
  */
 package com.alibaba.sdk.android.vod.upload.model;
 
