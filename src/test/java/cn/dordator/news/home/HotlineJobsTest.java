@@ -22,6 +22,9 @@ import android.widget.TextView;
 import cn.dordator.news.AppContext;
 import cn.dordator.news.MainActivity;
 import cn.dordator.news.R;
+import cn.dordator.news.bean.FavBean;
+import cn.dordator.news.common.URLs;
+import cn.dordator.news.datamanage.FavoriteManager;
 import cn.dordator.news.bean.hotline.HotLineList.HotLineItem;
 import cn.dordator.news.bean.hotline.HotLineReplyList.HotLineReply;
 import cn.dordator.news.feature.hotline.HotLineInfoFragment;
@@ -181,6 +184,33 @@ public class HotlineJobsTest extends ServerTest {
         assertEquals(2, replies.size());
         assertEquals("谢谢支持", replies.get(0).getText());
         assertEquals(1, replies.get(1).getDingAmount());
+    }
+
+    @Test
+    @Config(qualifiers = "h1500dp")
+    public void detailTakesOneUpvoteShowsItsPictureAndIsFavouritedAndUnfavourited() throws Exception {
+        MainActivity main = startMain();
+        openTab(main, 1);
+        rowShowing(main.getWindow().getDecorView(), "路灯坏了一个月没人修").performClick();
+        HotLineInfoFragment detail = follow(main, HotLineInfoFragment.class);
+        window(detail).findViewById(R.id.ll_liked).performClick();
+        window(detail).findViewById(R.id.ll_liked).performClick();
+        StartApp.runFor(500);
+        assertEquals(1, requests("trail/2001/upvote"));
+
+        window(detail).findViewById(R.id.pic1_1).performClick();
+        Intent preview = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(preview.getStringArrayListExtra("bundle_key_images").get(0).contains("t2001"));
+
+        FavBean favourite = new FavBean(2001, "", URLs.buildAppSchemeUrl("trail", 2001), "app_trail");
+        detail.getTitleBuilder().getRightIconView().performClick();
+        dialog().findViewById(R.id.tv_favorite).performClick();
+        assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(FavoriteManager.isFavorited(favourite));
+        detail.getTitleBuilder().getRightIconView().performClick();
+        dialog().findViewById(R.id.tv_favorited).performClick();
+        assertEquals("取消收藏成功", ShadowToast.getTextOfLatestToast());
+        assertFalse(FavoriteManager.isFavorited(favourite));
     }
 
     @Test

@@ -81,6 +81,8 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
     LinearLayout mLlTrailQuickbar;
     @BindView(id = R.id.ll_comment, click = true)
     LinearLayout mLlComment;
+    @BindView(id = R.id.ll_liked, click = true)
+    LinearLayout mLlLiked;
     View headerView;
     HotLineList.HotLineItem  hotLineItem;
     ImageView mIvPreview;
