@@ -5,6 +5,7 @@ import static cn.dordator.news.home.HomeScreenTest.items;
 import static cn.dordator.news.home.HomeScreenTest.openTab;
 import static cn.dordator.news.home.HomeScreenTest.rowShowing;
 import static cn.dordator.news.home.HomeScreenTest.startMain;
+import static cn.dordator.news.home.HotlineJobsTest.answered;
 import static cn.dordator.news.home.HotlineJobsTest.click;
 import static cn.dordator.news.home.HotlineJobsTest.dialog;
 import static cn.dordator.news.home.HotlineJobsTest.follow;
@@ -30,8 +31,10 @@ import android.widget.GridView;
 import cn.dordator.news.MainActivity;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.hotline.HotLineList.HotLineItem;
+import cn.dordator.news.bean.hotline.HotLineReplyList.HotLineReply;
 import cn.dordator.news.feature.common.CommonCommentEditFragment;
 import cn.dordator.news.feature.common.CommonCommentPubFragment;
+import cn.dordator.news.feature.hotline.HotLineInfoFragment;
 import cn.dordator.news.feature.hotline.HotLineListFragment;
 import cn.dordator.news.ui.base.LsSimpleBackActivity;
 import cn.dordator.news.widget.SimpleBackPage;
@@ -98,6 +101,9 @@ public class ComposerJobsTest extends ServerTest {
         assertEquals(1, requests("service/uploadfile"));
         assertEquals(9009, composer.getResultCode());
         assertTrue(page.getActivity().isFinishing());
+        answered(find(main.getSupportFragmentManager().getFragments(), HotLineHomeFragment.class));
+        NewHotLineFragment latest = find(main.getSupportFragmentManager().getFragments(), NewHotLineFragment.class);
+        assertEquals("井盖已经补上了", HomeScreenTest.<HotLineItem>items(latest).get(0).getText());
 
         main.findViewById(R.id.ll_revelation).performClick();
         HotLineItem posted = HomeScreenTest.<HotLineItem>items(follow(main, HotLineListFragment.class)).get(0);
@@ -143,6 +149,22 @@ public class ComposerJobsTest extends ServerTest {
             assertEquals(clip.length, in.read(served));
         }
         assertEquals(new String(clip, StandardCharsets.UTF_8), new String(served, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void commentOnAHotlineIsPostedAndShownFirst() throws Exception {
+        MainActivity main = startMain();
+        openTab(main, 1);
+        rowShowing(main.getWindow().getDecorView(), "路灯坏了一个月没人修").performClick();
+        HotLineInfoFragment detail = follow(main, HotLineInfoFragment.class);
+        window(detail).findViewById(R.id.ll_comment).performClick();
+        CommonCommentPubFragment page = follow(detail.getActivity(), CommonCommentPubFragment.class);
+        send(page, "已经打电话报修");
+        click(dialog(), "不再提示");
+        send(page, "已经打电话报修");
+        assertEquals(1, requests("trail/2001/addcomment"));
+        answered(detail);
+        assertEquals("已经打电话报修", HomeScreenTest.<HotLineReply>items(detail).get(0).getText());
     }
 
     @Test

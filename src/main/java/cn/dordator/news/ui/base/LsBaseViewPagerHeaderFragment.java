@@ -1,5 +1,6 @@
 package cn.dordator.news.ui.base;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.GestureDetector;
@@ -168,6 +169,17 @@ public abstract class LsBaseViewPagerHeaderFragment extends LsBaseFragment
 			initViews();
 		}
 		super.widgetClick(v);
+	}
+
+	/**
+	 * A page opened for a result (the publish pages) answers 9009 after a post: the lists reload.
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == 9009) {
+			initViews();
+		}
 	}
 
 	@Override
