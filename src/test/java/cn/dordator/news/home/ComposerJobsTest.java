@@ -32,6 +32,7 @@ import cn.dordator.news.MainActivity;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.hotline.HotLineList.HotLineItem;
 import cn.dordator.news.bean.hotline.HotLineReplyList.HotLineReply;
+import cn.dordator.news.bean.life.LifeItem;
 import cn.dordator.news.feature.common.CommonCommentEditFragment;
 import cn.dordator.news.feature.common.CommonCommentPubFragment;
 import cn.dordator.news.feature.hotline.HotLineInfoFragment;
@@ -212,6 +213,19 @@ public class ComposerJobsTest extends ServerTest {
                 assertTrue(((HotLineItem) item).getPics().isEmpty());
             }
         }
+    }
+
+    @Test
+    public void questionIsPostedAndListedInTheLifeTab() throws Exception {
+        MainActivity main = signedIn();
+        openTab(main, 2);
+        LifeAskHomeFragment home = find(main.getSupportFragmentManager().getFragments(), LifeAskHomeFragment.class);
+        home.getTitleBuilder().getRightTextView().performClick();
+        send(follow(main, CommonCommentPubFragment.class), "孩子打疫苗去哪里预约？");
+        assertEquals(1, requests("ask/release"));
+        answered(home);
+        NewLifeAskFragment latest = find(main.getSupportFragmentManager().getFragments(), NewLifeAskFragment.class);
+        assertEquals("孩子打疫苗去哪里预约？", HomeScreenTest.<LifeItem>items(latest).get(0).getText());
     }
 
     @Test
