@@ -8,10 +8,12 @@ import static cn.dordator.news.home.HotlineJobsTest.dialog;
 import static cn.dordator.news.home.HotlineJobsTest.follow;
 import static cn.dordator.news.home.HotlineJobsTest.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.util.Base64;
 import android.widget.VideoView;
 
@@ -19,9 +21,14 @@ import cn.dordator.news.MainActivity;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.hotline.HotLineList.HotLineItem;
 import cn.dordator.news.feature.hotline.HotLineListFragment;
+import cn.dordator.news.feature.video.VedioMakeFragment;
+import cn.dordator.news.ui.base.LsSimpleBackActivity;
+import cn.dordator.news.ui.video.AndroidNormalVideoPalyerActivity;
+import cn.dordator.news.ui.video.LivePlayVideoActivity;
 import cn.dordator.news.ui.video.LiveVideoPalyerActivity;
 import cn.dordator.news.ui.video.YouKuPlayerActivity;
 import cn.dordator.news.utils.LinkUtils;
+import cn.dordator.news.widget.SimpleBackPage;
 
 import java.nio.charset.StandardCharsets;
 
@@ -29,6 +36,7 @@ import launcher.StartApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The players, opened from the hotline's video list and from the links that name them. */
@@ -71,5 +79,24 @@ public class PlayersTest extends ServerTest {
         Activity youku = next(main);
         assertEquals(YouKuPlayerActivity.class, youku.getClass());
         assertEquals("XNzk5", youku.getIntent().getStringExtra("vid"));
+    }
+
+    @Test
+    public void playersNoLinkOpensStillPlay() throws Exception {
+        Activity player = Robolectric.buildActivity(AndroidNormalVideoPalyerActivity.class, new Intent()
+                .putExtra("video_url", "q7").putExtra("video_type", "qqvideo")).setup().visible().get();
+        StartApp.runFor(1500);
+        assertEquals("http://portal.example/uploads/video/q7.mp4",
+                shadowOf((VideoView) player.findViewById(R.id.videowiew)).getVideoPath());
+
+        Activity live = Robolectric.buildActivity(LivePlayVideoActivity.class, new Intent()
+                .putExtra("url", "http://portal.example/live/city.flv")).setup().visible().get();
+        assertFalse(live.isFinishing());
+
+        MainActivity main = startMain();
+        LsSimpleBackActivity.startActivity(main, null, SimpleBackPage.VIDEO_MAKE);
+        VedioMakeFragment make = follow(main, VedioMakeFragment.class);
+        assertEquals("/storage/emulated/0/aaa.mp4",
+                shadowOf((VideoView) make.getView().findViewById(R.id.video_view)).getVideoPath());
     }
 }
