@@ -25,8 +25,6 @@ class HotlineLifeArea implements NewsServer.Area {
     private final Map<String, Set<String>> dings = new HashMap<>();
     /** Uploaded media: id -> path below /uploads/. */
     private final Map<Integer, String> media = new HashMap<>();
-    /** Reports received: "<kind>:<reply id>:<reason index>". */
-    final List<String> reports = new ArrayList<>();
     private int nextId = 9000;
 
     HotlineLifeArea(NewsServer server) {
@@ -87,7 +85,7 @@ class HotlineLifeArea implements NewsServer.Area {
             } else if (m.group(3).equals("d")) {
                 return ding("trail", reply, c);
             } else if (m.group(3).equals("r")) {
-                return report("trail", reply, c);
+                return report(c);
             }
             Map<String, Object> quoted = new LinkedHashMap<>();
             for (String key : new String[]{"nickname", "text", "cert_name", "pic"}) {
@@ -195,7 +193,7 @@ class HotlineLifeArea implements NewsServer.Area {
             if (reply == null || !m.group(1).equals(String.valueOf(reply.get("ask_id")))) {
                 return NewsServer.envelope(1, "回答不存在", "回答不存在");
             }
-            return m.group(3).equals("ding") ? ding("ask", reply, c) : report("ask", reply, c);
+            return m.group(3).equals("ding") ? ding("ask", reply, c) : report(c);
         } else if ((m = NewsServer.match("ask/lifecommunity/(\\d+)", c.path)) != null) {
             Map<String, Object> topic = find("life_communities", m.group(1));
             if (topic == null) {
@@ -379,13 +377,10 @@ class HotlineLifeArea implements NewsServer.Area {
     }
 
     /** Reports need a bound phone (a logged-in user with a mobile number): else 8888. */
-    private Object report(String kind, Map<String, Object> reply, NewsServer.Call c) {
+    private Object report(NewsServer.Call c) {
         Map<String, Object> user = server.user(c);
         if (user == null || String.valueOf(user.get("mobile")).isEmpty()) {
             return NewsServer.envelope(8888, "请先绑定手机", "请先绑定手机");
-        }
-        synchronized (reports) {
-            reports.add(kind + ":" + reply.get("id") + ":" + c.params.get("reportid"));
         }
         return NewsServer.ok(null);
     }
