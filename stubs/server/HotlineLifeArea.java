@@ -26,6 +26,9 @@ class HotlineLifeArea implements NewsServer.Area {
     /** Uploaded media: id -> path below /uploads/. */
     private final Map<Integer, String> media = new HashMap<>();
     private int nextId = 9000;
+    /** Posts and reports that need a bound phone: a signed-in user without a mobile number gets 8888. */
+    private static final String NEEDS_PHONE = "(trail|ask)/release|trail/\\d+/addcomment|ask/\\d+/reply"
+            + "|trail/\\d+/comments/\\d+/event/[cr]|ask/\\d+/reply/\\d+/report";
 
     HotlineLifeArea(NewsServer server) {
         this.server = server;
@@ -36,6 +39,10 @@ class HotlineLifeArea implements NewsServer.Area {
         Matcher m;
         boolean get = "GET".equals(c.method);
         boolean delete = "DELETE".equals(c.method);
+        Map<String, Object> caller = server.user(c);
+        if (caller != null && String.valueOf(caller.get("mobile")).isEmpty() && c.path.matches(NEEDS_PHONE)) {
+            return NewsServer.envelope(8888, "请先绑定手机", "请先绑定手机");
+        }
         if ((m = NewsServer.match("trail/category/(\\w+)", c.path)) != null) {
             List<Map<String, Object>> items = new ArrayList<>();
             for (Map<String, Object> item : server.list("hotline")) {
@@ -85,7 +92,7 @@ class HotlineLifeArea implements NewsServer.Area {
             } else if (m.group(3).equals("d")) {
                 return ding("trail", reply, c);
             } else if (m.group(3).equals("r")) {
-                return report(c);
+                return NewsServer.ok(null);
             }
             Map<String, Object> quoted = new LinkedHashMap<>();
             for (String key : new String[]{"nickname", "text", "cert_name", "pic"}) {
@@ -193,7 +200,7 @@ class HotlineLifeArea implements NewsServer.Area {
             if (reply == null || !m.group(1).equals(String.valueOf(reply.get("ask_id")))) {
                 return NewsServer.envelope(1, "回答不存在", "回答不存在");
             }
-            return m.group(3).equals("ding") ? ding("ask", reply, c) : report(c);
+            return m.group(3).equals("ding") ? ding("ask", reply, c) : NewsServer.ok(null);
         } else if ((m = NewsServer.match("ask/lifecommunity/(\\d+)", c.path)) != null) {
             Map<String, Object> topic = find("life_communities", m.group(1));
             if (topic == null) {
@@ -374,15 +381,6 @@ class HotlineLifeArea implements NewsServer.Area {
             Set<String> who = dings.get((reply.containsKey("trail_id") ? "trail:" : "ask:") + reply.get("id"));
             return who == null ? 0 : who.size();
         }
-    }
-
-    /** Reports need a bound phone (a logged-in user with a mobile number): else 8888. */
-    private Object report(NewsServer.Call c) {
-        Map<String, Object> user = server.user(c);
-        if (user == null || String.valueOf(user.get("mobile")).isEmpty()) {
-            return NewsServer.envelope(8888, "请先绑定手机", "请先绑定手机");
-        }
-        return NewsServer.ok(null);
     }
 
     /** Stores the multipart's file; a picture gets a media id, a video (video_id given) its id. */

@@ -14,6 +14,7 @@ import static cn.dordator.news.home.HotlineJobsTest.send;
 import static cn.dordator.news.home.HotlineJobsTest.signedIn;
 import static cn.dordator.news.home.HotlineJobsTest.window;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -180,6 +181,15 @@ public class ComposerJobsTest extends ServerTest {
         Intent login = shadowOf(page.getActivity()).getNextStartedActivity();
         assertEquals(SimpleBackPage.USER_LOGIN.getId(), login.getIntExtra(LsSimpleBackActivity.KEY_PAGE, 0));
         assertEquals(0, requests("trail/release"));
+    }
+
+    @Test
+    public void userWithoutABoundPhoneIsSentToBindIt() throws Exception {
+        CommonCommentPubFragment page = compose(signedIn("newbie"), R.id.tv_pop1);
+        send(page, "楼道的灯不亮了");
+        Intent bind = shadowOf(page.getActivity()).getNextStartedActivity();
+        assertEquals(SimpleBackPage.BIND_PHONE.getId(), bind.getIntExtra(LsSimpleBackActivity.KEY_PAGE, 0));
+        assertFalse(page.getActivity().isFinishing());
     }
 
     @Test

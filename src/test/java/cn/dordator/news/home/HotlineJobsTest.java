@@ -65,8 +65,13 @@ public class HotlineJobsTest extends ServerTest {
     }
 
     static MainActivity signedIn() throws Exception {
-        AppContext.setProperty("app.data.user_username", "reader");
-        AppContext.setProperty("app.data.user_password", "reader123");
+        return signedIn("reader");
+    }
+
+    /** Starts the app with a seeded user's stored credentials (the password is the name and 123). */
+    static MainActivity signedIn(String user) throws Exception {
+        AppContext.setProperty("app.data.user_username", user);
+        AppContext.setProperty("app.data.user_password", user + "123");
         MainActivity main = startMain();
         StartApp.runFor(1500);
         return main;
