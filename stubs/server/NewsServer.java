@@ -61,7 +61,7 @@ public class NewsServer {
     /** Access tokens handed out at login: token -> user. */
     final Map<String, Map<String, Object>> sessions = new HashMap<>();
     /** Files received (multipart uploads), served back under /uploads/: path -> bytes. */
-    final Map<String, byte[]> uploads = new HashMap<>();
+    final Map<String, byte[]> uploads = new java.util.concurrent.ConcurrentHashMap<>();
     /** Every request line received, for tests that check what the app sent. */
     public final List<String> requests = new ArrayList<>();
     /** The SMS code kept for each mobile (no SMS is sent): tests read the code here. */
@@ -85,6 +85,7 @@ public class NewsServer {
         server.areas.add(new UserArea(server));
         server.areas.add(new QArea(server));
         server.areas.add(new WebArea(server));
+        server.areas.add(new HotlineLifeArea(server));
         http.createContext("/", server::handle);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
@@ -172,11 +173,8 @@ public class NewsServer {
                 call.securityKey = Base64.getDecoder().decode(key);
             }
             if (rawPath.startsWith("/uploads/")) {
-                byte[] file;
-                synchronized (uploads) {
-                    file = uploads.get(rawPath.substring("/uploads/".length()));
-                }
-                replyImage(exchange, rawPath, file);
+                replyImage(exchange, rawPath, uploads.get(rawPath.replaceAll(
+                        "/[.]+(.+?)t\\d+(x\\d+)?(m?([nafs](\\d+)?)?)?[.](\\w+)$", "/$1.$6").substring("/uploads/".length())));
                 return;
             }
             call.token = exchange.getRequestHeaders().getFirst("X-Wan-Access-Token");
@@ -208,7 +206,7 @@ public class NewsServer {
         } else if (c.path.equals("news/hotnews")) {
             return ok(list("hot_labels"));
         } else if (c.path.equals("ask/labels")) {
-            return ok(list("ask_labels"));
+            return ok(data.get("ask_labels"));
         } else if (c.path.equals("common/housestats")) {
             return ok(null);
         } else if ((m = match("news/(?:categories/([a-z0-9_]+)|(headline|subscribe))", c.path)) != null) {
@@ -366,7 +364,8 @@ public class NewsServer {
         Map<String, Object> payload = new LinkedHashMap<>();
         String uniqid = Long.toHexString(System.nanoTime());
         payload.put("uniqid", uniqid);
-        payload.put("uid", 0);
+        Map<String, Object> user = user(c);
+        payload.put("uid", user == null ? 0 : user.get("uid"));
         payload.put("sign", Integer.toHexString((c.client + uniqid + c.params.get("path")).hashCode()));
         Map<String, Object> secret = new LinkedHashMap<>();
         secret.put("sign", jwt(payload));

@@ -192,7 +192,7 @@ public class UserCenterTest {
         assertEquals("30", text(center, R.id.tv_coins));
         assertEquals("2", text(center, R.id.tv_medals));
         assertEquals("3", text(center, R.id.tv_msg));
-        assertEquals("2", text(center, R.id.tv_mypublish));
+        assertEquals("3", text(center, R.id.tv_mypublish));
         assertEquals("+2", text(center, R.id.bc_msg_count));
         assertEquals(View.GONE, center.findViewById(R.id.bc_medals_count).getVisibility());
         assertEquals("+1", text(center, R.id.bc_related_count));
@@ -377,7 +377,7 @@ public class UserCenterTest {
         List<Fragment> tabs = publications.getSupportFragmentManager().getFragments();
         MyPublishHotLineFragment hotlines = HomeScreenTest.find(tabs, MyPublishHotLineFragment.class);
         List<HotLineList.HotLineItem> trails = HomeScreenTest.items(hotlines);
-        assertEquals(1, trails.size());
+        assertEquals(2, trails.size());
         assertEquals(2002, trails.get(0).getId());
         row(hotlines.getView(), 0).findViewById(R.id.ll_msg).performClick();
         assertEquals(4, shadowOf(publications).getNextStartedActivity().getIntExtra("bundle_key_type", 0));
@@ -386,7 +386,7 @@ public class UserCenterTest {
         pager.setCurrentItem(1);
         MyPublishLifeFragment questions = HomeScreenTest.find(tabs, MyPublishLifeFragment.class);
         List<LifeItem> asks = HomeScreenTest.items(questions);
-        assertEquals(4002, asks.get(0).getId());
+        assertEquals(4003, asks.get(0).getId());
         assertEquals("修改", ((TextView) row(questions.getView(), 0).findViewById(R.id.txt_answerd)).getText().toString());
         row(questions.getView(), 0).findViewById(R.id.ll_answerd).performClick();
         Intent editing = shadowOf(publications).getNextStartedActivity();
@@ -402,7 +402,7 @@ public class UserCenterTest {
         row(questions.getView(), 0).findViewById(R.id.ll_answer).performClick();
         answerDialog("确定");
         assertEquals(0, HomeScreenTest.<LifeItem>items(questions).size());
-        assertEquals(1, requests("DELETE", "/ask/4002"));
+        assertEquals(1, requests("DELETE", "/ask/4003"));
 
         pager.setCurrentItem(2);
         StartApp.runFor(1500);
