@@ -57,6 +57,8 @@ public class NewsServer {
     final Map<String, Map<String, Object>> sessions = new HashMap<>();
     /** Every request line received, for tests that check what the app sent. */
     public final List<String> requests = new ArrayList<>();
+    /** SMS check codes "sent" to each mobile number (no SMS goes out; tests read the code here). */
+    public final Map<String, String> smsCodes = new HashMap<>();
 
     private NewsServer(HttpServer http, Map<String, Object> data) {
         this.http = http;
@@ -70,6 +72,7 @@ public class NewsServer {
         Map<String, Object> data = JSON.readValue(seed, Map.class);
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         NewsServer server = new NewsServer(http, data);
+        server.areas.add(new QAccountArea(server));
         http.createContext("/", server::handle);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
@@ -103,8 +106,13 @@ public class NewsServer {
         Map<String, String> params = new HashMap<>();
         String client;
         String token;
+        /** The Authorization header (the other version's calls sign in with Basic). */
+        String authorization;
         /** The AES key a secure call (SecurityUtils.securityPass) sends for encrypting its answer. */
         byte[] securityKey;
+        /** The Cookie header, and the session cookie to set with the answer (the other version's login). */
+        String cookie;
+        String setCookie;
 
         int intParam(String name, int def) {
             try {
@@ -119,6 +127,7 @@ public class NewsServer {
         try {
             Call call = new Call();
             call.method = exchange.getRequestMethod();
+            call.cookie = exchange.getRequestHeaders().getFirst("Cookie");
             String rawPath = exchange.getRequestURI().getRawPath();
             synchronized (requests) {
                 requests.add(call.method + " " + exchange.getRequestURI());
@@ -144,8 +153,12 @@ public class NewsServer {
                 return;
             }
             call.token = exchange.getRequestHeaders().getFirst("X-Wan-Access-Token");
+            call.authorization = exchange.getRequestHeaders().getFirst("Authorization");
             call.client = call.token != null ? call.token : String.valueOf(exchange.getRequestHeaders().getFirst("User-Agent"));
             Object answer = route(call);
+            if (call.setCookie != null) {
+                exchange.getResponseHeaders().add("Set-Cookie", call.setCookie);
+            }
             if (answer == null) {
                 reply(exchange, 404, envelope(404, "not found", null));
             } else {

@@ -40,6 +40,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
+import org.apache.http.cookie.Cookie;
 import org.json.JSONObject;
 import org.kymjs.kjframe.utils.PreferenceHelper;
 
@@ -519,7 +520,7 @@ public class AppContext extends Application {
 	}
 
 	/**
-	 * 用 aq 上的账号（BasicHandle）取用户资料：成功时保存 uid 并回调
+	 * 用 aq 上的账号（BasicHandle）取用户资料：成功时保存 uid、资料各项和应答的 cookie（ApiClient 此后随每个请求发送）并回调
 	 * handler.onHandleLoginSuccess(Map 资料)，失败时回调 handler.onHandleLoginFailure(String 错误信息)
 	 */
 	public static void login(AQuery aq, final Object handler) {
@@ -533,6 +534,19 @@ public class AppContext extends Application {
 					if (uid != null) {
 						setProperty(Prop.APP_DATA_USER_UID, uid);
 					}
+					setProperty(Prop.APP_DATA_USER_NICKNAME, profile.get("nickname"));
+					setProperty(Prop.APP_DATA_USER_EMAIL, profile.get("email"));
+					setProperty(Prop.APP_DATA_USER_AVATAR, profile.get("avatar"));
+					setProperty(Prop.APP_DATA_USER_MOBILE, profile.get("mobile"));
+					setProperty(Prop.APP_DATA_USER_REALNAME, profile.get("realname"));
+					setProperty(Prop.APP_DATA_USER_ADDRESS, profile.get("address"));
+					StringBuilder cookie = new StringBuilder();
+					for (Cookie c : status.getCookies()) {
+						cookie.append(cookie.length() == 0 ? "" : "; ").append(c.getName()).append('=').append(c.getValue());
+					}
+					if (cookie.length() > 0) {
+						ApiClient.setCookie(cookie.toString());
+					}
 					initLoginInfo();
 					invokeHandler(handler, "onHandleLoginSuccess", Map.class, profile);
 				} else {
@@ -542,7 +556,7 @@ public class AppContext extends Application {
 				}
 			}
 		};
-		callback.url(URLs.buildApiUrl("inner/userProfile")).type(String.class);
+		callback.url(cn.dordator.news.bean.URLs.getApiUrl("inner/userProfile")).type(String.class);
 		ApiClient.applyRequestParams(callback, null);
 		aq.ajax(callback);
 	}

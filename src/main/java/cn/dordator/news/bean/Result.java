@@ -6,6 +6,7 @@ import cn.dordator.news.AppContext;
 import cn.dordator.news.common.StringUtils;
 import cn.dordator.news.common.UIHelper;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.core.JsonGenerationException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 
@@ -17,8 +18,9 @@ import java.util.Map;
 
 /**
  * Server response envelope. Status and type decide success; message carries the payload or the
- * error text.
+ * error text. The answer's fields are read straight into the private fields of the same names.
  */
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class Result extends Base {
 
 	private String type;

@@ -12,7 +12,7 @@ import cn.dordator.news.AppContext;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.Result;
 import cn.dordator.news.bean.URLs;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.common.Utils;
 import cn.dordator.news.ui.base.BaseActivity;
@@ -31,11 +31,10 @@ public class PasswordEmailActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getCustomActionBar().setCustomLayout(R.layout.v_actionbar_normal);
-        setContentLayout(R.layout.activity_password_email);
+        getGDActionBar().setCustomLayout(R.layout.v_actionbar_normal);
+        setActionBarContentView(R.layout.activity_password_email);
         setTitle("邮箱找回");
-        final GJSubtitleEditor editor = aq.id(R.id.email).b(
-                GJSubtitleEditor.class);
+        final GJSubtitleEditor editor = (GJSubtitleEditor) aq.id(R.id.email).getView();
         aq.id(R.id.btn_submit).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -51,10 +50,10 @@ public class PasswordEmailActivity extends BaseActivity {
                     nickname = Utils.toStringSafe(AppContext.getProperty("cache.username"));
                     params.put("nickname", nickname);
                     params.put("email", email);
-                    CommonHelper.ajax(
+                    Q.ajax(
                             aq.progress(UIHelper.createProgressDialog(getContext(), "正在提交, 请稍后...")),
                             URLs.getApiUrl("password/email"), params, PasswordEmailActivity.this,
-                            "onHandleAjaxCallback");
+                            "onHandleAjaxCallback", null);
                 }
             }
         });
@@ -69,7 +68,7 @@ public class PasswordEmailActivity extends BaseActivity {
         {
             AppContext.setProperty("cache.username",nickname);
         }
-        aq.id(R.id.get_success).f();
+        aq.id(R.id.get_success).gone();
     }
 
     public void onHandleAjaxCallback(String url, final Result result) {
@@ -88,7 +87,7 @@ public class PasswordEmailActivity extends BaseActivity {
                     // The login screen starts before the mail view. CLEAR_TOP with SINGLE_TOP
                     // reuse an existing login instance and drop the screens above it, so the mail
                     // view opens on top of login.
-                    Intent intent = CommonHelper.createIntent(".features.profile.LoginActivity");
+                    Intent intent = new Intent().setComponent(Q.getComponent(".features.profile.LoginActivity"));
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     getContext().startActivity(intent);
                     Intent i = new Intent(Intent.ACTION_VIEW);

@@ -7,7 +7,7 @@ import cn.dordator.news.AppContext;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.Result;
 import cn.dordator.news.bean.URLs;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.common.Utils;
 import cn.dordator.news.ui.base.BaseActivity;
@@ -30,13 +30,13 @@ public class PasswordListActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getCustomActionBar().setCustomLayout(R.layout.v_actionbar_normal);
-        setContentLayout(R.layout.activity_password_list);
+        getGDActionBar().setCustomLayout(R.layout.v_actionbar_normal);
+        setActionBarContentView(R.layout.activity_password_list);
         setTitle("找回密码");
         aq.id(R.id.password_email).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonHelper.startFeature(getContext(), "password_email", null);
+                Q.openPage(getContext(), "password_email", null);
             }
         });
         aq.id(R.id.password_phone).clicked(new View.OnClickListener() {
@@ -50,10 +50,10 @@ public class PasswordListActivity extends BaseActivity {
                     // cancels that one before the new fetch starts.
                     if (ajaxCallback != null)
                         ajaxCallback.abort();
-                    CommonHelper.ajax(
+                    Q.ajax(
                             aq.progress(UIHelper.createProgressDialog(getContext(), "正在加载, 请稍后...")),
                             URLs.getApiUrl("password/get_by_nickname"), params,
-                            PasswordListActivity.this, "onHandleAjaxCallback");
+                            PasswordListActivity.this, "onHandleAjaxCallback", null);
                 } else {
                     tryPhoneRecovery();
                 }
@@ -62,14 +62,14 @@ public class PasswordListActivity extends BaseActivity {
         params = new HashMap<String, String>();
         params.put("nickname",
                 Utils.toStringSafe(AppContext.getProperty("cache.username")));
-        ajaxCallback = CommonHelper.ajax(aq,
+        ajaxCallback = Q.ajax(aq,
                 URLs.getApiUrl("password/get_by_nickname"), params, this,
-                "onHandleAjaxCallback");
+                "onHandleAjaxCallback", null);
     }
 
     private void tryPhoneRecovery() {
         if (bindInfo != null && Utils.toBooleanSafe(bindInfo.get("is_bind_mobile"))) {
-            CommonHelper.startFeature(getContext(), "password_phone", null);
+            Q.openPage(getContext(), "password_phone", null);
         } else {
             UIHelper.showToast(getContext(), "您没有绑定手机, 无法使用该功能找回密码");
         }

@@ -6,7 +6,7 @@ import android.view.View;
 
 import cn.dordator.news.AppContext;
 import cn.dordator.news.R;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.ui.base.BaseActivity;
 import cn.dordator.news.widget.GJSubtitleEditor;
@@ -22,10 +22,10 @@ public class PasswordNicknameActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        getCustomActionBar().setCustomLayout(R.layout.v_actionbar_normal);
-        setContentLayout(R.layout.activity_password_nickname);
+        getGDActionBar().setCustomLayout(R.layout.v_actionbar_normal);
+        setActionBarContentView(R.layout.activity_password_nickname);
         setTitle("确认昵称");
-        final GJSubtitleEditor editor = aq.id(R.id.nickname).b(GJSubtitleEditor.class);
+        final GJSubtitleEditor editor = (GJSubtitleEditor) aq.id(R.id.nickname).getView();
         String name = (String) AppContext.getProperty("cache.username");
         // Prefill only when a cached name exists; otherwise the field keeps its hint.
         if (!TextUtils.isEmpty(name))
@@ -44,7 +44,7 @@ public class PasswordNicknameActivity extends BaseActivity
                 } else
                 {
                     AppContext.setProperty("cache.username", nickName);
-                    CommonHelper.startFeature(getContext(), "password_list", null);
+                    Q.openPage(getContext(), "password_list", null);
                 }
             }
         });

@@ -9,7 +9,7 @@ import cn.dordator.news.AppContext;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.Result;
 import cn.dordator.news.bean.URLs;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.common.Utils;
 import cn.dordator.news.ui.base.BaseActivity;
@@ -43,11 +43,11 @@ public class PasswordPhoneActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getCustomActionBar().setCustomLayout(R.layout.v_actionbar_normal);
-        setContentLayout(R.layout.activity_password_phone);
+        getGDActionBar().setCustomLayout(R.layout.v_actionbar_normal);
+        setActionBarContentView(R.layout.activity_password_phone);
         setTitle("手机找回");
-        final GJSubtitleEditor checkCodeEditor = aq.id(R.id.checkcode).b(GJSubtitleEditor.class);
-        phoneEditor = aq.id(R.id.phone).b(GJSubtitleEditor.class);
+        final GJSubtitleEditor checkCodeEditor = (GJSubtitleEditor) aq.id(R.id.checkcode).getView();
+        phoneEditor = (GJSubtitleEditor) aq.id(R.id.phone).getView();
 
         final Button button = aq.id(R.id.get_code).getButton();
         aq.id(R.id.btn_submit).clicked(new View.OnClickListener() {
@@ -60,19 +60,17 @@ public class PasswordPhoneActivity extends BaseActivity {
                                     .toString());
                     return;
                 }
-                GJSubtitleEditor password = aq
-                        .id(R.id.txt_password).b(
-                                GJSubtitleEditor.class);
-                GJSubtitleEditor password2 = aq
-                        .id(R.id.txt_password_2).b(
-                                GJSubtitleEditor.class);
+                GJSubtitleEditor password = (GJSubtitleEditor) aq
+                        .id(R.id.txt_password).getView();
+                GJSubtitleEditor password2 = (GJSubtitleEditor) aq
+                        .id(R.id.txt_password_2).getView();
                 String pw1 = password.getText();
                 String pw2 = password2.getText();
 
                 // Checks run in order: phone format, then both passwords at least 6 characters,
                 // then equality. The first failure shows its toast and stops.
                 if (pw1.length() < 6 || pw2.length() < 6) {
-                    UIHelper.showToast(getContext(), ((GJSubtitleEditor) aq.id(R.id.txt_password).b(GJSubtitleEditor.class)).getEditText().getHint().toString());
+                    UIHelper.showToast(getContext(), ((GJSubtitleEditor) aq.id(R.id.txt_password).getView()).getEditText().getHint().toString());
                     return;
                 }
 
@@ -88,10 +86,10 @@ public class PasswordPhoneActivity extends BaseActivity {
                 params.put("password", pw1);
                 // Here this is the click listener, so the reply goes to the onHandleAjaxCallback
                 // declared alongside it, not to an activity method.
-                CommonHelper.ajax(
+                Q.ajax(
                         aq.progress(UIHelper.createProgressDialog(getContext(), "正在提交, 请稍后...")),
                         URLs.getApiUrl("password/phone"), params, this,
-                        "onHandleAjaxCallback");
+                        "onHandleAjaxCallback", null);
             }
 
             public void onHandleAjaxCallback(String url, final Result result) {
@@ -99,7 +97,7 @@ public class PasswordPhoneActivity extends BaseActivity {
                     UIHelper.showToast(getContext(), result.getErrorMessage());
                 } else {
                     UIHelper.showToast(getContext(), "密码修改成功, 请重新登录");
-                    Intent intent = CommonHelper.createIntent(".features.profile.LoginActivity");
+                    Intent intent = new Intent().setComponent(Q.getComponent(".features.profile.LoginActivity"));
                     // CLEAR_TOP with SINGLE_TOP returns to an existing login screen and drops the
                     // recovery screens above it.
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -107,7 +105,7 @@ public class PasswordPhoneActivity extends BaseActivity {
                 }
             }
         });
-        CommonHelper.query(button).clicked(new View.OnClickListener() {
+        Q.createQuery(button).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!validatePhone()) {
@@ -118,7 +116,7 @@ public class PasswordPhoneActivity extends BaseActivity {
                 // "phone".
                 params.put("mobile_phone", phoneEditor.getText());
                 params.put("nickname", nickname);
-                CommonHelper.ajax(aq, URLs.getApiUrl("password/mobile_checkcode"), params, this, "onHandleAjaxCallback");
+                Q.ajax(aq, URLs.getApiUrl("password/mobile_checkcode"), params, this, "onHandleAjaxCallback", null);
                 // The button stays disabled until the reply arrives. On error it is restored at
                 // once; on success it is restored after the countdown.
                 button.setText("正在获取...");
@@ -135,7 +133,7 @@ public class PasswordPhoneActivity extends BaseActivity {
                     // shows 60 and tick k shows 60 - k. The tick near 60.1 s re-enables the button
                     // and cancels the task.
                     button.setTag(R.id.tag_1, 60);
-                    countdownTask = CommonHelper.scheduleAtFixedRate(new Runnable() {
+                    countdownTask = Q.schedule(new Runnable() {
                         @Override
                         public void run() {
                             if (button != null) {
@@ -148,7 +146,7 @@ public class PasswordPhoneActivity extends BaseActivity {
                                         if (second <= 0) {
                                             button.setText("获取验证码");
                                             button.setEnabled(true);
-                                            CommonHelper.cancelSchedule(countdownTask);
+                                            Q.cancel(countdownTask);
                                         } else {
                                             button.setText(second + "秒后重新获取");
                                         }

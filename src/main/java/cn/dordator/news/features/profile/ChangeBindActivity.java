@@ -48,18 +48,18 @@ public class ChangeBindActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getNavigationBar().setCustomLayout(R.layout.v_actionbar_normal);
-        setContentLayout(R.layout.activity_changebind);
+        getGDActionBar().setCustomLayout(R.layout.v_actionbar_normal);
+        setActionBarContentView(R.layout.activity_changebind);
         setTitle("手机绑定");
-        aq.a(android.R.id.icon1).f();
-        checkCodeEditor = aq.a(R.id.checkcode).b(GJSubtitleEditor.class);
-        phoneEditor = aq.a(R.id.phone).b(GJSubtitleEditor.class);
-        getCodeButton = aq.a(R.id.get_code).m();
+        aq.id(android.R.id.icon1).gone();
+        checkCodeEditor = (GJSubtitleEditor) aq.id(R.id.checkcode).getView();
+        phoneEditor = (GJSubtitleEditor) aq.id(R.id.phone).getView();
+        getCodeButton = aq.id(R.id.get_code).getButton();
         final String userMobile = AppContext.getProperty("app.data.user_mobile");
         if (!TextUtils.isEmpty(userMobile)) {
-            aq.a(R.id.phone_desc).f();
+            aq.id(R.id.phone_desc).gone();
         }
-        aq.a(R.id.submit).a(new View.OnClickListener() {
+        aq.id(R.id.submit).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String phone = phoneEditor.getText();
@@ -72,13 +72,13 @@ public class ChangeBindActivity extends BaseActivity {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("mobile_phone", phone);
                     params.put("check_code", checkCode);
-                    Q.requestApi(Q.query(getContext()).a(UIHelper.createProgressDialog(getContext(), "正在提示信息, 请稍侯...")), URLs.getApiUrl("inner/bindMobile"), params, this, "onHandleAPISuccess", null);
+                    Q.ajax(Q.createQuery(getContext()).progress(UIHelper.createProgressDialog(getContext(), "正在提示信息, 请稍侯...")), URLs.getApiUrl("inner/bindMobile"), params, this, "onHandleAPISuccess", null);
                 }
             }
 
             public void onHandleAPISuccess(String url, Result ret) {
                 JoinPoint joinPoint = Factory.makeJP(bindSuccessJoinPoint, this, this, url, ret);
-                TrackUIEvent.aspectOf().beforeEvent(bindSuccessJoinPoint, joinPoint);
+                TrackUIEvent.aspectOf().onHandle(bindSuccessJoinPoint, joinPoint);
                 if (ret.getErrorCode() == 0) {
                     UIHelper.showToast(getContext(), "手机绑定成功!");
                     AppContext.setProperty("app.data.user_mobile", phoneEditor.getText());
@@ -89,13 +89,13 @@ public class ChangeBindActivity extends BaseActivity {
             }
         });
         //获取验证码
-        Q.queryView(getCodeButton).a(new View.OnClickListener() {
+        Q.createQuery(getCodeButton).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (validatePhone()) {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("mobile_phone", phoneEditor.getText().trim());
-                    Q.ajax(aq, URLs.getApiUrl("inner/getMobileCheckCode"), params, this, "onHandleAjaxCallback");
+                    Q.ajax(aq, URLs.getApiUrl("inner/getMobileCheckCode"), params, this, "onHandleAjaxCallback", null);
                     getCodeButton.setText("正在获取...");
                     getCodeButton.setEnabled(false);
                 }
@@ -103,7 +103,7 @@ public class ChangeBindActivity extends BaseActivity {
 
             private void onHandleAjaxCallback(String url, Result ret) {
                 JoinPoint joinPoint = Factory.makeJP(checkCodeJoinPoint, this, this, url, ret);
-                TrackUIEvent.aspectOf().beforeEvent(checkCodeJoinPoint, joinPoint);
+                TrackUIEvent.aspectOf().onHandle(checkCodeJoinPoint, joinPoint);
                 UIHelper.showToast(getContext(), ret.getErrorMessage());
                 if (0 == ret.getErrorCode()) {
                     checkCodeEditor.getEditText().setText("");

@@ -62,30 +62,30 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.activity_login);
+        setActionBarContentView(R.layout.activity_login);
         setTitle("用户登录");
         quietLogin = getBooleanExtra2("quietly");
         Uri dataUri = getIntent().getData();
         final String username = dataUri != null ? dataUri.getQueryParameter("username") : "";
-        ((ScrollView) getContentContainer().getChildAt(0)).setVerticalFadingEdgeEnabled(false);
-        aq.a(R.id.btn_submit).a(this, "onHandleSubmitClicked");
-        usernameEditor = aq.a(R.id.username).b(GJSubtitleEditor.class);
-        passwordEditor = aq.a(R.id.password).b(GJSubtitleEditor.class);
+        ((ScrollView) getContentView().getChildAt(0)).setVerticalFadingEdgeEnabled(false);
+        aq.id(R.id.btn_submit).clicked(this, "onHandleSubmitClicked");
+        usernameEditor = (GJSubtitleEditor) aq.id(R.id.username).getView();
+        passwordEditor = (GJSubtitleEditor) aq.id(R.id.password).getView();
         usernameEditor.getEditText().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (TextUtils.isEmpty(username)) {
-                    usernameEditor.focusInput();
+                    usernameEditor.requestInputFocus();
                 } else {
                     usernameEditor.setText(username);
-                    passwordEditor.focusInput();
+                    passwordEditor.requestInputFocus();
                 }
                 UIHelper.showSoftInput(LoginActivity.this);
             }
         }, 50L);
-        aq.a(R.id.login_qq).f().a(this, "onHandleQQLoginClicked");
-        aq.a(R.id.register).a(this, "onHandleRegisterClicked");
-        aq.a(R.id.get_password).a(this, "onHandleGetPasswordClicked");
+        aq.id(R.id.login_qq).gone().clicked(this, "onHandleQQLoginClicked");
+        aq.id(R.id.register).clicked(this, "onHandleRegisterClicked");
+        aq.id(R.id.get_password).clicked(this, "onHandleGetPasswordClicked");
     }
 
     @Override
@@ -103,7 +103,7 @@ public class LoginActivity extends BaseActivity {
 
     public void onHandleGetPasswordClicked() {
         JoinPoint joinPoint = Factory.makeJP(getPasswordJoinPoint, this, this);
-        TrackUIEvent.aspectOf().beforeEvent(getPasswordJoinPoint, joinPoint);
+        TrackUIEvent.aspectOf().onHandle(getPasswordJoinPoint, joinPoint);
         String username = usernameEditor.getText();
         if (!TextUtils.isEmpty(username)) {
             AppContext.putCache("cache.username", (Object) username);
@@ -113,35 +113,35 @@ public class LoginActivity extends BaseActivity {
 
     public void onHandleRegisterClicked() {
         JoinPoint joinPoint = Factory.makeJP(registerJoinPoint, this, this);
-        TrackUIEvent.aspectOf().beforeEvent(registerJoinPoint, joinPoint);
+        TrackUIEvent.aspectOf().onHandle(registerJoinPoint, joinPoint);
         Q.openPage(LoginActivity.this, "register", "username=" + usernameEditor.getText());
     }
 
     public void onHandleSubmitClicked() {
         JoinPoint joinPoint = Factory.makeJP(submitJoinPoint, this, this);
-        TrackUIEvent.aspectOf().beforeEvent(submitJoinPoint, joinPoint);
+        TrackUIEvent.aspectOf().onHandle(submitJoinPoint, joinPoint);
         String username = usernameEditor.getText().trim();
         String password = passwordEditor.getText().trim();
 
         if (TextUtils.isEmpty(username)) {
             UIHelper.showToast(LoginActivity.this, "请输入用户名");
-            usernameEditor.focusInput();
+            usernameEditor.requestInputFocus();
         } else if (TextUtils.isEmpty(password)) {
             UIHelper.showToast(LoginActivity.this, "请输入密码");
-            passwordEditor.focusInput();
+            passwordEditor.requestInputFocus();
         } else {
             AppContext.setProperty("app.data.user_username", username);
             AppContext.putCache("cache.username", (Object) username);
-            AQuery ajax = Q.query(LoginActivity.this);
-            ajax.a(UIHelper.createProgressDialog(LoginActivity.this, "正在登录, 请稍后..."));
-            ajax.a(new BasicHandle(username, password));
+            AQuery ajax = Q.createQuery(LoginActivity.this);
+            ajax.progress(UIHelper.createProgressDialog(LoginActivity.this, "正在登录, 请稍后..."));
+            ajax.auth(new BasicHandle(username, password));
             AppContext.login(ajax, this);
         }
     }
 
     public void onHandleLoginSuccess(Map map) {
         JoinPoint joinPoint = Factory.makeJP(loginSuccessJoinPoint, this, this, map);
-        TrackUIEvent.aspectOf().beforeEvent(loginSuccessJoinPoint, joinPoint);
+        TrackUIEvent.aspectOf().onHandle(loginSuccessJoinPoint, joinPoint);
         int userId = Q.getValue(map, "uid", Number.class).intValue();
         if (0 == userId) {
             UIHelper.showToast(LoginActivity.this, "验证失败");
@@ -149,7 +149,7 @@ public class LoginActivity extends BaseActivity {
         }
         AppContext.setProperty("app.data.user_password", passwordEditor.getText().trim());
         JoinPoint broadcastJoinPoint = Factory.makeJP(sendBroadcastJoinPoint, this, null, this, "login_success");
-        TrackBroadCast.aspectOf().beforeBroadcast(sendBroadcastJoinPoint, broadcastJoinPoint);
+        TrackBroadCast.aspectOf().onSend(sendBroadcastJoinPoint, broadcastJoinPoint);
         Q.sendBroadcast(LoginActivity.this, "login_success");
         if (!quietLogin) {
             UIHelper.showToast(LoginActivity.this, "登录成功!");
@@ -160,12 +160,12 @@ public class LoginActivity extends BaseActivity {
 
     public void onHandleLoginFailure(String errorMSG) {
         JoinPoint joinPoint = Factory.makeJP(loginFailureJoinPoint, this, this, errorMSG);
-        TrackUIEvent.aspectOf().beforeEvent(loginFailureJoinPoint, joinPoint);
+        TrackUIEvent.aspectOf().onHandle(loginFailureJoinPoint, joinPoint);
         UIHelper.showToast(LoginActivity.this, errorMSG);
     }
 
     public void onHandleQQLoginClicked(View view) {
         JoinPoint joinPoint = Factory.makeJP(qqLoginJoinPoint, this, this, view);
-        TrackUIEvent.aspectOf().beforeEvent(qqLoginJoinPoint, joinPoint);
+        TrackUIEvent.aspectOf().onHandle(qqLoginJoinPoint, joinPoint);
     }
 }

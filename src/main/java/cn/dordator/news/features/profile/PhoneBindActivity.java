@@ -1,11 +1,12 @@
 package cn.dordator.news.features.profile;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
 import cn.dordator.news.AppContext;
 import cn.dordator.news.R;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.ui.base.BaseActivity;
 
 /**
@@ -17,22 +18,22 @@ public class PhoneBindActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().setCustomLayout(R.layout.v_actionbar_normal);
-        setContentLayout(R.layout.activity_phonebind);
+        getGDActionBar().setCustomLayout(R.layout.v_actionbar_normal);
+        setActionBarContentView(R.layout.activity_phonebind);
         setTitle("手机绑定");
         // This is the number from the intent. onResume then overwrites it with the stored
         // user_mobile, so a number changed in ChangeBindActivity shows on return.
         hasExtra(getStringExtra2());
-        aq.a(R.id.submit).a(new View.OnClickListener() {
+        aq.id(R.id.submit).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonHelper.openActivity(getActivity(), "cn.dordator.news.features.profile.ChangeBindActivity");
+                Q.startActivity(getActivity(), new Intent(), "cn.dordator.news.features.profile.ChangeBindActivity");
             }
         });
     }
 
     private void hasExtra(String phone) {
-        aq.a(R.id.phone_desc).a(
+        aq.id(R.id.phone_desc).text(
                 (CharSequence) ("您绑定的手机号码为" + phone));
     }
 

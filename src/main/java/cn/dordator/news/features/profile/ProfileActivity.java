@@ -11,7 +11,7 @@ import cn.dordator.news.R;
 import cn.dordator.news.aspect.TrackUIEvent;
 import cn.dordator.news.bean.Result;
 import cn.dordator.news.bean.URLs;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.ui.base.BaseActivity;
 import cn.dordator.news.widget.GJSubtitleEditor;
@@ -40,33 +40,30 @@ public class ProfileActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().setCustomLayout(R.layout.v_actionbar_normal);
+        getGDActionBar().setCustomLayout(R.layout.v_actionbar_normal);
 
-        setContentLayout(R.layout.activity_profile);
+        setActionBarContentView(R.layout.activity_profile);
 
         setTitle("资料设置");
 
         quiet = getBooleanExtra2("quietly");
         String prompt = getStringExtraOrEmpty("prompt");
         if (!TextUtils.isEmpty(prompt)) {
-            aq.a(R.id.prompt).a(
+            aq.id(R.id.prompt).text(
                     (CharSequence) ("提示: " + prompt));
         }
-        nameEditor = aq.a(R.id.name).b(
-                GJSubtitleEditor.class);
-        phoneEditor = aq.a(R.id.phone).b(
-                GJSubtitleEditor.class);
-        addressEditor = aq.a(R.id.address).b(
-                GJSubtitleEditor.class);
+        nameEditor = (GJSubtitleEditor) aq.id(R.id.name).getView();
+        phoneEditor = (GJSubtitleEditor) aq.id(R.id.phone).getView();
+        addressEditor = (GJSubtitleEditor) aq.id(R.id.address).getView();
 
-        aq.a(R.id.nickname).a((CharSequence) AppContext.getProperty("app.data._user_nickname"));
-        aq.a(R.id.email).a((CharSequence) AppContext.getProperty("app.data._user_email"));
+        aq.id(R.id.nickname).text((CharSequence) AppContext.getProperty("app.data._user_nickname"));
+        aq.id(R.id.email).text((CharSequence) AppContext.getProperty("app.data._user_email"));
         fillEditor(nameEditor, AppContext.getProperty("app.data.user_realname"));
         fillEditor(addressEditor, AppContext.getProperty("app.data.user_address"));
         // Read-only setup: no key listener, no cursor, no delete. Focus or a click opens the
         // binding flow instead.
         setupReadOnlyEditor(phoneEditor);
-        aq.a(R.id.submit).a(this, "onHandleSubmitClicked");
+        aq.id(R.id.submit).clicked(this, "onHandleSubmitClicked");
     }
 
     @Override
@@ -101,9 +98,9 @@ public class ProfileActivity extends BaseActivity {
     private void openPhoneBind() {
         // With no number there is nothing to show, so rebinding opens directly.
         if (TextUtils.isEmpty(phoneEditor.getText())) {
-            CommonHelper.openActivity(getContext(), "cn.dordator.news.features.profile.ChangeBindActivity");
+            Q.startActivity(getContext(), new Intent(), "cn.dordator.news.features.profile.ChangeBindActivity");
         } else {
-            Intent intent = CommonHelper.newIntent("cn.dordator.news.features.profile.PhoneBindActivity");
+            Intent intent = new Intent().setComponent(Q.getComponent("cn.dordator.news.features.profile.PhoneBindActivity"));
             intent.putExtra(String.class.getName(), phoneEditor.getText());
             getContext().startActivity(intent);
         }
@@ -130,7 +127,7 @@ public class ProfileActivity extends BaseActivity {
     public void onHandleSubmitClicked() {
         // 统计点击事件
         JoinPoint joinPoint = Factory.makeJP(submitJoinPoint, this, this);
-        TrackUIEvent.aspectOf().trackEvent(submitJoinPoint, joinPoint);
+        TrackUIEvent.aspectOf().onHandle(submitJoinPoint, joinPoint);
         // "id" is always sent, and the other fields only when non-empty. The emptiness check runs
         // before trim, so whitespace-only text is sent as "".
         Map<String, Object> form = new HashMap<String, Object>();
@@ -147,9 +144,9 @@ public class ProfileActivity extends BaseActivity {
         }
 
         // The callback is named by string; it must match onHandleAPICallback below.
-        CommonHelper.request(CommonHelper.query(this).a(UIHelper.createProgressDialog(this, "正在提交, 请稍后...")),
+        Q.ajax(Q.createQuery(this).progress(UIHelper.createProgressDialog(this, "正在提交, 请稍后...")),
                 URLs.getApiUrl("inner/userProfile"), form, this,
-                "onHandleAPICallback");
+                "onHandleAPICallback", null);
     }
 
     /**
@@ -177,12 +174,12 @@ public class ProfileActivity extends BaseActivity {
     public void onHandleAPICallback(String url, Result ret) {
         // 统计回调事件
         JoinPoint joinPoint = Factory.makeJP(apiCallbackJoinPoint, this, this, url, ret);
-        TrackUIEvent.aspectOf().trackEvent(apiCallbackJoinPoint, joinPoint);
+        TrackUIEvent.aspectOf().onHandle(apiCallbackJoinPoint, joinPoint);
         if (!ret.OK()) {
             ret.toast(this);
         } else {
             if (!quiet) {
-                UIHelper.toast(this, "资料修改成功");
+                UIHelper.showToast(this, "资料修改成功");
             }
 
             // 修改本地信息
@@ -192,7 +189,7 @@ public class ProfileActivity extends BaseActivity {
                     phoneEditor.getText().trim());
             AppContext.setProperty("app.data.user_address",
                     addressEditor.getText().trim());
-            AppContext.refreshUser(CommonHelper.query(AppContext.context), null);
+            AppContext.checkLogin(Q.createQuery(AppContext.context), null);
             // 检查必填字段
 
             ArrayList<String> requiredFields = getStringArrayListExtra("fields");
@@ -204,7 +201,7 @@ public class ProfileActivity extends BaseActivity {
                     for (String field : requiredFields) {
                         if (TextUtils.isEmpty(AppContext.getProperty(field))) {
                             String text = ProfileActivity.hasExtra(field);
-                            UIHelper.toast(ProfileActivity.this, ("请填写" + text));
+                            UIHelper.showToast(ProfileActivity.this, ("请填写" + text));
                             return;
                         }
                     }

@@ -27,20 +27,18 @@ public abstract class BaseRegisterActivity extends BaseActivity {
 	protected GJSubtitleEditor passwordEditor;
 
 	@Override
-	public void setContentLayout(int layoutResId) {
-		super.setContentLayout(layoutResId);
+	public void setActionBarContentView(int layoutResId) {
+		super.setActionBarContentView(layoutResId);
 
 		// 关闭滚动区域的边缘渐隐效果
-		final ScrollView scrollView = (ScrollView) this.getContentContainer().getChildAt(0);
+		final ScrollView scrollView = (ScrollView) this.getContentView().getChildAt(0);
 		scrollView.setVerticalFadingEdgeEnabled(false);
 
 		aq.id(R.id.btn_submit).clicked(this, "onHandleSubmitClicked");
 
-		usernameEditor = aq.id(R.id.txt_username).b(
-				GJSubtitleEditor.class);
+		usernameEditor = (GJSubtitleEditor) aq.id(R.id.txt_username).getView();
 
-		passwordEditor = aq.id(R.id.txt_password).b(
-				GJSubtitleEditor.class);
+		passwordEditor = (GJSubtitleEditor) aq.id(R.id.txt_password).getView();
 
 		// 设置密码框control
 		passwordEditor.setRightButtonIcon(R.drawable.ico_eye);
@@ -57,14 +55,14 @@ public abstract class BaseRegisterActivity extends BaseActivity {
 		StringBuilder data = new StringBuilder();
 		String nickname = usernameEditor.getText().toString();
 		if (TextUtils.isEmpty(nickname)) {
-			UIHelper.toast(this, "请输入昵称");
+			UIHelper.showToast(this, "请输入昵称");
 			return;
 		}
 		data.append("&").append("nickname=").append(nickname.trim());
 
 		String password = passwordEditor.getText().toString();
 		if (TextUtils.isEmpty(password)) {
-			UIHelper.toast(this, "请输入密码");
+			UIHelper.showToast(this, "请输入密码");
 			return;
 		}
 		data.append("&").append("password=").append(password.trim());
@@ -78,27 +76,27 @@ public abstract class BaseRegisterActivity extends BaseActivity {
 					.concatShared("http://", "news-portal.example",
 							"/news/LsAccount/ajax/tap/register");
 
-			AQuery aq = Q.newQuery(this);
+			AQuery aq = Q.createQuery(this);
 			aq.progress(UIHelper.createProgressDialog(this, "正在注册, 请稍后..."));
 			aq.auth(new BasicHandle("", ""));
-			Q.requestWithParamString(aq, url, data.substring(1),
-					this, "onHandleRegisterCallback");
+			Q.ajax(aq, url, data.substring(1),
+					this, "onHandleRegisterCallback", null);
 		}
 	}
 
 	public void onHandleRegisterCallback(String url, Result ret) {
 		if (ret.getErrorCode() == 0) {
-			UIHelper.toast(this, "恭喜, 注册成功!");
+			UIHelper.showToast(this, "恭喜, 注册成功!");
 			AppContext.setProperty("app.data.user_username",
 					usernameEditor.getText().trim());
 
-			AQuery aq = Q.newQuery(this);
+			AQuery aq = Q.createQuery(this);
 			aq.progress(UIHelper.createProgressDialog(this, "正在登录, 请稍后..."));
 			aq.auth(new BasicHandle(usernameEditor.getText(),
 					passwordEditor.getText()));
 			AppContext.login(aq, this);
 		} else {
-			UIHelper.toast(this, ret.getErrorMessage());
+			UIHelper.showToast(this, ret.getErrorMessage());
 		}
 	}
 
@@ -124,7 +122,7 @@ public abstract class BaseRegisterActivity extends BaseActivity {
 	}
 
 	public void onHandleLoginFailure(String error) {
-		UIHelper.toast(this, error);
+		UIHelper.showToast(this, error);
 	}
 
 	/**

@@ -14,13 +14,12 @@ public class EmailRegisterActivity extends BaseRegisterActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.getCustomActionBar().setCustomLayout(
+		this.getGDActionBar().setCustomLayout(
 				R.layout.v_actionbar_normal);
-		this.setContentLayout(R.layout.activity_register_email);
+		this.setActionBarContentView(R.layout.activity_register_email);
 		this.setTitle("邮箱注册");
 
-		emailEditor = aq.id(R.id.txt_email).b(
-				GJSubtitleEditor.class);
+		emailEditor = (GJSubtitleEditor) aq.id(R.id.txt_email).getView();
 	}
 
 	@Override
@@ -29,7 +28,7 @@ public class EmailRegisterActivity extends BaseRegisterActivity {
 		String email = this.getValidEmail();
 		if (TextUtils.isEmpty(email)) {
 			valid = false;
-			UIHelper.toast(this, "请输入正确的电子邮箱地址");
+			UIHelper.showToast(this, "请输入正确的电子邮箱地址");
 		}
 		return valid;
 	}

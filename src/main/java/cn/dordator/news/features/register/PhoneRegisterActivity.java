@@ -30,17 +30,15 @@ public class PhoneRegisterActivity extends BaseRegisterActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		getCustomActionBar().setCustomLayout(R.layout.v_actionbar_normal);
-		setContentLayout(R.layout.activity_register_phone);
+		getGDActionBar().setCustomLayout(R.layout.v_actionbar_normal);
+		setActionBarContentView(R.layout.activity_register_phone);
 		setTitle("手机注册");
 		
-		codeEditor = aq.id(R.id.checkcode).b(
-				GJSubtitleEditor.class);
-		phoneEditor = aq.id(R.id.phone).b(
-				GJSubtitleEditor.class);
+		codeEditor = (GJSubtitleEditor) aq.id(R.id.checkcode).getView();
+		phoneEditor = (GJSubtitleEditor) aq.id(R.id.phone).getView();
 
 		getCodeButton = aq.id(R.id.get_code).getButton();
-		Q.newViewQuery(getCodeButton).clicked(new View.OnClickListener() {
+		Q.createQuery(getCodeButton).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (!isPhoneValid()) {
@@ -51,16 +49,16 @@ public class PhoneRegisterActivity extends BaseRegisterActivity {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("mobile_phone", phoneEditor.getText().trim());
 				params.put("for", "user_register");
-				Q.requestWithParamMap(aq,
+				Q.ajax(aq,
 						URLs.getApiUrl("inner/getMobileCheckCode"),
-						params, this, "onHandleAjaxCallback");
+						params, this, "onHandleAjaxCallback", null);
 
 				getCodeButton.setText("正在获取...");
 				getCodeButton.setEnabled(false);
 			}
 
 			private void onHandleAjaxCallback(String url, Result ret) {
-				UIHelper.toast(getContext(), ret.getErrorMessage());
+				UIHelper.showToast(getContext(), ret.getErrorMessage());
 				if (ret.getErrorCode() == 0) {
 					codeEditor.getEditText().setText(""); // 清空输入框
 					codeEditor.requestFocus();
@@ -118,7 +116,7 @@ public class PhoneRegisterActivity extends BaseRegisterActivity {
 		Pattern p = Pattern.compile("^1\\d{10}$");
 		Matcher m = p.matcher(phoneEditor.getText().trim());
 		if (!m.find()) {
-			UIHelper.toast(getContext(), "请输出正确的手机号码");
+			UIHelper.showToast(getContext(), "请输出正确的手机号码");
 			phoneEditor.requestFocus();
 			return false;
 		}
@@ -133,7 +131,7 @@ public class PhoneRegisterActivity extends BaseRegisterActivity {
 
 		String checkCode = codeEditor.getText().trim();
 		if (TextUtils.isEmpty(checkCode)) {
-			UIHelper.toast(this, "请输入验证码");
+			UIHelper.showToast(this, "请输入验证码");
 			return false;
 		}
 

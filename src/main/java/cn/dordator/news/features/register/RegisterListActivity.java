@@ -13,15 +13,15 @@ public class RegisterListActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getCustomActionBar().setCustomLayout(R.layout.v_actionbar_normal);
-		setContentLayout(R.layout.activity_register_list);
+		getGDActionBar().setCustomLayout(R.layout.v_actionbar_normal);
+		setActionBarContentView(R.layout.activity_register_list);
 		setTitle("用户注册");
 
 		aq.id(R.id.register_email).clicked(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Q.startActivityByName(
+						Q.startActivity(
 								getContext(),
 								getIntent(),
 								"cn.dordator.news.features.register.EmailRegisterActivity");
@@ -32,7 +32,7 @@ public class RegisterListActivity extends BaseActivity {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Q.startActivityByName(
+						Q.startActivity(
 								getContext(),
 								getIntent(),
 								"cn.dordator.news.features.register.PhoneRegisterActivity");
