@@ -91,7 +91,7 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        String username = (String) AppContext.getCache("cache.username");
+        String username = AppContext.getProperty("cache.username");
         if (!TextUtils.isEmpty(username) && TextUtils.isEmpty(usernameEditor.getText())) {
             usernameEditor.setText(username);
         }
@@ -106,7 +106,7 @@ public class LoginActivity extends BaseActivity {
         TrackUIEvent.aspectOf().onHandle(getPasswordJoinPoint, joinPoint);
         String username = usernameEditor.getText();
         if (!TextUtils.isEmpty(username)) {
-            AppContext.putCache("cache.username", (Object) username);
+            AppContext.setProperty("cache.username", username);
         }
         Q.openPage((Context) this, "password_nickname", (String) null);
     }
@@ -131,7 +131,7 @@ public class LoginActivity extends BaseActivity {
             passwordEditor.requestInputFocus();
         } else {
             AppContext.setProperty("app.data.user_username", username);
-            AppContext.putCache("cache.username", (Object) username);
+            AppContext.setProperty("cache.username", username);
             AQuery ajax = Q.createQuery(LoginActivity.this);
             ajax.progress(UIHelper.createProgressDialog(LoginActivity.this, "正在登录, 请稍后..."));
             ajax.auth(new BasicHandle(username, password));
