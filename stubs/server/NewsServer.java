@@ -83,7 +83,9 @@ public class NewsServer {
         server.areas.add(new AccountArea(server));
         server.areas.add(new NewsDetailArea(server));
         server.areas.add(new UserArea(server));
-        server.areas.add(new QArea(server));
+        QArea q = new QArea(server);
+        server.areas.add(new QAccountArea(server, q));
+        server.areas.add(q);
         server.areas.add(new WebArea(server));
         server.areas.add(new HotlineLifeArea(server));
         http.createContext("/", server::handle);
@@ -136,6 +138,9 @@ public class NewsServer {
         byte[] securityKey;
         /** The file parts of a multipart body: name -> bytes. */
         Map<String, byte[]> files = new HashMap<>();
+        /** The Cookie header, and the session cookie to set with the answer (the other version's login). */
+        String cookie;
+        String setCookie;
 
         int intParam(String name, int def) {
             try {
@@ -150,6 +155,7 @@ public class NewsServer {
         try {
             Call call = new Call();
             call.method = exchange.getRequestMethod();
+            call.cookie = exchange.getRequestHeaders().getFirst("Cookie");
             String rawPath = exchange.getRequestURI().getRawPath();
             synchronized (requests) {
                 requests.add(call.method + " " + exchange.getRequestURI());
@@ -181,6 +187,9 @@ public class NewsServer {
             call.authorization = exchange.getRequestHeaders().getFirst("Authorization");
             call.client = call.token != null ? call.token : String.valueOf(exchange.getRequestHeaders().getFirst("User-Agent"));
             Object answer = route(call);
+            if (call.setCookie != null) {
+                exchange.getResponseHeaders().add("Set-Cookie", call.setCookie);
+            }
             if (answer == null) {
                 reply(exchange, 404, envelope(404, "not found", null));
             } else {

@@ -43,12 +43,6 @@ class QArea implements NewsServer.Area {
             return ok(newsList(m.group(1), c));
         } else if ((m = NewsServer.match("trail/(list_trail|list_subject|list_ask)", path)) != null) {
             return ok(NewsServer.page(trailList(m.group(1)), c.intParam("page", 1)));
-        } else if (path.equals("inner/userProfile")) {
-            Map<String, Object> user = basicUser(c);
-            if (user == null) {
-                return error(401, "请先登录");
-            }
-            return ok(profile(user));
         }
         return null;
     }
@@ -126,7 +120,7 @@ class QArea implements NewsServer.Area {
     }
 
     /** The caller's user from an Authorization: Basic header checked against the stored password. */
-    private Map<String, Object> basicUser(NewsServer.Call c) {
+    Map<String, Object> basicUser(NewsServer.Call c) {
         if (c.authorization == null || !c.authorization.startsWith("Basic ")) {
             return null;
         }
@@ -140,7 +134,7 @@ class QArea implements NewsServer.Area {
     }
 
     /** The user's profile with the figures of the side menu, counted from the stored data. */
-    private Map<String, Object> profile(Map<String, Object> user) {
+    Map<String, Object> profile(Map<String, Object> user) {
         Map<String, Object> profile = new LinkedHashMap<>(user);
         profile.remove("password");
         profile.put("nickname", user.get("name"));

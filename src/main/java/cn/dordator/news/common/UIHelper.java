@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -158,5 +159,13 @@ public final class UIHelper {
 				decor.removeView(floating);
 			}
 		}, animation.getDuration());
+	}
+
+	/**
+	 * 为 activity 中有焦点的输入框弹出软键盘。
+	 */
+	public static void showSoftInput(Activity activity) {
+		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.showSoftInput(activity.getCurrentFocus(), InputMethodManager.SHOW_IMPLICIT);
 	}
 }
