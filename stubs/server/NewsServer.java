@@ -70,6 +70,7 @@ public class NewsServer {
         Map<String, Object> data = JSON.readValue(seed, Map.class);
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         NewsServer server = new NewsServer(http, data);
+        server.areas.add(new QNewsArea(server));
         server.areas.add(new QArea(server));
         http.createContext("/", server::handle);
         http.setExecutor(Executors.newCachedThreadPool());
@@ -108,6 +109,9 @@ public class NewsServer {
         String authorization;
         /** The AES key a secure call (SecurityUtils.securityPass) sends for encrypting its answer. */
         byte[] securityKey;
+        /** The request body and its Content-Type, for areas that read other forms (multipart). */
+        byte[] body;
+        String contentType;
 
         int intParam(String name, int def) {
             try {
@@ -130,6 +134,8 @@ public class NewsServer {
             readParams(exchange.getRequestURI().getRawQuery(), call.params);
             byte[] body = readAll(exchange.getRequestBody());
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            call.body = body;
+            call.contentType = type;
             if (body.length > 0 && (type == null || type.startsWith("application/x-www-form-urlencoded"))) {
                 readParams(new String(body, StandardCharsets.UTF_8), call.params);
             } else if (body.length > 0 && type.startsWith("application/json")) {

@@ -126,7 +126,7 @@ class QArea implements NewsServer.Area {
     }
 
     /** The caller's user from an Authorization: Basic header checked against the stored password. */
-    private Map<String, Object> basicUser(NewsServer.Call c) {
+    Map<String, Object> basicUser(NewsServer.Call c) {
         if (c.authorization == null || !c.authorization.startsWith("Basic ")) {
             return null;
         }

@@ -184,6 +184,7 @@ public class AppContext extends Application {
 		assetsManager = new ProfileManager(this);
 		favoriteManager = new FavoriteManager(this);
 		readlogManager = new NewsReadlogManager(this);
+		dingcaiManager = new cn.dordator.news.features.comment.support.DingcaiManager(this);
 		historyDb = new SearchHistoryManager(this);
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		userLocation = PreferenceHelper.readString(this, "news_read", "news_read_str", "");
@@ -754,4 +755,7 @@ public class AppContext extends Application {
 	public AliyunSnapVideoParam getSnapVideoParam() {
 		return snapVideoParam;
 	}
+
+	/** 评论的顶、踩记录 */
+	public static cn.dordator.news.features.comment.support.DingcaiManager dingcaiManager;
 }

@@ -172,4 +172,30 @@ public final class UIHelper {
 		});
 		floating.startAnimation(animation);
 	}
+
+	/**
+	 * 收起当前获得焦点的输入框的软键盘；context 不是 Activity 时不做什么。
+	 */
+	public static void hideSoftInput(Context context) {
+		if (!(context instanceof Activity))
+			return;
+		View focus = ((Activity) context).getCurrentFocus();
+		if (focus != null) {
+			android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) context
+					.getSystemService(Context.INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+		}
+	}
+
+	/**
+	 * 系统分享：文字，及 image 不为空时的图片。
+	 */
+	public static void share(Activity activity, String title, String text, android.net.Uri image) {
+		android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+		intent.setType(image == null ? "text/plain" : "image/*");
+		intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+		if (image != null)
+			intent.putExtra(android.content.Intent.EXTRA_STREAM, image);
+		activity.startActivity(android.content.Intent.createChooser(intent, title));
+	}
 }

@@ -32,10 +32,11 @@ import cn.dordator.news.common.PlatformCompat;
 import cn.dordator.news.common.Q;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.ui.base.BaseActivity;
-import cn.dordator.news.ui.support.ScaleGestureDetector;
+import android.view.ScaleGestureDetector;
 
+import com.androidquery.util.AQUtility;
 import com.androidquery.callback.AjaxStatus;
-import com.androidquery.callback.b_2;
+import com.androidquery.callback.BitmapAjaxCallback;
 
 import java.util.List;
 import java.util.Map;
@@ -105,13 +106,13 @@ public class GalleryActivity extends BaseActivity {
 		preloadImage = new ImageView(this);
 
 		// use black as background
-		((View) getTitleBar().getParent()).setBackgroundResource(android.R.color.black);
+		((View) getGDActionBar().getParent()).setBackgroundResource(android.R.color.black);
 
 		// keep a logo as titlebar
-		getTitleBar().setCustomLayout(R.layout.v_actionbar_logo);
+		getGDActionBar().setCustomLayout(R.layout.v_actionbar_logo);
 
 		// load layout
-		setContentLayout(layoutId);
+		setActionBarContentView(layoutId);
 
 		// initialize gesture detectors
 		gestureDetector = new GestureDetector(this, gestureListener);
@@ -122,12 +123,12 @@ public class GalleryActivity extends BaseActivity {
 		flingAnimation = new ImageFlingAnimation();
 
 		// ui elements
-		pageImage = aq.a(android.R.id.icon1).i();
-		transitionImage = aq.a(android.R.id.icon2).i();
-		summaryText = aq.a(R.id.summary).j();
+		pageImage = aq.id(android.R.id.icon1).getImageView();
+		transitionImage = aq.id(android.R.id.icon2).getImageView();
+		summaryText = aq.id(R.id.summary).getTextView();
 		summaryText.setMovementMethod(ScrollingMovementMethod.getInstance());
 
-		summaryButton = aq.a(R.id.btn_summary_on_off).a().c();
+		summaryButton = (View) aq.id(R.id.btn_summary_on_off).getView().getParent();
 
 		pageImage.setScaleType(ScaleType.CENTER);
 		pageImage.setImageResource(R.drawable.noimg4);
@@ -144,10 +145,10 @@ public class GalleryActivity extends BaseActivity {
 			groupCount = pages.size();
 		}
 		
-		aq.a(R.id.screen_reload).a(this, "onHandleReloadClicked");
-		aq.a(R.id.btn_summary_on_off).a(this,"onHandleSummaryOnOffClicked");
-		Q.query(summaryButton).a(this, "onHandleSummaryOnOffClicked");
-		Q.query(summaryText).a(this, "onHandleSummaryOnOffClicked");
+		aq.id(R.id.screen_reload).clicked(this, "onHandleReloadClicked");
+		aq.id(R.id.btn_summary_on_off).clicked(this,"onHandleSummaryOnOffClicked");
+		Q.createQuery(summaryButton).clicked(this, "onHandleSummaryOnOffClicked");
+		Q.createQuery(summaryText).clicked(this, "onHandleSummaryOnOffClicked");
 	
 		// measure window size
 		updateWindowSize();
@@ -175,7 +176,7 @@ public class GalleryActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		UIHelper.releaseImage(transitionImage);
+		UIHelper.recycleImageView(transitionImage);
 		super.onDestroy();
 	}
 
@@ -215,7 +216,7 @@ public class GalleryActivity extends BaseActivity {
 		// math uses the smaller area.
 		screenHeight = r.height();
 		if(!fullscreen){
-			screenHeight -= com.androidquery.a.a_2.a(this, 90.0F);
+			screenHeight -= AQUtility.dip2pixel(this, 90.0F);
 		}
 		screenWidth = r.width();
 	}
@@ -235,16 +236,16 @@ public class GalleryActivity extends BaseActivity {
 
 		if (full) {
 			summaryButton.setVisibility(View.GONE);
-			getTitleBar().setVisibility(View.GONE);
+			getGDActionBar().setVisibility(View.GONE);
 
-			Q.query(pageImage).a().a(0f, 0f, 0f, -45f);
-			Q.query(transitionImage).a(0f, 0f, 0f, -45f);
+			Q.createQuery((View) pageImage.getParent()).margin(0f, 0f, 0f, -45f);
+			Q.createQuery(transitionImage).margin(0f, 0f, 0f, -45f);
 		} else {
 			summaryButton.setVisibility(View.VISIBLE);
-			getTitleBar().setVisibility(View.VISIBLE);
+			getGDActionBar().setVisibility(View.VISIBLE);
 
-			Q.query(pageImage).a().a(0f, 0f, 0f, 0f);
-			Q.query(transitionImage).a(0f, 0f, 0f, 0f);
+			Q.createQuery((View) pageImage.getParent()).margin(0f, 0f, 0f, 0f);
+			Q.createQuery(transitionImage).margin(0f, 0f, 0f, 0f);
 		}
 		applyMatrix(false);
 
@@ -264,15 +265,15 @@ public class GalleryActivity extends BaseActivity {
 			r.bottom = summaryText.getHeight();
 
 			summaryText.setVisibility(show ? View.VISIBLE : View.GONE);
-			aq.a(R.id.btn_summary_on_off).m().setCompoundDrawablePadding(com.androidquery.a.a_2.a(this, 5.0F));
-			aq.a(R.id.btn_summary_on_off).m().setCompoundDrawablesWithIntrinsicBounds(0, 0,
+			aq.id(R.id.btn_summary_on_off).getButton().setCompoundDrawablePadding(AQUtility.dip2pixel(this, 5.0F));
+			aq.id(R.id.btn_summary_on_off).getButton().setCompoundDrawablesWithIntrinsicBounds(0, 0,
 					show?R.drawable.arrow_photo:R.drawable.arrow_photo_up, 0);
 		} else {
 			summaryText.setVisibility(View.VISIBLE);
 			r.bottom = summaryText.getHeight();
 			final int initialHeight = r.bottom;
 
-			Q.query(summaryButton).a(0f, 0f, 0f, 0f);
+			Q.createQuery(summaryButton).margin(0f, 0f, 0f, 0f);
 
 			Animation a = null;
 			if (show) {
@@ -318,7 +319,7 @@ public class GalleryActivity extends BaseActivity {
 
 					@Override
 					public void run() {
-						UIHelper.showMessage(getContext(), "已翻到下一篇");
+						UIHelper.showToast(getContext(), "已翻到下一篇");
 					}
 
 				});
@@ -331,7 +332,7 @@ public class GalleryActivity extends BaseActivity {
 
 					@Override
 					public void run() {
-						UIHelper.showMessage(getContext(), "已翻到上一篇");
+						UIHelper.showToast(getContext(), "已翻到上一篇");
 					}
 
 				});
@@ -399,7 +400,7 @@ public class GalleryActivity extends BaseActivity {
 
 						@Override
 						public void run() {
-							UIHelper.showMessage(getContext(), "已翻到第一篇");
+							UIHelper.showToast(getContext(), "已翻到第一篇");
 						}
 
 					});
@@ -408,7 +409,7 @@ public class GalleryActivity extends BaseActivity {
 
 						@Override
 						public void run() {
-							UIHelper.showMessage(getContext(), "已翻到最后一篇");
+							UIHelper.showToast(getContext(), "已翻到最后一篇");
 						}
 
 					});
@@ -458,16 +459,16 @@ public class GalleryActivity extends BaseActivity {
 				if (currentImage != null
 						&& !TextUtils.isEmpty((String) currentImage
 								.get("title"))) {
-					aq.a(R.id.title).a((CharSequence) currentImage.get("title"));
+					aq.id(R.id.title).text((CharSequence) currentImage.get("title"));
 				} else if (!TextUtils.isEmpty((String) currentGroup
 						.get("wap_title"))) { // 单独的wap_title也是可以的
-					aq.a(R.id.title).a(
+					aq.id(R.id.title).text(
 							(CharSequence) (String) currentGroup.get("wap_title"));
 				} else if (!TextUtils.isEmpty((String) currentGroup
 						.get("title"))) { // 有title就显示吧
-					aq.a(R.id.title).a((CharSequence) (String) currentGroup.get("title"));
+					aq.id(R.id.title).text((CharSequence) (String) currentGroup.get("title"));
 				}else{
-					aq.a(R.id.title).a((CharSequence) ("")); //都木有
+					aq.id(R.id.title).text((CharSequence) ("")); //都木有
 				}
 			}
 
@@ -479,16 +480,16 @@ public class GalleryActivity extends BaseActivity {
 				}
 
 				if (TextUtils.isEmpty(text)) {
-					text = aq.a(R.id.title).q().toString();
+					text = aq.id(R.id.title).getText().toString();
 				}
 
-				Q.query(summaryText).a((CharSequence) text);
+				Q.createQuery(summaryText).text((CharSequence) text);
 
 				summaryText.scrollTo(0, 0);
 			}
 
 			// The counter is one-based, for example "3/12".
-			aq.a(R.id.btn_summary_on_off).a(
+			aq.id(R.id.btn_summary_on_off).text(
 					(CharSequence) ((this.index + 1) + "/" + countImages(currentGroup)));
 			// Re-applied for every image from the stored setting, so a choice made with the
 			// summary button persists across images.
@@ -514,7 +515,7 @@ public class GalleryActivity extends BaseActivity {
 
 			if (prevImage != null) {
 				// Loads the neighbouring image into an off-screen view ahead of time.
-				Q.query(preloadImage).a(hasExtra(prevImage.get("image")));
+				Q.createQuery(preloadImage).image(hasExtra(prevImage.get("image")));
 			}
 
 			if (this.index < images.size() - 1) {
@@ -533,7 +534,7 @@ public class GalleryActivity extends BaseActivity {
 				}
 			}
 			if (nextImage != null) {
-				Q.query(preloadImage).a(hasExtra(nextImage.get("image")));
+				Q.createQuery(preloadImage).image(hasExtra(nextImage.get("image")));
 			}
 
 			setResultIndex(index);
@@ -550,10 +551,10 @@ public class GalleryActivity extends BaseActivity {
 
 		} else if (!url.equals(this.imageUrl)) {
 			this.imageUrl = url;
-			b_2 callback = new ImageBitmapCallback();
+			BitmapAjaxCallback callback = new ImageBitmapCallback();
 			pageImage.setScaleType(ScaleType.CENTER);
-			callback.b(R.drawable.noimg4).url(hasExtra(url));
-			Q.query(pageImage).a(callback);
+			callback.fallback(R.drawable.noimg4).url(hasExtra(url));
+			Q.createQuery(pageImage).image(callback);
 		}
 	}
 
@@ -566,8 +567,8 @@ public class GalleryActivity extends BaseActivity {
 	}
 
 	protected String hasExtra(String url) {
-		return Q.buildImageUrl(url,
-				new float[] { (int) com.androidquery.a.a_2.b(this, AppContext.displayMetrics.widthPixels), 3000 }, 1f,
+		return cn.dordator.news.common.URLs.getThumbUrl(url,
+				new float[] { (int) AQUtility.pixel2dip(this, AppContext.displayMetrics.widthPixels), 3000 }, 1f,
 				70f, 1);
 	}
 
@@ -579,7 +580,7 @@ public class GalleryActivity extends BaseActivity {
 				.getValue(currentGroup, "id", Number.class);
 
 		if (id != null) {
-			AppContext.readHistory.markRead(id.intValue());
+			AppContext.readlogManager.markAsRead(id.intValue());
 		}
 
 		Q.runOnUiThread(this, new Runnable() {
@@ -589,25 +590,25 @@ public class GalleryActivity extends BaseActivity {
 		});
 	}
 
-	class ImageBitmapCallback extends b_2 {
+	class ImageBitmapCallback extends BitmapAjaxCallback {
 
 		@Override
-		protected void a(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
+		protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
 
 			// Each arriving bitmap resets the view to an unscaled matrix, vertically centered. For
 			// example, view height 1600 and bitmap height 800 give topDelta 400.
 			iv.setScaleType(ScaleType.MATRIX);
-			super.a(url, iv, bm, status);
+			super.callback(url, iv, bm, status);
 			// Only the response for the latest requested URL toggles the loading and reload
 			// screens.
 			if (url.equals(hasExtra(imageUrl))) {
 
 				if (bm == null) {
-					aq.a(R.id.screen_loading).f();
-					aq.a(R.id.screen_reload).h();
+					aq.id(R.id.screen_loading).gone();
+					aq.id(R.id.screen_reload).visible();
 				} else {
-					aq.a(R.id.screen_loading).f();
-					aq.a(R.id.screen_reload).f();
+					aq.id(R.id.screen_loading).gone();
+					aq.id(R.id.screen_reload).gone();
 				}
 			}
 			if (bm != null) {
@@ -638,18 +639,18 @@ public class GalleryActivity extends BaseActivity {
 
 	public void onHandleReloadClicked(View v){
 		JoinPoint joinPoint = Factory.makeJP(reloadClickPoint, this, this, v);
-		TrackUIEvent.getInstance().onHandle(reloadClickPoint, joinPoint);
-		aq.a(R.id.screen_loading).h();
-		aq.a(R.id.screen_reload).f();
-		b_2 callback = new ImageBitmapCallback();
+		TrackUIEvent.aspectOf().onHandle(reloadClickPoint, joinPoint);
+		aq.id(R.id.screen_loading).visible();
+		aq.id(R.id.screen_reload).gone();
+		BitmapAjaxCallback callback = new ImageBitmapCallback();
 		pageImage.setScaleType(ScaleType.CENTER);
-		callback.b(R.drawable.noimg4).url(hasExtra(imageUrl));
-		Q.query(pageImage).a(callback);
+		callback.fallback(R.drawable.noimg4).url(hasExtra(imageUrl));
+		Q.createQuery(pageImage).image(callback);
 	}
 	
 	public void onHandleSummaryOnOffClicked(View v){
 		JoinPoint joinPoint = Factory.makeJP(summaryClickPoint, this, this, v);
-		TrackUIEvent.getInstance().onHandle(summaryClickPoint, joinPoint);
+		TrackUIEvent.aspectOf().onHandle(summaryClickPoint, joinPoint);
 		// Skipped while summaryLocked is set. Otherwise the new state is saved in the app config.
 		if (!summaryLocked){
 			if("disabled".equals(AppContext.getProperty("app.conf.show_summary"))){
@@ -1198,7 +1199,7 @@ public class GalleryActivity extends BaseActivity {
 
 				// The scale detector runs only on SDK 8 and above. While a pinch is active,
 				// interacting keeps the gesture detector out.
-				if (PlatformCompat.isSdkAtLeast(8)) {
+				if (PlatformCompat.isApiLevelAtLeast(8)) {
 					handled = scaleDetector.onTouchEvent(ev);
 				}
 

@@ -88,4 +88,13 @@ public class LsScrollNavigation extends HorizontalScrollView {
 		if (listener != null)
 			listener.onTapped(items.get(index));
 	}
+
+	/**
+	 * 只选中第 index 项，不告诉 listener。
+	 */
+	public void setSelectedItem(int index) {
+		selectedIndex = index;
+		for (int i = 0; i < itemContainer.getChildCount(); i++)
+			itemContainer.getChildAt(i).setSelected(i == index);
+	}
 }

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.ListAdapter;
 
@@ -15,7 +16,7 @@ import cn.dordator.news.AppContext;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.Result;
 import cn.dordator.news.bean.URLs;
-import cn.dordator.news.common.DateUtils;
+import cn.dordator.news.utils.DateUtils;
 import cn.dordator.news.common.Q;
 import cn.dordator.news.common.StringUtils;
 import cn.dordator.news.common.UIHelper;
@@ -74,7 +75,7 @@ public class CommentListActivity extends BaseActivity
       int pageCount = pager.total;
       // Only a first page with zero total counts as empty; a later empty page shows nothing.
       if (pageNumber == 1 && pageCount == 0) {
-        UIHelper.showEmptyNotice(getContext(), "暂无评论");
+        UIHelper.showToast(getContext(), "暂无评论");
       }
     }
 
@@ -114,13 +115,13 @@ public class CommentListActivity extends BaseActivity
 
             @Override
             public void onClick(DialogInterface dialog, int whichButton){
-              UIHelper.showLogin(getContext());
+              UIHelper.showLogin(getContext(), null);
             }
           });
           builder.setNegativeButton("取消", null);
           aq.show(builder.create());
         } else {
-          UIHelper.toastMessage(getContext(), "评论未成功: " + result.getErrorMessage());
+          UIHelper.showToast(getContext(), "评论未成功: " + result.getErrorMessage());
         }
       }
     }
@@ -134,7 +135,7 @@ public class CommentListActivity extends BaseActivity
         return;
       }
       // The tapped grid cell is the anchor for the "+1" animation.
-      View view = Q.annotateView(source.getContentView()).id(R.id.gdi_grid).child(position).getView();
+      View view = ((ViewGroup) Q.createQuery(source.getContentView()).id(R.id.gdi_grid).getView()).getChildAt(position);
       // Positions follow the order the actions are added in onHandleItemClicked: ding, cai, reply.
       switch (position) {
         case 0: // ding
@@ -188,8 +189,8 @@ public class CommentListActivity extends BaseActivity
       hotFirst = "1".equals(data.getQueryParameter("hot_first"));
     }
 
-    getCustomActionBar().setCustomLayout(R.layout.v_actionbar_normal);
-    setContentLayout(R.layout.activity_commentlist);
+    getGDActionBar().setCustomLayout(R.layout.v_actionbar_normal);
+    setActionBarContentView(R.layout.activity_commentlist);
     setTitle("评论列表");
     // Tab order matters: index 0 is latest, index 1 is hot, matching the checks on navIndex and
     // hotFirst.
@@ -204,7 +205,7 @@ public class CommentListActivity extends BaseActivity
     scrollNav.setListener(navTapListener);
     scrollNav.setData(navItems);
     // initialize toolbar
-    toolbar = ((com.androidquery.a_2) aq.id(R.id.ls_news_toolbar)).b(NewsToolbar.class);
+    toolbar = (NewsToolbar) aq.id(R.id.ls_news_toolbar).getView();
     // The callback is looked up by this name, so renaming the handler method means changing this
     // string too.
     toolbar.setCommentClickCallback("onHandleNewsToolbarCommentClicked");
@@ -223,7 +224,7 @@ public class CommentListActivity extends BaseActivity
     toolbar.updateNewsInfo(newsInfo);
     toolbar.getCommentEditor().setTargetId(newsId);
     // for adapter list
-    adapterList = ((com.androidquery.a_2) aq.id(R.id.adapter_list)).b(LsSimpleAdapterList.class);
+    adapterList = (LsSimpleAdapterList) aq.id(R.id.adapter_list).getView();
     // hot_first=1 opens on the hot tab with the matching API, the same URL navTapListener builds
     // for index 1.
     if (hotFirst) {
@@ -256,7 +257,7 @@ public class CommentListActivity extends BaseActivity
   public void onHandleItemClicked(Map<String, Object> item){
     // 计算按钮的位置
     // list header was already in, no need for substract one
-    int position = adapterList.getAdapterAs(LsSimpleAdapter.class).getDataList().indexOf(item);
+    int position = adapterList.getAdapterAs(LsSimpleAdapter.class).getItems().indexOf(item);
     // Items no longer in the data list, or a list with no children, get no popup.
     if (position >= 0 && adapterList.getChildCount() > 0) {
       Rect viewRect;
@@ -267,14 +268,14 @@ public class CommentListActivity extends BaseActivity
       // Null when the row is scrolled off screen.
       if (itemView != null) {
         selectedItem = item;
-        int commentId = Q.getItemPropertyAs(item, "id", Number.class).intValue();
+        int commentId = Q.getValue(item, "id", Number.class).intValue();
         // Local comments from appendLocalComment never have a positive id, so they get no popup.
         if (commentId > 0) {
           viewRect = new Rect();
           itemView.getLocalVisibleRect(viewRect);
           actionGrid.clearAllQuickActions();
-          actionGrid.addQuickAction(new QuickAction(getResources().getDrawable(R.drawable.ico_set_ding), AppContext.dingCaiStore.hasDing(commentId) ? "已顶" : "顶"));
-          actionGrid.addQuickAction(new QuickAction(getResources().getDrawable(R.drawable.ico_set_cai), AppContext.dingCaiStore.hasCai(commentId) ? "已踩" : "踩"));
+          actionGrid.addQuickAction(new QuickAction(getResources().getDrawable(R.drawable.ico_set_ding), AppContext.dingcaiManager.isDing(commentId) ? "已顶" : "顶"));
+          actionGrid.addQuickAction(new QuickAction(getResources().getDrawable(R.drawable.ico_set_cai), AppContext.dingcaiManager.isCai(commentId) ? "已踩" : "踩"));
           actionGrid.addQuickAction(new QuickAction(getResources().getDrawable(R.drawable.ico_set_reply), "回复"));
           actionGrid.setWidth(LayoutParams.MATCH_PARENT);
           actionGrid.setHeight(LayoutParams.WRAP_CONTENT);
@@ -292,22 +293,22 @@ public class CommentListActivity extends BaseActivity
   }
 
   public void onHandlePopbarDingClicked(View v){
-    int commentId = Q.getItemPropertyAs(selectedItem, "id", Number.class).intValue();
+    int commentId = Q.getValue(selectedItem, "id", Number.class).intValue();
     // A comment can be dinged once; the store is updated before the post, and the response is not
     // examined.
-    if (!AppContext.dingCaiStore.hasDing(commentId)) {
-      AppContext.dingCaiStore.addDing(commentId);
+    if (!AppContext.dingcaiManager.isDing(commentId)) {
+      AppContext.dingcaiManager.addDing(commentId);
       Map<String, String> params = new HashMap<String, String>();
-      params.put("id", Q.getItemPropertyAs(selectedItem, "id", Number.class).intValue() + "");
+      params.put("id", Q.getValue(selectedItem, "id", Number.class).intValue() + "");
       params.put("act", "ding");
-      Q.postJson(aq, URLs.getApiUrl("comment/dingcai"), params, null, null, null);
+      Q.ajax(aq, URLs.getApiUrl("comment/dingcai"), params, null, null, null);
       // Bump the count locally and rebuild the "_dingcai" label so the row updates without a
       // reload.
-      int srcDing = Q.getItemPropertyAs(selectedItem, "ding", Number.class).intValue();
+      int srcDing = Q.getValue(selectedItem, "ding", Number.class).intValue();
       selectedItem.put("ding", srcDing + 1);
       selectedItem.put("_dingcai", StringUtils.concatShared("顶(", ((Number) selectedItem.get("ding")).intValue(), ") 踩(", ((Number) selectedItem.get("cai")).intValue(), ")"));
       adapterList.getAdapterAs(LsSimpleAdapter.class).notifyDataSetChanged();
-      UIHelper.showAnimatedText(this, "+1", v, R.anim.ding);
+      UIHelper.showFloatingText(this, "+1", v, R.anim.ding);
       // The selection is used up; a new tap must choose the comment again.
       selectedItem = null;
       replyMode = false;
@@ -315,26 +316,26 @@ public class CommentListActivity extends BaseActivity
   }
 
   public void onHandlePopbarCaiClicked(View v){
-    int commentId = Q.getItemPropertyAs(selectedItem, "id", Number.class).intValue();
+    int commentId = Q.getValue(selectedItem, "id", Number.class).intValue();
     // Same once-only rule as ding, tracked separately for cai.
-    if (!AppContext.dingCaiStore.hasCai(commentId)) {
-      AppContext.dingCaiStore.addCai(commentId);
+    if (!AppContext.dingcaiManager.isCai(commentId)) {
+      AppContext.dingcaiManager.addCai(commentId);
       Map<String, String> params = new HashMap<String, String>();
-      params.put("id", Q.getItemPropertyAs(selectedItem, "id", Number.class).intValue() + "");
+      params.put("id", Q.getValue(selectedItem, "id", Number.class).intValue() + "");
       params.put("act", "cai");
-      Q.postJson(aq, URLs.getApiUrl("comment/dingcai"), params, null, null, null);
-      int srcCai = Q.getItemPropertyAs(selectedItem, "cai", Number.class).intValue();
+      Q.ajax(aq, URLs.getApiUrl("comment/dingcai"), params, null, null, null);
+      int srcCai = Q.getValue(selectedItem, "cai", Number.class).intValue();
       selectedItem.put("cai", srcCai + 1);
       selectedItem.put("_dingcai", StringUtils.concatShared("顶(", ((Number) selectedItem.get("ding")).intValue(), ") 踩(", ((Number) selectedItem.get("cai")).intValue(), ")"));
       adapterList.getAdapterAs(LsSimpleAdapter.class).notifyDataSetChanged();
-      UIHelper.showAnimatedText(this, "+1", v, R.anim.cai);
+      UIHelper.showFloatingText(this, "+1", v, R.anim.cai);
       selectedItem = null;
       replyMode = false;
     }
   }
 
   public void onHandlePopbarReplyClicked(View v){
-    int commentId = Q.getItemPropertyAs(selectedItem, "id", Number.class).intValue();
+    int commentId = Q.getValue(selectedItem, "id", Number.class).intValue();
     // A non-zero comment id makes the editor post a reply; replyMode makes onDismissed attach the
     // local copy under this comment.
     toolbar.getCommentEditor().setCommentId(commentId);
@@ -360,7 +361,7 @@ public class CommentListActivity extends BaseActivity
     item.put("cai", 0);
     item.put("floors", new LinkedList<Map<String, Object>>());
     // Seconds, not milliseconds.
-    item.put("time", DateUtils.currentTimeMillis() / 1000L);
+    item.put("time", DateUtils.currentMillis() / 1000L);
     item.put("is_expand", true);
     // comment
     item.put("text", text);
@@ -368,15 +369,15 @@ public class CommentListActivity extends BaseActivity
     if (parentItem != null) {
       // A deep copy via JSON round trip, so changes to the floors never touch the parent row's own
       // map.
-      Map<String, Object> src = StringUtils.parseJson(StringUtils.toJson(Q.clone(parentItem)), Map.class);
-      boolean isExpand = Q.getItemPropertyAs(src, "is_expand", Boolean.class).booleanValue();
-      List<Map<String, Object>> floors = Q.getItemPropertyAs(item, "floors", List.class);
+      Map<String, Object> src = StringUtils.parseJson(StringUtils.toJson(parentItem), Map.class);
+      boolean isExpand = Q.getValue(src, "is_expand", Boolean.class).booleanValue();
+      List<Map<String, Object>> floors = Q.getValue(item, "floors", List.class);
       item.put("is_expand", isExpand);
-      item.put("floors_size", Q.getItemPropertyAs(src, "floors_size", Number.class).intValue() + 1);
+      item.put("floors_size", Q.getValue(src, "floors_size", Number.class).intValue() + 1);
       item.put("is_expand", src.get("is_expand"));
       // The new item's floors are the parent's floors followed by the parent itself as the last
       // floor.
-      floors.addAll(Q.getItemPropertyAs(src, "floors", List.class));
+      floors.addAll(Q.getValue(src, "floors", List.class));
       // remove the last child floor
       if (!isExpand) {
         // When collapsed, the last copied floor is dropped before the parent is appended.
@@ -394,9 +395,9 @@ public class CommentListActivity extends BaseActivity
     newItems.add(item);
     LsCommentListAdapter adapter = adapterList.getAdapterAs(LsCommentListAdapter.class);
     // Items go through the adapter's preparation step like server items before being shown.
-    adapter.prepareItems(newItems);
+    adapter.onPageDataReady(newItems);
     item.put("_text2", "发布中");
-    adapter.getDataList().add(0, item);
+    adapter.getItems().add(0, item);
     adapter.notifyDataSetChanged();
     // Scroll to the top so the inserted item is visible.
     adapterList.getListView().setSelection(0);

@@ -39,7 +39,7 @@ public class MyCommentsActivity extends BaseActivity
 			int pageCount = pager.total;
 			// Only a first page with zero total counts as empty; later pages show no notice.
 			if (pageNumber == 1 && pageCount == 0) {
-				UIHelper.showEmptyNotice(getContext(), "还未发过评论");
+				UIHelper.showToast(getContext(), "还未发过评论");
 			}
 		}
 
@@ -51,10 +51,10 @@ public class MyCommentsActivity extends BaseActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		getCustomActionBar().setCustomLayout(R.layout.v_actionbar_normal);
-		setContentLayout(R.layout.activity_commentlist_clean);
+		getGDActionBar().setCustomLayout(R.layout.v_actionbar_normal);
+		setActionBarContentView(R.layout.activity_commentlist_clean);
 		setTitle("我的评论");
-		adapterList = ((com.androidquery.a_2) aq.id(R.id.adapter_list)).b(LsSimpleAdapterList.class);
+		adapterList = (LsSimpleAdapterList) aq.id(R.id.adapter_list).getView();
 		adapterList.setApi(URLs.getApiUrl("comment/my_comments"));
 		// 86400 * 2 = 172800, two days in seconds; the prefix "comments_" is shared with the other
 		// comment lists.
@@ -75,7 +75,7 @@ public class MyCommentsActivity extends BaseActivity
 
 	public void onHandleItemClicked(Map<String, Object> item){
 		// The whole data list goes along with the tapped item to openNewsItem.
-		LsNewsListAdapter.openNewsItem(this, item, ((LsSimpleAdapter) adapterList.getAdapter()).getDataList());
+		LsNewsListAdapter.openNewsItem(this, item, ((LsSimpleAdapter) adapterList.getAdapter()).getItems());
 	}
 
 	public void onRunRefresh(){

@@ -28,20 +28,20 @@ public class MyReplysActivity extends BaseActivity {
     LsSimpleAdapterList adapterList;
     LsAPIPagerAdapter.OnAPIEventListener apiEventListener = new LsAPIPagerAdapter.OnAPIEventListener() {
         @Override
-        public void onApiEvent(String tag, int event, Object msg) {
+        public void onRequestStart(String tag, int event, Object msg) {
         }
 
         @Override
-        public void onApiSuccess(String tag, Result ret) {
+        public void onSuccess(String tag, Result ret) {
             Result.CommonPager pager = (Result.CommonPager) ret.makePager();
             // Only an empty first page shows the notice. A later page with no rows stays silent.
             if (pager.page == 1 && pager.total == 0) {
-                UIHelper.showMessage(getContext(), "暂无评论被回复");
+                UIHelper.showToast(getContext(), "暂无评论被回复");
             }
         }
 
         @Override
-        public void onApiFailure(String tag, AjaxStatus status) {
+        public void onFailure(String tag, AjaxStatus status) {
         }
     };
 
@@ -62,10 +62,10 @@ public class MyReplysActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().setCustomLayout(R.layout.v_actionbar_normal);
-        setContentLayout(R.layout.activity_commentlist_clean);
+        getGDActionBar().setCustomLayout(R.layout.v_actionbar_normal);
+        setActionBarContentView(R.layout.activity_commentlist_clean);
         setTitle("回复我的");
-        adapterList = aq.a(R.id.adapter_list).b(LsSimpleAdapterList.class);
+        adapterList = (LsSimpleAdapterList) aq.id(R.id.adapter_list).getView();
         adapterList.setApi(URLs.getApiUrl("comment/my_replys"));
         // UserCommentActivity uses the same cache prefix and limits.
         adapterList.setCacheOptions("comments_", 172800, 10);
@@ -80,7 +80,7 @@ public class MyReplysActivity extends BaseActivity {
     }
 
     public void onRunRefresh() {
-        UIHelper.showLoading(this);
+        UIHelper.hideSoftInput(this);
     }
 
     public ListAdapter onRunCreateAdapter() {
@@ -91,9 +91,9 @@ public class MyReplysActivity extends BaseActivity {
         // The click is reported to TrackUIEvent before the item opens, so it is tracked even if
         // opening fails.
         JoinPoint joinPointExecution = Factory.makeJP(itemClickJoinPoint, this, this, item);
-        TrackUIEvent.getInstance().onHandle(itemClickJoinPoint, joinPointExecution);
+        TrackUIEvent.aspectOf().onHandle(itemClickJoinPoint, joinPointExecution);
         // Passes the whole loaded list along with the item. The cast requires the list's adapter
         // to be an LsSimpleAdapter.
-        LsNewsListAdapter.openNewsItem(this, item, ((LsSimpleAdapter) adapterList.getAdapter()).getDataList());
+        LsNewsListAdapter.openNewsItem(this, item, ((LsSimpleAdapter) adapterList.getAdapter()).getItems());
     }
 }

@@ -40,7 +40,7 @@ public class UserCommentActivity extends BaseActivity {
     LsScrollNavigation.OnTappedListener tabListener = new LsScrollNavigation.OnTappedListener() {
         @Override
         public void onTapped(Map<String, Object> item) {
-            UIHelper.showLoading(getContext());
+            UIHelper.hideSoftInput(getContext());
             // The pending request for the previous tab is cancelled after the API switch.
             // startRefresh(true) then loads only from the new API.
             adapterList.resetRefresh();
@@ -57,20 +57,20 @@ public class UserCommentActivity extends BaseActivity {
     };
     LsAPIPagerAdapter.OnAPIEventListener apiEventListener = new LsAPIPagerAdapter.OnAPIEventListener() {
         @Override
-        public void onApiEvent(String tag, int event, Object msg) {
+        public void onRequestStart(String tag, int event, Object msg) {
         }
 
         @Override
-        public void onApiSuccess(String tag, Result ret) {
+        public void onSuccess(String tag, Result ret) {
             Result.CommonPager pager = (Result.CommonPager) ret.makePager();
             // Only an empty first page shows the notice. Empty later pages stay silent.
             if (pager.page == 1 && pager.total == 0) {
-                UIHelper.showMessage(getContext(), "暂无数据");
+                UIHelper.showToast(getContext(), "暂无数据");
             }
         }
 
         @Override
-        public void onApiFailure(String tag, AjaxStatus status) {
+        public void onFailure(String tag, AjaxStatus status) {
         }
     };
 
@@ -89,8 +89,8 @@ public class UserCommentActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().setCustomLayout(R.layout.v_actionbar_normal);
-        setContentLayout(R.layout.activity_user_comment);
+        getGDActionBar().setCustomLayout(R.layout.v_actionbar_normal);
+        setActionBarContentView(R.layout.activity_user_comment);
         setTitle("我的评论");
 
         // Order matters: index 0 is replies and index 1 is own comments. tabListener maps the
@@ -102,11 +102,11 @@ public class UserCommentActivity extends BaseActivity {
         Map<String, Object> item2 = new HashMap<>();
         item2.put("title", "我的评论");
         categories.add(item2);
-        navigation = (LsScrollNavigation) aq.a(R.id.ls_nav).c();
+        navigation = (LsScrollNavigation) aq.id(R.id.ls_nav).getView();
         navigation.setListener(tabListener);
         navigation.setData(categories);
 
-        adapterList = aq.a(R.id.adapter_list).b(LsSimpleAdapterList.class);
+        adapterList = (LsSimpleAdapterList) aq.id(R.id.adapter_list).getView();
         // The initial API matches tab 0. The cache prefix below stays the same for both tabs.
         adapterList.setApi(URLs.getApiUrl("comment/my_replys"));
         adapterList.setCacheOptions("comments_", 172800, 10);
@@ -121,7 +121,7 @@ public class UserCommentActivity extends BaseActivity {
     }
 
     public void onRunRefresh() {
-        UIHelper.showLoading(this);
+        UIHelper.hideSoftInput(this);
     }
 
     public ListAdapter onRunCreateAdapter() {
@@ -131,9 +131,9 @@ public class UserCommentActivity extends BaseActivity {
     public void onHandleItemClicked(final Map<String, Object> item) {
         // The click is reported to TrackUIEvent before the news item opens.
         JoinPoint joinPointExecution = Factory.makeJP(itemClickJoinPoint, this, this, item);
-        TrackUIEvent.getInstance().onHandle(itemClickJoinPoint, joinPointExecution);
+        TrackUIEvent.aspectOf().onHandle(itemClickJoinPoint, joinPointExecution);
         // The cast requires the list's adapter to be an LsSimpleAdapter. The whole data list is
         // passed with the item.
-        LsNewsListAdapter.openNewsItem(this, item, ((LsSimpleAdapter) adapterList.getAdapter()).getDataList());
+        LsNewsListAdapter.openNewsItem(this, item, ((LsSimpleAdapter) adapterList.getAdapter()).getItems());
     }
 }

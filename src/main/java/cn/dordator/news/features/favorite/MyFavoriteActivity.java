@@ -12,7 +12,7 @@ import cn.dordator.news.AppContext;
 import cn.dordator.news.AssetsDataManager;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.Format;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.features.favorite.support.FavoriteListAdapter;
 import cn.dordator.news.features.news.support.LsNewsListAdapter;
@@ -37,7 +37,7 @@ public class MyFavoriteActivity extends BaseActivity {
         super.onCreate(bundle);
         setActionBarContentView(R.layout.activity_myfavorite);
         setTitle("我的收藏");
-        listAdapter = aq.a(R.id.adapter_list).b(LsSimpleAdapterList.class);
+        listAdapter = (LsSimpleAdapterList) aq.id(R.id.adapter_list).getView();
         listAdapter.setCacheOptions(null, 0, 0);
         listAdapter.setCanRefresh(false);
         listAdapter.setupView();
@@ -46,7 +46,7 @@ public class MyFavoriteActivity extends BaseActivity {
         // the title text.
         selectAllItem = addActionBarItem(R.string.btn_delete);
 
-        aq.a(R.id.cancel).a(new View.OnClickListener() {
+        aq.id(R.id.cancel).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setEditMode(false);
@@ -55,7 +55,7 @@ public class MyFavoriteActivity extends BaseActivity {
 
         // The dialog is built once and shown again for each delete. Confirming removes each
         // checked item both remotely and locally, then reloads the list.
-        final AlertDialog dialog = UIHelper.getDialogBuilder((Context) getActivity()).setMessage("您确定要删除已选收藏吗?")
+        final AlertDialog dialog = UIHelper.createDialogBuilder((Context) getActivity()).setMessage("您确定要删除已选收藏吗?")
                 .setTitle(R.string.app_name)
                 .setNeutralButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
                     @Override
@@ -73,7 +73,7 @@ public class MyFavoriteActivity extends BaseActivity {
                     }
                 })
                 .create();
-        aq.a(R.id.delete).a(new View.OnClickListener() {
+        aq.id(R.id.delete).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // With nothing checked, the delete button does nothing.
@@ -93,7 +93,7 @@ public class MyFavoriteActivity extends BaseActivity {
      * checked set.
      */
     private void setEditMode(boolean state) {
-        aq.a(R.id.operator_container).f(state ? View.VISIBLE : View.GONE);
+        aq.id(R.id.operator_container).visibility(state ? View.VISIBLE : View.GONE);
         setItemTitle(selectAllItem, state ? R.string.btn_select_all : R.string.btn_delete);
         favoriteAdapter.setEditable(state);
     }
@@ -106,10 +106,10 @@ public class MyFavoriteActivity extends BaseActivity {
                 List result = (List) data;
                 LsSimpleAdapter adapter = listAdapter.getAdapterAs(LsSimpleAdapter.class);
                 formatItems(result);
-                adapter.setItems(result);
+                adapter.setData(result);
                 adapter.notifyDataSetChanged();
                 if (result.size() <= 0)
-                    UIHelper.showMessage(getContext(), "尚未收藏任何新闻");
+                    UIHelper.showToast(getContext(), "尚未收藏任何新闻");
             }
         });
     }
@@ -119,20 +119,20 @@ public class MyFavoriteActivity extends BaseActivity {
         // Clicks are ignored while the list is empty. The method always returns true, so the click
         // counts as handled.
         if (favoriteAdapter.getCount() > 0) {
-            CharSequence title = selectAllItem.a();
+            CharSequence title = selectAllItem.getContentDescription();
             if (getResources().getString(R.string.btn_delete).equals(title)) {
                 // The delete button starts disabled on entering edit mode. The checkbox listener
                 // enables it once an item is checked.
-                aq.a(R.id.delete).a(false);
+                aq.id(R.id.delete).enabled(false);
                 setEditMode(true);
             } else if (getResources().getString(R.string.btn_select_all).equals(title)) {
                 favoriteAdapter.selectAll();
                 setItemTitle(selectAllItem, R.string.btn_cancel);
-                aq.a(R.id.delete).a(true);
+                aq.id(R.id.delete).enabled(true);
             } else if (getResources().getString(R.string.btn_cancel).equals(title)) {
                 favoriteAdapter.clearChecked();
                 setItemTitle(selectAllItem, R.string.btn_select_all);
-                aq.a(R.id.delete).a(false);
+                aq.id(R.id.delete).enabled(false);
             }
         }
 
@@ -145,7 +145,7 @@ public class MyFavoriteActivity extends BaseActivity {
     private void formatItems(List<Map<String, Object>> items) {
         for (Map<String, Object> item : items) {
             item.put("_time",
-                    Format.FMT_DATE_DAY.format(CommonHelper.getMapValue(item, "time", Number.class).longValue() * 1000L));
+                    Format.FMT_DATE_DAY.format(Q.getValue(item, "time", Number.class).longValue() * 1000L));
             item.put("_is_editing", false);
         }
     }
@@ -155,7 +155,7 @@ public class MyFavoriteActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(Map<String, Object> item, CompoundButton button, boolean checked) {
                 // Delete stays enabled only while at least one item is checked.
-                aq.a(R.id.delete).a(favoriteAdapter.getCheckedItems().size() > 0);
+                aq.id(R.id.delete).enabled(favoriteAdapter.getCheckedItems().size() > 0);
             }
         });
         return favoriteAdapter;

@@ -18,7 +18,7 @@ import cn.dordator.news.AppContext;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.Result;
 import cn.dordator.news.bean.URLs;
-import cn.dordator.news.common.DateUtils;
+import cn.dordator.news.utils.DateUtils;
 import cn.dordator.news.common.Q;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.features.comment.CommentEditor;
@@ -87,8 +87,7 @@ public class ImageNewsActivity extends GalleryActivity {
 
         super.onCreate(savedInstanceState);
 
-        this.toolbar = ((AQuery) this.aq.a(R.id.ls_news_toolbar))
-                .b(NewsToolbar.class);
+        this.toolbar = (NewsToolbar) this.aq.id(R.id.ls_news_toolbar).getView();
 
         // Callbacks are given as method names, so renaming these handlers means changing the
         // strings too.
@@ -117,7 +116,7 @@ public class ImageNewsActivity extends GalleryActivity {
             if (result.OK()) {
                 Map<String, Object> map = result.getData_oMap();
 
-                if (Q.get(map, "nid", Number.class).intValue() == ImageNewsActivity.this.toolbar
+                if (Q.getValue(map, "nid", Number.class).intValue() == ImageNewsActivity.this.toolbar
                         .getNewsId()) {
                     ImageNewsActivity.this.toolbar.incrementComments();
                 }
@@ -137,15 +136,14 @@ public class ImageNewsActivity extends GalleryActivity {
                             @Override
                             public void onClick(DialogInterface dialog,
                                     int which) {
-                                ImageNewsActivity.this.aq
-                                        .b(ImageNewsActivity.this.toolbar
+                                ImageNewsActivity.this.aq.show(ImageNewsActivity.this.toolbar
                                                 .getCommentEditor());
                                 UIHelper.showLogin(ImageNewsActivity.this
-                                        .getContext());
+                                        .getContext(), null);
                             }
                         });
                 builder.setNegativeButton("取消", null);
-                ImageNewsActivity.this.aq.b(builder.create());
+                ImageNewsActivity.this.aq.show(builder.create());
             } else {
                 UIHelper.showToast(ImageNewsActivity.this.getContext(), "评论未成功: "
                         + result.getErrorMessage());
@@ -225,10 +223,10 @@ public class ImageNewsActivity extends GalleryActivity {
             @SuppressWarnings("rawtypes")
             @Override
             public void run() {
-                Q.callApi(ImageNewsActivity.this.aq,
+                Q.ajax(ImageNewsActivity.this.aq,
                         URLs.getApiUrl("comment/comment_count"), "id=" + id
-                                + "&time=" + DateUtils.getTimestamp(),
-                        ImageNewsActivity.this.getActivity(), "onHandleCommentCountSuccess");
+                                + "&time=" + DateUtils.currentMillis(),
+                        ImageNewsActivity.this.getActivity(), "onHandleCommentCountSuccess", null);
             }
         }, 300);
 
@@ -236,7 +234,7 @@ public class ImageNewsActivity extends GalleryActivity {
         // every news id shown.
         Map<String, Object> item = this.toolbar.getMoreMenuItem(0);
 
-        if (AppContext.favorites.isFavorite(id, AppContext.getLoginUid())) {
+        if (AppContext.favoriteManager.isFavorite(id, AppContext.getLoginUid())) {
             item.put("icon", R.drawable.biz_news_newspage_collect_icon);
             item.put("text", "取消收藏");
             this.favorited = true;
@@ -254,8 +252,8 @@ public class ImageNewsActivity extends GalleryActivity {
     private void loadNewsById(final int nid) {
         final String key = "news_" + nid;
 
-        if (AppContext.getCacheExpiry(key) > 0) {
-            Q.runInBackground(new Runnable() {
+        if (AppContext.getCacheTime(key) > 0) {
+            Q.execute(new Runnable() {
                 @Override
                 public void run() {
                     @SuppressWarnings("unchecked")
@@ -291,7 +289,7 @@ public class ImageNewsActivity extends GalleryActivity {
                 }
             });
         } else {
-            Q.callApiWithFailure(this.aq, URLs.getApiUrl("news/detail"), "id="
+            Q.ajax(this.aq, URLs.getApiUrl("news/detail"), "id="
                     + nid, this, "onHandleAPISuccess", "onHandleAPIFailure");
         }
     }
@@ -317,7 +315,7 @@ public class ImageNewsActivity extends GalleryActivity {
             text += " 【安徽资讯客户端】 ";
 
             if (this.currentGroup.containsKey("_short_link")) {
-                String url = Q.get(
+                String url = Q.getValue(
                         this.currentGroup, "_short_link", String.class);
                 if (!TextUtils.isEmpty(url)) {
                     text += url;
@@ -328,7 +326,7 @@ public class ImageNewsActivity extends GalleryActivity {
                                 .get(0);
                         String imgUrl = (String) firstImage.get("image");
                         // The width is the screen width in dp, with a height cap of 3000.
-                        imgUrl = Q.formatImageUrl(imgUrl,
+                        imgUrl = cn.dordator.news.common.URLs.getThumbUrl(imgUrl,
                                 new float[] {
                                         (int) AQUtility
                                                 .pixel2dip(
@@ -341,7 +339,7 @@ public class ImageNewsActivity extends GalleryActivity {
 
                         if (view != null && (file == null || !file.exists())) {
                             ((AQuery) this.aq
-                                    .a(UIHelper
+                                    .progress(UIHelper
                                             .createProgressDialog(ImageNewsActivity.this,
                                                     "正在载入数据, 请稍候...")))
                                     .download(imgUrl, file, new AjaxCallback<File>() {
@@ -403,12 +401,12 @@ public class ImageNewsActivity extends GalleryActivity {
                 }
             } else {
                 final AQuery dialog = Q
-                        .createAQuery(this.getContext()).a(
-                                UIHelper.createLoadingDialog(getContext(), "正在载入数据, 请稍候..."));
+                        .createQuery(this.getContext()).progress(
+                                UIHelper.createProgressDialog(getContext(), "正在载入数据, 请稍候..."));
 
                 // The short link is fetched off the UI thread. The dialog is dismissed and the
                 // handler re-entered back on the UI thread.
-                Q.runInBackground(new Runnable() {
+                Q.execute(new Runnable() {
                     @Override
                     public void run() {
                         ImageNewsActivity.this.currentGroup
@@ -420,7 +418,7 @@ public class ImageNewsActivity extends GalleryActivity {
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        dialog.u();
+                                        dialog.dismiss();
                                         ImageNewsActivity.this
                                                 .onHandleNewsToolbarShareClicked(view);
                                     }
@@ -438,14 +436,14 @@ public class ImageNewsActivity extends GalleryActivity {
         Map<String, Object> item = this.toolbar.getMoreMenuItem(0);
 
         if (this.favorited) {
-            AppContext.favorites.removeFavorite(this.currentGroup,
+            AppContext.favoriteManager.removeFavorite(this.currentGroup,
                     AppContext.getLoginUid());
             UIHelper.showToast(this,"已取消收藏");
             item.put("icon", R.drawable.biz_news_newspage_un_collect_icon);
             item.put("text", "收藏");
             this.favorited = false;
         } else {
-            AppContext.favorites.addFavorite(this.currentGroup,
+            AppContext.favoriteManager.addFavorite(this.currentGroup,
                     AppContext.getLoginUid());
             UIHelper.showToast(this,"已收藏");
             item.put("icon", R.drawable.biz_news_newspage_collect_icon);
@@ -464,7 +462,7 @@ public class ImageNewsActivity extends GalleryActivity {
             return;
         }
 
-        Bitmap image = this.aq.c(this.hasExtra(this.currentImage
+        Bitmap image = this.aq.getCachedImage(this.hasExtra(this.currentImage
                 .get("image")));
 
         if (image == null) {
@@ -526,7 +524,7 @@ public class ImageNewsActivity extends GalleryActivity {
         if (result.OK()) {
             Map<String, Object> map = result.getData_oMap();
 
-            if (this.toolbar.getNewsId() == Q.get(map,
+            if (this.toolbar.getNewsId() == Q.getValue(map,
                     "news_id", Number.class).intValue()) {
                 this.toolbar.updateNewsInfo(map);
             }

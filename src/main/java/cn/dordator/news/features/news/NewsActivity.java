@@ -27,9 +27,9 @@ import cn.dordator.news.AppContext;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.Result;
 import cn.dordator.news.bean.URLs;
-import cn.dordator.news.common.DateUtils;
+import cn.dordator.news.utils.DateUtils;
 import cn.dordator.news.common.PlatformCompat;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.StringUtils;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.features.comment.CommentEditor;
@@ -71,7 +71,7 @@ public class NewsActivity extends BaseActivity {
 		if (currentNews == null) {
 			return;
 		}
-		CommonHelper.openPage((Context) this, "comment_list",
+		Q.openPage((Context) this, "comment_list",
 				"can_comment=" + (toolbar.getCanComment() ? 1 : 0) + "&id="
 						+ ((Number) currentNews.get("id")).intValue()
 						+ "&hot_first=1", null);
@@ -86,7 +86,7 @@ public class NewsActivity extends BaseActivity {
 		if (currentNews == null) {
 			return;
 		}
-		CommonHelper.openPage((Context) this, "comment_list",
+		Q.openPage((Context) this, "comment_list",
 				"can_comment=" + (toolbar.getCanComment() ? 1 : 0) + "&id="
 						+ ((Number) currentNews.get("id")).intValue(), null);
 	}
@@ -107,7 +107,7 @@ public class NewsActivity extends BaseActivity {
 		String title = currentNews.get("title") + " 【示例应用】 ";
 		String content = null;
 		if (currentNews.containsKey("_short_link")) {
-			String shortLink = CommonHelper.getValue(currentNews, "_short_link",
+			String shortLink = Q.getValue(currentNews, "_short_link",
 					String.class);
 			if (!TextUtils.isEmpty(shortLink)) {
 				content = title + shortLink;
@@ -122,14 +122,14 @@ public class NewsActivity extends BaseActivity {
 				if (!TextUtils.isEmpty(pic)) {
 					float width = (int) AQUtility
 							.pixel2dip(this, AppContext.displayMetrics.widthPixels);
-					pic = CommonHelper.resizeImageUrl(pic, new float[] { width, 3000 },
+					pic = cn.dordator.news.common.URLs.getThumbUrl(pic, new float[] { width, 3000 },
 							1.0f, 70f, 1);
 					File file = AQUtility.getCacheFile(AQUtility.getCacheDir(this), pic);
 					// When the resized image is not cached, it is downloaded and the method
 					// re-enters with view null, so a second pass never downloads again.
 					if (view != null && (file == null || !file.exists())) {
-						aq.a(UIHelper.createProgressDialog(this,
-								"正在载入数据, 请稍候...")).a(pic,
+						aq.progress(UIHelper.createProgressDialog(this,
+								"正在载入数据, 请稍候...")).download(pic,
 								file, new AjaxCallback<File>() {
 									@Override
 									public void callback(String url,
@@ -224,9 +224,9 @@ public class NewsActivity extends BaseActivity {
 				UIHelper.share(this, "示例平台 - 资讯分享", content, shareImageUri);
 			}
 		} else {
-			final AQuery progress = CommonHelper.createAQuery(getContext()).a(
-					UIHelper.createLoadingDialog(getContext(), "正在载入数据, 请稍候..."));
-			CommonHelper.runInBackground(new Runnable() {
+			final AQuery progress = Q.createQuery(getContext()).progress(
+					UIHelper.createProgressDialog(getContext(), "正在载入数据, 请稍候..."));
+			Q.execute(new Runnable() {
 				@Override
 				public void run() {
 					String apiUrl = (String) currentNews.get("app_url");
@@ -235,11 +235,11 @@ public class NewsActivity extends BaseActivity {
 					Runnable goOnAction = new Runnable() {
 						@Override
 						public void run() {
-							progress.u();
+							progress.dismiss();
 							onHandleNewsToolbarShareClicked(view);
 						}
 					};
-					CommonHelper.postToMainThread(null, goOnAction);
+					Q.runOnUiThread(null, goOnAction);
 				}
 			});
 		}
@@ -255,13 +255,13 @@ public class NewsActivity extends BaseActivity {
 		Map<String, Object> moreBtn = toolbar.getMoreMenuItem(0);
 
 		if (favorited) {
-			AppContext.favorites.remove(currentNews, AppContext.getLoginUid());
+			AppContext.favoriteManager.removeFavorite(currentNews, AppContext.getLoginUid());
 			UIHelper.showToast(this, "已取消收藏");
 			moreBtn.put("icon", R.drawable.biz_news_newspage_un_collect_icon);
 			moreBtn.put("text", "收藏");
 			favorited = false;
 		} else {
-			AppContext.favorites.add(currentNews, AppContext.getLoginUid());
+			AppContext.favoriteManager.addFavorite(currentNews, AppContext.getLoginUid());
 			UIHelper.showToast(this, "已收藏");
 			moreBtn.put("icon", R.drawable.biz_news_newspage_collect_icon);
 			moreBtn.put("text", "取消收藏");
@@ -281,7 +281,7 @@ public class NewsActivity extends BaseActivity {
 		builder.setNegativeButton("大号", fontSizeListener);
 		builder.setNeutralButton("中号", fontSizeListener);
 		builder.setPositiveButton("小号", fontSizeListener);
-		aq.b(builder.create());
+		aq.show(builder.create());
 	}
 
 	/**
@@ -295,12 +295,12 @@ public class NewsActivity extends BaseActivity {
 					.getCurrentItem()));
 			if (newsId > 0) {
 				showLoading();
-				if (AppContext.isNetworkAvailable()) {
+				if (AppContext.isNetworkConnected()) {
 					String apiUrl = URLs.getApiUrl("news/detail")
 							+ "?id="
 							+ newsId
 							+ "&time="
-							+ (DateUtils.now() / 1000 / 300L);
+							+ (DateUtils.currentMillis() / 1000 / 300L);
 					bindNewsToolbar(toolbar.newsId);
 					requestNews(apiUrl, true);
 				} else {
@@ -331,7 +331,7 @@ public class NewsActivity extends BaseActivity {
 						+ "?id="
 						+ newsId
 						+ "&time="
-						+ (DateUtils.now() / 1000 / 300L);
+						+ (DateUtils.currentMillis() / 1000 / 300L);
 				bindNewsToolbar(toolbar.newsId);
 				requestNews(apiUrl, true);
 			}
@@ -370,7 +370,7 @@ public class NewsActivity extends BaseActivity {
 				String newsUrl = (String) news.get("app_url");
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("urls", urls);
-				bundle.putSerializable("item", CommonHelper.toSerializable(news));
+				bundle.putSerializable("item", Q.toSerializable(news));
 				// index opens the viewer at the tapped image. Request code 0x101 brings the chosen
 				// index back to onActivityResult.
 				bundle.putInt("index", imageId);
@@ -378,9 +378,9 @@ public class NewsActivity extends BaseActivity {
 				final Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.putExtras(bundle);
 				intent.setData(Uri.parse(newsUrl));
-				intent.setComponent(CommonHelper
-						.componentFor(".features.news.ImageNewsActivity"));
-				boolean is2gOrless = !(AppContext.network.getNetworkType() == ConnectivityManager.TYPE_WIFI);
+				intent.setComponent(Q
+						.getComponent(".features.news.ImageNewsActivity"));
+				boolean is2gOrless = !(AppContext.instance.getNetworkType() == ConnectivityManager.TYPE_WIFI);
 				// The mobile-data prompt appears at most once, because the flag is set before the
 				// user answers. Any network other than Wi-Fi counts.
 				if (is2gOrless && !(AppContext.getBooleanProperty("network_2g_prompt1"))) {
@@ -398,7 +398,7 @@ public class NewsActivity extends BaseActivity {
 										}
 									})
 							.setNegativeButton("取消", null).create();
-					aq.b(alt_bld);
+					aq.show(alt_bld);
 				} else {
 					startActivityForResult(intent, 0x101);
 				}
@@ -410,7 +410,7 @@ public class NewsActivity extends BaseActivity {
 		if (ret.OK()) {
 			Map<String, Object> oMap = ret.getData_oMap();
 			// A count for a news the toolbar no longer shows is ignored.
-			if (toolbar.getNewsId() == CommonHelper.getValue(oMap, "news_id",
+			if (toolbar.getNewsId() == Q.getValue(oMap, "news_id",
 					Number.class).intValue()) {
 				toolbar.updateNewsInfo(oMap);
 			}
@@ -437,7 +437,7 @@ public class NewsActivity extends BaseActivity {
 
 	Map<String, Object> nextNews;
 
-	AjaxCallback<Result> apiCall;
+	AjaxCallback<String> apiCall;
 
 	LinkedList<String> apiQueue = new LinkedList<String>();
 
@@ -460,20 +460,20 @@ public class NewsActivity extends BaseActivity {
 			}
 		}
 
-		getTitleBar().setCustomLayout(R.layout.v_actionbar_logo);
-		setContentLayout(R.layout.activity_news);
-		pager = aq.a(R.id.pager).b(ViewPager.class);
+		getGDActionBar().setCustomLayout(R.layout.v_actionbar_logo);
+		setActionBarContentView(R.layout.activity_news);
+		pager = (ViewPager) aq.id(R.id.pager).getView();
 		pager.setAdapter(pagerAdapter);
 		pager.setOnPageChangeListener(pageChangeListener);
 
-		toolbar = aq.a(R.id.ls_news_toolbar).b(NewsToolbar.class);
+		toolbar = (NewsToolbar) aq.id(R.id.ls_news_toolbar).getView();
 		// Toolbar callbacks are given by method name, so the public onHandle* methods must keep
 		// their names and signatures.
 		toolbar.setCommentClickCallback("onHandleNewsToolbarCommentClicked");
 		toolbar.setShareClickCallback("onHandleNewsToolbarShareClicked");
 		toolbar.getCommentEditor().setEventListener(commentEditorListener);
 		updateMoreMenu(false);
-		aq.a(R.id.screen_reload).a(this, "onHandleReloadClicked");
+		aq.id(R.id.screen_reload).clicked(this, "onHandleReloadClicked");
 
 		String initialUri = uri != null ? uri.toString() : null;
 		if (uri != null && urls.size() > 0) {
@@ -484,7 +484,7 @@ public class NewsActivity extends BaseActivity {
 		// The swipe tip is shown once, and the property records that.
 		if (!AppContext.containsProperty("app.data_tip_news_detail")) {
 			AppContext.setProperty("app.data_tip_news_detail", "1");
-			UIHelper.showToastAt(getContext(), "左右滑动可翻篇",
+			UIHelper.showToast(getContext(), "左右滑动可翻篇",
 					Gravity.BOTTOM, 0);
 		}
 	}
@@ -498,7 +498,7 @@ public class NewsActivity extends BaseActivity {
 	protected void onDestroy() {
 		// The timeout is cancelled before the views go away. The adapter is detached before
 		// super.onDestroy and the pooled web views are released after it.
-		aq.a(R.id.screen_loading).c().removeCallbacks(loadingTimeout);
+		aq.id(R.id.screen_loading).getView().removeCallbacks(loadingTimeout);
 		pager.setAdapter(null);
 		super.onDestroy();
 		pager = null;
@@ -536,24 +536,24 @@ public class NewsActivity extends BaseActivity {
 	}
 
 	private void showLoading() {
-		aq.a(R.id.screen_loading).c().removeCallbacks(loadingTimeout);
-		aq.a(R.id.screen_loading).h();
-		aq.a(R.id.screen_reload).f();
+		aq.id(R.id.screen_loading).getView().removeCallbacks(loadingTimeout);
+		aq.id(R.id.screen_loading).visible();
+		aq.id(R.id.screen_reload).gone();
 		// Any earlier timeout is removed first, so only one is pending. After 5000 ms a
 		// still-visible overlay turns into the reload screen.
-		aq.a(R.id.screen_loading).c().postDelayed(loadingTimeout, 5000);
+		aq.id(R.id.screen_loading).getView().postDelayed(loadingTimeout, 5000);
 	}
 
 	private void hideLoading() {
-		aq.a(R.id.screen_loading).c().removeCallbacks(loadingTimeout);
-		aq.a(R.id.screen_loading).f();
-		aq.a(R.id.screen_reload).f();
+		aq.id(R.id.screen_loading).getView().removeCallbacks(loadingTimeout);
+		aq.id(R.id.screen_loading).gone();
+		aq.id(R.id.screen_reload).gone();
 	}
 
 	private void showReload() {
-		aq.a(R.id.screen_loading).c().removeCallbacks(loadingTimeout);
-		aq.a(R.id.screen_reload).h();
-		aq.a(R.id.screen_loading).f();
+		aq.id(R.id.screen_loading).getView().removeCallbacks(loadingTimeout);
+		aq.id(R.id.screen_reload).visible();
+		aq.id(R.id.screen_loading).gone();
 	}
 
 	private void bindNewsToolbar(int id) {
@@ -562,20 +562,20 @@ public class NewsActivity extends BaseActivity {
 		this.toolbar.setNewsId(newsId);
 		// The comment count is requested 300 ms later. The time parameter gives each call a
 		// distinct URL.
-		postDelayed2(new Runnable() {
+		postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				CommonHelper.callApiWithParams(aq,
+				Q.ajax(aq,
 						URLs.getApiUrl("comment/comment_count"), "id=" + newsId
-								+ "&time=" + DateUtils.now(), getActivity(),
-						"onHandleCommentCountSuccess");
+								+ "&time=" + DateUtils.currentMillis(), getActivity(),
+						"onHandleCommentCountSuccess", null);
 			}
 		}, 300);
 
 		// Item 0 is the favorite entry, because updateMoreMenu always builds it first, and that
 		// order must hold.
 		Map<String, Object> moreBtn = this.toolbar.getMoreMenuItem(0);
-		if (AppContext.favorites.contains(id, AppContext.getLoginUid())) {
+		if (AppContext.favoriteManager.isFavorite(id, AppContext.getLoginUid())) {
 			moreBtn.put("icon", R.drawable.biz_news_newspage_collect_icon);
 			moreBtn.put("text", "取消收藏");
 			favorited = true;
@@ -609,7 +609,7 @@ public class NewsActivity extends BaseActivity {
 			id = ((Number) news.get("id")).intValue();
 		}
 		if (id > 0) {
-			boolean isWifi = (AppContext.network.getNetworkType() == ConnectivityManager.TYPE_WIFI);
+			boolean isWifi = (AppContext.instance.getNetworkType() == ConnectivityManager.TYPE_WIFI);
 			Boolean hideImage = "disabled".equals(AppContext
 					.getProperty("app.conf.show_image"));
 			// noimg1 is used on Wi-Fi with images shown, and noimg2 otherwise.
@@ -634,7 +634,7 @@ public class NewsActivity extends BaseActivity {
 						String url = (String) images.get(index).get("image");
 						String replacement = "";
 						if (!TextUtils.isEmpty(url)) {
-							url = CommonHelper.resizeImageUrl(url, new float[] {
+							url = cn.dordator.news.common.URLs.getThumbUrl(url, new float[] {
 									maxWidth, 3000 }, 1,
 									70, 1);
 							String thumbnailSrc = url;
@@ -681,7 +681,7 @@ public class NewsActivity extends BaseActivity {
 						index++;
 						continue;
 					}
-					url = CommonHelper.resizeImageUrl(url, new float[] { maxWidth, 3000 },
+					url = cn.dordator.news.common.URLs.getThumbUrl(url, new float[] { maxWidth, 3000 },
 							1, 70, 1);
 					String thumbnailSrc = url;
 					if (!PlatformCompat.isApiLevelAtLeast(11)
@@ -730,7 +730,7 @@ public class NewsActivity extends BaseActivity {
 		// A queued request starts only when no call is running.
 		if (apiCall == null && !TextUtils.isEmpty(pendingApiUrl)) {
 			apiQueue.poll();
-			apiCall = CommonHelper.callApi(aq, pendingApiUrl, this,
+			apiCall = Q.ajax(aq, pendingApiUrl, null, this,
 					"onHandleAPISuccess", "onHandleAPIFailure");
 		}
 	}
@@ -823,7 +823,7 @@ public class NewsActivity extends BaseActivity {
 	Runnable loadingTimeout = new Runnable() {
 		@Override
 		public void run() {
-			if (aq.a(R.id.screen_loading).c().getVisibility() == View.VISIBLE) {
+			if (aq.id(R.id.screen_loading).getView().getVisibility() == View.VISIBLE) {
 				showReload();
 			}
 		}
@@ -867,7 +867,7 @@ public class NewsActivity extends BaseActivity {
 				if (((Number) child.getTag()).intValue() == pos) {
 					int newsId = LsNewsListAdapter.parseNewsId(urls.get(pos));
 					bindNewsToolbar(newsId);
-					AppContext.readHistory.markRead(newsId);
+					AppContext.readlogManager.markAsRead(newsId);
 					child.scrollTo(0, child.getScrollY() - 1);
 					// The selected view becomes the target of font, theme and hash commands.
 					webView = child;
@@ -913,7 +913,7 @@ public class NewsActivity extends BaseActivity {
 		public void onCommentPosted(CommentEditor sender, Result response) {
 			if (response.OK()) {
 				Map<String, Object> extras = response.getData_oMap();
-				if (CommonHelper.getValue(extras, "nid", Number.class).intValue() == toolbar
+				if (Q.getValue(extras, "nid", Number.class).intValue() == toolbar
 						.getNewsId()) {
 					toolbar.incrementComments();
 				}
@@ -927,12 +927,12 @@ public class NewsActivity extends BaseActivity {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								aq.b(toolbar.getCommentEditor());
-								UIHelper.showLogin(getContext());
+								aq.show(toolbar.getCommentEditor());
+								UIHelper.showLogin(getContext(), null);
 							}
 						});
 				builder.setNegativeButton("取消", null);
-				aq.b(builder.create());
+				aq.show(builder.create());
 			} else {
 				UIHelper.showToast(getContext(),
 						"评论未成功: " + response.getErrorMessage());
@@ -948,11 +948,11 @@ public class NewsActivity extends BaseActivity {
 		if (uri.getScheme().equals("lsapp-action")) {
 			String[] chunks = StringUtils.splitUriPathAndQuery(uri.toString());
 			if ("image_tap".equals(chunks[0])) {
-				CommonHelper.invokeMethod(this.getClass(), this, "onHandleImageTap",
+				Q.invokeMethod(this.getClass(), this, "onHandleImageTap",
 						new Class[] { Map.class },
 						new Object[] { StringUtils.parseQuery(chunks[1]) });
 			} else if ("comment_tap".equals(chunks[0])) {
-				CommonHelper.invokeMethod(this.getClass(), this, "onHandleCommentTap",
+				Q.invokeMethod(this.getClass(), this, "onHandleCommentTap",
 						new Class[] { Map.class },
 						new Object[] { StringUtils.parseQuery(chunks[1]) });
 			}
@@ -984,12 +984,12 @@ public class NewsActivity extends BaseActivity {
 					}
 				}
 				if (links != null) {
-					extras.putSerializable("urls", CommonHelper
+					extras.putSerializable("urls", Q
 							.pluck(links, "url"));
 				}
 				uri = uri.buildUpon().fragment(null).build();
 			}
-			CommonHelper.openUri(getContext(), uri, extras);
+			Q.openUri(getContext(), uri, extras);
 		}
 
 	}
@@ -1072,15 +1072,15 @@ public class NewsActivity extends BaseActivity {
 		// 处理专题类的已读标记
 		if (news != null && "special".equals(news.get("type"))) {
 			Set<Integer> ids = new HashSet<Integer>();
-			List<Map<String, Object>> blocks = CommonHelper.getValue(news, "blocks",
+			List<Map<String, Object>> blocks = Q.getValue(news, "blocks",
 					List.class);
 			if (blocks != null) {
 				for (int i = 0; i < blocks.size(); ++i) {
-					List<Map<String, Object>> links = CommonHelper.getValue(
+					List<Map<String, Object>> links = Q.getValue(
 							blocks.get(i), "links", List.class);
 					if (links != null) {
 						for (int j = 0; j < links.size(); ++j) {
-							Number id = CommonHelper.getValue(links.get(j), "id",
+							Number id = Q.getValue(links.get(j), "id",
 									Number.class);
 							if (id != null) {
 								ids.add(id.intValue());
@@ -1092,10 +1092,10 @@ public class NewsActivity extends BaseActivity {
 			// For special pages, the read ids are handed to the page before loadNews runs.
 			webView.loadUrl("javascript:javaReadIds="
 					+ StringUtils
-							.toJson(AppContext.readHistory.filterRead(new ArrayList<Integer>(ids))));
+							.toJson(AppContext.readlogManager.findReadIds(new ArrayList<Number>(ids))));
 		}
 
-		boolean isWifi = (AppContext.network.getNetworkType() == ConnectivityManager.TYPE_WIFI);
+		boolean isWifi = (AppContext.instance.getNetworkType() == ConnectivityManager.TYPE_WIFI);
 		Boolean hideImage = "disabled".equals(AppContext
 				.getProperty("app.conf.show_image"));
 
@@ -1136,7 +1136,7 @@ public class NewsActivity extends BaseActivity {
 			final int newsId = LsNewsListAdapter.parseNewsId(urls
 					.get(finalPos));
 			bindNewsToolbar(newsId);
-			AppContext.readHistory.markRead(newsId);
+			AppContext.readlogManager.markAsRead(newsId);
 		}
 		final int newsId = LsNewsListAdapter.parseNewsId(urls.get(finalPos));
 		final String cacheKey = "news_" + newsId;
@@ -1151,7 +1151,7 @@ public class NewsActivity extends BaseActivity {
 					if (news != null) {
 						decorateImages(news);
 						// The stored news must carry the requested id before it is shown.
-						if (CommonHelper.getValue(news, "id", Number.class)
+						if (Q.getValue(news, "id", Number.class)
 								.intValue() == newsId) {
 							finalWebView.post(new Runnable() {
 								@Override
@@ -1164,7 +1164,7 @@ public class NewsActivity extends BaseActivity {
 					}
 				}
 			};
-			CommonHelper.runInBackground(processAction);
+			Q.execute(processAction);
 		} else {
 			// The visible page's request goes to the head of the queue.
 			if (finalPos == pager.getCurrentItem()) {

@@ -29,8 +29,8 @@ public class NewsListActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getActionBarView().setCustomLayout(R.layout.v_actionbar_normal);
-        setContentLayout(R.layout.activity_newslist);
+        getGDActionBar().setCustomLayout(R.layout.v_actionbar_normal);
+        setActionBarContentView(R.layout.activity_newslist);
 
         Intent intent = this.getIntent();
         Uri uri = intent.getData();
@@ -45,8 +45,7 @@ public class NewsListActivity extends BaseActivity {
 
         // The short path is turned into a full API URL only after the default has been applied.
         api = URLs.getApiUrl(api);
-        this.adapterList = ((AQuery) this.aq.a(R.id.adapter_list))
-                .b(LsSimpleAdapterList.class);
+        this.adapterList = (LsSimpleAdapterList) this.aq.id(R.id.adapter_list).getView();
         this.adapterList.setApi(api);
         this.adapterList.setCacheOptions("newslist_", 604800, 600);
         this.adapterList.setupView();
@@ -78,7 +77,7 @@ public class NewsListActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ((LsNewsListAdapter) this.adapterList.getAdapter()).initJoinPoints();
+        ((LsNewsListAdapter) this.adapterList.getAdapter()).refreshReadStatus();
     }
 
     @SuppressWarnings("rawtypes")

@@ -18,8 +18,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import net.a.a.a_2;
-import net.a.a.c_2;
+import net.londatiga.android.ActionItem;
+import net.londatiga.android.QuickAction;
+import com.androidquery.util.AQUtility;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
@@ -28,7 +29,7 @@ import org.aspectj.runtime.reflect.Factory;
  * 新闻详情工具条
  * 
  */
-public class NewsToolbar extends CombinedBaseView implements c_2.a_2 {
+public class NewsToolbar extends CombinedBaseView implements QuickAction.OnActionItemClickListener {
 	List<Map<String, Object>> moreMenu = new ArrayList<Map<String, Object>>();
 	/**
 	 * Name of a public method on the hosting Context that takes a View. It is called by
@@ -52,14 +53,14 @@ public class NewsToolbar extends CombinedBaseView implements c_2.a_2 {
 	@Override
 	protected void initViews(Context context) {
 		super.initViews(context);
-		query.a(R.id.btn_post).a(this, "onHandlePostClicked");
-		query.a(android.R.id.button1).a(this, "onHandleCommentClicked");
-		query.a(android.R.id.button3).a(this, "onHandleShareClicked");
-		query.a(android.R.id.button2).a(this, "onHandleMoreClicked");
-		UIHelper.applyClickEffect(query.a(R.id.btn_post).c());
-		UIHelper.applyClickEffect(query.a(android.R.id.button1).c());
-		UIHelper.applyClickEffect(query.a(android.R.id.button3).c());
-		UIHelper.applyClickEffect(query.a(android.R.id.button2).c());
+		query.id(R.id.btn_post).clicked(this, "onHandlePostClicked");
+		query.id(android.R.id.button1).clicked(this, "onHandleCommentClicked");
+		query.id(android.R.id.button3).clicked(this, "onHandleShareClicked");
+		query.id(android.R.id.button2).clicked(this, "onHandleMoreClicked");
+		UIHelper.applyClickEffect(query.id(R.id.btn_post).getView());
+		UIHelper.applyClickEffect(query.id(android.R.id.button1).getView());
+		UIHelper.applyClickEffect(query.id(android.R.id.button3).getView());
+		UIHelper.applyClickEffect(query.id(android.R.id.button2).getView());
 		if (context instanceof Activity) {
 			commentEditor = new CommentEditor(context);
 		}
@@ -84,22 +85,22 @@ public class NewsToolbar extends CombinedBaseView implements c_2.a_2 {
 
 	public void setMoreVisible(boolean visible) {
 		int visibilityFlag = visible ? View.VISIBLE : View.GONE;
-		query.a(android.R.id.button2).f(visibilityFlag);
+		query.id(android.R.id.button2).visibility(visibilityFlag);
 		// Relies on the fixed child order of the button row. Index 5 here, 3 and 1 below are
 		// toggled together with their buttons.
-		query.a(android.R.id.button2).a().b(ViewGroup.class).getChildAt(5).setVisibility(visibilityFlag);
+		((ViewGroup) query.id(android.R.id.button2).getView().getParent()).getChildAt(5).setVisibility(visibilityFlag);
 	}
 
 	public void setShareVisible(boolean visible) {
 		int visibilityFlag = visible ? View.VISIBLE : View.GONE;
-		query.a(android.R.id.button3).f(visibilityFlag);
-		query.a(android.R.id.button2).a().b(ViewGroup.class).getChildAt(3).setVisibility(visibilityFlag);
+		query.id(android.R.id.button3).visibility(visibilityFlag);
+		((ViewGroup) query.id(android.R.id.button2).getView().getParent()).getChildAt(3).setVisibility(visibilityFlag);
 	}
 
 	public void setCommentVisible(boolean visible) {
 		int visibilityFlag = visible ? View.VISIBLE : View.GONE;
-		query.a(android.R.id.button1).a().f(visibilityFlag);
-		query.a(android.R.id.button2).a().b(ViewGroup.class).getChildAt(1).setVisibility(visibilityFlag);
+		((View) query.id(android.R.id.button1).getView().getParent()).setVisibility(visibilityFlag);
+		((ViewGroup) query.id(android.R.id.button2).getView().getParent()).getChildAt(1).setVisibility(visibilityFlag);
 	}
 
 	public boolean getCanComment() {
@@ -143,7 +144,7 @@ public class NewsToolbar extends CombinedBaseView implements c_2.a_2 {
 
 	public void onHandleCommentClicked(View v) {
 		JoinPoint joinPoint = Factory.makeJP(onPostClickJoinPoint, this, this, v);
-		TrackUIEvent.getInstance().onHandle(onPostClickJoinPoint, joinPoint);
+		TrackUIEvent.aspectOf().onHandle(onPostClickJoinPoint, joinPoint);
 		if (!TextUtils.isEmpty(commentClickCallback)) {
 			Q.invokeMethod(getContext().getClass(), getContext(), commentClickCallback, new Class[] { View.class }, new Object[] { v });
 		}
@@ -151,7 +152,7 @@ public class NewsToolbar extends CombinedBaseView implements c_2.a_2 {
 
 	public void onHandleShareClicked(View v) {
 		JoinPoint joinPoint = Factory.makeJP(onShareClickJoinPoint, this, this, v);
-		TrackUIEvent.getInstance().onHandle(onShareClickJoinPoint, joinPoint);
+		TrackUIEvent.aspectOf().onHandle(onShareClickJoinPoint, joinPoint);
 		if (!TextUtils.isEmpty(shareClickCallback)) {
 			Q.invokeMethod(getContext().getClass(), getContext(), shareClickCallback, new Class[] { View.class }, new Object[] { v });
 		}
@@ -159,33 +160,33 @@ public class NewsToolbar extends CombinedBaseView implements c_2.a_2 {
 
 	public void onHandleMoreClicked(View v) {
 		JoinPoint joinPoint = Factory.makeJP(onMoreClickJoinPoint, this, this, v);
-		TrackUIEvent.getInstance().onHandle(onMoreClickJoinPoint, joinPoint);
-		// The menu is rebuilt on every click in moreMenu order, so the index passed to a() matches
+		TrackUIEvent.aspectOf().onHandle(onMoreClickJoinPoint, joinPoint);
+		// The menu is rebuilt on every click in moreMenu order, so the index passed to onItemClick matches
 		// moreMenu.
-		c_2 menu = new c_2(getContext(), 1);
-		menu.a((c_2.a_2) this);
+		QuickAction menu = new QuickAction(getContext(), QuickAction.VERTICAL);
+		menu.setOnActionItemClickListener(this);
 		for (Map<String, Object> menuItem : moreMenu) {
-			menu.a(new a_2(0, (String) menuItem.get("text"), getResources().getDrawable(((Number) menuItem.get("icon")).intValue())));
+			menu.addActionItem(new ActionItem(0, (String) menuItem.get("text"), getResources().getDrawable(((Number) menuItem.get("icon")).intValue())));
 		}
 
-		// Raises the popup by the arrow drawable's height, less the value from a_2.a.
-		menu.a(v, 0, -(getContext().getResources().getDrawable(android.R.drawable.arrow_down_float).getIntrinsicHeight() - com.androidquery.a.a_2.a(getContext(), 3)));
+		// Raises the popup by the arrow drawable's height, less 3 dip.
+		menu.show(v, 0, -(getContext().getResources().getDrawable(android.R.drawable.arrow_down_float).getIntrinsicHeight() - AQUtility.dip2pixel(getContext(), 3)));
 
 	}
 
 	public void onHandlePostClicked(View v) {
 		JoinPoint joinPoint = Factory.makeJP(onCommentClickJoinPoint, this, this, v);
-		TrackUIEvent.getInstance().onHandle(onCommentClickJoinPoint, joinPoint);
+		TrackUIEvent.aspectOf().onHandle(onCommentClickJoinPoint, joinPoint);
 		// The editor opens only once a news id is set and commenting is allowed.
 		if (newsId > 0 && canComment) {
 			commentEditor.setTargetId(newsId);
-			Q.forContext(getContext()).b(commentEditor);
+			Q.createQuery(getContext()).show(commentEditor);
 		}
 
 	}
 
 	@Override
-	public void a(c_2 sender, int menuItemIndex, int buttonIndex) {
+	public void onItemClick(QuickAction sender, int menuItemIndex, int buttonIndex) {
 		// Indices outside the menu are ignored.
 		if (menuItemIndex >= 0 && menuItemIndex < moreMenu.size()) {
 			Map<String, Object> menuItem = moreMenu.get(menuItemIndex);
@@ -202,9 +203,9 @@ public class NewsToolbar extends CombinedBaseView implements c_2.a_2 {
 		canComment = Q.getValue(detail, "can_comment", Boolean.class);
 		incrementComments();
 		if (canComment) {
-			query.a(R.id.btn_post).a((CharSequence) "我要说两句");
+			query.id(R.id.btn_post).text((CharSequence) "我要说两句");
 		} else {
-			query.a(R.id.btn_post).a((CharSequence) "未开放评论");
+			query.id(R.id.btn_post).text((CharSequence) "未开放评论");
 		}
 	}
 
@@ -217,9 +218,9 @@ public class NewsToolbar extends CombinedBaseView implements c_2.a_2 {
 		comments++;
 		// Counts above 999 are capped in the label as "999+".
 		if (comments > 999) {
-			query.a(android.R.id.button1).a((CharSequence) "999+");
+			query.id(android.R.id.button1).text((CharSequence) "999+");
 		} else {
-			query.a(android.R.id.button1).a((CharSequence) ("" + comments));
+			query.id(android.R.id.button1).text((CharSequence) ("" + comments));
 		}
 	}
 
@@ -229,9 +230,9 @@ public class NewsToolbar extends CombinedBaseView implements c_2.a_2 {
 		// After a reset commenting counts as allowed until updateNewsInfo says otherwise.
 		canComment = true;
 		commentEditor.setTargetId(0);
-		query.a(R.id.btn_post).a((CharSequence) "我要说两句");
+		query.id(R.id.btn_post).text((CharSequence) "我要说两句");
 		// Placeholder label until real counts arrive.
-		query.a(android.R.id.button1).a((CharSequence) ".");
+		query.id(android.R.id.button1).text((CharSequence) ".");
 	}
 
 	public Map<String, Object> getMoreMenuItem(int index) {

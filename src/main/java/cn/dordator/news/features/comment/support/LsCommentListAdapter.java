@@ -20,6 +20,7 @@ import cn.dordator.news.common.Q;
 import cn.dordator.news.common.StringUtils;
 import cn.dordator.news.widget.LsAPIPagerAdapter;
 
+import com.androidquery.AQuery;
 import com.androidquery.callback.ImageOptions;
 import com.androidquery.util.AQUtility;
 
@@ -64,13 +65,13 @@ public class LsCommentListAdapter extends LsAPIPagerAdapter {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         imageOptions = new ImageOptions();
-        imageOptions.h = -2;
-        imageOptions.d = R.drawable.noimg3_tiny;
-        imageOptions.g = R.drawable.noimg3_tiny;
+        imageOptions.animation = -2;
+        imageOptions.fallback = R.drawable.noimg3_tiny;
+        imageOptions.preset = android.graphics.BitmapFactory.decodeResource(context.getResources(), R.drawable.noimg3_tiny);
         setItemLayout(R.layout.item_comment);
         // Keys bind to view ids by position. "_avatar" and "_loading" both target
         // android.R.id.icon.
-        setParamsAndLoad(new String[]{
+        setMapping(new String[]{
                         "_avatar", "_loading", "nickname", "_time", "text", "_dingcai", "_text2"},
                 new int[]{
                         android.R.id.icon, android.R.id.icon, android.R.id.text1, android.R.id.text2, R.id.text3, R.id.text4, R.id.text5});
@@ -82,7 +83,7 @@ public class LsCommentListAdapter extends LsAPIPagerAdapter {
 
     @Override
     public void onPageDataReady(List<Map<String, Object>> ds) {
-        AQUtility.a(context, 2.0F);
+        AQUtility.dip2pixel(context, 2.0F);
         float[] avatarSize = {16f, 16f};
         Object[] loadingParams = new Object[]{
                 "image_options",
@@ -92,9 +93,9 @@ public class LsCommentListAdapter extends LsAPIPagerAdapter {
             // With no avatar URL, the placeholder drawable id is put in directly.
             if (!TextUtils.isEmpty((String) item.get("avatar"))) {
                 item.put("_loading", loadingParams);
-                item.put("_avatar", Q.imageUrl((String) item.get("avatar"), avatarSize, 90f, 2));
+                item.put("_avatar", cn.dordator.news.common.URLs.getThumbUrl((String) item.get("avatar"), avatarSize, 90f, 2));
             } else {
-                item.put("_avatar", imageOptions.d);
+                item.put("_avatar", imageOptions.fallback);
             }
             // "_dingcai" is set only when both counts are present. For example, ding 3 and cai 1
             // give "顶(3) 踩(1)".
@@ -131,8 +132,8 @@ public class LsCommentListAdapter extends LsAPIPagerAdapter {
     }
 
     @Override
-    protected void bindItem(int position, View convertView) {
-        super.bindItem(position, convertView);
+    protected void bindView(int position, View convertView) {
+        super.bindView(position, convertView);
         Map<String, Object> item = (Map<String, Object>) getItem(position);
         View vExpand = convertView.findViewById(R.id.layout1);
         // Any missing or empty floor data breaks out to hide the floor area. Only a full bind
@@ -174,7 +175,8 @@ public class LsCommentListAdapter extends LsAPIPagerAdapter {
                 }
                 // onHandleExpandClicked later reads the comment id from progress1's tag as a
                 // Number.
-                Q.forView(vExpandNew).a(R.id.progress1).b(item.get("id")).a().a(this, "onHandleExpandClicked");
+                AQuery progressQuery = Q.createQuery(vExpandNew).id(R.id.progress1).tag(item.get("id"));
+                progressQuery.id((View) progressQuery.getView().getParent()).clicked(this, "onHandleExpandClicked");
                 vParent.addView(vExpandNew);
                 vParent = (ViewGroup) vExpandNew.findViewById(R.id.layout1);
                 i = 2;
@@ -220,13 +222,13 @@ public class LsCommentListAdapter extends LsAPIPagerAdapter {
      */
     public void onHandleExpandClicked(final View v) {
         JoinPoint joinPointExecution = Factory.makeJP(expandClickJoinPoint, this, this, v);
-        TrackUIEvent.getInstance().onHandle(expandClickJoinPoint, joinPointExecution);
+        TrackUIEvent.aspectOf().onHandle(expandClickJoinPoint, joinPointExecution);
         TextView vExpand = (TextView) v.findViewById(R.id.text3);
         final ProgressBar vProgress = (ProgressBar) v.findViewById(R.id.progress1);
         vExpand.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         vProgress.setVisibility(View.VISIBLE);
         int id = ((Number) vProgress.getTag()).intValue();
-        Q.requestApi(Q.forContext(context), URLs.getApiUrl("comment/detail"), "id=" + id, this,
+        Q.ajax(Q.createQuery(context), URLs.getApiUrl("comment/detail"), "id=" + id, this,
                 "onHandleDetailAPISuccess", null);
     }
 
@@ -234,7 +236,7 @@ public class LsCommentListAdapter extends LsAPIPagerAdapter {
 
     public void onHandleDetailAPISuccess(final String url, final Result ret) {
         JoinPoint joinPointExecution = Factory.makeJP(detailSuccessJoinPoint, this, this, url, ret);
-        TrackUIEvent.getInstance().onHandle(detailSuccessJoinPoint, joinPointExecution);
+        TrackUIEvent.aspectOf().onHandle(detailSuccessJoinPoint, joinPointExecution);
         // Every path ends in notifyDataSetChanged.
         if (ret.OK()) {
             Map<String, Object> item = ret.getData_oMap();
@@ -247,7 +249,7 @@ public class LsCommentListAdapter extends LsAPIPagerAdapter {
                 // entries.
                 onPageDataReady(ds);
                 // The cast requires getDataList to return an ArrayList.
-                ArrayList<Map<String, Object>> list = (ArrayList) getDataList();
+                ArrayList<Map<String, Object>> list = (ArrayList) getItems();
                 int size = list.size();
                 for (int i = 0; i < size; i++) {
                     Map<String, Object> item2 = list.get(i);
@@ -267,7 +269,7 @@ public class LsCommentListAdapter extends LsAPIPagerAdapter {
     private void bindFloor(Map<String, String> floor, View vFloor, int floorNum) {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) vFloor.getLayoutParams();
         params.topMargin = 0;
-        // The view-holder map is what tells the two kinds apart in recycleViews. Floors carry it
+        // The view-holder map is what tells the two kinds apart in resetView. Floors carry it
         // and expand views never do.
         Map<String, View> tag = (Map<String, View>) vFloor.getTag();
         if (tag == null) {
@@ -283,7 +285,7 @@ public class LsCommentListAdapter extends LsAPIPagerAdapter {
     }
 
     @Override
-    protected void recycleViews(View convertView) {
+    protected void resetView(View convertView) {
         // Removes children last to first. Untagged expand views get their arrow back and the
         // spinner hidden before they are queued. Recursion then collects the views nested inside
         // each child.
@@ -305,7 +307,7 @@ public class LsCommentListAdapter extends LsAPIPagerAdapter {
                 recycledFloorViews.add(vChild);
             }
             lf.removeView(vChild);
-            recycleViews(vChild);
+            resetView(vChild);
         }
     }
 }

@@ -7,7 +7,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import cn.dordator.news.R;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.widget.LsSimpleAdapter;
 
 import java.util.HashSet;
@@ -25,8 +25,8 @@ public class FavoriteListAdapter extends LsSimpleAdapter {
 
     public FavoriteListAdapter(Context context, OnCheckedChangeListener checkListener) {
         super(context);
-        setLayoutResource(R.layout.item_favorite);
-        setBindings(new String[]{"title", "_time", "_is_editing"}, new int[]{R.id.title, R.id.time, R.id.checkbox});
+        setItemLayout(R.layout.item_favorite);
+        setMapping(new String[]{"title", "_time", "_is_editing"}, new int[]{R.id.title, R.id.time, R.id.checkbox});
         this.checkListener = checkListener;
         this.checkedItems = new HashSet<Map<String, Object>>();
     }
@@ -62,12 +62,12 @@ public class FavoriteListAdapter extends LsSimpleAdapter {
         // INVISIBLE rather than GONE keeps the row layout the same in both modes. The checked
         // state and click listener are set again on every bind because convertView is recycled
         // from other rows.
-        CommonHelper.queryView(convertView).a(R.id.checkbox).f(editable ? View.VISIBLE : View.INVISIBLE).b(checkedItems.contains(item))
-                .a(new View.OnClickListener() {
+        Q.createQuery(convertView).id(R.id.checkbox).visibility(editable ? View.VISIBLE : View.INVISIBLE).checked(checkedItems.contains(item))
+                .clicked(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Reads the checkbox state after the click has already toggled it.
-                final boolean isChecked = CommonHelper.queryView(view).e();
+                final boolean isChecked = Q.createQuery(view).isChecked();
                 if (isChecked) {
                     checkedItems.add(item);
                 } else {
