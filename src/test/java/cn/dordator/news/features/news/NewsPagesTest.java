@@ -12,7 +12,14 @@ import android.widget.TextView;
 
 import cn.dordator.news.AppContext;
 import cn.dordator.news.common.Q;
+import cn.dordator.news.features.favorite.MyFavoriteActivity;
+import cn.dordator.news.features.focus.FocusHomepage;
+import cn.dordator.news.features.focus.SpecialListActivity;
+import cn.dordator.news.R;
+import cn.dordator.news.ui.GalleryActivity;
 import cn.dordator.news.ui.MainActivity;
+import cn.dordator.news.widget.LsSimpleAdapterList;
+import cn.dordator.news.widget.LsSimpleAdapter;
 
 import java.util.List;
 import java.util.Map;
@@ -46,7 +53,7 @@ public class NewsPagesTest {
     }
 
     /** Starts the activity that resolves the intent, as the device would, and lets it load. */
-    static <T extends Activity> T open(Intent intent, long millis) throws Exception {
+    public static <T extends Activity> T open(Intent intent, long millis) throws Exception {
         String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                 : RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
         @SuppressWarnings("unchecked")
@@ -69,8 +76,7 @@ public class NewsPagesTest {
 
     @Test
     public void anArticleOpensFromTheNewsFrameWithItsPicturesAndCommentCount() throws Exception {
-        MainActivity main = open(new Intent(Intent.ACTION_VIEW, Q.buildUri("main", null))
-                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class), 3000);
+        MainActivity main = home(null);
         NewsHomepage frame = (NewsHomepage) Q.findViews(main.getWindow().getDecorView(), NewsHomepage.class)[0];
         frame.listView.performItemClick(null, frame.listView.getHeaderViewsCount(), 0);
         Intent intent = nextStarted();
@@ -84,5 +90,42 @@ public class NewsPagesTest {
         assertTrue(shadowOf(news.webView).getLastLoadedUrl().startsWith("javascript:loadNews("));
         assertEquals("2", ((TextView) news.toolbar.findViewById(android.R.id.button1)).getText().toString());
         assertTrue(AppContext.getCacheTime("news_1001") > 0);
+    }
+
+    static MainActivity home(String query) throws Exception {
+        return open(new Intent(Intent.ACTION_VIEW, Q.buildUri("main", query))
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class), 3000);
+    }
+
+    @Test
+    public void theFocusFrameOpensTheNewestListAndTheSpecials() throws Exception {
+        FocusHomepage focus = (FocusHomepage) Q.findViews(home(null).getWindow().getDecorView(), FocusHomepage.class)[0];
+        focus.onHandleNewlyNewsClicked(null);
+        NewsListActivity list = open(nextStarted(), 3000);
+        assertEquals("最新资讯", list.getTitle().toString());
+        List<Map<String, Object>> items = ((LsSimpleAdapter) list.adapterList.getAdapter()).getItems();
+        assertEquals(10, items.size());
+        assertTrue(server.requests.toString().contains("/news/api2/news/list_ranking_newly.json"));
+
+        focus.onHandleSpecialNewsClicked(null);
+        Intent intent = nextStarted();
+        NewsListActivity specials = open(intent, 3000);
+        assertEquals(SpecialListActivity.class, specials.getClass());
+        items = ((LsSimpleAdapter) specials.adapterList.getAdapter()).getItems();
+        assertEquals("专题：聚焦城市更新", items.get(0).get("title"));
+    }
+
+    @Test
+    public void imageNewsShowsItsPicturesWithCaptionsAndIsKeptAsAFavourite() throws Exception {
+        ImageNewsActivity gallery = open(new Intent(Intent.ACTION_VIEW, Q.buildUri("image_news", "id=1007")), 3000);
+        assertEquals("图集：初雪后的古城美景", ((Map<?, ?>) Q.getFieldValue(GalleryActivity.class, gallery, "currentGroup")).get("title"));
+        assertEquals("雪后的城墙", ((TextView) gallery.findViewById(R.id.summary)).getText().toString());
+        gallery.toolbar.onItemClick(null, 0, 0);
+        StartApp.runFor(1000);
+        assertTrue(AppContext.favoriteManager.isFavorite(1007, 0));
+
+        MyFavoriteActivity favorites = open(new Intent(Intent.ACTION_VIEW, Q.buildUri("my_favorite", null)), 1500);
+        List<Map<String, Object>> items = ((LsSimpleAdapter) ((LsSimpleAdapterList) favorites.findViewById(R.id.adapter_list)).getAdapter()).getItems();
+        assertEquals("图集：初雪后的古城美景", items.get(0).get("title"));
     }
 }
