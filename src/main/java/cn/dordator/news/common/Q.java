@@ -367,13 +367,22 @@ public final class Q {
 	}
 
 	/**
-	 * 取列表中每个 Map 的 key 对应的值，例如 pluck(rows, "id") 得到各行的 id。
+	 * 取列表中每个 Map 的 key 对应的值，例如 pluck(rows, "id") 得到各行的 id；key 以逗号分隔多个键时，
+	 * 每行取这些键组成的 Map，例如 pluck(rows, "id,url")。
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T> ArrayList<T> pluck(List<? extends Map<String, ?>> list, String key) {
 		ArrayList<T> values = new ArrayList<T>(list.size());
-		for (Map<String, ?> item : list)
-			values.add((T) item.get(key));
+		for (Map<String, ?> item : list) {
+			if (key.indexOf(',') < 0) {
+				values.add((T) item.get(key));
+				continue;
+			}
+			Map<String, Object> picked = new java.util.HashMap<String, Object>();
+			for (String name : key.split(","))
+				picked.put(name.trim(), item.get(name.trim()));
+			values.add((T) picked);
+		}
 		return values;
 	}
 
