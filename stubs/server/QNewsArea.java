@@ -140,7 +140,7 @@ class QNewsArea implements NewsServer.Area {
         }
         detail.put("images", images);
         detail.put("html", extra.containsKey("html") ? extra.get("html") : "<p>" + news.get("title") + "</p>" + markers);
-        detail.put("app_url", "http://m.newsportal.example/news/" + id + ".html");
+        detail.put("app_url", "http://m.newsportal.example/news.html?id=" + id);
         if ("special".equals(news.get("type"))) {
             detail.put("banner", pics.isEmpty() ? null : pics.get(0));
             List<Map<String, Object>> blocks = new ArrayList<>();

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import cn.dordator.news.features.favorite.MyFavoriteActivity;
 import cn.dordator.news.features.focus.FocusHomepage;
 import cn.dordator.news.features.focus.SpecialListActivity;
 import cn.dordator.news.R;
+import cn.dordator.news.bean.Prop;
 import cn.dordator.news.bean.URLs;
 import cn.dordator.news.features.profile.MainSideMenu;
 import cn.dordator.news.ui.GalleryActivity;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.NewsServer;
 
@@ -110,6 +114,34 @@ public class NewsPagesTest {
         assertTrue(shadowOf(news.webView).getLastLoadedUrl().startsWith("javascript:loadNews("));
         assertEquals("2", ((TextView) news.toolbar.findViewById(android.R.id.button1)).getText().toString());
         assertTrue(AppContext.getCacheTime("news_1001") > 0);
+
+        AppContext.setProperty("network_2g_prompt1", true);
+        news.webViewListener.onHandleProcessContentUri(news.webView, "lsapp-action:image_tap?news_id=1001&id=0");
+        ImageNewsActivity gallery = open(nextStarted(), 3000);
+        assertEquals("会议现场", ((TextView) gallery.findViewById(R.id.summary)).getText().toString());
+    }
+
+    @Test
+    public void favouritesAreKeptInTheDatabaseAndDeletedTogetherFromMyFavorites() throws Exception {
+        AppContext.setProperty(Prop.APP_DATA_USER_UID, "3001");
+        NewsActivity news = open(new Intent(Intent.ACTION_VIEW, Q.buildUri("news", "id=1003")), 500);
+        templateLoaded(news);
+        news.toolbar.onItemClick(null, 0, 0);
+        StartApp.runFor(1000);
+        assertTrue(AppContext.favoriteManager.isFavorite(1003, 3001));
+        assertEquals(1, AppContext.favoriteManager.countFavorites(3001));
+        assertEquals(0, AppContext.favoriteManager.countFavorites(0));
+        assertEquals(1, server.requests("favorite/add"));
+
+        MyFavoriteActivity favorites = open(new Intent(Intent.ACTION_VIEW, Q.buildUri("my_favorite", null)), 1500);
+        favorites.onHandleActionBarItemClick(null, 0);
+        favorites.onHandleActionBarItemClick(null, 0);
+        favorites.findViewById(R.id.delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.runFor(1500);
+        assertEquals(0, AppContext.favoriteManager.countFavorites(3001));
+        assertEquals(0, ((LsSimpleAdapterList) favorites.findViewById(R.id.adapter_list)).getAdapter().getCount());
+        assertEquals(1, server.requests("favorite/drop"));
     }
 
     static MainActivity home(String query) throws Exception {
@@ -140,6 +172,9 @@ public class NewsPagesTest {
         ImageNewsActivity gallery = open(new Intent(Intent.ACTION_VIEW, Q.buildUri("image_news", "id=1007")), 3000);
         assertEquals("图集：初雪后的古城美景", ((Map<?, ?>) Q.getFieldValue(GalleryActivity.class, gallery, "currentGroup")).get("title"));
         assertEquals("雪后的城墙", ((TextView) gallery.findViewById(R.id.summary)).getText().toString());
+        gallery.onHandleSummaryOnOffClicked(null);
+        StartApp.runFor(1000);
+        assertEquals(View.GONE, gallery.findViewById(R.id.summary).getVisibility());
         gallery.toolbar.onItemClick(null, 0, 0);
         StartApp.runFor(1000);
         assertTrue(AppContext.favoriteManager.isFavorite(1007, 0));
@@ -173,6 +208,28 @@ public class NewsPagesTest {
         assertTrue(AppContext.getCacheTime("newslist_" + LsSimpleAdapter.hashKey(URLs.getApiUrl("news/topline"))) > 0);
         Map<?, ?> article = AppContext.getCache("news_1003", Map.class);
         assertEquals(3, ((List<?>) article.get("images")).size());
-        assertEquals(1, server.requests("news/offline_v2.json?type=list"));
+        // The news frame's list, loaded within three hours, is taken from the cache, not asked for again.
+        assertEquals(1, server.requests("news/offline_v2.json?type=list&ids=list_anhui,"));
+    }
+
+    @Test
+    public void aCachedArticlesMarkersBecomePictureLinksUnlessPicturesAreBlocked() throws Exception {
+        Map<String, Object> cached = new java.util.HashMap<>();
+        cached.put("id", 1002);
+        cached.put("type", "normal");
+        cached.put("title", "高铁新线今日开通运营");
+        cached.put("html", "<p>正文</p><img0/><img5/>");
+        cached.put("images", new java.util.ArrayList<>(java.util.Collections.singletonList(java.util.Collections.singletonMap("image", "2025/12/a.jpg"))));
+        AppContext.putCache("news_1002", cached, 604800);
+        NewsActivity news = open(new Intent(Intent.ACTION_VIEW, Q.buildUri("news", "id=1002")), 500);
+        templateLoaded(news);
+        String html = (String) news.currentNews.get("html");
+        assertTrue(html, html.matches("<p>正文</p><a href=\"lsapp-action:image_tap\\?news_id=1002&id=0\"><img width=\"100%\" src=\"noimg2.png\" data-original=\"http://portal.example/uploads/2025/12/\\.a\\w+\\.jpg\"/></a><img5/>"));
+        assertEquals(0, server.requests("news/detail"));
+
+        AppContext.setProperty("app.conf.show_image", "disabled");
+        news = open(new Intent(Intent.ACTION_VIEW, Q.buildUri("news", "id=1002")), 500);
+        templateLoaded(news);
+        assertEquals("<p>正文</p><img5/>", news.currentNews.get("html"));
     }
 }
