@@ -69,5 +69,8 @@ public class CommentPagesTest {
         items = ((LsCommentListAdapter) mine.adapterList.getAdapter()).getItems();
         assertEquals(1, items.size());
         assertEquals("市政府召开常务会议部署冬季供暖工作", items.get(0).get("news_title"));
+        MyDingActivity dinged = NewsPagesTest.open(new Intent(page, MyDingActivity.class), 3000);
+        items = ((LsCommentListAdapter) dinged.adapterList.getAdapter()).getItems();
+        assertEquals("供暖要早点开始", items.get(0).get("text"));
     }
 }
