@@ -109,6 +109,7 @@ public class NewsPagesTest {
         NewsActivity news = open(intent, 500);
         templateLoaded(news);
         assertEquals("市政府召开常务会议部署冬季供暖工作", news.currentNews.get("title"));
+        assertEquals(frame.newsAdapter.getCount(), news.pager.getAdapter().getCount());
         String html = (String) news.currentNews.get("html");
         assertTrue(html, html.contains("<a href=\"lsapp-action:image_tap?news_id=1001&id=0\"><img width=\"100%\""));
         assertTrue(shadowOf(news.webView).getLastLoadedUrl().startsWith("javascript:loadNews("));
