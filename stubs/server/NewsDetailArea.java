@@ -1,8 +1,8 @@
 /*
  * Part of the server replacement (see NewsServer): the paths of the news detail pages (normal,
  * image and special news), their comments, votes, find-error reports and share logs (favourites
- * are the user area's). Articles and comments are seeded from seed.json ("articles", "news_comments"); everything the
- * app posts is kept in memory and counted into the answers.
+ * are the user area's). Articles and comments are seeded from seed.json ("articles",
+ * "news_comments"); everything the app posts is kept in memory and counted into the answers.
  */
 package server;
 

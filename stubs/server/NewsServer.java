@@ -85,6 +85,7 @@ public class NewsServer {
         server.areas.add(new UserArea(server));
         QArea q = new QArea(server);
         server.areas.add(new QAccountArea(server, q));
+        server.areas.add(new QNewsArea(server));
         server.areas.add(q);
         server.areas.add(new WebArea(server));
         server.areas.add(new HotlineLifeArea(server));
