@@ -20,6 +20,7 @@ import cn.dordator.news.common.URLs;
 import cn.dordator.news.bean.Version;
 import cn.dordator.news.datamanage.UserManager;
 import cn.dordator.news.features.favorite.support.FavoriteManager;
+import cn.dordator.news.features.medal.support.MedalManager;
 import cn.dordator.news.features.message.support.MessageManager;
 import cn.dordator.news.features.news.support.NewsReadlogManager;
 import cn.dordator.news.features.news.support.SearchHistoryManager;
@@ -185,12 +186,14 @@ public class AppContext extends Application {
 		favoriteManager = new FavoriteManager(this);
 		readlogManager = new NewsReadlogManager(this);
 		historyDb = new SearchHistoryManager(this);
+		assetsDataManager = new MedalManager(this);
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		userLocation = PreferenceHelper.readString(this, "news_read", "news_read_str", "");
 		baiduAdUrl = PreferenceHelper.readString(this, "bdad_link", "bdad_link", "");
 		snapVideoParam = new AliyunSnapVideoParam();
 		LocationAdapter.initCityData();
 		registerActivityLifecycleCallbacks(new AppLifecycleCallbacks());
+		AppUncaughtExceptionHandler.getInstance();
 	}
 
 	// ---------------------------------------------------------------- 设备与应用信息
@@ -593,7 +596,7 @@ public class AppContext extends Application {
 				}
 			}
 		};
-		callback.url(URLs.buildApiUrl("inner/userProfile")).type(String.class);
+		callback.url(cn.dordator.news.bean.URLs.getApiUrl("inner/userProfile")).type(String.class);
 		ApiClient.applyRequestParams(callback, null);
 		aq.ajax(callback);
 	}
@@ -754,4 +757,7 @@ public class AppContext extends Application {
 	public AliyunSnapVideoParam getSnapVideoParam() {
 		return snapVideoParam;
 	}
+
+	/** 勋章数据库 medal */
+	public static MedalManager assetsDataManager;
 }

@@ -83,7 +83,9 @@ public class AppManager
 		if (!AppContext.isSplashCheckEnabled()) {
 			AppContext.readlogManager.close();
 			AppContext.historyDb.close();
+			AppContext.favoriteManager.close();
 			AppContext.messageManager.close();
+			AppContext.assetsDataManager.close();
 			AppContext.assetsManager.close();
 
 			AssetsDataManager.shutdownExecutor();

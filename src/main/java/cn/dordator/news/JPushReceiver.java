@@ -15,7 +15,7 @@ import cn.dordator.news.aspect.TrackBroadCast;
 import cn.dordator.news.bean.Message;
 import cn.dordator.news.bean.Version;
 import cn.dordator.news.common.Q;
-import cn.dordator.news.common.DateUtils;
+import cn.dordator.news.utils.DateUtils;
 import cn.dordator.news.common.StringUtils;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.common.Utils;
@@ -81,7 +81,7 @@ public class JPushReceiver extends BroadcastReceiver {
 					if (nfyIntent != null) {
 						PendingIntent pendIntent = PendingIntent
 								.getActivity(AppContext.instance, (int) (System.currentTimeMillis() / 1000), nfyIntent, 0);
-						int serial = (int) (DateUtils.currentTimeMillis() / 1000);
+						int serial = (int) (DateUtils.currentMillis() / 1000);
 						UIHelper.showNotification(serial, pendIntent, title,
 								content);
 					}
@@ -101,8 +101,8 @@ public class JPushReceiver extends BroadcastReceiver {
 					Intent nfyIntent = Q.buildIntent("daemon", "app_update", null,
 							args);
 					PendingIntent pendIntent = PendingIntent
-							.getService(AppContext.instance, (int) (DateUtils.currentTimeMillis() / 1000), nfyIntent, 0);
-					int serial = (int) (DateUtils.currentTimeMillis() / 1000);
+							.getService(AppContext.instance, (int) (DateUtils.currentMillis() / 1000), nfyIntent, 0);
+					int serial = (int) (DateUtils.currentMillis() / 1000);
 					UIHelper.showNotification(serial, pendIntent, title,
 							content);
 				}
@@ -126,8 +126,8 @@ public class JPushReceiver extends BroadcastReceiver {
 						Intent nfyIntent = Q.buildIntent("daemon", "app_update", null,
 								args);
 						PendingIntent pendIntent = PendingIntent
-								.getService(AppContext.instance, (int) (DateUtils.currentTimeMillis() / 1000), nfyIntent, 0);
-						int serial = (int) (DateUtils.currentTimeMillis() / 1000);
+								.getService(AppContext.instance, (int) (DateUtils.currentMillis() / 1000), nfyIntent, 0);
+						int serial = (int) (DateUtils.currentMillis() / 1000);
 						UIHelper.showNotification(serial, pendIntent, title,
 								content);
 					}
@@ -157,7 +157,7 @@ public class JPushReceiver extends BroadcastReceiver {
 							String[] parts = uri.getQueryParameter("spm").split("_");
 							if (parts.length > 1) {
 								Message msg = new Message(Utils.toLongSafe(parts[1]), 1, title, content, url,
-										DateUtils.currentTimeMillis() / 1000);
+										DateUtils.currentMillis() / 1000);
 								AppContext.messageManager.saveMessage(msg);
 							}
 						} catch (Throwable e) {

@@ -63,9 +63,8 @@ public class TrackActivityEvent {
 				"Destroy: "
 						+ name.replace(AppContext.PACKAGE_PREFIX,
 								""));
-		// Releases the activity's Q resources before AppManager drops it.
-		Q.forActivity((Activity) joinPoint.getThis()).release(
-				(Activity) joinPoint.getThis());
+		// Dismisses the dialogs AQuery showed for the activity before AppManager drops it.
+		Q.createQuery((Activity) joinPoint.getThis()).dismiss();
 		AppManager.getInstance().finishActivity(
 				(Activity) joinPoint.getThis());
 	}

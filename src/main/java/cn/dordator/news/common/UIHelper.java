@@ -1,6 +1,10 @@
 package cn.dordator.news.common;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -10,6 +14,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -171,5 +177,20 @@ public final class UIHelper {
 			}
 		});
 		floating.startAnimation(animation);
+	}
+
+	/**
+	 * 在通知栏显示通知，点击时发出 pendingIntent，并自动清除
+	 */
+	public static void showNotification(int id, PendingIntent pendingIntent, String title, String content) {
+		Context context = cn.dordator.news.AppContext.instance;
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (Build.VERSION.SDK_INT >= 26) {
+			manager.createNotificationChannel(new NotificationChannel("message", "消息", NotificationManager.IMPORTANCE_DEFAULT));
+		}
+		Notification notification = new NotificationCompat.Builder(context, "message")
+				.setSmallIcon(cn.dordator.news.R.drawable.ic_launcher).setContentTitle(title).setContentText(content)
+				.setContentIntent(pendingIntent).setAutoCancel(true).build();
+		manager.notify(id, notification);
 	}
 }

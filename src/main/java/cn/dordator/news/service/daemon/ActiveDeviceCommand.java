@@ -12,7 +12,7 @@ import cn.dordator.news.AppContext;
 import cn.dordator.news.aspect.TrackUIEvent;
 import cn.dordator.news.bean.Result;
 import cn.dordator.news.bean.URLs;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.service.ServiceCommand;
 
 import java.util.HashMap;
@@ -60,15 +60,15 @@ public class ActiveDeviceCommand extends ServiceCommand {
 			if (AppContext.containsProperty("app.conf.phone_number")) {
 				params.put("phone_number", AppContext.getProperty("app.conf.phone_number"));
 			}
-			CommonHelper.post(CommonHelper.getHttpClient(this.context),
+			Q.ajax(Q.createQuery(this.context),
 					URLs.getApiUrl("inner/active_device"), params, this,
-					"onHandleActiveCallback");
+					"onHandleActiveCallback", null);
 		}
 	}
 	
 	public void onHandleActiveCallback(String url, Result ret) {
 		JoinPoint joinPoint = Factory.makeJP(activeJoinPoint, this, this, url, ret);
-		TrackUIEvent.aspectOf().trackUIEvent(activeJoinPoint, joinPoint);
+		TrackUIEvent.aspectOf().onHandle(activeJoinPoint, joinPoint);
 		AppContext.setProperty("app.data.actived", "1");
 		Log.d("LSAPP-SYSTEM", "成功激活");
 	}

@@ -10,7 +10,7 @@ import org.aspectj.runtime.reflect.Factory;
 import cn.dordator.news.AppContext;
 import cn.dordator.news.R;
 import cn.dordator.news.aspect.TrackUIEvent;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.service.ServiceCommand;
 
 import java.util.Map;
@@ -55,12 +55,12 @@ public class CheckAuthCommand extends ServiceCommand {
 
 		AppContext.initLoginInfo();
 
-		AppContext.checkLogin(CommonHelper.getHttpClient(this.context), this);
+		AppContext.checkLogin(Q.createQuery(this.context), this);
 	}
 
 	public void onHandleLoginFailure(String error) {
 		JoinPoint joinPoint = Factory.makeJP(loginFailureJoinPoint, this, this, error);
-		TrackUIEvent.aspectOf().trackUIEvent(loginFailureJoinPoint, joinPoint);
+		TrackUIEvent.aspectOf().onHandle(loginFailureJoinPoint, joinPoint);
 		if (!AppContext.context.getString(R.string.msg_login_fail).toString()
 				.equals(error)) {
 			AppContext.logout();
@@ -69,8 +69,8 @@ public class CheckAuthCommand extends ServiceCommand {
 
 	public void onHandleLoginSuccess(Map<String, Object> profile) {
 		JoinPoint joinPoint = Factory.makeJP(loginSuccessJoinPoint, this, this, profile);
-		TrackUIEvent.aspectOf().trackUIEvent(loginSuccessJoinPoint, joinPoint);
-		Number uid = CommonHelper.getValue(profile, "uid", Number.class);
+		TrackUIEvent.aspectOf().onHandle(loginSuccessJoinPoint, joinPoint);
+		Number uid = Q.getValue(profile, "uid", Number.class);
 		if (uid == null || uid.intValue() == 0 || uid.intValue() != AppContext.getLoginUid()) {
 			AppContext.logout();
 		}

@@ -9,9 +9,9 @@ import org.aspectj.runtime.reflect.Factory;
 
 import cn.dordator.news.AppContext;
 import cn.dordator.news.aspect.TrackBroadCast;
-import cn.dordator.news.common.DateUtils;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.utils.DateUtils;
 import cn.dordator.news.common.StringUtils;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.service.ServiceCommand;
 
 import com.baidu.location.BDLocation;
@@ -89,12 +89,12 @@ public class LocationCommand extends ServiceCommand implements BDLocationListene
 			AppContext.putCache( "location", location,
 					60 * 60 * 24 * 30);
 			AppContext.putObject( "location", location);
-			AppContext.putObject("app.data.last_location_at", DateUtils.currentTimestamp());
-			AppContext.setProperty("app.data.last_location_at", String.valueOf(DateUtils.currentTimestamp()));
+			AppContext.putObject("app.data.last_location_at", (DateUtils.currentMillis() / 1000));
+			AppContext.setProperty("app.data.last_location_at", String.valueOf((DateUtils.currentMillis() / 1000)));
 			AppContext appContext = AppContext.context;
 			JoinPoint joinPoint = Factory.makeJP(locationSuccessJoinPoint, this, null, new Object[] {appContext, "location_success", null, loc});
-			TrackBroadCast.aspectOf().trackBroadcast(locationSuccessJoinPoint, joinPoint);
-			CommonHelper.sendBroadcast(appContext,
+			TrackBroadCast.aspectOf().onSend(locationSuccessJoinPoint, joinPoint);
+			Q.sendBroadcast(appContext,
 					"location_success", null, loc);
 			String city1 = AppContext.getCity(true);
 			String city2 = AppContext.getDefaultCity(true);
@@ -103,8 +103,8 @@ public class LocationCommand extends ServiceCommand implements BDLocationListene
 				if (!city1.equals(AppContext.getDefaultCity(true))) {
 					AppContext differentCityContext = AppContext.context;
 					JoinPoint cityJoinPoint = Factory.makeJP(cityDifferentJoinPoint, this, null, new Object[] {differentCityContext, "location_city_different", null, loc});
-					TrackBroadCast.aspectOf().trackBroadcast(cityDifferentJoinPoint, cityJoinPoint);
-					CommonHelper.sendBroadcast(differentCityContext,
+					TrackBroadCast.aspectOf().onSend(cityDifferentJoinPoint, cityJoinPoint);
+					Q.sendBroadcast(differentCityContext,
 							"location_city_different", null, loc);
 				}
 			}

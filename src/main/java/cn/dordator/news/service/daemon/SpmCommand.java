@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import cn.dordator.news.AppContext;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.StringUtils;
 import cn.dordator.news.service.ServiceCommand;
 
@@ -29,10 +29,10 @@ public class SpmCommand extends ServiceCommand {
 			if (params != null) {
 				String spm = params.get("spm");
 				if (!TextUtils.isEmpty(spm)) {
-					CommonHelper.get(CommonHelper.getHttpClient(context), 
+					Q.ajax(Q.createQuery(context),
 							StringUtils.concatShared(
 									"http://api.", "news.example", "/common/mobile/stats.json?device=",
-									AppContext.deviceId, "&spm=", spm));
+									AppContext.deviceId, "&spm=", spm), null, null, null, null);
 				}
 			}
 		}

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import cn.dordator.news.AppContext;
 import cn.dordator.news.AssetsDataManager;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.ImageUtils;
 
 import com.androidquery.callback.AjaxCallback;
@@ -41,7 +41,7 @@ public class MedalManager extends AssetsDataManager {
 	}
 
 	/**
-	 * The result is handed to the callback through CommonHelper.post, not called directly from the
+	 * The result is handed to the callback through Q.post, not called directly from the
 	 * submitted task.
 	 */
 	public void queryMedalsAsync(final int uid,
@@ -50,7 +50,7 @@ public class MedalManager extends AssetsDataManager {
 			public void run() {
 				final List<Map<String, Object>> medals = queryMedals(uid);
 
-				CommonHelper.post(null, new Runnable() {
+				Q.post(new Runnable() {
 					public void run() {
 						callback.onResult(medals);
 					}
@@ -93,8 +93,8 @@ public class MedalManager extends AssetsDataManager {
 				for (Map<String, Object> m : existingMedals) {
 					existingImageHash.put(
 							""
-									+ CommonHelper.getValue(m, "id",
-											Number.class).intValue(), CommonHelper.getValue(m,
+									+ Q.getValue(m, "id",
+											Number.class).intValue(), Q.getValue(m,
 									"image_hash", String.class));
 				}
 
@@ -105,25 +105,25 @@ public class MedalManager extends AssetsDataManager {
 								+ "  (id, uni, news_id, valid, name, summary, image_hash) values "
 								+ "  (?, ?, ?, 1, ?, ?, ?) ");
 				for (Map<String, Object> m : medals) {
-					int id = CommonHelper.getValue(m, "id",
-							Number.class).intValue(), news = CommonHelper.getValue(m, "news_id",
+					int id = Q.getValue(m, "id",
+							Number.class).intValue(), news = Q.getValue(m, "news_id",
 							Number.class).intValue();
 
 					st.bindLong(1, id);
 					// The incoming key "unique" is stored in the column uni.
 					st.bindLong(2,
-							CommonHelper.getValue(m, "unique", Boolean.class) ? 1
+							Q.getValue(m, "unique", Boolean.class) ? 1
 									: 0);
 					st.bindLong(3, news);
-					st.bindString(4, CommonHelper.getValue(m, "name", String.class));
+					st.bindString(4, Q.getValue(m, "name", String.class));
 					st.bindString(5,
-							CommonHelper.getValue(m, "summary", String.class));
+							Q.getValue(m, "summary", String.class));
 					st.bindString(6,
-							CommonHelper.getValue(m, "image_hash", String.class));
+							Q.getValue(m, "image_hash", String.class));
 					st.execute();
 
 					// fetch the image again only when its hash has changed
-					String newImageHash = CommonHelper.getValue(m, "image_hash",
+					String newImageHash = Q.getValue(m, "image_hash",
 							String.class);
 					// An empty hash never triggers a download. A medal with no earlier row has no
 					// stored hash, so any non-empty hash fetches its image.
@@ -134,7 +134,7 @@ public class MedalManager extends AssetsDataManager {
 						downloadMedalImage(
 								id,
 								"http://site.example/"
-										+ (String) CommonHelper.getValue(m, "image",
+										+ (String) Q.getValue(m, "image",
 												String.class));
 					}
 				}
@@ -163,8 +163,8 @@ public class MedalManager extends AssetsDataManager {
 								+ "  (id, uid, unlocked, amount) values "
 								+ "  (?, ?, 1, ?) ");
 				for (Map<String, Object> m : medals) {
-					int id = CommonHelper.getValue(m, "id",
-							Number.class).intValue(), amount = CommonHelper.getValue(m, "count",
+					int id = Q.getValue(m, "id",
+							Number.class).intValue(), amount = Q.getValue(m, "count",
 							Number.class).intValue();
 
 					st.bindLong(1, id);
@@ -184,7 +184,7 @@ public class MedalManager extends AssetsDataManager {
 			public void run() {
 				final Map<String, Object> medal = queryMedalDetail(medalId, uid);
 
-				CommonHelper.post(null, new Runnable() {
+				Q.post(new Runnable() {
 					public void run() {
 						callback.onResult(medal);
 					}
@@ -229,7 +229,7 @@ public class MedalManager extends AssetsDataManager {
 		if (medalImageFile.exists()) {
 			b = ImageUtils.decodeFile(medalImageFile);
 		} else {
-			b = ImageUtils.decodeAsset(AppContext.instance, "medal/medal_"
+			b = ImageUtils.loadAssetBitmap(AppContext.instance, "medal/medal_"
 					+ medalId + ".png");
 		}
 		// A failed decode is not cached, so a later call tries again.
@@ -241,7 +241,7 @@ public class MedalManager extends AssetsDataManager {
 
 	private void downloadMedalImage(int id, String url) {
 		File medalImageFile = new File(imageDir, "medal_" + id + ".png");
-		CommonHelper.aquery(AppContext.instance).a(url,
+		Q.createQuery(AppContext.instance).download(url,
 				medalImageFile, new AjaxCallback<File>());
 	}
 }
