@@ -60,10 +60,14 @@ public class DaemonServiceTest {
         server.stop();
     }
 
-    /** Hands each command the app sent to the daemon service, as the system does, and lets the answers arrive. */
     private List<String> runSentCommands() throws Exception {
+        return runSentCommands(daemon);
+    }
+
+    /** Hands each command the app sent to the daemon service, as the system does, and lets the answers arrive. */
+    public static List<String> runSentCommands(ServiceController<DaemonService> daemon) throws Exception {
         List<String> sent = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             sent.add(intent.getData().getPath());
             daemon.withIntent(intent).startCommand(0, sent.size());
         }
