@@ -98,4 +98,16 @@ public class AppStartTest {
         StartApp.runFor(2500);
         assertNotNull(startedFor("lsapp://cn.dordator.news/image_news?id=2000"));
     }
+
+    @Test
+    public void portalLinksInsideAnAppAreNotDecoded() throws Exception {
+        Robolectric.buildActivity(AppStart.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("http://m.newsportal.example/tongcheng.app/00000000000003e9.html"))).setup();
+        StartApp.runFor(2500);
+        List<Intent> started = startedActivities();
+        assertEquals("lsapp://cn.dordator.news/main", started.get(0).getData().toString());
+        for (Intent intent : started) {
+            assertTrue(String.valueOf(intent.getData()), intent.getData() == null || !intent.getData().getPath().equals("/news"));
+        }
+    }
 }
