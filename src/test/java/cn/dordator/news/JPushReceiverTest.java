@@ -106,15 +106,16 @@ public class JPushReceiverTest {
         assertEquals("新勋章", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
 
         AppContext.setProperty("app.conf.pop_message_medals", "disabled");
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         push(JPushInterface.ACTION_MESSAGE_RECEIVED, medal, "你获得了勋章");
         String notice = "{\"type\":\"uchannel_msg\",\"user_channel\":\"trail_notice\",\"title\":\"内测\"}";
         push(JPushInterface.ACTION_MESSAGE_RECEIVED, notice, "内测通知");
-        assertEquals(1, notifications().size());
+        assertEquals(0, notifications().size());
 
         AppContext.setProperty("app.conf.is_testing", "1");
         AppContext.setProperty("app.conf.pop_message_testing_trail_notice", "enabled");
         push(JPushInterface.ACTION_MESSAGE_RECEIVED, notice, "内测通知");
-        assertEquals(2, notifications().size());
+        assertEquals("内测", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
