@@ -111,6 +111,14 @@ public class DaemonServiceTest {
     }
 
     @Test
+    public void bootStartsTheDaemon() throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        StartApp.runFor(100);
+        assertEquals("/daemon/startup", runSentCommands().get(0));
+        assertEquals("1.0", AppContext.getProperty("app.data.version"));
+    }
+
+    @Test
     public void commandNamesFindTheirClassesAndUnknownOnesAreDropped() throws Exception {
         Intent intent = Q.buildIntent("daemon", "check_auth", null, null);
         assertEquals(DaemonService.class.getName(), app.getPackageManager().resolveService(intent, 0).serviceInfo.name);

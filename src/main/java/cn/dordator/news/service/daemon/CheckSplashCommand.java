@@ -47,7 +47,7 @@ public class CheckSplashCommand extends ServiceCommand {
 					ScreenAd.getBaiduImageAdImmediately(830384);
 					return;
 				}
-				if ((DateUtils.currentMillis() / 1000) <= expire) {// 未过期
+				if (DateUtils.currentMillis() / 1000 <= expire) {// 未过期
 					return;
 				}
 			}

@@ -89,8 +89,8 @@ public class LocationCommand extends ServiceCommand implements BDLocationListene
 			AppContext.putCache( "location", location,
 					60 * 60 * 24 * 30);
 			AppContext.putObject( "location", location);
-			AppContext.putObject("app.data.last_location_at", (DateUtils.currentMillis() / 1000));
-			AppContext.setProperty("app.data.last_location_at", String.valueOf((DateUtils.currentMillis() / 1000)));
+			AppContext.putObject("app.data.last_location_at", DateUtils.currentMillis() / 1000);
+			AppContext.setProperty("app.data.last_location_at", String.valueOf(DateUtils.currentMillis() / 1000));
 			AppContext appContext = AppContext.context;
 			JoinPoint joinPoint = Factory.makeJP(locationSuccessJoinPoint, this, null, new Object[] {appContext, "location_success", null, loc});
 			TrackBroadCast.aspectOf().onSend(locationSuccessJoinPoint, joinPoint);
