@@ -16,7 +16,6 @@ import android.view.WindowManager;
 import cn.dordator.news.bean.Prop;
 import cn.dordator.news.bean.Result;
 import cn.dordator.news.common.Q;
-import cn.dordator.news.common.URLs;
 import cn.dordator.news.bean.Version;
 import cn.dordator.news.datamanage.UserManager;
 import cn.dordator.news.features.favorite.support.FavoriteManager;
