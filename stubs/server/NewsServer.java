@@ -86,6 +86,7 @@ public class NewsServer {
         QArea q = new QArea(server);
         server.areas.add(new QAccountArea(server, q));
         server.areas.add(new QNewsArea(server));
+        server.areas.add(new QDaemonArea(server));
         server.areas.add(q);
         server.areas.add(new WebArea(server));
         server.areas.add(new HotlineLifeArea(server));

@@ -16,10 +16,10 @@ import android.view.WindowManager;
 import cn.dordator.news.bean.Prop;
 import cn.dordator.news.bean.Result;
 import cn.dordator.news.common.Q;
-import cn.dordator.news.common.URLs;
 import cn.dordator.news.bean.Version;
 import cn.dordator.news.datamanage.UserManager;
 import cn.dordator.news.features.favorite.support.FavoriteManager;
+import cn.dordator.news.features.medal.support.MedalManager;
 import cn.dordator.news.features.message.support.MessageManager;
 import cn.dordator.news.features.news.support.NewsReadlogManager;
 import cn.dordator.news.features.news.support.SearchHistoryManager;
@@ -186,12 +186,14 @@ public class AppContext extends Application {
 		readlogManager = new NewsReadlogManager(this);
 		dingcaiManager = new cn.dordator.news.features.comment.support.DingcaiManager(this);
 		historyDb = new SearchHistoryManager(this);
+		assetsDataManager = new MedalManager(this);
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		userLocation = PreferenceHelper.readString(this, "news_read", "news_read_str", "");
 		baiduAdUrl = PreferenceHelper.readString(this, "bdad_link", "bdad_link", "");
 		snapVideoParam = new AliyunSnapVideoParam();
 		LocationAdapter.initCityData();
 		registerActivityLifecycleCallbacks(new AppLifecycleCallbacks());
+		AppUncaughtExceptionHandler.getInstance();
 	}
 
 	// ---------------------------------------------------------------- 设备与应用信息
@@ -763,4 +765,6 @@ public class AppContext extends Application {
 
 	/** 评论的顶、踩记录 */
 	public static cn.dordator.news.features.comment.support.DingcaiManager dingcaiManager;
+	/** 勋章数据库 medal */
+	public static MedalManager assetsDataManager;
 }
