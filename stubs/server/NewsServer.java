@@ -85,6 +85,7 @@ public class NewsServer {
         server.areas.add(new UserArea(server));
         server.areas.add(new QArea(server));
         server.areas.add(new WebArea(server));
+        server.areas.add(new QTrailArea(server));
         http.createContext("/", server::handle);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();

@@ -32,13 +32,19 @@ class QArea implements NewsServer.Area {
         this.server = server;
     }
 
+    /** The path below news/api2/ without .json, or null for a call that is not this version's. */
+    static String path(NewsServer.Call c) {
+        Matcher m = NewsServer.match("/news/api2/(.+)\\.json", c.path);
+        return m == null ? null : m.group(1);
+    }
+
     @Override
     public Object route(NewsServer.Call c) throws Exception {
-        Matcher m = NewsServer.match("/news/api2/(.+)\\.json", c.path);
-        if (m == null) {
+        String path = path(c);
+        if (path == null) {
             return null;
         }
-        String path = m.group(1);
+        Matcher m;
         if ((m = NewsServer.match("news/(topline|list_\\w+)", path)) != null) {
             return ok(newsList(m.group(1), c));
         } else if ((m = NewsServer.match("trail/(list_trail|list_subject|list_ask)", path)) != null) {
@@ -112,7 +118,7 @@ class QArea implements NewsServer.Area {
     }
 
     /** The trail frame's lists: reports (爆料), topics (话题) and questions (问答), newest first. */
-    private List<Map<String, Object>> trailList(String name) {
+    List<Map<String, Object>> trailList(String name) {
         String source = name.equals("list_trail") ? "hotline" : name.equals("list_subject") ? "hotline_topics" : "life";
         String clazz = name.substring("list_".length());
         List<Map<String, Object>> items = new ArrayList<>();
@@ -126,7 +132,7 @@ class QArea implements NewsServer.Area {
     }
 
     /** The caller's user from an Authorization: Basic header checked against the stored password. */
-    private Map<String, Object> basicUser(NewsServer.Call c) {
+    Map<String, Object> basicUser(NewsServer.Call c) {
         if (c.authorization == null || !c.authorization.startsWith("Basic ")) {
             return null;
         }

@@ -23,6 +23,7 @@ import cn.dordator.news.features.favorite.support.FavoriteManager;
 import cn.dordator.news.features.message.support.MessageManager;
 import cn.dordator.news.features.news.support.NewsReadlogManager;
 import cn.dordator.news.features.news.support.SearchHistoryManager;
+import cn.dordator.news.features.trail.support.TrailManager;
 import cn.dordator.news.features.profile.support.ProfileManager;
 import cn.dordator.news.home.support.LocationAdapter;
 import cn.dordator.news.hotfix.Hotfix;
@@ -120,6 +121,9 @@ public class AppContext extends Application {
 	/** 新闻搜索历史（news_search_history 数据库） */
 	public static SearchHistoryManager historyDb;
 
+	/** 关注的爆料（trail 数据库） */
+	public static TrailManager assetsData;
+
 	private static final String CONFIG_FILE = "config";
 
 	private static final Properties properties = new Properties();
@@ -184,6 +188,7 @@ public class AppContext extends Application {
 		favoriteManager = new FavoriteManager(this);
 		readlogManager = new NewsReadlogManager(this);
 		historyDb = new SearchHistoryManager(this);
+		assetsData = new TrailManager(this);
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		userLocation = PreferenceHelper.readString(this, "news_read", "news_read_str", "");
 		baiduAdUrl = PreferenceHelper.readString(this, "bdad_link", "bdad_link", "");

@@ -97,6 +97,13 @@ public final class UIHelper {
 		});
 	}
 
+	/**
+	 * 提示正在加载（列表开始刷新时），不挡住页面。
+	 */
+	public static void showLoading(Context context) {
+		showToast(context, "正在加载…");
+	}
+
 	public static ProgressDialog createProgressDialog(Context context, String message) {
 		ProgressDialog dialog = new ProgressDialog(context);
 		dialog.setMessage(message);

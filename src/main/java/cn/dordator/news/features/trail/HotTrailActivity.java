@@ -7,7 +7,7 @@ import android.widget.ListAdapter;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.Result;
 import cn.dordator.news.bean.URLs;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.features.trail.support.LsTrailListAdapter;
 import cn.dordator.news.ui.base.BaseActivity;
@@ -57,13 +57,13 @@ public class HotTrailActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.activity_mytrail);
-        setActionBarStyle(ActionBarItem.Type.TakePhoto);
+        setActionBarContentView(R.layout.activity_mytrail);
+        addActionBarItem(ActionBarItem.Type.TakePhoto);
         setTitle("热点爆料");
-        ((com.androidquery.a_2) aq.a(R.id.ls_nav)).f();
+        aq.id(R.id.ls_nav).gone();
 
 
-        adapterList = ((com.androidquery.a_2) aq.a(R.id.adapter_list)).b(LsSimpleAdapterList.class);
+        adapterList = (LsSimpleAdapterList) aq.id(R.id.adapter_list).getView();
         adapterList.setApi(URLs.getApiUrl("trail/hot_trail"));
         // 60 * 60 * 24 * 2 = 172800, two days counted in seconds.
         adapterList.setCacheOptions("other_", 60 * 60 * 24 * 2, 10);
@@ -97,7 +97,7 @@ public class HotTrailActivity extends BaseActivity {
     }
 
     public void onHandlePostClicked(View view) {
-        CommonHelper.openPage(getContext(), "trail_post0", "");
+        Q.openPage(getContext(), "trail_post0", "");
     }
 
     public ListAdapter onRunCreateAdapter() {
@@ -110,8 +110,8 @@ public class HotTrailActivity extends BaseActivity {
         // The item must carry a numeric "id"; a missing one throws NullPointerException.
         int id = ((Number) item.get("id")).intValue();
         Bundle bundle = new Bundle();
-        bundle.putSerializable("data", CommonHelper.toSerializable(item));
-        CommonHelper.openPage(getContext(), "trail", "id=" + id, bundle);
+        bundle.putSerializable("data", Q.toSerializable(item));
+        Q.openPage(getContext(), "trail", "id=" + id, bundle);
     }
 
     public void onRunRefresh() {

@@ -11,7 +11,7 @@ import cn.dordator.news.AssetsDataManager;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.Result;
 import cn.dordator.news.bean.URLs;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.features.trail.support.LsTrailListAdapter;
 import cn.dordator.news.ui.base.BaseActivity;
@@ -66,7 +66,7 @@ public class MyTrailActivity extends BaseActivity {
             }
             if (currentTab == 1 && pager.data != null && pager.data.size() > 0) {
                 for (Map<String, Object> trail : pager.data) {
-                    AppContext.assetsData.queryAsync(pager.data, 0, new AssetsDataManager.OnQueryDone() {
+                    AppContext.assetsData.queryAsync(Q.pluck(pager.data, "id"), 0, new AssetsDataManager.OnQueryDone() {
                         @Override
                         public void onResult(Object result) {
                             LsTrailListAdapter adapter = (LsTrailListAdapter) adapterList.getAdapter();
@@ -93,7 +93,7 @@ public class MyTrailActivity extends BaseActivity {
     LsScrollNavigation.OnTappedListener tabTapListener = new LsScrollNavigation.OnTappedListener() {
 
         @Override
-        public void onTabTapped(Map<String, Object> tab) {
+        public void onTapped(Map<String, Object> tab) {
             UIHelper.showLoading(getContext());
             adapterList.resetRefresh();
             // currentTab is set before the request starts so onSuccess reads the tab this load
@@ -119,8 +119,8 @@ public class MyTrailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         getIntent().getData();
 
-        setContentLayout(R.layout.activity_mytrail);
-        setActionBarStyle(ActionBarItem.Type.TakePhoto);
+        setActionBarContentView(R.layout.activity_mytrail);
+        addActionBarItem(ActionBarItem.Type.TakePhoto);
         setTitle("我的爆料");
 
         // Tab order fixes the index meaning used by currentTab and the API choice in onTabTapped.
@@ -133,11 +133,11 @@ public class MyTrailActivity extends BaseActivity {
         tab.put("title", "我的关注");
         tabData.add(tab);
 
-        navigation = (LsScrollNavigation) aq.a(R.id.ls_nav).c();
+        navigation = (LsScrollNavigation) aq.id(R.id.ls_nav).getView();
         navigation.setListener(tabTapListener);
         navigation.setData(tabData);
 
-        adapterList = ((com.androidquery.a_2) aq.a(R.id.adapter_list)).b(LsSimpleAdapterList.class);
+        adapterList = (LsSimpleAdapterList) aq.id(R.id.adapter_list).getView();
         adapterList.setApi(URLs.getApiUrl("trail/my_trail"));
         adapterList.setCacheOptions("other_", 60 * 60 * 24 * 2, 10);
         adapterList.setApiEventListener(apiEventListener);
@@ -154,7 +154,7 @@ public class MyTrailActivity extends BaseActivity {
     }
 
     public void onHandlePostClicked(View view) {
-        CommonHelper.openPage(getContext(), "trail_post0", "");
+        Q.openPage(getContext(), "trail_post0", "");
     }
 
     public ListAdapter onRunCreateAdapter() {
@@ -166,10 +166,10 @@ public class MyTrailActivity extends BaseActivity {
     public void onHandleItemClicked(Map<String, Object> item) {
         int id = ((Number) item.get("id")).intValue();
         Bundle bundle = new Bundle();
-        bundle.putSerializable("data", CommonHelper.toSerializable(item));
+        bundle.putSerializable("data", Q.toSerializable(item));
 
         // 1287：详情页返回时在 onActivityResult 中识别
-        CommonHelper.openPageForResult(1287, this, "trail", "id=" + id, bundle);
+        startActivityForResult(new Intent(Intent.ACTION_VIEW, Q.buildUri("trail", "id=" + id)).putExtras(bundle), 1287);
     }
 
     @Override
@@ -179,18 +179,18 @@ public class MyTrailActivity extends BaseActivity {
         if (resultCode == RESULT_OK && requestCode == 1287) {
             int id = data.getIntExtra("id", 0);
             LsSimpleAdapter adapter = adapterList.getAdapterAs(LsSimpleAdapter.class);
-            // The removal is wrapped in beginUpdate/endUpdate and followed by a redraw so the list
+            // The removal is wrapped in lockWrite/unlockWrite and followed by a redraw so the list
             // reflects the removed row.
-            adapter.beginUpdate();
+            adapter.lockWrite();
             for (Iterator<Map<String, Object>> ite = adapter.getItems().iterator(); ite.hasNext(); ) {
                 Map<String, Object> trail = ite.next();
-                Number itemId = CommonHelper.getValue(trail, "id", Number.class);
+                Number itemId = Q.getValue(trail, "id", Number.class);
                 if (itemId != null && itemId.intValue() == id) {
                     ite.remove();
                     break;
                 }
             }
-            adapter.endUpdate();
+            adapter.unlockWrite();
             adapter.notifyDataSetChanged();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -227,9 +227,9 @@ public class MyTrailActivity extends BaseActivity {
             super.onHandleGoodClicked(vg, position);
             if (currentTab == 1) {
                 LsAPIPagerAdapter adapter = adapterList.getAdapterAs(LsAPIPagerAdapter.class);
-                adapter.beginUpdate();
+                adapter.lockWrite();
                 adapter.getItems().remove(position);
-                adapter.endUpdate();
+                adapter.unlockWrite();
                 adapter.notifyDataSetChanged();
             }
         }

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteStatement;
 import cn.dordator.news.AppContext;
 import cn.dordator.news.AssetsDataManager;
 import cn.dordator.news.bean.URLs;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,12 +31,12 @@ public class TrailManager extends AssetsDataManager {
      * <p>
      * 如果是一个<code>List</code>，则含义是本地签到事件全量同步
      */
-    public void saveTrailAttendance(Object data, final int uid, final OnQueryDone callback) {
+    public void saveTrailAttendance(final Object data, final int uid, final OnQueryDone callback) {
         if (data instanceof Map) {
             // fire and forget
             Map<String, String> trail = new HashMap<String, String>();
-            trail.put("id", "" + CommonHelper.getValue(data, "id", Number.class).intValue());
-            CommonHelper.post(CommonHelper.getHttpClient(AppContext.context), URLs.getApiUrl("trail/att_add"), trail,
+            trail.put("id", "" + Q.getValue((Map) data, "id", Number.class).intValue());
+            Q.ajax(Q.createQuery(AppContext.context), URLs.getApiUrl("trail/att_add"), trail,
                     null, null, null);
         }
 
@@ -52,8 +52,8 @@ public class TrailManager extends AssetsDataManager {
                 if (data instanceof Map) {
                     Map<String, Object> trail = (Map<String, Object>) data;
                     statement.bindLong(1, uid);
-                    statement.bindLong(2, CommonHelper.getValue(trail, "id", Number.class).intValue());
-                    statement.bindLong(3, CommonHelper.getValue(trail, "time", Number.class).longValue());
+                    statement.bindLong(2, Q.getValue(trail, "id", Number.class).intValue());
+                    statement.bindLong(3, Q.getValue(trail, "time", Number.class).longValue());
                     statement.execute();
                 } else {
                     // 在全量同步前删除本地数据
@@ -62,14 +62,14 @@ public class TrailManager extends AssetsDataManager {
                     }
                     for (Map<String, Object> trail : (List<Map<String, Object>>) data) {
                         statement.bindLong(1, uid);
-                        statement.bindLong(2, CommonHelper.getValue(trail, "id", Number.class).intValue());
-                        statement.bindLong(3, CommonHelper.getValue(trail, "time", Number.class).longValue());
+                        statement.bindLong(2, Q.getValue(trail, "id", Number.class).intValue());
+                        statement.bindLong(3, Q.getValue(trail, "time", Number.class).longValue());
                         statement.execute();
                     }
                 }
                 statement.close();
                 if (callback != null) {
-                    CommonHelper.runOnMain(null, new Runnable() {
+                    Q.runOnUiThread(null, new Runnable() {
                         @Override
                         public void run() {
                             callback.onResult(null);
@@ -96,17 +96,63 @@ public class TrailManager extends AssetsDataManager {
                 sb.append(id.intValue());
             }
 
-            List<Object> atts = queryForList(
+            List<Map<String, Object>> atts = queryForList(
                     "select trail_id from att where trail_id in (" + sb.substring(1) + ") " +
                             "and (uid = ? or uid = 0)",
                     new String[]{"" + uid},
                     new Class[]{int.class},
                     null);
-            ArrayList<Number> values = CommonHelper.getValues(atts, "trail_id");
+            ArrayList<Number> values = Q.pluck(atts, "trail_id");
 
             result = new HashSet<Number>();
             result.addAll(values);
         }
         return result;
+    }
+
+    public void removeTrailAttendance(final Object trailData, final int uid) {
+        submit(new Runnable() {
+            @Override
+            public void run() {
+                String query = "delete from att where uid = " + uid
+                        + " ";
+                if (trailData instanceof Map) {
+                    int id = Q.getValue(
+                            (Map<String, Object>) trailData, "id", Number.class)
+                            .intValue();
+                    executeSql(query + "and trail_id = " + id, null,
+                            null);
+                } else {
+                    List<Map<String, Object>> trails = (List<Map<String, Object>>) trailData;
+                    ArrayList<Number> ids = Q.pluck(trails,
+                            "id");
+                    StringBuilder sb = new StringBuilder();
+                    for (Number id : ids) {
+                        sb.append(id.intValue()).append(',');
+                    }
+                    if (sb.length() > 0) {
+                        sb.deleteCharAt(sb.length() - 1);
+                    }
+
+                    executeSql(query + "and trail_id in ("
+                            + sb.toString() + ")", null, null);
+                }
+            }
+        });
+    }
+
+    public void queryAsync(final List trailIds, final int uid, final OnQueryDone callback) {
+        submit(new Runnable() {
+            @Override
+            public void run() {
+                final Set<Number> ids = queryAttendedTrailIds(trailIds, uid);
+                Q.runOnUiThread(null, new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onResult(ids);
+                    }
+                });
+            }
+        });
     }
 }
