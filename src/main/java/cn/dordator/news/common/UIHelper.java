@@ -98,6 +98,15 @@ public final class UIHelper {
 	}
 
 	/**
+	 * 视图闪一下（点选时的反馈）。
+	 */
+	public static void flash(View view) {
+		android.view.animation.AlphaAnimation animation = new android.view.animation.AlphaAnimation(0.3f, 1f);
+		animation.setDuration(300);
+		view.startAnimation(animation);
+	}
+
+	/**
 	 * 提示正在加载（列表开始刷新时），不挡住页面。
 	 */
 	public static void showLoading(Context context) {

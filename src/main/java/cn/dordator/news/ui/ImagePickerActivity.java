@@ -26,6 +26,8 @@ import android.widget.LinearLayout;
 import android.widget.SimpleAdapter;
 import android.widget.ViewSwitcher;
 
+import com.androidquery.util.AQUtility;
+
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.Conversions;
 import org.aspectj.runtime.reflect.Factory;
@@ -34,8 +36,7 @@ import cn.dordator.news.AppContext;
 import cn.dordator.news.R;
 import cn.dordator.news.ViewBinders;
 import cn.dordator.news.aspect.TrackUIEvent;
-import cn.dordator.news.common.DateUtils;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.StringUtils;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.ui.base.BaseActivity;
@@ -43,6 +44,7 @@ import cn.dordator.news.ui.support.AlbumHelper;
 import cn.dordator.news.ui.support.BitmapCache;
 import cn.dordator.news.ui.support.ImageBucket;
 import cn.dordator.news.ui.support.ImageItem;
+import cn.dordator.news.utils.DateUtils;
 import cn.dordator.news.widget.LsSimpleAdapter;
 
 import greendroid.widget.ActionBarItem;
@@ -82,7 +84,7 @@ public class ImagePickerActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		int margin = com.androidquery.a.a_2.a(getContext(), 3);
+		int margin = AQUtility.dip2pixel(getContext(), 3);
 		// Five thumbnails per row with five margins taken from the screen width. For example, a
 		// width of 1080 and a margin of 9 give (1080 - 45) / 5 = 207.
 		thumbSize = (AppContext.displayMetrics.widthPixels - 5 * margin) / 5;
@@ -101,34 +103,34 @@ public class ImagePickerActivity extends BaseActivity {
 
 		setTitle("相册");
 		addActionBarItem("取消");
-		setContentLayout(R.layout.activity_imagepicker);
+		setActionBarContentView(R.layout.activity_imagepicker);
 
 		// 图片列表默认，隐藏回退按钮
-		getActionBar().findViewById(R.id.gd_action_bar_home_item).setVisibility(View.INVISIBLE);
+		getGDActionBar().findViewById(R.id.gd_action_bar_home_item).setVisibility(View.INVISIBLE);
 
 		// 已选择图片
-		selectedContainer = aq.a(R.id.selected_img_container).b(ViewGroup.class);
+		selectedContainer = (ViewGroup) aq.id(R.id.selected_img_container).getView();
 
 		// 初始化相片列表
-		photoGrid = (GridLayout) aq.a(R.id.btn_photo).a(thumbSize, false).b(thumbSize, false).a(this, "onHandleCameraClicked").a().b(GridLayout.class);
+		photoGrid = (GridLayout) aq.id(R.id.btn_photo).width(thumbSize, false).height(thumbSize, false).clicked(this, "onHandleCameraClicked").getView().getParent();
 
 		// 绑定图片选择器
 		itemAdapter = new ImageItemAdapter(this);
 		itemAdapter.setItemLayout(R.layout.item_image_picker);
-		itemAdapter.mapFields(new String[] { "thumb" }, new int[] { android.R.id.icon });
+		itemAdapter.setMapping(new String[] { "thumb" }, new int[] { android.R.id.icon });
 		itemAdapter.setViewBinder(itemViewBinder);
-		itemGrid = aq.a(R.id.grid1).b(this, "onHandleItemClicked").a(itemAdapter).p();
+		itemGrid = aq.id(R.id.grid1).itemClicked(this, "onHandleItemClicked").adapter(itemAdapter).getGridView();
 
 		// 绑定bucket列表
 		bucketAdapter = new LsSimpleAdapter(this);
 		bucketAdapter.setItemLayout(R.layout.item_image_bucket);
-		bucketAdapter.mapFields(new String[] { "thumb", "text", "text2" }, new int[] { android.R.id.icon, android.R.id.text1, android.R.id.text2 });
+		bucketAdapter.setMapping(new String[] { "thumb", "text", "text2" }, new int[] { android.R.id.icon, android.R.id.text1, android.R.id.text2 });
 		bucketAdapter.setViewBinder(bucketViewBinder);
 		// The album load is handed to runAsync from a post on the bucket list, so it starts after
 		// the list is attached.
-		aq.a(android.R.id.list).b(this, "onHandleBucketClicked").a(bucketAdapter).c().post(new Runnable() {
+		aq.id(android.R.id.list).itemClicked(this, "onHandleBucketClicked").adapter(bucketAdapter).getView().post(new Runnable() {
 			public void run() {
-				CommonHelper.runAsync(loadTask);
+				Q.execute(loadTask);
 			}
 		});
 
@@ -136,13 +138,13 @@ public class ImagePickerActivity extends BaseActivity {
 		// In single-pick mode the submit button is adjusted, because a tap on a photo already
 		// returns the result.
 		if (maxCount == 1) {
-			aq.a(R.id.btn_submit).a().f();
+			((View) aq.id(R.id.btn_submit).getView().getParent()).setVisibility(View.GONE);
 		}
 
-		UIHelper.applyRipple(aq.a(R.id.btn_photo).c());
-		UIHelper.applyRipple(aq.a(R.id.btn_submit).c());
+		UIHelper.applyClickEffect(aq.id(R.id.btn_photo).getView());
+		UIHelper.applyClickEffect(aq.id(R.id.btn_submit).getView());
 
-		aq.a(R.id.btn_submit).a(this, "onHandleSubmitClicked");
+		aq.id(R.id.btn_submit).clicked(this, "onHandleSubmitClicked");
 
 		// "with_camera" opens the camera straight away on top of the picker.
 		boolean withCamera = getIntent().getBooleanExtra("with_camera", false);
@@ -174,7 +176,7 @@ public class ImagePickerActivity extends BaseActivity {
 		msg.append("提交\n");
 		msg.append(count + "/" + maxCount);
 		StringUtils.applyRelativeSize(msg, 0, 2, 1.2f);
-		aq.a(R.id.btn_submit).a(msg);
+		aq.id(R.id.btn_submit).text(msg);
 	}
 
 	/**
@@ -182,13 +184,13 @@ public class ImagePickerActivity extends BaseActivity {
 	 * longer knows get no thumbnail, but they stay in selectedIds and in the count.
 	 */
 	private void refreshSelected() {
-		int selectedMargin = com.androidquery.a.a_2.a(this, 5);
-		int selectedSize = com.androidquery.a.a_2.a(this, 53);
+		int selectedMargin = AQUtility.dip2pixel(this, 5);
+		int selectedSize = AQUtility.dip2pixel(this, 53);
 
 		selectedContainer.removeAllViews();
 		int i = 0;
 		for (long id : selectedIds) {
-			ImageItem ii = AlbumHelper.getInstance().getItem("" + id);
+			ImageItem ii = AlbumHelper.getInstance().getImageItem("" + id);
 			if (ii != null) {
 				ImageView view = createSelectedImageView(id);
 				// This replaces the Long tag set in createSelectedImageView with the String id,
@@ -204,7 +206,7 @@ public class ImagePickerActivity extends BaseActivity {
 				// Only the first thumbnail gets a left margin, so every gap is one margin wide.
 				opts.leftMargin = i == 0 ? selectedMargin : 0;
 				opts.rightMargin = selectedMargin;
-				selectedThumbCache.display(view, ii.path, ii.thumbPath, null);
+				selectedThumbCache.display(view, ii.thumbnailPath, ii.imagePath, null);
 				i++;
 			}
 		}
@@ -288,7 +290,7 @@ public class ImagePickerActivity extends BaseActivity {
 				if ((max--) > 0) {
 					View item = LayoutInflater.from(this).inflate(R.layout.item_image_picker, photoGrid, false);
 					ImageView img = (ImageView) item.findViewById(android.R.id.icon);
-					CommonHelper.wrap(img).a(this, "onHandleToggleClicked");
+					Q.createQuery(img).clicked(this, "onHandleToggleClicked");
 					img.setTag(ii.id);
 					long lid = Long.parseLong(ii.id);
 					if (selectedIds.contains(lid)) {
@@ -296,7 +298,7 @@ public class ImagePickerActivity extends BaseActivity {
 					} else {
 						((ViewGroup) img.getParent()).findViewById(android.R.id.icon1).setVisibility(View.GONE);
 					}
-					selectedThumbCache.display(img, ii.path, ii.thumbPath, null);
+					selectedThumbCache.display(img, ii.thumbnailPath, ii.imagePath, null);
 					photoGrid.addView(item);
 					// The layout params exist only after addView, so the size is set afterwards.
 					GridLayout.LayoutParams opts = (GridLayout.LayoutParams) item.getLayoutParams();
@@ -315,11 +317,11 @@ public class ImagePickerActivity extends BaseActivity {
 	 */
 	private List<ImageBucket> loadBuckets(boolean latestOnly) {
 		if (latestOnly) {
-			buckets = AppContext.bucketLoader.loadBuckets(true);
-			lastBucketLoadTime = DateUtils.now();
+			buckets = AlbumHelper.getInstance().loadBuckets(true);
+			lastBucketLoadTime = DateUtils.currentMillis();
 		}
 		if (buckets == null) {
-			buckets = AppContext.bucketLoader.loadBuckets(false);
+			buckets = AlbumHelper.getInstance().loadBuckets(false);
 		}
 		return buckets;
 	}
@@ -333,8 +335,8 @@ public class ImagePickerActivity extends BaseActivity {
 		view.setTag(mediaId);
 
 		// 绑定操作事件
-		UIHelper.applyRipple(view);
-		CommonHelper.wrap(view).a(this, "onHandleRemoveClicked");
+		UIHelper.applyClickEffect(view);
+		Q.createQuery(view).clicked(this, "onHandleRemoveClicked");
 
 		return view;
 	}
@@ -348,12 +350,13 @@ public class ImagePickerActivity extends BaseActivity {
 		ProgressDialog progressDialog;
 
 		public void run() {
-			if (DateUtils.elapsedSince(lastBucketLoadTime) < 120 * 1000) {
+			if (DateUtils.millisSince(lastBucketLoadTime) < 120 * 1000) {
 				loadBuckets(false);
 			} else {
-				CommonHelper.post(null, new Runnable() {
+				Q.runOnUiThread(null, new Runnable() {
 					public void run() {
-						progressDialog = UIHelper.showProgressDialog(getContext(), "正在加载, 请稍候...");
+						progressDialog = UIHelper.createProgressDialog(getContext(), "正在加载, 请稍候...");
+						progressDialog.show();
 						progressDialog.setCanceledOnTouchOutside(true);
 						progressDialog.setCancelable(true);
 					}
@@ -362,7 +365,7 @@ public class ImagePickerActivity extends BaseActivity {
 				loadBuckets(true);
 			}
 
-			CommonHelper.post(null, new Runnable() {
+			Q.runOnUiThread(null, new Runnable() {
 				public void run() {
 					if (progressDialog != null) {
 						progressDialog.dismiss();
@@ -413,10 +416,10 @@ public class ImagePickerActivity extends BaseActivity {
 
 			// showNext swaps the bucket list for the photo grid. The home button is shown so the
 			// user can go back.
-			ViewSwitcher vs = aq.a(R.id.grid1).a().b(ViewSwitcher.class);
+			ViewSwitcher vs = (ViewSwitcher) aq.id(R.id.grid1).getView().getParent();
 			vs.showNext();
 
-			getActionBar().findViewById(R.id.gd_action_bar_home_item).setVisibility(View.VISIBLE);
+			getGDActionBar().findViewById(R.id.gd_action_bar_home_item).setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -453,7 +456,7 @@ public class ImagePickerActivity extends BaseActivity {
 	 */
 	public void onHandleSubmitClicked(View v) {
 		JoinPoint joinPoint = Factory.makeJP(submitJp, this, this, v);// aspectJ 注入点
-		TrackUIEvent.getInstance().onHandle(submitJp, joinPoint);// 方法切面驱动
+		TrackUIEvent.aspectOf().onHandle(submitJp, joinPoint);// 方法切面驱动
 		// 操作
 		if (selectedIds.size() == 0) {
 			UIHelper.showToast(this, "请选择图片");
@@ -485,10 +488,10 @@ public class ImagePickerActivity extends BaseActivity {
 	@Override
 	public boolean onHandleActionBarHomeClick() {
 		// Undoes showBucketItems: back to the bucket list with the home button hidden.
-		ViewSwitcher vs = aq.a(R.id.grid1).a().b(ViewSwitcher.class);
+		ViewSwitcher vs = (ViewSwitcher) aq.id(R.id.grid1).getView().getParent();
 		vs.showPrevious();
 
-		getActionBar().findViewById(R.id.gd_action_bar_home_item).setVisibility(View.INVISIBLE);
+		getGDActionBar().findViewById(R.id.gd_action_bar_home_item).setVisibility(View.INVISIBLE);
 
 		return true;
 	}
@@ -496,11 +499,11 @@ public class ImagePickerActivity extends BaseActivity {
 	public void onHandleBucketClicked(AdapterView<?> parent, View v, int pos, long id) {
 		JoinPoint joinPoint = Factory.makeJP(bucketClickJp, this, this, new Object[] { parent, v, Conversions.intObject(pos), Conversions.longObject(id) });// aspectJ
 																														// 注入点
-		TrackUIEvent.getInstance().onHandle(bucketClickJp, joinPoint);// 方法切面驱动
+		TrackUIEvent.aspectOf().onHandle(bucketClickJp, joinPoint);// 方法切面驱动
 		// 操作
 		Map<String, Object> bi = (Map<String, Object>) parent.getItemAtPosition(pos);
 		if (bi != null) {
-			ImageBucket ib = CommonHelper.getValue(bi, "bucket", ImageBucket.class);
+			ImageBucket ib = Q.getValue(bi, "bucket", ImageBucket.class);
 			showBucketItems(ib);
 		}
 	}
@@ -508,7 +511,7 @@ public class ImagePickerActivity extends BaseActivity {
 	public void onHandleItemClicked(AdapterView<?> parent, View v, int pos, long id) {
 		JoinPoint joinPoint = Factory.makeJP(itemClickJp, this, this, new Object[] { parent, v, Conversions.intObject(pos), Conversions.longObject(id) });// aspectJ
 																													// 注入点
-		TrackUIEvent.getInstance().onHandle(itemClickJp, joinPoint);// 方法切面驱动
+		TrackUIEvent.aspectOf().onHandle(itemClickJp, joinPoint);// 方法切面驱动
 		// 操作
 		onHandleToggleClicked(v.findViewById(android.R.id.icon));
 	}
@@ -521,11 +524,11 @@ public class ImagePickerActivity extends BaseActivity {
 	public void onHandleToggleClicked(View v) {
 		JoinPoint joinPoint = Factory.makeJP(toggleClickJp, this, this, v);// aspectJ
 																		// 注入点
-		TrackUIEvent.getInstance().onHandle(toggleClickJp, joinPoint);// 方法切面驱动
+		TrackUIEvent.aspectOf().onHandle(toggleClickJp, joinPoint);// 方法切面驱动
 		// 操作
 		UIHelper.flash(v);
 		// The tag must be a numeric String id, or parseLong throws.
-		String tag = CommonHelper.castTo(v.getTag(), String.class);
+		String tag = Q.cast(v.getTag());
 		long id = Long.parseLong(tag);
 
 		// Single-pick returns one long under "media_id", not an array.
@@ -556,7 +559,7 @@ public class ImagePickerActivity extends BaseActivity {
 	public void onHandleRemoveClicked(View v) {
 		JoinPoint joinPoint = Factory.makeJP(removeClickJp, this, this, v);// aspectJ
 																		// 注入点
-		TrackUIEvent.getInstance().onHandle(removeClickJp, joinPoint);// 方法切面驱动
+		TrackUIEvent.aspectOf().onHandle(removeClickJp, joinPoint);// 方法切面驱动
 		// 操作
 		String tag = (String) v.getTag();
 		if (!TextUtils.isEmpty(tag)) {
@@ -572,7 +575,7 @@ public class ImagePickerActivity extends BaseActivity {
 	public void onHandleCameraClicked(View v) {
 		JoinPoint joinPoint = Factory.makeJP(cameraClickJp, this, this, v);// aspectJ
 																		// 注入点
-		TrackUIEvent.getInstance().onHandle(cameraClickJp, joinPoint);// 方法切面驱动
+		TrackUIEvent.aspectOf().onHandle(cameraClickJp, joinPoint);// 方法切面驱动
 		// 操作
 		Intent camera = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 		ContentValues values = new ContentValues();
@@ -605,7 +608,7 @@ public class ImagePickerActivity extends BaseActivity {
 		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back while the photo grid is visible returns to the bucket list instead of leaving.
-			if (aq.a(R.id.grid1).c().getVisibility() == View.VISIBLE) {
+			if (aq.id(R.id.grid1).getView().getVisibility() == View.VISIBLE) {
 				onHandleActionBarHomeClick();
 				handled = true;
 			} else {
@@ -639,7 +642,7 @@ public class ImagePickerActivity extends BaseActivity {
 						scanning = true;
 						mediaScanner.scanFile(cameraFile.getAbsolutePath(), null);
 
-						long startAt = DateUtils.now();
+						long startAt = DateUtils.currentMillis();
 						// Waits up to 1000 ms for the scanner so the album query can find the new
 						// photo. The loop ends early when onScanCompleted clears the flag.
 						while (scanning) {
@@ -649,7 +652,7 @@ public class ImagePickerActivity extends BaseActivity {
 								e.printStackTrace();
 							}
 
-							if (DateUtils.elapsedSince(startAt) > 1000) {
+							if (DateUtils.millisSince(startAt) > 1000) {
 								scanning = false;
 								break;
 							}
@@ -666,14 +669,14 @@ public class ImagePickerActivity extends BaseActivity {
 							// Resetting the load time forces a fresh load, with its progress
 							// dialog.
 							lastBucketLoadTime = 0;
-							CommonHelper.runAsync(loadTask, true);
+							Q.execute(loadTask, true);
 
 							// Auto-selects child 1, the first thumbnail after the camera button,
 							// as the new shot. This is skipped when the selection is full.
 							if (selectedIds.size() < maxCount) {
-								CommonHelper.runAsync(new Runnable() {
+								Q.execute(new Runnable() {
 									public void run() {
-										CommonHelper.post(null, new Runnable() {
+										Q.runOnUiThread(null, new Runnable() {
 											public void run() {
 												if (photoGrid.getChildCount() > 1) {
 													View view = photoGrid.getChildAt(1).findViewById(android.R.id.icon);
@@ -704,7 +707,7 @@ public class ImagePickerActivity extends BaseActivity {
 			if (view.getId() == android.R.id.icon) {
 				ImageView thumb = (ImageView) view;
 				ImageItem img = (ImageItem) data;
-				thumbCache.display(thumb, img.path, img.thumbPath, null);
+				thumbCache.display(thumb, img.thumbnailPath, img.imagePath, null);
 
 				return true;
 			} else {
@@ -726,7 +729,7 @@ public class ImagePickerActivity extends BaseActivity {
 				} else {
 					((ViewGroup) thumb.getParent()).findViewById(android.R.id.icon1).setVisibility(View.GONE);
 				}
-				thumbCache.display(thumb, img.path, img.thumbPath, null);
+				thumbCache.display(thumb, img.thumbnailPath, img.imagePath, null);
 
 				return true;
 			} else {

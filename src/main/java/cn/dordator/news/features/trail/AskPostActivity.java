@@ -516,7 +516,7 @@ public class AskPostActivity extends BaseActivity {
 		options.h = -2;
 		options.d = (R.drawable.noimg2_min);
 		options.g = (R.drawable.noimg2_min);
-		AlbumHelper.getInstance().loadImages(false);
+		AlbumHelper.getInstance().loadBuckets(false);
 		if (picPaths != null && picPaths.size() > 0) {
 			for (String managedQuery : picPaths) {
 				ImageView img = createImageView(-1L);
@@ -553,7 +553,7 @@ public class AskPostActivity extends BaseActivity {
 			}
 		}
 		for (long mediaId : mediaIds) {
-			ImageItem image = AlbumHelper.getInstance().getImage("" + mediaId);
+			ImageItem image = AlbumHelper.getInstance().getImageItem("" + mediaId);
 			if (image != null && !TextUtils.isEmpty(image.imagePath)) {
 				ImageView img = createImageView(mediaId);
 				addPendingImage(mediaId, image.imagePath);

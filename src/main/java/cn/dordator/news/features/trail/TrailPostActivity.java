@@ -736,7 +736,7 @@ public class TrailPostActivity extends BaseActivity {
         loadOption.d = R.drawable.noimg2_min;
         loadOption.g = R.drawable.noimg2_min;
         AlbumHelper albumHelper = AlbumHelper.getInstance();
-        albumHelper.loadImages(false);
+        albumHelper.loadBuckets(false);
         if (imagePaths != null && imagePaths.size() > 0) {
             for (String path : imagePaths) {
                 ImageView imageView = createImageView(-1);
