@@ -167,6 +167,8 @@ public class NewsServer {
                 }
             } else if (body.length > 0 && type.startsWith("multipart/form-data")) {
                 readParts(body, type.substring(type.indexOf("boundary=") + 9), call);
+            } else if (body.length > 0 && type.startsWith("image/")) {
+                call.files.put("body", body);
             }
             String key = exchange.getRequestHeaders().getFirst("X-Wan-Security-Key");
             if (key != null) {

@@ -6,10 +6,13 @@
  */
 package server;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -20,6 +23,8 @@ class QTrailArea implements NewsServer.Area {
     private final QArea q;
     /** The trails each caller follows (by good or att_add): caller key -> trail ids. */
     private final Map<String, Set<Integer>> attended = new HashMap<>();
+    /** The uploaded pictures: upload id - 1 -> their path under /uploads/. */
+    private final List<String> media = new ArrayList<>();
 
     QTrailArea(NewsServer server) {
         this.server = server;
@@ -63,8 +68,83 @@ class QTrailArea implements NewsServer.Area {
                 trail.put("good_amount", (Integer) trail.get("good_amount") + 1);
             }
             return QArea.ok(trail.get("good_amount"));
+        } else if (path.equals("inner/upload")) {
+            byte[] picture = c.files.get("body");
+            if (picture == null) {
+                return QArea.error(400, "没有图片");
+            }
+            synchronized (media) {
+                String name = "trail/" + (media.size() + 1) + ".jpg";
+                media.add(name);
+                synchronized (server.uploads) {
+                    server.uploads.put(name, picture);
+                }
+                return new NewsServer.Raw("text/plain", String.valueOf(media.size()).getBytes(StandardCharsets.UTF_8));
+            }
+        } else if (path.equals("trail/post") || path.equals("trail/modify")) {
+            return post(c, path.equals("trail/modify"));
         }
         return null;
+    }
+
+    /** A new trail or topic, or the caller's own one changed: text, place, and pictures by their upload ids. */
+    private Object post(NewsServer.Call c, boolean modify) {
+        String text = c.params.get("text");
+        if (text == null || text.trim().isEmpty()) {
+            return QArea.error(400, "请输入您想说的话");
+        }
+        Map<String, Object> trail;
+        if (modify) {
+            trail = trail(c.intParam("id", 0));
+            if (trail == null || !owns(c, trail)) {
+                return QArea.error(403, "只能修改自己的爆料");
+            }
+            List<Object> pics = new ArrayList<>((List<?>) trail.getOrDefault("pics", new ArrayList<>()));
+            if (c.params.get("media_remove") != null) {
+                pics.removeAll(Arrays.asList(c.params.get("media_remove").split(",")));
+            }
+            trail.put("pics", pics);
+        } else {
+            String clazz = "subject".equals(c.params.get("clazz")) ? "subject" : "trail";
+            Map<String, Object> user = q.basicUser(c);
+            trail = new LinkedHashMap<>();
+            trail.put("id", nextId());
+            trail.put("uid", user == null ? 0 : user.get("uid"));
+            trail.put("device_id", c.client);
+            trail.put("nickname", user == null ? "网友" : user.get("name"));
+            trail.put("avatar", "");
+            trail.put("status", 0);
+            trail.put("good_amount", 0);
+            trail.put("comment_amount", 0);
+            trail.put("reward", 0);
+            trail.put("time", (int) (System.currentTimeMillis() / 1000));
+            trail.put("pics", new ArrayList<>());
+            server.list(clazz.equals("trail") ? "hotline" : "hotline_topics").add(0, trail);
+        }
+        trail.put("text", text);
+        trail.put("address", c.params.containsKey("address") ? c.params.get("address") : "");
+        trail.put("latlng", c.params.containsKey("latlng") ? c.params.get("latlng") : "");
+        List<Object> pics = new ArrayList<>((List<?>) trail.getOrDefault("pics", new ArrayList<>()));
+        if (c.params.get("media_ids") != null) {
+            synchronized (media) {
+                for (String id : c.params.get("media_ids").split(",")) {
+                    pics.add(media.get(Integer.parseInt(id) - 1));
+                }
+            }
+        }
+        trail.put("pics", pics);
+        trail.put("pic_amount", pics.size());
+        return QArea.ok(trail.get("id"));
+    }
+
+    private int nextId() {
+        int id = 0;
+        for (String key : new String[]{"hotline", "hotline_topics"}) {
+            for (Map<String, Object> trail : server.list(key)) {
+                id = Math.max(id, (Integer) trail.get("id"));
+            }
+        }
+        return id + 1;
     }
 
     /** The caller's key: the signed-in user's id, else the device (its User-Agent). */

@@ -3,6 +3,8 @@ package cn.dordator.news.common;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,5 +39,32 @@ public final class ImageUtils {
 		} catch (IOException e) {
 			return null;
 		}
+	}
+
+	/**
+	 * 照片文件记录的旋转角度（0、90、180 或 270）。
+	 */
+	public static int readRotation(String path) throws IOException {
+		switch (new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+		case ExifInterface.ORIENTATION_ROTATE_90:
+			return 90;
+		case ExifInterface.ORIENTATION_ROTATE_180:
+			return 180;
+		case ExifInterface.ORIENTATION_ROTATE_270:
+			return 270;
+		default:
+			return 0;
+		}
+	}
+
+	/**
+	 * 转过 degrees 度的图片；为 0 时就是原图。
+	 */
+	public static Bitmap rotate(Bitmap bitmap, int degrees) {
+		if (degrees == 0)
+			return bitmap;
+		Matrix matrix = new Matrix();
+		matrix.postRotate(degrees);
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 	}
 }

@@ -30,15 +30,14 @@ import cn.dordator.news.R;
 import cn.dordator.news.bean.Format;
 import cn.dordator.news.bean.Result;
 import cn.dordator.news.bean.URLs;
-import cn.dordator.news.common.DateUtils;
 import cn.dordator.news.common.ImageUtils;
 import cn.dordator.news.common.Q;
-import cn.dordator.news.common.StreamUtils;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.ui.base.BaseActivity;
 import cn.dordator.news.ui.support.AlbumHelper;
 import cn.dordator.news.ui.support.BitmapCache;
 import cn.dordator.news.ui.support.ImageItem;
+import cn.dordator.news.utils.DateUtils;
 import cn.dordator.news.widget.GJSubtitleButton;
 import cn.dordator.news.widget.GJSubtitleEditor;
 
@@ -47,6 +46,9 @@ import com.androidquery.util.AQUtility;
 import com.baidu.location.BDLocation;
 
 import greendroid.widget.ActionBarItem;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.output.ByteArrayOutputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -85,12 +87,12 @@ public class TrailPostActivity extends BaseActivity {
         // Five thumbnails fit in one row. For example, at 1080 px wide and density 3, gap1 is 9
         // and gap2 is 30, so the size is (1080 - 45 - 120) / 5 = 183 px.
         imageSize = (AppContext.displayMetrics.widthPixels - gap1 * sizeMeasured - gap2 * 4) / sizeMeasured;
-        setContentLayout(R.layout.activity_trailpost);
+        setActionBarContentView(R.layout.activity_trailpost);
         addActionBarItem("发布");
         contentInput = aq.id(R.id.content).getEditText();
-        addressEditor = aq.id(R.id.address).b(GJSubtitleEditor.class);
-        locationProgress = aq.id(R.id.progress1).b(ProgressBar.class);
-        imageContainer = aq.id(R.id.btn_add_image).a().b(ViewGroup.class);
+        addressEditor = (GJSubtitleEditor) aq.id(R.id.address).getView();
+        locationProgress = (ProgressBar) aq.id(R.id.progress1).getView();
+        imageContainer = (ViewGroup) aq.id(R.id.btn_add_image).getView().getParent();
 
         addressEditor.getLabelView().setCompoundDrawablesWithIntrinsicBounds(R.drawable.pin_48, 0, 0, 0);
         addressEditor.getLabelView().setClickable(false);
@@ -115,7 +117,7 @@ public class TrailPostActivity extends BaseActivity {
         addressEditor.setClickable(true);
         addressEditor.setOnActionListener(addressActionListener);
         aq.id(R.id.tip).clicked(this, "onHandleLoginTipClicked");
-        Q.forView((View) addressEditor).clicked(this, "onHandleRelocatClicked");
+        Q.createQuery((View) addressEditor).clicked(this, "onHandleRelocatClicked");
         aq.id(R.id.btn_add_image).clicked(this, "onHandleAddImageClicked");
         loadLastLocation();
         // The receiver is registered before the update command is sent, so a quick reply cannot be
@@ -131,7 +133,7 @@ public class TrailPostActivity extends BaseActivity {
                 // pendingImages map is cleared just below and the draft's queued uploads would be
                 // lost.
                 if (!TextUtils.isEmpty(draftText)) {
-                    UIHelper.toast(this, "线索后台发布中, 请稍后再试");
+                    UIHelper.showToast(this, "线索后台发布中, 请稍后再试");
                     this.finish();
                     return;
                 }
@@ -190,7 +192,7 @@ public class TrailPostActivity extends BaseActivity {
             // Any value except empty or "0" opens the picker straight to the camera.
             if (!TextUtils.isEmpty(fromCapture) && !"0".equals(fromCapture)) {
                 Intent picIntent = new Intent();
-                picIntent.setComponent(Q.componentName(".ui.ImagePickerActivity"));
+                picIntent.setComponent(Q.getComponent(".ui.ImagePickerActivity"));
                 picIntent.putExtra("max_picker", 9);
                 picIntent.putExtra("media_id", selectedMediaIds);
                 picIntent.putExtra("with_camera", true);
@@ -297,7 +299,7 @@ public class TrailPostActivity extends BaseActivity {
         if (TextUtils.isEmpty(addressEditor.getText())) {
             locationProgress.setVisibility(View.VISIBLE);
         }
-        Q.sendServiceCommand(this, "daemon", "location", "cmd=update");
+        Q.runCommand(this, "daemon", "location", "cmd=update");
     }
 
     /**
@@ -316,7 +318,7 @@ public class TrailPostActivity extends BaseActivity {
         String lastLocationTime = AppContext.getProperty("app.data.last_location_at");
         // A missing timestamp counts as 0. A location is reused only if it is under one hour
         // (3600000 ms) old.
-        long time = DateUtils.elapsedSince((!TextUtils.isEmpty(lastLocationTime)) ? Long.parseLong(lastLocationTime) : 0);
+        long time = DateUtils.millisSince((!TextUtils.isEmpty(lastLocationTime)) ? Long.parseLong(lastLocationTime) : 0);
         if (time < 3600000) {
             BDLocation loc = (BDLocation) AppContext.getObject("location");
             showLocation(loc);
@@ -427,7 +429,7 @@ public class TrailPostActivity extends BaseActivity {
             }
             selectedMediaIds = ids;
         }
-        Q.forView(imageView).b();
+        ((ViewGroup) imageView.getParent()).removeView(imageView);
     }
 
     private void hasExtra(String path) {
@@ -457,7 +459,7 @@ public class TrailPostActivity extends BaseActivity {
         // The tag holds the local media id, or -1 for an existing remote image.
         imageView.setTag(mediaId);
         UIHelper.applyClickEffect(imageView);
-        Q.forView(imageView).clicked(this, "onHandleRemoveClicked");
+        Q.createQuery(imageView).clicked(this, "onHandleRemoveClicked");
         return imageView;
     }
 
@@ -472,12 +474,12 @@ public class TrailPostActivity extends BaseActivity {
         item.put("media_id", autualMediaId);
         item.put("retry", 0);
         item.put("remote_media_id", 0);
-        item.put("time", DateUtils.now());
+        item.put("time", DateUtils.currentMillis());
         pendingImages.put(path, item);
         // Only one upload task runs. It drains every unposted entry, including ones added while it
         // runs, and the field is static so the task outlives the activity.
         if (uploadTask != null) return;
-        uploadTask = Q.runAsync(new Runnable() {
+        uploadTask = Q.execute(new Runnable() {
             @Override
             public void run() {
                 Map<String, Map<String, Object>> uploadFiles = pendingImages;
@@ -521,7 +523,7 @@ public class TrailPostActivity extends BaseActivity {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        b.a.a.a.a.a_2 os = new b.a.a.a.a.a_2();
+                        ByteArrayOutputStream os = new ByteArrayOutputStream();
                         try {
                             // JPEG quality 90, with 70 as a fallback.
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
@@ -533,8 +535,8 @@ public class TrailPostActivity extends BaseActivity {
                             }
                         }
                         bitmap.recycle();
-                        if (os.a() > 0) {
-                            final byte[] data = os.b();
+                        if (os.size() > 0) {
+                            final byte[] data = os.toByteArray();
                             AQUtility.close(os);
                             if (data != null && data.length > 0) {
                                 long mediaId = ((Number) entry.get("media_id")).longValue();
@@ -599,7 +601,7 @@ public class TrailPostActivity extends BaseActivity {
                     int code = connection.getResponseCode();
                     if (code == HttpURLConnection.HTTP_OK) {
                         inStream = connection.getInputStream();
-                        String ids = StreamUtils.readString(inStream);
+                        String ids = IOUtils.toString(inStream, "UTF-8");
                         if (!TextUtils.isEmpty(ids)
                                 && Format.FMT_STRING_NUMERIC.matcher(ids).matches()) {
                             return (int) Long.parseLong(ids);
@@ -732,9 +734,8 @@ public class TrailPostActivity extends BaseActivity {
         // All image views are rebuilt each time: remote images first, then local ones.
         clearImageViews();
         ImageOptions loadOption = new ImageOptions();
-        loadOption.h = -2;
-        loadOption.d = R.drawable.noimg2_min;
-        loadOption.g = R.drawable.noimg2_min;
+        loadOption.animation = -2;
+        loadOption.fallback = R.drawable.noimg2_min;
         AlbumHelper albumHelper = AlbumHelper.getInstance();
         albumHelper.loadBuckets(false);
         if (imagePaths != null && imagePaths.size() > 0) {
@@ -749,7 +750,7 @@ public class TrailPostActivity extends BaseActivity {
                 params.bottomMargin = gap1;
                 params.leftMargin = gap1;
                 params.rightMargin = gap1;
-                Q.forView(imageView).image(Q.imageUrl(path, new float[]{this.imageSize, this.imageSize}, 90, 2), loadOption);
+                Q.createQuery(imageView).image(cn.dordator.news.common.URLs.getThumbUrl(path, new float[]{this.imageSize, this.imageSize}, 90, 2), loadOption);
             }
         }
         if (shownIds != null && shownIds.length > 0) {
@@ -814,7 +815,7 @@ public class TrailPostActivity extends BaseActivity {
         // Position 0 is the post button added in onCreate.
         if (position == 0) {
             if (!AppContext.isNetworkConnected()) {
-                UIHelper.showMessage(this, "未检测到可用网络", "请联网后重新点击发布");
+                UIHelper.alert(this, "未检测到可用网络", "请联网后重新点击发布");
                 return false;
             }
             final Object callback = postCallback;
@@ -822,7 +823,7 @@ public class TrailPostActivity extends BaseActivity {
             pendingImages.values();
             StringBuilder builder = new StringBuilder();
             if (TextUtils.isEmpty(contentInput.getText().toString().trim())) {
-                UIHelper.showMessage(TrailPostActivity.this, "请输入您想说的话", null);
+                UIHelper.alert(TrailPostActivity.this, "请输入您想说的话", null);
                 return true;
             } else if (item != null && (selectedMediaIds == null || selectedMediaIds.length == 0) && (imagePaths == null || imagePaths.size() == 0)) {
                 UIHelper.createDialogBuilder(TrailPostActivity.this).setTitle("有图有真相")
@@ -843,7 +844,7 @@ public class TrailPostActivity extends BaseActivity {
             } else {
                 params.put("text", contentInput.getText().toString());
                 String lastStr = AppContext.getProperty("app.data.last_location_at");
-                long lastLocation = DateUtils.elapsedSince((!TextUtils.isEmpty(lastStr)) ? Long.parseLong(lastStr) : 0);
+                long lastLocation = DateUtils.millisSince((!TextUtils.isEmpty(lastStr)) ? Long.parseLong(lastStr) : 0);
                 // Coordinates and address are sent only for a location fix under one hour old.
                 if (lastLocation < 3600000) {
                     BDLocation loc = (BDLocation) AppContext.getObject("location");
@@ -852,7 +853,7 @@ public class TrailPostActivity extends BaseActivity {
                 }
                 // Built off the UI thread. Images still uploading or failed have remote id 0 and
                 // are left out. Sorting by queue time keeps the order in which they were picked.
-                Q.runAsync(new Runnable() {
+                Q.execute(new Runnable() {
                     @Override
                     public void run() {
                         if (null != pendingImages && pendingImages.size() > 0) {
@@ -885,7 +886,7 @@ public class TrailPostActivity extends BaseActivity {
                             }
                             // The post id comes from the query of the intent's data URI.
                             params.put("id", getIntent().getData().getQueryParameter("id"));
-                            Q.postApi(Q.forContext(AppContext.instance),
+                            Q.ajax(Q.createQuery(AppContext.instance),
                                     URLs.getApiUrl("trail/modify"),
                                     params, callback, "onHandleAPISuccess",
                                     "onHandleAPIFailure");
@@ -893,7 +894,7 @@ public class TrailPostActivity extends BaseActivity {
                             if (!TextUtils.isEmpty(clazz)) {
                                 params.put("clazz", clazz);
                             }
-                            Q.postApi(Q.forContext(AppContext.instance),
+                            Q.ajax(Q.createQuery(AppContext.instance),
                                     URLs.getApiUrl("trail/post"),
                                     params, callback, "onHandleAPISuccess",
                                     "onHandleAPIFailure");
@@ -905,7 +906,7 @@ public class TrailPostActivity extends BaseActivity {
                 // text as a draft until the success callback clears it.
                 this.finish();
                 Intent successIntent = new Intent();
-                successIntent.setComponent(Q.componentName(".features.trail.TrailPostSuccessActivity"));
+                successIntent.setComponent(Q.getComponent(".features.trail.TrailPostSuccessActivity"));
                 this.startActivity(successIntent);
             }
         }
@@ -928,7 +929,7 @@ public class TrailPostActivity extends BaseActivity {
      */
     public void onHandleLoginTipClicked(View tip) {
         if (AppContext.getLoginUid() == 0) {
-            UIHelper.showLogin(this);
+            UIHelper.showLogin(this, null);
         }
     }
 
@@ -942,7 +943,7 @@ public class TrailPostActivity extends BaseActivity {
         // out of 9.
         final int currentCount = imagePaths != null ? imagePaths.size() : 0;
         if (currentCount >= 9) {
-            UIHelper.toast(TrailPostActivity.this, "图片已超过9张, 请先进行删减");
+            UIHelper.showToast(TrailPostActivity.this, "图片已超过9张, 请先进行删减");
         } else {
             AlertDialog.Builder builder = UIHelper.createDialogBuilder(this);
             builder.setTitle("照片选择");
@@ -950,7 +951,7 @@ public class TrailPostActivity extends BaseActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent picIntent = new Intent();
-                    picIntent.setComponent(Q.componentName(".ui.ImagePickerActivity"));
+                    picIntent.setComponent(Q.getComponent(".ui.ImagePickerActivity"));
                     picIntent.putExtra("max_picker", 9 - currentCount);
                     // The current selection is passed so the picker can show it.
                     picIntent.putExtra("media_id", selectedMediaIds);
