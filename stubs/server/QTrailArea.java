@@ -81,6 +81,13 @@ class QTrailArea implements NewsServer.Area {
                 }
                 return new NewsServer.Raw("text/plain", String.valueOf(media.size()).getBytes(StandardCharsets.UTF_8));
             }
+        } else if (path.equals("trail/submit_contact")) {
+            Map<String, Object> trail = trail(c.intParam("id", 0));
+            if (trail == null || c.params.get("contact") == null) {
+                return QArea.error(400, "请输入联系方式");
+            }
+            trail.put("contact", c.params.get("contact"));
+            return QArea.ok(trail.get("id"));
         } else if (path.equals("trail/post") || path.equals("trail/modify")) {
             return post(c, path.equals("trail/modify"));
         }

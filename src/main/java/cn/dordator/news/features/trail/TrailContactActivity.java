@@ -3,8 +3,6 @@ package cn.dordator.news.features.trail;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.androidquery.AQuery;
-
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
 
@@ -13,7 +11,7 @@ import cn.dordator.news.R;
 import cn.dordator.news.aspect.TrackUIEvent;
 import cn.dordator.news.bean.Result;
 import cn.dordator.news.bean.URLs;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.ui.base.BaseActivity;
 import cn.dordator.news.widget.GJSubtitleEditor;
@@ -32,12 +30,12 @@ public class TrailContactActivity extends BaseActivity{
     @Override
 		protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().setCustomLayout(R.layout.v_actionbar_normal);
-        setBodyLayout(R.layout.activity_trailcontact);
+        getGDActionBar().setCustomLayout(R.layout.v_actionbar_normal);
+        setActionBarContentView(R.layout.activity_trailcontact);
         setTitle("补充联系方式");
         // The handler is bound by method name, so renaming onHandleSubmitClicked breaks the
         // button.
-        aq.a(R.id.btn_submit).a(this, "onHandleSubmitClicked");
+        aq.id(R.id.btn_submit).clicked(this, "onHandleSubmitClicked");
     }
     /** * 初始化连接点信息 
      *//* 初始化连接点 */
@@ -52,8 +50,8 @@ public class TrailContactActivity extends BaseActivity{
 		}
     public void onHandleSubmitClicked() {
     	JoinPoint joinPoint =Factory.makeJP(submitJoinPoint, this, this);
-    	TrackUIEvent.aspectOf().trackEvent(submitJoinPoint, joinPoint);
-        String contact = ((GJSubtitleEditor) ((AQuery) aq.a(R.id.contact)).b(GJSubtitleEditor.class)).getText();
+    	TrackUIEvent.aspectOf().onHandle(submitJoinPoint, joinPoint);
+        String contact = ((GJSubtitleEditor) aq.id(R.id.contact).getView()).getText();
         String id=getIntent().getData().getQueryParameter("id");
         if (TextUtils.isEmpty(contact)) {
             UIHelper.showToast(this, "请输入联系方式");
@@ -66,12 +64,12 @@ public class TrailContactActivity extends BaseActivity{
             
             // Callbacks are resolved by name on this activity, and the progress dialog is shown
             // for the length of the request.
-            CommonHelper.callApi(aq.a(UIHelper.createProgressDialog(this, "正在提交, 请稍候...")), URLs.getApiUrl("trail/submit_contact"), params, this, "onHandleAPICallback", "onHandleAPIFailure");
+            Q.ajax(aq.progress(UIHelper.createProgressDialog(this, "正在提交, 请稍候...")), URLs.getApiUrl("trail/submit_contact"), params, this, "onHandleAPICallback", "onHandleAPIFailure");
         }
     }
     public void onHandleAPICallback(String url, Result ret){
     	JoinPoint joinPoint =Factory.makeJP(apiCallbackJoinPoint, this, this, url,ret);
-    	TrackUIEvent.aspectOf().trackEvent(apiCallbackJoinPoint, joinPoint);
+    	TrackUIEvent.aspectOf().onHandle(apiCallbackJoinPoint, joinPoint);
        // The application context is used because the activity finishes right after showing the
        // toast.
        UIHelper.showToast(AppContext.instance, "信息已提交");
