@@ -88,6 +88,35 @@ class QTrailArea implements NewsServer.Area {
             }
             trail.put("contact", c.params.get("contact"));
             return QArea.ok(trail.get("id"));
+        } else if (path.equals("ask/post")) {
+            String text = c.params.get("text");
+            if (text == null || text.trim().isEmpty()) {
+                return QArea.error(400, "请输入您的问题");
+            }
+            Map<String, Object> user = q.basicUser(c);
+            Map<String, Object> ask = new LinkedHashMap<>();
+            int id = 0;
+            for (Map<String, Object> item : server.list("life")) {
+                id = Math.max(id, (Integer) item.get("id"));
+            }
+            ask.put("id", id + 1);
+            ask.put("uid", user == null ? 0 : user.get("uid"));
+            ask.put("device_id", c.client);
+            ask.put("nickname", user == null ? "网友" : user.get("name"));
+            ask.put("title", text);
+            ask.put("text", text);
+            ask.put("status", 0);
+            ask.put("verify_code", 0);
+            ask.put("best_reply_id", 0);
+            ask.put("comment_amount", 0);
+            ask.put("time", (int) (System.currentTimeMillis() / 1000));
+            ask.put("clazz", "ask");
+            List<Object> pics = new ArrayList<>();
+            addPictures(c, pics);
+            ask.put("pics", pics);
+            ask.put("pic_amount", pics.size());
+            server.list("life").add(0, ask);
+            return QArea.ok(ask.get("id"));
         } else if (path.equals("trail/post") || path.equals("trail/modify")) {
             return post(c, path.equals("trail/modify"));
         }
@@ -132,6 +161,14 @@ class QTrailArea implements NewsServer.Area {
         trail.put("address", c.params.containsKey("address") ? c.params.get("address") : "");
         trail.put("latlng", c.params.containsKey("latlng") ? c.params.get("latlng") : "");
         List<Object> pics = new ArrayList<>((List<?>) trail.getOrDefault("pics", new ArrayList<>()));
+        addPictures(c, pics);
+        trail.put("pics", pics);
+        trail.put("pic_amount", pics.size());
+        return QArea.ok(trail.get("id"));
+    }
+
+    /** The uploaded pictures the call names by their ids in media_ids. */
+    private void addPictures(NewsServer.Call c, List<Object> pics) {
         if (c.params.get("media_ids") != null) {
             synchronized (media) {
                 for (String id : c.params.get("media_ids").split(",")) {
@@ -139,9 +176,6 @@ class QTrailArea implements NewsServer.Area {
                 }
             }
         }
-        trail.put("pics", pics);
-        trail.put("pic_amount", pics.size());
-        return QArea.ok(trail.get("id"));
     }
 
     private int nextId() {

@@ -27,20 +27,23 @@ import cn.dordator.news.R;
 import cn.dordator.news.bean.Format;
 import cn.dordator.news.bean.Result;
 import cn.dordator.news.bean.URLs;
-import cn.dordator.news.common.DateUtils;
 import cn.dordator.news.common.ImageUtils;
-import cn.dordator.news.common.CommonHelper;
-import cn.dordator.news.common.StreamUtils;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.ui.base.BaseActivity;
 import cn.dordator.news.ui.support.AlbumHelper;
 import cn.dordator.news.ui.support.BitmapCache;
 import cn.dordator.news.ui.support.ImageItem;
+import cn.dordator.news.utils.DateUtils;
 import cn.dordator.news.widget.GJSubtitleButton;
 
-import com.androidquery.callback.c_2;
+import com.androidquery.callback.ImageOptions;
+import com.androidquery.util.AQUtility;
 
 import greendroid.widget.ActionBarItem;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.output.ByteArrayOutputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -87,7 +90,7 @@ public class AskPostActivity extends BaseActivity {
 	GJSubtitleButton.OnActionListener buttonActionListener = new GJSubtitleButton.OnActionListener() {
 
 		@Override
-		public boolean onAction(GJSubtitleButton button) {
+		public boolean onDeleteRequested(GJSubtitleButton button) {
 			return false;
 		}
 	};
@@ -98,27 +101,27 @@ public class AskPostActivity extends BaseActivity {
 		// Replaced on every onCreate, so background upload messages reach only the newest
 		// instance.
 		uploadHandler = new Handler(handlerCallback);
-		int imgMarginSize = com.androidquery.a.a_2.a(getContext(), 3);
-		int dis = com.androidquery.a.a_2.a(getContext(), 10);
+		int imgMarginSize = AQUtility.dip2pixel(getContext(), 3);
+		int dis = AQUtility.dip2pixel(getContext(), 10);
 		// Five thumbnails per row: five margins and four gaps are taken from the width first. For
 		// example, with a width of 1080 and values 9 and 30: (1080 - 45 - 120) / 5 = 183.
 		imageSize = (AppContext.displayMetrics.widthPixels - imgMarginSize * 5 - dis * 4) / 5;
-		setContentLayout(R.layout.activity_askpost);
+		setActionBarContentView(R.layout.activity_askpost);
 		addActionBarItem("发布");
-		contentEdit = aq.a(R.id.content).k();
-		progressBar = ((com.androidquery.a_2)aq.a(R.id.progress1)).b(ProgressBar.class);
-		imageContainer = ((com.androidquery.a_2)aq.a(R.id.btn_add_image).a()).b(ViewGroup.class);
-		((com.androidquery.a_2)aq.a(R.id.tip)).a(this, "onHandleLoginTipClicked");
-		((com.androidquery.a_2)aq.a(R.id.btn_add_image)).a(this, "onHandleAddImageClicked");
-		View btn=aq.a(R.id.btn_add_image).a(imageSize, false).b(imageSize, false).c();
-		UIHelper.applyTouchEffect(btn);
+		contentEdit = aq.id(R.id.content).getEditText();
+		progressBar = (ProgressBar) aq.id(R.id.progress1).getView();
+		imageContainer = (ViewGroup) aq.id(R.id.btn_add_image).getView().getParent();
+		aq.id(R.id.tip).clicked(this, "onHandleLoginTipClicked");
+		aq.id(R.id.btn_add_image).clicked(this, "onHandleAddImageClicked");
+		View btn=aq.id(R.id.btn_add_image).width(imageSize, false).height(imageSize, false).getView();
+		UIHelper.applyClickEffect(btn);
 		if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
 			String text = pendingText;
 			if (getIntent().getData().getPath().contains("trail_modify")) {
 				// A non-empty pendingText means an earlier post has not been confirmed yet, so
 				// editing is refused until the success callback clears it.
 				if (!TextUtils.isEmpty(pendingText)) {
-					UIHelper.toast(this, "线索后台发布中, 请稍后再试");
+					UIHelper.showToast(this, "线索后台发布中, 请稍后再试");
 					finish();
 					return;
 				}
@@ -133,7 +136,7 @@ public class AskPostActivity extends BaseActivity {
 				}
 				// Draws the existing remote pictures from picPaths, with no local images.
 				setMediaIds(new long[0]);
-				clazz = CommonHelper.getValue(datas, "clazz", String.class);
+				clazz = Q.getValue(datas, "clazz", String.class);
 			} else if (getIntent().getData().getPath().contains("trail_post")) {
 				clazz = getIntent().getData().getQueryParameter("clazz");
 				if (TextUtils.isEmpty(clazz)) {
@@ -144,7 +147,7 @@ public class AskPostActivity extends BaseActivity {
 			// Posted so it runs after onCreate returns, when the container exists. It rebuilds
 			// thumbnails for a restored draft, oldest first. Entries with media_id 0 are skipped,
 			// which leaves zeros at the end of ids.
-			aq.a(R.id.btn_add_image).c().post(new Runnable() {
+			aq.id(R.id.btn_add_image).getView().post(new Runnable() {
 				@Override
 				public void run() {
 					if (uploadedImages != null && uploadedImages.size() > 0) {
@@ -183,7 +186,7 @@ public class AskPostActivity extends BaseActivity {
 			// Any non-empty value other than "0" opens the picker straight away.
 			if (!TextUtils.isEmpty(isWith) && !"0".equals(isWith)) {
 				Intent intent = new Intent();
-				intent.setComponent(CommonHelper.component(".ui.ImagePickerActivity"));
+				intent.setComponent(Q.getComponent(".ui.ImagePickerActivity"));
 				intent.putExtra("max_picker", 9);
 				intent.putExtra("media_id", mediaIds);
 				intent.putExtra("with_camera", true);
@@ -207,7 +210,7 @@ public class AskPostActivity extends BaseActivity {
 		} else if (Intent.ACTION_SEND_MULTIPLE.equals(getIntent().getAction())) {
 			clazz = getIntent().getStringExtra("clazz");
 			@SuppressWarnings("unchecked")
-			List<Uri> uris = (List<Uri>) getIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+			List<Uri> uris = getIntent().<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 			if (uris != null && uris.size() > 0) {
 				// At most 9 images are taken. Skipped URIs leave zero slots at the end of ids.
 				long[] ids = new long[Math.min(uris.size(), 9)];
@@ -256,14 +259,14 @@ public class AskPostActivity extends BaseActivity {
 			// The login tip is shown only to guests posting a "trail"; it slides in only when it
 			// is currently hidden.
 			if (!TextUtils.isEmpty(clazz) && "trail".equals(clazz)) {
-				if (aq.a(R.id.tip).c().getVisibility() == View.GONE) {
-					((com.androidquery.a_2)aq.a(R.id.tip).h()).h(R.anim.slide_in_down);
+				if (aq.id(R.id.tip).getView().getVisibility() == View.GONE) {
+					aq.id(R.id.tip).visible().animate(R.anim.slide_in_down);
 				}
 			} else {
-				((com.androidquery.a_2)aq.a(R.id.tip)).f();
+				aq.id(R.id.tip).gone();
 			}
 		} else {
-			((com.androidquery.a_2)aq.a(R.id.tip)).f();
+			aq.id(R.id.tip).gone();
 		}
 	}
 
@@ -285,10 +288,10 @@ public class AskPostActivity extends BaseActivity {
 			image.put("media_id", mediaId);
 			image.put("retry", 0);
 			image.put("remote_media_id", 0);
-			image.put("time", DateUtils.now());
+			image.put("time", DateUtils.currentMillis());
 			uploadedImages.put(path, image);
 			if (uploadTask == null) {
-				uploadTask = CommonHelper.execute(new Runnable() {
+				uploadTask = Q.execute(new Runnable() {
 					@Override
 					public void run() {
 						Map<String, Map<String, Object>> images = uploadedImages;
@@ -322,11 +325,11 @@ public class AskPostActivity extends BaseActivity {
 							}
 							if (temp != null) {
 								try {
-									temp = ImageUtils.rotateBitmap(temp, ImageUtils.readPictureDegree(uploadPath));
+									temp = ImageUtils.rotate(temp, ImageUtils.readRotation(uploadPath));
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
-								b.a.a.a.a.a_2 baos = new b.a.a.a.a.a_2();
+								ByteArrayOutputStream baos = new ByteArrayOutputStream();
 								try {
 									// If quality 90 throws, compression is tried again at 70.
 									temp.compress(Bitmap.CompressFormat.JPEG, 90, baos);
@@ -338,9 +341,9 @@ public class AskPostActivity extends BaseActivity {
 									}
 								}
 								temp.recycle();
-								if (baos.a() > 0) {
-									byte[] data = baos.b();
-									com.androidquery.a.a_2.a(baos);
+								if (baos.size() > 0) {
+									byte[] data = baos.toByteArray();
+									AQUtility.close(baos);
 									if (data != null && data.length > 0) {
 										long mediaId = ((Number) image.get("media_id")).longValue();
 										int id = 0;
@@ -407,7 +410,7 @@ public class AskPostActivity extends BaseActivity {
 							os.flush();
 							if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 								is = conn.getInputStream();
-								String resp = StreamUtils.readString(is);
+								String resp = IOUtils.toString(is, "UTF-8");
 								if (!TextUtils.isEmpty(resp)) {
 									if (Format.FMT_STRING_NUMERIC.matcher(resp).matches()) {
 										return (int) Long.parseLong(resp);
@@ -509,27 +512,26 @@ public class AskPostActivity extends BaseActivity {
 	private void setMediaIds(long[] newMediaIds) {
 		long[] oldMediaIds = mediaIds;
 		mediaIds = newMediaIds;
-		final int imgMargin = com.androidquery.a.a_2.a(this, 1.5f);
+		final int imgMargin = AQUtility.dip2pixel(this, 1.5f);
 		final int size = imageSize;
 		clearImageViews();
-		final c_2 options = new c_2();
-		options.h = -2;
-		options.d = (R.drawable.noimg2_min);
-		options.g = (R.drawable.noimg2_min);
+		final ImageOptions options = new ImageOptions();
+		options.animation = -2;
+		options.fallback = (R.drawable.noimg2_min);
 		AlbumHelper.getInstance().loadBuckets(false);
 		if (picPaths != null && picPaths.size() > 0) {
 			for (String managedQuery : picPaths) {
 				ImageView img = createImageView(-1L);
 				// Inserting before the last child keeps the add button at the end.
 				this.imageContainer.addView(img, this.imageContainer.getChildCount() - 1);
-				GridLayout.g params = (GridLayout.g) img.getLayoutParams();
+				GridLayout.LayoutParams params = (GridLayout.LayoutParams) img.getLayoutParams();
 				params.height = size;
 				params.width = size;
 				params.topMargin = imgMargin;
 				params.bottomMargin = imgMargin;
 				params.leftMargin = imgMargin;
 				params.rightMargin = imgMargin;
-				CommonHelper.forView(img).a(CommonHelper.imageUrl(managedQuery, new float[] { imageSize, imageSize }, 90, 2), options);
+				Q.createQuery(img).image(cn.dordator.news.common.URLs.getThumbUrl(managedQuery, new float[] { imageSize, imageSize }, 90, 2), options);
 			}
 		}
 		if (oldMediaIds != null && oldMediaIds.length > 0) {
@@ -561,7 +563,7 @@ public class AskPostActivity extends BaseActivity {
 				// Low alpha marks an image not yet uploaded; message 513 sets it back to 255.
 				img.setAlpha(12);
 				this.imageContainer.addView(img, this.imageContainer.getChildCount() - 1);
-				GridLayout.g params = (GridLayout.g) img.getLayoutParams();
+				GridLayout.LayoutParams params = (GridLayout.LayoutParams) img.getLayoutParams();
 				params.height = size;
 				params.width = size;
 				params.topMargin = imgMargin;
@@ -577,7 +579,7 @@ public class AskPostActivity extends BaseActivity {
 		// Position 0 is the "发布" item added in onCreate.
 		if (position == 0) {
 			if (!AppContext.isNetworkConnected()) {
-				UIHelper.showAlert(this, "未检测到可用网络", "请联网后重新点击发布");
+				UIHelper.alert(this, "未检测到可用网络", "请联网后重新点击发布");
 				return false;
 			}
 			Object handler = this.apiCallback;
@@ -585,13 +587,13 @@ public class AskPostActivity extends BaseActivity {
 			Collection<Map<String, Object>> values = uploadedImages.values();
 			final StringBuilder builder = new StringBuilder();
 			if (TextUtils.isEmpty(contentEdit.getText().toString().trim())) {
-				UIHelper.showAlert(this, "请输入您的问题", null);
+				UIHelper.alert(this, "请输入您的问题", null);
 				return true;
 			}
 			params.put("text", contentEdit.getText().toString());
 			// Runs in the background. Images whose upload has no remote id yet are left out. For
 			// example, ids 11 and 27 build ",11,27", which is sent as "11,27".
-			CommonHelper.execute(new Runnable() {
+			Q.execute(new Runnable() {
 				@Override
 				public void run() {
 					if (uploadedImages != null && uploadedImages.size() > 0) {
@@ -622,7 +624,7 @@ public class AskPostActivity extends BaseActivity {
 							params.put("media_ids", builder.substring(1));
 						}
 					}
-					CommonHelper.post(CommonHelper.forContext(AppContext.instance), URLs.getApiUrl("ask/post"), params, handler, "onHandleAPISuccess",
+					Q.ajax(Q.createQuery(AppContext.instance), URLs.getApiUrl("ask/post"), params, handler, "onHandleAPISuccess",
 							"onHandleAPIFailure");
 				}
 			}, true);
@@ -630,7 +632,7 @@ public class AskPostActivity extends BaseActivity {
 			// callback clears it.
 			finish();
 			Intent intent = new Intent();
-			intent.setComponent(CommonHelper.component(".features.trail.TrailPostSuccessActivity"));
+			intent.setComponent(Q.getComponent(".features.trail.TrailPostSuccessActivity"));
 			startActivity(intent);
 		}
 		return true;
@@ -660,7 +662,7 @@ public class AskPostActivity extends BaseActivity {
 
 	public void onHandleLoginTipClicked(View v) {
 		if (AppContext.getLoginUid() == 0) {
-			UIHelper.showLogin(this);
+			UIHelper.showLogin(this, null);
 		}
 	}
 
@@ -668,17 +670,17 @@ public class AskPostActivity extends BaseActivity {
 		// Only remote pictures count toward the limit of 9, and the picker is allowed the rest.
 		int count = picPaths == null ? 0 : picPaths.size();
 		if (count >= 9) {
-			UIHelper.toast(this, "图片已超过9张, 请先进行删减");
+			UIHelper.showToast(this, "图片已超过9张, 请先进行删减");
 			return;
 		}
 		final int remaining = count;
-		AlertDialog.Builder builder = UIHelper.dialogBuilder(this);
+		AlertDialog.Builder builder = UIHelper.createDialogBuilder(this);
 		builder.setTitle("照片选择");
 		builder.setItems(new String[] { "从相机拍摄", "从图库选取" }, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent();
-				intent.setComponent(CommonHelper.component(".ui.ImagePickerActivity"));
+				intent.setComponent(Q.getComponent(".ui.ImagePickerActivity"));
 				intent.putExtra("max_picker", 9 - remaining);
 				intent.putExtra("media_id", mediaIds);
 				if (which == 0) {
@@ -688,7 +690,7 @@ public class AskPostActivity extends BaseActivity {
 			}
 		});
 		AlertDialog dialog = builder.create();
-		aq.b(dialog);
+		aq.show(dialog);
 	}
 
 	public void onHandleRemoveClicked(View v) {
@@ -727,7 +729,7 @@ public class AskPostActivity extends BaseActivity {
 			newIds[n++] = m;
 		}
 		mediaIds = newIds;
-		CommonHelper.forView(v).b();
+		((ViewGroup) v.getParent()).removeView(v);
 	}
 
 	private void clearImageViews() {
@@ -749,8 +751,8 @@ public class AskPostActivity extends BaseActivity {
 		// The tag holds the MediaStore id, or -1 for a remote picture. Removal and message 513
 		// both rely on it.
 		imageView.setTag(mediaId);
-		UIHelper.applyTouchEffect(imageView);
-		CommonHelper.forView(imageView).a(AskPostActivity.this, "onHandleRemoveClicked");
+		UIHelper.applyClickEffect(imageView);
+		Q.createQuery(imageView).clicked(AskPostActivity.this, "onHandleRemoveClicked");
 		return imageView;
 	}
 

@@ -20,12 +20,14 @@ import cn.dordator.news.widget.LsSimpleAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import launcher.StartApp;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,8 +61,8 @@ public class TrailPostTest extends ServerTestBase {
         return mine.adapterList.getAdapterAs(LsSimpleAdapter.class).getItems();
     }
 
-    @Test
-    public void aTrailPostedWithTwoPicturesIsMineAndItsModifyKeepsTheRemovedPictureOut() throws Exception {
+    /** The device's photos 30 and 31, as files in the media store. */
+    private static void photos() throws Exception {
         File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photos");
         folder.mkdirs();
         for (String name : new String[]{"30", "31"}) {
@@ -70,13 +72,22 @@ public class TrailPostTest extends ServerTestBase {
         }
         ImagePickerTest.Photos.folder = folder;
         Robolectric.setupContentProvider(ImagePickerTest.Photos.class, MediaStore.AUTHORITY);
+    }
 
-        TrailPostActivity post = start(TrailPostActivity.class, new Intent(Intent.ACTION_VIEW, Q.buildUri("trail_post", "clazz=trail")));
-        post.findViewById(R.id.btn_add_image).performClick();
+    /** Adds the pictures through the page's add button, the gallery choice and the picker's answer. */
+    private static void addPictures(Activity page, long... ids) {
+        page.findViewById(R.id.btn_add_image).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent pick = shadowOf(post).getNextStartedActivityForResult().intent;
+        Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals(ImagePickerActivity.class.getName(), pick.getComponent().getClassName());
-        shadowOf(post).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("media_id", new long[]{31, 30}));
+        shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("media_id", ids));
+    }
+
+    @Test
+    public void aTrailPostedWithTwoPicturesIsMineAndItsModifyKeepsTheRemovedPictureOut() throws Exception {
+        photos();
+        TrailPostActivity post = start(TrailPostActivity.class, new Intent(Intent.ACTION_VIEW, Q.buildUri("trail_post", "clazz=trail")));
+        addPictures(post, 31, 30);
         StartApp.runFor(3000);
         assertEquals(2, requests("inner/upload"));
         post.contentInput.setText("小区门口积水严重");
@@ -100,6 +111,22 @@ public class TrailPostTest extends ServerTestBase {
         mine = myTrails().get(0);
         assertEquals("小区门口积水严重，已有人来处理", mine.get("text"));
         assertEquals(Arrays.asList(pics.get(1)), mine.get("pics"));
+    }
+
+    @Test
+    public void aQuestionIsPostedWithItsPictureAndListedAmongTheQuestions() throws Exception {
+        photos();
+        AskPostActivity ask = start(AskPostActivity.class, new Intent(Intent.ACTION_VIEW, Q.buildUri("ask_post", null)));
+        addPictures(ask, 30);
+        StartApp.runFor(3000);
+        assertEquals(1, requests("inner/upload"));
+        ask.contentEdit.setText("小区停车位怎么申请？");
+        ask.onHandleActionBarItemClick(ask.getGDActionBar().getItem(0), 0);
+        StartApp.runFor(2000);
+        assertEquals(TrailPostSuccessActivity.class.getName(), nextStarted().getComponent().getClassName());
+        String asks = IOUtils.toString(new URL("http://127.0.0.1:" + server.getPort() + "/news/api2/trail/list_ask.json"), "UTF-8");
+        assertTrue(asks.contains("\"text\":\"小区停车位怎么申请？\""));
+        assertTrue(asks.contains("\"pics\":[\"trail/1.jpg\"]"));
     }
 
     @Test
