@@ -90,6 +90,7 @@ public class NewsServer {
         server.areas.add(q);
         server.areas.add(new WebArea(server));
         server.areas.add(new HotlineLifeArea(server));
+        server.areas.add(new QTrailArea(server));
         http.createContext("/", server::handle);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
@@ -175,6 +176,8 @@ public class NewsServer {
                 }
             } else if (body.length > 0 && type.startsWith("multipart/form-data")) {
                 readParts(body, type.substring(type.indexOf("boundary=") + 9), call);
+            } else if (body.length > 0 && type.startsWith("image/")) {
+                call.files.put("body", body);
             }
             String key = exchange.getRequestHeaders().getFirst("X-Wan-Security-Key");
             if (key != null) {
