@@ -100,6 +100,9 @@ public class AppContext extends Application {
 
 	public static File cacheRoot;
 
+	/** 临时文件目录，设置中清除缓存时清空 */
+	public static File tempDir;
+
 	/** 外部存储是否已挂载 */
 	public static boolean storageMounted;
 
@@ -164,6 +167,7 @@ public class AppContext extends Application {
 		packageName = getPackageName();
 		userAgentName = getAppName();
 		cacheRoot = getCacheDir();
+		tempDir = new File(cacheRoot, "temp");
 		loadProperties();
 		String storageState = Environment.getExternalStorageState();
 		updateStorageState(Environment.MEDIA_MOUNTED.equals(storageState)
@@ -287,6 +291,33 @@ public class AppContext extends Application {
 					&& System.currentTimeMillis() / 1000 <= Long.parseLong(expireAt);
 		} catch (NumberFormatException e) {
 			return false;
+		}
+	}
+
+	/**
+	 * 任一类推送开启（app.conf.pop_message_* 为 enabled）
+	 */
+	public static boolean isPopMessageEnabled() {
+		for (String key : new String[] { Prop.APP_CONF_POP_MESSAGE_NEWS, Prop.APP_CONF_POP_MESSAGE_MEDALS,
+				Prop.APP_CONF_POP_MESSAGE_REPLYS, Prop.APP_CONF_POP_MESSAGE_TRAIL_COMMENT,
+				Prop.APP_CONF_POP_MESSAGE_DEV_UPDATE, Prop.APP_CONF_POP_MESSAGE_TESTING_MSG,
+				Prop.APP_CONF_POP_MESSAGE_TESTING_TRAIL_NOTICE }) {
+			if (Prop.ENABLED.equals(getProperty(key)))
+				return true;
+		}
+		return false;
+	}
+
+	/** 设置项（即配置） */
+	public static Properties getSettings() {
+		return properties;
+	}
+
+	/** 把设置项写入配置并保存到配置文件 */
+	public static void saveSettings(Properties settings) {
+		synchronized (properties) {
+			properties.putAll(settings);
+			saveProperties();
 		}
 	}
 

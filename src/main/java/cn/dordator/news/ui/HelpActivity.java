@@ -11,14 +11,14 @@ import org.aspectj.runtime.reflect.Factory;
 
 import cn.dordator.news.R;
 import cn.dordator.news.aspect.TrackUIEvent;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.ImageUtils;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.ui.base.BaseActivity;
 
 import greendroid.widget.PageIndicator;
 import greendroid.widget.PagedView;
-import greendroid.widget.e;
+import greendroid.widget.PagedAdapter;
 
 import java.io.IOException;
 
@@ -34,24 +34,24 @@ public class HelpActivity extends BaseActivity {
      */
     String tipNames[] = new String[0];
 
-    PagedView.a_2 pageChangeListener = new PagedView.a_2() {
+    PagedView.OnPagedViewChangeListener pageChangeListener = new PagedView.OnPagedViewChangeListener() {
         @Override
-        public void a(PagedView pagedView) {
+        public void onStartTracking(PagedView pagedView) {
 
         }
 
         @Override
-        public void a(PagedView pagedView, int cur, int max) {
+        public void onPageChanged(PagedView pagedView, int cur, int max) {
             pageIndicator.setActiveDot(max);
         }
 
         @Override
-        public void b(PagedView pagedView) {
+        public void onStopTracking(PagedView pagedView) {
 
         }
     };
 
-    e tipAdapter = new e() {
+    PagedAdapter tipAdapter = new PagedAdapter() {
 
         @Override
         public int getCount() {
@@ -123,8 +123,8 @@ public class HelpActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.activity_help);
-        getHeaderView().setVisibility(View.GONE);
+        setActionBarContentView(R.layout.activity_help);
+        getGDActionBar().setVisibility(View.GONE);
         try {
             tipNames = getResources().getAssets().list("tips");
         } catch (IOException e) {
@@ -133,22 +133,22 @@ public class HelpActivity extends BaseActivity {
         // Keeps tipNames non-null so the adapter and dot count can always use its length.
         if (tipNames == null)
             tipNames = new String[0];
-        pagedView = (PagedView) aq.a(R.id.paged_view).c();
+        pagedView = (PagedView) aq.id(R.id.paged_view).getView();
         pagedView.setOnPageChangeListener(pageChangeListener);
         pagedView.setAdapter(tipAdapter);
-        pageIndicator = (PageIndicator) aq.a(R.id.page_indicator).c();
+        pageIndicator = (PageIndicator) aq.id(R.id.page_indicator).getView();
         pageIndicator.setDotCount(tipNames.length);
         // With zero tips the indicator stays visible but has no dots.
         if (tipNames.length == 1)
             pageIndicator.setVisibility(android.view.View.GONE);
 
-        ((com.androidquery.a_2) aq.a(android.R.id.button1)).a(this, "onHandleCloseClicked");
+        aq.id(android.R.id.button1).clicked(this, "onHandleCloseClicked");
     }
 
     @Override
     protected void onDestroy() {
         // Recycles the bitmaps of every ImageView in the pager before the activity is torn down.
-        View[] allImgView = CommonHelper.findViews((View) pagedView).getViewsOfType(ImageView.class);
+        View[] allImgView = Q.findViews(pagedView, ImageView.class);
         for (View v : allImgView) {
             UIHelper.recycleImageView((ImageView) v);
         }
@@ -163,7 +163,7 @@ public class HelpActivity extends BaseActivity {
         // Tracking runs before finish() so the event is recorded while the activity is still
         // alive.
         JoinPoint joinPoint = Factory.makeJP(closeClickedStaticPart, this, this, v);
-        TrackUIEvent.aspectOf().trackEvent(closeClickedStaticPart, joinPoint);
+        TrackUIEvent.aspectOf().onHandle(closeClickedStaticPart, joinPoint);
         finish();
     }
 

@@ -24,6 +24,8 @@ import cn.dordator.news.widget.preference.TextPreference;
 import com.umeng.fb.FeedbackAgent;
 import com.umeng.update.UmengUpdateAgent;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.text.DecimalFormat;
 
@@ -35,13 +37,13 @@ public class SettingsActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.getTitleBar().setCustomLayout(R.layout.v_actionbar_normal);
-		this.setContentLayout(R.layout.activity_settings);
+		this.getGDActionBar().setCustomLayout(R.layout.v_actionbar_normal);
+		this.setActionBarContentView(R.layout.activity_settings);
 		setTitle("设置中心");
 		b();
 		// Assumes the first child of the content container is a ScrollView, so the cast fails if
 		// the layout root changes.
-		ScrollView sv = (ScrollView) this.getContentContainer().getChildAt(0);
+		ScrollView sv = (ScrollView) this.getContentView().getChildAt(0);
 		sv.setVerticalFadingEdgeEnabled(false);// 关闭边缘渐变
 		// Each name must match one of the public onHandle...(View) methods below; renaming only
 		// one side breaks the click.
@@ -73,26 +75,21 @@ public class SettingsActivity extends BaseActivity {
 			this.aq.id(R.id.pref_pop_message_testing_trail_notice).gone();
 			this.aq.id(R.id.pref_webapp_test).gone();
 		}
-		CheckBoxPreference checkBoxPreference = this.aq
-				.id(R.id.pref_pop_message_dev_update).b(
-						CheckBoxPreference.class);
+		CheckBoxPreference checkBoxPreference = (CheckBoxPreference) this.aq.id(R.id.pref_pop_message_dev_update).getView();
 		checkBoxPreference.setChecked("enabled".equals(AppContext
 				.getProperty("app.conf.pop_message_dev_update")));
 		checkBoxPreference
 				.setCheckedChangeListener(new PopMessageCheckedChangeListener(
 						"app.conf.pop_message_dev_update"));
 
-		checkBoxPreference = this.aq.id(R.id.pref_pop_message_testing_msg).b(
-				CheckBoxPreference.class);
+		checkBoxPreference = (CheckBoxPreference) this.aq.id(R.id.pref_pop_message_testing_msg).getView();
 		checkBoxPreference.setChecked("enabled".equals(AppContext
 				.getProperty("app.conf.pop_message_testing_msg")));
 		checkBoxPreference
 				.setCheckedChangeListener(new PopMessageCheckedChangeListener(
 						"app.conf.pop_message_testing_msg"));
 
-		checkBoxPreference = this.aq
-				.id(R.id.pref_pop_message_testing_trail_notice).b(
-						CheckBoxPreference.class);
+		checkBoxPreference = (CheckBoxPreference) this.aq.id(R.id.pref_pop_message_testing_trail_notice).getView();
 		checkBoxPreference.setChecked("enabled".equals(AppContext
 				.getProperty("app.conf.pop_message_testing_trail_notice")));
 		checkBoxPreference
@@ -115,8 +112,7 @@ public class SettingsActivity extends BaseActivity {
 	 */
 	private void b() {
 		// 夜间模式
-		CheckBoxPreference cbPreference = this.aq
-				.id(R.id.pref_night_mode).b(CheckBoxPreference.class);
+		CheckBoxPreference cbPreference = (CheckBoxPreference) this.aq.id(R.id.pref_night_mode).getView();
 		// Night mode counts as on for any non-empty value; turning it off removes the key rather
 		// than storing a value, so only the key's presence matters.
 		cbPreference.setChecked(!TextUtils.isEmpty(AppContext
@@ -124,8 +120,7 @@ public class SettingsActivity extends BaseActivity {
 		cbPreference.setCheckedChangeListener(nightModeListener);
 
 		// 无图模式
-		cbPreference = this.aq.id(R.id.pref_block_images).b(
-				CheckBoxPreference.class);
+		cbPreference = (CheckBoxPreference) this.aq.id(R.id.pref_block_images).getView();
 		// Inverted: the box means "block images", so it is checked whenever show_image is not
 		// exactly "enabled", including when the property is unset.
 		cbPreference.setChecked(!"enabled".equals(AppContext
@@ -133,8 +128,7 @@ public class SettingsActivity extends BaseActivity {
 		cbPreference.setCheckedChangeListener(showImageListener);
 
 		// 推送资讯
-		cbPreference = this.aq.id(R.id.pref_pop_message_news).b(
-				CheckBoxPreference.class);
+		cbPreference = (CheckBoxPreference) this.aq.id(R.id.pref_pop_message_news).getView();
 		// Push switches are on only for the exact value "enabled"; an unset property shows
 		// unchecked.
 		cbPreference.setChecked("enabled".equals(AppContext
@@ -144,8 +138,7 @@ public class SettingsActivity extends BaseActivity {
 						"app.conf.pop_message_news"));
 
 		// 推送勋章
-		cbPreference = this.aq.id(R.id.pref_pop_message_medals).b(
-				CheckBoxPreference.class);
+		cbPreference = (CheckBoxPreference) this.aq.id(R.id.pref_pop_message_medals).getView();
 		cbPreference.setChecked("enabled".equals(AppContext
 				.getProperty("app.conf.pop_message_medals")));
 		cbPreference
@@ -153,8 +146,7 @@ public class SettingsActivity extends BaseActivity {
 						"app.conf.pop_message_medals"));
 
 		// 推送留言
-		cbPreference = this.aq.id(R.id.pref_pop_message_replys).b(
-				CheckBoxPreference.class);
+		cbPreference = (CheckBoxPreference) this.aq.id(R.id.pref_pop_message_replys).getView();
 		cbPreference.setChecked("enabled".equals(AppContext
 				.getProperty("app.conf.pop_message_replys")));
 		cbPreference
@@ -162,8 +154,7 @@ public class SettingsActivity extends BaseActivity {
 						"app.conf.pop_message_replys"));
 
 		// 品论追踪推送
-		cbPreference = this.aq.id(R.id.pref_pop_message_trail_comment).b(
-				CheckBoxPreference.class);
+		cbPreference = (CheckBoxPreference) this.aq.id(R.id.pref_pop_message_trail_comment).getView();
 		cbPreference.setChecked("enabled".equals(AppContext
 				.getProperty("app.conf.pop_message_trail_comment")));
 		cbPreference
@@ -171,8 +162,7 @@ public class SettingsActivity extends BaseActivity {
 						"app.conf.pop_message_trail_comment"));
 
 		// 自动离线缓存
-		cbPreference = this.aq.id(R.id.pref_auto_offline_download).b(
-				CheckBoxPreference.class);
+		cbPreference = (CheckBoxPreference) this.aq.id(R.id.pref_auto_offline_download).getView();
 		cbPreference.setChecked("enabled".equals(AppContext
 				.getProperty("app.conf.auto_offline_download")));
 		cbPreference.setCheckedChangeListener(autoOfflineDownloadListener);
@@ -190,21 +180,20 @@ public class SettingsActivity extends BaseActivity {
 		try {
 			File cacheDir = getCacheDir();
 			if (cacheDir.exists()) {
-				cacheSize += b.a.a.a.b_2.f(cacheDir);
+				cacheSize += FileUtils.sizeOfDirectory(cacheDir);
 			}
 			cacheDir = new File(AppContext.cacheRoot, "aquery");
 			if (cacheDir.exists()) {
-				cacheSize += b.a.a.a.b_2.f(cacheDir);
+				cacheSize += FileUtils.sizeOfDirectory(cacheDir);
 			}
 			cacheDir = new File(AppContext.cacheRoot, "lscache");
 			if (cacheDir.exists()) {
-				cacheSize += b.a.a.a.b_2.f(cacheDir);
+				cacheSize += FileUtils.sizeOfDirectory(cacheDir);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		TextPreference textPreference = this.aq.id(R.id.pref_cache_clear)
-				.b(TextPreference.class);
+		TextPreference textPreference = (TextPreference) this.aq.id(R.id.pref_cache_clear).getView();
 		textPreference.setSummary("清除缓存的临时文件, 当前缓存大小 "
 				+ getDataSize(cacheSize));
 
@@ -281,9 +270,9 @@ public class SettingsActivity extends BaseActivity {
 			// last one leaves nothing running.
 			AppContext.setProperty(key, isChecked ? "enabled" : "disabled");
 			// 先停止, 仍有推送开启时再重新启动
-			CheckSplashCommand.stop();
+			CheckSplashCommand.cancelSplashCheck();
 			if (AppContext.isPopMessageEnabled()) {
-				CheckSplashCommand.start();
+				CheckSplashCommand.scheduleSplashCheck();
 			}
 			// Persists the settings after every push toggle.
 			AppContext.saveSettings(AppContext.getSettings());
@@ -311,20 +300,20 @@ public class SettingsActivity extends BaseActivity {
 						}
 					});
 			builder.setNegativeButton("取消", null);
-			Q.getDialogManager(getContext()).show(builder.create());
+			Q.createQuery(getContext()).show(builder.create());
 		}
 	}
 
 	public void onHandleAppLBSClicked(View v) {
-		Q.openApp(getContext(), "lbs", (String) null);
+		Q.openPage(getContext(), "lbs", null);
 	}
 
 	public void onHandleCacheClearClicked(View v) {
 		try {
-			b.a.a.a.b_2.c(getCacheDir());
-			b.a.a.a.b_2.c(new File(AppContext.cacheRoot, "aquery"));
-			b.a.a.a.b_2.c(new File(AppContext.cacheRoot, "lscache"));
-			AppContext.clearFiles(AppContext.tempDir, false);
+			FileUtils.cleanDirectory(getCacheDir());
+			FileUtils.cleanDirectory(new File(AppContext.cacheRoot, "aquery"));
+			FileUtils.cleanDirectory(new File(AppContext.cacheRoot, "lscache"));
+			FileUtils.cleanDirectory(AppContext.tempDir);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -360,7 +349,7 @@ public class SettingsActivity extends BaseActivity {
 
 	public void onHandleWebAppTestClicked(View v) {
 		Q.openUri(this,
-				Uri.parse("http://m.portal.example/special/test.app"));
+				Uri.parse("http://m.portal.example/special/test.app"), null);
 	}
 
 }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import cn.dordator.news.AppContext;
 import cn.dordator.news.bean.ScreenAd;
-import cn.dordator.news.common.DateUtils;
+import cn.dordator.news.utils.DateUtils;
 import cn.dordator.news.common.Q;
 import cn.dordator.news.service.ServiceCommand;
 
@@ -47,7 +47,7 @@ public class CheckSplashCommand extends ServiceCommand {
 					ScreenAd.getBaiduImageAdImmediately(830384);
 					return;
 				}
-				if (DateUtils.currentTimestamp() <= expire) {// 未过期
+				if (DateUtils.currentMillis() / 1000 <= expire) {// 未过期
 					return;
 				}
 			}
@@ -60,7 +60,7 @@ public class CheckSplashCommand extends ServiceCommand {
 	public static void scheduleSplashCheck() {
 		// 从当天6点起定时检查启动页广告
 		Calendar cal = Calendar.getInstance();
-		cal.setTime(DateUtils.currentDate());
+		cal.setTime(DateUtils.now());
 		cal.set(Calendar.HOUR_OF_DAY, 6);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
