@@ -85,6 +85,7 @@ public class NewsServer {
         server.areas.add(new UserArea(server));
         server.areas.add(new QArea(server));
         server.areas.add(new WebArea(server));
+        server.areas.add(new QLifeArea(server));
         http.createContext("/", server::handle);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
@@ -133,6 +134,8 @@ public class NewsServer {
         String authorization;
         /** The AES key a secure call (SecurityUtils.securityPass) sends for encrypting its answer. */
         byte[] securityKey;
+        /** The Cookie header, and the session cookie to set with the answer (the other version's login). */
+        String cookie;
         /** The file parts of a multipart body: name -> bytes. */
         Map<String, byte[]> files = new HashMap<>();
 
@@ -149,6 +152,7 @@ public class NewsServer {
         try {
             Call call = new Call();
             call.method = exchange.getRequestMethod();
+            call.cookie = exchange.getRequestHeaders().getFirst("Cookie");
             String rawPath = exchange.getRequestURI().getRawPath();
             synchronized (requests) {
                 requests.add(call.method + " " + exchange.getRequestURI());

@@ -82,6 +82,15 @@ public final class UIHelper {
 	}
 
 	/**
+	 * 打开登录页，登录成功后以 requestCode 回到 activity 的 onActivityResult。
+	 */
+	public static void showLoginForResult(Activity activity, int requestCode) {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Q.buildUri("login", null));
+		intent.setComponent(Q.getComponent(".features.profile.LoginActivity"));
+		activity.startActivityForResult(intent, requestCode);
+	}
+
+	/**
 	 * 按下时视图变淡，松开或取消时复原，不影响点击的处理。
 	 */
 	public static void applyClickEffect(View view) {
@@ -158,5 +167,19 @@ public final class UIHelper {
 				decor.removeView(floating);
 			}
 		}, animation.getDuration());
+	}
+
+	/**
+	 * 收起当前获得焦点的输入框的软键盘；context 不是 Activity 时不做什么。
+	 */
+	public static void hideSoftInput(Context context) {
+		if (!(context instanceof Activity))
+			return;
+		View focus = ((Activity) context).getCurrentFocus();
+		if (focus != null) {
+			android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) context
+					.getSystemService(Context.INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+		}
 	}
 }

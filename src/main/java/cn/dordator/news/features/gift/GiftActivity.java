@@ -20,7 +20,8 @@ import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.common.Utils;
 import cn.dordator.news.ui.base.BaseActivity;
 
-import com.androidquery.callback.c_2;
+import com.androidquery.AQuery;
+import com.androidquery.callback.ImageOptions;
 import com.androidquery.util.AQUtility;
 
 import java.text.DateFormat;
@@ -77,7 +78,7 @@ public class GiftActivity extends BaseActivity {
      */
     public void onHandleAPISuccess(String url, Result ret) {
 		JoinPoint jp = Factory.makeJP(apiSuccessClickPoint, this, this, url, ret);
-		TrackUIEvent.getInstance().onHandle(apiSuccessClickPoint, jp);
+		TrackUIEvent.aspectOf().onHandle(apiSuccessClickPoint, jp);
     	
     	detail = new HashMap<String, Object>(ret.getData_oMap());
     	refreshView();
@@ -90,7 +91,7 @@ public class GiftActivity extends BaseActivity {
     	// Runs on every resume, including the return from login or exchange, so stock and dates
     	// are re-fetched. detail is always set by onCreate before this.
     	Q.ajax(aq,
-				URLs.getApiUrl("gift/detail"), "id=" + Utils.toLongSafe(detail.get("id")), this, "onHandleAPISuccess");
+				URLs.getApiUrl("gift/detail"), "id=" + Utils.toLongSafe(detail.get("id")), this, "onHandleAPISuccess", null);
     }
     
     @SuppressWarnings("unchecked")
@@ -132,12 +133,12 @@ public class GiftActivity extends BaseActivity {
     	// Screen width in dp, minus the side margins.
     	float width = AQUtility.pixel2dip(AppContext.context, AppContext.displayMetrics.widthPixels) - 20.0F;
     	
-    	c_2 options = new c_2();
-    	options.h = -2;
+    	ImageOptions options = new ImageOptions();
+    	options.animation = AQuery.FADE_IN_NETWORK;
     	// Requests the image at the content width with a 7:4 aspect. A 360 dp wide screen gives
     	// 340 × about 194.
     	aq.id(R.id.image)
-    			.image(Q.imageUrl(Utils.toStringSafe(detail.get("image")), new float[]{width, width * 4.0F / 7.0F}, 1.0F, 90.0F, 1),
+    			.image(cn.dordator.news.common.URLs.getThumbUrl(Utils.toStringSafe(detail.get("image")), new float[]{width, width * 4.0F / 7.0F}, 1.0F, 90.0F, 1),
     					options);
     	aq.id(R.id.name).text((CharSequence) Utils.toStringSafe(detail.get("name")));
     	aq.id(R.id.left).text(Html.fromHtml("<font color='#808080'>库存数量 :</font> " + Utils.toStringSafe(detail.get("left"))));
@@ -154,7 +155,7 @@ public class GiftActivity extends BaseActivity {
     @SuppressLint("SimpleDateFormat")
     public void onHandleButtonClicked(View target) {
     	JoinPoint jp = Factory.makeJP(buttonClickPoint, this, this, target);
-		TrackUIEvent.getInstance().onHandle(buttonClickPoint, jp);
+		TrackUIEvent.aspectOf().onHandle(buttonClickPoint, jp);
     			
     	// No stock blocks the exchange before any date or login check.
     	if (Utils.toIntSafe(detail.get("count")) <= 0) {
@@ -187,7 +188,7 @@ public class GiftActivity extends BaseActivity {
     			UIHelper.showToast(this, "您需要登录后才可以进行兑换");
     			// 1281 must match the request code checked in onActivityResult, which resumes the
     			// exchange after a successful login.
-    			UIHelper.showLogin(this, 1281);
+    			UIHelper.showLoginForResult(this, 1281);
     		}
     	}
     }
@@ -203,7 +204,7 @@ public class GiftActivity extends BaseActivity {
 	private void openExchangeMessage() {
 		Intent i = new Intent();
 		i.setComponent(Q
-                .componentName("cn.dordator.news.features.gift.GiftExchangeMessageActivity"));
+                .getComponent("cn.dordator.news.features.gift.GiftExchangeMessageActivity"));
 		// The exchange screen receives the current detail map keyed by the Map class name.
 		i.putExtra(Map.class.getName(), detail);
 		startActivityForResult(i, 1282);

@@ -42,6 +42,10 @@ public class GiftExchangeMessageActivity extends BaseActivity {
 	private String address;
 	
     private static JoinPoint.StaticPart buttonClickPoint;
+	// Join points of the confirm button's listener, GiftExchangeMessageActivity$1
+	private static JoinPoint.StaticPart sendBroadcastPoint;
+	private static JoinPoint.StaticPart apiSuccessPoint;
+	private static JoinPoint.StaticPart apiFailurePoint;
 
     static {
         initJoinPoints();
@@ -53,6 +57,11 @@ public class GiftExchangeMessageActivity extends BaseActivity {
     private static void initJoinPoints() {
     	Factory factory = new Factory("GiftExchangeMessageActivity.java", GiftExchangeMessageActivity.class);
         buttonClickPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onHandleButtonClicked", "cn.dordator.news.features.gift.GiftExchangeMessageActivity", "android.view.View", "v", "", "void"), 122);
+    	// "9" is public plus static. A static method has no target, hence the null target passed
+    	// for this join point below.
+    	sendBroadcastPoint = factory.makeSJP("method-call", factory.makeMethodSig("9", "sendBroadcast", "cn.dordator.news.common.Q", "android.content.Context:java.lang.String", "context:action", "", "void"), 84);
+        apiSuccessPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onHandleAPISuccess", "cn.dordator.news.features.gift.GiftExchangeMessageActivity$1", "java.lang.String:cn.dordator.news.bean.Result", "url:ret", "", "void"), 78);
+        apiFailurePoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onHandleAPIFailure", "cn.dordator.news.features.gift.GiftExchangeMessageActivity$1", "java.lang.String:com.androidquery.callback.AjaxStatus", "url:status", "", "void"), 91);
     }
 	
 	@Override
@@ -60,7 +69,7 @@ public class GiftExchangeMessageActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		// Set custom actionbar layout.
-        getCustomActionBar().setCustomLayout(R.layout.v_actionbar_normal);
+        getGDActionBar().setCustomLayout(R.layout.v_actionbar_normal);
         setActionBarContentView(R.layout.activity_gift_exchange_message);
         setTitle("用户信息");
         
@@ -95,27 +104,6 @@ public class GiftExchangeMessageActivity extends BaseActivity {
 					}
 				})
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-					private static JoinPoint.StaticPart sendBroadcastPoint;
-					private static JoinPoint.StaticPart apiSuccessPoint;
-					private static JoinPoint.StaticPart apiFailurePoint;
-
-				    static {
-				        initJoinPoints();
-				    }
-
-				    /*
-				     * Method that setup the join point information, one for each tracked method.
-				     */
-				    private static void initJoinPoints() {
-				    	// The lexical class is this anonymous listener.
-				    	Factory factory = new Factory("GiftExchangeMessageActivity.java", new Object() { }.getClass().getEnclosingClass());
-				    	// "9" is public plus static. A static method has no target, hence the null
-				    	// target passed for this join point below.
-				    	sendBroadcastPoint = factory.makeSJP("method-call", factory.makeMethodSig("9", "sendBroadcast", "cn.dordator.news.common.Q", "android.content.Context:java.lang.String", "context:action", "", "void"), 84);
-				        apiSuccessPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onHandleAPISuccess", "cn.dordator.news.features.gift.GiftExchangeMessageActivity$1", "java.lang.String:cn.dordator.news.bean.Result", "url:ret", "", "void"), 78);
-				        apiFailurePoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onHandleAPIFailure", "cn.dordator.news.features.gift.GiftExchangeMessageActivity$1", "java.lang.String:com.androidquery.callback.AjaxStatus", "url:status", "", "void"), 91);
-				    }
-
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
@@ -130,38 +118,38 @@ public class GiftExchangeMessageActivity extends BaseActivity {
 						
 						// The callback object is this listener, so both callbacks are looked up by
 						// name on it and must stay public here.
-						Q.ajaxWithFailure(aq.progress(UIHelper.createProgressDialog(getContext(), "正在提交信息, 请稍后...")),
+						Q.ajax(aq.progress(UIHelper.createProgressDialog(getContext(), "正在提交信息, 请稍后...")),
 								URLs.getApiUrl("gift/exchange"), params, this, "onHandleAPISuccess", "onHandleAPIFailure");
 					}
 					
 				    public void onHandleAPISuccess(String url, Result ret) {
 						JoinPoint jp = Factory.makeJP(apiSuccessPoint, this, this, url, ret);
-						TrackUIEvent.getInstance().onHandle(apiSuccessPoint, jp);
+						TrackUIEvent.aspectOf().onHandle(apiSuccessPoint, jp);
 						
 				    	// An answered request that reports an error shows the server's message and
 				    	// keeps the form open for another try.
 				    	if (!ret.OK()) {
-				    		UIHelper.showToastWithDuration(getContext(), ret.getErrorMessage(), Toast.LENGTH_LONG);
+				    		UIHelper.showToast(getContext(), ret.getErrorMessage(), Toast.LENGTH_LONG);
 				    	} else {
 				    		// On success the user is reloaded and the balance-change broadcast is
 				    		// sent before the screen finishes.
-				    		AppContext.reloadUser(Q.aquery(getContext()), null);
+				    		AppContext.refresh(Q.createQuery(getContext()), null);
 				    		Context ctx = getContext();
 				    		jp = Factory.makeJP(sendBroadcastPoint,
 									this, null, ctx,
 									"user_money_changed");
-							TrackBroadCast.getInstance().onSend(sendBroadcastPoint, jp);
+							TrackBroadCast.aspectOf().onSend(sendBroadcastPoint, jp);
 				    		Q.sendBroadcast(ctx, "user_money_changed");
-				    		UIHelper.showToastWithDuration(getContext(), "兑换成功, 请等待我们工作人员和您联系", Toast.LENGTH_LONG);
+				    		UIHelper.showToast(getContext(), "兑换成功, 请等待我们工作人员和您联系", Toast.LENGTH_LONG);
 				    		finish();
 				    	}
 				    }
 					
 				    public void onHandleAPIFailure(String url, AjaxStatus status) {
 						JoinPoint jp = Factory.makeJP(apiFailurePoint, this, this, url, status);
-						TrackUIEvent.getInstance().onHandle(apiFailurePoint, jp);
+						TrackUIEvent.aspectOf().onHandle(apiFailurePoint, jp);
 						// Shows only a generic message; the form stays open.
-						UIHelper.showToastWithDuration(getContext(), "操作失败, 请稍后再试", Toast.LENGTH_LONG);
+						UIHelper.showToast(getContext(), "操作失败, 请稍后再试", Toast.LENGTH_LONG);
 				    }
 					
 					
@@ -199,7 +187,7 @@ public class GiftExchangeMessageActivity extends BaseActivity {
 	
     public void onHandleButtonClicked(View target) {
 		JoinPoint jp = Factory.makeJP(buttonClickPoint, this, this, target);
-		TrackUIEvent.getInstance().onHandle(buttonClickPoint, jp);
+		TrackUIEvent.aspectOf().onHandle(buttonClickPoint, jp);
 		
 		// Stored in fields so the dialog's confirm listener can read them.
 		realname = getFieldText(R.id.realname);
@@ -224,7 +212,7 @@ public class GiftExchangeMessageActivity extends BaseActivity {
 		}
 		
 		// Reached only when all three fields are non-empty.
-		Q.aquery(this).show(dialog);
+		Q.createQuery(this).show(dialog);
     }
 	
 	private String getFieldText(int resId) {

@@ -1,5 +1,6 @@
 package cn.dordator.news.features.gift;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -10,7 +11,7 @@ import cn.dordator.news.AssetsDataManager;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.Result;
 import cn.dordator.news.bean.URLs;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.common.Utils;
 import cn.dordator.news.features.gift.support.GiftListAdapter;
@@ -35,7 +36,7 @@ public class GiftListActivity extends BaseActivity {
 			// Only an empty first page shows the notice. An empty later page just ends paging
 			// without a message.
 			if (pager.page == 1 && pager.total == 0) {
-				UIHelper.showMessage(getContext(), "没有可以兑换的物品");
+				UIHelper.showToast(getContext(), "没有可以兑换的物品");
 			}
 		}
 
@@ -55,7 +56,7 @@ public class GiftListActivity extends BaseActivity {
 		setTitle("万家币兑换");
 		addActionBarItem("我的");
 
-		adapterList = aq.a(R.id.adapter_list).b(LsSimpleAdapterList.class);
+		adapterList = (LsSimpleAdapterList) aq.id(R.id.adapter_list).getView();
 		adapterList.setApi(URLs.getApiUrl("gift/list"));
 		adapterList.setApiEventListener(apiListener);
 		adapterList.setUseScreenNotice(false);
@@ -64,13 +65,13 @@ public class GiftListActivity extends BaseActivity {
 		adapterList.getListView().setSelector(android.R.color.transparent);
 
 		UIHelper.applyClickEffect(
-				aq.a(R.id.how).a(new View.OnClickListener() {
+				aq.id(R.id.how).clicked(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						CommonHelper.openUri(getContext(), Uri.parse("lsapp://cn.dordator.news/news?id=1966690"));
+						Q.openUri(getContext(), Uri.parse("lsapp://cn.dordator.news/news?id=1966690"), null);
 					}
-				}).c());
+				}).getView());
 	}
 
 	@Override
@@ -86,7 +87,7 @@ public class GiftListActivity extends BaseActivity {
 
 			@Override
 			public void invoke() {
-				CommonHelper.startActivity(getContext(), ".features.gift.UserGiftListActivity");
+				Q.startActivity(getContext(), new Intent(), ".features.gift.UserGiftListActivity");
 			}
 		});
 		return true;
@@ -98,17 +99,17 @@ public class GiftListActivity extends BaseActivity {
 		// This runs on every resume, so the balance is re-read whenever the screen comes back into
 		// view.
 		if (AppContext.isLogin()) {
-			AppContext.dataManager.queryUser(Utils.toIntSafe(AppContext.getProperty("app.data.user_uid")), new AssetsDataManager.OnQueryDone() {
+			AppContext.assetsManager.loadStats(Utils.toIntSafe(AppContext.getProperty("app.data.user_uid")), new AssetsDataManager.OnQueryDone() {
 
 				@Override
 				public void onResult(Object cursor) {
-					Map<String, Object> u = CommonHelper.cast(cursor);
-					aq.a(R.id.count).a((CharSequence) ("我有 " + ProfileManager.getValue(u, "fortune")));
+					Map<String, Object> u = Q.cast(cursor);
+					aq.id(R.id.count).text((CharSequence) ("我有 " + ProfileManager.getValue(u, "fortune")));
 				}
 			});
 		} else {
 			// When logged out, no query is made and the balance shows as zero.
-			aq.a(R.id.count).a((CharSequence) "我有 0");
+			aq.id(R.id.count).text((CharSequence) "我有 0");
 		}
 	}
 

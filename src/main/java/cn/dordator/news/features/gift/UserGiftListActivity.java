@@ -7,14 +7,14 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListAdapter;
 
-import b.b.a.a_2;
-import b.b.b.b.b_2;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 import cn.dordator.news.R;
 import cn.dordator.news.aspect.TrackBroadCast;
 import cn.dordator.news.bean.Result;
 import cn.dordator.news.bean.URLs;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.features.gift.support.GiftListAdapter;
 import cn.dordator.news.ui.base.BaseActivity;
@@ -34,15 +34,15 @@ public class UserGiftListActivity extends BaseActivity {
 	LsScrollNavigation tabNav;
 	LsSimpleAdapterList adapterList;
 	// 广播接收的切面连接点
-	private static a_2.a_3 receiveStaticPart = null;
+	private static JoinPoint.StaticPart receiveStaticPart = null;
 	static {
 		initJoinPoints();
 	}
 
 	private static void initJoinPoints() {
-		b_2 factory = new b_2("UserGiftListActivity.java", UserGiftListActivity.class);
-		receiveStaticPart = factory.a("method-execution",
-				factory.a("1", "onReceive", "cn.dordator.news.features.gift.UserGiftListActivity$1",
+		Factory factory = new Factory("UserGiftListActivity.java", UserGiftListActivity.class);
+		receiveStaticPart = factory.makeSJP("method-execution",
+				factory.makeMethodSig("1", "onReceive", "cn.dordator.news.features.gift.UserGiftListActivity$1",
 						"android.content.Context:android.content.Intent", "context:intent", "", "void"), 81);
 	}
 
@@ -52,10 +52,10 @@ public class UserGiftListActivity extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			// Tracking runs before the type check, so every broadcast this receiver gets is
 			// tracked, including ones that cause no refresh.
-			a_2 joinPoint = b_2.a(receiveStaticPart, this, this, context, intent);
-			TrackBroadCast.getInstance().onHandle(receiveStaticPart, joinPoint);
+			JoinPoint joinPoint = Factory.makeJP(receiveStaticPart, this, this, context, intent);
+			TrackBroadCast.aspectOf().onReceive(receiveStaticPart, joinPoint);
 			// 用户余额变化时刷新可兑换列表
-			if (intent != null && intent.getData() != null && 772 == CommonHelper.getMessageType(intent.getData())) {
+			if (intent != null && intent.getData() != null && 772 == Q.getEventCode(intent.getData())) {
 				adapterList.startRefresh(true);
 			}
 		}
@@ -68,7 +68,7 @@ public class UserGiftListActivity extends BaseActivity {
 
 		@Override
 		public void onTapped(Map<String, Object> item) {
-			UIHelper.showLoading(getContext());
+			UIHelper.hideSoftInput(getContext());
 			// Keep this order: reset, switch the URL, cancel the pending request, then refresh, so
 			// the new load starts from the new tab's API.
 			adapterList.resetRefresh();
@@ -86,7 +86,7 @@ public class UserGiftListActivity extends BaseActivity {
 		public void onSuccess(final String url, Result o) {
 			Result.CommonPager pager = (Result.CommonPager) o.makePager();
 			if (pager.page == 1 && pager.total == 0) {
-				UIHelper.showMessage(getContext(), "暂无数据");
+				UIHelper.showToast(getContext(), "暂无数据");
 			}
 		}
 
@@ -102,7 +102,7 @@ public class UserGiftListActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		j().setCustomLayout(R.layout.v_actionbar_normal);
+		getGDActionBar().setCustomLayout(R.layout.v_actionbar_normal);
 		setActionBarContentView(R.layout.activity_user_gift_list);
 		setTitle("我的兑换");
 
@@ -114,11 +114,11 @@ public class UserGiftListActivity extends BaseActivity {
 		item.put("title", "已兑换");
 		tabItems.add(item);
 
-		tabNav = (LsScrollNavigation) aq.a(R.id.ls_nav).c();
+		tabNav = (LsScrollNavigation) aq.id(R.id.ls_nav).getView();
 		tabNav.setListener(tabListener);
 		tabNav.setData(tabItems);
 
-		adapterList = aq.a(R.id.adapter_list).b(LsSimpleAdapterList.class);
+		adapterList = (LsSimpleAdapterList) aq.id(R.id.adapter_list).getView();
 		// 2 * 24 * 3600 = 172800, which is two days if counted in seconds.
 		adapterList.setCacheOptions("other_", 2 * 24 * 3600, 1);
 		adapterList.setApi(apiUrl);
@@ -129,7 +129,7 @@ public class UserGiftListActivity extends BaseActivity {
 		adapterList.setupView();
 
 		// This is paired with the unregister in onDestroy, which runs before super.
-		CommonHelper.registerReceiver(this, 772, "user_money_changed", userMoneyReceiver);
+		Q.registerReceiver(this, 772, "user_money_changed", userMoneyReceiver);
 	}
 
 	@Override
@@ -139,12 +139,12 @@ public class UserGiftListActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		CommonHelper.unregisterReceiver(this, userMoneyReceiver);
+		Q.unregisterReceiver(this, userMoneyReceiver);
 		super.onDestroy();
 	}
 
 	public void onRunRefresh() {
-		UIHelper.showLoading(this);
+		UIHelper.hideSoftInput(this);
 	}
 
 	public ListAdapter onRunCreateAdapter() {

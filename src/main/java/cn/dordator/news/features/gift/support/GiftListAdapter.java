@@ -7,16 +7,20 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.b.a.a_2;
-import b.b.b.b.b_2;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 import cn.dordator.news.AppContext;
 import cn.dordator.news.R;
 import cn.dordator.news.aspect.TrackUIEvent;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
+import cn.dordator.news.common.URLs;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.common.Utils;
 import cn.dordator.news.widget.LsAPIPagerAdapter;
+
+import com.androidquery.AQuery;
+import com.androidquery.callback.ImageOptions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,25 +29,30 @@ import java.util.Map;
 
 public class GiftListAdapter extends LsAPIPagerAdapter {
 
+	/** 图片淡入，加载失败时显示占位图 */
+	private final ImageOptions imageOptions = new ImageOptions();
+
 	public GiftListAdapter(Context context) {
 		super(context);
-		this.setUrl(R.layout.item_gift);
+		imageOptions.animation = AQuery.FADE_IN_NETWORK;
+		imageOptions.fallback = R.drawable.noimg2;
+		this.setItemLayout(R.layout.item_gift);
 		// The two arrays are parallel: key n binds to view id n. The loading and image keys both
 		// target the same image view.
-		this.setParamsAndLoad(new String[] { "_loading1", "_image1", "_name1", "_value1", "_loading2", "_image2", "_name2", "_value2" }, new int[] { R.id.image1, R.id.image1, R.id.name1, R.id.value1, R.id.image2, R.id.image2, R.id.name2, R.id.value2 });
+		this.setMapping(new String[] { "_loading1", "_image1", "_name1", "_value1", "_loading2", "_image2", "_name2", "_value2" }, new int[] { R.id.image1, R.id.image1, R.id.name1, R.id.value1, R.id.image2, R.id.image2, R.id.name2, R.id.value2 });
 	}
 
 	private void fillItem(Map<String, Object> product, Map<String, Object> target, int index) {
 		boolean showImg = !"disabled".equals(AppContext.getProperty("app.conf.show_image"));
 		target.put("left" + index, Utils.toIntSafe(product.get("left")));
-		target.put("_loading" + index, new Object[] { "image_options", UIHelper.getImageOptions() });
+		target.put("_loading" + index, new Object[] { "image_options", imageOptions });
 		// Missing images, empty images and images disabled in settings all get the placeholder. A
 		// non-String image value fails this cast.
 		if (!showImg || TextUtils.isEmpty((String) product.get("image"))) {
 			target.put("_image" + index, R.drawable.noimg2);
 		} else {
 			target.put("_image" + index,
-					CommonHelper.getImageUrl(String.valueOf(product.get("image")), new float[] { 120, 120 }, 90, 2));
+					URLs.getThumbUrl(String.valueOf(product.get("image")), new float[] { 120, 120 }, 90, 2));
 		}
 		target.put("_name" + index, product.get("name"));
 		target.put("_value" + index, Html.fromHtml("需要 <font color='#AA3B3B'>" + product.get("value") + "</font>"));
@@ -52,62 +61,62 @@ public class GiftListAdapter extends LsAPIPagerAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = super.getView(position, convertView, parent);
-		com.androidquery.a_2 aq = CommonHelper.createAQuery(v);
+		AQuery aq = Q.createQuery(v);
 
 		// Tags are set on every bind because recycled views change position. tag_1 is the row and
 		// tag_2 is the slot (1 or 2) read by onHandleImageClicked.
-		aq.a(R.id.image1).a(R.id.tag_1, Integer.valueOf(position));
-		aq.a(R.id.image1).a(R.id.tag_2, Integer.valueOf(1));
-		aq.a(R.id.image2).a(R.id.tag_1, Integer.valueOf(position));
-		aq.a(R.id.image2).a(R.id.tag_2, Integer.valueOf(2));
+		aq.id(R.id.image1).tag(R.id.tag_1, Integer.valueOf(position));
+		aq.id(R.id.image1).tag(R.id.tag_2, Integer.valueOf(1));
+		aq.id(R.id.image2).tag(R.id.tag_1, Integer.valueOf(position));
+		aq.id(R.id.image2).tag(R.id.tag_2, Integer.valueOf(2));
 		// Recycled views keep the click handlers attached when first created.
 		if (convertView == null) {
-			UIHelper.applyClickEffect(aq.a(R.id.image1).c(true).a(this, "onHandleImageClicked").c());
-			UIHelper.applyClickEffect(aq.a(R.id.image2).c(true).a(this, "onHandleImageClicked").c());
+			UIHelper.applyClickEffect(aq.id(R.id.image1).enabled(true).clicked(this, "onHandleImageClicked").getView());
+			UIHelper.applyClickEffect(aq.id(R.id.image2).enabled(true).clicked(this, "onHandleImageClicked").getView());
 		}
-		Map<String, Object> item = dataList.get(position);
+		Map<String, Object> item = items.get(position);
 		// The last row of an odd-sized page has no second product.
 		if (!item.containsKey("__2")) {
-			aq.a(R.id.container2).g();
+			aq.id(R.id.container2).invisible();
 		} else {
-			aq.a(R.id.container2).h();
+			aq.id(R.id.container2).visible();
 		}
 		// A stock "left" above zero picks lsTextColor4; zero or below picks lsTextColor3.
-		aq.a(R.id.name1).d(
-				AppContext.getAttrColor(context,
+		aq.id(R.id.name1).textColor(
+				AppContext.getThemeColor(context,
 						Utils.toIntSafe(item.get("left1")) > 0 ? R.attr.lsTextColor4 : R.attr.lsTextColor3));
-		aq.a(R.id.name2).d(
-				AppContext.getAttrColor(context,
+		aq.id(R.id.name2).textColor(
+				AppContext.getThemeColor(context,
 						Utils.toIntSafe(item.get("left2")) > 0 ? R.attr.lsTextColor4 : R.attr.lsTextColor3));
 
 		return v;
 	}
 	// 初始化静态变量
-	private static a_2.a_3 staticPart = null;
+	private static JoinPoint.StaticPart staticPart = null;
 	static {
 		initJoinPoints();
 	}
 
 	// 加载切面
 	private static void initJoinPoints() {
-		b_2 factory = new b_2("GiftListAdapter.java", GiftListAdapter.class);
-		staticPart = factory.a("method-execution",
-				factory.a("1", "onHandleImageClicked", "cn.dordator.news.features.gift.support.GiftListAdapter",
+		Factory factory = new Factory("GiftListAdapter.java", GiftListAdapter.class);
+		staticPart = factory.makeSJP("method-execution",
+				factory.makeMethodSig("1", "onHandleImageClicked", "cn.dordator.news.features.gift.support.GiftListAdapter",
 						"android.view.View", "v", "", "void"), 76);
 	}
 
 	public void onHandleImageClicked(View v) {
-		a_2 joinPoint = b_2.a(staticPart, this, this, v);
-		TrackUIEvent.getInstance().onHandle(staticPart, joinPoint);
+		JoinPoint joinPoint = Factory.makeJP(staticPart, this, this, v);
+		TrackUIEvent.aspectOf().onHandle(staticPart, joinPoint);
 		// 点击图片后进入相应的产品详情
 
 		Intent intent = new Intent();
-		intent.setComponent(CommonHelper.createComponent("cn.dordator.news.features.gift.GiftActivity"));
+		intent.setComponent(Q.getComponent("cn.dordator.news.features.gift.GiftActivity"));
 		int index = Utils.toIntSafe(v.getTag(R.id.tag_1));
-		Map<String, Object> item = dataList.get(index);
+		Map<String, Object> item = items.get(index);
 		int tag2 = Utils.toIntSafe(v.getTag(R.id.tag_2));
 		// "__" plus the slot gives "__1" or "__2", the keys stored in onPageDataReady.
-		Map<String, Object> product = CommonHelper.cast(item.get("__" + tag2));
+		Map<String, Object> product = Q.cast(item.get("__" + tag2));
 		// A HashMap copy is passed so the extra is Serializable. Its values must be serializable
 		// too.
 		intent.putExtra(Map.class.getName(), new HashMap<String, Object>(product));
