@@ -2,15 +2,15 @@ package cn.dordator.news.ui;
 
 import android.os.Bundle;
 
-import b.a.a.a.b_2;
-
 import cn.dordator.news.R;
 import cn.dordator.news.common.ResourceUtils;
-import cn.dordator.news.common.StreamUtils;
 import cn.dordator.news.common.StringUtils;
+import cn.dordator.news.common.Utils;
 import cn.dordator.news.ui.base.BaseActivity;
 import cn.dordator.news.widget.DragSortListView;
 import cn.dordator.news.widget.LsSimpleAdapter;
+
+import org.apache.commons.io.FileUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -30,19 +30,19 @@ public class NavEditorActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getActionBar().setCustomLayout(R.layout.v_actionbar_normal);
-		setContentLayout(R.layout.activity_naveditor);
+		getGDActionBar().setCustomLayout(R.layout.v_actionbar_normal);
+		setActionBarContentView(R.layout.activity_naveditor);
 		setTitle("栏目排序");
 
 		adapter = new LsSimpleAdapter(this);
 		adapter.setItemLayout(R.layout.item_navsort);
-		adapter.mapFields(new String[] { "title" }, new int[] { android.R.id.text1 });
+		adapter.setMapping(new String[] { "title" }, new int[] { android.R.id.text1 });
 
 		// The saved newsnav.json wins over the bundled raw copy. At least two entries are required
 		// for the header split below.
-		List<Map> navs = ResourceUtils.loadJson(this, "newsnav.json", List.class);
+		List<Map> navs = ResourceUtils.loadFromFile(this, "newsnav.json", List.class);
 		if (navs == null) {
-			navs = ResourceUtils.loadJson(this, R.raw.newsnav, List.class);
+			navs = ResourceUtils.loadFromRaw(this, R.raw.newsnav, List.class);
 		}
 
 		// 前两项固定，不参与排序
@@ -52,9 +52,9 @@ public class NavEditorActivity extends BaseActivity {
 		headerItems.add(navs.get(0));
 		navs.remove(0);
 
-		adapter.setData(navs);
+		adapter.setData((List) navs);
 
-		DragSortListView dslv = aq.a(R.id.list).b(DragSortListView.class);
+		DragSortListView dslv = (DragSortListView) aq.id(R.id.list).getView();
 		dslv.setDropListener(dropListener);
 		dslv.setAdapter(adapter);
 		dslv.setSelector(android.R.color.transparent);
@@ -75,7 +75,7 @@ public class NavEditorActivity extends BaseActivity {
 		@Override
 		public void drop(int from, int to) {
 			if (from != to) {
-				final List items = adapter.getData();
+				final List items = adapter.getItems();
 
 				Map item = (Map) items.get(from);
 				Map tmp = new HashMap();
@@ -91,14 +91,14 @@ public class NavEditorActivity extends BaseActivity {
 
 				// The fixed header entries plus the new order are written to newsnav.json, which
 				// onCreate reads first next time.
-				runAfterLogin(new Runnable() {
-					public void run() {
+				runAfterLogin(new Utils.VoidCallback() {
+					public void invoke() {
 						List data = new ArrayList();
 						data.addAll(headerItems);
 						data.addAll(items);
 						String json = StringUtils.toJson(data);
 						try {
-							b_2.a(StreamUtils.toStream(json), getFileStreamPath("newsnav.json"));
+							FileUtils.writeStringToFile(getFileStreamPath("newsnav.json"), json, "UTF-8");
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
