@@ -182,4 +182,16 @@ public final class UIHelper {
 			imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
 		}
 	}
+
+	/**
+	 * 系统分享：文字，及 image 不为空时的图片。
+	 */
+	public static void share(Activity activity, String title, String text, android.net.Uri image) {
+		android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+		intent.setType(image == null ? "text/plain" : "image/*");
+		intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+		if (image != null)
+			intent.putExtra(android.content.Intent.EXTRA_STREAM, image);
+		activity.startActivity(android.content.Intent.createChooser(intent, title));
+	}
 }

@@ -19,18 +19,19 @@ import cn.dordator.news.ApiClient;
 import cn.dordator.news.AppContext;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.Result;
-import cn.dordator.news.common.CryptUtils;
 import cn.dordator.news.common.Q;
 import cn.dordator.news.common.StringUtils;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.common.Utils;
 import cn.dordator.news.features.comment.CommentEditor;
 import cn.dordator.news.ui.base.BaseActivity;
+import cn.dordator.news.widget.LsSimpleAdapter;
 import cn.dordator.news.widget.LsWebView;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.androidquery.util.AQUtility;
 import com.apkupdate.download.ApkDownloader;
 
 import greendroid.widget.ActionBarItem;
@@ -59,7 +60,7 @@ public class WebAppActivity extends BaseActivity {
 	Runnable loadingTimeoutTask = new Runnable() {
 		@Override
 		public void run() {
-			if (aq.a(R.id.screen_loading).c().getVisibility() == View.VISIBLE) {
+			if (aq.id(R.id.screen_loading).getView().getVisibility() == View.VISIBLE) {
 				showReloadScreen();
 			}
 		}
@@ -105,7 +106,7 @@ public class WebAppActivity extends BaseActivity {
 		public void onDismissed(CommentEditor editor, boolean withDraft) {
 			if (!TextUtils.isEmpty(commentCallback)) {
 				if (withDraft) {
-					Map<String, String> data = new HashMap<>();
+					Map<String, Object> data = new HashMap<>();
 					data.put("target_id", editor.getTargetId());
 					data.put("reply_to", editor.getCommentId());
 					data.put("text", editor.getText());
@@ -121,7 +122,7 @@ public class WebAppActivity extends BaseActivity {
 		public void onCommentPosted(final CommentEditor editor,
 				Result result) {
 			if (result.OK()) {
-				Map<String, String> data = new HashMap<>();
+				Map<String, Object> data = new HashMap<>();
 				data.put("target_id", editor.getTargetId());
 				data.put("reply_to", editor.getCommentId());
 				data.put("text", editor.getText());
@@ -133,14 +134,14 @@ public class WebAppActivity extends BaseActivity {
 				b.setPositiveButton("去登录", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						aq.b(editor);
-						UIHelper.showLogin(getContext());
+						aq.show(editor);
+						UIHelper.showLogin(getContext(), null);
 					}
 				});
 				b.setNegativeButton("取消", null);
-				aq.b(b.create());
+				aq.show(b.create());
 			} else {
-				Map<String, String> data = new HashMap<>();
+				Map<String, Object> data = new HashMap<>();
 				data.put("target_id", editor.getTargetId());
 				data.put("reply_to", editor.getCommentId());
 				data.put("text", editor.getText());
@@ -155,11 +156,11 @@ public class WebAppActivity extends BaseActivity {
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		refreshItem = (LoaderActionBarItem) addActionBarItem(ActionBarItem.Type.Refresh);
-		setContentLayout(R.layout.activity_webapp);
-		aq.a(R.id.screen_reload).a(this, "onHandleReloadClicked");
+		setActionBarContentView(R.layout.activity_webapp);
+		aq.id(R.id.screen_reload).clicked(this, "onHandleReloadClicked");
 		commentEditor = new CommentEditor(this);
 		commentEditor.setEventListener(commentListener);
-		webView = aq.a(R.id.webview).b(LsWebView.class);
+		webView = (LsWebView) aq.id(R.id.webview).getView();
 		webView.setEventListener(webEventListener);
 		webView.getSettings().setAppCacheEnabled(true);
 		webView.addJavascriptInterface(bridge = new ActivityBridge(),
@@ -177,7 +178,7 @@ public class WebAppActivity extends BaseActivity {
 		if (TextUtils.isEmpty(url)) {
 			return;
 		}
-		if (!AppContext.isNetworkAvailable()) {
+		if (!AppContext.isNetworkConnected()) {
 			showReloadScreen();
 		} else {
 			showLoadingState();
@@ -196,7 +197,7 @@ public class WebAppActivity extends BaseActivity {
 			ActionBarItem item, int position) {
 		if (rightButtonItem != null && rightButtonParams != null) {
 			Map<String, String> data = new HashMap<>();
-			data.put("text", Utils.toStringSafe(item.a()));
+			data.put("text", Utils.toStringSafe(item.getContentDescription()));
 			callJsCallback(rightButtonParams.get("callback"),
 					StringUtils.toJson(data));
 		} else {
@@ -217,7 +218,7 @@ public class WebAppActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		aq.a(R.id.screen_loading).c()
+		aq.id(R.id.screen_loading).getView()
 				.removeCallbacks(loadingTimeoutTask);
 		super.onDestroy();
 		webView.release();
@@ -225,29 +226,29 @@ public class WebAppActivity extends BaseActivity {
 	}
 
 	private void showLoadingState() {
-		refreshItem.a(true);
-		aq.a(R.id.screen_loading).c()
+		refreshItem.setLoading(true);
+		aq.id(R.id.screen_loading).getView()
 				.removeCallbacks(loadingTimeoutTask);
-		aq.a(R.id.screen_loading).h();
-		aq.a(R.id.screen_reload).f();
-		aq.a(R.id.screen_loading).c()
+		aq.id(R.id.screen_loading).visible();
+		aq.id(R.id.screen_reload).gone();
+		aq.id(R.id.screen_loading).getView()
 				.postDelayed(loadingTimeoutTask, 10000);
 	}
 
 	private void hideLoadingState() {
-		refreshItem.a(false);
-		aq.a(R.id.screen_loading).c()
+		refreshItem.setLoading(false);
+		aq.id(R.id.screen_loading).getView()
 				.removeCallbacks(loadingTimeoutTask);
-		aq.a(R.id.screen_loading).f();
-		aq.a(R.id.screen_reload).f();
+		aq.id(R.id.screen_loading).gone();
+		aq.id(R.id.screen_reload).gone();
 	}
 
 	private void showReloadScreen() {
-		refreshItem.a(false);
-		aq.a(R.id.screen_loading).c()
+		refreshItem.setLoading(false);
+		aq.id(R.id.screen_loading).getView()
 				.removeCallbacks(loadingTimeoutTask);
-		aq.a(R.id.screen_reload).h();
-		aq.a(R.id.screen_loading).f();
+		aq.id(R.id.screen_reload).visible();
+		aq.id(R.id.screen_loading).gone();
 	}
 
 	private boolean handleUri(Uri u) {
@@ -269,7 +270,7 @@ public class WebAppActivity extends BaseActivity {
 				}
 			} else if (getString(R.string.app_schema).equals(u.getScheme())
 					&& "cn.dordator.news".equals(u.getHost())) {
-				Q.handleAppUri(this, u);
+				Q.openUri(this, u, null);
 			} else if (getString(R.string.app_schema).equals(u.getScheme())
 					&& "cn.dordator.lbs".equals(u.getHost())) {
 				Intent iLBS = new Intent();
@@ -291,7 +292,7 @@ public class WebAppActivity extends BaseActivity {
 						}
 					});
 					b.setNegativeButton("取消", null);
-					aq.b(b.create());
+					aq.show(b.create());
 				}
 			} else if ("http".equals(u.getScheme()) || "https".equals(u.getScheme()) || "ftp".equals(u.getScheme())) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, u);
@@ -339,7 +340,7 @@ public class WebAppActivity extends BaseActivity {
 			refresh = "2";
 		}
 		if ("0".equals(refresh)) {
-			UIHelper.showLogin(this);
+			UIHelper.showLogin(this, null);
 		} else if ("1".equals(refresh)) {
 			UIHelper.showLoginForResult(this, 1286);
 		} else if ("2".equals(refresh)) {
@@ -392,7 +393,8 @@ public class WebAppActivity extends BaseActivity {
 				data.putExtra("prompt", params.get("prompt"));
 				data.putStringArrayListExtra("fields", fields);
 				data.putExtra("quietly", params.get("quietly"));
-				Q.startActivityForResult(getActivity(), data, ".features.profile.ProfileActivity", 1288);
+				data.setComponent(Q.getComponent(".features.profile.ProfileActivity"));
+				getActivity().startActivityForResult(data, 1288);
 			}
 		}, true);
 	}
@@ -412,13 +414,13 @@ public class WebAppActivity extends BaseActivity {
 			content = params.get("text") + shortLink;
 			String imageUrl = params.get("image");
 			if (!TextUtils.isEmpty(imageUrl)) {
-				int minSideLength = (int) com.androidquery.a.a_2.b(
+				int minSideLength = (int) AQUtility.pixel2dip(
 						this, AppContext.displayMetrics.widthPixels);
-				File f = com.androidquery.a.a_2.a(
-						com.androidquery.a.a_2.a(this),
+				File f = AQUtility.getCacheFile(
+						AQUtility.getCacheDir(this),
 						imageUrl);
 				if (params.get("_image_downloaded") == null && (f == null || !f.exists())) {
-					aq.a(UIHelper.createProgressDialog(this, "正在载入数据, 请稍候...")).a(imageUrl, f,
+					aq.progress(UIHelper.createProgressDialog(this, "正在载入数据, 请稍候...")).download(imageUrl, f,
 							new AjaxCallback<File>() {
 								@Override
 								public void callback(String url, File object, AjaxStatus status) {
@@ -434,7 +436,7 @@ public class WebAppActivity extends BaseActivity {
 					return;
 				}
 				if (f.exists()) {
-					String imageTitle = "cn.dordator.news.share_pic_" + CryptUtils.hash(imageUrl);
+					String imageTitle = "cn.dordator.news.share_pic_" + LsSimpleAdapter.hashKey(imageUrl);
 					Cursor cursor = MediaStore.Images.Media.query(getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Images.Media._ID}, "title=?", new String[] {imageTitle}, null);
 					int imageId = 0;
 					if (cursor != null) {
@@ -463,21 +465,21 @@ public class WebAppActivity extends BaseActivity {
 				}
 			}
 			title = params.get("title");
-			UIHelper.showShareDialog(this, title, content, image);
+			UIHelper.share(this, title, content, image);
 		} else {
-			final AQuery progressQuery = Q.query(
-					getContext()).a(
-					UIHelper.createLoadingDialog(getContext(), "正在载入数据, 请稍候..."));
-			Q.runInBackground(new Runnable() {
+			final AQuery progressQuery = Q.createQuery(
+					getContext()).progress(
+					UIHelper.createProgressDialog(getContext(), "正在载入数据, 请稍候..."));
+			Q.execute(new Runnable() {
 				@Override
 				public void run() {
 					params.put("_short_link", ApiClient.shortenUrlWithRedirect(
 							params.get("url"), true, false));
-					Q.runOnMainThread(null,
+					Q.post(
 							new Runnable() {
 								@Override
 								public void run() {
-									progressQuery.u();
+									progressQuery.dismiss();
 									onHandleActionShowShareDialog(params);
 								}
 							});
@@ -487,7 +489,7 @@ public class WebAppActivity extends BaseActivity {
 	};
 
 	public void onHandleActionHideNavbar(Map<String, String> params) {
-		getNavbar().setVisibility(View.GONE);
+		getGDActionBar().setVisibility(View.GONE);
 	}
 
 	public void onHandleActionEnableNavbarBack(Map<String, String> params) {
@@ -500,11 +502,11 @@ public class WebAppActivity extends BaseActivity {
 	}
 
 	public void onHandleActionShowNavbar(Map<String, String> params) {
-		getNavbar().setVisibility(View.VISIBLE);
+		getGDActionBar().setVisibility(View.VISIBLE);
 	}
 
 	public void onHandleActionShowUpdateAlert(Map<String, String> params) {
-		aq.u();
+		aq.dismiss();
 		AlertDialog.Builder b = UIHelper.createDialogBuilder(this);
 		b.setTitle("升级提示");
 		b.setMessage("您的客户端版本不支持该操作, 请升级至最新版本");
@@ -515,11 +517,11 @@ public class WebAppActivity extends BaseActivity {
 			}
 		});
 		b.setNegativeButton("取消", null);
-		aq.b(b.create());
+		aq.show(b.create());
 	}
 
 	public void onHandleActionAlert(final Map<String, String> params) {
-		aq.u();
+		aq.dismiss();
 		AlertDialog.Builder b = UIHelper.createDialogBuilder(this);
 		b.setTitle(params.get("title"));
 		b.setMessage(params.get("text"));
@@ -572,20 +574,20 @@ public class WebAppActivity extends BaseActivity {
 						}
 					}
 				});
-		aq.b(b.create());
+		aq.show(b.create());
 	}
 
 	public void onHandleActionShowProgress(Map<String, String> params) {
-		aq.u();
+		aq.dismiss();
 		ProgressDialog d = UIHelper.createProgressDialog(this,
 				params.get("text"));
 		d.setCancelable(true);
 		d.setCanceledOnTouchOutside(true);
-		aq.b(d);
+		aq.show(d);
 	}
 
 	public void onHandleActionHideProgress(Map<String, String> params) {
-		aq.u();
+		aq.dismiss();
 	}
 
 	public void onHandleActionShowLoading(Map<String, String> params) {
@@ -629,13 +631,13 @@ public class WebAppActivity extends BaseActivity {
 				commentEditor.setAddPicLoading(false);
 			}
 			commentCallback = callback;
-			aq.u();
-			aq.b(commentEditor);
+			aq.dismiss();
+			aq.show(commentEditor);
 		}
 	}
 
 	public void onHandleActionShowNavbarLoading(Map<String, String> params) {
-		refreshItem.a(true);
+		refreshItem.setLoading(true);
 	}
 
 	public void onHandleActionHideLoading(Map<String, String> params) {
@@ -680,24 +682,24 @@ public class WebAppActivity extends BaseActivity {
 	}
 
 	public void onHandleActionSetNavbarRightButton(Map<String, String> params) {
-		getNavbar().removeItem(refreshItem);
+		getGDActionBar().removeItem(refreshItem);
 		if (rightButtonItem == null) {
-			rightButtonItem = addTextActionBarItem(params.get("text"));
+			rightButtonItem = addActionBarItem(params.get("text"));
 		} else {
-			setActionBarItemText(rightButtonItem, params.get("text"));
+			setItemTitle(rightButtonItem, params.get("text"));
 		}
 		rightButtonParams = params;
 	}
 
 	public void onHandleActionClearNavbarRightButton(Map<String, String> params) {
-		getNavbar().removeItem(0);
+		getGDActionBar().removeItem(0);
 		if (rightButtonItem != null) {
 			rightButtonItem = null;
 			rightButtonParams = null;
 		}
 		if ("1".equals(params.get("refresh"))) {
 			try {
-				getNavbar().addItem(refreshItem);
+				getGDActionBar().addItem(refreshItem);
 			} catch (Exception e) {
 			}
 		}

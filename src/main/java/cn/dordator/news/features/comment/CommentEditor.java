@@ -27,11 +27,12 @@ import cn.dordator.news.AppContext;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.Result;
 import cn.dordator.news.bean.URLs;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.ImageUtils;
 import cn.dordator.news.common.UIHelper;
 
-import com.androidquery.a_2;
+import com.androidquery.util.AQUtility;
+import com.androidquery.AQuery;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -50,7 +51,7 @@ public class CommentEditor extends Dialog {
 	EventListener eventListener;
 
 	Context context;
-	a_2 query;
+	AQuery query;
 	EditText editor;
 	String apiPath;
 	/**
@@ -77,13 +78,13 @@ public class CommentEditor extends Dialog {
 				R.layout.ui_comment_editor, null, false);
 		setContentView(root);
 
-		query = CommonHelper.queryForView(root);
+		query = Q.createQuery(root);
 		this.apiPath = apiPath;
 		// These strings name the public onHandle* methods below, so renaming one means changing it
 		// here too.
-		query.a(android.R.id.button1).a(this, "onHandleCloseClicked");
-		query.a(android.R.id.button2).a(this, "onHandleSubmitClicked");
-		query.a(android.R.id.button3).f().a(this, "onHandleAddpicClicked");
+		query.id(android.R.id.button1).clicked(this, "onHandleCloseClicked");
+		query.id(android.R.id.button2).clicked(this, "onHandleSubmitClicked");
+		query.id(android.R.id.button3).gone().clicked(this, "onHandleAddpicClicked");
 
 		Window window = getWindow();
 		WindowManager.LayoutParams lp = window.getAttributes();
@@ -93,7 +94,7 @@ public class CommentEditor extends Dialog {
 		window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
 				| WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
-		editor = query.a(R.id.editor).k();
+		editor = query.id(R.id.editor).getEditText();
 		editor.addTextChangedListener(textWatcher);
 		// Screens 320 px tall or less get two lines.
 		if (AppContext.displayMetrics.heightPixels > 320)
@@ -122,7 +123,7 @@ public class CommentEditor extends Dialog {
 			if (s.length() > 365)
 				s.delete(365, s.length());
 			int len = s.length();
-			query.a(android.R.id.text2).a(
+			query.id(android.R.id.text2).text(
 					(CharSequence) ("还能写" + (365 - len) + "个字"));
 		}
 	};
@@ -151,8 +152,8 @@ public class CommentEditor extends Dialog {
 		// thumbnail is shown, rotated by the file's recorded angle. If no media row is found, the
 		// button is left unchanged.
 		if (imageId == 0) {
-			ImageButton btn = query.a(android.R.id.button3).g(0)
-					.e(R.drawable.btn_add_image).b(ImageButton.class);
+			ImageButton btn = (ImageButton) query.id(android.R.id.button3).background(0)
+					.image(R.drawable.btn_add_image).getView();
 			btn.setPadding(0, 0, 0, 0);
 		} else {
 			Bitmap thumb = MediaStore.Images.Thumbnails.getThumbnail(
@@ -175,10 +176,10 @@ public class CommentEditor extends Dialog {
 					e.printStackTrace();
 				}
 
-				int pd = com.androidquery.a.a_2.a(context, 2.0F);
-				ImageButton btn = query.a(android.R.id.button3)
-						.g(R.drawable.bg_image).a(thumb)
-						.b(ImageButton.class);
+				int pd = AQUtility.dip2pixel(context, 2.0F);
+				ImageButton btn = (ImageButton) query.id(android.R.id.button3)
+						.background(R.drawable.bg_image).image(thumb)
+						.getView();
 				btn.setPadding(pd, pd, pd, pd);
 			} else if (cursor != null)
 				cursor.close();
@@ -199,9 +200,9 @@ public class CommentEditor extends Dialog {
 
 	public void setAddPicLoading(boolean isLoading) {
 		if (isLoading)
-			query.a(android.R.id.button3).h();
+			query.id(android.R.id.button3).visible();
 		else
-			query.a(android.R.id.button3).f();
+			query.id(android.R.id.button3).gone();
 	}
 
 	public void onHandleCloseClicked(View v) {
@@ -213,15 +214,15 @@ public class CommentEditor extends Dialog {
 		if (imageId > 0)
 			setImageId(0);
 		else {
-			AlertDialog.Builder dlg = UIHelper.newDialogBuilder(getContext());
+			AlertDialog.Builder dlg = UIHelper.createDialogBuilder(getContext());
 			dlg.setTitle("照片选择");
 			dlg.setItems(new String[] { "从相机拍摄", "从图库选取" },
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							Intent intent = new Intent();
-							intent.setComponent(CommonHelper
-									.getComponentName(".ui.ImagePickerActivity"));
+							intent.setComponent(Q
+									.getComponent(".ui.ImagePickerActivity"));
 							intent.putExtra("max_picker", 1);
 							// Item 0 opens with the camera; both items allow one image. context
 							// must be an Activity, and the pick result goes to that Activity, not
@@ -233,7 +234,7 @@ public class CommentEditor extends Dialog {
 									1793);
 						}
 					});
-			query.b(dlg.create());
+			query.show(dlg.create());
 		}
 	}
 
@@ -250,12 +251,12 @@ public class CommentEditor extends Dialog {
 		// The prompt appears until the user first posts anonymously. Choosing login neither posts
 		// nor sets the flag, so the text stays and the prompt returns.
 		if (!AppContext.getBooleanProperty("comment_login_prompt") && !AppContext.isLogin()) {
-			AlertDialog.Builder dg = UIHelper.newDialogBuilder(getContext());
+			AlertDialog.Builder dg = UIHelper.createDialogBuilder(getContext());
 			dg.setTitle("是否登录后发布?");
 			dg.setPositiveButton("去登录", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
-					UIHelper.showLogin(getContext());
+					UIHelper.showLogin(getContext(), null);
 				}
 			});
 			dg.setNegativeButton("匿名发",
@@ -267,7 +268,7 @@ public class CommentEditor extends Dialog {
 									true);
 						}
 					});
-			CommonHelper.queryForContext(getContext()).b(dg.create());
+			Q.createQuery(getContext()).show(dg.create());
 		} else
 			submit(text);
 	}
@@ -282,9 +283,9 @@ public class CommentEditor extends Dialog {
 			// With an image, the upload runs in the background. The dialog is still marked
 			// submitted and dismissed at once below, before the upload finishes.
 			if (imageId > 0) {
-				final Dialog dlg = UIHelper.showProgressDialog(context,
+				final Dialog dlg = UIHelper.createProgressDialog(context,
 						"正在发布, 请稍候...");
-				CommonHelper.execute(new Runnable() {
+				Q.execute(new Runnable() {
 					@Override
 					public void run() {
 						// Target bounds: 640 wide, 800 high.
@@ -356,7 +357,7 @@ public class CommentEditor extends Dialog {
 							} catch (Exception e1) {
 								e1.printStackTrace();
 							}
-							b.a.a.a.a.a_2 os = new b.a.a.a.a.a_2();
+							org.apache.commons.io.output.ByteArrayOutputStream os = new org.apache.commons.io.output.ByteArrayOutputStream();
 							try {
 								backImageBitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
 							} catch (Exception e) {
@@ -369,16 +370,16 @@ public class CommentEditor extends Dialog {
 							}
 							// Pixels are freed once compressed, before the upload.
 							backImageBitmap.recycle();
-							if (os.a() > 0) {
-								byte[] data = os.b();
-								com.androidquery.a.a_2.a(os);
+							if (os.size() > 0) {
+								byte[] data = os.toByteArray();
+								AQUtility.close(os);
 								if (data != null && data.length > 0) {
 									params.put("pic", data);
-									CommonHelper
-											.requestApi(CommonHelper.queryForContext(AppContext.context),
+									Q
+											.ajax(Q.createQuery(AppContext.context),
 													URLs.getApiUrl(apiPath),
 													params, CommentEditor.this,
-													"onHandleAPISuccess");
+													"onHandleAPISuccess", null);
 									dlg.dismiss();
 								}
 							}
@@ -386,9 +387,9 @@ public class CommentEditor extends Dialog {
 					}
 				});
 			}else {
-				CommonHelper.requestApi(CommonHelper.queryForContext(AppContext.context),
+				Q.ajax(Q.createQuery(AppContext.context),
 						URLs.getApiUrl(apiPath), params, this,
-						"onHandleAPISuccess");
+						"onHandleAPISuccess", null);
 			}
 			// Set before dismiss() so onDismissed reports true.
 			submitted = true;
@@ -423,7 +424,7 @@ public class CommentEditor extends Dialog {
 			setImageId(0);
 
 			Map<String, Object> item = ret.getData_oMap();
-			int nid = CommonHelper.getMapValue(item, "nid", Number.class)
+			int nid = Q.getValue(item, "nid", Number.class)
 					.intValue();
 			drafts.remove("" + nid);
 		}
