@@ -11,12 +11,14 @@ import android.widget.ListAdapter;
 import cn.dordator.news.AppContext;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.Message;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.common.Utils;
 import cn.dordator.news.features.message.support.MessageListAdapter;
 import cn.dordator.news.ui.base.BaseActivity;
 import cn.dordator.news.widget.LsSimpleAdapterList;
+
+import greendroid.widget.ActionBarItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +26,7 @@ import java.util.List;
 public class MyMessageActivity extends BaseActivity{
 	
 	private MessageListAdapter adapter;
-	private greendroid.widget.a_2 actionBarItem;
+	private ActionBarItem actionBarItem;
 	
 	
 	/**
@@ -55,12 +57,12 @@ public class MyMessageActivity extends BaseActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentLayout(R.layout.activity_mymessage);
+		setActionBarContentView(R.layout.activity_mymessage);
 		setTitle("我的消息");
 		
 		messages = new ArrayList<Message>();
 		
-		adapterList = (LsSimpleAdapterList) aq.a(R.id.adapter_list).b(LsSimpleAdapterList.class);
+		adapterList = (LsSimpleAdapterList) aq.id(R.id.adapter_list).getView();
 		// Caching and pull-to-refresh are off; the list is filled from the local database in
 		// onRunFirstFix.
 		adapterList.setCacheOptions(null, 0, 0);
@@ -69,7 +71,7 @@ public class MyMessageActivity extends BaseActivity{
 		
 		actionBarItem = addActionBarItem(R.string.btn_delete);
 		
-		aq.a(R.id.cancel).a(new View.OnClickListener(){
+		aq.id(R.id.cancel).clicked(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				setDeleteMode(false);
@@ -77,7 +79,7 @@ public class MyMessageActivity extends BaseActivity{
 			
 		});
 		
-		final AlertDialog dialog = UIHelper.dialogBuilder(getActivity()).setMessage("您确定要删除已选消息吗?").setTitle(R.string.app_name)
+		final AlertDialog dialog = UIHelper.createDialogBuilder(getActivity()).setMessage("您确定要删除已选消息吗?").setTitle(R.string.app_name)
 				.setNeutralButton(R.string.btn_cancel, 
 						new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
@@ -92,7 +94,7 @@ public class MyMessageActivity extends BaseActivity{
 										onRunFirstFix();
 									}
 				}).create();
-		aq.a(R.id.delete).a(new View.OnClickListener(){
+		aq.id(R.id.delete).clicked(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				// The confirmation appears only when at least one message is selected.
@@ -109,7 +111,7 @@ public class MyMessageActivity extends BaseActivity{
 	}
 	
 	public void onHandleItemClicked(Object obj) {
-		Message message = (Message) CommonHelper.cast(obj);
+		Message message = (Message) Q.cast(obj);
 		
 		// The database row and the in-memory message are both set to status 2, so the row turns
 		// gray without a reload.
@@ -117,7 +119,7 @@ public class MyMessageActivity extends BaseActivity{
 		message.setStatus(2);
 		adapter.notifyDataSetChanged();
 
-		CommonHelper.openUri(getContext(), Uri.parse(message.getUri()));
+		Q.openUri(getContext(), Uri.parse(message.getUri()), null);
 	}
 
 	/**
@@ -126,20 +128,20 @@ public class MyMessageActivity extends BaseActivity{
 	 * no messages, taps do nothing.
 	 */
 	@Override
-	public boolean onHandleActionBarItemClick(greendroid.widget.a_2 item, int position) {
+	public boolean onHandleActionBarItemClick(ActionBarItem item, int position) {
 		if(messages.size()>0){
-			CharSequence title = actionBarItem.a();
+			CharSequence title = actionBarItem.getContentDescription();
 			if(getResources().getString(R.string.btn_delete).equals(title)){
-				aq.a(R.id.delete).a(false);
+				aq.id(R.id.delete).enabled(false);
 				setDeleteMode(true);
 			}else if (getResources().getString(R.string.btn_select_all).equals(title)) {
 				adapter.selectAll();
 				setItemTitle(actionBarItem, R.string.btn_cancel);
-				aq.a(R.id.delete).a(true);
+				aq.id(R.id.delete).enabled(true);
 			}else if (getResources().getString(R.string.btn_cancel).equals(title)) {
 				adapter.clearSelection();
 				setItemTitle(actionBarItem, R.string.btn_select_all);
-				aq.a(R.id.delete).a(false);
+				aq.id(R.id.delete).enabled(false);
 			}
 		}
 		return true;
@@ -149,7 +151,7 @@ public class MyMessageActivity extends BaseActivity{
 	 * Changing mode also clears the selection through adapter.setDeleteMode.
 	 */
 	private void setDeleteMode(boolean deleteMode) {
-		aq.a(R.id.operator_container).f(deleteMode? View.VISIBLE: View.GONE);
+		aq.id(R.id.operator_container).visibility(deleteMode? View.VISIBLE: View.GONE);
 		
 		setItemTitle(actionBarItem, deleteMode? R.string.btn_select_all: R.string.btn_delete);
 		adapter.setDeleteMode(deleteMode);
@@ -161,7 +163,7 @@ public class MyMessageActivity extends BaseActivity{
 			@Override
 			public void onCheckedChanged(Message message, CompoundButton buttonView, boolean isChecked) {
 				// The delete button is enabled only while something is selected.
-				aq.a(R.id.delete).a(adapter.getSelectedMessages().size() > 0);
+				aq.id(R.id.delete).enabled(adapter.getSelectedMessages().size() > 0);
 			}
 			
 		});

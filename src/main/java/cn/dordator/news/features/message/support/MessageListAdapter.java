@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.Format;
 import cn.dordator.news.bean.Message;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.features.message.MyMessageActivity;
 import cn.dordator.news.widget.LsBaseListAdapter;
 
@@ -71,17 +71,17 @@ public class MessageListAdapter extends LsBaseListAdapter<Message> {
 			view = LayoutInflater.from(getContext()).inflate(R.layout.item_message, parent, false);
 			// The click handler is bound only when a row is inflated. Recycled views keep it,
 			// which is why the position tag is refreshed on every call.
-			CommonHelper.aqueryOf(view).a(R.id.checkbox).a(this, "onHandleItemCheckboxClicked");
+			Q.createQuery(view).id(R.id.checkbox).clicked(this, "onHandleItemCheckboxClicked");
 		}
 		
 		// the tag holds the row position for the checkbox click handler
-		CommonHelper.aqueryOf(view).a(R.id.checkbox).b(position).f(deleteMode? View.VISIBLE: View.GONE)
-				.b(selectedMessages.contains(item));
+		Q.createQuery(view).id(R.id.checkbox).tag(position).visibility(deleteMode? View.VISIBLE: View.GONE)
+				.checked(selectedMessages.contains(item));
 		
-		CommonHelper.aqueryOf(view).a(R.id.title).a(item.getTitle());
-		CommonHelper.aqueryOf(view).a(R.id.time).a(Format.FMT_DATE_FULL_MINUTE.format(item.getCreatedAt().getTime()));
+		Q.createQuery(view).id(R.id.title).text(item.getTitle());
+		Q.createQuery(view).id(R.id.time).text(Format.FMT_DATE_FULL_MINUTE.format(item.getCreatedAt().getTime()));
 		if(2 == item.getStatus()){
-			CommonHelper.aqueryOf(view).a(R.id.title).d(getContext().getResources().getColor(R.color.listitem_gray));
+			Q.createQuery(view).id(R.id.title).textColor(getContext().getResources().getColor(R.color.listitem_gray));
 		}
 		
 		return view;
@@ -91,13 +91,13 @@ public class MessageListAdapter extends LsBaseListAdapter<Message> {
 		if (checkbox == null || checkbox.getTag() == null) {
 			return;
 		}
-		int position = CommonHelper.convert(checkbox.getTag(),Number.class).intValue();
+		int position = ((Number) checkbox.getTag()).intValue();
 		// The tag is checked against the current size because the list may have changed since the
 		// row was bound.
 		if(position >=0 && position < getItems().size()){
 			Message item = (Message) getItems().get(position);
 			
-			boolean isChecked = CommonHelper.aqueryOf(checkbox).e();
+			boolean isChecked = Q.createQuery(checkbox).isChecked();
 			if (isChecked) {
 				selectedMessages.add(item);
 			} else {
