@@ -40,9 +40,9 @@ public class CitySelectorActivity extends BaseActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			((AQuery) Q.query(headerView).a(R.id.gps_city))
-					.a((CharSequence) AppContext.getLocationCity(false));
-			((AQuery) Q.query(headerView).a(R.id.gps_hud)).f();
+			Q.createQuery(headerView).id(R.id.gps_city)
+					.text((CharSequence) AppContext.getCity(false));
+			Q.createQuery(headerView).id(R.id.gps_hud).gone();
 		}
 
 	};
@@ -53,13 +53,12 @@ public class CitySelectorActivity extends BaseActivity {
 
 		setTitle("选择城市");
 		addActionBarItem("定位");
-		this.setContentLayout(R.layout.activity_cityselector);
-		adapterList = aq.a(R.id.adapter_list)
-				.b(LsSimpleAdapterList.class);
-		adapterList.configure(null, 0, 0);
+		this.setActionBarContentView(R.layout.activity_cityselector);
+		adapterList = (LsSimpleAdapterList) aq.id(R.id.adapter_list).getView();
+		adapterList.setCacheOptions(null, 0, 0);
 		adapterList.setCanLoadMore(false);
 		adapterList.setCanRefresh(false);
-		adapterList.build();
+		adapterList.setupView();
 		// Registered here and unregistered in onDestroy with this same receiver instance.
 		Q.registerReceiver(this,
 				2, "location_success", locationReceiver);
@@ -75,7 +74,7 @@ public class CitySelectorActivity extends BaseActivity {
 	public ListAdapter onRunCreateAdapter() {
 		LsSimpleAdapter adapter = new LsSimpleAdapter(this);
 		adapter.setItemLayout(R.layout.item_city);
-		adapter.bindFields(new String[] { "title" },
+		adapter.setMapping(new String[] { "title" },
 				new int[] { android.R.id.text1 });
 
 		return adapter;
@@ -84,27 +83,27 @@ public class CitySelectorActivity extends BaseActivity {
 	public void onRunCreateListHeader(ListView lv) {
 		headerView = getLayoutInflater().inflate(
 				R.layout.v_cityselector_header, lv, false);
-		((AQuery) Q.query(headerView).a(R.id.gps_button))
-				.a(this, "onHandleGPSCityClicked");
+		Q.createQuery(headerView).id(R.id.gps_button)
+				.clicked(this, "onHandleGPSCityClicked");
 		lv.addHeaderView(headerView);
 	}
 
 	@SuppressWarnings("unchecked")
 	public void onRunFirstFix() {
 		LsSimpleAdapter adapter = (LsSimpleAdapter) adapterList.getAdapter();
-		adapter.setItems(ResourceUtils.readRawJson(this, R.raw.anhuicity,
+		adapter.setData(ResourceUtils.loadFromRaw(this, R.raw.anhuicity,
 				List.class));
 		adapter.notifyDataSetChanged();
 		
 		// Requests a fresh location on first show; the answer comes back through locationReceiver.
-		Q.sendDaemonCommand(this, "daemon", "location", "cmd=update");
+		Q.runCommand(this, "daemon", "location", "cmd=update");
 	}
 
 	public void onHandleGPSCityClicked(View v) {
-		final String city = AppContext.getLocationCity(false);
+		final String city = AppContext.getCity(false);
 		// The located city is accepted only when gps_hud is not visible and a city is known, so a
 		// tap during a running location request does nothing.
-		if (Q.query(headerView).a(R.id.gps_hud).c()
+		if (Q.createQuery(headerView).id(R.id.gps_hud).getView()
 				.getVisibility() != View.VISIBLE
 				&& !TextUtils.isEmpty(city)) {
 			hasExtra(city);
@@ -124,7 +123,7 @@ public class CitySelectorActivity extends BaseActivity {
 	 * value.
 	 */
 	private void hasExtra(String city) {
-		AppContext.setLocationCity(city);
+		AppContext.setCurrentCity(city);
 		final String action = "location_city_changed";
 		Q.sendBroadcast(CitySelectorActivity.this, action);
 	}
@@ -135,11 +134,10 @@ public class CitySelectorActivity extends BaseActivity {
 		// Position 0 is the "定位" item added in onCreate; it resets the header text and asks for a
 		// new location.
 		if (position == 0) {
-			((AQuery) Q.query(headerView).a(R.id.gps_city))
-					.a((CharSequence) "正在定位...");
-			((AQuery) Q.query(headerView).a(R.id.gps_hud))
-					.h();
-			Q.sendDaemonCommand(this, "daemon", "location", "cmd=update");
+			Q.createQuery(headerView).id(R.id.gps_city)
+					.text((CharSequence) "正在定位...");
+			Q.createQuery(headerView).id(R.id.gps_hud).visible();
+			Q.runCommand(this, "daemon", "location", "cmd=update");
 		}
 		return true;
 	}

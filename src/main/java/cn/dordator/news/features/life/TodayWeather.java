@@ -6,9 +6,9 @@ import android.text.TextUtils;
 
 import cn.dordator.news.R;
 import cn.dordator.news.bean.Format;
-import cn.dordator.news.common.DateUtils;
 import cn.dordator.news.common.Q;
-import cn.dordator.news.common.ResourceUtils;
+import cn.dordator.news.common.ImageUtils;
+import cn.dordator.news.utils.DateUtils;
 import cn.dordator.news.features.life.support.LsWeatherListAdapter;
 import cn.dordator.news.widget.CombinedBaseView;
 
@@ -40,53 +40,52 @@ public class TodayWeather extends CombinedBaseView {
 			return;
 		}
 
-		String city = (String) Q.getPath(weather, "city");
+		String city = (String) Q.getValue(weather, "city", Object.class);
 		if (!TextUtils.isEmpty(city)) {
-			query.a(R.id.city).a((CharSequence) city);
+			query.id(R.id.city).text((CharSequence) city);
 		} else {
-			query.a(R.id.city).a((CharSequence) "");
+			query.id(R.id.city).text((CharSequence) "");
 		}
 
 		// 温度或范围
-		Map<String, Object> dayForecast = Q.getPath(weather,
+		Map<String, Object> dayForecast = Q.getValue(weather,
 				"forecast.0.day", Map.class);
-		Map<String, Object> nightForecast = Q.getPath(weather,
+		Map<String, Object> nightForecast = Q.getValue(weather,
 				"forecast.0.night", Map.class);
 		// Gets both the first forecast entry and the weather.temperature_max and temperature_min
 		// strings.
 		String tempRange = LsWeatherListAdapter.formatTemperatureRange(
 				dayForecast, nightForecast,
-				Q.getPath(weather, "weather.temperature_max",
+				Q.getValue(weather, "weather.temperature_max",
 						String.class),
-				Q.getPath(weather, "weather.temperature_min",
+				Q.getValue(weather, "weather.temperature_min",
 						String.class));
 		if (!TextUtils.isEmpty(tempRange)) {
-			query.a(R.id.temp).a((CharSequence) tempRange);
+			query.id(R.id.temp).text((CharSequence) tempRange);
 		} else {
-			query.a(R.id.temp).a((CharSequence) "");
+			query.id(R.id.temp).text((CharSequence) "");
 		}
 
 		// 天气图标
 		String iconCode = LsWeatherListAdapter.getIconCode(dayForecast,
 				nightForecast);
 		if (!TextUtils.isEmpty(iconCode)) {
-			query.a(android.R.id.icon).a(
-					ResourceUtils.loadBitmap(getContext(), "weather/" + iconCode
+			query.id(android.R.id.icon).image(
+					ImageUtils.loadAssetBitmap(getContext(), "weather/" + iconCode
 							+ ".png"));
 		} else {
-			query.a(android.R.id.icon).a((Bitmap) null);
+			query.id(android.R.id.icon).image((Bitmap) null);
 		}
 
 		// 天气文本
 		String weatherText = LsWeatherListAdapter.getWeatherText(dayForecast,
 				nightForecast);
-		query.a(R.id.weather).a((CharSequence) weatherText);
+		query.id(R.id.weather).text((CharSequence) weatherText);
 
 		// 日期信息
-		Number todayNum = (Number) Q.getPath(weather,
-				"datetime.today");
+		Number todayNum = (Number) Q.getValue(weather, "datetime.today", Object.class);
 		if (null != todayNum) {
-			String nl = (String) Q.getPath(weather, "datetime.nl");
+			String nl = (String) Q.getValue(weather, "datetime.nl", Object.class);
 			if (!TextUtils.isEmpty(nl)) {
 				// Strips a leading "农历" before adding "农历 ", so "农历三月初五" and "三月初五" both become
 				// "农历 三月初五".
@@ -94,32 +93,31 @@ public class TodayWeather extends CombinedBaseView {
 			}
 
 			final String date = Format.FMT_DATE_DAY_AND_WEEK.format(DateUtils
-					.toDate(todayNum.longValue() * 1000L))
+					.fromMillis(todayNum.longValue() * 1000L))
 					+ "\n" + nl;
-			query.a(R.id.date).a((CharSequence) date);
+			query.id(R.id.date).text((CharSequence) date);
 		} else {
-			query.a(R.id.date).a((CharSequence) "");
+			query.id(R.id.date).text((CharSequence) "");
 		}
 
 		// 空气质量
 		StringBuilder aqi = new StringBuilder();
-		String aqiDesc = (String) Q
-				.getPath(weather, "aqi.description");
+		String aqiDesc = (String) Q.getValue(weather, "aqi.description", Object.class);
 		if (!TextUtils.isEmpty(aqiDesc)) {
 			aqi.append("空气质量: " + aqiDesc);
 
-			Number aqim = (Number) Q.getPath(weather, "aqi.pm25");
+			Number aqim = (Number) Q.getValue(weather, "aqi.pm25", Object.class);
 			// PM2.5 is shown first; the AQI value appears only when PM2.5 is missing or not
 			// positive, and neither appears without a description.
 			if (null != aqim && aqim.intValue() > 0) {
 				aqi.append("\nPM2.5:     " + aqim.intValue());
 			} else {
-				aqim = (Number) Q.getPath(weather, "aqi.value");
+				aqim = (Number) Q.getValue(weather, "aqi.value", Object.class);
 				if (null != aqim && aqim.intValue() > 0) {
 					aqi.append("\nAQI:         " + aqim.intValue());
 				}
 			}
 		}
-		query.a(R.id.aqi).a((CharSequence) aqi.toString());
+		query.id(R.id.aqi).text((CharSequence) aqi.toString());
 	}
 }

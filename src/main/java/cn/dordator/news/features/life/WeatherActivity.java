@@ -11,9 +11,9 @@ import android.widget.ListView;
 import cn.dordator.news.AppContext;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.Format;
-import cn.dordator.news.common.DateUtils;
 import cn.dordator.news.common.Q;
-import cn.dordator.news.common.ResourceUtils;
+import cn.dordator.news.common.ImageUtils;
+import cn.dordator.news.utils.DateUtils;
 import cn.dordator.news.features.life.support.LsWeatherListAdapter;
 import cn.dordator.news.ui.base.BaseActivity;
 import cn.dordator.news.widget.LsSimpleAdapter;
@@ -55,8 +55,8 @@ public class WeatherActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setTitle("天气预报");
 		addActionBarItem("城市");
-		setContentLayout(R.layout.activity_weather);
-		listAdapter = ((com.androidquery.a_2) aq.a(R.id.adapter_list)).b(LsSimpleAdapterList.class);
+		setActionBarContentView(R.layout.activity_weather);
+		listAdapter = (LsSimpleAdapterList) aq.id(R.id.adapter_list).getView();
 		listAdapter.setCacheOptions(null, 0, 0);
 		listAdapter.setCanLoadMore(false);
 		listAdapter.setCanSelect(false);
@@ -91,7 +91,7 @@ public class WeatherActivity extends BaseActivity {
 	public void onRunRefresh() {
 		// This only asks the daemon for new data; the screen changes when the weather_updated
 		// broadcast arrives.
-		Q.sendCommand(this, "daemon", "update_weather");
+		Q.runCommand(this, "daemon", "update_weather");
 	}
 
 	public void onRunFirstFix() {
@@ -103,7 +103,7 @@ public class WeatherActivity extends BaseActivity {
 		switch (position) {
 		case 0:
 			// 城市
-			Q.openFeature(this, "city_selector", null);
+			Q.openPage(this, "city_selector", null);
 			break;
 		}
 		return true;
@@ -114,7 +114,7 @@ public class WeatherActivity extends BaseActivity {
 	 * or empty forecast list leaves the screen as it is.
 	 */
 	private void loadWeatherData() {
-		Q.runInBackground(new Runnable() {
+		Q.execute(new Runnable() {
 			@Override
 			public void run() {
 				final Map weatherData = AppContext.getCache("life_weather_data",
@@ -163,10 +163,10 @@ public class WeatherActivity extends BaseActivity {
 			Map<String, Object> night = Q.cast(daily.get("night"));
 			LsWeatherListAdapter.getIconCode(day, night);
 			daily.put("_date", Format.FMT_DATE_DAY_AND_WEEK
-					.format(DateUtils.daysFromToday(i + 1)));
+					.format(DateUtils.getDateByDayOffset(i + 1)));
 			// Passing null for night picks the day icon whatever the current hour.
 			daily.put("_pic",
-					ResourceUtils.getAsset(this, "weather/"
+					ImageUtils.loadAssetBitmap(this, "weather/"
 							+ LsWeatherListAdapter.getIconCode(day, null)
 							+ ".png"));
 			daily.put("_text", LsWeatherListAdapter
