@@ -1,5 +1,5 @@
 /*
- * Part of the replacement of the app's servers (see NewsServer): the gift paths of the other
+ * Part of the replacement of the app's servers (see NewsServer): the gift and life paths of the other
  * version of the app (the Q/AQuery screens) under http://portal.example/news/api2/<path>.json,
  * answered in that version's envelope {type, status, message} (QArea.ok / QArea.error). The
  * caller's account is the session its Cookie names; an exchange is checked against the gift's
@@ -27,7 +27,7 @@ class QLifeArea implements NewsServer.Area {
 
     @Override
     public Object route(NewsServer.Call c) throws Exception {
-        Matcher m = NewsServer.match("/news/api2/(gift/\\w+)\\.json", c.path);
+        Matcher m = NewsServer.match("/news/api2/((?:gift|life)/\\w+)\\.json", c.path);
         String path = m == null ? "" : m.group(1);
         synchronized (this) {
             if (path.equals("gift/list")) {
@@ -43,6 +43,8 @@ class QLifeArea implements NewsServer.Area {
             } else if (path.equals("gift/detail")) {
                 Map<String, Object> gift = gift(c.params.get("id"));
                 return gift == null ? QArea.error(404, "礼品不存在") : QArea.ok(answer(gift));
+            } else if (path.equals("life/home")) {
+                return QArea.ok(server.data.get("life_home"));
             } else if (path.equals("gift/exchange")) {
                 return exchange(c);
             } else if (path.equals("gift/userExchanged")) {

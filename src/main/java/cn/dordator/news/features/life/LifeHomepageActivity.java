@@ -7,13 +7,13 @@ import cn.dordator.news.AppContext;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.Result;
 import cn.dordator.news.bean.URLs;
-import cn.dordator.news.common.CryptUtils;
-import cn.dordator.news.common.DateUtils;
+import cn.dordator.news.utils.DateUtils;
 import cn.dordator.news.common.Q;
 import cn.dordator.news.common.ResourceUtils;
 import cn.dordator.news.common.StringUtils;
 import cn.dordator.news.features.news.NewsSlider;
 import cn.dordator.news.ui.base.BaseActivity;
+import cn.dordator.news.widget.LsSimpleAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,17 +34,17 @@ public class LifeHomepageActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getActionBarCompat().setCustomLayout(R.layout.v_actionbar_normal);
-		setContentLayout(R.layout.activity_lifehomepage);
+		getGDActionBar().setCustomLayout(R.layout.v_actionbar_normal);
+		setActionBarContentView(R.layout.activity_lifehomepage);
 		setTitle("生活通");
 
-		((ScrollView) aq.a(R.id.scrollView1).c())
+		((ScrollView) aq.id(R.id.scrollView1).getView())
 				.setVerticalFadingEdgeEnabled(false);
 
-		slider = aq.a(R.id.slider).b(NewsSlider.class);
+		slider = (NewsSlider) aq.id(R.id.slider).getView();
 		slider.setSliderHeight(120.0F);
-		topNewsBlock = aq.a(R.id.top_news).b(TopNewsBlock.class);
-		serviceNewsBlock = aq.a(R.id.service_news).b(ServiceNewsBlock.class);
+		topNewsBlock = (TopNewsBlock) aq.id(R.id.top_news).getView();
+		serviceNewsBlock = (ServiceNewsBlock) aq.id(R.id.service_news).getView();
 
 		// Shows cached or bundled data at once; the network request is left to onResume.
 		loadHomeData();
@@ -63,7 +63,7 @@ public class LifeHomepageActivity extends BaseActivity {
 						Map.class);
 		// A missing or empty cache falls back to the raw resource, so the page never starts blank.
 		if (null == data || data.size() == 0) {
-			data = ResourceUtils.readRawJson(getContext(), R.raw.lifenav,
+			data = ResourceUtils.loadFromRaw(getContext(), R.raw.lifenav,
 					Map.class);
 		}
 
@@ -72,8 +72,8 @@ public class LifeHomepageActivity extends BaseActivity {
 
 	private void requestHomeData() {
 		Q.ajax(aq,
-				URLs.getApiUrl("life/home"), this,
-				"onHandleAPISuccess");
+				URLs.getApiUrl("life/home"), null, this,
+				"onHandleAPISuccess", null);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -83,8 +83,8 @@ public class LifeHomepageActivity extends BaseActivity {
 		}
 
 		// 尝试判断数据是否比较新
-		String objHashStr = CryptUtils.hash(StringUtils
-				.toJson(Q.normalize(data)));
+		String objHashStr = LsSimpleAdapter.hashKey(StringUtils
+				.toJson(data));
 		// Same hash as the last applied data means nothing changed, so the blocks are not rebuilt
 		// on every onResume.
 		if (objHashStr.equals(lastDataHash)) {
@@ -96,7 +96,7 @@ public class LifeHomepageActivity extends BaseActivity {
 		// 幻灯数据
 		List<Map<String, Object>> sliderInfos = (List<Map<String, Object>>) data
 				.get("slider");
-		slider.setData(sliderInfos);
+		slider.setData((List) sliderInfos);
 
 		// 热点新闻
 		List<Map<String, Object>> topNewsInfos = (List<Map<String, Object>>) data
@@ -147,7 +147,7 @@ public class LifeHomepageActivity extends BaseActivity {
 		long lastUpdateTime = AppContext.getCacheTime("life_home_data");
 		// abs also counts a cache time far in the future as stale. Example: cached 3 hours ago
 		// gives 10,800,000 ms, above 7,200,000, so a request goes out.
-		long cDiff = Math.abs(DateUtils.currentTimeMillis()
+		long cDiff = Math.abs(DateUtils.currentMillis()
 				- lastUpdateTime);
 		if (cDiff > 1000 * 60 * 60 * 2) {
 			requestHomeData();

@@ -61,7 +61,7 @@ public class ServiceNewsBlock extends CombinedBaseView {
 			itemView.setBackgroundResource(nightMode ? R.drawable.ic_flat_white_normal
 					: 2130837774 + repeatIdx);
 
-			GridLayout.g params = (GridLayout.g) itemView
+			GridLayout.LayoutParams params = (GridLayout.LayoutParams) itemView
 					.getLayoutParams();
 			params.leftMargin = spacing;
 			params.bottomMargin = spacing / 2;
@@ -100,23 +100,22 @@ public class ServiceNewsBlock extends CombinedBaseView {
 			return;
 		}
 
-		AQuery aq = Q.query(itemView);
+		AQuery aq = Q.createQuery(itemView);
 
-		final String title = (String) Q.unwrap(item.get("title"));
+		final String title = (String) Q.cast(item.get("title"));
 
 		// Items without a title get no text and no click handler.
 		if (!TextUtils.isEmpty(title)) {
-			aq.a(android.R.id.button1).a((CharSequence) title)
-					.b(item).a(this, "onHandleItemClicked");
-			UIHelper.applyRipple(aq
-					.a(android.R.id.button1).c());
+			aq.id(android.R.id.button1).text((CharSequence) title)
+					.tag(item).clicked(this, "onHandleItemClicked");
+			UIHelper.applyClickEffect(aq
+					.id(android.R.id.button1).getView());
 		}
 	}
 
 	@SuppressWarnings("unchecked")
 	public void onHandleItemClicked(View v) {
-		Map<String, Object> item = (Map<String, Object>) Q
-				.unwrap(v.getTag());
+		Map<String, Object> item = (Map<String, Object>) Q.cast(v.getTag());
 
 		if (null != item) {
 			LsNewsListAdapter.openNewsItem(getContext(), item, items);

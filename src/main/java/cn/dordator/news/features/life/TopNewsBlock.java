@@ -51,13 +51,13 @@ public class TopNewsBlock extends CombinedBaseView {
 
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		int repeatIdx = 0;
-		Set<Number> selectedIds = AppContext.favoriteStore.getIds(Q
+		Set<Number> selectedIds = AppContext.favoriteManager.getIds(Q
 				.pluck(items, "id"));
 		for (Map<String, Object> item : items) {
 			View itemView = inflater.inflate(R.layout.item_life_topnews,
 					container, false);
 
-			GridLayout.g params = (GridLayout.g) itemView
+			GridLayout.LayoutParams params = (GridLayout.LayoutParams) itemView
 					.getLayoutParams();
 			// The -1 margins make neighbouring items overlap by one pixel; only even-index items,
 			// the left column, get a -1 left margin.
@@ -71,7 +71,7 @@ public class TopNewsBlock extends CombinedBaseView {
 			container.addView(itemView);
 
 			// Each item is expected to carry a numeric "id" here.
-			itemView.setSelected(selectedIds.contains(Q.getPath(item,
+			itemView.setSelected(selectedIds.contains(Q.getValue(item,
 					"id", Number.class).intValue()));
 
 			repeatIdx++;
@@ -85,14 +85,19 @@ public class TopNewsBlock extends CombinedBaseView {
 			return;
 		}
 
-		// Asynchronous re-read on resume updates the selected marks without rebuilding views.
-		AppContext.favoriteStore.getIdsAsync(
+		// Asynchronous re-read on resume updates the selected marks without rebuilding views; an
+		// answer for items that setData has since replaced is dropped.
+		final List queried = items;
+		AppContext.favoriteManager.getIdsAsync(
 				Q.pluck(items, "id"),
 				new AssetsDataManager.OnQueryDone() {
 
 					@SuppressWarnings("unchecked")
 					@Override
 					public void onResult(Object data) {
+						if (queried != items) {
+							return;
+						}
 						Set<Number> selectedIds = (Set<Number>) data;
 						ViewGroup container = getRealContainer();
 						int idx = 0;
@@ -122,29 +127,28 @@ public class TopNewsBlock extends CombinedBaseView {
 			return;
 		}
 
-		AQuery aq = Q.query(itemView);
+		AQuery aq = Q.createQuery(itemView);
 
-		AQuery wrappedAQ = aq.c(true).b(item);
-		wrappedAQ.a(this, "onHandleItemClicked");
+		AQuery wrappedAQ = aq.enabled(true).tag(item);
+		wrappedAQ.clicked(this, "onHandleItemClicked");
 
-		UIHelper.applyRipple(itemView);
+		UIHelper.applyClickEffect(itemView);
 
-		final String title = (String) Q.unwrap(item.get("title"));
+		final String title = (String) Q.cast(item.get("title"));
 		if (!TextUtils.isEmpty(title)) {
-			aq.a(android.R.id.text1).a((CharSequence) title);
+			aq.id(android.R.id.text1).text((CharSequence) title);
 		}
 
-		final String summary = (String) Q.unwrap(item.get("summary"));
+		final String summary = (String) Q.cast(item.get("summary"));
 		if (!TextUtils.isEmpty(summary)) {
-			aq.a(android.R.id.text2).a((CharSequence) summary);
+			aq.id(android.R.id.text2).text((CharSequence) summary);
 		}
 	}
 
 	@SuppressWarnings("unchecked")
 	public void onHandleItemClicked(View v) {
 		// The clicked item is read back from the view's tag.
-		Map<String, Object> item = (Map<String, Object>) Q
-				.unwrap(v.getTag());
+		Map<String, Object> item = (Map<String, Object>) Q.cast(v.getTag());
 
 		if (null != item) {
 			LsNewsListAdapter.openNewsItem(getContext(), item, items);

@@ -12,8 +12,10 @@ import cn.dordator.news.common.Q;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Local "favorite" table. Rows stored with uid 0 count for every user in isFavorite and
@@ -30,6 +32,37 @@ public class FavoriteManager extends AssetsDataManager {
         boolean result = c.getCount() > 0;
         c.close();
         return result;
+    }
+
+    /**
+     * ids 中已收藏的新闻 id（登录用户的及 uid 为 0 的），以 Integer 表示。
+     */
+    public Set<Number> getIds(List<Number> ids) {
+        Set<Number> result = new HashSet<Number>();
+        int uid = AppContext.getLoginUid();
+        for (Number id : ids) {
+            if (id != null && isFavorite(id.intValue(), uid))
+                result.add(id.intValue());
+        }
+        return result;
+    }
+
+    /**
+     * 在后台执行 getIds，结果在主线程交给 listener。
+     */
+    public void getIdsAsync(final List<Number> ids, final OnQueryDone listener) {
+        submit(new Runnable() {
+            @Override
+            public void run() {
+                final Set<Number> result = getIds(ids);
+                Q.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onResult(result);
+                    }
+                });
+            }
+        });
     }
 
     public int countFavorites(int uid) {
