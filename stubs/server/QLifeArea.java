@@ -33,7 +33,7 @@ class QLifeArea implements NewsServer.Area {
             if (path.equals("gift/list")) {
                 Map<String, Object> user = caller(c);
                 List<Map<String, Object>> gifts = new ArrayList<>();
-                for (Map<String, Object> gift : server.list("gifts")) {
+                for (Map<String, Object> gift : server.list("q_gifts")) {
                     if (!"1".equals(c.params.get("user_can_exchange"))
                             || (user != null && stock(gift) > 0 && value(gift) <= fortune(user))) {
                         gifts.add(answer(gift));
@@ -109,7 +109,7 @@ class QLifeArea implements NewsServer.Area {
     }
 
     private Map<String, Object> gift(String id) {
-        for (Map<String, Object> gift : server.list("gifts")) {
+        for (Map<String, Object> gift : server.list("q_gifts")) {
             if (String.valueOf(gift.get("id")).equals(id)) {
                 return gift;
             }
