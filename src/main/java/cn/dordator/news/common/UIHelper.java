@@ -89,6 +89,15 @@ public final class UIHelper {
 	}
 
 	/**
+	 * 打开登录页，登录成功后以 requestCode 回到 activity 的 onActivityResult。
+	 */
+	public static void showLoginForResult(Activity activity, int requestCode) {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Q.buildUri("login", null));
+		intent.setComponent(Q.getComponent(".features.profile.LoginActivity"));
+		activity.startActivityForResult(intent, requestCode);
+	}
+
+	/**
 	 * 按下时视图变淡，松开或取消时复原，不影响点击的处理。
 	 */
 	public static void applyClickEffect(View view) {
