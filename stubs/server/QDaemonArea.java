@@ -1,6 +1,7 @@
 /*
  * Part of the replacement of the app's servers (see NewsServer): the paths the other version's
- * daemon commands call (device activation, the stats ping, the medal catalogue, the weather), in
+ * daemon commands call (device activation, the stats ping, the medal catalogue, the weather) and
+ * its medal screens call (a user's medals and the rankings, from the seed's medal_awards), in
  * that version's envelope {type, status, message} (QArea.ok), the splash ad in the fields the
  * app's ScreenAd reads (the update APK is WebArea's).
  */
@@ -45,10 +46,44 @@ class QDaemonArea implements NewsServer.Area {
             return splashAd(c.params.get("di"));
         } else if (c.path.equals("/news/api2/medal/list_meta.json")) {
             return QArea.ok(server.list("q_medals"));
+        } else if (c.path.equals("/news/api2/medal/list.json")) {
+            return QArea.ok(c.params.containsKey("uid") ? awards(c.params.get("uid"), null) : new ArrayList<>());
+        } else if (c.path.equals("/news/api2/medal/list_ranking.json")) {
+            return QArea.ok(ranking(c.params.get("id")));
+        } else if (c.path.equals("/news/api2/medal/list_ranking_total.json")) {
+            return QArea.ok(ranking(null));
         } else if (c.path.equals("/news/api2/life/weather.json")) {
             return weather(c.params.get("city"));
         }
         return null;
+    }
+
+    /** The awards of the user (or of everybody when uid is null), of one medal or (null) of all. */
+    private List<Map<String, Object>> awards(String uid, String medalId) {
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> award : server.list("medal_awards")) {
+            if ((uid == null || uid.equals(String.valueOf(award.get("uid"))))
+                    && (medalId == null || medalId.equals(String.valueOf(award.get("medal_id"))))) {
+                Map<String, Object> medal = new LinkedHashMap<>(award);
+                medal.put("id", award.get("medal_id"));
+                found.add(medal);
+            }
+        }
+        return found;
+    }
+
+    /** Users by the number of medals they earned (of one medal, or of all when medalId is null), most first. */
+    private List<Map<String, Object>> ranking(String medalId) {
+        Map<Object, Map<String, Object>> byUser = new LinkedHashMap<>();
+        for (Map<String, Object> award : awards(null, medalId)) {
+            Map<String, Object> row = byUser.computeIfAbsent(award.get("uid"), uid -> new LinkedHashMap<>());
+            row.put("uid", award.get("uid"));
+            row.put("nickname", award.get("nickname"));
+            row.put("total", (Integer) row.getOrDefault("total", 0) + (Integer) award.get("count"));
+        }
+        List<Map<String, Object>> rows = new ArrayList<>(byUser.values());
+        rows.sort((a, b) -> (Integer) b.get("total") - (Integer) a.get("total"));
+        return rows;
     }
 
     /** The ad of the slot, shown from an hour ago for its seeded number of hours (title "start,end"). */

@@ -14,9 +14,9 @@ import cn.dordator.news.AssetsDataManager;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.Result;
 import cn.dordator.news.bean.URLs;
-import cn.dordator.news.common.DateUtils;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.UIHelper;
+import cn.dordator.news.utils.DateUtils;
 import cn.dordator.news.features.comment.CommentEditor;
 import cn.dordator.news.features.medal.support.MedalManager;
 import cn.dordator.news.features.news.NewsToolbar;
@@ -44,8 +44,7 @@ public class MedalActivity extends BaseActivity {
 		ScrollView sv = (ScrollView) ((ViewGroup) getContentView().getChildAt(0))
 				.getChildAt(0);
 		sv.setVerticalFadingEdgeEnabled(false);
-		newsToolbar = (NewsToolbar) aq.a(R.id.ls_news_toolbar).b(
-				NewsToolbar.class);
+		newsToolbar = (NewsToolbar) aq.id(R.id.ls_news_toolbar).getView();
 		// The handler is referred to by name, so renaming onHandleNewsToolbarCommentClicked breaks
 		// comment clicks.
 		newsToolbar.setCommentClickCallback("onHandleNewsToolbarCommentClicked");
@@ -60,7 +59,7 @@ public class MedalActivity extends BaseActivity {
 		// Position 0 is the "排行" item, added only for medals that can be earned more than once.
 		// Passing this screen's query on keeps the "id", so the ranking is for this medal.
 		if (position == 0) {
-			CommonHelper.openRoute(this,
+			Q.openPage(this,
 					"medal_ranking", getIntent().getData().getQuery());
 		}
 		return true;
@@ -78,11 +77,11 @@ public class MedalActivity extends BaseActivity {
 	private void loadCommentCount(int nid) {
 		// 异步请求最新的评论信息
 		newsToolbar.resetState();
-		CommonHelper.callApi(aq, URLs.getApiUrl("comment/comment_count"), "id="
+		Q.ajax(aq, URLs.getApiUrl("comment/comment_count"), "id="
 				+ nid
 				+ "&time="
-				+ DateUtils.currentTime(), this,
-				"onHandleCommentCountSuccess");
+				+ DateUtils.currentMillis(), this,
+				"onHandleCommentCountSuccess", null);
 	}
 
 	CommentEditor.EventListener commentListener = new CommentEditor.EventListener() {
@@ -91,7 +90,7 @@ public class MedalActivity extends BaseActivity {
 			if (ret.OK()) {
 				// 提交到服务器之后，若返回当前编辑结果的新闻ID，更新当前新闻
 				Map<String, Object> data = ret.getData_oMap();
-				int comment_nid = CommonHelper.getValue(
+				int comment_nid = Q.getValue(
 						data,
 						"nid",
 						Number.class).intValue();
@@ -99,9 +98,9 @@ public class MedalActivity extends BaseActivity {
 				if (comment_nid == newsToolbar.getNewsId()) {
 					newsToolbar.incrementComments();
 				}
-				UIHelper.showMessage(getContext(), "评论成功发布");
+				UIHelper.showToast(getContext(), "评论成功发布");
 			} else {
-				UIHelper.showMessage(getContext(), "评论未成功: "
+				UIHelper.showToast(getContext(), "评论未成功: "
 						+ ret.getErrorMessage());
 			}
 		}
@@ -127,10 +126,9 @@ public class MedalActivity extends BaseActivity {
 					public void onResult(Object data) {
 						Map<String, Object> medal = (Map<String, Object>) data;
 
-						String summary = CommonHelper
-								.getValue(medal, "summary",
+						String summary = Q.getValue(medal, "summary",
 										String.class);
-						if (CommonHelper.getValue(
+						if (Q.getValue(
 								medal,
 								"uni",
 								Boolean.class)) {
@@ -139,29 +137,29 @@ public class MedalActivity extends BaseActivity {
 							getGDActionBar().setCustomLayout(R.layout.v_actionbar_normal);
 						} else {
 							summary += "\n\n获取次数: 可多次获得";
-							addTextActionItem("排行");
+							addActionBarItem("排行");
 						}
 
-						int medalId = CommonHelper.getValue(medal, "id",
+						int medalId = Q.getValue(medal, "id",
 								Number.class).intValue();
-						boolean unlocked = CommonHelper.getValue(
+						boolean unlocked = Q.getValue(
 								medal, "unlocked",
 								Boolean.class);
 
 						// The comment count comes from the medal's linked news item, not from the
 						// medal id.
-						loadCommentCount(CommonHelper.getValue(medal,
+						loadCommentCount(Q.getValue(medal,
 								"news_id", Number.class).intValue());
-						aq.a(android.R.id.text1).a(
-								(CharSequence) CommonHelper.getValue(
+						aq.id(android.R.id.text1).text(
+								(CharSequence) Q.getValue(
 										medal, "name",
 										String.class));
-						aq.a(android.R.id.icon).a(MedalManager.getIcon(
-								medalId)).i()
+						aq.id(android.R.id.icon).image(MedalManager.loadMedalBitmap(
+								medalId)).getImageView()
 								.setColorFilter(
 										unlocked ? null
 												: grayFilter);
-						aq.a(android.R.id.text2).a((CharSequence) summary);
+						aq.id(android.R.id.text2).text((CharSequence) summary);
 					}
 				});
 	}
@@ -183,7 +181,7 @@ public class MedalActivity extends BaseActivity {
 		// The news id stays at 0 or below until the count response arrives, so clicks do nothing
 		// before then.
 		if (newsToolbar.getNewsId() > 0) {
-			CommonHelper.openRouteWithBundle((Context) this, "comment_list",
+			Q.openPage((Context) this, "comment_list",
 					"can_comment="
 							+ (newsToolbar.getCanComment() ? 1 : 0) + "&id="
 							+ newsToolbar.getNewsId(), (Bundle) null);

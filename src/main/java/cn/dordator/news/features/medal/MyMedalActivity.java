@@ -12,7 +12,7 @@ import cn.dordator.news.AssetsDataManager;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.Result;
 import cn.dordator.news.bean.URLs;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.features.medal.support.MedalManager;
 import cn.dordator.news.ui.base.BaseActivity;
@@ -34,11 +34,11 @@ public class MyMedalActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setActionBarContentView(R.layout.activity_mymedal);
 		setTitle("我的勋章");
-		addTextActionItem("排行");
+		addActionBarItem("排行");
 		// The ScrollView must be the content view's direct first child.
 		ScrollView sv = (ScrollView) getContentView().getChildAt(0);
 		sv.setVerticalFadingEdgeEnabled(false);
-		medalGrid = (GridLayout) aq.a(R.id.grid1).b(GridLayout.class);
+		medalGrid = (GridLayout) aq.id(R.id.grid1).getView();
 		// Fills the grid from local data before the API call below returns.
 		loadMedals();
 
@@ -50,14 +50,14 @@ public class MyMedalActivity extends BaseActivity {
 		} else {
 			params = "did=" + AppContext.deviceId;
 		}
-		CommonHelper.callApi(aq, URLs.getApiUrl("medal/list"), params, this, "onHandleAPISuccess");
+		Q.ajax(aq, URLs.getApiUrl("medal/list"), params, this, "onHandleAPISuccess", null);
 	}
 
 	@Override
 	public boolean onHandleActionBarItemClick(ActionBarItem item, int position) {
 		if (position == 0) {
 			// With no query, the ranking screen shows the total ranking.
-			CommonHelper.openRoute((Context) this, "medal_ranking", (String) null);
+			Q.openPage((Context) this, "medal_ranking", (String) null);
 		}
 		return true;
 	}
@@ -69,7 +69,7 @@ public class MyMedalActivity extends BaseActivity {
 			AppContext.assetsDataManager.saveMyMedals(ret.getData_oMapList(), AppContext.getLoginUid());
 
 			// 延迟重新加载
-			postDelayed2(new Runnable() {
+			postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
@@ -81,7 +81,7 @@ public class MyMedalActivity extends BaseActivity {
 
 	public void onHandleMedalClicked(View btn) {
 		// 触发勋章详情
-		CommonHelper.openRoute(this, "medal", "id=" + ((Integer) btn.getTag()).intValue());
+		Q.openPage(this, "medal", "id=" + ((Integer) btn.getTag()).intValue());
 	}
 
 	private void loadMedals() {
@@ -104,46 +104,46 @@ public class MyMedalActivity extends BaseActivity {
 	private View createMedalView(Map<String, Object> medal, int k) {
 		View cell = getLayoutInflater().inflate(R.layout.item_medal,
 				medalGrid, false);
-		com.androidquery.AQuery aq = CommonHelper.wrapView(cell);
+		com.androidquery.AQuery aq = Q.createQuery(cell);
 		// Screen width minus four gaps, split into three columns. If a gap is 30 px on a 1080 px
 		// screen, the width is (1080 - 120) / 3 = 320.
-		int width = (int) ((AppContext.displayMetrics.widthPixels - com.androidquery.a.a_2
-				.a(this, 10.0F) * 4) / 3);
-		int medalId = CommonHelper.getValue(medal, "id",
+		int width = (int) ((AppContext.displayMetrics.widthPixels - com.androidquery.util.AQUtility
+				.dip2pixel(this, 10.0F) * 4) / 3);
+		int medalId = Q.getValue(medal, "id",
 				Number.class).intValue();
-		boolean unlocked = CommonHelper.getValue(medal,
+		boolean unlocked = Q.getValue(medal,
 				"unlocked", Boolean.class);
-		boolean unique = CommonHelper.getValue(medal,
+		boolean unique = Q.getValue(medal,
 				"uni", Boolean.class);
-		int amount = CommonHelper.getValue(medal,
+		int amount = Q.getValue(medal,
 				"amount", Number.class).intValue();
 
-		aq.a(android.R.id.icon).b(Integer.valueOf(medalId))
-				.a(this, "onHandleMedalClicked")
-				.a(width, false).b(width, false)
-				.a(MedalManager.getIcon(medalId))
-				.b(ImageButton.class)
+		((ImageButton) aq.id(android.R.id.icon).tag(Integer.valueOf(medalId))
+				.clicked(this, "onHandleMedalClicked")
+				.width(width, false).height(width, false)
+				.image(MedalManager.loadMedalBitmap(medalId))
+				.getView())
 				.setColorFilter(unlocked ? null
 						: MedalActivity.grayFilter);
-		aq.a(android.R.id.text1).a(
-				(CharSequence) CommonHelper.getValue(medal, "name",
+		aq.id(android.R.id.text1).text(
+				(CharSequence) Q.getValue(medal, "name",
 						String.class));
 		// The count shows only for unlocked, repeatable medals with a positive amount.
 		if (!unlocked || unique || amount <= 0) {
-			aq.a(android.R.id.text2).f();
+			aq.id(android.R.id.text2).gone();
 		} else {
-			aq.a(android.R.id.text2).h()
-					.a((CharSequence) (amount + ""));
+			aq.id(android.R.id.text2).visible()
+					.text((CharSequence) (amount + ""));
 		}
-		UIHelper.setupIconView(aq.a(android.R.id.icon)
-				.c());
+		UIHelper.applyClickEffect(aq.id(android.R.id.icon)
+				.getView());
 
 		// Only the middle column (k % 3 == 1) gets 10 on all four sides; the outer columns get 0
 		// left and right.
 		if (k % 3 == 1) {
-			aq.a(10.0F, 10.0F, 10.0F, 10.0F);
+			aq.margin(10.0F, 10.0F, 10.0F, 10.0F);
 		} else {
-			aq.a(0.0F, 10.0F, 0.0F, 10.0F);
+			aq.margin(0.0F, 10.0F, 0.0F, 10.0F);
 		}
 		return cell;
 	}

@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import cn.dordator.news.R;
 import cn.dordator.news.bean.URLs;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.ui.base.BaseActivity;
 import cn.dordator.news.widget.LsAPIPagerAdapter;
 import cn.dordator.news.widget.LsSimpleAdapter;
@@ -31,8 +31,8 @@ public class RankingActivity extends BaseActivity {
 		String mid = null;
 		if (getIntent().getData() != null)
 			mid = getIntent().getData().getQueryParameter("id");
-		adapterList = (LsSimpleAdapterList) aq.a(R.id.adapter_list)
-				.b(LsSimpleAdapterList.class);
+		adapterList = (LsSimpleAdapterList) aq.id(R.id.adapter_list)
+				.getView();
 
 		if (TextUtils.isEmpty(mid))
 			adapterList.setApi(URLs
@@ -56,7 +56,7 @@ public class RankingActivity extends BaseActivity {
 			// Position is 0-based, but the rank shown starts at 1. Values are stored as strings
 			// for binding to text views.
 			item.put("_ranking", (position + 1) + "");
-			item.put("_total", CommonHelper.getValue(item,
+			item.put("_total", Q.getValue(item,
 					"total", Number.class).intValue()
 					+ "");
 		}
@@ -67,9 +67,9 @@ public class RankingActivity extends BaseActivity {
 		// 配置List Adapter
 		adapter.setItemLayout(R.layout.item_ranking);
 		// Keys and view ids pair by index, so both arrays must be the same length and order.
-		adapter.setParamsAndLoad(new String[] { "_ranking", "nickname", "_total" }, new int[] {
+		adapter.setMapping(new String[] { "_ranking", "nickname", "_total" }, new int[] {
 				android.R.id.text1, android.R.id.text2, R.id.text3 });
-		adapter.handleData(itemProcessor);
+		adapter.setItemProcessor(itemProcessor);
 
 		return adapter;
 	}
