@@ -91,6 +91,7 @@ public class NewsServer {
         server.areas.add(new WebArea(server));
         server.areas.add(new HotlineLifeArea(server));
         server.areas.add(new QTrailArea(server));
+        server.areas.add(new QProfileArea(server));
         server.areas.add(new QLifeArea(server));
         http.createContext("/", server::handle);
         http.setExecutor(Executors.newCachedThreadPool());

@@ -52,7 +52,7 @@ class QAccountArea implements NewsServer.Area {
             }
             return sendCode(mobile);
         } else if (path.equals("inner/bindMobile")) {
-            Map<String, Object> user = sessionUser(c);
+            Map<String, Object> user = sessionUser(server, c);
             if (user == null) {
                 return error(401, "请先登录");
             }
@@ -103,7 +103,7 @@ class QAccountArea implements NewsServer.Area {
      */
     private Object login(NewsServer.Call c) {
         if (c.authorization == null || !c.authorization.startsWith("Basic ")) {
-            Map<String, Object> user = sessionUser(c);
+            Map<String, Object> user = sessionUser(server, c);
             return user == null ? error(401, "请先登录") : ok(qArea.profile(user));
         }
         Map<String, Object> user = qArea.basicUser(c);
@@ -120,7 +120,7 @@ class QAccountArea implements NewsServer.Area {
 
     /** The real name and address of the session's user; id must be that user's. */
     private Object updateProfile(NewsServer.Call c) {
-        Map<String, Object> user = sessionUser(c);
+        Map<String, Object> user = sessionUser(server, c);
         if (user == null || !String.valueOf(user.get("uid")).equals(c.params.get("id"))) {
             return error(401, "请先登录");
         }
@@ -178,7 +178,7 @@ class QAccountArea implements NewsServer.Area {
         }
     }
 
-    private Map<String, Object> sessionUser(NewsServer.Call c) {
+    static Map<String, Object> sessionUser(NewsServer server, NewsServer.Call c) {
         if (c.cookie == null) {
             return null;
         }

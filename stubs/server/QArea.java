@@ -125,6 +125,12 @@ class QArea implements NewsServer.Area {
         return items;
     }
 
+    /** The caller's user: by Basic credentials, else by the session cookie that login handed out. */
+    Map<String, Object> user(NewsServer.Call c) {
+        Map<String, Object> user = basicUser(c);
+        return user != null ? user : QAccountArea.sessionUser(server, c);
+    }
+
     /** The caller's user from an Authorization: Basic header checked against the stored password. */
     Map<String, Object> basicUser(NewsServer.Call c) {
         if (c.authorization == null || !c.authorization.startsWith("Basic ")) {

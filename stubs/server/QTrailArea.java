@@ -190,7 +190,7 @@ class QTrailArea implements NewsServer.Area {
 
     /** The caller's key: the signed-in user's id, else the device (its User-Agent). */
     private String caller(NewsServer.Call c) {
-        Map<String, Object> user = q.basicUser(c);
+        Map<String, Object> user = q.user(c);
         return user != null ? "uid" + user.get("uid") : c.client;
     }
 

@@ -193,6 +193,7 @@ public class AppContext extends Application {
 		favoriteManager = new FavoriteManager(this);
 		readlogManager = new NewsReadlogManager(this);
 		dingcaiManager = new cn.dordator.news.features.comment.support.DingcaiManager(this);
+		trailCommentDingManager = new cn.dordator.news.features.trail.support.TrailCommentDingManager(this);
 		historyDb = new SearchHistoryManager(this);
 		assetsDataManager = new MedalManager(this);
 		assetsData = new TrailManager(this);
@@ -801,6 +802,7 @@ public class AppContext extends Application {
 
 	/** 评论的顶、踩记录 */
 	public static cn.dordator.news.features.comment.support.DingcaiManager dingcaiManager;
+	public static cn.dordator.news.features.trail.support.TrailCommentDingManager trailCommentDingManager;
 	/** 勋章数据库 medal */
 	public static MedalManager assetsDataManager;
 }

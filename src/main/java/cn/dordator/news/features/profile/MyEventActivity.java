@@ -27,10 +27,10 @@ public class MyEventActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getCustomActionBar().setCustomLayout(R.layout.v_actionbar_normal);
-		setContentLayout(R.layout.activity_list);
+		getGDActionBar().setCustomLayout(R.layout.v_actionbar_normal);
+		setActionBarContentView(R.layout.activity_list);
 		setTitle("与我有关");
-		adapterList = aq.a(R.id.adapter_list).b(LsSimpleAdapterList.class);
+		adapterList = (LsSimpleAdapterList) aq.id(R.id.adapter_list).getView();
 		adapterList.setApi(URLs.getApiUrl("inner/user_events"));
 		adapterList.setCacheOptions("other_", 172800, 10);
 		adapterList.setApiEventListener(apiEventListener);
@@ -68,7 +68,7 @@ public class MyEventActivity extends BaseActivity {
 			// "暂无数据" is shown only when the first page reports a total of 0. An empty later page
 			// shows nothing, and the list's own screen notice is turned off in onCreate.
 			if (pager.page == 1 && pager.total == 0) {
-				UIHelper.showNotice(getActivity(), "暂无数据");
+				UIHelper.showToast(getContext(), "暂无数据");
 			}
 
 		}
@@ -87,6 +87,6 @@ public class MyEventActivity extends BaseActivity {
 	}
 
 	public void onRunRefresh() {
-		UIHelper.showRefreshing(this);
+		UIHelper.showLoading(this);
 	}
 }

@@ -1,5 +1,6 @@
 package cn.dordator.news.features.profile;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -7,7 +8,7 @@ import cn.dordator.news.R;
 import cn.dordator.news.aspect.TrackUIEvent;
 import cn.dordator.news.bean.Result;
 import cn.dordator.news.bean.URLs;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.features.comment.support.LsCommentListAdapter;
 import cn.dordator.news.features.news.support.LsNewsListAdapter;
@@ -70,8 +71,8 @@ public class MyPublishedActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().setCustomLayout(R.layout.v_actionbar_normal);
-        setContentLayout(R.layout.activity_nav_list);
+        getGDActionBar().setCustomLayout(R.layout.v_actionbar_normal);
+        setActionBarContentView(R.layout.activity_nav_list);
 
         setTitle("我的发布");
 
@@ -88,7 +89,7 @@ public class MyPublishedActivity extends BaseActivity {
         map.put("title", "我的评论");
         navItems.add(map);
 
-        navigation = (LsScrollNavigation) aq.a(R.id.ls_nav).c();
+        navigation = (LsScrollNavigation) aq.id(R.id.ls_nav).getView();
         navigation.setListener(tapListener);
         navigation.setData(navItems);
 
@@ -98,7 +99,7 @@ public class MyPublishedActivity extends BaseActivity {
                         getContext(), trailAdapter));
         commentAdapter = new LsCommentListAdapter(getContext());
 
-        adapterList = aq.a(R.id.adapter_list).b(LsSimpleAdapterList.class);
+        adapterList = (LsSimpleAdapterList) aq.id(R.id.adapter_list).getView();
         adapterList.setCacheOptions("other_",
                 172800, 10);
         adapterList.setApiEventListener(apiEventListener);
@@ -121,7 +122,7 @@ public class MyPublishedActivity extends BaseActivity {
             // installed first. cancelRequest then acts on the adapter loadTab just set, and the
             // new refresh starts 125 ms later on the navigation view's handler, after this tap has
             // been handled.
-            UIHelper.prepareRefresh(getContext());
+            UIHelper.showLoading(getContext());
             adapterList.resetRefresh();
 
             loadTab(navigation.getSelectedIndex());
@@ -181,7 +182,7 @@ public class MyPublishedActivity extends BaseActivity {
     }
 
     public void onRunRefresh() {
-        UIHelper.prepareRefresh(this);
+        UIHelper.showLoading(this);
     }
 
     LsAPIPagerAdapter.OnAPIEventListener apiEventListener = new LsAPIPagerAdapter.OnAPIEventListener() {
@@ -191,7 +192,7 @@ public class MyPublishedActivity extends BaseActivity {
             // The notice appears only for an empty first page. An empty later page stays silent.
             Result.CommonPager result = (Result.CommonPager) res.makePager();
             if (result.page == 1 && result.total == 0) {
-                UIHelper.showNotice(getContext(), "暂无数据");
+                UIHelper.showToast(getContext(), "暂无数据");
             }
         }
 
@@ -207,7 +208,7 @@ public class MyPublishedActivity extends BaseActivity {
     public void onHandleItemClicked(Map<String, Object> item) {
         // 统计点击事件
         JoinPoint joinPoint = Factory.makeJP(itemClickJoinPoint, this, this, item);
-        TrackUIEvent.aspectOf().trackEvent(itemClickJoinPoint, joinPoint);
+        TrackUIEvent.aspectOf().onHandle(itemClickJoinPoint, joinPoint);
         // Branches on the tab selected at click time.
         switch (navigation.getSelectedIndex()) {
             case trailTabIndex:
@@ -216,25 +217,25 @@ public class MyPublishedActivity extends BaseActivity {
                 int trailId = ((Number) item.get("id")).intValue();
                 Bundle trailBundle = new Bundle();
                 trailBundle.putSerializable("data",
-                        CommonHelper.serializeMap(item));
+                        Q.toSerializable(item));
                 // Trail and ask items open the same page code, 1287, and differ only in the name
                 // passed. The whole item travels serialized under "data".
-                CommonHelper.openPage(1287, this,
-                        "trail", "id=" + trailId, trailBundle);
+                startActivityForResult(new Intent(Intent.ACTION_VIEW,
+                        Q.buildUri("trail", "id=" + trailId)).putExtras(trailBundle), 1287);
                 break;
             case askTabIndex:
                 int askId = ((Number) item.get("id")).intValue();
                 Bundle askBundle = new Bundle();
                 askBundle.putSerializable("data",
-                        CommonHelper.serializeMap(item));
-                CommonHelper.openPage(1287, this,
-                        "ask", "id=" + askId, askBundle);
+                        Q.toSerializable(item));
+                startActivityForResult(new Intent(Intent.ACTION_VIEW,
+                        Q.buildUri("ask", "id=" + askId)).putExtras(askBundle), 1287);
                 break;
             default:
                 // Comment items open as news items. The cast requires the current adapter to be an
                 // LsSimpleAdapter.
                 LsNewsListAdapter.openNewsItem(this, item,
-                        ((LsSimpleAdapter) adapterList.getAdapter()).getExtraData());
+                        ((LsSimpleAdapter) adapterList.getAdapter()).getItems());
                 break;
         }
     }

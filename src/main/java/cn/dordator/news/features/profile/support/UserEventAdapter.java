@@ -31,7 +31,7 @@ public class UserEventAdapter extends LsAPIPagerAdapter {
     super(c);
     this.setItemLayout(R.layout.item_user_event);
     // Keys bind to view ids by position, so both arrays must stay the same length and order.
-    this.setParamsAndLoad(new String[] {
+    this.setMapping(new String[] {
         "avatar", "nick_name", "created_at", "target_source_title",
     }, new int[] {
         R.id.avatar, R.id.nick_name, R.id.date, R.id.target_source_title,
@@ -41,7 +41,7 @@ public class UserEventAdapter extends LsAPIPagerAdapter {
   @Override
   public View getView(final int position, View convertView, ViewGroup parent) {
     View v = super.getView(position, convertView, parent);
-    final AQuery query = Q.aq(v);
+    final AQuery query = Q.createQuery(v);
     final UserEvent event = UserEvent.newInstance(items.get(position));
     // Trail items use the trail ding record and endpoints. Every other item uses the comment ones.
     final boolean isTrail = "爆料".equals(event.getTargetDescription());
@@ -49,32 +49,32 @@ public class UserEventAdapter extends LsAPIPagerAdapter {
     final int targetSourceId = Utils.toIntSafe(event.getTargetSourceId());
     // Event text is compared with the exact strings the server sends.
     if (event.getEvent().equals("评论") || event.getEvent().equals("回复")) {
-      query.a(R.id.operator_container).h();
+      query.id(R.id.operator_container).visible();
     } else {
-      query.a(R.id.operator_container).f();
+      query.id(R.id.operator_container).gone();
     }
-    query.a(R.id.target_source_type).a(event.getTargetDescription() + ":");
-    query.a(R.id.event).a(event.getEventDescription());
+    query.id(R.id.target_source_type).text(event.getTargetDescription() + ":");
+    query.id(R.id.event).text(event.getEventDescription());
     // The content is rendered as HTML markup, not as plain text.
-    query.a(R.id.content).a(Html.fromHtml(event.getContent()));
+    query.id(R.id.content).text(Html.fromHtml(event.getContent()));
     if (isTrail) {
-      if (AppContext.trailDingRecord.contains(targetId)) {
-        query.a(R.id.ding).a((CharSequence) "已顶").c(false);
+      if (AppContext.trailCommentDingManager.isDinged(targetId)) {
+        query.id(R.id.ding).text((CharSequence) "已顶").enabled(false);
       } else {
-        query.a(R.id.ding).a((CharSequence)"顶").c(true).a(new View.OnClickListener() {
+        query.id(R.id.ding).text((CharSequence) "顶").enabled(true).clicked(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             // The label changes before the check, so the tap has visible feedback even when the
             // target was already recorded.
-            query.a(R.id.ding).a((CharSequence) "已顶").c(false);
+            query.id(R.id.ding).text((CharSequence) "已顶").enabled(false);
             // Rows are recycled and the same target can appear in several rows, so the shared
             // record decides whether a request goes out.
-            if (AppContext.trailDingRecord.contains(targetId)) {
+            if (AppContext.trailCommentDingManager.isDinged(targetId)) {
               return;
             }
             // The target is recorded before the request is sent, so a second tap sends nothing
             // whatever the response is.
-            AppContext.trailDingRecord.add(targetId);
+            AppContext.trailCommentDingManager.addDing(targetId);
             Map<String, String> params = new HashMap<String, String>();
             params.put("id", "" + targetId);
             Q.ajax(query, URLs.getApiUrl("trail/comment_ding"), params, null, null, null);
@@ -82,17 +82,17 @@ public class UserEventAdapter extends LsAPIPagerAdapter {
         });
       }
     } else {
-      if (AppContext.commentDingRecord.isDinged(targetId)) {
-        query.a(R.id.ding).a((CharSequence) "已顶").c(false);
+      if (AppContext.dingcaiManager.isDing(targetId)) {
+        query.id(R.id.ding).text((CharSequence) "已顶").enabled(false);
       } else {
-        query.a(R.id.ding).a((CharSequence)"顶").c(true).a(new View.OnClickListener() {
+        query.id(R.id.ding).text((CharSequence) "顶").enabled(true).clicked(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            query.a(R.id.ding).a((CharSequence) "已顶").c(false);
-            if (AppContext.commentDingRecord.isDinged(targetId)) {
+            query.id(R.id.ding).text((CharSequence) "已顶").enabled(false);
+            if (AppContext.dingcaiManager.isDing(targetId)) {
               return;
             }
-            AppContext.commentDingRecord.add(targetId);
+            AppContext.dingcaiManager.addDing(targetId);
             Map<String, String> params = new HashMap<String, String>();
             params.put("id", "" + targetId);
             // The comment endpoint needs act to tell a ding from its opposite.
@@ -103,7 +103,7 @@ public class UserEventAdapter extends LsAPIPagerAdapter {
       }
     }
 
-    query.a(R.id.reply).c(true).a(new View.OnClickListener() {
+    query.id(R.id.reply).enabled(true).clicked(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         if (isTrail) {
@@ -116,15 +116,15 @@ public class UserEventAdapter extends LsAPIPagerAdapter {
         commentEditor.setTargetId(targetSourceId);
         commentEditor.setCommentId(targetId);
         commentEditor.setEventListener(eventListener);
-        query.b(commentEditor);
+        query.show(commentEditor);
       }
     });
 
-    UIHelper.applyClickEffect(query.a(R.id.title_container).c());
-    query.a(R.id.title_container).c(true).a(new View.OnClickListener() {
+    UIHelper.applyClickEffect(query.id(R.id.title_container).getView());
+    query.id(R.id.title_container).enabled(true).clicked(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        Q.openUri(context, Uri.parse(event.getUrl()));
+        Q.openUri(context, Uri.parse(event.getUrl()), null);
       }
     });
     return v;
@@ -141,22 +141,22 @@ public class UserEventAdapter extends LsAPIPagerAdapter {
     @Override
     public void onCommentPosted(CommentEditor sender, Result result) {
       if (result.OK()) {
-        UIHelper.toast(context, "回复成功");
+        UIHelper.showToast(context, "回复成功");
       } else {
         // Error code 6 gets a login prompt instead of an error toast.
         if (result.getErrorCode() == 6) {
-          AlertDialog.Builder dlg = UIHelper.dialogBuilder(context);
+          AlertDialog.Builder dlg = UIHelper.createDialogBuilder(context);
           dlg.setTitle("根据相关政策规定，此新闻需登录后评论");
           dlg.setPositiveButton("去登录", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-              UIHelper.showLogin(context);
+              UIHelper.showLogin(context, null);
             }
           });
           dlg.setNegativeButton("取消", null);
           dlg.create().show();
         } else {
-          UIHelper.toast(context, "回复未成功: " + result.getErrorMessage());
+          UIHelper.showToast(context, "回复未成功: " + result.getErrorMessage());
         }
       }
     }
