@@ -88,7 +88,7 @@ class QNewsArea implements NewsServer.Area {
 
     /** The signed-in account's uid, or the caller's User-Agent for a guest. */
     private String caller(NewsServer.Call c) {
-        Map<String, Object> user = lists.basicUser(c);
+        Map<String, Object> user = lists.user(c);
         return user != null ? "uid:" + user.get("uid") : c.client;
     }
 
@@ -279,7 +279,7 @@ class QNewsArea implements NewsServer.Area {
         } else if (text == null || text.trim().isEmpty()) {
             return QArea.error(3, "评论内容不能为空");
         }
-        Map<String, Object> user = lists.basicUser(c);
+        Map<String, Object> user = lists.user(c);
         Map<String, Object> comment = new LinkedHashMap<>();
         comment.put("id", comments.isEmpty() ? 1 : ((Number) comments.get(comments.size() - 1).get("id")).intValue() + 1);
         comment.put("news_id", newsId);
