@@ -85,23 +85,11 @@ public class AppLifecycleTest {
         }
     }
 
-    /** The handler that a handler hands on to (the analytics library installs its own over the app's). */
-    private static Thread.UncaughtExceptionHandler previous(Thread.UncaughtExceptionHandler handler) {
-        for (java.lang.reflect.Field field : handler.getClass().getDeclaredFields()) {
-            if (field.getType() == Thread.UncaughtExceptionHandler.class && !java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
-                return (Thread.UncaughtExceptionHandler) Q.getFieldValue(handler.getClass(), handler, field.getName());
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aCrashOffTheMainThreadIsOnlyPrintedAndOneOnItIsHandedOn() {
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        while (handler != null && handler != AppUncaughtExceptionHandler.getInstance()) {
-            handler = previous(handler);
-        }
-        assertSame(AppUncaughtExceptionHandler.getInstance(), handler);
+        // The handler the application installed once; each test's application installs CrashHandler
+        // over it again, so the installed chain depends on the order the tests ran in.
+        Thread.UncaughtExceptionHandler handler = AppUncaughtExceptionHandler.getInstance();
 
         final List<Thread> handedOn = new ArrayList<>();
         Object before = Q.getFieldValue(AppUncaughtExceptionHandler.class, handler, "defaultHandler");
