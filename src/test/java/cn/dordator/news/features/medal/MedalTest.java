@@ -21,6 +21,10 @@ import cn.dordator.news.service.DaemonServiceTest;
 import cn.dordator.news.ui.MainActivity;
 import cn.dordator.news.widget.LsSimpleAdapterList;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import launcher.StartApp;
 
 import org.junit.After;
@@ -45,8 +49,21 @@ public class MedalTest extends ServerTestBase {
         return next;
     }
 
+    /** The ranked rows below the header: rank, nickname and medal count. */
+    private static List<String> rows(RankingActivity ranking) {
+        ListView list = ((LsSimpleAdapterList) ranking.findViewById(R.id.adapter_list)).getListView();
+        List<String> rows = new ArrayList<>();
+        for (int i = 1; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(android.R.id.text1)).getText() + " "
+                    + ((TextView) row.findViewById(android.R.id.text2)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.text3)).getText());
+        }
+        return rows;
+    }
+
     @Test
-    public void theSideMenusMedalsShowTheUsersMedalsTheirDetailAndTheRanking() throws Exception {
+    public void theSideMenusMedalsShowTheUsersMedalsTheirDetailAndTheRankings() throws Exception {
         AppContext.setProperty(Prop.APP_DATA_USER_UID, "3001");
         Q.runCommand(RuntimeEnvironment.getApplication(), "daemon", "update_medal");
         DaemonServiceTest.runSentCommands(Robolectric.buildService(DaemonService.class).create());
@@ -62,6 +79,11 @@ public class MedalTest extends ServerTestBase {
         assertTrue(shown, shown.contains("首次爆料") && shown.contains("热心网友"));
         assertTrue(requests("/news/api2/medal/list.json?uid=3001") > 0);
 
+        mine.onHandleActionBarItemClick(null, 0);
+        RankingActivity total = (RankingActivity) startNext();
+        assertTrue(requests("/news/api2/medal/list_ranking_total.json") > 0);
+        assertEquals(Arrays.asList("1 网友5 4", "2 读者小王 2"), rows(total));
+
         grid.getChildAt(1).findViewById(android.R.id.icon).performClick();
         MedalActivity medal = (MedalActivity) startNext();
         shown = texts(medal).toString();
@@ -69,12 +91,7 @@ public class MedalTest extends ServerTestBase {
 
         medal.onHandleActionBarItemClick(null, 0);
         RankingActivity ranking = (RankingActivity) startNext();
-        ListView list = ((LsSimpleAdapterList) ranking.findViewById(R.id.adapter_list)).getListView();
         assertTrue(requests("/news/api2/medal/list_ranking.json?id=2") > 0);
-        assertEquals(2, list.getCount());
-        View row = list.getAdapter().getView(1, null, list);
-        assertEquals("1 网友5 1", ((TextView) row.findViewById(android.R.id.text1)).getText() + " "
-                + ((TextView) row.findViewById(android.R.id.text2)).getText() + " "
-                + ((TextView) row.findViewById(R.id.text3)).getText());
+        assertEquals(Arrays.asList("1 网友5 1"), rows(ranking));
     }
 }
