@@ -2,6 +2,7 @@ package cn.dordator.news.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,13 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
+import cn.dordator.news.ApiClient;
 import cn.dordator.news.AppContext;
 import cn.dordator.news.AppStart;
 import cn.dordator.news.R;
 import cn.dordator.news.common.Q;
+import cn.dordator.news.features.profile.AccountTest;
 import cn.dordator.news.home.ServerTestBase;
 import cn.dordator.news.widget.preference.TextPreference;
 
@@ -28,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import greendroid.widget.PagedView;
 
@@ -70,6 +76,27 @@ public class SettingsActivityTest extends ServerTestBase {
         settings.findViewById(R.id.pref_pop_message_news).performClick();
         assertEquals("enabled", AppContext.getProperty("app.conf.pop_message_news"));
         assertTrue(AppContext.isPopMessageEnabled());
+    }
+
+    @Test
+    public void theSettingsLogOutRowClearsWhatTheLoginStored() throws Exception {
+        AccountTest.login("reader123");
+        MainActivity home = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Q.buildUri("main", "with_sidebar=1"))).setup().visible().get();
+        StartApp.runFor(1500);
+        home.sideMenu.findViewById(R.id.settings).performClick();
+        Activity settings = open(shadowOf(app).getNextStartedActivity());
+        assertNotEquals("", ApiClient.getCookie());
+
+        settings.findViewById(R.id.pref_logout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.runFor(300);
+        assertFalse(AppContext.isLogin());
+        assertEquals("", ApiClient.getCookie());
+        assertNull(AppContext.getProperty("app.data.user_password"));
+        assertNull(AppContext.getProperty("app.data.user_mobile"));
+        assertEquals(View.GONE, settings.findViewById(R.id.pref_logout).getVisibility());
+        assertEquals("您已经成功退出", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

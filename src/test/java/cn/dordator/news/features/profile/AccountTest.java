@@ -97,7 +97,7 @@ public class AccountTest {
     }
 
     /** Signs in as the seed's user through the login page. */
-    static LoginActivity login(String password) throws Exception {
+    public static LoginActivity login(String password) throws Exception {
         LoginActivity login = open("login?username=reader");
         type(login, R.id.password, password);
         click(login, R.id.btn_submit);
@@ -244,16 +244,6 @@ public class AccountTest {
         AppContext.removeProperty("app.data.user_mobile");
         login("reader123");
         assertEquals("13900000003", AppContext.getProperty("app.data.user_mobile"));
-    }
-
-    @Test
-    public void logoutClearsWhatTheLoginStored() throws Exception {
-        login("reader123");
-        AppContext.logout();
-        assertFalse(AppContext.isLogin());
-        assertEquals("", ApiClient.getCookie());
-        assertEquals(null, AppContext.getProperty("app.data.user_password"));
-        assertEquals(null, AppContext.getProperty("app.data.user_mobile"));
     }
 
     @Test
