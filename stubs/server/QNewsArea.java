@@ -3,7 +3,8 @@
  * news pages (article, image news, comments, favourites, offline download) under
  * http://portal.example/news/api2/<path>.json, answered in that version's envelope
  * {type, status, message} as bean/Result reads it. Comments, dings, cais and favourites are kept
- * in memory; a caller is known by its User-Agent, or by its account when it signs in with Basic.
+ * in memory; a caller is known by its User-Agent, or by its account when it signs in with Basic
+ * (a seeded comment by its uid's account).
  */
 package server;
 
@@ -38,7 +39,11 @@ class QNewsArea implements NewsServer.Area {
         this.server = server;
         this.lists = new QArea(server);
         for (Map<String, Object> seed : server.list("q_news_comments")) {
-            comments.add(new LinkedHashMap<>(seed));
+            Map<String, Object> comment = new LinkedHashMap<>(seed);
+            if (((Number) seed.get("uid")).intValue() > 0) {
+                comment.put("caller", "uid:" + seed.get("uid"));
+            }
+            comments.add(comment);
         }
     }
 
