@@ -1,6 +1,7 @@
 package cn.dordator.news.features.life;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +109,8 @@ public class WeatherActivityTest extends ServerTestBase {
         CitySelectorActivity cities = (CitySelectorActivity) startNext();
         ServiceController<DaemonService> daemon = Robolectric.buildService(DaemonService.class).create();
         DaemonServiceTest.runSentCommands(daemon);
+        cities.findViewById(R.id.gps_button).performClick();
+        assertFalse(cities.isFinishing());
         BDLocation fix = new BDLocation();
         fix.setCity("安庆市");
         ((Map<?, LocationCommand>) Q.getFieldValue(DaemonService.class, daemon.get(), "commands")).get("location").onReceiveLocation(fix);
