@@ -7,8 +7,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
 
-import com.androidquery.AQuery;
-
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
 
@@ -17,7 +15,7 @@ import cn.dordator.news.R;
 import cn.dordator.news.aspect.TrackUIEvent;
 import cn.dordator.news.bean.Result;
 import cn.dordator.news.bean.URLs;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.features.comment.CommentEditor;
 import cn.dordator.news.ui.GalleryActivity;
@@ -36,7 +34,7 @@ public class TrailCommentImagesActivity extends GalleryActivity {
         layoutId = R.layout.activity_trailimages;
         super.onCreate(savedInstanceState);
 
-        toolbar = ((AQuery) aq.a(R.id.ls_news_toolbar)).b(TrailToolbar.class);
+        toolbar = (TrailToolbar) aq.id(R.id.ls_news_toolbar).getView();
 
         toolbar.setMoreButtonVisible(false);
         toolbar.setCommentButtonVisible(false);
@@ -57,7 +55,7 @@ public class TrailCommentImagesActivity extends GalleryActivity {
     protected void showPage(int currentPage) {
         super.showPage(currentPage);
         // The toolbar is rebound only when the current group carries an id.
-        Number id = (Number) CommonHelper.getValue(currentGroup, "id", Number.class);
+        Number id = (Number) Q.getValue(currentGroup, "id", Number.class);
         if (id != null) {
             toolbar.bindTrail(currentGroup);
         }
@@ -68,7 +66,7 @@ public class TrailCommentImagesActivity extends GalleryActivity {
         super.showImage(currentImage);
         // The comment editor follows the image being shown, so a comment posted now targets this
         // image's id.
-        Number item_id = (Number) CommonHelper.getValue(this.currentImage, "id", Number.class);
+        Number item_id = (Number) Q.getValue(this.currentImage, "id", Number.class);
         if (item_id != null) {
             toolbar.getCommentEditor().setCommentId(item_id.intValue());
         }
@@ -76,7 +74,7 @@ public class TrailCommentImagesActivity extends GalleryActivity {
 
     public void onHandleCommentTap(View v) {
         JoinPoint joinPoint = Factory.makeJP(commentTapJoinPoint, this, this, v);
-        TrackUIEvent.aspectOf().trackEvent(commentTapJoinPoint, joinPoint);
+        TrackUIEvent.aspectOf().onHandle(commentTapJoinPoint, joinPoint);
         if (currentGroup != null) {
             Number status = (Number) currentGroup.get("status");
             // A missing status counts as approved; only a non-null status other than 1 blocks. An
@@ -84,7 +82,7 @@ public class TrailCommentImagesActivity extends GalleryActivity {
             if (status != null && status.intValue() != 1) {
                 UIHelper.showToast(this,"尚未审核通过");
             }else {
-                CommonHelper.openPage(this, "trail", "id=" + ((Number) currentGroup.get("id")).intValue() + "&goto_comments=1", null);
+                Q.openPage(this, "trail", "id=" + ((Number) currentGroup.get("id")).intValue() + "&goto_comments=1", null);
             }
         }
     }
@@ -92,7 +90,7 @@ public class TrailCommentImagesActivity extends GalleryActivity {
     @Override
     public void onHandleSummaryOnOffClicked(View v) {
         JoinPoint joinPoint = Factory.makeJP(summaryOnOffJoinPoint, this, this, v);
-        TrackUIEvent.aspectOf().trackEvent(summaryOnOffJoinPoint, joinPoint);
+        TrackUIEvent.aspectOf().onHandle(summaryOnOffJoinPoint, joinPoint);
         // While summaryLocked is set, taps are tracked but change nothing.
         if (!summaryLocked) {
             String summaryMode = AppContext.getProperty("app.conf.show_summary");
@@ -112,8 +110,8 @@ public class TrailCommentImagesActivity extends GalleryActivity {
 
     public void onHandleToolbarDingClicked(View v) {
         JoinPoint joinPoint = Factory.makeJP(toolbarDingJoinPoint, this, this, v);
-        TrackUIEvent.aspectOf().trackEvent(toolbarDingJoinPoint, joinPoint);
-        Number commentId = (Number) CommonHelper.getValue(currentImage, "id", Number.class);
+        TrackUIEvent.aspectOf().onHandle(toolbarDingJoinPoint, joinPoint);
+        Number commentId = (Number) Q.getValue(currentImage, "id", Number.class);
         // dingPending is never cleared here, so only the first tap on a positive id dings during
         // this activity's life.
         if (commentId != null && !dingPending) {
@@ -121,15 +119,15 @@ public class TrailCommentImagesActivity extends GalleryActivity {
             if (dingPending) {
                 // An id that was already dinged skips the API call but still shows the +1
                 // animation.
-                if (!AppContext.dingRecords.isDinged(commentId.intValue())) {
+                if (!AppContext.trailCommentDingManager.isDinged(commentId.intValue())) {
                     // The id is marked before the call, and the call has no callback, so a failed
                     // request still leaves it recorded.
-                    AppContext.dingRecords.markDinged(commentId.intValue());
+                    AppContext.trailCommentDingManager.addDing(commentId.intValue());
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("id", commentId.intValue() + "");
-                    CommonHelper.callApi(aq, URLs.getApiUrl("trail/comment_ding"), params, null, null, null);
+                    Q.ajax(aq, URLs.getApiUrl("trail/comment_ding"), params, null, null, null);
                 }
-                UIHelper.showTextAnimation(((Activity) getContext()), "+1", toolbar.getCommentView(2), R.anim.ding);
+                UIHelper.showFloatingText(((Activity) getContext()), "+1", toolbar.getCommentView(2), R.anim.ding);
             }
         }
     }
@@ -166,7 +164,7 @@ public class TrailCommentImagesActivity extends GalleryActivity {
         public void onCommentPosted(CommentEditor editor, Result result) {
 
             if (result.OK()) {
-                int news_id = CommonHelper.getValue(result.getData_oMap(), "nid", Number.class).intValue();
+                int news_id = Q.getValue(result.getData_oMap(), "nid", Number.class).intValue();
                 if (news_id == toolbar.getTrailId()) {
                     toolbar.incrementCommentCount();
                 }
@@ -178,12 +176,12 @@ public class TrailCommentImagesActivity extends GalleryActivity {
                 builder.setTitle("根据相关政策规定，此新闻需登录后评论");
                 builder.setPositiveButton("去登录", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        aq.b(toolbar.getCommentEditor());
-                        UIHelper.showLogin(getContext());
+                        aq.show(toolbar.getCommentEditor());
+                        UIHelper.showLogin(getContext(), null);
                     }
                 });
                 builder.setNegativeButton("取消", null);
-                aq.b(builder.create());
+                aq.show(builder.create());
             } else {
                 UIHelper.showToast(getContext(), "评论未成功: " + result.getErrorMessage());
             }

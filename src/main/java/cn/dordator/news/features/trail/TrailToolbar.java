@@ -13,7 +13,7 @@ import org.aspectj.runtime.reflect.Factory;
 
 import cn.dordator.news.R;
 import cn.dordator.news.aspect.TrackUIEvent;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.features.comment.CommentEditor;
 import cn.dordator.news.widget.CombinedBaseView;
@@ -55,14 +55,14 @@ public class TrailToolbar extends CombinedBaseView implements
 		super.initViews(context);
 		// These strings match the public onHandle* methods of this class, so renaming a handler
 		// means updating its string here as well.
-		query.a(R.id.btn_post).a(this, "onHandlePostClicked");
-		query.a(android.R.id.button1).a(this, "onHandleCommentClicked");
-		query.a(android.R.id.button3).a(this, "onHandleShareClicked");
-		query.a(android.R.id.button2).a(this, "onHandleMoreClicked");
-		UIHelper.applyClickEffect(query.a(R.id.btn_post).c());
-		UIHelper.applyClickEffect(query.a(android.R.id.button1).c());
-		UIHelper.applyClickEffect(query.a(android.R.id.button2).c());
-		UIHelper.applyClickEffect(query.a(android.R.id.button3).c());
+		query.id(R.id.btn_post).clicked(this, "onHandlePostClicked");
+		query.id(android.R.id.button1).clicked(this, "onHandleCommentClicked");
+		query.id(android.R.id.button3).clicked(this, "onHandleShareClicked");
+		query.id(android.R.id.button2).clicked(this, "onHandleMoreClicked");
+		UIHelper.applyClickEffect(query.id(R.id.btn_post).getView());
+		UIHelper.applyClickEffect(query.id(android.R.id.button1).getView());
+		UIHelper.applyClickEffect(query.id(android.R.id.button2).getView());
+		UIHelper.applyClickEffect(query.id(android.R.id.button3).getView());
 		// For any other kind of Context, commentEditor stays null and getCommentEditor returns
 		// null.
 		if (context instanceof Activity) {
@@ -89,15 +89,15 @@ public class TrailToolbar extends CombinedBaseView implements
 
 	public void setMoreButtonVisible(boolean visible) {
 		int vis = visible ? VISIBLE : GONE;
-		query.a(android.R.id.button2).f(vis);
-		((ViewGroup) (query.a(android.R.id.button2).a()).b(ViewGroup.class))
+		query.id(android.R.id.button2).visibility(vis);
+		((ViewGroup) query.id(android.R.id.button2).getView().getParent())
 				.getChildAt(5).setVisibility(vis);
 	}
 
 	public void setCommentButtonVisible(boolean visible) {
 		int vis = visible ? VISIBLE : GONE;
-		query.a(android.R.id.button1).a().f(vis);
-		((ViewGroup) (query.a(android.R.id.button2).a()).b(ViewGroup.class))
+		((View) query.id(android.R.id.button1).getView().getParent()).setVisibility(vis);
+		((ViewGroup) query.id(android.R.id.button2).getView().getParent())
 				.getChildAt(1).setVisibility(vis);
 	}
 
@@ -157,20 +157,20 @@ public class TrailToolbar extends CombinedBaseView implements
 	 */
 	public void onHandleShareClicked(View v) {
 		JoinPoint jpV = Factory.makeJP(shareClickJoinPoint, this, this, v);
-		TrackUIEvent.getInstance().onHandle(shareClickJoinPoint, jpV);
+		TrackUIEvent.aspectOf().onHandle(shareClickJoinPoint, jpV);
 
 		if (!TextUtils.isEmpty(shareClickCallback))
-			CommonHelper.invokeMethod(getContext().getClass(), getContext(),
+			Q.invokeMethod(getContext().getClass(), getContext(),
 					shareClickCallback, new Class[] { View.class },
 					new Object[] { v });
 	}
 
 	public void onHandleCommentClicked(View v) {
 		JoinPoint jpV = Factory.makeJP(commentClickJoinPoint, this, this, v);
-		TrackUIEvent.getInstance().onHandle(commentClickJoinPoint, jpV);
+		TrackUIEvent.aspectOf().onHandle(commentClickJoinPoint, jpV);
 
 		if (!TextUtils.isEmpty(commentClickCallback))
-			CommonHelper.invokeMethod(getContext().getClass(), getContext(),
+			Q.invokeMethod(getContext().getClass(), getContext(),
 					commentClickCallback, new Class[] { View.class },
 					new Object[] { v });
 	}
@@ -181,7 +181,7 @@ public class TrailToolbar extends CombinedBaseView implements
 	 */
 	public void onHandleMoreClicked(View v) {
 		JoinPoint jpV = Factory.makeJP(moreClickJoinPoint, this, this, v);
-		TrackUIEvent.getInstance().onHandle(moreClickJoinPoint, jpV);
+		TrackUIEvent.aspectOf().onHandle(moreClickJoinPoint, jpV);
 		QuickAction popup = new QuickAction(getContext(), 1);
 		popup.setOnActionItemClickListener((QuickAction.OnActionItemClickListener) this);
 		for (Map<String, Object> item : moreMenuItems) {
@@ -194,7 +194,7 @@ public class TrailToolbar extends CombinedBaseView implements
 		// gives -(24 - 6) = -18.
 		Drawable pdp = getContext().getResources().getDrawable(
 				android.R.drawable.arrow_down_float);
-		popup.a(
+		popup.show(
 				v,
 				0,
 				-(pdp.getIntrinsicHeight() - AQUtility
@@ -203,11 +203,11 @@ public class TrailToolbar extends CombinedBaseView implements
 
 	public void onHandlePostClicked(View v) {
 		JoinPoint jpV = Factory.makeJP(postClickJoinPoint, this, this, v);
-		TrackUIEvent.getInstance().onHandle(postClickJoinPoint, jpV);
+		TrackUIEvent.aspectOf().onHandle(postClickJoinPoint, jpV);
 		// Without a positive trail id and an open comment state, the click is only tracked.
 		if (this.trailId > 0 && canComment) {
 			this.commentEditor.setTargetId(this.trailId);
-			CommonHelper.queryFor(this.getContext()).b(this.commentEditor);
+			Q.createQuery(this.getContext()).show(this.commentEditor);
 		}
 	}
 
@@ -218,7 +218,7 @@ public class TrailToolbar extends CombinedBaseView implements
 		// callback's single Map argument.
 		if (position >= 0 && position < moreMenuItems.size()) {
 			Map<String, Object> item = moreMenuItems.get(position);
-			CommonHelper.invokeMethod(getContext().getClass(), getContext(),
+			Q.invokeMethod(getContext().getClass(), getContext(),
 					(String) item.get("callback"), new Class[] { Map.class },
 					new Object[] { item });
 		}
@@ -227,17 +227,17 @@ public class TrailToolbar extends CombinedBaseView implements
 	public void bindTrail(Map<String, Object> trailTopic) {
 		// Stored one lower because incrementCommentCount below adds one and refreshes the label.
 		// For example, comment_count 5 is stored as 4 and the label shows 5.
-		this.commentCount = CommonHelper.getValue(trailTopic, "comment_count",
+		this.commentCount = Q.getValue(trailTopic, "comment_count",
 				Number.class).intValue() - 1;
-		this.trailId = CommonHelper.getValue(trailTopic, "id", Number.class).intValue();
-		this.canComment = CommonHelper.getValue(trailTopic, "can_comment",
+		this.trailId = Q.getValue(trailTopic, "id", Number.class).intValue();
+		this.canComment = Q.getValue(trailTopic, "can_comment",
 				Boolean.class).booleanValue();
 		this.incrementCommentCount();
 		// 设置是不是可评论
 		if (canComment) {
-			query.a(R.id.btn_post).a((CharSequence) "我要说两句");
+			query.id(R.id.btn_post).text("我要说两句");
 		} else {
-			query.a(R.id.btn_post).a((CharSequence) "未开放评论");
+			query.id(R.id.btn_post).text("未开放评论");
 		}
 	}
 
@@ -257,9 +257,9 @@ public class TrailToolbar extends CombinedBaseView implements
 		// Only the label is capped. A count of 1000 shows "999+", while commentCount keeps the
 		// real value.
 		if (commentCount > 999)
-			query.a(android.R.id.button1).a((CharSequence) "999+");
+			query.id(android.R.id.button1).text("999+");
 		else
-			query.a(android.R.id.button1).a((CharSequence) ("" + commentCount));
+			query.id(android.R.id.button1).text(("" + commentCount));
 	}
 
 	/**
@@ -271,8 +271,8 @@ public class TrailToolbar extends CombinedBaseView implements
 		this.trailId = 0;
 		this.canComment = true;
 		this.commentEditor.setTargetId(0);
-		query.a(R.id.btn_post).a((CharSequence) "我要说两句");
-		query.a(android.R.id.button1).a((CharSequence) ".");
+		query.id(R.id.btn_post).text("我要说两句");
+		query.id(android.R.id.button1).text(".");
 	}
 
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -21,11 +22,10 @@ import cn.dordator.news.AppContext;
 import cn.dordator.news.R;
 import cn.dordator.news.aspect.TrackUIEvent;
 import cn.dordator.news.bean.Result;
-import cn.dordator.news.bean.URLs;
-import cn.dordator.news.common.CommonHelper;
-import cn.dordator.news.common.ImageUtils;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.StringUtils;
 import cn.dordator.news.common.UIHelper;
+import cn.dordator.news.common.URLs;
 import cn.dordator.news.common.Utils;
 import cn.dordator.news.widget.LsAPIPagerAdapter;
 
@@ -57,16 +57,16 @@ public class LsTrailCommentListAdapter extends LsAPIPagerAdapter {
 
 	public LsTrailCommentListAdapter(Context context) {
 		super(context);
-		this.placeholderImage = ImageUtils.getBitmap(context, R.drawable.noimg3_tiny);
+		this.placeholderImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.noimg3_tiny);
 		this.imageOptions = new ImageOptions();
-		this.imageOptions.h = -2;
-		this.imageOptions.d = R.drawable.noimg2_min;
-		this.imageOptions.g = R.drawable.noimg2_min;
+		this.imageOptions.animation = -2;
+		this.imageOptions.fallback = R.drawable.noimg2_min;
+		this.imageOptions.preset = BitmapFactory.decodeResource(context.getResources(), R.drawable.noimg2_min);
 		inflater = LayoutInflater.from(context);
 		this.setItemLayout(R.layout.item_trailcomment);
 		// The two arrays pair by index: key i binds to view id i, so both must stay the same
 		// length. icon and icon1 each receive a loading key and an image key.
-		this.mapFields(
+		this.setMapping(
 				new String[] { "nickname", "text", "_time", "_utitle",
 						"_utitle2", "_loading1", "_avatar", "_loading2",
 						"_pic0", "_dingcai" },
@@ -93,7 +93,7 @@ public class LsTrailCommentListAdapter extends LsAPIPagerAdapter {
 				comment.put("_loading1", this.placeholderImage);
 				comment.put(
 						"_avatar",
-						CommonHelper.buildImageSpec((String) comment.get("avatar"),
+						URLs.getThumbUrl((String) comment.get("avatar"),
 								avatarSizes, 90, 2));
 			} else
 				comment.put("_avatar", defaultAv);
@@ -101,18 +101,18 @@ public class LsTrailCommentListAdapter extends LsAPIPagerAdapter {
 
 			// _pic0, _utitle, _utitle2 and _dingcai are written on every path, with false when
 			// there is nothing to show, so a re-processed map never keeps an old value.
-			if (TextUtils.isEmpty(CommonHelper.getValue(comment, "pic0", String.class)))
+			if (TextUtils.isEmpty(Q.getValue(comment, "pic0", String.class)))
 				comment.put("_pic0", false);
 			else
 				comment.put(
 						"_pic0",
-						CommonHelper.buildImageSpec((String) comment.get("pic0"),
+						URLs.getThumbUrl((String) comment.get("pic0"),
 								commentSizes, 90, 2));
 			// If the cert_name key is present it wins over utitle, even when its value is empty.
 			if (comment.containsKey("cert_name"))
 				comment.put("_utitle", Utils.toStringSafe(comment.get("cert_name")));
 			else {
-				String utitle = CommonHelper.getValue(comment, "utitle",
+				String utitle = Q.getValue(comment, "utitle",
 						String.class);
 				if (TextUtils.isEmpty(utitle))
 					comment.put("_utitle", false);
@@ -147,31 +147,31 @@ public class LsTrailCommentListAdapter extends LsAPIPagerAdapter {
 		View v = super.getView(position, convertView, parent);
 
 		int length = this.getCount();
-		AQuery aq = CommonHelper.queryForView(v);
+		AQuery aq = Q.createQuery(v);
 		boolean nightMode = AppContext.isNightMode();
 		// Background depends on the row's place. A single row gets the "last, no top" style. With
 		// three rows, row 0 gets notop, row 1 the plain style and row 2 last.
 		if (length == 1) {
-			aq.g(nightMode ? R.drawable.sic_preference_last_notop_night
+			aq.background(nightMode ? R.drawable.sic_preference_last_notop_night
 					: R.drawable.sic_preference_last_notop);
 		} else if (position == 0) {
-			aq.g(nightMode ? R.drawable.sic_preference_notop_night
+			aq.background(nightMode ? R.drawable.sic_preference_notop_night
 					: R.drawable.sic_preference_notop);
 		} else if (position == length - 1) {
-			aq.g(nightMode ? R.drawable.sic_preference_last_night
+			aq.background(nightMode ? R.drawable.sic_preference_last_night
 					: R.drawable.sic_preference_last);
 		} else {
-			aq.g(nightMode ? R.drawable.sic_preference_night
+			aq.background(nightMode ? R.drawable.sic_preference_night
 					: R.drawable.sic_preference);
 		}
 
 		// One-time setup runs only for freshly inflated rows. Reused rows keep what they were
 		// given here.
 		if (convertView == null) {
-			aq.a(R.id.layout1).a().a(R.id.icon9)
-					.e(AppContext.isNightMode() ? R.drawable.triangle1_night : R.drawable.triangle1_light);
-			UIHelper.applyClickEffect(aq.a(android.R.id.icon1).c(true)
-					.a(this, "onHandleIconClicked").c());
+			aq.id(R.id.icon9)
+					.image(AppContext.isNightMode() ? R.drawable.triangle1_night : R.drawable.triangle1_light);
+			UIHelper.applyClickEffect(aq.id(android.R.id.icon1).enabled(true)
+					.clicked(this, "onHandleIconClicked").getView());
 		}
 		// onHandleIconClicked reads this position back from the row_id tag.
 		v.findViewById(R.id.row_id).setTag(position);
@@ -207,7 +207,7 @@ public class LsTrailCommentListAdapter extends LsAPIPagerAdapter {
 			((View) replyContainer.getParent()).setVisibility(View.VISIBLE);
 			ViewGroup replyLayout = (ViewGroup) replyContainer;
 			for (int i = 0; i < replyCnt; i++) {
-				// Views come from recycleChildViews, which detaches them first. A view still
+				// Views come from resetView, which detaches them first. A view still
 				// attached to another parent could not be added below.
 				View replyView = this.recycledFloorViews.poll();
 				if (replyView == null) {
@@ -240,12 +240,10 @@ public class LsTrailCommentListAdapter extends LsAPIPagerAdapter {
 							.setText("更多精彩回复");
 				}
 				// onHandleExpandClicked reads the comment id back from progress1's tag.
-				CommonHelper
-						.queryForView(expandView)
-						.a(R.id.progress1)
-						.b(commentContent.get("id"))
-						.a()
-						.a(this, "onHandleExpandClicked");
+				AQuery progressQuery = Q.createQuery(expandView).id(R.id.progress1)
+						.tag(commentContent.get("id"));
+				progressQuery.id((View) progressQuery.getView().getParent())
+						.clicked(this, "onHandleExpandClicked");
 				replyLayout.addView(expandView);
 				// 需要往上偏移1个像素
 				((LinearLayout.LayoutParams) expandView.getLayoutParams()).topMargin = -1;
@@ -264,10 +262,10 @@ public class LsTrailCommentListAdapter extends LsAPIPagerAdapter {
 	 */
 	public void onHandleIconClicked(View v) {
 		JoinPoint jpV = Factory.makeJP(iconClickJoinPoint, this, this, v);
-		TrackUIEvent.getInstance().onHandle(iconClickJoinPoint, jpV);
+		TrackUIEvent.aspectOf().onHandle(iconClickJoinPoint, jpV);
 
-		Number idrow = (Number) CommonHelper.queryForView(v).c(R.id.row)
-				.a(R.id.row_id).c().getTag();
+		Number idrow = (Number) Q.createQuery(v).parent(R.id.row)
+				.find(R.id.row_id).getTag();
 		if (idrow != null) {
 			int currRowIdx = idrow.intValue();
 			ArrayList<Map<String, Object>> group = new ArrayList<Map<String, Object>>();
@@ -282,11 +280,11 @@ public class LsTrailCommentListAdapter extends LsAPIPagerAdapter {
 				// Counted before the skip below, so i - 1 is always the row position, including
 				// rows without images.
 				i++;
-				String img = CommonHelper.getValue(cm, "pic0", String.class);
+				String img = Q.getValue(cm, "pic0", String.class);
 				if (TextUtils.isEmpty(img))
 					continue;
 				targetIdx = (currRowIdx == i - 1) ? imgList.size() : targetIdx;
-				String txt = CommonHelper.getValue(cm, "text", String.class);
+				String txt = Q.getValue(cm, "text", String.class);
 				if (TextUtils.isEmpty(txt))
 					txt = "";
 				Map<String, Object> item = new HashMap();
@@ -305,7 +303,7 @@ public class LsTrailCommentListAdapter extends LsAPIPagerAdapter {
 			b.putBoolean("exit_on_edge", true);
 			b.putSerializable("data", group);
 			Intent intent = new Intent();
-			intent.setComponent(CommonHelper
+			intent.setComponent(Q
 					.getComponent(".features.trail.TrailCommentImagesActivity"));
 			intent.putExtras(b);
 			((Activity) this.context).startActivity(intent);
@@ -318,7 +316,7 @@ public class LsTrailCommentListAdapter extends LsAPIPagerAdapter {
 	private void bindReplyFloor(Map<String, String> reply, View replyFloor) {
 		// 重设margin top
 		((LinearLayout.LayoutParams) replyFloor.getLayoutParams()).topMargin = 0;
-		// The map caches the four TextViews of each floor. recycleChildViews treats a child with a
+		// The map caches the four TextViews of each floor. resetView treats a child with a
 		// null tag as a "more replies" row, so floors must always get this tag.
 		Map tmpReplyFloorTags = (Map) replyFloor.getTag();
 		if (tmpReplyFloorTags == null) {
@@ -336,7 +334,7 @@ public class LsTrailCommentListAdapter extends LsAPIPagerAdapter {
 		((TextView) tmpReplyFloorTags.get("nickname")).setText(reply
 				.get("nickname"));
 		((TextView) tmpReplyFloorTags.get("time")).setText(StringUtils
-				.formatRelativeTime(new Date(CommonHelper.getValue(reply, "time",
+				.formatRelativeTime(new Date(Q.getValue(reply, "time",
 						Number.class).longValue() * 1000)));
 		((TextView) tmpReplyFloorTags.get("text")).setText(reply.get("text"));
 		if (reply.containsKey("cert_name")
@@ -352,7 +350,7 @@ public class LsTrailCommentListAdapter extends LsAPIPagerAdapter {
 	}
 
 	@Override
-	protected void recycleChildViews(View v) {
+	protected void resetView(View v) {
 		ViewGroup layout1 = (ViewGroup) v.findViewById(R.id.layout1);
 		if ((layout1 != null) && layout1.getChildCount() > 0) {
 			// Detaches from the last child to the first. Expand rows are reset to the arrow icon
@@ -386,14 +384,14 @@ public class LsTrailCommentListAdapter extends LsAPIPagerAdapter {
 	 */
 	public void onHandleExpandClicked(View v) {
 		JoinPoint jpV = Factory.makeJP(expandClickJoinPoint, this, this, v);
-		TrackUIEvent.getInstance().onHandle(expandClickJoinPoint, jpV);
+		TrackUIEvent.aspectOf().onHandle(expandClickJoinPoint, jpV);
 
 		TextView textSource = (TextView) v.findViewById(R.id.text3);
 		ProgressBar progress1 = (ProgressBar) v.findViewById(R.id.progress1);
 		textSource.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		progress1.setVisibility(View.VISIBLE);
 		int comment_id = ((Number) progress1.getTag()).intValue();
-		CommonHelper.callApi(CommonHelper.queryFor(context), URLs
+		Q.ajax(Q.createQuery(context), cn.dordator.news.bean.URLs
 				.getApiUrl("trail/comment_detail"), "id=" + comment_id, this,
 				"onHandleDetailAPISuccess", null);
 	}
@@ -403,7 +401,7 @@ public class LsTrailCommentListAdapter extends LsAPIPagerAdapter {
 	public void onHandleDetailAPISuccess(String url, Result ret) {
 		JoinPoint jpV = Factory.makeJP(detailSuccessJoinPoint, this, this, url,
 				ret);
-		TrackUIEvent.getInstance().onHandle(detailSuccessJoinPoint, jpV);
+		TrackUIEvent.aspectOf().onHandle(detailSuccessJoinPoint, jpV);
 
 		// Every path ends in notifyDataSetChanged, so the rows are redrawn after failures as well.
 		if (ret.OK()) {
@@ -414,7 +412,7 @@ public class LsTrailCommentListAdapter extends LsAPIPagerAdapter {
 				List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
 				data.add(detail);
 				this.onPageDataReady(data);
-				ArrayList<Map> tmpData = (ArrayList<Map>) this.getItems();
+				List<Map<String, Object>> tmpData = this.getItems();
 				int length = tmpData.size();
 				for (int i = 0; i < length; i++) {
 					// The id objects are compared with equals, so an Integer never matches a Long
