@@ -195,7 +195,7 @@ class QTrailArea implements NewsServer.Area {
     }
 
     /** Whether the caller posted the item: the same user, or the same device for a guest's post. */
-    private boolean owns(NewsServer.Call c, Map<String, Object> item) {
+    boolean owns(NewsServer.Call c, Map<String, Object> item) {
         String key = caller(c);
         return key.equals("uid" + item.get("uid")) || key.equals(item.get("device_id"));
     }
@@ -206,7 +206,7 @@ class QTrailArea implements NewsServer.Area {
         }
     }
 
-    private Map<String, Object> trail(int id) {
+    Map<String, Object> trail(int id) {
         for (String key : new String[]{"hotline", "hotline_topics"}) {
             for (Map<String, Object> trail : server.list(key)) {
                 if (trail.get("id").equals(id)) {

@@ -22,7 +22,6 @@ import cn.dordator.news.AppContext;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.Result;
 import cn.dordator.news.bean.URLs;
-import cn.dordator.news.common.DateUtils;
 import cn.dordator.news.common.Q;
 import cn.dordator.news.common.StringUtils;
 import cn.dordator.news.common.UIHelper;
@@ -34,6 +33,8 @@ import cn.dordator.news.widget.LsPlaceHolder;
 import cn.dordator.news.widget.LsQuickActionGrid;
 import cn.dordator.news.widget.LsSimpleAdapter;
 import cn.dordator.news.widget.LsSimpleAdapterList;
+import cn.dordator.news.utils.DateUtils;
+import cn.dordator.news.ViewBinders;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
@@ -50,7 +51,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.a.a.c_2;
+import net.londatiga.android.ActionItem;
 
 public class TrailActivity extends BaseActivity {
 	TrailDetail trailDetail;
@@ -68,14 +69,15 @@ public class TrailActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		// Deep-copied so the later puts (counts, "_is_gooded", "_short_link") change only this
 		// screen's map, never the caller's extra.
-		trailData = (Map<String, Object>) Q.deepCopy(getIntent()
-				.getSerializableExtra("data"));
+		Map<String, Object> data = (Map<String, Object>) getIntent()
+				.getSerializableExtra("data");
+		trailData = data == null ? null : (Map<String, Object>) Q.toSerializable(data);
 		getGDActionBar().setCustomLayout(R.layout.v_actionbar_logo_with_right);
 
 		setActionBarContentView(R.layout.activity_trail);
 		addActionBarItem(ActionBarItem.Type.TakePhoto);
 		postCommentEditor = new CommentEditor(this, "trail/post_comment");
-		postCommentEditor.setMediaEnabled(true);
+		postCommentEditor.setAddPicLoading(true);
 
 		// trailId stays 0 when the query has no "id"; delete and modify check for a positive id
 		// before acting.
@@ -91,29 +93,28 @@ public class TrailActivity extends BaseActivity {
 
 		// 设置按钮
 
-		aq.id(R.id.trail_toolbar).a(31L);
-		UIHelper.addClickEffect(aq.id(R.id.btn_good).clicked(this, "onHandleGoodClicked").getView());
-		UIHelper.addClickEffect(aq.id(R.id.btn_comment)
+		ViewBinders.defaultBinder.setViewValue(aq.id(R.id.trail_toolbar).getView(), 31L, null);
+		UIHelper.applyClickEffect(aq.id(R.id.btn_good).clicked(this, "onHandleGoodClicked").getView());
+		UIHelper.applyClickEffect(aq.id(R.id.btn_comment)
 				.clicked(this, "onHandleCommentClicked").getView());
-		UIHelper.addClickEffect(aq.id(R.id.btn_modify)
+		UIHelper.applyClickEffect(aq.id(R.id.btn_modify)
 				.clicked(this, "onHandleModifyClicked").getView());
-		UIHelper.addClickEffect(aq.id(R.id.btn_delete)
+		UIHelper.applyClickEffect(aq.id(R.id.btn_delete)
 				.clicked(this, "onHandleDeleteClicked").getView());
 		// This runs before any API response, so ownership is decided from the intent's "data"
 		// extra alone; without that extra the share button is shown.
 		if (this.isOwnTrail()) {
-			UIHelper.addClickEffect(aq.id(R.id.btn_more)
+			UIHelper.applyClickEffect(aq.id(R.id.btn_more)
 					.clicked(this, "onHandleMoreClicked").getView());
 
 		} else {
-			aq.id(R.id.btn_more).id(R.id.more_icon).getImageView().setImageResource(R.drawable.ico_trail_share);
-			aq.id(R.id.btn_more).id(android.R.id.button1).text("分享");
-			UIHelper.addClickEffect(aq.id(R.id.btn_more).clicked(this,
+			Q.createQuery(aq.id(R.id.btn_more).getView()).id(R.id.more_icon).getImageView().setImageResource(R.drawable.ico_trail_share);
+			Q.createQuery(aq.id(R.id.btn_more).getView()).id(android.R.id.button1).text("分享");
+			UIHelper.applyClickEffect(aq.id(R.id.btn_more).clicked(this,
 					"onHandleShareClicked").getView());
 		}
 
-		adapterList = aq.id(R.id.adapter_list).b(
-				LsSimpleAdapterList.class);
+		adapterList = (LsSimpleAdapterList) aq.id(R.id.adapter_list).getView();
 		// The detail URL uses the raw query parameter, not the parsed trailId.
 		adapterList.setApi(URLs.getApiUrl("trail/detail") + "?id="
 				+ getIntent().getData().getQueryParameter("id"));
@@ -196,13 +197,13 @@ public class TrailActivity extends BaseActivity {
 								public void onClick(DialogInterface dialog,
 										int which) {
 
-									UIHelper.showLogin(getContext());
+									UIHelper.showLogin(getContext(), null);
 								}
 							});
 					builder.setNegativeButton("取消", null);
 					aq.show(builder.create());
 				} else {
-					UIHelper.toast(getContext(), "评论未成功: "
+					UIHelper.showToast(getContext(), "评论未成功: "
 							+ ret.getErrorMessage());
 				}
 			}
@@ -280,7 +281,7 @@ public class TrailActivity extends BaseActivity {
 	public void onHandlePopbarReplyClicked(View v) {
 
 		// Needs selectedItem set by onHandleItemClicked; a null item fails here.
-		int id = Q.get(selectedItem, "id", Number.class).intValue();
+		int id = Q.getValue(selectedItem, "id", Number.class).intValue();
 
 		replyCommentEditor.setCommentId(id);
 		aq.show(replyCommentEditor);
@@ -288,25 +289,25 @@ public class TrailActivity extends BaseActivity {
 
 	public void onHandlePopbarDingClicked(View v) {
 
-		int id = Q.get(selectedItem, "id", Number.class).intValue();
+		int id = Q.getValue(selectedItem, "id", Number.class).intValue();
 
 		// Only the first ding per comment id is sent. The count is raised locally without waiting
 		// for the server, and repeat taps change nothing.
-		if (!AppContext.dingRecords.contains(id)) {
-			AppContext.dingRecords.add(id);
+		if (!AppContext.trailCommentDingManager.isDinged(id)) {
+			AppContext.trailCommentDingManager.addDing(id);
 			Map<String, Object> params = new HashMap<String, Object>();
 
 			params.put("id",
-					"" + Q.get(selectedItem, "id", Number.class)
+					"" + Q.getValue(selectedItem, "id", Number.class)
 							.intValue());
 			Q.ajax(aq,
 					URLs.getApiUrl("trail/comment_ding"), params, null,
 					null, null);
 
-			Number dings = Q.get(selectedItem, "ding_amount",
+			Number dings = Q.getValue(selectedItem, "ding_amount",
 					Number.class);
 			int dc = null == dings ? 0 : dings.intValue();
-			Number replys = Q.get(selectedItem, "reply_amount",
+			Number replys = Q.getValue(selectedItem, "reply_amount",
 					Number.class);
 			int rc = null == replys ? 0 : replys.intValue();
 			// Example: ding_amount 4 and reply_amount 2 become 5 and the label "顶(5) 回复(2)".
@@ -349,7 +350,7 @@ public class TrailActivity extends BaseActivity {
 
 			selectedItem = item;
 
-			int id = Q.get(item, "id", Number.class).intValue();
+			int id = Q.getValue(item, "id", Number.class).intValue();
 
 			// Items without a positive id get no popup.
 			if (id > 0) {
@@ -358,14 +359,14 @@ public class TrailActivity extends BaseActivity {
 				actionGrid.clearAllQuickActions();
 
 				actionGrid.addQuickAction(new QuickAction(getResources().getDrawable(
-						R.drawable.ico_trail_good), AppContext.dingRecords
-						.contains(id) ? "已顶" : "顶"));
+						R.drawable.ico_trail_good), AppContext.trailCommentDingManager
+						.isDinged(id) ? "已顶" : "顶"));
 				actionGrid.addQuickAction(new QuickAction(getResources().getDrawable(
 						R.drawable.ico_trail_comment), "回复"));
 				actionGrid.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 				actionGrid.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 				// Offsets the grid by half of the row's visible height.
-				actionGrid.setOffsetY(rect.height() / 2);
+				actionGrid.setArrowOffsetY(rect.height() / 2);
 				actionGrid.show(anchor);
 			}
 		}
@@ -405,7 +406,7 @@ public class TrailActivity extends BaseActivity {
 		// created.
 		trailDetail = new TrailDetail(this);
 		trailDetail.setLayoutParams(Q
-				.layoutParamsFor(placeholder));
+				.createLayoutParams(placeholder));
 		placeholder.addView(trailDetail);
 		listView.setHeaderDividersEnabled(false);
 		listView.addHeaderView(placeholder, null, false);
@@ -431,7 +432,7 @@ public class TrailActivity extends BaseActivity {
 				long mediaId = data.getLongExtra("media_id", 0);
 
 				if (null != postCommentEditor && mediaId > 0) {
-					postCommentEditor.setMediaId(mediaId);
+					postCommentEditor.setImageId(mediaId);
 				}
 			}
 
@@ -444,7 +445,7 @@ public class TrailActivity extends BaseActivity {
 
 		// A missing status is allowed; any status other than 1 blocks the action.
 		if (status != null && status.intValue() != 1) {
-			UIHelper.toast(this, "尚未审核通过");
+			UIHelper.showToast(this, "尚未审核通过");
 		} else {
 			aq.show(postCommentEditor);
 		}
@@ -455,10 +456,10 @@ public class TrailActivity extends BaseActivity {
 		Number status = (Number) trailData.get("status");
 
 		if (status != null && status.intValue() != 1) {
-			UIHelper.toast(this, "尚未审核通过");
+			UIHelper.showToast(this, "尚未审核通过");
 		} else {
-			Number id = Q.get(trailData, "id", Number.class);
-			Number goods = Q.get(trailData, "good_amount",
+			Number id = Q.getValue(trailData, "id", Number.class);
+			Number goods = Q.getValue(trailData, "good_amount",
 					Number.class);
 
 			if (id != null && id.intValue() > 0) {
@@ -469,7 +470,7 @@ public class TrailActivity extends BaseActivity {
 					trailData.put("_is_gooded", true);
 					Q.ajax(aq,
 							URLs.getApiUrl("trail/good"), "id="
-									+ trailId, this, "");
+									+ trailId, this, "", null);
 
 					UIHelper.showFloatingText((Activity) getContext(), "+1", v,
 							R.anim.ding);
@@ -491,11 +492,11 @@ public class TrailActivity extends BaseActivity {
 
 	public void onHandleMoreClicked(final View view) {
 
-		c_2 actionMenu = new c_2(getContext(), 1);
-		actionMenu.a(new c_2.a_2() {
+		net.londatiga.android.QuickAction actionMenu = new net.londatiga.android.QuickAction(getContext(), 1);
+		actionMenu.setOnActionItemClickListener(new net.londatiga.android.QuickAction.OnActionItemClickListener() {
 
 			@Override
-			public void a(c_2 actionMenu, int index, int position) {
+			public void onItemClick(net.londatiga.android.QuickAction actionMenu, int index, int position) {
 
 				if (index == 0) {
 					onHandleShareClicked(view);
@@ -505,13 +506,13 @@ public class TrailActivity extends BaseActivity {
 			}
 
 		});
-		actionMenu.a(new net.a.a.a_2(0, "分享", getResources()
+		actionMenu.addActionItem(new ActionItem(0, "分享", getResources()
 				.getDrawable(R.drawable.ico_trail_share)));
-		actionMenu.a(new net.a.a.a_2(1, "删除", getResources()
+		actionMenu.addActionItem(new ActionItem(1, "删除", getResources()
 				.getDrawable(R.drawable.ico_trail_delete)));
 		// Shifts the menu up by the arrow drawable's height minus 2dp. Example: a 24px arrow with
 		// 2dp = 3px gives -21.
-		actionMenu.a(
+		actionMenu.show(
 				view,
 				0,
 				-(getContext().getResources()
@@ -525,9 +526,9 @@ public class TrailActivity extends BaseActivity {
 		Number status = (Number) trailData.get("status");
 
 		if (status != null && status.intValue() != 1) {
-			UIHelper.toast(this, "尚未审核通过");
+			UIHelper.showToast(this, "尚未审核通过");
 		} else {
-			String text = Q.get(trailData, "text", String.class);
+			String text = Q.getValue(trailData, "text", String.class);
 
 			if (TextUtils.isEmpty(text))
 				text = "";
@@ -538,22 +539,22 @@ public class TrailActivity extends BaseActivity {
 			// background task always stores the key before re-entering, that re-entry happens at
 			// most once.
 			if (trailData.containsKey("_short_link")) {
-				String link = Q.get(trailData, "_short_link",
+				String link = Q.getValue(trailData, "_short_link",
 						String.class);
 
 				if (TextUtils.isEmpty(link))
 					return;
 				text += link;
 			} else {
-				final AQuery progressQuery = Q.with(getContext()).progress(
+				final AQuery progressQuery = Q.createQuery(getContext()).progress(
 						UIHelper.createProgressDialog(getContext(),
 								"正在载入数据, 请稍候..."));
-				Q.runInBackground(new Runnable() {
+				Q.execute(new Runnable() {
 
 					@Override
 					public void run() {
 
-						String link = Q.buildPageUri("trail",
+						String link = Q.buildUri("trail",
 								"id=" + trailId).toString();
 						trailData.put("_short_link", ApiClient
 								.shortenUrl(link, true));
@@ -580,8 +581,8 @@ public class TrailActivity extends BaseActivity {
 
 			if (pics != null && pics.size() > 0) {
 
-				String url = Q
-						.thumbnailUrl(pics.get(0), new float[] {
+				String url = cn.dordator.news.common.URLs
+						.getThumbUrl(pics.get(0), new float[] {
 								(int) AQUtility.pixel2dip(this,
 										AppContext.displayMetrics.widthPixels),
 								3000.0f }, 1.0f, 70.0f, 1);
@@ -590,7 +591,7 @@ public class TrailActivity extends BaseActivity {
 				// The download callback re-enters with a null view, so a failed download is not
 				// retried; if the file is still absent, sharing goes ahead with text only.
 				if (null != v && (file == null || !file.exists())) {
-					aq.progress(UIHelper.createLoadingDialog(this, "正在载入数据, 请稍候..."))
+					aq.progress(UIHelper.createProgressDialog(this, "正在载入数据, 请稍候..."))
 							.download(url,
 									file,
 									new AjaxCallback<File>() {
@@ -661,12 +662,12 @@ public class TrailActivity extends BaseActivity {
 		// Without a parsed id, or with no "status" in the data, no dialog is shown.
 		if (trailId > 0) {
 			Number status = Q
-					.get(trailData, "status",
+					.getValue(trailData, "status",
 							Number.class);
 
 			if (status != null) {
 				int statusCode = status.intValue();
-				Number rewards = Q.get(trailData, "reward",
+				Number rewards = Q.getValue(trailData, "reward",
 						Number.class);
 				int reward = rewards == null ? 0 : rewards.intValue();
 				AlertDialog.Builder builder = UIHelper.createDialogBuilder(getContext());
@@ -692,10 +693,10 @@ public class TrailActivity extends BaseActivity {
 												URLs.getApiUrl("trail/delete"),
 												"id=" + trailId,
 												TrailActivity.this,
-												"onHandleDeleteAPISuccess");
+												"onHandleDeleteAPISuccess", null);
 							}
 						});
-				Q.with(getContext()).show(
+				Q.createQuery(getContext()).show(
 						builder.create());
 			}
 		}
@@ -707,7 +708,7 @@ public class TrailActivity extends BaseActivity {
 			Bundle bundle = new Bundle();
 
 			// A copy is passed, so the edit screen works on its own map.
-			bundle.putSerializable("data", Q.deepCopy(trailData));
+			bundle.putSerializable("data", Q.toSerializable(trailData));
 			Q.openPage(getContext(), "trail_modify", "id="
 					+ trailId, bundle);
 		}
@@ -728,7 +729,7 @@ public class TrailActivity extends BaseActivity {
 			this.setResult(-1, data);
 			this.finish();
 
-			UIHelper.toast(getContext(), ret.getData_String());
+			UIHelper.showToast(getContext(), ret.getData_String());
 		}
 	}
 
@@ -740,9 +741,9 @@ public class TrailActivity extends BaseActivity {
 			// Clicks arriving after the selection was cleared do nothing.
 			if (selectedItem != null) {
 				AQuery tb = Q
-						.with(qActionGrid.getContentView());
+						.createQuery(qActionGrid.getContentView());
 				View button = tb.id(R.id.gdi_grid)
-						.b(position).getView();
+						.getGridView().getChildAt(position);
 
 				switch (position) {
 				case 0: // 顶
@@ -775,32 +776,32 @@ public class TrailActivity extends BaseActivity {
 		}
 		// Replaces trailData with the given map; from onSuccess it is the same object.
 		trailData = info;
-		String clazz = Q.get(info, "clazz",
+		String clazz = Q.getValue(info, "clazz",
 				String.class);
 		clazz = (clazz == null) ? "" : clazz;
 		// Any clazz other than "trail", including a missing one, gets the "围观" label.
 		String goodLabel = clazz.equals("trail") ? "好料" : "围观";
-		Number good_amount = Q.get(info, "good_amount",
+		Number good_amount = Q.getValue(info, "good_amount",
 				Number.class);
 		good_amount = good_amount == null ? 0 : good_amount;
-		aq.id(R.id.btn_good)
+		Q.createQuery(aq.id(R.id.btn_good).getView())
 				.id(android.R.id.button1)
 				.text(StringUtils.concatShared(goodLabel + "(", good_amount.intValue(),
 						")"));
 
-		Number comment_amount = Q.get(info, "comment_amount",
+		Number comment_amount = Q.getValue(info, "comment_amount",
 				Number.class);
 		comment_amount = comment_amount == null ? 0 : comment_amount;
-		aq.id(R.id.btn_comment).id(android.R.id.button1)
+		Q.createQuery(aq.id(R.id.btn_comment).getView()).id(android.R.id.button1)
 				.text(StringUtils.concatShared("评论(", comment_amount.intValue(), ")"));
 
-		Number status = Q.get(info, "status",
+		Number status = Q.getValue(info, "status",
 				Number.class);
 
 		if (status.intValue() == 1) {
-			aq.id(R.id.trail_toolbar).a(31L);
+			ViewBinders.defaultBinder.setViewValue(aq.id(R.id.trail_toolbar).getView(), 31L, null);
 		} else {
-			aq.id(R.id.trail_toolbar).a(448L);
+			ViewBinders.defaultBinder.setViewValue(aq.id(R.id.trail_toolbar).getView(), 448L, null);
 		}
 		trailDetail.bindData(info);
 	}
@@ -816,7 +817,7 @@ public class TrailActivity extends BaseActivity {
 		// loaded is added as a top-level comment.
 		if (replyId > 0) {
 			for (Map<String, Object> item : adapter.getItems()) {
-				int itemId = Q.get(item, "id",
+				int itemId = Q.getValue(item, "id",
 						Number.class).intValue();
 
 				if (itemId == replyId)
@@ -831,7 +832,7 @@ public class TrailActivity extends BaseActivity {
 		newCommentMap.put("avatar", TextUtils.isEmpty(avatar) ? "" : avatar);
 		newCommentMap.put("nickname", AppContext
 				.getProperty("app.data._user_nickname"));
-		newCommentMap.put("time", DateUtils.currentTimeMillis() / 1000);
+		newCommentMap.put("time", DateUtils.currentMillis() / 1000);
 		newCommentMap.put("reply_amount", 0);
 		newCommentMap.put("ding_amount", 0);
 		newCommentMap.put("text", text);
@@ -840,9 +841,9 @@ public class TrailActivity extends BaseActivity {
 			List<Map<String, Object>> replys = new ArrayList<Map<String, Object>>();
 
 			@SuppressWarnings("unchecked")
-			List<Object> rootReplys = Q.get(replyRoot, "replys",
+			List<Object> rootReplys = Q.getValue(replyRoot, "replys",
 					List.class);
-			Number replyAmount = Q.get(replyRoot,
+			Number replyAmount = Q.getValue(replyRoot,
 					"reply_amount", Number.class);
 
 			// The reply is inserted only when the root already has both a "replys" list and a
@@ -865,7 +866,7 @@ public class TrailActivity extends BaseActivity {
 			// Only top-level comments raise the trail's comment count.
 			if (trailData != null) {
 				Number comments_amount = Q
-						.get(trailData, "comment_amount",
+						.getValue(trailData, "comment_amount",
 								Number.class);
 				comments_amount = comments_amount == null ? 0
 						: comments_amount;

@@ -3,6 +3,7 @@ package cn.dordator.news.features.trail;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
@@ -14,7 +15,7 @@ import cn.dordator.news.AppContext;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.Result;
 import cn.dordator.news.bean.URLs;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.StringUtils;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.widget.CombinedBaseView;
@@ -61,36 +62,36 @@ public class TrailDetail extends CombinedBaseView {
 		super.initViews(context);
 		// Every picture view uses the same handler, passed by name. Renaming onHandleIconClicked
 		// breaks all of them.
-		UIHelper.initClickableView(query.a(android.R.id.icon1).c(true)
-				.a(this, "onHandleIconClicked").c());
-		UIHelper.initClickableView(query.a(android.R.id.icon2).c(true)
-				.a(this, "onHandleIconClicked").c());
-		UIHelper.initClickableView(query.a(R.id.icon0).c(true)
-				.a(this, "onHandleIconClicked").c());
-		UIHelper.initClickableView(query.a(R.id.icon10).c(true)
-				.a(this, "onHandleIconClicked").c());
-		UIHelper.initClickableView(query.a(R.id.icon11).c(true)
-				.a(this, "onHandleIconClicked").c());
+		UIHelper.applyClickEffect(query.id(android.R.id.icon1).enabled(true)
+				.clicked(this, "onHandleIconClicked").getView());
+		UIHelper.applyClickEffect(query.id(android.R.id.icon2).enabled(true)
+				.clicked(this, "onHandleIconClicked").getView());
+		UIHelper.applyClickEffect(query.id(R.id.icon0).enabled(true)
+				.clicked(this, "onHandleIconClicked").getView());
+		UIHelper.applyClickEffect(query.id(R.id.icon10).enabled(true)
+				.clicked(this, "onHandleIconClicked").getView());
+		UIHelper.applyClickEffect(query.id(R.id.icon11).enabled(true)
+				.clicked(this, "onHandleIconClicked").getView());
 		{
-			UIHelper.initClickableView(query.a(R.id.icon3).c(true)
-					.a(this, "onHandleIconClicked").c());
-			UIHelper.initClickableView(query.a(R.id.icon4).c(true)
-					.a(this, "onHandleIconClicked").c());
-			UIHelper.initClickableView(query.a(R.id.icon5).c(true)
-					.a(this, "onHandleIconClicked").c());
-			UIHelper.initClickableView(query.a(R.id.icon6).c(true)
-					.a(this, "onHandleIconClicked").c());
-			UIHelper.initClickableView(query.a(R.id.icon7).c(true)
-					.a(this, "onHandleIconClicked").c());
-			UIHelper.initClickableView(query.a(R.id.icon8).c(true)
-					.a(this, "onHandleIconClicked").c());
-			UIHelper.initClickableView(query.a(R.id.icon9).c(true)
-					.a(this, "onHandleIconClicked").c());
+			UIHelper.applyClickEffect(query.id(R.id.icon3).enabled(true)
+					.clicked(this, "onHandleIconClicked").getView());
+			UIHelper.applyClickEffect(query.id(R.id.icon4).enabled(true)
+					.clicked(this, "onHandleIconClicked").getView());
+			UIHelper.applyClickEffect(query.id(R.id.icon5).enabled(true)
+					.clicked(this, "onHandleIconClicked").getView());
+			UIHelper.applyClickEffect(query.id(R.id.icon6).enabled(true)
+					.clicked(this, "onHandleIconClicked").getView());
+			UIHelper.applyClickEffect(query.id(R.id.icon7).enabled(true)
+					.clicked(this, "onHandleIconClicked").getView());
+			UIHelper.applyClickEffect(query.id(R.id.icon8).enabled(true)
+					.clicked(this, "onHandleIconClicked").getView());
+			UIHelper.applyClickEffect(query.id(R.id.icon9).enabled(true)
+					.clicked(this, "onHandleIconClicked").getView());
 		}
 
-		query.a(R.id.tip).a(this, "onHandleReceiveRewardClicked");
+		query.id(R.id.tip).clicked(this, "onHandleReceiveRewardClicked");
 
-		query.a(R.id.pref_track).f().a(this, "onHandleTrackClicked");
+		query.id(R.id.pref_track).gone().clicked(this, "onHandleTrackClicked");
 
 	}
 
@@ -107,13 +108,13 @@ public class TrailDetail extends CombinedBaseView {
 		}
 		// These four values are unboxed with no null check, unlike "time" below, so the map must
 		// carry them.
-		int rewardValue = CommonHelper.getValue(detailData, "reward", Number.class)
+		int rewardValue = Q.getValue(detailData, "reward", Number.class)
 				.intValue();
-		int status = CommonHelper.getValue(detailData, "status", Number.class)
+		int status = Q.getValue(detailData, "status", Number.class)
 				.intValue();
-		int commentCount = CommonHelper.getValue(detailData, "comment_amount",
+		int commentCount = Q.getValue(detailData, "comment_amount",
 				Number.class).intValue();
-		int authorUid = CommonHelper.getValue(detailData, "uid", Number.class)
+		int authorUid = Q.getValue(detailData, "uid", Number.class)
 				.intValue();
 
 		boolean abandoned = false;
@@ -121,21 +122,21 @@ public class TrailDetail extends CombinedBaseView {
 		// The reward can be claimed only when "reward_to" equals the logged-in account, ignoring
 		// case.
 		if (!TextUtils.isEmpty(rewardTo)
-				&& rewardTo.equalsIgnoreCase(AppContext.loginUser.getAccount())) {
+				&& rewardTo.equalsIgnoreCase(AppContext.getProperty("app.data.user_username"))) {
 			abandoned = true;
 		}
 
 		if (abandoned) {
-			query.a(R.id.tip).a(
+			query.id(R.id.tip).text(
 					(CharSequence) ("点此领取" + rewardValue + "万家币爆料奖励 >>>"));
 			// The animation is applied only when the tip is GONE, so a rebind while it is already
 			// visible does not replay it.
-			if (query.a(R.id.tip).c().getVisibility() == View.GONE) {
-				((com.androidquery.AQuery) query.a(R.id.tip).h())
-						.h(R.anim.slide_in_down);
+			if (query.id(R.id.tip).getView().getVisibility() == View.GONE) {
+				query.id(R.id.tip).visible()
+						.animate(R.anim.slide_in_down);
 			}
 		} else {
-			query.a(R.id.tip).f();
+			query.id(R.id.tip).gone();
 			// Removing and re-adding moves this view to the end of its parent's children. This
 			// requires the view to be attached already; with no parent it throws
 			// NullPointerException.
@@ -146,126 +147,126 @@ public class TrailDetail extends CombinedBaseView {
 		// Status 2 is the rejected state (see the text6 labels below), so only then does the
 		// denied_reason row apply.
 		if (status == 2) {
-			query.a(R.id.pref_reason).h();
+			query.id(R.id.pref_reason).visible();
 		} else {
-			query.a(R.id.pref_reason).f();
+			query.id(R.id.pref_reason).gone();
 		}
-		Map<String, Object> publishedNewMap = (Map<String, Object>) CommonHelper
+		Map<String, Object> publishedNewMap = (Map<String, Object>) Q
 				.getValue(detailData, "news.0", Map.class);
 		if (publishedNewMap != null) {
-			query.a(R.id.pref_track)
-					.h()
-					.a(Html
+			query.id(R.id.pref_track)
+					.visible()
+					.text(Html
 							.fromHtml("<font color='#0083FF'>记者跟踪</font><br><font color='#333333'>"
 									+ (String) publishedNewMap.get("stitle")
 									+ "</font>"));
 			appUrl = (String) publishedNewMap.get("app_url");
 		} else {
-			query.a(R.id.pref_track).f();
+			query.id(R.id.pref_track).gone();
 		}
-		((GJRowLabel) query.a(R.id.pref_reason).b(GJRowLabel.class))
-				.setText(CommonHelper.getValue(detailData, "denied_reason",
+		((GJRowLabel) query.id(R.id.pref_reason).getView())
+				.setText(Q.getValue(detailData, "denied_reason",
 						String.class));
 
-		query.a(android.R.id.text1).a(
-				(CharSequence) CommonHelper.getValue(detailData, "text", String.class));
-		query.a(android.R.id.text2).a(
-				(CharSequence) CommonHelper.getValue(detailData, "nickname", String.class));
-		String address = CommonHelper.getValue(detailData, "address", String.class);
+		query.id(android.R.id.text1).text(
+				(CharSequence) Q.getValue(detailData, "text", String.class));
+		query.id(android.R.id.text2).text(
+				(CharSequence) Q.getValue(detailData, "nickname", String.class));
+		String address = Q.getValue(detailData, "address", String.class);
 		if (!TextUtils.isEmpty(address)) {
-			query.a(R.id.text3).h().a((CharSequence) address);
+			query.id(R.id.text3).visible().text((CharSequence) address);
 		} else {
-			query.a(R.id.text3).h().a((CharSequence) "位置信息未公开");
+			query.id(R.id.text3).visible().text((CharSequence) "位置信息未公开");
 		}
-		String clazz = CommonHelper.getValue(detailData, "clazz", String.class);
+		String clazz = Q.getValue(detailData, "clazz", String.class);
 		// 线索
 		if ("trail".equals(clazz)) {
-			query.a(R.id.trail_clazz).h().e(R.drawable.ico_clazz_trail);
+			query.id(R.id.trail_clazz).visible().image(R.drawable.ico_clazz_trail);
 		} else if ("subject".equals(clazz)) {
-			query.a(R.id.trail_clazz).h().e(R.drawable.ico_clazz_subject);
+			query.id(R.id.trail_clazz).visible().image(R.drawable.ico_clazz_subject);
 		} else {
-			query.a(R.id.trail_clazz).f();
+			query.id(R.id.trail_clazz).gone();
 		}
-		Number timeNum = CommonHelper.getValue(detailData, "time", Number.class);
+		Number timeNum = Q.getValue(detailData, "time", Number.class);
 		// "time" is in seconds. Multiplying by the long 1000l avoids int overflow: 1400000000
 		// becomes 1400000000000 ms.
 		if (timeNum != null) {
-			query.a(R.id.text4).a(
+			query.id(R.id.text4).text(
 					(CharSequence) StringUtils.formatRelativeTime(new Date(timeNum.intValue() * 1000l)));
 		} else {
-			query.a(R.id.text4).a((CharSequence) "");
+			query.id(R.id.text4).text((CharSequence) "");
 		}
 		// Badge per status: 0 pending, 1 approved (with the reward and gold icon only if the
 		// reward is above 0), 2 rejected, 3 deleted. The text labels clear any leftover icon.
 		if (status == 1) {
 			if (rewardValue > 0) {
 				String txt = "奖励" + rewardValue;
-				query.a(R.id.text6).h().a((CharSequence) txt).j()
+				query.id(R.id.text6).visible().text((CharSequence) txt).getTextView()
 						.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 								R.drawable.gold, 0);
 			} else {
-				query.a(R.id.text6).f();
+				query.id(R.id.text6).gone();
 			}
 		} else if (status == 0) {
-			query.a(R.id.text6).h().a((CharSequence) "待审核").j()
+			query.id(R.id.text6).visible().text((CharSequence) "待审核").getTextView()
 					.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		} else if (status == 2) {
-			query.a(R.id.text6).h().a((CharSequence) "未通过").j()
+			query.id(R.id.text6).visible().text((CharSequence) "未通过").getTextView()
 					.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		} else if (status == 3) {
-			query.a(R.id.text6).h().a((CharSequence) "已删除").j()
+			query.id(R.id.text6).visible().text((CharSequence) "已删除").getTextView()
 					.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		} else {
-			query.a(R.id.text6).f();
+			query.id(R.id.text6).gone();
 		}
 
 		float[] iconSize = { 16, 16 };
-		String iconUrl = CommonHelper.getValue(detailData, "avatar", String.class);
+		String iconUrl = Q.getValue(detailData, "avatar", String.class);
 		if (TextUtils.isEmpty(iconUrl)) {
-			query.a(android.R.id.icon).e(R.drawable.noimg3_tiny);
+			query.id(android.R.id.icon).image(R.drawable.noimg3_tiny);
 		} else {
 			int round = 90;
 			ImageOptions opts = new ImageOptions();
-			opts.h = -2;
-			opts.d = R.drawable.noimg3_tiny;
-			opts.g = R.drawable.noimg3_tiny;
-			((com.androidquery.AQuery) query.a(android.R.id.icon)).a(
-					CommonHelper.getImageUrl(iconUrl, iconSize, round, 2), opts);
+			opts.animation = -2;
+			opts.fallback = R.drawable.noimg3_tiny;
+			opts.preset = BitmapFactory.decodeResource(getResources(), R.drawable.noimg3_tiny);
+			query.id(android.R.id.icon).image(
+					cn.dordator.news.common.URLs.getThumbUrl(iconUrl, iconSize, round, 2), opts);
 		}
 
 		List<String> pics = (List<String>) detailData.get("pics");
 
 		// All three layouts are reset first, then exactly one is chosen by picture count: 1, 2, or
 		// the grid for any other count, including none.
-		query.a(R.id.layout5).f();
-		query.a(R.id.layout6).f();
-		query.a(R.id.layout7).f();
+		query.id(R.id.layout5).gone();
+		query.id(R.id.layout6).gone();
+		query.id(R.id.layout7).gone();
 		if (pics != null && pics.size() == 1) {
-			query.a(R.id.layout5).h();
+			query.id(R.id.layout5).visible();
 			ImageOptions opts = new ImageOptions();
-			opts.h = -2;
-			opts.d = R.drawable.noimg2_mid1;
-			opts.g = R.drawable.noimg2_mid1;
-			query.a(R.id.icon0)
-					.h()
-					.a(CommonHelper.getRatioImageUrl(pics.get(0), singlePicSize, 1f,
+			opts.animation = -2;
+			opts.fallback = R.drawable.noimg2_mid1;
+			opts.preset = BitmapFactory.decodeResource(getResources(), R.drawable.noimg2_mid1);
+			query.id(R.id.icon0)
+					.visible()
+					.image(cn.dordator.news.common.URLs.getThumbUrl(pics.get(0), singlePicSize, 1f,
 							90, 1), opts);
 		} else if (pics != null && pics.size() == 2) {
-			query.a(R.id.layout6).h();
+			query.id(R.id.layout6).visible();
 			ImageOptions opts = new ImageOptions();
-			opts.h = -2;
-			opts.d = R.drawable.noimg2_mid2;
-			opts.g = R.drawable.noimg2_mid2;
-			query.a(R.id.icon10)
-					.h()
-					.a(CommonHelper.getImageUrl(pics.get(0), doublePicSize, 90, 2),
+			opts.animation = -2;
+			opts.fallback = R.drawable.noimg2_mid2;
+			opts.preset = BitmapFactory.decodeResource(getResources(), R.drawable.noimg2_mid2);
+			query.id(R.id.icon10)
+					.visible()
+					.image(cn.dordator.news.common.URLs.getThumbUrl(pics.get(0), doublePicSize, 90, 2),
 							opts);
-			query.a(R.id.icon11)
-					.h()
-					.a(CommonHelper.getImageUrl(pics.get(1), doublePicSize, 90, 2),
+			query.id(R.id.icon11)
+					.visible()
+					.image(cn.dordator.news.common.URLs.getThumbUrl(pics.get(1), doublePicSize, 90, 2),
 							opts);
 		} else {
-			query.a(R.id.layout7).h();
+			query.id(R.id.layout7).visible();
 			for (int i = 0; i < 9; i++) {
 				int icon = 0;
 				if (i < 2) {
@@ -281,16 +282,16 @@ public class TrailDetail extends CombinedBaseView {
 				// position, so cell i still matches pics[i] in onHandleIconClicked.
 				if (pics == null || pics.size() <= i
 						|| (TextUtils.isEmpty(pics.get(i)))) {
-					query.a(icon).f();
+					query.id(icon).gone();
 					continue;
 				} else {
 					ImageOptions opts = new ImageOptions();
-					opts.h = -2;
-					opts.d = R.drawable.noimg2_min;
-					opts.g = R.drawable.noimg2_min;
-					query.a(icon)
-							.h()
-							.a(CommonHelper.getImageUrl(pics.get(i), minPicSize, 90, 2), opts);
+					opts.animation = -2;
+					opts.fallback = R.drawable.noimg2_min;
+					opts.preset = BitmapFactory.decodeResource(getResources(), R.drawable.noimg2_min);
+					query.id(icon)
+							.visible()
+							.image(cn.dordator.news.common.URLs.getThumbUrl(pics.get(i), minPicSize, 90, 2), opts);
 				}
 			}
 
@@ -304,8 +305,8 @@ public class TrailDetail extends CombinedBaseView {
 		if (loginUid != 0) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("id", trailId + "");
-			CommonHelper.requestApi(
-					CommonHelper.getAQuery(getContext()).a(
+			Q.ajax(
+					Q.createQuery(getContext()).progress(
 							UIHelper.createProgressDialog(getContext(), "正在领取奖励, 请稍侯")),
 					URLs.getApiUrl("trail/receive_reward"), params, this,
 					"onHandleAPISuccess", null);
@@ -321,14 +322,14 @@ public class TrailDetail extends CombinedBaseView {
 			detailData.remove("reward_to");
 			bindData(detailData);
 
-			String id = LsSimpleAdapter.getCacheKey(URLs
+			String id = LsSimpleAdapter.hashKey(URLs
 					.getApiUrl("trail/detail")
 					+ "?id=" + trailId);
 
 			// Evicts the cached detail response for this trail, so a later load does not restore
 			// the claimable state.
 			AppContext.removeCache("other_" + id);
-			AppContext.refreshUserInfo(CommonHelper.getAQuery(getContext()), null);
+			AppContext.refresh(Q.createQuery(getContext()), null);
 			UIHelper.showToast(getContext(), ret.getData_String());
 		}
 	}
@@ -343,7 +344,7 @@ public class TrailDetail extends CombinedBaseView {
 
 	public void onHandleTrackClicked(View v) {
 		if (!TextUtils.isEmpty(appUrl)) {
-			CommonHelper.openUri(getContext(), Uri.parse(appUrl));
+			Q.openUri(getContext(), Uri.parse(appUrl), null);
 		}
 
 	}
@@ -356,7 +357,7 @@ public class TrailDetail extends CombinedBaseView {
 		map.put("comment_count", detailData.get("comment_amount"));
 		map.put("status", detailData.get("status"));
 		map.put("title", "by " + detailData.get("nickname"));
-		String str = CommonHelper.getValue(detailData, "text", String.class);
+		String str = Q.getValue(detailData, "text", String.class);
 		if (TextUtils.isEmpty(str)) {
 			str = "";
 		}
@@ -430,8 +431,8 @@ public class TrailDetail extends CombinedBaseView {
 			ex.putSerializable("data", (Serializable) datas);
 
 			Intent intent = new Intent();
-			intent.setComponent(CommonHelper
-					.getComponentName(".features.trail.TrailImagesActivity"));
+			intent.setComponent(Q
+					.getComponent(".features.trail.TrailImagesActivity"));
 			intent.putExtras(ex);
 			getContext().startActivity(intent);
 		}

@@ -20,13 +20,14 @@ import cn.dordator.news.AppContext;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.Result;
 import cn.dordator.news.bean.URLs;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.features.comment.CommentEditor;
 import cn.dordator.news.ui.GalleryActivity;
 
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.androidquery.util.AQUtility;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,8 +44,7 @@ public class TrailImagesActivity extends GalleryActivity {
 		// Set before super.onCreate so the value is already in place when the base setup runs.
 		layoutId = R.layout.activity_trailimages;
 		super.onCreate(savedInstanceState);
-		toolbar = ((com.androidquery.a_2) aq.a(R.id.ls_news_toolbar))
-				.b(TrailToolbar.class);
+		toolbar = (TrailToolbar) aq.id(R.id.ls_news_toolbar).getView();
 		// Both callbacks are given as method names, so renaming either handler method breaks the
 		// link. The share slot is routed to the "good" handler.
 		toolbar.setCommentClickCallback("onHandleCommentTap");
@@ -113,7 +113,7 @@ public class TrailImagesActivity extends GalleryActivity {
 				Map<String, Object> data = result.getData_oMap();
 				// Only bump the count if the comment's nid is the trail still on screen; the user
 				// may have swiped away meanwhile.
-				if (CommonHelper.getValue(data, "nid", Number.class)
+				if (Q.getValue(data, "nid", Number.class)
 						.intValue() == toolbar.getTrailId())
 					toolbar.incrementCommentCount();
 				UIHelper.showToast(getContext(), "评论成功发布");
@@ -126,12 +126,12 @@ public class TrailImagesActivity extends GalleryActivity {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								aq.b(toolbar.getCommentEditor());
-								UIHelper.showLogin(getContext());
+								aq.show(toolbar.getCommentEditor());
+								UIHelper.showLogin(getContext(), null);
 							}
 						});
 				dlgBuilder.setNegativeButton("取消", null);
-				aq.b(dlgBuilder.create());
+				aq.show(dlgBuilder.create());
 			} else
 				UIHelper.showToast(getContext(), "评论未成功: " + result.getErrorMessage());
 			pendingCommentTrailId = 0;
@@ -168,7 +168,7 @@ public class TrailImagesActivity extends GalleryActivity {
 			if (status != null && status.intValue() != 1)// 尚未审核通过
 				UIHelper.showToast(this, "尚未审核通过");
 			else
-				CommonHelper.openPage((Context) this, "trail",
+				Q.openPage((Context) this, "trail",
 						"id=" + ((Number) currentGroup.get("id")).intValue() + "&"
 								+ "goto_comments=1", (Bundle) null);
 		}
@@ -179,15 +179,15 @@ public class TrailImagesActivity extends GalleryActivity {
 		if (status != null && status.intValue() != 1)// 尚未审核通过
 			UIHelper.showToast(this, "尚未审核通过");
 		else {
-			Number id = CommonHelper.getValue(currentGroup, "id", Number.class);
+			Number id = Q.getValue(currentGroup, "id", Number.class);
 
 			// The flag is set before the request is sent, so repeated taps send nothing more,
 			// whatever the request's outcome.
 			if (!goodSubmitted && id != null && id.intValue() > 0) {
 				goodSubmitted = true;
-				CommonHelper.requestApi(aq, URLs.getApiUrl("trail/good"), "id=" + id.intValue(),
-						this, "");
-				UIHelper.showTextAnimation((Activity) getContext(), "+1", toolbar
+				Q.ajax(aq, URLs.getApiUrl("trail/good"), "id=" + id.intValue(),
+						this, "", null);
+				UIHelper.showFloatingText((Activity) getContext(), "+1", toolbar
 						.getCommentView(2), R.anim.ding);
 			}
 		}
@@ -210,29 +210,29 @@ public class TrailImagesActivity extends GalleryActivity {
 				final String title = text + " 【安徽资讯客户端】 ";
 				final String shortUrl;
 				if (currentGroup.containsKey("_short_link")) {
-					final String strUrl = CommonHelper.getValue(currentGroup,
+					final String strUrl = Q.getValue(currentGroup,
 							"_short_link", String.class);
 					// A cached but empty short link ends the share without any message.
 					if (TextUtils.isEmpty(strUrl))
 						return;
 					shortUrl = title + strUrl;
 				} else {
-					final com.androidquery.a_2 progress = CommonHelper
-							.newQuery(getContext())
-							.a(
+					final com.androidquery.AQuery progress = Q
+							.createQuery(getContext())
+							.progress(
 									UIHelper.createProgressDialog(getContext(), "正在生成短地址, 请稍后..."));
-					CommonHelper.runInBackground(new Runnable() {
+					Q.execute(new Runnable() {
 						@Override
 						public void run() {
-							String url = CommonHelper.buildPageUrl(
+							String url = Q.buildUri(
 									"trail",
 									"id=" + trailId).toString();
 							url = ApiClient.shortenUrl(url, true);
 							currentGroup.put("_short_link", url);
-							CommonHelper.runOnMainThread(null, new Runnable() {
+							Q.runOnUiThread(null, new Runnable() {
 								@Override
 								public void run() {
-									progress.u();
+									progress.dismiss();
 									onHandleNewsToolbarShareClicked(params);
 								}
 							});
@@ -249,23 +249,23 @@ public class TrailImagesActivity extends GalleryActivity {
 				if (listImg != null && listImg.size() > 0) {
 					Map<String, Object> theImage = listImg.get(0);
 					String imgUrl = (String) theImage.get("image");
-					int width = (int) com.androidquery.a.a_2.b(
+					int width = (int) AQUtility.pixel2dip(
 							TrailImagesActivity.this,
 							AppContext.displayMetrics.widthPixels);
 					// The thumbnail URL must be built the same way as for display, so the cache
 					// lookup below finds the same file.
 					float[] ratio = new float[] { width, 3000 };
-					String thumbUrl = CommonHelper.getThumbUrl(imgUrl, ratio, 1.0f,
+					String thumbUrl = cn.dordator.news.common.URLs.getThumbUrl(imgUrl, ratio, 1.0f,
 							70, 1);
-					File file = com.androidquery.a.a_2.a(
-							com.androidquery.a.a_2.a(this), thumbUrl);
+					File file = AQUtility.getCacheFile(
+							AQUtility.getCacheDir(this), thumbUrl);
 					if (params != null && (file == null || !file.exists())) {
-						((com.androidquery.a_2) aq
-								.a(
+						aq
+								.progress(
 										UIHelper
-												.createWaitDialog(this,
-														"正在准备图片资源, 请稍侯...")))
-								.a(thumbUrl, file,
+												.createProgressDialog(this,
+														"正在准备图片资源, 请稍侯..."))
+								.download(thumbUrl, file,
 										new AjaxCallback<File>() {
 											@Override
 											public void callback(String url,
@@ -345,7 +345,7 @@ public class TrailImagesActivity extends GalleryActivity {
 			return;
 		} else {
 			Object image1Url = currentImage.get("image");
-			Bitmap bmp = aq.c(getImageUrl(image1Url));
+			Bitmap bmp = aq.getCachedImage(hasExtra((String) image1Url));
 			// A null bitmap is treated as the image not having finished downloading.
 			if (bmp == null) {
 				UIHelper.showToast(this, "请等待图片下载完毕");
