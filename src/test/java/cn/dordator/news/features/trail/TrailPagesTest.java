@@ -9,11 +9,16 @@ import android.net.Uri;
 import android.view.View;
 
 import cn.dordator.news.R;
+import cn.dordator.news.bean.Result;
+import cn.dordator.news.bean.URLs;
 import cn.dordator.news.common.Q;
 import cn.dordator.news.home.ServerTestBase;
 import cn.dordator.news.widget.GJSubtitleEditor;
 import cn.dordator.news.widget.LsSimpleAdapter;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import launcher.StartApp;
@@ -85,5 +90,39 @@ public class TrailPagesTest extends ServerTestBase {
         assertEquals(1, requests("trail/submit_contact"));
         assertEquals("信息已提交", ShadowToast.getTextOfLatestToast());
         assertTrue(contact.isFinishing());
+    }
+
+    /** The answer to the app's own call of an API path (a query string gets, a map posts). */
+    public static Result call(String path, Object params) throws Exception {
+        final Result[] answer = new Result[1];
+        Q.ajax(Q.createQuery(RuntimeEnvironment.getApplication()), URLs.getApiUrl(path), params, new Object() {
+            public void done(String url, Result result) {
+                answer[0] = result;
+            }
+        }, "done", null);
+        for (int i = 0; i < 50 && answer[0] == null; i++) {
+            StartApp.runFor(100);
+        }
+        return answer[0];
+    }
+
+    @Test
+    public void aTrailCommentCountsOneDingACallerAndARepliesListUnderTheCommentItAnswers() throws Exception {
+        Map<String, String> ding = new HashMap<>(Collections.singletonMap("id", "4"));
+        assertTrue(call("trail/comment_ding", ding).OK());
+        assertEquals(2, call("trail/comment_ding", ding).getErrorCode());
+        assertEquals(3, ((Number) call("trail/comment_detail", "id=4").getData_oMap().get("ding_amount")).intValue());
+
+        Map<String, String> reply = new HashMap<>();
+        reply.put("id", "2002");
+        reply.put("comment_id", "3");
+        reply.put("text", "城管来过了");
+        assertEquals(2002, ((Number) call("trail/post_comment", reply).getData_oMap().get("nid")).intValue());
+        Map<String, Object> comment = call("trail/comment_detail", "id=1").getData_oMap();
+        assertEquals(2, ((Number) comment.get("reply_amount")).intValue());
+        assertEquals("城管来过了", ((List<Map<String, Object>>) comment.get("replys")).get(1).get("text"));
+        assertEquals("网友", ((List<Map<String, Object>>) comment.get("replys")).get(1).get("nickname"));
+        reply.put("text", " ");
+        assertEquals(3, call("trail/post_comment", reply).getErrorCode());
     }
 }
