@@ -8,7 +8,6 @@
 package server;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 class QTrailDetailArea implements NewsServer.Area {

@@ -67,7 +67,7 @@ public class TrailActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Deep-copied so the later puts (counts, "_is_gooded", "_short_link") change only this
+		// Copied so the later puts (counts, "_is_gooded", "_short_link") change only this
 		// screen's map, never the caller's extra.
 		Map<String, Object> data = (Map<String, Object>) getIntent()
 				.getSerializableExtra("data");
