@@ -119,9 +119,9 @@ public class TrailPagesTest extends ServerTestBase {
         reply.put("text", "城管来过了");
         assertEquals(2002, ((Number) call("trail/post_comment", reply).getData_oMap().get("nid")).intValue());
         Map<String, Object> comment = call("trail/comment_detail", "id=1").getData_oMap();
-        assertEquals(2, ((Number) comment.get("reply_amount")).intValue());
-        assertEquals("城管来过了", ((List<Map<String, Object>>) comment.get("replys")).get(1).get("text"));
-        assertEquals("网友", ((List<Map<String, Object>>) comment.get("replys")).get(1).get("nickname"));
+        assertEquals(5, ((Number) comment.get("reply_amount")).intValue());
+        assertEquals("城管来过了", ((List<Map<String, Object>>) comment.get("replys")).get(4).get("text"));
+        assertEquals("网友", ((List<Map<String, Object>>) comment.get("replys")).get(4).get("nickname"));
         reply.put("text", " ");
         assertEquals(3, call("trail/post_comment", reply).getErrorCode());
     }
