@@ -80,6 +80,7 @@ public class NewsServer {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         NewsServer server = new NewsServer(http, data);
         server.areas.add(new QTrailCommentArea(server));
+        server.areas.add(new QAskArea(server));
         server.areas.add(new ChannelsArea(server));
         server.areas.add(new AccountArea(server));
         server.areas.add(new NewsDetailArea(server));

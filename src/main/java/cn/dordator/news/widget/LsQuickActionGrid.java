@@ -24,6 +24,7 @@ import java.util.List;
 public class LsQuickActionGrid extends QuickActionWidget {
 	GridView grid;
 	final List<QuickAction> actions = new ArrayList<QuickAction>();
+	int columnCount;
 
 	public LsQuickActionGrid(Context context) {
 		super(context);
@@ -43,11 +44,18 @@ public class LsQuickActionGrid extends QuickActionWidget {
 		setContentView(grid);
 	}
 
+	/**
+	 * 格子的列数；不设时所有格子排成一行。
+	 */
+	public void setColumnCount(int columnCount) {
+		this.columnCount = columnCount;
+	}
+
 	@Override
 	protected void populateQuickActions(List<QuickAction> quickActions) {
 		actions.clear();
 		actions.addAll(quickActions);
-		grid.setNumColumns(Math.max(1, actions.size()));
+		grid.setNumColumns(columnCount > 0 ? columnCount : Math.max(1, actions.size()));
 		adapter.notifyDataSetChanged();
 	}
 

@@ -16,12 +16,12 @@ import cn.dordator.news.AppContext;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.Result;
 import cn.dordator.news.bean.URLs;
-import cn.dordator.news.common.DateUtils;
 import cn.dordator.news.common.Q;
 import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.features.comment.CommentEditor;
 import cn.dordator.news.features.trail.support.LsTrailCommentListAdapter;
 import cn.dordator.news.ui.base.BaseActivity;
+import cn.dordator.news.utils.DateUtils;
 import cn.dordator.news.widget.LsAPIPagerAdapter;
 import cn.dordator.news.widget.LsPlaceHolder;
 import cn.dordator.news.widget.LsQuickActionGrid;
@@ -62,7 +62,7 @@ public class AskActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		j().setCustomLayout(R.layout.v_actionbar_logo_with_right);
+		getGDActionBar().setCustomLayout(R.layout.v_actionbar_logo_with_right);
 		setActionBarContentView(R.layout.activity_ask);
 		addActionBarItem(ActionBarItem.Type.TakePhoto);
 		commentEditor = new CommentEditor(this,"ask/post_comment");
@@ -76,9 +76,9 @@ public class AskActivity extends BaseActivity {
 
 		commentEditor.setEventListener(mCommentEditorListener);
 
-		UIHelper.initButton(aq.a(R.id.btn_comment)
-				.a(this, "onHandleCommentClicked").c());
-		commentList = aq.a(R.id.adapter_list).b(LsSimpleAdapterList.class);
+		UIHelper.applyClickEffect(aq.id(R.id.btn_comment)
+				.clicked(this, "onHandleCommentClicked").getView());
+		commentList = (LsSimpleAdapterList) aq.id(R.id.adapter_list).getView();
 		commentList.setApi(URLs.getApiUrl("ask/detail") + "?id="+getIntent().getData().getQueryParameter("id"));
 		commentList.setEventTarget(this);
 		commentList
@@ -94,12 +94,12 @@ public class AskActivity extends BaseActivity {
 		// Any non-empty value except "0" opens the editor. It is posted so the click runs after
 		// onCreate has finished.
 		if (!TextUtils.isEmpty(openComment) && !"0".equals(openComment)) {
-			aq.a(R.id.btn_comment).c()
+			aq.id(R.id.btn_comment).getView()
 					.post(new Runnable() {
 						@Override
 						public void run() {
-							onHandleCommentClicked(aq.a(
-									R.id.btn_comment).c());
+							onHandleCommentClicked(aq.id(
+									R.id.btn_comment).getView());
 						}
 					});
 		}
@@ -113,7 +113,7 @@ public class AskActivity extends BaseActivity {
 
 
 		actionGrid = new LsQuickActionGrid(this);
-		actionGrid.a(1);
+		actionGrid.setColumnCount(1);
 		actionGrid.setOnQuickActionClickListener(gridListener);
 
 
@@ -168,7 +168,7 @@ public class AskActivity extends BaseActivity {
 		newComment.put("nickname", AppContext
 				.getProperty("app.data._user_nickname"));
 		// Stored in seconds, not milliseconds.
-		newComment.put("time", DateUtils.currentTimeMillis() / 1000L);
+		newComment.put("time", DateUtils.currentMillis() / 1000L);
 		newComment.put("text", text);
 
 		if (comment != null) {
@@ -242,7 +242,7 @@ public class AskActivity extends BaseActivity {
 		FrameLayout commentFrame = new FrameLayout(this);
 		detail = new AskDetail(this);
 		detail
-				.setLayoutParams(Q.fillParentParams(commentFrame));
+				.setLayoutParams(Q.createLayoutParams(commentFrame));
 		commentFrame.addView(detail);
 
 		lv.setHeaderDividersEnabled(false);
@@ -287,19 +287,19 @@ public class AskActivity extends BaseActivity {
 			}, 1200);
             if(!extra.OK()){
                 if(extra.getErrorCode()==6){
-                    AlertDialog.Builder builder = UIHelper.dialogBuilder(getContext());
+                    AlertDialog.Builder builder = UIHelper.createDialogBuilder(getContext());
                     builder.setTitle("根据相关政策规定，此新闻需登录后评论");
                     builder.setPositiveButton("去登录", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
-                            UIHelper.showLogin(getContext());
+                            UIHelper.showLogin(getContext(), null);
                         }
                     });
                     builder.setNegativeButton("取消", null);
-                    aq.b(builder.create());
+                    aq.show(builder.create());
                 }else{
-                    UIHelper.toast(getContext(),"评论未成功: "+extra.getErrorMessage());
+                    UIHelper.showToast(getContext(),"评论未成功: "+extra.getErrorMessage());
                 }
 
 
@@ -395,13 +395,13 @@ public class AskActivity extends BaseActivity {
 							.getValue(item, "id", Number.class).intValue() > 0) {
 						Rect rect = new Rect();
 						child.getLocalVisibleRect(rect);
-						actionGrid.e();
+						actionGrid.clearAllQuickActions();
 						actionGrid.addQuickAction(new QuickAction(getResources()
 								.getDrawable(R.drawable.ico_set_ding),"最佳答案"));
 
 						actionGrid.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 						actionGrid.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-						actionGrid.c(rect.height() / 2);
+						actionGrid.setArrowOffsetY(rect.height() / 2);
 						actionGrid.show(child);
 					}
 				}
@@ -416,9 +416,9 @@ public class AskActivity extends BaseActivity {
 		public void onQuickActionClicked(QuickActionWidget quickAction,
 				int position) {
 			if (selectedReply != null) {
-				View found = Q
-						.query(quickAction.getContentView()).a(R.id.gdi_grid)
-						.b(position).c();
+				View found = ((ViewGroup) Q
+						.createQuery(quickAction.getContentView()).id(R.id.gdi_grid)
+						.getView()).getChildAt(position);
 				switch (position) {
 
 
@@ -445,7 +445,7 @@ public class AskActivity extends BaseActivity {
 		Map<String, String> params = new HashMap<String,String>();
 		params.put("id",postId+"");
 		params.put("rid",rid+"");
-		Q.post(aq, URLs.getApiUrl("ask/best"), params, null, null, null);
+		Q.ajax(aq, URLs.getApiUrl("ask/best"), params, null, null, null);
 		selectedReply = null;
 		if(detailInfo!=null){
 			detailInfo.put("status",3);
@@ -467,11 +467,11 @@ public class AskActivity extends BaseActivity {
 	}
 
 	public void onHandleCommentClicked(View view) {
-		aq.b(commentEditor);
+		aq.show(commentEditor);
 	}
 
 	public void onHandlePostClicked(View view) {
-		Q.openModule(getContext(), "trail_post0", "");
+		Q.openPage(getContext(), "trail_post0", "");
 	}
 
 }

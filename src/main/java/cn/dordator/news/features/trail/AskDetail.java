@@ -7,12 +7,13 @@ import android.text.TextUtils;
 import android.view.View;
 
 import cn.dordator.news.R;
-import cn.dordator.news.common.CommonHelper;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.common.StringUtils;
 import cn.dordator.news.common.UIHelper;
+import cn.dordator.news.common.URLs;
 import cn.dordator.news.widget.CombinedBaseView;
 
-import com.androidquery.callback.c_2;
+import com.androidquery.callback.ImageOptions;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -47,18 +48,18 @@ public class AskDetail extends CombinedBaseView {
 
         // Every image cell routes to onHandleIconClicked, which maps the view id back to an index
         // in "pics". A new cell needs both a registration here and a case there.
-        UIHelper.registerClick(query.a(android.R.id.icon1).c(true).a(this, "onHandleIconClicked").c());
-        UIHelper.registerClick(query.a(android.R.id.icon2).c(true).a(this, "onHandleIconClicked").c());
-        UIHelper.registerClick(query.a(R.id.icon0).c(true).a(this, "onHandleIconClicked").c());
-        UIHelper.registerClick(query.a(R.id.icon10).c(true).a(this, "onHandleIconClicked").c());
-        UIHelper.registerClick(query.a(R.id.icon11).c(true).a(this, "onHandleIconClicked").c());
-        UIHelper.registerClick(query.a(R.id.icon3).c(true).a(this, "onHandleIconClicked").c());
-        UIHelper.registerClick(query.a(R.id.icon4).c(true).a(this, "onHandleIconClicked").c());
-        UIHelper.registerClick(query.a(R.id.icon5).c(true).a(this, "onHandleIconClicked").c());
-        UIHelper.registerClick(query.a(R.id.icon6).c(true).a(this, "onHandleIconClicked").c());
-        UIHelper.registerClick(query.a(R.id.icon7).c(true).a(this, "onHandleIconClicked").c());
-        UIHelper.registerClick(query.a(R.id.icon8).c(true).a(this, "onHandleIconClicked").c());
-        UIHelper.registerClick(query.a(R.id.icon9).c(true).a(this, "onHandleIconClicked").c());
+        UIHelper.applyClickEffect(query.id(android.R.id.icon1).enabled(true).clicked(this, "onHandleIconClicked").getView());
+        UIHelper.applyClickEffect(query.id(android.R.id.icon2).enabled(true).clicked(this, "onHandleIconClicked").getView());
+        UIHelper.applyClickEffect(query.id(R.id.icon0).enabled(true).clicked(this, "onHandleIconClicked").getView());
+        UIHelper.applyClickEffect(query.id(R.id.icon10).enabled(true).clicked(this, "onHandleIconClicked").getView());
+        UIHelper.applyClickEffect(query.id(R.id.icon11).enabled(true).clicked(this, "onHandleIconClicked").getView());
+        UIHelper.applyClickEffect(query.id(R.id.icon3).enabled(true).clicked(this, "onHandleIconClicked").getView());
+        UIHelper.applyClickEffect(query.id(R.id.icon4).enabled(true).clicked(this, "onHandleIconClicked").getView());
+        UIHelper.applyClickEffect(query.id(R.id.icon5).enabled(true).clicked(this, "onHandleIconClicked").getView());
+        UIHelper.applyClickEffect(query.id(R.id.icon6).enabled(true).clicked(this, "onHandleIconClicked").getView());
+        UIHelper.applyClickEffect(query.id(R.id.icon7).enabled(true).clicked(this, "onHandleIconClicked").getView());
+        UIHelper.applyClickEffect(query.id(R.id.icon8).enabled(true).clicked(this, "onHandleIconClicked").getView());
+        UIHelper.applyClickEffect(query.id(R.id.icon9).enabled(true).clicked(this, "onHandleIconClicked").getView());
 
     }
 
@@ -73,90 +74,87 @@ public class AskDetail extends CombinedBaseView {
 
             // With no title only the body is shown. Otherwise the text becomes "问:" + title, a
             // newline, then the body.
-            if (TextUtils.isEmpty(CommonHelper.getValue(data, "title", String.class))) {
-                ((com.androidquery.a_2) query.a(android.R.id.text1)).a((CharSequence) CommonHelper.getValue(data, "text", String.class));
+            if (TextUtils.isEmpty(Q.getValue(data, "title", String.class))) {
+                query.id(android.R.id.text1).text((CharSequence) Q.getValue(data, "text", String.class));
             } else {
-                ((com.androidquery.a_2) query.a(android.R.id.text1)).a((CharSequence) ("问:" + data.get("title") + "\n" + data.get("text")));
+                query.id(android.R.id.text1).text((CharSequence) ("问:" + data.get("title") + "\n" + data.get("text")));
             }
 
-            ((com.androidquery.a_2) query.a(android.R.id.text2)).a((CharSequence) CommonHelper.getValue(data, "nickname", String.class));//提问作者
-            String cata = CommonHelper.getValue(data, "cata", String.class);
+            query.id(android.R.id.text2).text((CharSequence) Q.getValue(data, "nickname", String.class));//提问作者
+            String cata = Q.getValue(data, "cata", String.class);
             if (!TextUtils.isEmpty(cata)) {
-                ((com.androidquery.a_2) query.a(R.id.text3).h()).a((CharSequence) cata);
+                query.id(R.id.text3).visible().text((CharSequence) cata);
             } else {
-                ((com.androidquery.a_2) query.a(R.id.text3)).f();
+                query.id(R.id.text3).gone();
             }
 
             // "time" is taken as seconds and scaled to milliseconds in long arithmetic, e.g. 1000
             // becomes 1000000 ms. A missing time clears the label rather than leaving the previous
             // one.
-            Number timeNumber = CommonHelper.getValue(data, "time", Number.class);
+            Number timeNumber = Q.getValue(data, "time", Number.class);
             if (timeNumber != null) {
-                ((com.androidquery.a_2) query.a(R.id.text4)).a((CharSequence) StringUtils.formatRelativeTime(new Date(timeNumber.intValue() * 1000L)));
+                query.id(R.id.text4).text((CharSequence) StringUtils.formatRelativeTime(new Date(timeNumber.intValue() * 1000L)));
             } else {
-                ((com.androidquery.a_2) query.a(R.id.text4)).a((CharSequence) "");
+                query.id(R.id.text4).text((CharSequence) "");
             }
 
-            Number status = CommonHelper.getValue(data, "status", Number.class);
+            Number status = Q.getValue(data, "status", Number.class);
             if (status != null) {
                 // Status 2 is shown as replied and 3 as solved. Any other number is shown as
                 // unreplied, and a missing status hides the badge.
                 switch (status.intValue()) {
                     case 2:
-                        ((com.androidquery.a_2) query.a(R.id.text7).h().a((CharSequence) "已回复")).g(R.drawable.bg_yellow_round);
+                        query.id(R.id.text7).visible().text((CharSequence) "已回复").background(R.drawable.bg_yellow_round);
                         break;
                     case 3:
-                        ((com.androidquery.a_2) query.a(R.id.text7).h().a((CharSequence) "已解决")).g(R.drawable.bg_blue_round);
+                        query.id(R.id.text7).visible().text((CharSequence) "已解决").background(R.drawable.bg_blue_round);
                         break;
                     default:
-                        ((com.androidquery.a_2) query.a(R.id.text7).h().a((CharSequence) "未回复")).g(R.drawable.bg_red_round);
+                        query.id(R.id.text7).visible().text((CharSequence) "未回复").background(R.drawable.bg_red_round);
                         break;
                 }
             } else {
-                ((com.androidquery.a_2) query.a(R.id.text7)).f();
+                query.id(R.id.text7).gone();
             }
 
 
             float[] imgSize = new float[]{16f, 16f};
-            String avatar = CommonHelper.getValue(data, "avatar", String.class);
+            String avatar = Q.getValue(data, "avatar", String.class);
             if (TextUtils.isEmpty(avatar)) {
-                ((com.androidquery.a_2) query.a(android.R.id.icon)).e(R.drawable.noimg3_tiny);
+                query.id(android.R.id.icon).image(R.drawable.noimg3_tiny);
             } else {
-                c_2 options = new c_2();
-                options.h = -2;
-                options.d = R.drawable.noimg3_tiny;
-                options.g = R.drawable.noimg3_tiny;
-                ((com.androidquery.a_2) query.a(android.R.id.icon)).a(CommonHelper
-                        .buildImageUrl(avatar, imgSize, 90, 2), options);
+                ImageOptions options = new ImageOptions();
+                options.animation = -2;
+                options.fallback = R.drawable.noimg3_tiny;
+                query.id(android.R.id.icon).image(URLs
+                        .getThumbUrl(avatar, imgSize, 90, 2), options);
             }
 
             // All three image layouts are hidden first, so a reused view never shows a block left
             // over from earlier data. Exactly one is then made visible.
             List<String> pics = (List<String>) data.get("pics");
-            ((com.androidquery.a_2) query.a(R.id.layout5)).f();
-            ((com.androidquery.a_2) query.a(R.id.layout6)).f();
-            ((com.androidquery.a_2) query.a(R.id.layout7)).f();
+            query.id(R.id.layout5).gone();
+            query.id(R.id.layout6).gone();
+            query.id(R.id.layout7).gone();
             //单图片  只显示第一个
             if (pics != null && pics.size() == 1) {
-                ((com.androidquery.a_2) query.a(R.id.layout5)).h();
-                c_2 options = new c_2();
-                options.h = -2;
-                options.d = R.drawable.noimg2_mid1;
-                options.g = R.drawable.noimg2_mid1;
-                ((com.androidquery.a_2) query.a(R.id.icon0).h()).a(CommonHelper
-                        .buildImageUrl(pics.get(0), singlePicSize, 1, 90, 1), options);
+                query.id(R.id.layout5).visible();
+                ImageOptions options = new ImageOptions();
+                options.animation = -2;
+                options.fallback = R.drawable.noimg2_mid1;
+                query.id(R.id.icon0).visible().image(URLs
+                        .getThumbUrl(pics.get(0), singlePicSize, 1, 90, 1), options);
             } else if (pics != null && pics.size() == 2) {//双图片  只显示前两个
-                ((com.androidquery.a_2) query.a(R.id.layout6)).h();
-                c_2 options = new c_2();
-                options.h = -2;
-                options.d = R.drawable.noimg2_mid2;
-                options.g = R.drawable.noimg2_mid2;
-                ((com.androidquery.a_2) query.a(R.id.icon10).h()).a(CommonHelper
-                        .buildImageUrl(pics.get(0), doublePicSize, 90, 2), options);
-                ((com.androidquery.a_2) query.a(R.id.icon11).h()).a(CommonHelper
-                        .buildImageUrl(pics.get(1), doublePicSize, 90, 2), options);
+                query.id(R.id.layout6).visible();
+                ImageOptions options = new ImageOptions();
+                options.animation = -2;
+                options.fallback = R.drawable.noimg2_mid2;
+                query.id(R.id.icon10).visible().image(URLs
+                        .getThumbUrl(pics.get(0), doublePicSize, 90, 2), options);
+                query.id(R.id.icon11).visible().image(URLs
+                        .getThumbUrl(pics.get(1), doublePicSize, 90, 2), options);
             } else {//九宫格，没有图片的格子隐藏
-                ((com.androidquery.a_2) query.a(R.id.layout7)).h();
+                query.id(R.id.layout7).visible();
                 // The grid is used for zero pics, a null list, or three or more pics. Only the
                 // first nine are shown, and missing or empty entries hide their cell.
                 for (int i = 0; i < 9; i++) {
@@ -171,15 +169,14 @@ public class AskDetail extends CombinedBaseView {
                     }
 
                     if (pics == null || pics.size() <= i || TextUtils.isEmpty(pics.get(i))) {
-                        ((com.androidquery.a_2) query.a(viewId)).f();
+                        query.id(viewId).gone();
                         continue;
                     }
-                    c_2 options = new c_2();
-                    options.h = -2;
-                    options.d = R.drawable.noimg2_min;
-                    options.g = R.drawable.noimg2_min;
-                    ((com.androidquery.a_2) query.a(viewId).h()).a(CommonHelper
-                            .buildImageUrl(pics.get(i), thumbSize, 90, 2), options);
+                    ImageOptions options = new ImageOptions();
+                    options.animation = -2;
+                    options.fallback = R.drawable.noimg2_min;
+                    query.id(viewId).visible().image(URLs
+                            .getThumbUrl(pics.get(i), thumbSize, 90, 2), options);
                 }
 
             }
@@ -199,7 +196,7 @@ public class AskDetail extends CombinedBaseView {
         item.put("status", detailData.get("status"));
         item.put("title", "by " + detailData.get("nickname"));
 
-        String text = CommonHelper.getValue(detailData, "text", String.class);
+        String text = Q.getValue(detailData, "text", String.class);
         if (TextUtils.isEmpty(text)) {
             text = "";
         }
@@ -265,7 +262,7 @@ public class AskDetail extends CombinedBaseView {
             bundle.putBoolean("exit_on_edge", true);
             bundle.putSerializable("data", items);
             Intent intent = new Intent();
-            intent.setComponent(CommonHelper.componentOf(".ui.GalleryActivity"));
+            intent.setComponent(Q.getComponent(".ui.GalleryActivity"));
             intent.putExtras(bundle);
             getContext().startActivity(intent);
         }

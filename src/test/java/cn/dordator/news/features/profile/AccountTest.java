@@ -97,7 +97,7 @@ public class AccountTest {
     }
 
     /** Signs in as the seed's user through the login page. */
-    static LoginActivity login(String password) throws Exception {
+    public static LoginActivity login(String password) throws Exception {
         LoginActivity login = open("login?username=reader");
         type(login, R.id.password, password);
         click(login, R.id.btn_submit);
