@@ -2,6 +2,7 @@ package cn.dordator.news.features.trail;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -126,6 +127,7 @@ public class AskDetail extends CombinedBaseView {
                 ImageOptions options = new ImageOptions();
                 options.animation = -2;
                 options.fallback = R.drawable.noimg3_tiny;
+                options.preset = BitmapFactory.decodeResource(getResources(), R.drawable.noimg3_tiny);
                 query.id(android.R.id.icon).image(URLs
                         .getThumbUrl(avatar, imgSize, 90, 2), options);
             }
@@ -142,6 +144,7 @@ public class AskDetail extends CombinedBaseView {
                 ImageOptions options = new ImageOptions();
                 options.animation = -2;
                 options.fallback = R.drawable.noimg2_mid1;
+                options.preset = BitmapFactory.decodeResource(getResources(), R.drawable.noimg2_mid1);
                 query.id(R.id.icon0).visible().image(URLs
                         .getThumbUrl(pics.get(0), singlePicSize, 1, 90, 1), options);
             } else if (pics != null && pics.size() == 2) {//双图片  只显示前两个
@@ -149,6 +152,7 @@ public class AskDetail extends CombinedBaseView {
                 ImageOptions options = new ImageOptions();
                 options.animation = -2;
                 options.fallback = R.drawable.noimg2_mid2;
+                options.preset = BitmapFactory.decodeResource(getResources(), R.drawable.noimg2_mid2);
                 query.id(R.id.icon10).visible().image(URLs
                         .getThumbUrl(pics.get(0), doublePicSize, 90, 2), options);
                 query.id(R.id.icon11).visible().image(URLs
@@ -175,6 +179,7 @@ public class AskDetail extends CombinedBaseView {
                     ImageOptions options = new ImageOptions();
                     options.animation = -2;
                     options.fallback = R.drawable.noimg2_min;
+                    options.preset = BitmapFactory.decodeResource(getResources(), R.drawable.noimg2_min);
                     query.id(viewId).visible().image(URLs
                             .getThumbUrl(pics.get(i), thumbSize, 90, 2), options);
                 }

@@ -74,8 +74,9 @@ public class AskPagesTest extends ServerTestBase {
     }
 
     @Test
-    public void anAnswerPostedThroughTheEditorIsListedBack() throws Exception {
-        AppContext.setProperty("comment_login_prompt", true);
+    public void anAnswerPostedThroughTheEditorIsListedBackUnderTheSignedInUser() throws Exception {
+        AccountTest.login("reader123");
+        StartApp.runFor(1000);
         AskActivity ask = openQuestion(4001);
         assertTrue(texts(ask).contains("未回复"));
         ask.findViewById(R.id.btn_comment).performClick();
@@ -86,7 +87,8 @@ public class AskPagesTest extends ServerTestBase {
         assertEquals(1, requests("ask/post_comment"));
         Map<String, Object> answer = answers(ask).get(0);
         assertEquals("带上身份证去社保中心", answer.get("text"));
-        assertEquals("网友", answer.get("nickname"));
+        assertEquals("读者小王", answer.get("nickname"));
+        assertEquals(3001, ((Number) answer.get("uid")).intValue());
         assertTrue(((Number) answer.get("id")).intValue() > 0);
         assertEquals(1, ((Number) ask.detailInfo.get("comment_amount")).intValue());
         assertTrue(texts(ask).contains("已回复"));
