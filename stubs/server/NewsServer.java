@@ -81,6 +81,7 @@ public class NewsServer {
         NewsServer server = new NewsServer(http, data);
         server.areas.add(new QTrailCommentArea(server));
         server.areas.add(new QAskArea(server));
+        server.areas.add(new QTrailDetailArea(server));
         server.areas.add(new ChannelsArea(server));
         server.areas.add(new AccountArea(server));
         server.areas.add(new NewsDetailArea(server));

@@ -44,9 +44,7 @@ public class LsQuickActionGrid extends QuickActionWidget {
 		setContentView(grid);
 	}
 
-	/**
-	 * 格子的列数；不设时所有格子排成一行。
-	 */
+	/** 格子的列数；不设时一行放下所有格子。 */
 	public void setColumnCount(int columnCount) {
 		this.columnCount = columnCount;
 	}
