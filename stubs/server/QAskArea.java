@@ -15,10 +15,12 @@ class QAskArea implements NewsServer.Area {
 
     private final NewsServer server;
     private final QArea q;
+    private final QTrailArea trails;
 
     QAskArea(NewsServer server) {
         this.server = server;
         this.q = new QArea(server);
+        this.trails = new QTrailArea(server);
     }
 
     @Override
@@ -77,9 +79,8 @@ class QAskArea implements NewsServer.Area {
             posted.put("id", answer.get("id"));
             return QArea.ok(posted);
         } else if (path.equals("ask/best")) {
-            Map<String, Object> user = q.user(c);
             Map<String, Object> answer = find("life_replies", c.intParam("rid", 0));
-            if (ask == null || !(user != null && user.get("uid").equals(ask.get("uid")) || c.client.equals(ask.get("device_id")))) {
+            if (ask == null || !trails.owns(c, ask)) {
                 return QArea.error(403, "只有提问者可以采纳答案");
             } else if (answer == null || !ask.get("id").equals(answer.get("ask_id"))) {
                 return QArea.error(404, "回答不存在");
