@@ -418,23 +418,22 @@ public class UserCenterTest extends ServerTestBase {
 
     @Test
     public void aGiftIsRefusedWithoutEnoughCoinsAndExchangedWhenTheyReach() throws Exception {
-        LsSimpleBackActivity center = userCenter(true);
-        LsSimpleBackActivity gifts = tap(center, R.id.ll_shop);
+        LsSimpleBackActivity gifts = tap(userCenter(true), R.id.ll_shop);
         CoinHomeFragment list = fragment(gifts);
         assertEquals(2, HomeScreenTest.<GiftList.GiftItem>items(list).size());
-        answerDialog("知道了");
-        assertTrue(gifts.isFinishing());
+        ShadowDialog.getLatestDialog().onBackPressed();
 
-        LsSimpleBackActivity.startActivity(center, Collections.singletonMap("bundle_key_id", 7502), SimpleBackPage.GIFT_EXCHANGE);
-        LsSimpleBackActivity umbrella = follow(center);
+        row(list.getView(), 1).performClick();
+        LsSimpleBackActivity umbrella = follow(gifts);
         assertEquals("雨伞", text(umbrella, R.id.tv_name));
         umbrella.findViewById(R.id.btn_exchange).performClick();
         StartApp.runFor(1000);
         assertEquals("积分不足", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(umbrella).getNextStartedActivity());
 
-        LsSimpleBackActivity.startActivity(center, Collections.singletonMap("bundle_key_id", 7501), SimpleBackPage.GIFT_EXCHANGE);
-        LsSimpleBackActivity cup = follow(center);
+        StartApp.runFor(600);
+        row(list.getView(), 0).performClick();
+        LsSimpleBackActivity cup = follow(gifts);
         cup.findViewById(R.id.btn_exchange).performClick();
         StartApp.runFor(1000);
         LsSimpleBackActivity form = follow(cup);
@@ -444,8 +443,8 @@ public class UserCenterTest extends ServerTestBase {
         titleAction(form);
         assertEquals("兑换成功", ShadowToast.getTextOfLatestToast());
 
-        LsSimpleBackActivity.startActivity(center, null, SimpleBackPage.GIFT_EXCHANGE_RECORD);
-        LsSimpleBackActivity records = follow(center);
+        titleAction(gifts);
+        LsSimpleBackActivity records = follow(gifts);
         assertEquals("保温杯", HomeScreenTest.<GiftExchangeRecordList.GiftExchangeRecordItem>items(fragment(records)).get(0).getGiftName());
         LsSimpleBackActivity coins = tap(userCenter(true), R.id.ll_coin);
         assertEquals(-25, HomeScreenTest.<CoinsList.CoinItem>items(fragment(coins)).get(0).getNumber());

@@ -24,6 +24,7 @@ import cn.dordator.news.widget.LsBaseRecyclerViewAdapter;
 import cn.dordator.news.widget.SimpleBackPage;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -149,11 +150,19 @@ public class CoinHomeFragment extends LsBaseListRecyclerViewFragment<GiftList.Gi
 
     @Override
     protected void onItemClicked(View view, GiftList.GiftItem mContentItem, int mPostion) {
+        LsSimpleBackActivity.startActivity(activity, Collections.singletonMap(CoinDetailFragment.BUNDLE_KEY_ID,
+                mContentItem.getId()), SimpleBackPage.GIFT_EXCHANGE);
     }
 
     @Override
     protected void widgetClick(View v) {
-
+        if (v.getId() == getTitleBuilder().getRightTextId()) {
+            openExchangeRecords();
+        } else if (v.getId() == mLlExchange.getId()) {
+            openGiftList();
+        } else if (v.getId() == mLlHelp.getId()) {
+            cancelParserTask();
+        }
     }
 
     private void cancelParserTask() {
