@@ -5,13 +5,14 @@
 package com.alibaba.sdk.android.feedback.impl;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/** Keeps the user details and screen settings given to it; there is no feedback screen to open. */
+/** Keeps the user details and screen settings given to it and opens the feedback screen with them. */
 public final class FeedbackAPI {
 
     private static JSONObject appExtInfo;
@@ -29,5 +30,13 @@ public final class FeedbackAPI {
     }
 
     public static void openFeedbackActivity(Activity activity) {
+        Intent intent = new Intent(activity, FeedbackActivity.class);
+        if (appExtInfo != null) {
+            intent.putExtra(FeedbackActivity.EXTRA_APP_EXT_INFO, appExtInfo.toString());
+        }
+        if (uiCustomInfo != null) {
+            intent.putExtra(FeedbackActivity.EXTRA_UI_CUSTOM_INFO, new HashMap<>(uiCustomInfo));
+        }
+        activity.startActivity(intent);
     }
 }

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -64,9 +65,15 @@ import java.util.List;
 
 import launcher.StartApp;
 
+import com.alibaba.sdk.android.feedback.impl.FeedbackActivity;
+
 import org.apache.commons.io.IOUtils;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.kymjs.kjframe.ui.I_KJActivity;
+import org.kymjs.kjframe.ui.KJActivityStack;
+import org.kymjs.kjframe.utils.PreferenceHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -182,6 +189,51 @@ public class UserCenterTest extends ServerTestBase {
         center = follow(main);
         assertEquals(View.VISIBLE, center.findViewById(R.id.bc_medals_count).getVisibility());
         assertEquals("+1", text(center, R.id.bc_medals_count));
+    }
+
+    /** The newest activity of the class on the kjframe stack (a recreated one replaces the old). */
+    @SuppressWarnings("unchecked")
+    private static <A> A live(Class<A> type) {
+        A newest = null;
+        for (I_KJActivity activity : KJActivityStack.create().getActivities()) {
+            if (type.isInstance(activity)) {
+                newest = (A) activity;
+            }
+        }
+        return newest;
+    }
+
+    @Test
+    public void nightModeRecreatesTheOpenScreensAndStaysForTheNextOnesUntilSwitchedBack() throws Exception {
+        LsSimpleBackActivity center = userCenter(false);
+        MainActivity main = live(MainActivity.class);
+        assertEquals("夜间模式", text(center, R.id.tv_night_mode));
+        center.findViewById(R.id.ll_night_mode).performClick();
+        StartApp.runFor(1000);
+        assertTrue(main.isDestroyed() && center.isDestroyed());
+        main = live(MainActivity.class);
+        assertTrue(Utils.isNightMode(main));
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, PreferenceHelper.readInt(main, "night_mode", "ui_mode", 0));
+        assertEquals("日间模式", text(live(LsSimpleBackActivity.class), R.id.tv_night_mode));
+
+        main.getTitleBuilder().getLeftIconView().performClick();
+        center = follow(main);
+        assertEquals("日间模式", text(center, R.id.tv_night_mode));
+        center.findViewById(R.id.ll_night_mode).performClick();
+        StartApp.runFor(1000);
+        assertTrue(!Utils.isNightMode(live(MainActivity.class)));
+    }
+
+    @Test
+    public void feedbackOpensTheFeedbackScreenWithTheUsersNameAndMobile() throws Exception {
+        LsSimpleBackActivity center = userCenter(true);
+        center.findViewById(R.id.ll_feedback).performClick();
+        Intent feedback = shadowOf(center).getNextStartedActivity();
+        assertEquals(FeedbackActivity.class.getName(), feedback.getComponent().getClassName());
+        JSONObject user = new JSONObject(feedback.getStringExtra(FeedbackActivity.EXTRA_APP_EXT_INFO));
+        assertEquals("13800000001", user.getString("phone"));
+        assertEquals(UserManager.getUserName(), user.getString("user_name"));
+        assertTrue(!Robolectric.buildActivity(FeedbackActivity.class, feedback).setup().get().isFinishing());
     }
 
     @Test
