@@ -205,6 +205,9 @@ public class UserCenterTest extends ServerTestBase {
 
     @Test
     public void nightModeRecreatesTheOpenScreensAndStaysForTheNextOnesUntilSwitchedBack() throws Exception {
+        for (I_KJActivity left : KJActivityStack.create().getActivities()) {
+            KJActivityStack.create().finishActivity((Activity) left); // screens earlier tests left open
+        }
         LsSimpleBackActivity center = userCenter(false);
         MainActivity main = live(MainActivity.class);
         assertEquals("夜间模式", text(center, R.id.tv_night_mode));
