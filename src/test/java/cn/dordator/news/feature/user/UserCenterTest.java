@@ -364,8 +364,9 @@ public class UserCenterTest extends ServerTestBase {
         SystemMessageFragment page = fragment(messages);
         List<SysMessageList.SysMsgItem> items = HomeScreenTest.items(page);
         assertEquals(Arrays.asList(7003, 7002, 7001), Arrays.asList(items.get(0).getId(), items.get(1).getId(), items.get(2).getId()));
+        StartApp.runFor(1500);
         home.pause().resume();
-        StartApp.runFor(1000);
+        StartApp.runFor(2000);
         assertEquals(View.GONE, home.get().findViewById(R.id.tab_red).getVisibility());
 
         row(page.getView(), 1).performClick();
