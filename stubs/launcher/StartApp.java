@@ -109,11 +109,13 @@ public class StartApp {
         runFor(1500);
     }
 
-    /** Sends the JVM's HTTP traffic, and AQuery's own Apache client, to the server replacement. */
+    /** Sends the JVM's HTTP traffic (HTTPS too, whose tunnel it refuses), and AQuery's own Apache client, to the server replacement. */
     public static void useServer(int port) throws Exception {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
         System.setProperty("http.nonProxyHosts", "");
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
         Method client = com.androidquery.callback.AbstractAjaxCallback.class.getDeclaredMethod("getClient");
         client.setAccessible(true);
         ((org.apache.http.impl.client.DefaultHttpClient) client.invoke(null)).getParams().setParameter(

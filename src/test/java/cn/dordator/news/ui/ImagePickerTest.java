@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -17,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import cn.dordator.news.R;
+import cn.dordator.news.features.news.NewsPagesTest;
 import cn.dordator.news.home.ServerTestBase;
 
 import java.io.File;
@@ -33,14 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 public class ImagePickerTest extends ServerTestBase {
 
     /** The device's media store: three photos in two albums, the newest first, their files under {@link #folder}. */
-    public static class Photos extends ContentProvider {
+    public static class Photos extends NewsPagesTest.Media {
         public static File folder = new File("/sdcard");
 
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -55,26 +49,6 @@ public class ImagePickerTest extends ServerTestBase {
                 }
             }
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -5,9 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -26,6 +34,9 @@ import cn.dordator.news.ui.MainActivity;
 import cn.dordator.news.widget.LsSimpleAdapterList;
 import cn.dordator.news.widget.LsSimpleAdapter;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -41,7 +52,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import server.NewsServer;
 
@@ -70,6 +84,64 @@ public class NewsPagesTest {
                 n += request.contains(path) ? 1 : 0;
             }
             return n;
+        }
+    }
+
+    /** The device's media store as its provider keeps it: a row per picture, the picture's file in the cache folder. */
+    public static class Media extends ContentProvider {
+        public final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (ContentValues row : rows) {
+                String id = uri.getLastPathSegment();
+                if (!uri.getPath().contains("thumbnails") && (!id.matches("\\d+") || id.equals(row.getAsString("_id")))
+                        && (selection == null || args[0].equals(row.getAsString(selection.split("=")[0].trim())))) {
+                    Object[] values = new Object[projection.length];
+                    for (int i = 0; i < values.length; i++) {
+                        values[i] = row.get(projection[i]);
+                    }
+                    cursor.addRow(values);
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            ContentValues row = new ContentValues(values);
+            row.put("_id", rows.size() + 1);
+            row.put("_data", new File(getContext().getCacheDir(), rows.size() + 1 + ".jpg").getPath());
+            row.put("title", values.getAsString("_display_name"));
+            row.put("bucket_display_name", "Pictures");
+            rows.add(row);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(rows.get((int) ContentUris.parseId(uri) - 1).getAsString("_data")), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 1;
         }
     }
 
@@ -120,6 +192,53 @@ public class NewsPagesTest {
         news.webViewListener.onHandleProcessContentUri(news.webView, "lsapp-action:image_tap?news_id=1001&id=0");
         ImageNewsActivity gallery = open(nextStarted(), 3000);
         assertEquals("会议现场", ((TextView) gallery.findViewById(R.id.summary)).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anArticleIsSharedWithItsPictureKeptOnceInTheMediaStore() throws Exception {
+        Media media = Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        NewsActivity news = open(new Intent(Intent.ACTION_VIEW, Q.buildUri("news", "id=1001")), 500);
+        templateLoaded(news);
+        for (int i = 0; i < 2; i++) {
+            news.toolbar.findViewById(android.R.id.button3).performClick();
+            StartApp.runFor(3000);
+            Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).startsWith("市政府召开常务会议部署冬季供暖工作 【示例应用】 http://m.newsportal.example/news_links?url="));
+            assertEquals(Uri.parse("content://media/external/images/media/1"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        }
+        assertEquals(1, media.rows.size());
+        assertEquals("cn.dordator.news.news_pic_1001_0", media.rows.get(0).getAsString("title"));
+        assertTrue(new File(media.rows.get(0).getAsString("_data")).length() > 0);
+    }
+
+    @Test
+    public void theChosenFontSizeChangesThePageAndIsKeptForTheNextArticle() throws Exception {
+        NewsActivity news = open(new Intent(Intent.ACTION_VIEW, Q.buildUri("news", "id=1001")), 500);
+        templateLoaded(news);
+        news.toolbar.onItemClick(null, 2, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        StartApp.runFor(100);
+        assertEquals("javascript:changeFontSize('big')", shadowOf(news.webView).getLastLoadedUrl());
+
+        news = open(new Intent(Intent.ACTION_VIEW, Q.buildUri("news", "id=1003")), 500);
+        shadowOf(news.webView).getWebViewClient().onPageFinished(news.webView, "file:///android_asset/html/news.html");
+        assertEquals("javascript:changeFontSize('big')", shadowOf(news.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPictureOfTheArticleIsSavedToTheMediaStoreFromItsGallery() throws Exception {
+        Media media = Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        NewsActivity news = open(new Intent(Intent.ACTION_VIEW, Q.buildUri("news", "id=1001")), 500);
+        templateLoaded(news);
+        AppContext.setProperty("network_2g_prompt1", true);
+        news.webViewListener.onHandleProcessContentUri(news.webView, "lsapp-action:image_tap?news_id=1001&id=0");
+        ImageNewsActivity gallery = open(nextStarted(), 3000);
+        gallery.toolbar.onItemClick(null, 1, 0);
+        assertEquals("图片保存至" + media.rows.get(0).getAsString("_data"), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(media.rows.get(0).getAsString("_data")).length() > 0);
     }
 
     @Test
