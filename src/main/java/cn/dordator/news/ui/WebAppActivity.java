@@ -320,6 +320,8 @@ public class WebAppActivity extends BaseActivity {
 					callJsCallback(pendingCallback, null);
 					pendingCallback = null;
 				}
+			} else if (requestCode == 1793) {
+				commentEditor.setImageId(data.getLongExtra("media_id", 0));
 			}
 		}
 	}

@@ -264,7 +264,7 @@ public class NewsPagesTest {
         assertEquals(1, server.requests("favorite/drop"));
     }
 
-    static MainActivity home(String query) throws Exception {
+    public static MainActivity home(String query) throws Exception {
         return open(new Intent(Intent.ACTION_VIEW, Q.buildUri("main", query))
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class), 3000);
     }
