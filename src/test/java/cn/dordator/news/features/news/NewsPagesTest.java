@@ -228,7 +228,7 @@ public class NewsPagesTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void aPictureOfTheArticleIsSavedToTheMediaStoreFromItsGallery() throws Exception {
+    public void aPictureOfTheArticleIsSavedFromItsGalleryWhichSharesTheNewsWithItsPicture() throws Exception {
         Media media = Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         NewsActivity news = open(new Intent(Intent.ACTION_VIEW, Q.buildUri("news", "id=1001")), 500);
@@ -239,6 +239,12 @@ public class NewsPagesTest {
         gallery.toolbar.onItemClick(null, 1, 0);
         assertEquals("图片保存至" + media.rows.get(0).getAsString("_data"), ShadowToast.getTextOfLatestToast());
         assertTrue(new File(media.rows.get(0).getAsString("_data")).length() > 0);
+
+        gallery.toolbar.findViewById(android.R.id.button3).performClick();
+        StartApp.runFor(3000);
+        Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).startsWith("市政府召开常务会议部署冬季供暖工作 【安徽资讯客户端】 http://m.newsportal.example/news_links?url="));
+        assertEquals(Uri.parse("content://media/external/images/media/2"), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
