@@ -270,7 +270,7 @@ public class NewsPagesTest {
         assertEquals(1, server.requests("favorite/drop"));
     }
 
-    public static MainActivity home(String query) throws Exception {
+    static MainActivity home(String query) throws Exception {
         return open(new Intent(Intent.ACTION_VIEW, Q.buildUri("main", query))
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class), 3000);
     }
