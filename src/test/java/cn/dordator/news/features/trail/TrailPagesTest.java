@@ -155,22 +155,15 @@ public class TrailPagesTest extends ServerTestBase {
 
     @Test
     public void anotherOnesTrailIsSharedWithItsTextAndPageLink() throws Exception {
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
-        try {
-            TrailActivity page = openFromTrailFrame(2001);
-            assertEquals("分享", label(page, R.id.btn_more));
-            page.findViewById(R.id.btn_more).performClick();
-            StartApp.runFor(3000);
-            Intent chooser = nextStarted();
-            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-            String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-            assertTrue(text, text.startsWith("路灯坏了一个月没人修"));
-            assertTrue(text, text.contains(java.net.URLEncoder.encode("lsapp://cn.dordator.news/trail?id=2001")));
-        } finally {
-            System.clearProperty("https.proxyHost");
-            System.clearProperty("https.proxyPort");
-        }
+        TrailActivity page = openFromTrailFrame(2001);
+        assertEquals("分享", label(page, R.id.btn_more));
+        page.findViewById(R.id.btn_more).performClick();
+        StartApp.runFor(3000);
+        Intent chooser = nextStarted();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("路灯坏了一个月没人修"));
+        assertTrue(text, text.contains(java.net.URLEncoder.encode("lsapp://cn.dordator.news/trail?id=2001")));
     }
 
     @Test
