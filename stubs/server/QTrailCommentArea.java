@@ -6,9 +6,9 @@
  *
  * A comment as the trail's comment list (LsTrailCommentListAdapter) reads it, from comments(trailId):
  * {id, trail_id, uid, nickname, avatar, text, pic0 ("" or an upload path), time (seconds),
- * ding_amount, reply_amount, is_expand (false when replys holds only the first REPLIES_SHOWN),
- * replys: [{id, uid, nickname, text, time}, ...] oldest first}. A reply is stored as a comment with
- * comment_id, the id of the comment it lists under.
+ * ding_amount, reply_amount, is_expand (false when replys holds only the newest REPLIES_SHOWN),
+ * replys: [{id, uid, nickname, text, time}, ...] newest first, as the page adds a posted reply}.
+ * A reply is stored as a comment with comment_id, the id of the comment it lists under.
  */
 package server;
 
@@ -21,7 +21,7 @@ import java.util.Set;
 
 class QTrailCommentArea implements NewsServer.Area {
 
-    /** How many replies a comment of the list carries; comment_detail carries them all. */
+    /** How many (of the newest) replies a comment of the list carries; comment_detail carries them all. */
     private static final int REPLIES_SHOWN = 3;
 
     private final NewsServer server;
@@ -138,7 +138,7 @@ class QTrailCommentArea implements NewsServer.Area {
                 for (String key : new String[]{"id", "uid", "nickname", "text", "time"}) {
                     floor.put(key, reply.get(key));
                 }
-                replys.add(floor);
+                replys.add(0, floor);
             }
         }
         item.put("reply_amount", replys.size());

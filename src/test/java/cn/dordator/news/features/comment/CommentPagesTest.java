@@ -31,7 +31,7 @@ public class CommentPagesTest {
     public NewsPagesTest.Server server = new NewsPagesTest.Server();
 
     /** Plays the popup's layout and a tap on its cell. */
-    static void tapAction(LsQuickActionGrid grid, int position) {
+    public static void tapAction(LsQuickActionGrid grid, int position) {
         GridView cells = (GridView) grid.getContentView();
         cells.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         cells.layout(0, 0, 480, cells.getMeasuredHeight());

@@ -82,7 +82,7 @@ public class MyPagesTest extends ServerTestBase {
         StartApp.runFor(2000);
         assertEquals("回复成功", ShadowToast.getTextOfLatestToast());
         List<Map<String, Object>> replys = (List<Map<String, Object>>) TrailPagesTest.call("trail/comment_detail", "id=1").getData_oMap().get("replys");
-        assertEquals("已经好多了", replys.get(4).get("text"));
-        assertEquals("读者小王", replys.get(4).get("nickname"));
+        assertEquals("已经好多了", replys.get(0).get("text"));
+        assertEquals("读者小王", replys.get(0).get("nickname"));
     }
 }

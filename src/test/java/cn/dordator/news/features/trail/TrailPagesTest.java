@@ -10,13 +10,19 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.dordator.news.R;
 import cn.dordator.news.bean.Result;
 import cn.dordator.news.bean.URLs;
+import cn.dordator.news.AppContext;
 import cn.dordator.news.common.Q;
+import cn.dordator.news.features.comment.CommentEditor;
+import cn.dordator.news.features.comment.CommentPagesTest;
 import cn.dordator.news.features.profile.AccountTest;
+import cn.dordator.news.features.trail.support.LsTrailCommentListAdapter;
 import cn.dordator.news.home.ServerTestBase;
 import cn.dordator.news.widget.GJTabBar;
 import cn.dordator.news.widget.GJSubtitleEditor;
@@ -263,9 +269,93 @@ public class TrailPagesTest extends ServerTestBase {
         assertEquals(2002, ((Number) call("trail/post_comment", reply).getData_oMap().get("nid")).intValue());
         Map<String, Object> comment = call("trail/comment_detail", "id=1").getData_oMap();
         assertEquals(5, ((Number) comment.get("reply_amount")).intValue());
-        assertEquals("城管来过了", ((List<Map<String, Object>>) comment.get("replys")).get(4).get("text"));
-        assertEquals("网友", ((List<Map<String, Object>>) comment.get("replys")).get(4).get("nickname"));
+        assertEquals("城管来过了", ((List<Map<String, Object>>) comment.get("replys")).get(0).get("text"));
+        assertEquals("网友", ((List<Map<String, Object>>) comment.get("replys")).get(0).get("nickname"));
         reply.put("text", " ");
         assertEquals(3, call("trail/post_comment", reply).getErrorCode());
+    }
+
+    /** The comment of the trail page's list with the given text. */
+    private static Map<String, Object> comment(TrailActivity page, String text) {
+        for (Map<String, Object> item : page.adapterList.getAdapterAs(LsTrailCommentListAdapter.class).getItems()) {
+            if (text.equals(item.get("text"))) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** The row the trail page's list shows for the comment with the given text. */
+    private static View row(TrailActivity page, String text) {
+        ListView list = page.adapterList.getListView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView shown = list.getChildAt(i).findViewById(R.id.text3);
+            if (shown != null && text.equals(shown.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Writes the text in the comment editor the page opened last and sends it. */
+    private static void send(String text) throws Exception {
+        CommentEditor editor = (CommentEditor) ShadowDialog.getLatestDialog();
+        ((EditText) editor.findViewById(R.id.editor)).setText(text);
+        editor.findViewById(android.R.id.button2).performClick();
+        StartApp.runFor(3000);
+    }
+
+    @Test
+    public void aCommentOfATrailPageIsDingedOnceFromItsRow() throws Exception {
+        TrailActivity page = openFromTrailFrame(2002);
+        for (int i = 0; i < 2; i++) {
+            page.onHandleItemClicked(comment(page, "确实影响出行"));
+            CommentPagesTest.tapAction(page.actionGrid, 0);
+        }
+        StartApp.runFor(1500);
+        assertEquals(1, requests("trail/comment_ding"));
+        assertEquals("顶(2) 回复(4)", comment(page, "确实影响出行").get("_dingcai"));
+        assertEquals(2, ((Number) call("trail/comment_detail", "id=1").getData_oMap().get("ding_amount")).intValue());
+    }
+
+    @Test
+    public void aReplyToACommentListsUnderItAndTheCommentsDetailShowsAllItsReplies() throws Exception {
+        AccountTest.login("reader123");
+        TrailActivity page = openFromTrailFrame(2002);
+        page.onHandleItemClicked(comment(page, "确实影响出行"));
+        CommentPagesTest.tapAction(page.actionGrid, 1);
+        send("已经好多了");
+        Map<String, Object> replied = comment(page, "确实影响出行");
+        assertEquals("已经好多了", ((List<Map<String, Object>>) replied.get("replys")).get(0).get("text"));
+        assertEquals("读者小王", ((List<Map<String, Object>>) replied.get("replys")).get(0).get("nickname"));
+        assertFalse(texts(page).contains("谢谢关注，已经反映给城管了"));
+
+        ((View) row(page, "确实影响出行").findViewById(R.id.progress1).getParent()).performClick();
+        StartApp.runFor(1500);
+        assertEquals(1, requests("trail/comment_detail"));
+        assertEquals(5, ((List<?>) comment(page, "确实影响出行").get("replys")).size());
+        assertTrue(texts(page).contains("谢谢关注，已经反映给城管了"));
+    }
+
+    @Test
+    public void aCommentsPictureOpensTheViewerWhereItIsDingedAndCommentedOn() throws Exception {
+        TrailActivity page = openFromTrailFrame(2002);
+        row(page, "早上路过拍了一张").findViewById(android.R.id.icon1).performClick();
+        Intent viewer = nextStarted();
+        assertEquals(TrailCommentImagesActivity.class.getName(), viewer.getComponent().getClassName());
+        TrailCommentImagesActivity images = start(TrailCommentImagesActivity.class, viewer);
+        assertTrue(texts(images).contains("早上路过拍了一张"));
+        images.findViewById(android.R.id.button3).performClick();
+        images.findViewById(android.R.id.button3).performClick();
+        StartApp.runFor(1500);
+        assertEquals(1, requests("trail/comment_ding"));
+
+        AppContext.setProperty("comment_login_prompt", true);
+        images.findViewById(R.id.btn_post).performClick();
+        send("拍得清楚");
+        assertEquals("评论成功发布", ShadowToast.getTextOfLatestToast());
+        Map<String, Object> comment = call("trail/comment_detail", "id=2").getData_oMap();
+        assertEquals(1, ((Number) comment.get("ding_amount")).intValue());
+        assertEquals("拍得清楚", ((List<Map<String, Object>>) comment.get("replys")).get(0).get("text"));
     }
 }
