@@ -273,6 +273,15 @@ public class TrailPagesTest extends ServerTestBase {
         assertEquals("网友", ((List<Map<String, Object>>) comment.get("replys")).get(0).get("nickname"));
         reply.put("text", " ");
         assertEquals(3, call("trail/post_comment", reply).getErrorCode());
+
+        Map<String, Object> picture = new HashMap<>();
+        picture.put("id", "2002");
+        picture.put("text", "又堵上了");
+        picture.put("pic", new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF});
+        call("trail/post_comment", picture);
+        Map<String, Object> newest = ((List<Map<String, Object>>) call("trail/detail", "id=2002").getData_oMap().get("data")).get(0);
+        assertEquals("又堵上了", newest.get("text"));
+        assertTrue(String.valueOf(newest.get("pic0")).startsWith("trail_comment/"));
     }
 
     /** The comment of the trail page's list with the given text. */
