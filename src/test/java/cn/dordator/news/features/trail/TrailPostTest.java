@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 
@@ -21,6 +23,7 @@ import cn.dordator.news.widget.LsSimpleAdapter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -111,6 +114,24 @@ public class TrailPostTest extends ServerTestBase {
         mine = myTrails().get(0);
         assertEquals("小区门口积水严重，已有人来处理", mine.get("text"));
         assertEquals(Arrays.asList(pics.get(1)), mine.get("pics"));
+    }
+
+    @Test
+    public void picturesSharedFromAnotherAppGoThroughTheChooserAndAreUploadedAndPostedAsATrail() throws Exception {
+        photos();
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+                new ArrayList<>(Arrays.asList(Uri.parse("content://media/external/images/media/30"), Uri.parse("content://media/external/images/media/31"))));
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(share, 0);
+        assertEquals(TrailPost0Activity.class.getName(), target.activityInfo.name);
+        start(TrailPost0Activity.class, share).findViewById(R.id.post_trail).performClick();
+        TrailPostActivity post = start(TrailPostActivity.class, nextStarted());
+        StartApp.runFor(3000);
+        assertEquals(2, requests("inner/upload"));
+        post.contentInput.setText("路口的树被风吹倒了");
+        pressPost(post);
+        Map<String, Object> mine = myTrails().get(0);
+        assertEquals("路口的树被风吹倒了", mine.get("text"));
+        assertEquals(2, ((List<?>) mine.get("pics")).size());
     }
 
     @Test
