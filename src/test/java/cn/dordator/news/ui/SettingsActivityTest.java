@@ -54,7 +54,7 @@ public class SettingsActivityTest extends ServerTestBase {
     }
 
     @Test
-    public void theSettingsPageSwitchesNightModeForTheStackedActivitiesAndStoresItsSwitches() throws Exception {
+    public void theSettingsPageSwitchesNightModeForTheStackedActivitiesStoresItsSwitchesChecksForAnUpdateAndOpensTheHelp() throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Q.buildUri("main", "with_sidebar=1"))).setup().visible().get();
         StartApp.runFor(1500);
@@ -76,6 +76,15 @@ public class SettingsActivityTest extends ServerTestBase {
         settings.findViewById(R.id.pref_pop_message_news).performClick();
         assertEquals("enabled", AppContext.getProperty("app.conf.pop_message_news"));
         assertTrue(AppContext.isPopMessageEnabled());
+        settings.findViewById(R.id.pref_auto_offline_download).performClick();
+        assertEquals("enabled", AppContext.getProperty("app.conf.auto_offline_download"));
+
+        int checks = requests("common/appversion");
+        settings.findViewById(R.id.pref_version_upgrade).performClick();
+        StartApp.runFor(1500);
+        assertEquals(checks + 1, requests("common/appversion"));
+        settings.findViewById(R.id.pref_software_help).performClick();
+        assertEquals(HelpActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
