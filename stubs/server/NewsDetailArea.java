@@ -89,8 +89,8 @@ class NewsDetailArea implements NewsServer.Area {
     /** A seeded article, or a plain one made from a normal or video item of the news lists. */
     private Map<String, Object> article(int id) {
         synchronized (server.data) {
-            Map<String, Object> article = byId("articles", id);
-            Map<String, Object> item = byId("news", id);
+            Map<String, Object> article = server.byId("articles", id);
+            Map<String, Object> item = server.byId("news", id);
             if (article != null || item == null || !Arrays.asList("normal", "video").contains(item.get("type"))) {
                 return article;
             }
@@ -114,16 +114,6 @@ class NewsDetailArea implements NewsServer.Area {
             server.list("articles").add(article);
             return article;
         }
-    }
-
-    /** The entry of a seeded list with this id, or null. */
-    private Map<String, Object> byId(String key, int id) {
-        for (Map<String, Object> item : server.list(key)) {
-            if (item.get("id").equals(id)) {
-                return item;
-            }
-        }
-        return null;
     }
 
     @SuppressWarnings("unchecked")
@@ -204,7 +194,7 @@ class NewsDetailArea implements NewsServer.Area {
     // ---- comments ----
 
     private Map<String, Object> comment(int id) {
-        return byId("news_comments", id);
+        return server.byId("news_comments", id);
     }
 
     @SuppressWarnings("unchecked")
@@ -288,11 +278,7 @@ class NewsDetailArea implements NewsServer.Area {
         Map<String, Object> comment = new LinkedHashMap<>();
         synchronized (server.data) {
             List<Map<String, Object>> comments = server.list("news_comments");
-            int id = 1;
-            for (Map<String, Object> other : comments) {
-                id = Math.max(id, (Integer) other.get("id") + 1);
-            }
-            comment.put("id", id);
+            comment.put("id", server.nextId("news_comments"));
             comment.put("news_id", newsId);
             comment.put("uid", user == null ? 0 : user.get("uid"));
             comment.put("nickname", anonymous ? c.params.get("anonym") : user == null ? "网友" : user.get("name"));

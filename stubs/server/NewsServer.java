@@ -449,6 +449,25 @@ public class NewsServer {
         return value == null ? new ArrayList<>() : (List<Map<String, Object>>) value;
     }
 
+    /** The entry of a list with this id, or null. */
+    Map<String, Object> byId(String key, int id) {
+        for (Map<String, Object> item : list(key)) {
+            if (item.get("id").equals(id)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** The id for a new entry of a list: one more than the largest there. */
+    int nextId(String key) {
+        int id = 0;
+        for (Map<String, Object> item : list(key)) {
+            id = Math.max(id, (Integer) item.get("id"));
+        }
+        return id + 1;
+    }
+
     /** One page of a list: {page, perpage, max_page, total, data}. */
     static Map<String, Object> page(List<Map<String, Object>> items, int page) {
         int maxPage = Math.max(1, (items.size() + PER_PAGE - 1) / PER_PAGE);

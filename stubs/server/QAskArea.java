@@ -29,7 +29,7 @@ class QAskArea implements NewsServer.Area {
         if (path == null || !path.startsWith("ask/")) {
             return null;
         }
-        Map<String, Object> ask = find("life", c.intParam("id", 0));
+        Map<String, Object> ask = server.byId("life", c.intParam("id", 0));
         if (path.equals("ask/detail")) {
             if (ask == null) {
                 return QArea.error(404, "问题不存在");
@@ -53,11 +53,7 @@ class QAskArea implements NewsServer.Area {
             }
             Map<String, Object> user = q.user(c);
             Map<String, Object> answer = new LinkedHashMap<>();
-            int id = 0;
-            for (Map<String, Object> item : server.list("life_replies")) {
-                id = Math.max(id, (Integer) item.get("id"));
-            }
-            answer.put("id", id + 1);
+            answer.put("id", server.nextId("life_replies"));
             answer.put("ask_id", ask.get("id"));
             answer.put("uid", user == null ? 0 : user.get("uid"));
             answer.put("nickname", user == null ? "网友" : user.get("name"));
@@ -79,7 +75,7 @@ class QAskArea implements NewsServer.Area {
             posted.put("id", answer.get("id"));
             return QArea.ok(posted);
         } else if (path.equals("ask/best")) {
-            Map<String, Object> answer = find("life_replies", c.intParam("rid", 0));
+            Map<String, Object> answer = server.byId("life_replies", c.intParam("rid", 0));
             if (ask == null || !trails.owns(c, ask)) {
                 return QArea.error(403, "只有提问者可以采纳答案");
             } else if (answer == null || !ask.get("id").equals(answer.get("ask_id"))) {
@@ -103,14 +99,5 @@ class QAskArea implements NewsServer.Area {
             }
         }
         return answers;
-    }
-
-    private Map<String, Object> find(String key, int id) {
-        for (Map<String, Object> item : server.list(key)) {
-            if (item.get("id").equals(id)) {
-                return item;
-            }
-        }
-        return null;
     }
 }

@@ -95,11 +95,7 @@ class QTrailArea implements NewsServer.Area {
             }
             Map<String, Object> user = q.basicUser(c);
             Map<String, Object> ask = new LinkedHashMap<>();
-            int id = 0;
-            for (Map<String, Object> item : server.list("life")) {
-                id = Math.max(id, (Integer) item.get("id"));
-            }
-            ask.put("id", id + 1);
+            ask.put("id", server.nextId("life"));
             ask.put("uid", user == null ? 0 : user.get("uid"));
             ask.put("device_id", c.client);
             ask.put("nickname", user == null ? "网友" : user.get("name"));

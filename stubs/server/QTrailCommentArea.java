@@ -96,11 +96,7 @@ class QTrailCommentArea implements NewsServer.Area {
         }
         Map<String, Object> user = q.user(c);
         Map<String, Object> comment = new LinkedHashMap<>();
-        int id = 0;
-        for (Map<String, Object> item : server.list("q_trail_comments")) {
-            id = Math.max(id, (Integer) item.get("id"));
-        }
-        comment.put("id", id + 1);
+        comment.put("id", server.nextId("q_trail_comments"));
         comment.put("trail_id", trailId);
         comment.put("uid", user == null ? 0 : user.get("uid"));
         comment.put("nickname", user == null ? "网友" : user.get("name"));
@@ -154,12 +150,7 @@ class QTrailCommentArea implements NewsServer.Area {
     }
 
     private Map<String, Object> comment(int id) {
-        for (Map<String, Object> comment : server.list("q_trail_comments")) {
-            if (comment.get("id").equals(id)) {
-                return comment;
-            }
-        }
-        return null;
+        return server.byId("q_trail_comments", id);
     }
 
     /** The caller's key: the signed-in user's id, else the device (its User-Agent). */
