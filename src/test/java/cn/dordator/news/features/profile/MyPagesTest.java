@@ -58,16 +58,22 @@ public class MyPagesTest extends ServerTestBase {
         StartApp.runFor(2500);
     }
 
-    @Test
-    public void theSideMenusMyPostsListTheUsersTrailsQuestionsAndCommentsAndOpenThem() throws Exception {
+    /** Signs in, opens the Q home with its side menu and follows one of its entries to the page it opens. */
+    private static <A extends Activity> A fromSideMenu(int entry, Class<A> type) throws Exception {
         AccountTest.login("reader123");
         StartApp.runFor(1000);
         MainActivity home = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Q.buildUri("main", "with_sidebar=1"))).setup().visible().get();
-        StartApp.runFor(1500);
-        home.findViewById(R.id.published_container).performClick();
-        MyPublishedActivity published = AccountTest.follow(home, MyPublishedActivity.class);
+        StartApp.runFor(2000);
+        home.findViewById(entry).performClick();
+        A page = AccountTest.follow(home, type);
         StartApp.runFor(2500);
+        return page;
+    }
+
+    @Test
+    public void theSideMenusMyPostsListTheUsersTrailsQuestionsAndCommentsAndOpenThem() throws Exception {
+        MyPublishedActivity published = fromSideMenu(R.id.published_container, MyPublishedActivity.class);
         assertTrue(texts(published).contains("小区门口占道经营影响通行"));
         assertEquals(new HashSet<>(Arrays.asList(2002, 2008)), new HashSet<>(Q.pluck(rows(published), "id")));
 
@@ -83,26 +89,11 @@ public class MyPagesTest extends ServerTestBase {
     }
 
     @Test
-    public void myEventsListsTheSignedInUsersEvents() throws Exception {
-        AccountTest.login("reader123");
-        StartApp.runFor(1000);
-        Activity events = AccountTest.open("my_events");
-        StartApp.runFor(2500);
+    public void myEventsListTheUsersEventsAndATrailCommentIsDingedOnceAndRepliedTo() throws Exception {
+        MyEventActivity events = fromSideMenu(R.id.event_container, MyEventActivity.class);
         List<String> shown = texts(events);
         assertTrue(shown.toString(), shown.contains("回复了您的评论"));
         assertTrue(shown.contains("市政府召开常务会议部署冬季供暖工作"));
-    }
-
-    @Test
-    public void aTrailCommentOfMyEventsIsDingedOnceAndRepliedToFromTheSideMenu() throws Exception {
-        AccountTest.login("reader123");
-        StartApp.runFor(1000);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Q.buildUri("main", "with_sidebar=1"))).setup().visible().get();
-        StartApp.runFor(2000);
-        home.findViewById(R.id.event_container).performClick();
-        MyEventActivity events = AccountTest.follow(home, MyEventActivity.class);
-        StartApp.runFor(2500);
         LsSimpleAdapterList list = events.findViewById(R.id.adapter_list);
         UserEventAdapter adapter = list.getAdapterAs(UserEventAdapter.class);
         View row = adapter.getView(Q.pluck(adapter.getItems(), "target").indexOf("爆料_爆料"), null, list.getListView());
