@@ -29,6 +29,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.androidquery.AQuery;
+import com.androidquery.callback.ImageOptions;
+
 /**
  * 界面助手
  */
@@ -95,6 +98,16 @@ public final class UIHelper {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Q.buildUri("login", null));
 		intent.setComponent(Q.getComponent(".features.profile.LoginActivity"));
 		activity.startActivityForResult(intent, requestCode);
+	}
+
+	/**
+	 * 图片淡入，加载失败时显示占位图
+	 */
+	public static ImageOptions getImageOptions() {
+		ImageOptions options = new ImageOptions();
+		options.animation = AQuery.FADE_IN_NETWORK;
+		options.fallback = cn.dordator.news.R.drawable.noimg2;
+		return options;
 	}
 
 	/**

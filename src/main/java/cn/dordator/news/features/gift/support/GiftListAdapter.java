@@ -20,7 +20,6 @@ import cn.dordator.news.common.Utils;
 import cn.dordator.news.widget.LsAPIPagerAdapter;
 
 import com.androidquery.AQuery;
-import com.androidquery.callback.ImageOptions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,13 +28,8 @@ import java.util.Map;
 
 public class GiftListAdapter extends LsAPIPagerAdapter {
 
-	/** 图片淡入，加载失败时显示占位图 */
-	private final ImageOptions imageOptions = new ImageOptions();
-
 	public GiftListAdapter(Context context) {
 		super(context);
-		imageOptions.animation = AQuery.FADE_IN_NETWORK;
-		imageOptions.fallback = R.drawable.noimg2;
 		this.setItemLayout(R.layout.item_gift);
 		// The two arrays are parallel: key n binds to view id n. The loading and image keys both
 		// target the same image view.
@@ -45,7 +39,7 @@ public class GiftListAdapter extends LsAPIPagerAdapter {
 	private void fillItem(Map<String, Object> product, Map<String, Object> target, int index) {
 		boolean showImg = !"disabled".equals(AppContext.getProperty("app.conf.show_image"));
 		target.put("left" + index, Utils.toIntSafe(product.get("left")));
-		target.put("_loading" + index, new Object[] { "image_options", imageOptions });
+		target.put("_loading" + index, new Object[] { "image_options", UIHelper.getImageOptions() });
 		// Missing images, empty images and images disabled in settings all get the placeholder. A
 		// non-String image value fails this cast.
 		if (!showImg || TextUtils.isEmpty((String) product.get("image"))) {
