@@ -21,10 +21,6 @@ public abstract class Entity extends Base {
 	/** 链接类型，"url" 表示 link 是要打开的地址 */
 	private String linkType;
 
-	private String description;
-
-	private String playCount;
-
 	public int getId() {
 		return id;
 	}
@@ -55,14 +51,6 @@ public abstract class Entity extends Base {
 
 	public String getLinkType() {
 		return linkType;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
-	}
-
-	public void setPlayCount(String playCount) {
-		this.playCount = playCount;
 	}
 
 	/**
