@@ -22,7 +22,7 @@ public class FavBean extends Entity {
 	@EntityDescribe(name = "title")
 	String title;
 
-	/** 收藏的类别，如 news、app_trail、webview */
+	/** The favourite's category, such as news, app_trail or webview. */
 	@EntityDescribe(name = "type", needOpt = true)
 	String category;
 

@@ -40,7 +40,7 @@ public class LifeItem extends Entity {
         this.share = share;
     }
 
-    /** 问题已关闭，不能再回答 */
+    /** The question is closed and takes no more answers. */
     @EntityDescribe(name = "is_close", needOpt = true)
     private boolean closed;
 
@@ -48,7 +48,7 @@ public class LifeItem extends Entity {
         return closed;
     }
 
-    /** 我的发布列表中，1 表示这一条是我的回答 */
+    /** In my posts list, 1 means this entry is my answer. */
     @EntityDescribe(name = "is_reply", needOpt = true)
     private int reply;
 

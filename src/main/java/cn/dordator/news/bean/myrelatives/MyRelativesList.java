@@ -58,7 +58,7 @@ public class MyRelativesList extends ListEntity<MyRelativesList.MyRelativesItem>
         @EntityDescribe(name = "target_id")
         private int targetId;
 
-        /** 相关内容的类型：news、trail、subject */
+        /** The type of the related content: news, trail or subject. */
         @EntityDescribe(name = "target_type", needOpt = true)
         private String targetType;
 

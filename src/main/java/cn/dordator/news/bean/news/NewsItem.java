@@ -200,14 +200,14 @@ public class NewsItem extends Entity {
 	}
 
 	/**
-	 * 新闻类型：normal、images、video、special、vote、hot_news、ad
+	 * The news type: normal, images, video, special, vote, hot_news or ad.
 	 */
 	public String getType() {
 		return type;
 	}
 
 	/**
-	 * 1 表示允许评论
+	 * 1 means comments are allowed.
 	 */
 	public int getAllowComment() {
 		return allowComment;
