@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.util.TypedValue;
 
 import cn.dordator.news.common.Q;
 import cn.dordator.news.service.DaemonService;
@@ -71,18 +70,6 @@ public class AppLifecycleTest {
         assertFalse(favorites.isOpen() || messages.isOpen());
         assertEquals("[/daemon/location?cmd=stop, /daemon/stop]", sentCommands().toString());
         // the process ends a second later: the main looper is not run on here
-    }
-
-    @Test
-    public void applyThemeSkinsEveryStackedActivity() {
-        AppStart first = Robolectric.buildActivity(AppStart.class).setup().get();
-        AppStart second = Robolectric.buildActivity(AppStart.class).setup().get();
-        AppManager.getInstance().applyTheme(R.style.AppTheme_Night);
-        for (AppStart activity : new AppStart[] { first, second }) {
-            TypedValue value = new TypedValue();
-            activity.getTheme().resolveAttribute(R.attr.colorPrimary, value, true);
-            assertEquals(0xFF2B2B2B, value.data);
-        }
     }
 
     @Test

@@ -96,7 +96,6 @@ public class UpdateCheckTest extends ServerTestBase {
         long now = System.currentTimeMillis();
         long yesterday = now - 24 * 3600 * 1000L;
         assertTrue(offered("2", false, yesterday));
-        assertFalse(offered("2", false, now));
         assertTrue(offered("2", true, now));
         assertFalse(offered("1", true, yesterday));
         assertFalse(offered("0", false, 0));

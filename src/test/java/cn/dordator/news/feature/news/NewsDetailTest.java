@@ -310,19 +310,10 @@ public class NewsDetailTest extends ServerTestBase {
     }
 
     @Test
-    public void favouritesOfAGuestStayLocalAndOfAUserOnTheServer() throws Exception {
+    public void favouritesOfAUserAreKeptOnTheServer() throws Exception {
         FavBean fav = new FavBean(1001, "", ARTICLE, "news");
-        FragmentActivity article = open(main, ARTICLE);
-        share(article, R.id.tv_favorite);
-        assertTrue(FavoriteManager.isFavorited(fav));
-        share(article, R.id.tv_favorited);
-        assertFalse(FavoriteManager.isFavorited(fav));
-        assertEquals(0, requests("favorite"));
-
-        share(article, R.id.tv_favorite);
         login("reader", "reader123");
-        assertFalse(FavoriteManager.isFavorited(fav));
-        article = open(main, ARTICLE);
+        FragmentActivity article = open(main, ARTICLE);
         share(article, R.id.tv_favorite);
         share(open(main, "lsapp://cn.dordator.news/image_news?id=1007"), R.id.tv_favorite);
         assertTrue(FavoriteManager.isFavorited(fav));

@@ -354,6 +354,7 @@ public class AccountTest extends ServerTestBase {
         StartApp.runFor(1500);
         assertTrue(!UserManager.isLoggedIn());
         assertTrue(settings.isFinishing());
+        assertEquals(UserCenterFragment.loginResultCode, shadowOf(settings).getResultCode());
         assertEquals(1, requests("DELETE"));
         assertEquals(null, PreferenceHelper.readString(AppContext.getInstance(), "localToken", "accessToken", null));
     }

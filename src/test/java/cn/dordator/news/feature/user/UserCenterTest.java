@@ -35,6 +35,7 @@ import cn.dordator.news.bean.medals.MedalRankList;
 import cn.dordator.news.bean.myrelatives.MyCommentList;
 import cn.dordator.news.bean.myrelatives.MyRelativesList;
 import cn.dordator.news.bean.user.SysMessageList;
+import cn.dordator.news.common.Q;
 import cn.dordator.news.datamanage.FavoriteManager;
 import cn.dordator.news.datamanage.UserManager;
 import cn.dordator.news.feature.user.coins.CoinHomeFragment;
@@ -65,6 +66,7 @@ import java.util.List;
 
 import launcher.StartApp;
 
+import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
 import com.alibaba.sdk.android.feedback.impl.FeedbackActivity;
 
 import org.apache.commons.io.IOUtils;
@@ -228,15 +230,13 @@ public class UserCenterTest extends ServerTestBase {
     }
 
     @Test
-    public void feedbackOpensTheFeedbackScreenWithTheUsersNameAndMobile() throws Exception {
+    public void feedbackHandsTheUsersNameAndMobileToTheFeedbackScreen() throws Exception {
         LsSimpleBackActivity center = userCenter(true);
         center.findViewById(R.id.ll_feedback).performClick();
-        Intent feedback = shadowOf(center).getNextStartedActivity();
-        assertEquals(FeedbackActivity.class.getName(), feedback.getComponent().getClassName());
-        JSONObject user = new JSONObject(feedback.getStringExtra(FeedbackActivity.EXTRA_APP_EXT_INFO));
+        JSONObject user = (JSONObject) Q.getFieldValue(FeedbackAPI.class, null, "appExtInfo");
         assertEquals("13800000001", user.getString("phone"));
         assertEquals(UserManager.getUserName(), user.getString("user_name"));
-        assertTrue(!Robolectric.buildActivity(FeedbackActivity.class, feedback).setup().get().isFinishing());
+        assertEquals(FeedbackActivity.class.getName(), shadowOf(center).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -289,7 +289,7 @@ public class UserCenterTest extends ServerTestBase {
     }
 
     @Test
-    public void settingsOpenAboutUsAndTheUsersHomePageClearTheCacheAndLogOut() throws Exception {
+    public void settingsOpenAboutUsAndTheUsersHomePageAndClearTheCache() throws Exception {
         LsSimpleBackActivity center = userCenter(true);
         center.getTitleBuilder().getRightIconView().performClick();
         LsSimpleBackActivity settings = follow(center);
@@ -307,25 +307,19 @@ public class UserCenterTest extends ServerTestBase {
         settings.findViewById(R.id.ll_clear_cache).performClick();
         answerDialog("确定");
         assertEquals("当前缓存0K", text(settings, R.id.tv_cache));
-
-        StartApp.runFor(600);
-        settings.findViewById(R.id.fb_logout).performClick();
-        answerDialog("确定");
-        assertTrue(!UserManager.isLoggedIn());
-        assertEquals(UserCenterFragment.loginResultCode, shadowOf(settings).getResultCode());
-        assertEquals(1, requests("DELETE", "/auth/token"));
     }
 
     @Test
     public void favouritesOfAGuestStayLocalAndAUsersAreListedAndRemovedOnTheServer() throws Exception {
-        FavoriteManager.addFavorite(new FavBean(1001, "市政府召开常务会议部署冬季供暖工作",
-                "lsapp://cn.dordator.news/news?id=1001", "news"), () -> { });
+        FavBean guest = new FavBean(1001, "市政府召开常务会议部署冬季供暖工作", "lsapp://cn.dordator.news/news?id=1001", "news");
+        FavoriteManager.addFavorite(guest, () -> { });
         LsSimpleBackActivity guestList = tap(userCenter(false), R.id.ll_favorite);
         FavoritesFragment guestPage = fragment(guestList);
         assertEquals(1, HomeScreenTest.<FavBean>items(guestPage).size());
         assertEquals(0, requests("", "/favorite"));
 
         MainActivity main = startMain(true);
+        assertTrue(!FavoriteManager.isFavorited(guest));
         FavoriteManager.addFavorite(new FavBean(2002, "网友2的爆料", "lsapp://cn.dordator.news/trail?id=2002",
                 "app_trail"), () -> { });
         StartApp.runFor(1000);

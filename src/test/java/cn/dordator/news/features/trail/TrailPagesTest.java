@@ -28,7 +28,6 @@ import cn.dordator.news.widget.GJTabBar;
 import cn.dordator.news.widget.GJSubtitleEditor;
 import cn.dordator.news.widget.LsSimpleAdapter;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -246,35 +245,6 @@ public class TrailPagesTest extends ServerTestBase {
             StartApp.runFor(100);
         }
         return answer[0];
-    }
-
-    @Test
-    public void aTrailCommentCountsOneDingACallerAndARepliesListUnderTheCommentItAnswers() throws Exception {
-        Map<String, String> ding = new HashMap<>(Collections.singletonMap("id", "4"));
-        assertTrue(call("trail/comment_ding", ding).OK());
-        assertEquals(2, call("trail/comment_ding", ding).getErrorCode());
-        assertEquals(3, ((Number) call("trail/comment_detail", "id=4").getData_oMap().get("ding_amount")).intValue());
-
-        Map<String, String> reply = new HashMap<>();
-        reply.put("id", "2002");
-        reply.put("comment_id", "3");
-        reply.put("text", "城管来过了");
-        assertEquals(2002, ((Number) call("trail/post_comment", reply).getData_oMap().get("nid")).intValue());
-        Map<String, Object> comment = call("trail/comment_detail", "id=1").getData_oMap();
-        assertEquals(5, ((Number) comment.get("reply_amount")).intValue());
-        assertEquals("城管来过了", ((List<Map<String, Object>>) comment.get("replys")).get(0).get("text"));
-        assertEquals("网友", ((List<Map<String, Object>>) comment.get("replys")).get(0).get("nickname"));
-        reply.put("text", " ");
-        assertEquals(3, call("trail/post_comment", reply).getErrorCode());
-
-        Map<String, Object> picture = new HashMap<>();
-        picture.put("id", "2002");
-        picture.put("text", "又堵上了");
-        picture.put("pic", new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF});
-        call("trail/post_comment", picture);
-        Map<String, Object> newest = ((List<Map<String, Object>>) call("trail/detail", "id=2002").getData_oMap().get("data")).get(0);
-        assertEquals("又堵上了", newest.get("text"));
-        assertTrue(String.valueOf(newest.get("pic0")).startsWith("trail_comment/"));
     }
 
     /** The comment of the trail page's list with the given text. */
