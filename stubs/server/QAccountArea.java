@@ -67,7 +67,7 @@ class QAccountArea implements NewsServer.Area {
                 return error(4, "用户不存在");
             }
             Map<String, Object> bind = new LinkedHashMap<>();
-            bind.put("is_bind_mobile", user.get("mobile") != null);
+            bind.put("is_bind_mobile", !AccountArea.isEmpty(user.get("mobile")));
             return ok(bind);
         } else if (path.equals("password/email")) {
             Map<String, Object> user = find("username", c.params.get("nickname"));

@@ -3,6 +3,7 @@ package cn.dordator.news.features.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,17 +160,22 @@ public class AccountTest extends ServerTestBase {
         assertTrue(phone.isFinishing() && list.isFinishing() && login.isFinishing());
     }
 
-    @Test
-    public void passwordRecoveredByPhoneFromTheLoginPage() throws Exception {
+    /** From the login page with the name typed: the recovery ways, phone recovery tapped. */
+    private static PasswordListActivity phoneRecovery(String username) throws Exception {
         LoginActivity login = open("login");
-        type(login, R.id.username, "reader");
+        type(login, R.id.username, username);
         click(login, R.id.get_password);
         PasswordNicknameActivity nickname = follow(login, PasswordNicknameActivity.class);
-        assertEquals("reader", ((GJSubtitleEditor) nickname.findViewById(R.id.nickname)).getText());
+        assertEquals(username, ((GJSubtitleEditor) nickname.findViewById(R.id.nickname)).getText());
         click(nickname, R.id.btn_submit);
         PasswordListActivity list = follow(nickname, PasswordListActivity.class);
         click(list, R.id.password_phone);
-        PasswordPhoneActivity phone = follow(list, PasswordPhoneActivity.class);
+        return list;
+    }
+
+    @Test
+    public void passwordRecoveredByPhoneFromTheLoginPage() throws Exception {
+        PasswordPhoneActivity phone = follow(phoneRecovery("reader"), PasswordPhoneActivity.class);
 
         type(phone, R.id.phone, "13800000001");
         click(phone, R.id.get_code);
@@ -184,6 +190,13 @@ public class AccountTest extends ServerTestBase {
         assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
         login("newpass1");
         assertEquals(3001, AppContext.getLoginUid());
+    }
+
+    @Test
+    public void phoneRecoveryTellsAUserWithoutAPhoneToUseAnotherWay() throws Exception {
+        PasswordListActivity list = phoneRecovery("oldreader");
+        assertEquals("您没有绑定手机, 无法使用该功能找回密码", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(list).getNextStartedActivity());
     }
 
     @Test
