@@ -74,20 +74,20 @@ class AccountArea implements NewsServer.Area {
                     return NewsServer.envelope(2, "昵称已被使用", null);
                 } else if (find("mobile", params.get("mobile")) != null) {
                     return NewsServer.envelope(3, "该手机号已注册", null);
-                } else if (!codeMatches(params)) {
+                } else if (!codeMatches(server, params)) {
                     return NewsServer.envelope(1, "验证码错误", null);
                 }
                 return sealedTokens(c, register(params));
             case "service/resetpwd":
                 user = find("mobile", params.get("mobile"));
-                if (!codeMatches(params) || user == null) {
+                if (!codeMatches(server, params) || user == null) {
                     return NewsServer.envelope(1, "验证码错误", null);
                 }
                 user.put("password", params.get("password"));
                 return sealedTokens(c, user);
             case "auth/phonelogin":
                 user = find("mobile", params.get("mobile"));
-                if (!codeMatches(params) || user == null) {
+                if (!codeMatches(server, params) || user == null) {
                     return NewsServer.envelope(1, "验证码错误", null);
                 }
                 return sealedTokens(c, user);
@@ -184,7 +184,7 @@ class AccountArea implements NewsServer.Area {
     }
 
     /** Whether the call's code is the one kept for its mobile; a matching code is used up. */
-    private boolean codeMatches(Map<String, String> params) {
+    static boolean codeMatches(NewsServer server, Map<String, String> params) {
         synchronized (server.smsCodes) {
             String code = server.smsCodes.get(params.get("mobile"));
             if (code == null || !code.equals(params.get("code"))) {
@@ -234,7 +234,7 @@ class AccountArea implements NewsServer.Area {
             return NewsServer.envelope(1, "用户名或密码错误", null);
         } else if (owner != null && owner != user) {
             return NewsServer.envelope(2, "该手机号已绑定其他账号", null);
-        } else if (!codeMatches(params)) {
+        } else if (!codeMatches(server, params)) {
             return NewsServer.envelope(3, "验证码错误", null);
         }
         user.put("mobile", params.get("mobile"));

@@ -207,8 +207,8 @@ class UserArea implements NewsServer.Area {
             }
             return NewsServer.ok(null);
         }
-        if (c.params.containsKey("mobile") && c.params.getOrDefault("code", "").isEmpty()) {
-            return NewsServer.envelope(1, "请输入验证码", null);
+        if (c.params.containsKey("mobile") && !AccountArea.codeMatches(server, c.params)) {
+            return NewsServer.envelope(1, "验证码错误", null);
         }
         for (String key : new String[]{"realname", "address", "mobile"}) {
             if (c.params.containsKey(key)) {
