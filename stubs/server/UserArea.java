@@ -85,24 +85,12 @@ class UserArea implements NewsServer.Area {
             return NewsServer.ok(NewsServer.page(published(trails(newest(owned("hotline", uid))), "status"), c.intParam("page", 1)));
         } else if (c.path.equals("ask/myask")) {
             return NewsServer.ok(NewsServer.page(published(newest(owned("life", uid)), "verify_code"), c.intParam("page", 1)));
-        } else if ((m = NewsServer.match("(trail|ask)/(\\d+)(/deletereason)?", c.path)) != null
-                && "DELETE".equals(c.method)) {
-            String key = m.group(1).equals("trail") ? "hotline" : "life";
-            Map<String, Object> item = find(key, m.group(2));
+        } else if ((m = NewsServer.match("ask/(\\d+)", c.path)) != null && "DELETE".equals(c.method)) {
+            Map<String, Object> item = find("life", m.group(1));
             if (item == null || !item.get("uid").equals(uid)) {
                 return NewsServer.envelope(1, "只能删除自己发布的内容", null);
             }
-            server.list(key).remove(item);
-            return NewsServer.ok(null);
-        } else if ((m = NewsServer.match("(trail|ask)/(\\d+)/modify", c.path)) != null) {
-            Map<String, Object> item = find(m.group(1).equals("trail") ? "hotline" : "life", m.group(2));
-            if (item == null || !item.get("uid").equals(uid)) {
-                return NewsServer.envelope(1, "只能修改自己发布的内容", null);
-            }
-            item.put("text", c.params.get("text"));
-            List<String> removed = Arrays.asList(c.params.getOrDefault("media_remove", "").split(","));
-            ((List<?>) item.get("pics")).removeAll(removed);
-            item.put("pic_amount", ((List<?>) item.get("pics")).size());
+            server.list("life").remove(item);
             return NewsServer.ok(null);
         } else if (c.path.equals("favorite")) {
             return NewsServer.ok(NewsServer.page(newest(owned(favorites, uid)), c.intParam("page", 1)));
@@ -160,8 +148,7 @@ class UserArea implements NewsServer.Area {
         return path.startsWith("my/") || path.startsWith("favorite") || path.startsWith("gifts/")
                 || path.equals("comment/mycomments") || path.equals("trail/mytrails") || path.equals("ask/myask")
                 || path.equals("user/report") || path.equals("medals/mymedals")
-                || path.matches("(trail|ask)/\\d+(/deletereason)?") && "DELETE".equals(c.method)
-                || path.matches("(trail|ask)/\\d+/modify");
+                || path.matches("ask/\\d+") && "DELETE".equals(c.method);
     }
 
     /** The caller's counts; a guest (uid 0) has none of its own. */
