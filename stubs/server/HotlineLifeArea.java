@@ -20,8 +20,6 @@ import java.util.regex.Matcher;
 class HotlineLifeArea implements NewsServer.Area {
 
     private final NewsServer server;
-    /** Who liked which reply: "trail:<rid>" or "ask:<rid>" -> client keys. */
-    private final Map<String, Set<String>> dings = new HashMap<>();
     /** Uploaded media: id -> path below /uploads/. */
     private final Map<Integer, String> media = new HashMap<>();
     private int nextId = 9000;
@@ -89,7 +87,7 @@ class HotlineLifeArea implements NewsServer.Area {
             if (item == null || reply == null) {
                 return NewsServer.envelope(1, "评论不存在", "评论不存在");
             } else if (m.group(3).equals("d")) {
-                return ding("trail", reply, c);
+                return ding(server.trailCommentDings, reply, c);
             } else if (m.group(3).equals("r")) {
                 return NewsServer.ok(null);
             }
@@ -199,7 +197,7 @@ class HotlineLifeArea implements NewsServer.Area {
             if (reply == null || !m.group(1).equals(String.valueOf(reply.get("ask_id")))) {
                 return NewsServer.envelope(1, "回答不存在", "回答不存在");
             }
-            return m.group(3).equals("ding") ? ding("ask", reply, c) : NewsServer.ok(null);
+            return m.group(3).equals("ding") ? ding(server.askCommentDings, reply, c) : NewsServer.ok(null);
         } else if ((m = NewsServer.match("ask/lifecommunity/(\\d+)", c.path)) != null) {
             Map<String, Object> topic = find("life_communities", m.group(1));
             if (topic == null) {
@@ -366,9 +364,9 @@ class HotlineLifeArea implements NewsServer.Area {
         item.put("short_video", video);
     }
 
-    private Object ding(String kind, Map<String, Object> reply, NewsServer.Call c) {
+    private Object ding(Map<Integer, Set<String>> dings, Map<String, Object> reply, NewsServer.Call c) {
         synchronized (dings) {
-            if (!dings.computeIfAbsent(kind + ":" + reply.get("id"), k -> new HashSet<>()).add(c.client)) {
+            if (!dings.computeIfAbsent((Integer) reply.get("id"), k -> new HashSet<>()).add(c.client)) {
                 return NewsServer.envelope(2, "已经赞过了", "已经赞过了");
             }
         }
@@ -376,8 +374,9 @@ class HotlineLifeArea implements NewsServer.Area {
     }
 
     private int dingCount(Map<String, Object> reply) {
+        Map<Integer, Set<String>> dings = reply.containsKey("trail_id") ? server.trailCommentDings : server.askCommentDings;
         synchronized (dings) {
-            Set<String> who = dings.get((reply.containsKey("trail_id") ? "trail:" : "ask:") + reply.get("id"));
+            Set<String> who = dings.get(reply.get("id"));
             return who == null ? 0 : who.size();
         }
     }

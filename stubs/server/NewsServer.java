@@ -58,6 +58,9 @@ public class NewsServer {
     /** Who liked and who disliked which news comment: comment id -> client keys. */
     final Map<Integer, Set<String>> newsCommentDings = new HashMap<>();
     final Map<Integer, Set<String>> newsCommentCais = new HashMap<>();
+    /** Who liked which hotline reply and which life reply: reply id -> client keys. */
+    final Map<Integer, Set<String>> trailCommentDings = new HashMap<>();
+    final Map<Integer, Set<String>> askCommentDings = new HashMap<>();
     /** Access tokens handed out at login: token -> user. */
     final Map<String, Map<String, Object>> sessions = new HashMap<>();
     /** Files received (multipart uploads), served back under /uploads/: path -> bytes. */
@@ -268,11 +271,11 @@ public class NewsServer {
 
     private Map<String, Object> startup(Call c) {
         Map<String, Object> d = new LinkedHashMap<>();
-        d.put("trail_comment_ding", new ArrayList<>());
+        d.put("trail_comment_ding", marked(trailCommentDings, c.client));
         d.put("trail_ding", marked(trailUpvotes, c.client));
         d.put("news_comment_cai", marked(newsCommentCais, c.client));
         d.put("news_comment_ding", marked(newsCommentDings, c.client));
-        d.put("ask_comment_ding", new ArrayList<>());
+        d.put("ask_comment_ding", marked(askCommentDings, c.client));
         Map<String, Object> jifen = new LinkedHashMap<>();
         jifen.put("jifen_off", true);
         jifen.put("jifen_url", "");

@@ -188,6 +188,11 @@ public class HotlineJobsTest extends ServerTestBase {
         assertEquals(2, replies.size());
         assertEquals("谢谢支持", replies.get(0).getText());
         assertEquals(1, replies.get(1).getDingAmount());
+
+        AppContext.getInstance().getLikedIds().clear();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        StartApp.runFor(1500);
+        assertTrue(AppContext.getInstance().getLikedIds().contains(7002));
     }
 
     @Test

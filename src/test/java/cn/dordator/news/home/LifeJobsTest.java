@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import cn.dordator.news.AppContext;
 import cn.dordator.news.MainActivity;
 import cn.dordator.news.R;
 import cn.dordator.news.bean.life.LifeCommentItem;
@@ -38,6 +39,7 @@ import launcher.StartApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -110,6 +112,11 @@ public class LifeJobsTest extends ServerTestBase {
         detail = follow(main, LifeDetailFragment.class);
         assertEquals(8003, bestOf(detail));
         assertEquals(4, HomeScreenTest.<LifeCommentItem>items(detail).get(1).getDingAmount());
+
+        AppContext.getInstance().getCollectedIds().clear();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        StartApp.runFor(1500);
+        assertTrue(AppContext.getInstance().getCollectedIds().contains(8002));
     }
 
     private static int bestOf(LifeDetailFragment detail) throws Exception {
