@@ -22,6 +22,8 @@ class HotlineLifeArea implements NewsServer.Area {
     private final NewsServer server;
     /** Uploaded media: id -> path below /uploads/. */
     private final Map<Integer, String> media = new HashMap<>();
+    /** Reports of replies received, newest last. */
+    final List<Map<String, String>> reports = new ArrayList<>();
     private int nextId = 9000;
     /** Posts and reports that need a bound phone: a signed-in user without a mobile number gets 8888. */
     private static final String NEEDS_PHONE = "(trail|ask)/release|trail/\\d+/addcomment|ask/\\d+/reply"
@@ -89,7 +91,7 @@ class HotlineLifeArea implements NewsServer.Area {
             } else if (m.group(3).equals("d")) {
                 return ding(server.trailCommentDings, reply, c);
             } else if (m.group(3).equals("r")) {
-                return NewsServer.ok(null);
+                return report(reply, c);
             }
             Map<String, Object> quoted = new LinkedHashMap<>();
             for (String key : new String[]{"nickname", "text", "cert_name", "pic"}) {
@@ -197,7 +199,7 @@ class HotlineLifeArea implements NewsServer.Area {
             if (reply == null || !m.group(1).equals(String.valueOf(reply.get("ask_id")))) {
                 return NewsServer.envelope(1, "回答不存在", "回答不存在");
             }
-            return m.group(3).equals("ding") ? ding(server.askCommentDings, reply, c) : NewsServer.ok(null);
+            return m.group(3).equals("ding") ? ding(server.askCommentDings, reply, c) : report(reply, c);
         } else if ((m = NewsServer.match("ask/lifecommunity/(\\d+)", c.path)) != null) {
             Map<String, Object> topic = find("life_communities", m.group(1));
             if (topic == null) {
@@ -370,6 +372,13 @@ class HotlineLifeArea implements NewsServer.Area {
                 return NewsServer.envelope(2, "已经赞过了", "已经赞过了");
             }
         }
+        return NewsServer.ok(null);
+    }
+
+    private Object report(Map<String, Object> reply, NewsServer.Call c) {
+        Map<String, String> report = new LinkedHashMap<>(c.params);
+        report.put("comment_id", String.valueOf(reply.get("id")));
+        reports.add(report);
         return NewsServer.ok(null);
     }
 
