@@ -36,11 +36,11 @@ class UserArea implements NewsServer.Area {
         } else if (c.path.equals("my/home")) {
             return NewsServer.ok(home(user));
         } else if (c.path.equals("user/comment")) {
-            return NewsServer.ok(NewsServer.page(byOwner("user_comments", c), c.intParam("page", 1)));
+            return NewsServer.ok(NewsServer.page(byOwner(comments(), c), c.intParam("page", 1)));
         } else if (c.path.equals("user/trail")) {
-            return NewsServer.ok(NewsServer.page(trails(byOwner("hotline", c)), c.intParam("page", 1)));
+            return NewsServer.ok(NewsServer.page(trails(byOwner(server.list("hotline"), c)), c.intParam("page", 1)));
         } else if (c.path.equals("user/ask")) {
-            return NewsServer.ok(NewsServer.page(byOwner("life", c), c.intParam("page", 1)));
+            return NewsServer.ok(NewsServer.page(byOwner(server.list("life"), c), c.intParam("page", 1)));
         } else if (c.path.equals("gifts") && "GET".equals(c.method)) {
             List<Map<String, Object>> gifts = new ArrayList<>();
             for (Map<String, Object> gift : server.list("gifts")) {
@@ -80,7 +80,7 @@ class UserArea implements NewsServer.Area {
         } else if (c.path.equals("my/relatives")) {
             return NewsServer.ok(NewsServer.page(newest(relatives(uid)), c.intParam("page", 1)));
         } else if (c.path.equals("comment/mycomments")) {
-            return NewsServer.ok(NewsServer.page(newest(owned("user_comments", uid)), c.intParam("page", 1)));
+            return NewsServer.ok(NewsServer.page(newest(owned(comments(), uid)), c.intParam("page", 1)));
         } else if (c.path.equals("trail/mytrails")) {
             return NewsServer.ok(NewsServer.page(published(trails(newest(owned("hotline", uid))), "status"), c.intParam("page", 1)));
         } else if (c.path.equals("ask/myask")) {
@@ -315,10 +315,23 @@ class UserArea implements NewsServer.Area {
         return trails;
     }
 
-    /** The items of a seed list written by the user named by the call's id, or by its device id. */
-    private List<Map<String, Object>> byOwner(String key, NewsServer.Call c) {
+    /** The news comments as the comment lists read them: the news id, its title and the time under their keys. */
+    private List<Map<String, Object>> comments() {
+        List<Map<String, Object>> comments = new ArrayList<>();
+        for (Map<String, Object> comment : server.list("news_comments")) {
+            Map<String, Object> copy = new LinkedHashMap<>(comment);
+            copy.put("newsid", comment.get("news_id"));
+            copy.put("title", server.byId("articles", (Integer) comment.get("news_id")).get("title"));
+            copy.put("time", ((Number) comment.get("rtime")).intValue());
+            comments.add(copy);
+        }
+        return comments;
+    }
+
+    /** The items of a list written by the user named by the call's id, or by its device id. */
+    private List<Map<String, Object>> byOwner(List<Map<String, Object>> list, NewsServer.Call c) {
         List<Map<String, Object>> items = new ArrayList<>();
-        for (Map<String, Object> item : server.list(key)) {
+        for (Map<String, Object> item : list) {
             if (c.params.containsKey("id") ? String.valueOf(item.get("uid")).equals(c.params.get("id"))
                     : String.valueOf(item.get("device_id")).equals(c.params.get("deviceid"))) {
                 items.add(item);

@@ -112,7 +112,7 @@ public class NewsDetailTest extends ServerTestBase {
         FragmentActivity page = open(main, ARTICLE);
         assertTrue(texts(page).containsAll(Arrays.asList("市政府召开常务会议部署冬季供暖工作", "来源:示例日报",
                 "示例日报", "+订阅", "您家今年的暖气热吗？", "3人参与", "网友爆料：小区暖气不热",
-                "高铁新线今日开通运营 沿线群众出行更便捷", "暖气终于来了，点赞！", "4")));
+                "高铁新线今日开通运营 沿线群众出行更便捷", "暖气终于来了，点赞！", "6")));
         assertEquals(1, requests("news/stats/1001"));
         assertEquals("http://portal.example/news/html/1001.html",
                 shadowOf((android.webkit.WebView) page.findViewById(R.id.wv_news_content)).getLastLoadedUrl()
@@ -144,7 +144,7 @@ public class NewsDetailTest extends ServerTestBase {
         LatestCommentFragment latest = HomeScreenTest.find(page.getSupportFragmentManager().getFragments(), LatestCommentFragment.class);
         List<Comment> hotItems = HomeScreenTest.<Comment>items(hot);
         assertEquals(Arrays.asList(9001, 9002), Arrays.asList(hotItems.get(0).getId(), hotItems.get(1).getId()));
-        assertEquals(4, HomeScreenTest.items(latest).size());
+        assertEquals(6, HomeScreenTest.items(latest).size());
 
         Comment first = hotItems.get(0);
         View row = row(hot, 0);
@@ -170,7 +170,7 @@ public class NewsDetailTest extends ServerTestBase {
         page.findViewById(R.id.ll_pub_comment).performClick();
         write("供暖要跟上");
         List<Comment> listed = HomeScreenTest.items(reload(latest));
-        assertEquals(5, listed.size());
+        assertEquals(7, listed.size());
         Comment mine = listed.get(0);
         assertEquals("供暖要跟上", mine.getText());
 
@@ -178,7 +178,7 @@ public class NewsDetailTest extends ServerTestBase {
         menu(R.id.pop1);
         write("同意");
         listed = HomeScreenTest.items(reload(latest));
-        assertEquals(Arrays.asList("同意", "路人甲"), Arrays.asList(listed.get(0).getText(),
+        assertEquals(Arrays.asList("同意", "网友5"), Arrays.asList(listed.get(0).getText(),
                 listed.get(0).getSubComments().get(listed.get(0).getSubComments().size() - 1).getNickname()));
 
         Comment collapsed = null;
@@ -194,7 +194,7 @@ public class NewsDetailTest extends ServerTestBase {
 
         latest.onPopClick(row(latest, 1), mine, 1);
         menu(R.id.pop5);
-        assertEquals(5, HomeScreenTest.items(latest).size());
+        assertEquals(7, HomeScreenTest.items(latest).size());
         assertEquals(1, requests("DELETE http://portal.example/news/api3/portal/news/comment/" + mine.getId()));
     }
 

@@ -403,6 +403,11 @@ public class UserCenterTest extends ServerTestBase {
         row(page.getView(), 1).findViewById(R.id.ll_good).performClick();
         StartApp.runFor(1000);
         assertEquals(1, requests("POST", "news/1001/comment/7201/event/d"));
+        row(page.getView(), 1).findViewById(R.id.ll_reply).performClick();
+        LsSimpleBackActivity answer = follow(related);
+        ((TextView) answer.findViewById(R.id.et_content)).setText("谢谢");
+        titleAction(answer);
+        assertEquals(9009, shadowOf(answer).getResultCode());
         row(page.getView(), 0).findViewById(R.id.ll_reply).performClick();
         Intent reply = shadowOf(related).getNextStartedActivity();
         assertEquals(2002, reply.getIntExtra("bundle_key_id", 0));
