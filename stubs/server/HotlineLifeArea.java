@@ -20,10 +20,10 @@ import java.util.regex.Matcher;
 class HotlineLifeArea implements NewsServer.Area {
 
     private final NewsServer server;
-    /** Who liked which reply: "trail:<rid>" or "ask:<rid>" -> client keys. */
-    private final Map<String, Set<String>> dings = new HashMap<>();
     /** Uploaded media: id -> path below /uploads/. */
     private final Map<Integer, String> media = new HashMap<>();
+    /** Reports of replies received, newest last. */
+    final List<Map<String, String>> reports = new ArrayList<>();
     private int nextId = 9000;
     /** Posts and reports that need a bound phone: a signed-in user without a mobile number gets 8888. */
     private static final String NEEDS_PHONE = "(trail|ask)/release|trail/\\d+/addcomment|ask/\\d+/reply"
@@ -89,9 +89,9 @@ class HotlineLifeArea implements NewsServer.Area {
             if (item == null || reply == null) {
                 return NewsServer.envelope(1, "评论不存在", "评论不存在");
             } else if (m.group(3).equals("d")) {
-                return ding("trail", reply, c);
+                return ding(server.trailCommentDings, reply, c);
             } else if (m.group(3).equals("r")) {
-                return NewsServer.ok(null);
+                return report(reply, c);
             }
             Map<String, Object> quoted = new LinkedHashMap<>();
             for (String key : new String[]{"nickname", "text", "cert_name", "pic"}) {
@@ -199,7 +199,7 @@ class HotlineLifeArea implements NewsServer.Area {
             if (reply == null || !m.group(1).equals(String.valueOf(reply.get("ask_id")))) {
                 return NewsServer.envelope(1, "回答不存在", "回答不存在");
             }
-            return m.group(3).equals("ding") ? ding("ask", reply, c) : NewsServer.ok(null);
+            return m.group(3).equals("ding") ? ding(server.askCommentDings, reply, c) : report(reply, c);
         } else if ((m = NewsServer.match("ask/lifecommunity/(\\d+)", c.path)) != null) {
             Map<String, Object> topic = find("life_communities", m.group(1));
             if (topic == null) {
@@ -366,18 +366,26 @@ class HotlineLifeArea implements NewsServer.Area {
         item.put("short_video", video);
     }
 
-    private Object ding(String kind, Map<String, Object> reply, NewsServer.Call c) {
+    private Object ding(Map<Integer, Set<String>> dings, Map<String, Object> reply, NewsServer.Call c) {
         synchronized (dings) {
-            if (!dings.computeIfAbsent(kind + ":" + reply.get("id"), k -> new HashSet<>()).add(c.client)) {
+            if (!dings.computeIfAbsent((Integer) reply.get("id"), k -> new HashSet<>()).add(c.client)) {
                 return NewsServer.envelope(2, "已经赞过了", "已经赞过了");
             }
         }
         return NewsServer.ok(null);
     }
 
+    private Object report(Map<String, Object> reply, NewsServer.Call c) {
+        Map<String, String> report = new LinkedHashMap<>(c.params);
+        report.put("comment_id", String.valueOf(reply.get("id")));
+        reports.add(report);
+        return NewsServer.ok(null);
+    }
+
     private int dingCount(Map<String, Object> reply) {
+        Map<Integer, Set<String>> dings = reply.containsKey("trail_id") ? server.trailCommentDings : server.askCommentDings;
         synchronized (dings) {
-            Set<String> who = dings.get((reply.containsKey("trail_id") ? "trail:" : "ask:") + reply.get("id"));
+            Set<String> who = dings.get(reply.get("id"));
             return who == null ? 0 : who.size();
         }
     }

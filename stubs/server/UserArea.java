@@ -36,11 +36,11 @@ class UserArea implements NewsServer.Area {
         } else if (c.path.equals("my/home")) {
             return NewsServer.ok(home(user));
         } else if (c.path.equals("user/comment")) {
-            return NewsServer.ok(NewsServer.page(byOwner("user_comments", c), c.intParam("page", 1)));
+            return NewsServer.ok(NewsServer.page(byOwner(comments(), c), c.intParam("page", 1)));
         } else if (c.path.equals("user/trail")) {
-            return NewsServer.ok(NewsServer.page(trails(byOwner("hotline", c)), c.intParam("page", 1)));
+            return NewsServer.ok(NewsServer.page(trails(byOwner(server.list("hotline"), c)), c.intParam("page", 1)));
         } else if (c.path.equals("user/ask")) {
-            return NewsServer.ok(NewsServer.page(byOwner("life", c), c.intParam("page", 1)));
+            return NewsServer.ok(NewsServer.page(byOwner(server.list("life"), c), c.intParam("page", 1)));
         } else if (c.path.equals("gifts") && "GET".equals(c.method)) {
             List<Map<String, Object>> gifts = new ArrayList<>();
             for (Map<String, Object> gift : server.list("gifts")) {
@@ -80,29 +80,17 @@ class UserArea implements NewsServer.Area {
         } else if (c.path.equals("my/relatives")) {
             return NewsServer.ok(NewsServer.page(newest(relatives(uid)), c.intParam("page", 1)));
         } else if (c.path.equals("comment/mycomments")) {
-            return NewsServer.ok(NewsServer.page(newest(owned("user_comments", uid)), c.intParam("page", 1)));
+            return NewsServer.ok(NewsServer.page(newest(owned(comments(), uid)), c.intParam("page", 1)));
         } else if (c.path.equals("trail/mytrails")) {
             return NewsServer.ok(NewsServer.page(published(trails(newest(owned("hotline", uid))), "status"), c.intParam("page", 1)));
         } else if (c.path.equals("ask/myask")) {
             return NewsServer.ok(NewsServer.page(published(newest(owned("life", uid)), "verify_code"), c.intParam("page", 1)));
-        } else if ((m = NewsServer.match("(trail|ask)/(\\d+)(/deletereason)?", c.path)) != null
-                && "DELETE".equals(c.method)) {
-            String key = m.group(1).equals("trail") ? "hotline" : "life";
-            Map<String, Object> item = find(key, m.group(2));
+        } else if ((m = NewsServer.match("ask/(\\d+)", c.path)) != null && "DELETE".equals(c.method)) {
+            Map<String, Object> item = find("life", m.group(1));
             if (item == null || !item.get("uid").equals(uid)) {
                 return NewsServer.envelope(1, "只能删除自己发布的内容", null);
             }
-            server.list(key).remove(item);
-            return NewsServer.ok(null);
-        } else if ((m = NewsServer.match("(trail|ask)/(\\d+)/modify", c.path)) != null) {
-            Map<String, Object> item = find(m.group(1).equals("trail") ? "hotline" : "life", m.group(2));
-            if (item == null || !item.get("uid").equals(uid)) {
-                return NewsServer.envelope(1, "只能修改自己发布的内容", null);
-            }
-            item.put("text", c.params.get("text"));
-            List<String> removed = Arrays.asList(c.params.getOrDefault("media_remove", "").split(","));
-            ((List<?>) item.get("pics")).removeAll(removed);
-            item.put("pic_amount", ((List<?>) item.get("pics")).size());
+            server.list("life").remove(item);
             return NewsServer.ok(null);
         } else if (c.path.equals("favorite")) {
             return NewsServer.ok(NewsServer.page(newest(owned(favorites, uid)), c.intParam("page", 1)));
@@ -160,8 +148,7 @@ class UserArea implements NewsServer.Area {
         return path.startsWith("my/") || path.startsWith("favorite") || path.startsWith("gifts/")
                 || path.equals("comment/mycomments") || path.equals("trail/mytrails") || path.equals("ask/myask")
                 || path.equals("user/report") || path.equals("medals/mymedals")
-                || path.matches("(trail|ask)/\\d+(/deletereason)?") && "DELETE".equals(c.method)
-                || path.matches("(trail|ask)/\\d+/modify");
+                || path.matches("ask/\\d+") && "DELETE".equals(c.method);
     }
 
     /** The caller's counts; a guest (uid 0) has none of its own. */
@@ -207,8 +194,8 @@ class UserArea implements NewsServer.Area {
             }
             return NewsServer.ok(null);
         }
-        if (c.params.containsKey("mobile") && c.params.getOrDefault("code", "").isEmpty()) {
-            return NewsServer.envelope(1, "请输入验证码", null);
+        if (c.params.containsKey("mobile") && !AccountArea.codeMatches(server, c.params)) {
+            return NewsServer.envelope(1, "验证码错误", null);
         }
         for (String key : new String[]{"realname", "address", "mobile"}) {
             if (c.params.containsKey(key)) {
@@ -328,10 +315,23 @@ class UserArea implements NewsServer.Area {
         return trails;
     }
 
-    /** The items of a seed list written by the user named by the call's id, or by its device id. */
-    private List<Map<String, Object>> byOwner(String key, NewsServer.Call c) {
+    /** The news comments as the comment lists read them: the news id, its title and the time under their keys. */
+    private List<Map<String, Object>> comments() {
+        List<Map<String, Object>> comments = new ArrayList<>();
+        for (Map<String, Object> comment : server.list("news_comments")) {
+            Map<String, Object> copy = new LinkedHashMap<>(comment);
+            copy.put("newsid", comment.get("news_id"));
+            copy.put("title", server.byId("articles", (Integer) comment.get("news_id")).get("title"));
+            copy.put("time", ((Number) comment.get("rtime")).intValue());
+            comments.add(copy);
+        }
+        return comments;
+    }
+
+    /** The items of a list written by the user named by the call's id, or by its device id. */
+    private List<Map<String, Object>> byOwner(List<Map<String, Object>> list, NewsServer.Call c) {
         List<Map<String, Object>> items = new ArrayList<>();
-        for (Map<String, Object> item : server.list(key)) {
+        for (Map<String, Object> item : list) {
             if (c.params.containsKey("id") ? String.valueOf(item.get("uid")).equals(c.params.get("id"))
                     : String.valueOf(item.get("device_id")).equals(c.params.get("deviceid"))) {
                 items.add(item);
