@@ -1,9 +1,11 @@
 package cn.dordator.news.common;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -22,6 +24,7 @@ import cn.dordator.news.bean.Result;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.apkupdate.download.ApkDownloader;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -88,6 +91,41 @@ public final class Q {
 		if (!(ctx instanceof Activity))
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		ctx.startActivity(intent);
+	}
+
+	/**
+	 * 打开另一个应用 cn.dordator.&lt;app&gt;，例如 openApp(ctx, "lbs", null) 以地址 lsapp://cn.dordator.lbs/ 打开掌上万家；
+	 * query 为空时地址不带问号。
+	 */
+	public static void openApp(Context ctx, String app, String query) {
+		openApp(ctx, Uri.parse(APP_SCHEMA + "://cn.dordator." + app + "/" + (TextUtils.isEmpty(query) ? "" : "?" + query)));
+	}
+
+	/**
+	 * 以附加数据 uri 打开掌上万家（cn.dordator.lbs）的 AppStart；没有安装时提示安装。
+	 */
+	public static void openApp(Context ctx, Uri u) {
+		Intent iLBS = new Intent();
+		iLBS.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		iLBS.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		iLBS.putExtra("uri", u);
+		iLBS.setComponent(new ComponentName("cn.dordator.lbs",
+				"cn.dordator.lbs.AppStart"));
+		try {
+			ctx.startActivity(iLBS);
+		} catch (Exception e) {
+			AlertDialog.Builder b = UIHelper.createDialogBuilder(ctx);
+			b.setTitle("此功能需要安装掌上万家");
+			b.setMessage("主要功能：\n·同城消费商家、随时随地查地址、看点评\n·随时随地畅享海量本地优惠券\n·加入会员卡商家会员，享专属折扣\n·查公交、火车、长途，便民出行查询\n·吃喝玩乐购，尽在“掌”握");
+			b.setPositiveButton("安装", new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					ApkDownloader.download(AppContext.instance, "", "掌上万家", "http://m.newsportal.example/lbs.channel.Android_Market.apk", null);
+				}
+			});
+			b.setNegativeButton("取消", null);
+			createQuery(ctx).show(b.create());
+		}
 	}
 
 	/**

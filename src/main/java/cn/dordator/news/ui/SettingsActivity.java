@@ -305,7 +305,7 @@ public class SettingsActivity extends BaseActivity {
 	}
 
 	public void onHandleAppLBSClicked(View v) {
-		Q.openPage(getContext(), "lbs", null);
+		Q.openApp(getContext(), "lbs", (String) null);
 	}
 
 	public void onHandleCacheClearClicked(View v) {

@@ -2,7 +2,6 @@ package cn.dordator.news.ui;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -273,27 +272,7 @@ public class WebAppActivity extends BaseActivity {
 				Q.openUri(this, u, null);
 			} else if (getString(R.string.app_schema).equals(u.getScheme())
 					&& "cn.dordator.lbs".equals(u.getHost())) {
-				Intent iLBS = new Intent();
-				iLBS.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				iLBS.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				iLBS.putExtra("uri", u);
-				iLBS.setComponent(new ComponentName("cn.dordator.lbs",
-						"cn.dordator.lbs.AppStart"));
-				try {
-					startActivity(iLBS);
-				} catch (Exception e) {
-					AlertDialog.Builder b = UIHelper.createDialogBuilder(this);
-					b.setTitle("此功能需要安装掌上万家");
-					b.setMessage("主要功能：\n·同城消费商家、随时随地查地址、看点评\n·随时随地畅享海量本地优惠券\n·加入会员卡商家会员，享专属折扣\n·查公交、火车、长途，便民出行查询\n·吃喝玩乐购，尽在“掌”握");
-					b.setPositiveButton("安装", new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							ApkDownloader.download(AppContext.instance, "", "掌上万家", "http://m.newsportal.example/lbs.channel.Android_Market.apk", null);
-						}
-					});
-					b.setNegativeButton("取消", null);
-					aq.show(b.create());
-				}
+				Q.openApp(this, u);
 			} else if ("http".equals(u.getScheme()) || "https".equals(u.getScheme()) || "ftp".equals(u.getScheme())) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, u);
 				if (("http".equals(u.getScheme()) || "https".equals(u.getScheme())) && u.getHost().contains("newsportal.example") && u.getPath().contains(".app")) {

@@ -31,7 +31,9 @@ import cn.dordator.news.common.UIHelper;
 import cn.dordator.news.common.Utils;
 import cn.dordator.news.features.news.OfflineDownloader;
 import cn.dordator.news.features.profile.support.ProfileManager;
+import cn.dordator.news.ui.base.LsSimpleBackActivity;
 import cn.dordator.news.widget.CombinedBaseView;
+import cn.dordator.news.widget.SimpleBackPage;
 
 import com.umeng.fb.FeedbackAgent;
 import com.umeng.update.UmengUpdateAgent;
@@ -325,7 +327,7 @@ public class MainSideMenu extends CombinedBaseView {
 
 			@Override
 			public void onClick(View v) {
-				Q.openPage(getContext(), "lbs", (String) null);
+				Q.openApp(getContext(), "lbs", (String) null);
 			}
 		});
 
@@ -334,7 +336,7 @@ public class MainSideMenu extends CombinedBaseView {
 
 			@Override
 			public void onClick(View v) {
-				Q.openPage(getContext(), "search", "type=news");
+				LsSimpleBackActivity.startActivity((Activity) getContext(), null, SimpleBackPage.NEWS_SEARCH);
 			}
 		});
 
