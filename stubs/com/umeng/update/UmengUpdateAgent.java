@@ -2,14 +2,19 @@
  * Stand-in for the Umeng auto-update SDK (com.umeng.update), which no registry serves: the members
  * the app calls. In place of Umeng's service it asks the app's own server for the latest version
  * (common/appversion, the request of the app's own update check) and compares it with the
- * installed one; it shows no dialog.
+ * installed one, and its dialog hands the download of a found version on to the app's own
+ * downloader (com.downloader.update).
  */
 package com.umeng.update;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 
 import cn.dordator.news.common.URLs;
 import cn.dordator.news.utils.UpdateUtils;
+
+import com.downloader.update.UpdateDownloader;
 
 import org.json.JSONObject;
 import org.kymjs.kjframe.http.HttpCallBack;
@@ -53,17 +58,18 @@ public final class UmengUpdateAgent {
             public void onSuccess(String t) {
                 super.onSuccess(t);
                 int status = STATUS_TIMEOUT;
+                UpdateResponse found = null;
                 try {
                     JSONObject answer = new JSONObject(t);
                     if (answer.getInt("code") == 0) {
-                        int latest = Integer.parseInt(answer.getJSONObject("data").getString("version"));
+                        found = new UpdateResponse(answer.getJSONObject("data"));
                         int installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-                        status = latest > installed ? STATUS_UPDATE : STATUS_NO_UPDATE;
+                        status = Integer.parseInt(found.version) > installed ? STATUS_UPDATE : STATUS_NO_UPDATE;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                listener.onUpdateReturned(status, status == STATUS_UPDATE ? new UpdateResponse() : null);
+                listener.onUpdateReturned(status, status == STATUS_UPDATE ? found : null);
             }
 
             @Override
@@ -74,7 +80,20 @@ public final class UmengUpdateAgent {
         });
     }
 
-    /** Would show Umeng's dialog for a found version; the stand-in shows none. */
-    public static void showUpdateDialog(Context context, UpdateResponse updateInfo) {
+    /**
+     * Asks whether to download the found version; yes hands its link on to the app's own
+     * downloader, as the app's daemon command app_update does.
+     */
+    public static void showUpdateDialog(final Context context, final UpdateResponse updateInfo) {
+        new AlertDialog.Builder(context).setTitle("发现新版本")
+                .setMessage("最新版本：" + updateInfo.version + "\n" + updateInfo.updateLog)
+                .setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        UpdateDownloader.download(context, "", context.getApplicationInfo().loadLabel(
+                                context.getPackageManager()) + "V" + updateInfo.version, updateInfo.path, null);
+                    }
+                })
+                .setNegativeButton("以后再说", null).show();
     }
 }

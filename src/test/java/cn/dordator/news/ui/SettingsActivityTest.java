@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -34,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import greendroid.widget.PagedView;
@@ -91,9 +97,17 @@ public class SettingsActivityTest extends ServerTestBase {
         assertEquals("enabled", AppContext.getProperty("app.conf.auto_offline_download"));
 
         int checks = requests("common/appversion");
+        AlertDialog atStart = ShadowAlertDialog.getLatestAlertDialog();
         settings.findViewById(R.id.pref_version_upgrade).performClick();
         StartApp.runFor(1500);
         assertEquals(checks + 1, requests("common/appversion"));
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(atStart, offer);
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.runFor(300);
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager.ShadowRequest download = Shadow.extract(shadowOf(downloads).getRequest(0));
+        assertEquals(Uri.parse("http://portal.example/app/news.apk"), download.getUri());
         settings.findViewById(R.id.pref_software_help).performClick();
         assertEquals(HelpActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
