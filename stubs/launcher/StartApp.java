@@ -121,6 +121,9 @@ public class StartApp {
         ((org.apache.http.impl.client.DefaultHttpClient) client.invoke(null)).getParams().setParameter(
                 org.apache.http.conn.params.ConnRoutePNames.DEFAULT_PROXY,
                 new org.apache.http.HttpHost("127.0.0.1", port));
+        // One fetch at a time: AQuery's four fetch threads decoding a screen's pictures at once under native graphics
+        // have aborted the JVM in Robolectric's graphics library ("Class not found: java/nio/FloatBuffer").
+        com.androidquery.callback.AbstractAjaxCallback.setNetworkLimit(1);
     }
 
     /** Lets real time pass (the app measures it with the system clock) while the main looper runs. */

@@ -239,7 +239,7 @@ public class NewsPagesTest extends ServerTestBase {
         assertEquals(1, requests("favorite/drop"));
     }
 
-    static MainActivity home(String query) throws Exception {
+    public static MainActivity home(String query) throws Exception {
         return open(new Intent(Intent.ACTION_VIEW, Q.buildUri("main", query))
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class), 3000);
     }
