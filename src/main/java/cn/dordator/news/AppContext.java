@@ -610,7 +610,7 @@ public class AppContext extends Application {
 	}
 
 	/**
-	 * 用 aq 上的账号（BasicHandle）取用户资料：成功时保存 uid、资料各项和应答的 cookie（ApiClient 此后随每个请求发送）并回调
+	 * 用 aq 上的账号（BasicHandle）取用户资料：成功时保存 uid、资料各项、统计 stats 和应答的 cookie（ApiClient 此后随每个请求发送）并回调
 	 * handler.onHandleLoginSuccess(Map 资料)，失败时回调 handler.onHandleLoginFailure(String 错误信息)
 	 */
 	public static void login(AQuery aq, final Object handler) {
@@ -630,6 +630,9 @@ public class AppContext extends Application {
 					setProperty(Prop.APP_DATA_USER_MOBILE, profile.get("mobile"));
 					setProperty(Prop.APP_DATA_USER_REALNAME, profile.get("realname"));
 					setProperty(Prop.APP_DATA_USER_ADDRESS, profile.get("address"));
+					if (profile.get("stats") instanceof Map) {
+						assetsManager.saveStats((Map<String, Object>) profile.get("stats"), getLoginUid());
+					}
 					StringBuilder cookie = new StringBuilder();
 					for (Cookie c : status.getCookies()) {
 						cookie.append(cookie.length() == 0 ? "" : "; ").append(c.getName()).append('=').append(c.getValue());
