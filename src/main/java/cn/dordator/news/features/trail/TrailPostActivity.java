@@ -317,8 +317,8 @@ public class TrailPostActivity extends BaseActivity {
     private void loadLastLocation() {
         String lastLocationTime = AppContext.getProperty("app.data.last_location_at");
         // A missing timestamp counts as 0. A location is reused only if it is under one hour
-        // (3600000 ms) old.
-        long time = DateUtils.millisSince((!TextUtils.isEmpty(lastLocationTime)) ? Long.parseLong(lastLocationTime) : 0);
+        // (3600000 ms) old; the timestamp is kept in seconds.
+        long time = DateUtils.millisSince((!TextUtils.isEmpty(lastLocationTime)) ? Long.parseLong(lastLocationTime) * 1000 : 0);
         if (time < 3600000) {
             BDLocation loc = (BDLocation) AppContext.getObject("location");
             showLocation(loc);
@@ -844,7 +844,7 @@ public class TrailPostActivity extends BaseActivity {
             } else {
                 params.put("text", contentInput.getText().toString());
                 String lastStr = AppContext.getProperty("app.data.last_location_at");
-                long lastLocation = DateUtils.millisSince((!TextUtils.isEmpty(lastStr)) ? Long.parseLong(lastStr) : 0);
+                long lastLocation = DateUtils.millisSince((!TextUtils.isEmpty(lastStr)) ? Long.parseLong(lastStr) * 1000 : 0);
                 // Coordinates and address are sent only for a location fix under one hour old.
                 if (lastLocation < 3600000) {
                     BDLocation loc = (BDLocation) AppContext.getObject("location");
