@@ -348,6 +348,15 @@ public class NewsDetailTest extends ServerTestBase {
     }
 
     @Test
+    public void theShareSheetsFontSliderSetsTheArticlesFontSize() throws Exception {
+        FragmentActivity article = open(main, ARTICLE);
+        article.findViewById(R.id.titlebar_iv_right).performClick();
+        ((android.widget.SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.sb_font_size)).setProgress(80);
+        assertEquals("javascript:change_font_size('big');",
+                shadowOf((android.webkit.WebView) article.findViewById(R.id.wv_news_content)).getLastLoadedUrl());
+    }
+
+    @Test
     public void galleryLinkInTheArticleOpensThePicturesAndSavesOne() throws Exception {
         FragmentActivity article = open(main, ARTICLE);
         android.webkit.WebView body = article.findViewById(R.id.wv_news_content);
