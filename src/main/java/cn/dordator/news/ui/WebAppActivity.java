@@ -790,6 +790,10 @@ public class WebAppActivity extends BaseActivity {
 				Q.runOnUiThread(WebAppActivity.this, new Runnable() {
 					@Override
 					public void run() {
+						// an action the page asks for without its onHandleAction method does nothing
+						if (!Q.hasMethod(WebAppActivity.this.getClass(), methodName, new Class[] { Map.class })) {
+							return;
+						}
 						Q.invokeMethod(WebAppActivity.this
 								.getClass(), WebAppActivity.this,
 								methodName, new Class[] { Map.class },
