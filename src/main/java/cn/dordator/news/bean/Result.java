@@ -18,9 +18,10 @@ import java.util.Map;
 
 /**
  * Server response envelope. Status and type decide success; message carries the payload or the
- * error text. The answer's fields are read straight into the private fields of the same names.
+ * error text. The answer's fields are read straight into the private fields of the same names,
+ * and toString writes those fields only (not the getters, which cast the payload).
  */
-@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY, getterVisibility = JsonAutoDetect.Visibility.NONE)
 public class Result extends Base {
 
 	private String type;
