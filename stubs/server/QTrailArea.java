@@ -93,7 +93,7 @@ class QTrailArea implements NewsServer.Area {
             if (text == null || text.trim().isEmpty()) {
                 return QArea.error(400, "请输入您的问题");
             }
-            Map<String, Object> user = q.basicUser(c);
+            Map<String, Object> user = q.user(c);
             Map<String, Object> ask = new LinkedHashMap<>();
             ask.put("id", server.nextId("life"));
             ask.put("uid", user == null ? 0 : user.get("uid"));
@@ -138,7 +138,7 @@ class QTrailArea implements NewsServer.Area {
             trail.put("pics", pics);
         } else {
             String clazz = "subject".equals(c.params.get("clazz")) ? "subject" : "trail";
-            Map<String, Object> user = q.basicUser(c);
+            Map<String, Object> user = q.user(c);
             trail = new LinkedHashMap<>();
             trail.put("id", nextId());
             trail.put("uid", user == null ? 0 : user.get("uid"));

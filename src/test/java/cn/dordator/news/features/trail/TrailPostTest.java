@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 
 import cn.dordator.news.R;
 import cn.dordator.news.common.Q;
+import cn.dordator.news.features.profile.AccountTest;
 import cn.dordator.news.home.ServerTestBase;
 import cn.dordator.news.ui.ImagePickerActivity;
 import cn.dordator.news.ui.ImagePickerTest;
@@ -87,7 +88,8 @@ public class TrailPostTest extends ServerTestBase {
     }
 
     @Test
-    public void aTrailPostedWithTwoPicturesIsMineAndItsModifyKeepsTheRemovedPictureOut() throws Exception {
+    public void aTrailPostedSignedInWithTwoPicturesIsMineAndItsModifyKeepsTheRemovedPictureOut() throws Exception {
+        AccountTest.login("reader123");
         photos();
         TrailPostActivity post = start(TrailPostActivity.class, new Intent(Intent.ACTION_VIEW, Q.buildUri("trail_post", "clazz=trail")));
         addPictures(post, 31, 30);
@@ -99,6 +101,7 @@ public class TrailPostTest extends ServerTestBase {
 
         Map<String, Object> mine = myTrails().get(0);
         assertEquals("小区门口积水严重", mine.get("text"));
+        assertEquals("读者小王", mine.get("nickname"));
         List<?> pics = (List<?>) mine.get("pics");
         assertEquals(2, pics.size());
 
@@ -135,7 +138,8 @@ public class TrailPostTest extends ServerTestBase {
     }
 
     @Test
-    public void aQuestionIsPostedWithItsPictureAndListedAmongTheQuestions() throws Exception {
+    public void aQuestionIsPostedSignedInWithItsPictureAndListedAmongTheQuestions() throws Exception {
+        AccountTest.login("reader123");
         photos();
         AskPostActivity ask = start(AskPostActivity.class, new Intent(Intent.ACTION_VIEW, Q.buildUri("ask_post", null)));
         addPictures(ask, 30);
@@ -146,7 +150,7 @@ public class TrailPostTest extends ServerTestBase {
         StartApp.runFor(2000);
         assertEquals(TrailPostSuccessActivity.class.getName(), nextStarted().getComponent().getClassName());
         String asks = IOUtils.toString(new URL("http://127.0.0.1:" + server.getPort() + "/news/api2/trail/list_ask.json"), "UTF-8");
-        assertTrue(asks.contains("\"text\":\"小区停车位怎么申请？\""));
+        assertTrue(asks.contains("\"nickname\":\"读者小王\",\"title\":\"小区停车位怎么申请？\""));
         assertTrue(asks.contains("\"pics\":[\"trail/1.jpg\"]"));
     }
 
