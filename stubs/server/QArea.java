@@ -154,6 +154,7 @@ class QArea implements NewsServer.Area {
         stats.put("fortune", user.containsKey("fortune") ? user.get("fortune") : 0);
         stats.put("trails", count("hotline", user.get("uid")));
         stats.put("asks", count("life", user.get("uid")));
+        stats.put("comments", count("q_news_comments", user.get("uid")));
         for (String name : new String[]{"list_trail", "list_subject", "list_ask"}) {
             stats.put(name, trailList(name).size());
         }

@@ -28,7 +28,7 @@ class QNewsArea implements NewsServer.Area {
 
     private final NewsServer server;
     private final QArea lists;
-    /** Posted comments, newest last. */
+    /** The seed's and posted comments, newest last: the data's q_news_comments, which the profile counts. */
     private final List<Map<String, Object>> comments = new ArrayList<>();
     /** Who dinged or caied which comment: "ding:<id>" / "cai:<id>" -> callers. */
     private final Map<String, Set<String>> votes = new HashMap<>();
@@ -45,6 +45,7 @@ class QNewsArea implements NewsServer.Area {
             }
             comments.add(comment);
         }
+        server.data.put("q_news_comments", comments);
     }
 
     @Override
