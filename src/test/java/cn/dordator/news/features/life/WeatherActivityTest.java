@@ -75,7 +75,7 @@ public class WeatherActivityTest extends ServerTestBase {
     }
 
     @Test
-    public void theWeatherPageShowsTheKeptForecastAndTheCityPickedAsksForANewOne() throws Exception {
+    public void theWeatherPageShowsTheKeptForecastAndThenThatOfTheCityPicked() throws Exception {
         weatherKept();
         MainActivity home = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Q.buildUri("main", null))).setup().visible().get();
@@ -95,11 +95,10 @@ public class WeatherActivityTest extends ServerTestBase {
         StartApp.runFor(300);
         assertTrue(cities.isFinishing());
         assertEquals("芜湖", AppContext.getDefaultCity(false));
-        List<String> commands = new ArrayList<>();
-        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
-            commands.add(String.valueOf(service.getData()));
-        }
-        assertTrue(commands.toString(), commands.contains("lsapp://cn.dordator.news/daemon/update_weather"));
+        List<String> commands = DaemonServiceTest.runSentCommands(Robolectric.buildService(DaemonService.class).create());
+        assertTrue(commands.toString(), commands.contains("/daemon/update_weather"));
+        shown = texts(weather);
+        assertTrue(shown.toString(), shown.contains("芜湖") && shown.contains("小雨转阴"));
     }
 
     @Test
