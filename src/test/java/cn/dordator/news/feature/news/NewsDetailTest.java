@@ -288,7 +288,7 @@ public class NewsDetailTest extends ServerTestBase {
         LsBaseListRecyclerViewFragment<?> list = HomeScreenTest.find(page.getSupportFragmentManager().getFragments(),
                 cn.dordator.news.feature.news.special.SpecialNewsFragment.class);
         row(list, 1).performClick();
-        assertEquals(1001, next().getIntent().getIntExtra("bundle_key_id", 0));
+        assertEquals(1005, next().getIntent().getIntExtra("bundle_key_id", 0));
     }
 
     @Test
