@@ -1,7 +1,7 @@
 /*
  * Part of the replacement for the app's servers (see NewsServer): the paths of the news search,
- * the hot news tabs, the subscription accounts and the offline packages, computed from the news,
- * hotline and subscription data of seed.json.
+ * the hot news tabs, the subscription accounts, the offline packages and the articles' pages
+ * (news/html/<id>.html), computed from the news, hotline and subscription data of seed.json.
  */
 package server;
 
@@ -118,6 +118,9 @@ class ChannelsArea implements NewsServer.Area {
             return changed ? NewsServer.ok(null) : NewsServer.envelope(41, "已经是这个状态了", null);
         } else if ((m = NewsServer.match("fileupload/offline/([a-z0-9_]+)", c.path)) != null) {
             return new NewsServer.Raw("application/zip", offlinePackage(m.group(1)));
+        } else if ((m = NewsServer.match("/news/html/(\\d+)\\.html", c.path)) != null) {
+            Map<String, Object> item = server.byId("news", Integer.parseInt(m.group(1)));
+            return item == null ? null : new NewsServer.Raw("text/html; charset=utf-8", html(item));
         }
         return null;
     }
@@ -137,15 +140,20 @@ class ChannelsArea implements NewsServer.Area {
                 news.put("editor", "");
                 news.put("news_from", item.get("source"));
                 list.add(news);
-                String html = "<html><head><meta charset=\"utf-8\"><title>" + item.get("title") + "</title></head><body><h1>"
-                        + item.get("title") + "</h1><p>" + item.get("source") + " " + item.get("catalog_name") + "</p></body></html>";
                 zip.putNextEntry(new ZipEntry(alias + "/" + item.get("id") + "/" + item.get("id") + ".html"));
-                zip.write(html.getBytes(StandardCharsets.UTF_8));
+                zip.write(html(item));
             }
             zip.putNextEntry(new ZipEntry(alias + "/newslist.json"));
             zip.write(JSON.writeValueAsBytes(list));
         }
         return bytes.toByteArray();
+    }
+
+    /** The article's page, as the detail page's web view and the offline package show it. */
+    private static byte[] html(Map<String, Object> item) {
+        return ("<html><head><meta charset=\"utf-8\"><title>" + item.get("title") + "</title></head><body><h1>"
+                + item.get("title") + "</h1><p>" + item.get("source") + " " + item.get("catalog_name") + "</p></body></html>")
+                .getBytes(StandardCharsets.UTF_8);
     }
 
     /** Every subscription account, with is_sub telling whether the caller subscribed to it. */

@@ -24,6 +24,7 @@ import cn.dordator.news.R;
 import cn.dordator.news.bean.FavBean;
 import cn.dordator.news.bean.UserToken;
 import cn.dordator.news.datamanage.FavoriteManager;
+import cn.dordator.news.ui.WebAppActivityTest;
 import cn.dordator.news.ui.base.LsSimpleBackActivity;
 import cn.dordator.news.widget.SimpleBackPage;
 import com.umeng.socialize.ShareAction;
@@ -117,6 +118,7 @@ public class NewsDetailTest extends ServerTestBase {
         assertEquals("http://portal.example/news/html/1001.html",
                 shadowOf((android.webkit.WebView) page.findViewById(R.id.wv_news_content)).getLastLoadedUrl()
                         .replaceFirst("javascript:.*", "http://portal.example/news/html/1001.html"));
+        assertTrue(WebAppActivityTest.fetch("http://portal.example/news/html/1001.html").contains("<h1>市政府召开常务会议部署冬季供暖工作</h1>"));
 
         ViewGroup options = page.findViewById(R.id.ll_vote_options);
         options.getChildAt(1).performClick();
