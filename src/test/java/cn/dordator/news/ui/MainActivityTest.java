@@ -105,7 +105,7 @@ public class MainActivityTest extends ServerTestBase {
         Q.sendBroadcast(main, "user_money_changed");
         StartApp.runFor(2000);
         assertEquals("修改头像", ((TextView) main.sideMenu.findViewById(R.id.btn_login_label)).getText().toString());
-        assertEquals("4", ((TextView) main.sideMenu.findViewById(R.id.published_count)).getText().toString());
+        assertEquals("5", ((TextView) main.sideMenu.findViewById(R.id.published_count)).getText().toString());
     }
 
     @Test

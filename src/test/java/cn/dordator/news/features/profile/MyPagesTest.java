@@ -75,7 +75,7 @@ public class MyPagesTest extends ServerTestBase {
     public void theSideMenusMyPostsListTheUsersTrailsQuestionsAndCommentsAndOpenThem() throws Exception {
         MyPublishedActivity published = fromSideMenu(R.id.published_container, MyPublishedActivity.class);
         assertTrue(texts(published).contains("小区门口占道经营影响通行"));
-        assertEquals(new HashSet<>(Arrays.asList(2002, 2008)), new HashSet<>(Q.pluck(rows(published), "id")));
+        assertEquals(new HashSet<>(Arrays.asList(2002, 2006, 2008)), new HashSet<>(Q.pluck(rows(published), "id")));
 
         tab(published, 1);
         assertEquals(Arrays.asList("公积金提取流程是什么？"), Q.pluck(rows(published), "title"));
