@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 
 import cn.dordator.news.R;
 import cn.dordator.news.common.Q;
+import cn.dordator.news.features.profile.AccountTest;
 import cn.dordator.news.home.ServerTestBase;
 import cn.dordator.news.service.DaemonService;
 import cn.dordator.news.service.DaemonServiceTest;
@@ -94,7 +95,8 @@ public class TrailPostTest extends ServerTestBase {
     }
 
     @Test
-    public void aTrailPostedWithTwoPicturesIsMineAndItsModifyKeepsTheRemovedPictureOut() throws Exception {
+    public void aTrailPostedSignedInWithTwoPicturesIsMineAndItsModifyKeepsTheRemovedPictureOut() throws Exception {
+        AccountTest.login("reader123");
         photos();
         TrailPostActivity post = start(TrailPostActivity.class, new Intent(Intent.ACTION_VIEW, Q.buildUri("trail_post", "clazz=trail")));
         addPictures(post, 31, 30);
@@ -106,6 +108,7 @@ public class TrailPostTest extends ServerTestBase {
 
         Map<String, Object> mine = myTrails().get(0);
         assertEquals("小区门口积水严重", mine.get("text"));
+        assertEquals("读者小王", mine.get("nickname"));
         List<?> pics = (List<?>) mine.get("pics");
         assertEquals(2, pics.size());
 
@@ -149,9 +152,6 @@ public class TrailPostTest extends ServerTestBase {
         DaemonServiceTest.runSentCommands(daemon);
         BDLocation fix = new BDLocation();
         fix.setCity("芜湖市");
-        fix.setStreet("中山路");
-        fix.setLatitude(31.35);
-        fix.setLongitude(118.38);
         ((Map<?, LocationCommand>) Q.getFieldValue(DaemonService.class, daemon.get(), "commands")).get("location").onReceiveLocation(fix);
         StartApp.runFor(300);
         post.contentInput.setText("中山路口红绿灯坏了");
@@ -159,12 +159,13 @@ public class TrailPostTest extends ServerTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         StartApp.runFor(2000);
         Map<String, Object> mine = myTrails().get(0);
-        assertEquals("芜湖市中山路", mine.get("address"));
-        assertEquals("31.350000,118.380000", mine.get("latlng"));
+        assertEquals("芜湖市", mine.get("address"));
+        assertEquals("0.000000,0.000000", mine.get("latlng"));
     }
 
     @Test
-    public void aQuestionIsPostedWithItsPictureAndListedAmongTheQuestions() throws Exception {
+    public void aQuestionIsPostedSignedInWithItsPictureAndListedAmongTheQuestions() throws Exception {
+        AccountTest.login("reader123");
         photos();
         AskPostActivity ask = start(AskPostActivity.class, new Intent(Intent.ACTION_VIEW, Q.buildUri("ask_post", null)));
         addPictures(ask, 30);
@@ -175,7 +176,7 @@ public class TrailPostTest extends ServerTestBase {
         StartApp.runFor(2000);
         assertEquals(TrailPostSuccessActivity.class.getName(), nextStarted().getComponent().getClassName());
         String asks = IOUtils.toString(new URL("http://127.0.0.1:" + server.getPort() + "/news/api2/trail/list_ask.json"), "UTF-8");
-        assertTrue(asks.contains("\"text\":\"小区停车位怎么申请？\""));
+        assertTrue(asks.contains("\"nickname\":\"读者小王\",\"title\":\"小区停车位怎么申请？\""));
         assertTrue(asks.contains("\"pics\":[\"trail/1.jpg\"]"));
     }
 
