@@ -419,9 +419,12 @@ public class UserCenterTest extends ServerTestBase {
         titleAction(answer);
         assertEquals(9009, shadowOf(answer).getResultCode());
         row(page.getView(), 0).findViewById(R.id.ll_reply).performClick();
-        Intent reply = shadowOf(related).getNextStartedActivity();
-        assertEquals(2002, reply.getIntExtra("bundle_key_id", 0));
-        assertEquals(7301, reply.getIntExtra("bundle_key_second_id", 0));
+        answer = follow(related);
+        assertEquals(2002, answer.getIntent().getIntExtra("bundle_key_id", 0));
+        assertEquals(7301, answer.getIntent().getIntExtra("bundle_key_second_id", 0));
+        ((TextView) answer.findViewById(R.id.et_content)).setText("谢谢");
+        titleAction(answer);
+        assertEquals(9009, shadowOf(answer).getResultCode());
     }
 
     @Test
