@@ -139,6 +139,9 @@ class HotlineLifeArea implements NewsServer.Area {
             item.put("pics", pics);
             item.put("pic_amount", pics.size());
             item.put("text", c.params.get("text"));
+            if (!c.params.containsKey("video_url")) {
+                item.remove("short_video");
+            }
             video(item, c);
             return NewsServer.ok(null);
         } else if (c.path.equals("ask/release")) {
@@ -352,10 +355,14 @@ class HotlineLifeArea implements NewsServer.Area {
         return share;
     }
 
-    /** The short video a post names: the uploaded video, its cover picture and its length. */
+    /**
+     * The short video a post names: the uploaded video, its cover picture and its length. A
+     * video_url naming no uploaded video (the edit screen resends the stored video's fields)
+     * keeps the stored one.
+     */
     private void video(Map<String, Object> item, NewsServer.Call c) {
         String videoId = c.params.get("video_url");
-        if (videoId == null || videoId.isEmpty()) {
+        if (videoId == null || !server.uploads.containsKey("video/" + videoId + ".mp4")) {
             return;
         }
         Map<String, Object> video = new LinkedHashMap<>();

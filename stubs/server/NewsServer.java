@@ -141,6 +141,7 @@ public class NewsServer {
         String method;
         String path;
         Map<String, String> params = new HashMap<>();
+        /** The key of the caller's marks: "uid" + its user's id when signed in, else its token or User-Agent. */
         String client;
         String token;
         /** The Authorization header (the other version's calls sign in with Basic). */
@@ -198,7 +199,9 @@ public class NewsServer {
             }
             call.token = exchange.getRequestHeaders().getFirst("X-Wan-Access-Token");
             call.authorization = exchange.getRequestHeaders().getFirst("Authorization");
-            call.client = call.token != null ? call.token : String.valueOf(exchange.getRequestHeaders().getFirst("User-Agent"));
+            Map<String, Object> user = user(call);
+            call.client = user != null ? "uid" + user.get("uid")
+                    : call.token != null ? call.token : String.valueOf(exchange.getRequestHeaders().getFirst("User-Agent"));
             Object answer = route(call);
             if (call.setCookie != null) {
                 exchange.getResponseHeaders().add("Set-Cookie", call.setCookie);

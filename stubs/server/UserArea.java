@@ -315,13 +315,14 @@ class UserArea implements NewsServer.Area {
         return trails;
     }
 
-    /** The news comments as the comment lists read them: the news id, its title and the time under their keys. */
+    /** The news comments as the comment lists read them: the news id, its title, its link and the time under their keys. */
     private List<Map<String, Object>> comments() {
         List<Map<String, Object>> comments = new ArrayList<>();
         for (Map<String, Object> comment : server.list("news_comments")) {
             Map<String, Object> copy = new LinkedHashMap<>(comment);
             copy.put("newsid", comment.get("news_id"));
             copy.put("title", server.byId("articles", (Integer) comment.get("news_id")).get("title"));
+            copy.put("link", server.byId("news", (Integer) comment.get("news_id")).get("link"));
             copy.put("time", ((Number) comment.get("rtime")).intValue());
             comments.add(copy);
         }
