@@ -155,6 +155,13 @@ class QArea implements NewsServer.Area {
         stats.put("trails", count("hotline", user.get("uid")));
         stats.put("asks", count("life", user.get("uid")));
         stats.put("comments", count("q_news_comments", user.get("uid")));
+        // The medals the user earned: each award counts as often as it was given, as the medal ranking counts them.
+        int medals = 0;
+        for (Map<String, Object> award : server.list("medal_awards")) {
+            medals += user.get("uid").equals(award.get("uid")) ? (Integer) award.get("count") : 0;
+        }
+        stats.put("medals", medals);
+        stats.put("event", count("q_user_events", user.get("uid")));
         for (String name : new String[]{"list_trail", "list_subject", "list_ask"}) {
             stats.put(name, trailList(name).size());
         }
