@@ -1,7 +1,8 @@
 /*
  * Part of the replacement for the app's servers (see NewsServer): the paths of the news search,
  * the hot news tabs, the subscription accounts, the offline packages and the articles' pages
- * (news/html/<id>.html), computed from the news, hotline and subscription data of seed.json.
+ * (news/html/<id>.html), computed from the news, news details, news comments, hotline and subscription
+ * data of seed.json.
  */
 package server;
 
@@ -93,9 +94,7 @@ class ChannelsArea implements NewsServer.Area {
             List<Map<String, Object>> items = new ArrayList<>();
             for (Map<String, Object> item : newest()) {
                 if (item.get("source").equals(account.get("title"))) {
-                    Map<String, Object> copy = new LinkedHashMap<>(item);
-                    copy.remove("channels");
-                    items.add(copy);
+                    items.add(server.listed(item));
                 }
             }
             Map<String, Object> page = NewsServer.page(items, c.intParam("page", 1));
@@ -134,7 +133,7 @@ class ChannelsArea implements NewsServer.Area {
                 if (!((List<?>) item.get("channels")).contains(alias)) {
                     continue;
                 }
-                Map<String, Object> news = pick(item, "id", "title", "comment_amount");
+                Map<String, Object> news = pick(server.listed(item), "id", "title", "comment_amount");
                 news.put("pv", views(item));
                 news.put("time", item.get("published_at"));
                 news.put("editor", "");
@@ -149,11 +148,35 @@ class ChannelsArea implements NewsServer.Area {
         return bytes.toByteArray();
     }
 
-    /** The article's page, as the detail page's web view and the offline package show it. */
-    private static byte[] html(Map<String, Object> item) {
+    /**
+     * The article's page, as the detail page's web view and the offline package show it: the title, the
+     * source, the text of the seed's news_details (its <imgN/> markers as the item's pictures) and the
+     * functions the app calls on the page for the font size, the night style and hiding the pictures.
+     */
+    private byte[] html(Map<String, Object> item) {
+        Map<String, Object> details = server.byId("news_details", (Integer) item.get("id"));
+        String text = details == null ? "" : (String) details.getOrDefault("html", "");
+        List<?> pics = (List<?>) item.get("pics");
+        for (int i = 0; i < pics.size(); i++) {
+            text = text.replace("<img" + i + "/>", "<img src=\"http://portal.example/uploads/" + pics.get(i) + "\">");
+        }
         return ("<html><head><meta charset=\"utf-8\"><title>" + item.get("title") + "</title></head><body><h1>"
-                + item.get("title") + "</h1><p>" + item.get("source") + " " + item.get("catalog_name") + "</p></body></html>")
-                .getBytes(StandardCharsets.UTF_8);
+                + item.get("title") + "</h1><p>" + item.get("source") + " " + item.get("catalog_name") + "</p>" + text
+                + "<script>\n"
+                + "function change_font_size(size) {\n"
+                + "  document.body.style.fontSize = {big: '20px', middle: '17px', small: '14px'}[size];\n"
+                + "}\n"
+                + "function change_news_backgroundstyle(style) {\n"
+                + "  document.body.style.background = style == 'night' ? '#222' : '#fff';\n"
+                + "  document.body.style.color = style == 'night' ? '#999' : '#333';\n"
+                + "}\n"
+                + "function hide_imgs(hide) {\n"
+                + "  var imgs = document.getElementsByTagName('img');\n"
+                + "  for (var i = 0; i < imgs.length; i++) {\n"
+                + "    imgs[i].style.display = hide ? 'none' : '';\n"
+                + "  }\n"
+                + "}\n"
+                + "</script></body></html>").getBytes(StandardCharsets.UTF_8);
     }
 
     /** Every subscription account, with is_sub telling whether the caller subscribed to it. */

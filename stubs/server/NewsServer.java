@@ -305,9 +305,7 @@ public class NewsServer {
         for (Map<String, Object> item : list("news")) {
             Object channels = item.get("channels");
             if (channels instanceof List && ((List<?>) channels).contains(alias)) {
-                Map<String, Object> copy = new LinkedHashMap<>(item);
-                copy.remove("channels");
-                items.add(copy);
+                items.add(listed(item));
             }
         }
         items.sort(Comparator.comparing((Map<String, Object> i) -> (Integer) i.get("published_at")).reversed());
@@ -329,6 +327,21 @@ public class NewsServer {
         }
         result.put("extras", extras);
         return result;
+    }
+
+    /** A news item as the lists show it: without its channels, its comments counted from news_comments. */
+    Map<String, Object> listed(Map<String, Object> item) {
+        Map<String, Object> copy = new LinkedHashMap<>(item);
+        copy.remove("channels");
+        int comments = 0;
+        synchronized (data) {
+            for (Map<String, Object> comment : list("news_comments")) {
+                comments += comment.get("news_id").equals(item.get("id")) ? 1 : 0;
+            }
+        }
+        copy.put("comment_amount", comments);
+        copy.put("comment_amount_label", comments + "评");
+        return copy;
     }
 
     private Map<String, Object> hotlinePage(int trailType, int page) {

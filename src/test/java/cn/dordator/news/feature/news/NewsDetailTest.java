@@ -118,7 +118,9 @@ public class NewsDetailTest extends ServerTestBase {
         assertEquals("http://portal.example/news/html/1001.html",
                 shadowOf((android.webkit.WebView) page.findViewById(R.id.wv_news_content)).getLastLoadedUrl()
                         .replaceFirst("javascript:.*", "http://portal.example/news/html/1001.html"));
-        assertTrue(WebAppActivityTest.fetch("http://portal.example/news/html/1001.html").contains("<h1>市政府召开常务会议部署冬季供暖工作</h1>"));
+        String body = WebAppActivityTest.fetch("http://portal.example/news/html/1001.html");
+        assertTrue(Arrays.asList("<h1>市政府召开常务会议部署冬季供暖工作</h1>", "<p>会议要求各供热单位按时供暖、确保室温达标。</p>",
+                "function change_font_size(", "function change_news_backgroundstyle(", "function hide_imgs(").stream().allMatch(body::contains));
 
         ViewGroup options = page.findViewById(R.id.ll_vote_options);
         options.getChildAt(1).performClick();
