@@ -32,6 +32,8 @@ public final class UmengUpdateAgent {
     private static boolean updateOnlyWifi = true;
     private static boolean updateAutoPopup = true;
     private static UmengUpdateListener updateListener;
+    /** The context the check being answered was asked from; its offer is shown there. */
+    private static Context checkContext;
 
     private UmengUpdateAgent() {
     }
@@ -69,6 +71,7 @@ public final class UmengUpdateAgent {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                checkContext = context;
                 listener.onUpdateReturned(status, status == STATUS_UPDATE ? found : null);
             }
 
@@ -82,9 +85,11 @@ public final class UmengUpdateAgent {
 
     /**
      * Asks whether to download the found version; yes hands its link on to the app's own
-     * downloader, as the app's daemon command app_update does.
+     * downloader, as the app's daemon command app_update does. The dialog is shown on the activity
+     * that asked for the check (the context update was given), not on the listener's context.
      */
-    public static void showUpdateDialog(final Context context, final UpdateResponse updateInfo) {
+    public static void showUpdateDialog(Context listenerContext, final UpdateResponse updateInfo) {
+        final Context context = checkContext;
         new AlertDialog.Builder(context).setTitle("发现新版本")
                 .setMessage("最新版本：" + updateInfo.version + "\n" + updateInfo.updateLog)
                 .setPositiveButton("立即更新", new DialogInterface.OnClickListener() {

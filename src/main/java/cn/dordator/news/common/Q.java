@@ -94,8 +94,9 @@ public final class Q {
 	}
 
 	/**
-	 * 打开另一个应用 cn.dordator.&lt;app&gt;，例如 openApp(ctx, "lbs", null) 以地址 lsapp://cn.dordator.lbs/ 打开掌上万家；
-	 * query 为空时地址不带问号。
+	 * Opens the LBS app's AppStart (cn.dordator.lbs), whatever app is named, with the address
+	 * lsapp://cn.dordator.&lt;app&gt;/ as its uri, for example lsapp://cn.dordator.lbs/ for
+	 * openApp(ctx, "lbs", null); with an empty query the address has no question mark.
 	 */
 	public static void openApp(Context ctx, String app, String query) {
 		openApp(ctx, Uri.parse(APP_SCHEMA + "://cn.dordator." + app + "/" + (TextUtils.isEmpty(query) ? "" : "?" + query)));

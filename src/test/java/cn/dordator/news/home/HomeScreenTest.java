@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
 import cn.dordator.news.AppContext;
 import cn.dordator.news.MainActivity;
+import cn.dordator.news.R;
 import cn.dordator.news.bean.UserToken;
 import cn.dordator.news.bean.hotline.HotLineList;
 import cn.dordator.news.bean.life.LifeItem;
@@ -139,6 +142,11 @@ public class HomeScreenTest extends ServerTestBase {
         List<NewsItem> news = items(page);
         assertEquals(1, news.size());
         assertEquals("上次的头条", news.get(0).getTitle());
+        ((ViewPager) main.findViewById(R.id.vp_fragment)).setCurrentItem(2);
+        StartApp.runFor(1500);
+        for (Fragment other : page.getParentFragment().getChildFragmentManager().getFragments()) {
+            assertTrue(other == page || !(other instanceof NewsListFragment) || items((NewsListFragment) other).isEmpty());
+        }
     }
 
     @Test

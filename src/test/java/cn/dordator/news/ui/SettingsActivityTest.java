@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -105,6 +107,7 @@ public class SettingsActivityTest extends ServerTestBase {
         assertEquals(checks + 1, requests("common/appversion"));
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertNotSame(atStart, offer);
+        assertSame(settings, ((ContextWrapper) offer.getContext()).getBaseContext());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.runFor(300);
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);

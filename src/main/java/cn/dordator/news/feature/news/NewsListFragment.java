@@ -336,9 +336,9 @@ public class NewsListFragment extends LsBaseListRecyclerViewFragment<NewsItem> {
         requestGet(url, params, alias.equals("subscribe"), new HttpCallBack() {
             @Override
             public void onPreStart() {
-                // Because && binds tighter than ||, the cached headline text is parsed either for
-                // headline page 1 or whenever the adapter has no items, whatever the alias.
-                if (alias.equals("headline") && page == 1 || adapter.getItems() == null || adapter.getItems().size() <= 0) {
+                // The cached headline text is parsed only into the headline list, for page 1 or
+                // whenever its adapter has no items.
+                if (alias.equals("headline") && (page == 1 || adapter.getItems() == null || adapter.getItems().size() <= 0)) {
                     String cacheStr = PreferenceHelper.readString(activity, "headline", "headline", "");
                     if (!TextUtils.isEmpty(cacheStr)) {
                         NewsListFragment.this.parseJsonAsync(cacheStr);

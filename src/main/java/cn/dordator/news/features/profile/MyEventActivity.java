@@ -61,7 +61,7 @@ public class MyEventActivity extends BaseActivity {
 		public void onSuccess(String api, Result paser) {
 			// 更新统计数.
 			AppContext.assetsManager.updateStats(
-					AppContext.getLoginUid(),
+					AppContext.getLoginUid(), "event",
 					Utils.toIntSafe(paser.getData_Map().get("total")),
 					Utils.toIntSafe(paser.getData_Map().get("total")), 0);
 			Result.CommonPager pager = (Result.CommonPager) paser.makePager();

@@ -4,11 +4,11 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.EdgeEffectCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EdgeEffect;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -76,8 +76,8 @@ public class ImagePreviewActivity extends LsBaseActivity implements
 	// 图片索引
 	private int startIndex;
 	private String title;
-	private EdgeEffectCompat leftEdge;
-	private EdgeEffectCompat rightEdge;
+	private EdgeEffect leftEdge;
+	private EdgeEffect rightEdge;
 	@BindView(click = true, id = R.id.iv_back)
 	private ImageView mIvBack;
 	@BindView(click = true, id = R.id.iv_save)
@@ -132,8 +132,8 @@ public class ImagePreviewActivity extends LsBaseActivity implements
 				if (leftEdgeField != null && rightEdgeField != null) {
 					leftEdgeField.setAccessible(true);
 					rightEdgeField.setAccessible(true);
-					leftEdge = (EdgeEffectCompat) leftEdgeField.get(mViewPager);
-					rightEdge = (EdgeEffectCompat) rightEdgeField
+					leftEdge = (EdgeEffect) leftEdgeField.get(mViewPager);
+					rightEdge = (EdgeEffect) rightEdgeField
 							.get(mViewPager);
 				}
 			} catch (Exception e) {

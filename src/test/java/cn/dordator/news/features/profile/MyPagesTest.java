@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.dordator.news.AppContext;
 import cn.dordator.news.R;
 import cn.dordator.news.common.Q;
 import cn.dordator.news.features.comment.CommentEditor;
@@ -91,6 +92,7 @@ public class MyPagesTest extends ServerTestBase {
     @Test
     public void myEventsListTheUsersEventsAndATrailCommentIsDingedOnceAndRepliedTo() throws Exception {
         MyEventActivity events = fromSideMenu(R.id.event_container, MyEventActivity.class);
+        assertEquals(300, AppContext.assetsManager.getStats(AppContext.getLoginUid()).get("fortune").intValue());
         List<String> shown = texts(events);
         assertTrue(shown.toString(), shown.contains("回复了您的评论"));
         assertTrue(shown.contains("市政府召开常务会议部署冬季供暖工作"));

@@ -211,15 +211,15 @@ public class ProfileManager extends AssetsDataManager {
     }
 
     /**
-     * This has no name filter, so it overwrites val, last and addon on every stat row of the uid.
+     * Overwrites val, last and addon of the named stat row of the uid.
      */
-    public void updateStats(final int uid, final int val, final int last, final int addon) {
+    public void updateStats(final int uid, final String name, final int val, final int last, final int addon) {
 		this.submit(new Runnable() {
 			@Override
 			public void run() {
-				String ddl = "update stats set val = ?, last = ?, addon = ? where uid=" + uid;
+				String ddl = "update stats set val = ?, last = ?, addon = ? where name=? and uid=" + uid;
 				executeSql(ddl, new String[] {
-					Utils.toStringSafe(val), Utils.toStringSafe(last), Utils.toStringSafe(addon),
+					Utils.toStringSafe(val), Utils.toStringSafe(last), Utils.toStringSafe(addon), name,
 				}, null);
 				// Sent only after the update so receivers re-read the new values.
 				Q.sendBroadcast(AppContext.instance, "profile_updated");
