@@ -94,9 +94,8 @@ public final class Q {
 	}
 
 	/**
-	 * Opens the LBS app's AppStart (cn.dordator.lbs), whatever app is named, with the address
-	 * lsapp://cn.dordator.&lt;app&gt;/ as its uri, for example lsapp://cn.dordator.lbs/ for
-	 * openApp(ctx, "lbs", null); with an empty query the address has no question mark.
+	 * 以地址 lsapp://cn.dordator.&lt;app&gt;/ 作为 uri 打开掌上万家（cn.dordator.lbs）的 AppStart，不论 app 是哪个，
+	 * 例如 openApp(ctx, "lbs", null)；query 为空时地址不带问号。
 	 */
 	public static void openApp(Context ctx, String app, String query) {
 		openApp(ctx, Uri.parse(APP_SCHEMA + "://cn.dordator." + app + "/" + (TextUtils.isEmpty(query) ? "" : "?" + query)));
