@@ -150,15 +150,19 @@ class ChannelsArea implements NewsServer.Area {
 
     /**
      * The article's page, as the detail page's web view and the offline package show it: the title, the
-     * source, the text of the seed's news_details (its <imgN/> markers as the item's pictures) and the
-     * functions the app calls on the page for the font size, the night style and hiding the pictures.
+     * source, the text of the seed's news_details (its <imgN/> markers as the item's pictures, linked to
+     * show_gallery where the article has a gallery) and the functions the app calls on the page for the
+     * font size, the night style, fitting the pictures to the page's width and hiding them.
      */
     private byte[] html(Map<String, Object> item) {
         Map<String, Object> details = server.byId("news_details", (Integer) item.get("id"));
         String text = details == null ? "" : (String) details.getOrDefault("html", "");
         List<?> pics = (List<?>) item.get("pics");
+        Map<String, Object> article = server.byId("articles", (Integer) item.get("id"));
+        boolean gallery = article != null && !((List<?>) article.get("gallery")).isEmpty();
         for (int i = 0; i < pics.size(); i++) {
-            text = text.replace("<img" + i + "/>", "<img src=\"http://portal.example/uploads/" + pics.get(i) + "\">");
+            String img = "<img src=\"http://portal.example/uploads/" + pics.get(i) + "\">";
+            text = text.replace("<img" + i + "/>", gallery ? "<a href=\"lsapp://cn.dordator.news/show_gallery\">" + img + "</a>" : img);
         }
         return ("<html><head><meta charset=\"utf-8\"><title>" + item.get("title") + "</title></head><body><h1>"
                 + item.get("title") + "</h1><p>" + item.get("source") + " " + item.get("catalog_name") + "</p>" + text
@@ -169,6 +173,13 @@ class ChannelsArea implements NewsServer.Area {
                 + "function change_news_backgroundstyle(style) {\n"
                 + "  document.body.style.background = style == 'night' ? '#222' : '#fff';\n"
                 + "  document.body.style.color = style == 'night' ? '#999' : '#333';\n"
+                + "}\n"
+                + "function change_img_size() {\n"
+                + "  var imgs = document.getElementsByTagName('img');\n"
+                + "  for (var i = 0; i < imgs.length; i++) {\n"
+                + "    imgs[i].style.width = '100%';\n"
+                + "    imgs[i].style.height = 'auto';\n"
+                + "  }\n"
                 + "}\n"
                 + "function hide_imgs(hide) {\n"
                 + "  var imgs = document.getElementsByTagName('img');\n"
@@ -214,7 +225,7 @@ class ChannelsArea implements NewsServer.Area {
         return items;
     }
 
-    /** The read count shown in an item's views label ("100阅读" -> 100). */
+    /** The read count of an item's views label ("100" -> 100, an ad's empty label -> 0). */
     private static int views(Map<String, Object> item) {
         String digits = String.valueOf(item.get("views_label")).replaceAll("\\D", "");
         return digits.isEmpty() ? 0 : Integer.parseInt(digits);

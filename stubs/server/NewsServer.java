@@ -343,7 +343,7 @@ public class NewsServer {
             }
         }
         copy.put("comment_amount", comments);
-        copy.put("comment_amount_label", comments + "评");
+        copy.put("comment_amount_label", String.valueOf(comments));
         return copy;
     }
 

@@ -53,7 +53,7 @@ class QArea implements NewsServer.Area {
         return null;
     }
 
-    /** A page of the channel's news, newest first; with id_only=1 each item carries its id only. */
+    /** A page of the channel's news, newest first, comments counted from q_news_comments; with id_only=1 each item carries its id only. */
     private Map<String, Object> newsList(String name, NewsServer.Call c) {
         String channel = CHANNELS.containsKey(name) ? CHANNELS.get(name) : name.replaceFirst("^list_", "");
         List<Map<String, Object>> items = new ArrayList<>();
@@ -63,7 +63,11 @@ class QArea implements NewsServer.Area {
                 item.put("id", news.get("id"));
                 item.put("title", news.get("title"));
                 item.put("url", news.get("link"));
-                item.put("comment_amount", news.get("comment_amount"));
+                int comments = 0;
+                for (Map<String, Object> comment : server.list("q_news_comments")) {
+                    comments += news.get("id").equals(((Number) comment.get("news_id")).intValue()) ? 1 : 0;
+                }
+                item.put("comment_amount", comments);
                 item.put("time", news.get("published_at"));
                 List<?> pics = (List<?>) news.get("pics");
                 List<Map<String, Object>> images = new ArrayList<>();

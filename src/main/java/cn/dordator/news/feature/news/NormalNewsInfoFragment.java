@@ -809,7 +809,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                     // later through handler.
                     applyNightMode();
                     applyFontSize(Utils.getFontSize(activity));
-                    resolveParamType(Utils.isImgEnabled(activity) && !SystemTool.isWiFi(activity));
+                    resolveParamType(!Utils.isImgEnabled(activity) && !SystemTool.isWiFi(activity));
                     handler.sendEmptyMessageDelayed(MSG_SET_ERROR_TYPE, 500);
                 }
 
