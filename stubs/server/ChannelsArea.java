@@ -159,7 +159,8 @@ class ChannelsArea implements NewsServer.Area {
         String text = details == null ? "" : (String) details.getOrDefault("html", "");
         List<?> pics = (List<?>) item.get("pics");
         Map<String, Object> article = server.byId("articles", (Integer) item.get("id"));
-        boolean gallery = article != null && !((List<?>) article.get("gallery")).isEmpty();
+        List<?> galleries = article == null ? null : (List<?>) article.get("gallery");
+        boolean gallery = galleries != null && !galleries.isEmpty();
         for (int i = 0; i < pics.size(); i++) {
             String img = "<img src=\"http://portal.example/uploads/" + pics.get(i) + "\">";
             text = text.replace("<img" + i + "/>", gallery ? "<a href=\"lsapp://cn.dordator.news/show_gallery\">" + img + "</a>" : img);
