@@ -53,7 +53,10 @@ class QArea implements NewsServer.Area {
         return null;
     }
 
-    /** A page of the channel's news, newest first, comments counted from q_news_comments; with id_only=1 each item carries its id only. */
+    /**
+     * A page of the channel's news, newest first, comments counted from q_news_comments; with id_only=1
+     * each item carries its id only.
+     */
     private Map<String, Object> newsList(String name, NewsServer.Call c) {
         String channel = CHANNELS.containsKey(name) ? CHANNELS.get(name) : name.replaceFirst("^list_", "");
         List<Map<String, Object>> items = new ArrayList<>();
