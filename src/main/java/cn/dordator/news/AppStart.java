@@ -100,7 +100,7 @@ public class AppStart extends Activity
 				}
 				if (uri != null) {
 					String spm = uri.getQueryParameter("spm");
-					String channel_code_origin = uri.getPath().substring(1);
+					String channel_code_origin = TextUtils.isEmpty(uri.getPath()) ? "" : uri.getPath().substring(1);
 					if (!TextUtils.isEmpty(spm)) {
 						Q.runCommand(AppContext.instance, "daemon", "spm", new StringBuilder().append("spm=").append(spm).toString());
 					}

@@ -95,6 +95,14 @@ public class AppStartTest {
     }
 
     @Test
+    public void aLinkWithNoPageStillOpensMain() throws Exception {
+        Robolectric.buildActivity(AppStart.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("lsapp://cn.dordator.news/news_links?url=lsapp%3A%2F%2Fcn.dordator.news"))).setup();
+        StartApp.runFor(2500);
+        assertNotNull(startedFor("lsapp://cn.dordator.news/main"));
+    }
+
+    @Test
     public void portalLinksInsideAnAppAreNotDecoded() throws Exception {
         Robolectric.buildActivity(AppStart.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("http://m.newsportal.example/tongcheng.app/00000000000003e9.html"))).setup();
