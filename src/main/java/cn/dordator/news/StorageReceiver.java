@@ -36,7 +36,7 @@ public class StorageReceiver extends BroadcastReceiver {
 		// 根据挂载事件更新存储状态
 		if (Intent.ACTION_MEDIA_MOUNTED.equalsIgnoreCase(intent.getAction()) && !AppContext.storageMounted) {
 			AppContext.updateStorageState(true, false);
-		} else if (AppContext.storageMounted) {
+		} else if (!Intent.ACTION_MEDIA_MOUNTED.equalsIgnoreCase(intent.getAction()) && AppContext.storageMounted) {
 			AppContext.updateStorageState(false, false);
 		}
 	}
