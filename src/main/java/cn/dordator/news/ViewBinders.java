@@ -119,6 +119,7 @@ public class ViewBinders {
 									displays ? View.VISIBLE : View.GONE);
 
 						}
+						return true;
 					} else if (data instanceof Number) {
 						view.setVisibility(View.VISIBLE);
 						view.setBackgroundResource(((Number) data).intValue());
