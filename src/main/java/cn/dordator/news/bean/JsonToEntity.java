@@ -51,7 +51,7 @@ public class JsonToEntity {
 							}
 							else {
 								// A missing key leaves the field at its current value.
-								if(jsonObject.opt(fieldAnnotation.name()) != null) {
+								if(!jsonObject.isNull(fieldAnnotation.name())) {
 									value = jsonObject.get(fieldAnnotation.name());
 									field.set(entity, value);
 								}

@@ -31,6 +31,14 @@ public class ParserTest {
     }
 
     @Test
+    public void nullValueLeavesItsFieldUnset() throws Exception {
+        NewsList list = Parser.parseEntity(new NewsList(), "{\"code\":0,\"httpStatusCode\":200,\"msg\":\"ok\","
+                + "\"data\":{\"page\":1,\"data\":[{\"id\":9,\"title\":null,\"pics\":[]}]}}");
+        assertEquals(9, list.getItems().get(0).getId());
+        assertEquals(null, list.getItems().get(0).getTitle());
+    }
+
+    @Test
     public void nonZeroCodeThrowsWithTheMessage() {
         try {
             Parser.parseEntity(new NewsList(), "{\"code\":3,\"httpStatusCode\":400,\"msg\":\"参数错误\"}");
