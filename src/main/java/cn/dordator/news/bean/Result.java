@@ -39,6 +39,7 @@ public class Result extends Base {
 			this.type = "SUCCESS";
 		} else {
 			this.status = vcode;
+			this.message = vmsg;
 			this.type = "INFO";
 		}
 	}
