@@ -925,8 +925,9 @@ public class UserToken {
 		 * HTTP status, error or not, counts as true.
 		 */
 		protected Boolean sendInvalidate(UserToken... params) {
+			HttpURLConnection conn = null;
 			try {
-				HttpURLConnection conn = HttpUtils.openConnection2("DELETE",
+				conn = HttpUtils.openConnection2("DELETE",
 						"/auth/token");
 				if (conn == null) {
 					return false;
@@ -950,6 +951,9 @@ public class UserToken {
 				return true;
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (conn != null) {
+					conn.disconnect();
+				}
 				return false;
 			}
 
