@@ -35,7 +35,7 @@ public class ShortVideo extends Entity {
 
     public String getSignedMp4Url() {
         // For example, "v/abc" becomes "v/abc.f20.mp4?sign=" followed by the current sign.
-        return videoUrl + ".f20.mp4?sign=" + VideoToken.getInstance().getSign();
+        return VideoToken.getInstance() == null ? videoUrl + ".f20.mp4" : videoUrl + ".f20.mp4?sign=" + VideoToken.getInstance().getSign();
     }
 
     public String getVideoPic() {
@@ -48,7 +48,8 @@ public class ShortVideo extends Entity {
 
     public String getDurationText() {
         // Seconds under ten get a leading zero: 5 gives "0:05", 42 gives "0:42".
-        return this.timeSize <= 9 ? "0:0" + this.timeSize : "0:" + this.timeSize;
+        int seconds = this.timeSize % 60;
+        return (this.timeSize / 60) + (seconds <= 9 ? ":0" : ":") + seconds;
     }
 
     public int getTimeSize() {
