@@ -50,7 +50,8 @@ public class LifeCommentList extends ListEntity<LifeCommentItem>{
 					ShareBean shareBean = new ShareBean();
 					shareBean.parseJson(extraObject.getJSONObject("share"));
 					// The share object is attached to info, not kept on this list.
-					this.info.setShare(shareBean);
+					if(this.info!=null)
+						this.info.setShare(shareBean);
 				}
 				if(extraObject.has("related_ask")){
 					if(this.relatedNews==null)
