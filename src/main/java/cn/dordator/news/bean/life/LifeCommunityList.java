@@ -92,7 +92,8 @@ public class LifeCommunityList extends ListEntity<LifeCommunityItem> {
                 ShareBean shareBean = new ShareBean();
                 shareBean.parseJson(extraObject.getJSONObject("share"));
                 // The share object is stored on the topic, not on this list.
-                topic.setShare(shareBean);
+                if (this.topic != null)
+                    topic.setShare(shareBean);
             }
         }
 
