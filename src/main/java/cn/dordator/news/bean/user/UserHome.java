@@ -105,9 +105,10 @@ public class UserHome extends Entity {
         // stat is built only when "stats" exists and holds at least one key. For a missing or
         // empty block, getStat() keeps its previous value, which is null unless setStat ran.
         // Callers must handle null.
-        if (obj.has("stats") && obj.getJSONObject("stats") != null && obj.getJSONObject("stats").keys().hasNext()) {
+        JSONObject stats = obj.optJSONObject("stats");
+        if (stats != null && stats.keys().hasNext()) {
             stat = new StatEntity();
-            stat.parseJson(obj.getJSONObject("stats"));
+            stat.parseJson(stats);
         }
     }
 
