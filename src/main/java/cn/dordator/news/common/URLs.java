@@ -594,9 +594,9 @@ public class URLs {
                 }
 
             }
-            // Strips an http scheme and any host containing "portal", so the rest is rooted at
+            // Strips an http or https scheme and any host containing "portal", so the rest is rooted at
             // "/". The result is then URL-decoded.
-            oriPath = URLDecoder.decode(oriPath.replaceAll("http://[^/]*portal[^/]+/", "/"));
+            oriPath = URLDecoder.decode(oriPath.replaceAll("https?://[^/]*portal[^/]+/", "/"));
             oriPath = oriPath.replaceAll("[.]orig$", "");
             // A path without a leading slash is taken as relative to /uploads/.
             if (oriPath.charAt(0) != '/')
@@ -655,7 +655,7 @@ public class URLs {
      */
     public static String getThumbOrGifUrl(String oriPath, float[] dpTensize, float ratio,
                                           float quality, int imageSource, boolean cropCenter, boolean isdynamical) {
-        if (isdynamical && oriPath.matches("(?is).+[.](gif)$")) {
+        if (isdynamical && !TextUtils.isEmpty(oriPath) && oriPath.matches("(?is).+[.](gif)$")) {
             if (TextUtils.isEmpty(oriPath)) {
                 return "";
             } else {
