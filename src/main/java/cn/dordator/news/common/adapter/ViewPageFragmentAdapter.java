@@ -201,6 +201,7 @@ public class ViewPageFragmentAdapter extends FragmentStatePagerAdapter {
 				index = pageInfos.size() - 1;
 			}
 			pageInfos.remove(index);
+			tabTitleViews.remove(index);
 			tabStrip.removeTab(index, 1);
 			notifyDataSetChanged();
 		}
@@ -221,13 +222,14 @@ public class ViewPageFragmentAdapter extends FragmentStatePagerAdapter {
 		if (!pageInfos.isEmpty()) {
 			tabStrip.removeAllTabs();
 			pageInfos.clear();
+			tabTitleViews.clear();
 			notifyDataSetChanged();
 		}
 	}
 
 	@Override
 	public int getCount() {
-		return singlePage ? 1 : pageInfos.size();
+		return singlePage ? Math.min(1, pageInfos.size()) : pageInfos.size();
 	}
 
 	@Override
