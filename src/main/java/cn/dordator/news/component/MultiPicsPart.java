@@ -183,7 +183,7 @@ public class MultiPicsPart extends LinearLayout implements View.OnClickListener 
 					.displaySized(
 							URLs.getThumbUrl(imgs.get(0), DensityUtils.px2dip(
 									getContext(), doublePicsSize)), pic2_1View,
-							DensityUtils.px2dip(getContext(), onePicSize),
+							doublePicsSize,
 							doublePicsSize);
 			ImageLoaderUtil.displaySized(URLs.getThumbUrl(imgs.get(1),
 					DensityUtils.px2dip(getContext(), doublePicsSize)), pic2_2View,
