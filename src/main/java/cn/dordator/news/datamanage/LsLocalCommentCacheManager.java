@@ -80,7 +80,7 @@ public abstract class LsLocalCommentCacheManager<T extends Entity> {
             JSONObject c = resultList.get(i);
             String comId = c.optString("id");
             if (comId.equals(commentId + "")) {
-                resultList.remove(i);
+                resultList.remove(i--);
             }
         }
         LsCache.get(AppContext.getInstance()).put(getCacheName() + id, new JSONArray(resultList));
