@@ -378,9 +378,9 @@ public class CommonCommentEditFragment extends CommonCommentFragment implements 
             llAddress.setVisibility(View.VISIBLE);
 
             tvLocation.setText(mHotLineItem.getLocationText());
-            // The box starts checked when the existing item has an address. Its state is sent as
+            // The box starts unchecked when the existing item has an address. Its state is sent as
             // is_hide_addr in both trail modify requests.
-            checkBox.setChecked(!TextUtils.isEmpty(mHotLineItem.getAddress()));
+            checkBox.setChecked(TextUtils.isEmpty(mHotLineItem.getAddress()));
         } else {
             llAddress.setVisibility(View.GONE);
         }
@@ -428,7 +428,9 @@ public class CommonCommentEditFragment extends CommonCommentFragment implements 
                     pickImg = data.getStringExtra("crop_path");
                 }
 
-                pickImg = data.getStringExtra("output_path");
+                if (resultCode1 != 4001) {
+                    pickImg = data.getStringExtra("output_path");
+                }
                 if (!StringUtils.isEmpty(pickImg)) {
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                     mmr.setDataSource(activity,Uri.fromFile(new File(pickImg)));
@@ -465,6 +467,9 @@ public class CommonCommentEditFragment extends CommonCommentFragment implements 
      * files are uploaded first, and onUploadSuccess sends the edit.
      */
     private void submitToServer() {
+        mUploadingVideo = false;
+        mVideoUploaded = false;
+        mUploadedMediaId = "";
         if (mImageAdapter.getLocalPaths().isEmpty()) {
             if (mType == TYPE_ASK)
                 modifyAskPost("");
@@ -495,8 +500,10 @@ public class CommonCommentEditFragment extends CommonCommentFragment implements 
         if (!StringUtils.isEmpty(pickImg) && !StringUtils.isEmpty(nowImag)) {
             mUploadingVideo = true;
             // 先上传图片，无图片时直接上传视频
-            if (mImageAdapter.getNonVideoPaths() != null && mImageAdapter.getNonVideoPaths().size() != 0) {
-                Utils.uploadImages(activity, http, mImageAdapter.getNonVideoPaths(), module, this);
+            ArrayList<String> localImages = mImageAdapter.getLocalPaths();
+            localImages.remove(nowImag);
+            if (!localImages.isEmpty()) {
+                Utils.uploadImages(activity, http, localImages, module, this);
             } else {
                 requestUploadAuth();
             }
@@ -534,6 +541,7 @@ public class CommonCommentEditFragment extends CommonCommentFragment implements 
                     int code = jsonObject.optInt("code");
                     final JSONObject data = jsonObject.optJSONObject("data");
                     if (data == null) {
+                        dismissWaitDialog();
                         ToastUtils.showToastThrottled(activity, "发布失败请重试！");
                     } else if (code == 0) {
                         final VedioUploadUtils uploadUtils = VedioUploadUtils.getInstance(activity, data.optString("upload_auth"), data.optString("upload_address"));
@@ -565,6 +573,8 @@ public class CommonCommentEditFragment extends CommonCommentFragment implements 
                         ToastUtils.showToastThrottled(activity, "发布失败请重试！");
                     }
                 } catch (JSONException e) {
+                    dismissWaitDialog();
+                    ToastUtils.showToastThrottled(activity, "发布失败请重试！");
                     e.printStackTrace();
                 }
             }
@@ -843,12 +853,11 @@ public class CommonCommentEditFragment extends CommonCommentFragment implements 
                         @Override
                         public void onClick(View v) {
                             emojiKeyboardFragment.hideEmojiKeyboard();
-                            // Tap on the add tile. The permission request happens only on API 23+
-                            // after a denial; mHasPermission starts true, so the first tap opens
-                            // the dialog directly.
+                            // Tap on the add tile. On API 23+ missing permissions are requested
+                            // first; when all are granted the dialog opens directly.
                             if (position >= mImages.size()) {
                                 // 增加相机权限
-                                if (Build.VERSION.SDK_INT >= 23 && !mHasPermission)
+                                if (Build.VERSION.SDK_INT >= 23)
                                     requestCameraPermissions();
                                 else
                                     showSelectDialog();
@@ -1054,9 +1063,15 @@ public class CommonCommentEditFragment extends CommonCommentFragment implements 
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE_PERMISSIONS:
-                // Only the first result is examined. Any other outcome counts as granted and opens
-                // the dialog.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                // Any denied result keeps the dialog closed. Any other outcome counts as granted
+                // and opens the dialog.
+                boolean denied = false;
+                for (int result : grantResults) {
+                    if (result == PackageManager.PERMISSION_DENIED) {
+                        denied = true;
+                    }
+                }
+                if (denied) {
                     // Permission Denied
                     ToastUtil.showToast(activity, getString(R.string.need_permission));
                     mHasPermission = false;
