@@ -788,6 +788,9 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
     }
 
     private void uploadAndPublish() {
+        mUploadingVideo = false;
+        mVideoUploaded = false;
+        mUploadedMediaId = "";
         // With no entries at all, publishing skips the upload step and sends an empty media
         // string.
         if (mImageAdapter.getImages().isEmpty()) {
@@ -834,6 +837,7 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
                     // A response without data ends the chain with a toast.
                     final JSONObject data = jsonObject.optJSONObject("data");
                     if (data == null) {
+                        dismissWaitDialog();
                         ToastUtils.showToastThrottled(activity, "发布失败请重试！");
                     } else {
                         if (code == 0) {
@@ -871,6 +875,8 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dismissWaitDialog();
+                    ToastUtils.showToastThrottled(activity, "发布失败请重试！");
                 }
             }
 
@@ -1020,7 +1026,13 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE:
                 // A denial shows need_permission and leaves the pick dialog closed.
-                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_DENIED)) {
+                boolean denied = false;
+                for (int result : grantResults) {
+                    if (result == PackageManager.PERMISSION_DENIED) {
+                        denied = true;
+                    }
+                }
+                if (denied) {
                     ToastUtil.showToast(activity, getString(R.string.need_permission));
                     mPermissionGranted = false;
                 } else {
