@@ -57,6 +57,7 @@ public class AuthorDingyueInfoActivity extends LsBaseActivity {
     Button subscribeButton;
     int currentPage;
     int pageCount;
+    boolean loading;
     /**
      * The value from the is_sub extra or from the last click. It is written back into dingyueHao
      * after every parse.
@@ -141,17 +142,18 @@ public class AuthorDingyueInfoActivity extends LsBaseActivity {
                 new HttpCallBack() {
                     @Override
                     public void onSuccess(String response) {
+                        loading = false;
                         try {
                             ListEntity<NewsItem> listEntity = Parser.parseEntity(new NewsList(), response);
-                            dingyueHao.parse(new JSONObject(response).getJSONObject("data").getJSONObject("extras").getJSONObject("subintro"));
-                            // The parse above may reset the subscribe state, so the stored value
-                            // is put back.
-                            dingyueHao.setSubscribeState(isSubscribed);
                             adapter.addItems(listEntity.getItems());
                             pageCount = listEntity.getMaxPage();
                             // The current page is taken from the server response, not from the
                             // requested page.
                             currentPage = listEntity.getCurrentPage();
+                            dingyueHao.parse(new JSONObject(response).getJSONObject("data").getJSONObject("extras").getJSONObject("subintro"));
+                            // The parse above may reset the subscribe state, so the stored value
+                            // is put back.
+                            dingyueHao.setSubscribeState(isSubscribed);
                             bindHeader();
                         } catch (HttpResponseResultException e) {
                             e.printStackTrace();
@@ -160,15 +162,22 @@ public class AuthorDingyueInfoActivity extends LsBaseActivity {
                         }
                         super.onSuccess(response);
                     }
+
+                    @Override
+                    public void onFailure(int errorNo, String strMsg) {
+                        loading = false;
+                        super.onFailure(errorNo, strMsg);
+                    }
                 });
 
     }
 
     private void loadNextPage() {
-        // The comparison uses the value before the increment. With currentPage 2 and pageCount 3,
-        // page 3 loads. With 3 and 3, nothing loads, but currentPage still becomes 4.
-        if (currentPage++ < pageCount) {
-            loadPage(currentPage);
+        // With currentPage 2 and pageCount 3, page 3 loads. With 3 and 3, nothing loads. Only one
+        // page request is in flight at a time.
+        if (!loading && currentPage < pageCount) {
+            loading = true;
+            loadPage(currentPage + 1);
         }
     }
 
