@@ -46,6 +46,7 @@ public class CategoryDingyueInfoActivity extends LsBaseActivity implements AbsLi
      * 当前页码
      */
     int currentPage;
+    private boolean loading;
     Button btnDingyue;
     /**
      * 总页数
@@ -137,25 +138,32 @@ public class CategoryDingyueInfoActivity extends LsBaseActivity implements AbsLi
     }
 
     /**
-     * Each successful response builds a new adapter holding only that response's items.
+     * The first page builds a new adapter; each later page is appended to it.
      */
-    protected void loadPage(int pageNum) {
+    protected void loadPage(final int pageNum) {
+        loading = true;
         Map<String, Object> papams = new HashMap<String, Object>();
         papams.put("page", pageNum);
         String parseUrl = URLs.buildApiUrl("news/subscribe/category/%s", new String[]{dingyueId + ""});
         DataManage.request(parseUrl, HttpParamsFactory.HttpParamType.WITHTOKEN, KJHTTPFactory.getHttp(KJHTTPFactory.KJHttpType.SIMPLE), papams, 0, new HttpCallBack() {
             @Override
             public void onSuccess(String t) {
+                loading = false;
                 try {
                     ListEntity entity = Parser.parseEntity(new NewsList(), t);
-                    adapter = new DingyueItemAdapter(listView, entity.getItems(), R.layout.item_news);
+                    boolean append = pageNum > 1 && adapter != null;
+                    if (append)
+                        adapter.addItems(entity.getItems());
+                    else
+                        adapter = new DingyueItemAdapter(listView, entity.getItems(), R.layout.item_news);
                     // Runs after the list parse. If the list parse throws, the header is not
                     // updated either.
                     dingyueHao.parseJson(new JSONObject(t).getJSONObject("data").getJSONObject("extras").getJSONObject("subintro"));
-                    listView.setAdapter(adapter);
+                    if (!append)
+                        listView.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                     totalPages = entity.getMaxPage();
-                    currentPage = entity.getMaxPage();
+                    currentPage = pageNum;
                     bindHeaderData();
                 } catch (HttpResponseResultException e) {
                     e.printStackTrace();
@@ -164,16 +172,21 @@ public class CategoryDingyueInfoActivity extends LsBaseActivity implements AbsLi
                 }
                 super.onSuccess(t);
             }
+
+            @Override
+            public void onFailure(int errorNo, String strMsg) {
+                loading = false;
+                super.onFailure(errorNo, strMsg);
+            }
         });
     }
 
     /**
-     * Increments before the check. A page is requested only while currentPage < totalPages.
+     * Requests the page after currentPage while currentPage < totalPages and no request is pending.
      */
     private void loadNextPage() {
-        currentPage++;
-        if (currentPage < totalPages)
-            loadPage(currentPage);
+        if (!loading && currentPage < totalPages)
+            loadPage(currentPage + 1);
     }
 
     private void addHeaderPlaceholder() {
