@@ -69,9 +69,13 @@ public class DingyueListFragment extends LsBaseFragment implements DingyueHaoAda
     }
 
     /**
-     * Needs at least one category, because get(0) is read before the item count check below.
+     * With no categories only the empty state is shown and the adapters stay unbuilt.
      */
     private void initAdapters() {
+        if (DingyueManager.getDingyues().isEmpty()) {
+            emptyLayout.setErrorType(3);
+            return;
+        }
         categoryAdapter = new DingyueAdapter(recyclerViewLeft, DingyueManager.getDingyues());
         categoryAdapter.setOnItemClickListener(new LsBaseRecyclerViewAdapter.OnItemClickListener() {
             @Override
@@ -83,7 +87,7 @@ public class DingyueListFragment extends LsBaseFragment implements DingyueHaoAda
                 haoAdapter.setItems((Collection) DingyueManager.getDingyueHaos(position));
             }
         });
-        haoAdapter = new DingyueHaoAdapter(recyclerViewLeft, ((Dingyue) DingyueManager.getDingyues().get(0)).getHaos(), this);
+        haoAdapter = new DingyueHaoAdapter(recyclerViewRight, ((Dingyue) DingyueManager.getDingyues().get(0)).getHaos(), this);
         recyclerViewLeft.setAdapter(categoryAdapter);
         recyclerViewRight.setAdapter(haoAdapter);
         emptyLayout.setErrorType(categoryAdapter.getItemCount() == 0 ? 3 : 4);
