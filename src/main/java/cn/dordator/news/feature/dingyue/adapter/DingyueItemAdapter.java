@@ -158,12 +158,16 @@ public class DingyueItemAdapter extends KJAdapter<NewsItem> {
         helper.getView(R.id.tv_title_top).setVisibility(View.GONE);
         if (TYPE_SINGLE_RIGHT.equalsIgnoreCase(item.getStyle())) {
             helper.setText(R.id.tv_title, item.getTitle());
+            helper.getView(R.id.tv_title).setVisibility(View.VISIBLE);
         } else if (TYPE_NO_PIC.equalsIgnoreCase(item.getStyle())) {
             helper.setText(R.id.tv_title, item.getTitle());
+            helper.getView(R.id.tv_title).setVisibility(View.VISIBLE);
         } else if (TYPE_MULTI.equalsIgnoreCase(item.getStyle())) {
             helper.setText(R.id.tv_title_top, item.getTitle());
+            helper.getView(R.id.tv_title_top).setVisibility(View.VISIBLE);
         } else if (TYPE_SINGLE_FILL.equalsIgnoreCase(item.getStyle())) {
             helper.setText(R.id.tv_title_top, item.getTitle());
+            helper.getView(R.id.tv_title_top).setVisibility(View.VISIBLE);
         }
         // The id is wrapped in underscores so that id 4 matches "_4_" and not "_42_". A match gets
         // color_8, anything else color_5. Both views are recoloured either way.
@@ -179,6 +183,7 @@ public class DingyueItemAdapter extends KJAdapter<NewsItem> {
     private void setMetaInfo(AdapterHolder helper, final NewsItem item) {
         if (!StringUtils.isEmpty((CharSequence) item.getSource())) {
             helper.setText(R.id.tv_source_left, item.getSource());
+            helper.getView(R.id.tv_source_left).setVisibility(View.VISIBLE);
         } else {
             helper.getView(R.id.tv_source_left).setVisibility(View.GONE);
         }
@@ -189,6 +194,7 @@ public class DingyueItemAdapter extends KJAdapter<NewsItem> {
             helper.getView(R.id.tv_view_count).setVisibility(View.GONE);
         } else {
             helper.setText(R.id.tv_comment_count, "评论" + item.getCommentAmountLabel());
+            helper.getView(R.id.tv_view_count).setVisibility(View.VISIBLE);
         }
         // The badge box is shown only when StringUtils.isEmpty is false for the type sign. Video and
         // vote types get their own colours, and all other types share color_2.
@@ -207,12 +213,13 @@ public class DingyueItemAdapter extends KJAdapter<NewsItem> {
 
         if (TYPE_IMAGES.equalsIgnoreCase(item.getType())) {
             helper.setText(R.id.tv_pic_count, item.getPicAmount() + "图");
+            helper.getView(R.id.tv_pic_count).setVisibility(View.VISIBLE);
         } else {
             helper.getView(R.id.tv_pic_count).setVisibility(View.GONE);
         }
         helper.getView(R.id.tv_comment_count).setVisibility(
-                item.getInnerNews() == 1 ? View.VISIBLE : View.GONE);
-        helper.getView(R.id.tv_comment_count).setVisibility(item.getCommentAmountLabel().equalsIgnoreCase("0") ? View.GONE : View.VISIBLE);
+                !TYPE_AD.equalsIgnoreCase(item.getType()) && item.getInnerNews() == 1
+                        && !item.getCommentAmountLabel().equalsIgnoreCase("0") ? View.VISIBLE : View.GONE);
         // clickListener must be set before rows are clicked, because it is called with no null
         // check.
         helper.getView(R.id.ll_item_news).setOnClickListener(new View.OnClickListener() {
