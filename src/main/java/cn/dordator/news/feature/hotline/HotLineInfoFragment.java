@@ -229,7 +229,7 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
         }
 
         if (hotLineItem.hasAdoptNews()) {
-            ColorPhrase colorPhrase = ColorPhrase.from((CharSequence) String.format("<记者追踪:> " + hotLineItem.getAdoptNews().getTitle(), hotLineItem.getAdoptNews().getTitle()));
+            ColorPhrase colorPhrase = ColorPhrase.from((CharSequence) String.format("<记者追踪:> %s", hotLineItem.getAdoptNews().getTitle()));
             CharSequence spannable = colorPhrase.withSeparator("<>").innerColor(AppContext.getInstance().getResources().getColor(R.color.trail_related)).outerColor(AppContext.getInstance().getResources().getColor(R.color.color_6)).format();
             ((TextView) headerView.findViewById(R.id.tv_related_news)).setText(spannable);
             headerView.findViewById(R.id.ll_related_news).setVisibility(View.VISIBLE);
@@ -751,14 +751,15 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
 
     /**
      * Upvotes are tracked in the app-wide read-id set, keyed by the item id. A second tap returns
-     * early. The local count goes up before the request, and the count and the id stay recorded
-     * whatever the response.
+     * early. The local count goes up before the request, and a failed request takes the count
+     * and the id back.
      */
     private void upvoteTrail() {
         if (AppContext.getInstance().getReadIds().contains(hotLineId))
             return;
         AppContext.getInstance().getReadIds().add(hotLineId);
-        hotLineItem.setGoodAmount(hotLineItem.getGoodAmount() + 1);
+        final HotLineList.HotLineItem upvoted = hotLineItem;
+        upvoted.setGoodAmount(upvoted.getGoodAmount() + 1);
         cancelParserTask();
         requestPost("trail/%s/upvote", null, UserManager.isLoggedIn(), new HttpCallBack() {
             @Override
@@ -768,6 +769,8 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
 
             @Override
             public void onFailure(int errorNo, String strMsg) {
+                AppContext.getInstance().getReadIds().remove((Object) hotLineId);
+                upvoted.setGoodAmount(upvoted.getGoodAmount() - 1);
                 super.onFailure(errorNo, strMsg);
             }
         }, hotLineId + "");
@@ -889,7 +892,7 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
             i.putExtra("bundle_key_user_name", hotLineReply.getNickname());
             i.putExtra("bundle_key_avatar", hotLineReply.getAvatar());
             i.putExtra("bundle_key_anonymous", hotLineReply.isAnonymous());
-            i.putExtra("bundle_key_device_id", hotLineItem.getDeviceId());
+            i.putExtra("bundle_key_device_id", hotLineReply.getDeviceId());
             activity.startActivity(i);
         }
     }
