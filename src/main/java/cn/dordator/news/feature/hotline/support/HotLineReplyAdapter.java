@@ -79,6 +79,7 @@ public class HotLineReplyAdapter extends LsBaseRecyclerViewAdapter<HotLineReplyL
             holder.getView(R.id.iv_content).setVisibility(View.GONE);
             if (!TextUtils.isEmpty(reply.getReplyToReply().getPic())) {
                 holder.setImageUrl(R.id.iv_re_content, URLs.getThumbUrl(reply.getReplyToReply().getPic(), imageSize, 90 * 1.0f, 2));
+                holder.getView(R.id.iv_re_content).setVisibility(View.VISIBLE);
                 holder.getView(R.id.iv_re_content).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -92,6 +93,7 @@ public class HotLineReplyAdapter extends LsBaseRecyclerViewAdapter<HotLineReplyL
             holder.getView(R.id.ll_reply_to_reply).setVisibility(View.GONE);
             if (!TextUtils.isEmpty(reply.getPic())) {
                 holder.setImageUrl(R.id.iv_content, URLs.getThumbUrl(reply.getPic(), imageSize, 90 * 1.0f, 2));
+                holder.getView(R.id.iv_content).setVisibility(View.VISIBLE);
                 holder.getView(R.id.iv_content).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
