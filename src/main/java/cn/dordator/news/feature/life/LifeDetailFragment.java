@@ -166,10 +166,11 @@ public class LifeDetailFragment extends
 			picsView.setImages(lifeItem.getPics());
 			updateAnswerTip(false);
 		}
-		// This runs on every refresh, including later pages and refreshes that carried no question
-		// data.
-		getTitleBuilder().getRightIconView().setVisibility(View.VISIBLE);
-		getTitleBuilder().setRightClickListener(this);
+		// This runs on every refresh once a question has been parsed, including later pages.
+		if (lifeItem != null) {
+			getTitleBuilder().getRightIconView().setVisibility(View.VISIBLE);
+			getTitleBuilder().setRightClickListener(this);
+		}
 
 	}
 
