@@ -423,8 +423,12 @@ public class LifeSearchFragment extends
 			@Override
 			public void onFinish() {
 				super.onFinish();
-				mSvHistory.setVisibility(View.GONE);
-				refreshRecyclerView.setVisibility(View.VISIBLE);
+				if (!StringUtils.isEmpty((CharSequence) mEtSearch.getText().toString())
+						&& searchKeyword.equalsIgnoreCase(mEtSearch.getText()
+								.toString())) {
+					mSvHistory.setVisibility(View.GONE);
+					refreshRecyclerView.setVisibility(View.VISIBLE);
+				}
 			}
 
 		});
