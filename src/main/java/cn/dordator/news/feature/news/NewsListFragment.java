@@ -193,7 +193,7 @@ public class NewsListFragment extends LsBaseListRecyclerViewFragment<NewsItem> {
                 TextView[] iconTextArray = new TextView[]{(TextView) iconContent.findViewById(R.id.tv_1), (TextView) iconContent.findViewById(R.id.tv_2), (TextView) iconContent.findViewById(R.id.tv_3), (TextView) iconContent.findViewById(R.id.tv_4)};
                 ImageView[] iconView = new ImageView[]{(ImageView) iconContent.findViewById(R.id.iv_icon1), (ImageView) iconContent.findViewById(R.id.iv_icon2), (ImageView) iconContent.findViewById(R.id.iv_icon3), (ImageView) iconContent.findViewById(R.id.iv_icon4)};
 
-                for (int i = 0; i < iconItems.size(); i++) {
+                for (int i = 0; i < iconItems.size() && i < iconView.length; i++) {
                     final SlideList.SlideItem slideItem = iconItems.get(i);
                     iconTextArray[i].setText(slideItem.getTitle());
                     ImageLoaderUtil.displayImage(URLs.getThumbUrl(slideItem.getPic(), imageSize, 3), iconView[i]);
@@ -282,7 +282,7 @@ public class NewsListFragment extends LsBaseListRecyclerViewFragment<NewsItem> {
         if (LocationAdapter.cityPinyinMap.containsValue(alias)) {
             emptyLayout.setVisibility(View.GONE);
         }
-        if (!StringUtils.isEmpty(slideList.getBindTips()) && toastShown) {
+        if (slideList != null && !StringUtils.isEmpty(slideList.getBindTips()) && toastShown) {
             toastShown = false;
             ToastUtils.showToastThrottled(activity, slideList.getBindTips());
         }
@@ -397,9 +397,8 @@ public class NewsListFragment extends LsBaseListRecyclerViewFragment<NewsItem> {
                         if (news.getEndTime() > System.currentTimeMillis() / 1000
                                 && System.currentTimeMillis() / 1000 > news.getStartTime()) {
                             // Position is 1-based: an ad with position 3 becomes the third row,
-                            // index 2. An index past the list size throws. The catch then skips
-                            // notifyDataSetChanged, so earlier removals and inserts stay
-                            // unrendered until the next refresh.
+                            // index 2. An index past the list size throws. The catch still calls
+                            // notifyDataSetChanged, so earlier removals and inserts are rendered.
                             adapter.getItems().add(news.getPosition() - 1, news);
                         }
                     }
@@ -407,6 +406,7 @@ public class NewsListFragment extends LsBaseListRecyclerViewFragment<NewsItem> {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    adapter.notifyDataSetChanged();
                 }
             }
 
