@@ -272,10 +272,10 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
             llMedalContainer.removeAllViews();
             for (SmallMedal medal : comment.getMedals()) {
                 ImageView iv = new ImageView(AppContext.getInstance());
-                // an unknown medal stops the whole hot comment list
+                // an unknown medal is skipped
                 if (MyMedalListAdapter.selectedMedalIcons.indexOfKey(medal
                         .getId()) < 0) {
-                    return;
+                    continue;
                 }
                 iv.setBackgroundResource(MyMedalListAdapter.selectedMedalIcons
                         .get(medal.getId()));
@@ -1239,7 +1239,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
      * When updateCommentBox has hidden the comment box, taps are ignored here as well.
      */
     void showComments() {
-        if ("0".equals(tvCommentCount.getText())) {
+        if ("0".equals(tvCommentCount.getText()) && llComment.getVisibility() != View.GONE) {
             openCommentPage();
         } else if (llComment.getVisibility() == View.GONE) {
             // 不允许评论暂时不响应点击
