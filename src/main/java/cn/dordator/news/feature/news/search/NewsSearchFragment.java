@@ -162,8 +162,13 @@ public class NewsSearchFragment extends
                         @Override
                         public void onFinish() {
                             super.onFinish();
-                            mSvHistory.setVisibility(View.GONE);
-                            refreshRecyclerView.setVisibility(View.VISIBLE);
+                            if (!StringUtils.isEmpty((CharSequence) mEtSearch
+                                    .getText().toString())
+                                    && keyword
+                                    .equalsIgnoreCase(mEtSearch.getText().toString())) {
+                                mSvHistory.setVisibility(View.GONE);
+                                refreshRecyclerView.setVisibility(View.VISIBLE);
+                            }
                         }
 
                     });
