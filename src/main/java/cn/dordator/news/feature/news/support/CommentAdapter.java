@@ -89,9 +89,9 @@ public class CommentAdapter extends LsBaseRecyclerViewAdapter<Comment> {
         llBadges.removeAllViews();
         for (SmallMedal medal : data.getMedals()) {
             ImageView medalImageView = new ImageView(AppContext.getInstance());
-            // an unknown medal stops binding the item
+            // an unknown medal is skipped
             if (MyMedalListAdapter.selectedMedalIcons.indexOfKey(medal.getId()) < 0) {
-                return;
+                continue;
             }
             medalImageView.setBackgroundResource(MyMedalListAdapter.selectedMedalIcons.get(medal.getId()));
             // The value from 17 is used for both width and height, so every badge is square.
@@ -121,6 +121,7 @@ public class CommentAdapter extends LsBaseRecyclerViewAdapter<Comment> {
                 userHomePageClickListener.onUserHomePageClick(data);
             }
         });
+        content.setMaxLines(Integer.MAX_VALUE);
         content.setText(InputHelper.displayEmoji(AppContext.getInstance().getResources(), data.getText()));
         // The line count is only known after layout, so the check runs in a global layout listener
         // that removes itself after its first call.
