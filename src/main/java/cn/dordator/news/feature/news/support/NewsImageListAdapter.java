@@ -87,7 +87,7 @@ public class NewsImageListAdapter extends LsBaseRecyclerViewAdapter<NewsItem>{
         // These are bound for every picture count, after the branch-specific labels.
         holder.setText(R.id.tv_view_count,data.getViewsLabel()+"阅读");
         holder.setText(R.id.tv_comment_count,"评论"+data.getCommentAmountLabel());
-        holder.getView(R.id.tv_comment_count).setVisibility(data.getCommentAmountLabel().equalsIgnoreCase("0")?View.GONE:View.VISIBLE);
+        holder.getView(R.id.tv_comment_count).setVisibility(data.getCommentAmountLabel().equalsIgnoreCase("0") || (data.getNewPics().size() == 1 && data.getInnerNews() != 1)?View.GONE:View.VISIBLE);
         holder.setText(R.id.tv_pic_count, data.getPicAmount() + "图");
     }
 
