@@ -126,12 +126,16 @@ public class NewsListAdapter extends LsBaseRecyclerViewAdapter<NewsItem> {
         holder.getView(R.id.tv_title_top).setVisibility(View.GONE);
         if (singleRightType.equalsIgnoreCase(newsItem.getStyle())) {
             holder.setText(R.id.tv_title, newsItem.getTitle());
+            holder.getView(R.id.tv_title).setVisibility(View.VISIBLE);
         } else if (noPicType.equalsIgnoreCase(newsItem.getStyle())) {
             holder.setText(R.id.tv_title, newsItem.getTitle());
+            holder.getView(R.id.tv_title).setVisibility(View.VISIBLE);
         } else if (multiType.equalsIgnoreCase(newsItem.getStyle())) {
             holder.setText(R.id.tv_title_top, newsItem.getTitle());
+            holder.getView(R.id.tv_title_top).setVisibility(View.VISIBLE);
         } else if (singleFillType.equalsIgnoreCase(newsItem.getStyle())) {
             holder.setText(R.id.tv_title_top, newsItem.getTitle());
+            holder.getView(R.id.tv_title_top).setVisibility(View.VISIBLE);
         }
         // Same underscore-wrapped id test as the video title; the source label follows the same
         // color as the titles.
@@ -152,6 +156,7 @@ public class NewsListAdapter extends LsBaseRecyclerViewAdapter<NewsItem> {
     private void bindVideoStats(LsBaseRecyclerAdapterHolder holder, NewsItem newsItem, int position, boolean isScrolling) {
         if (!StringUtils.isEmpty((CharSequence) newsItem.getSource())) {
             holder.setText(R.id.tv_source_left, newsItem.getSource());
+            holder.getView(R.id.tv_source_left).setVisibility(View.VISIBLE);
         } else {
             holder.getView(R.id.tv_source_left).setVisibility(View.GONE);
         }
@@ -163,11 +168,11 @@ public class NewsListAdapter extends LsBaseRecyclerViewAdapter<NewsItem> {
             holder.setText(R.id.tv_comment_count, "评论" + newsItem.getCommentAmountLabel());
         }
         holder.getView(R.id.ll_category_box).setVisibility(View.GONE);
-        // This runs after the ad branch, so it alone decides the comment count: shown only when
-        // the label is not "0" and getInnerNews() is 1. getCommentAmountLabel() must not be null
-        // here.
+        // The comment count shows only for non-ads when the label is not "0" and getInnerNews()
+        // is 1. getCommentAmountLabel() must not be null here.
         holder.getView(R.id.tv_comment_count).setVisibility(
-                !newsItem.getCommentAmountLabel().equalsIgnoreCase("0") && newsItem.getInnerNews() == 1
+                !adType.equalsIgnoreCase(newsItem.getType())
+                        && !newsItem.getCommentAmountLabel().equalsIgnoreCase("0") && newsItem.getInnerNews() == 1
                         ? View.VISIBLE : View.GONE);
         //谨防混入进来了，就把相关的元素隐藏
         if (hotNewsType.equalsIgnoreCase(newsItem.getType())) {
@@ -182,10 +187,13 @@ public class NewsListAdapter extends LsBaseRecyclerViewAdapter<NewsItem> {
     private void bindNewsStats(LsBaseRecyclerAdapterHolder holder, NewsItem newsItem, int position, boolean isScrolling) {
         if (!StringUtils.isEmpty((CharSequence) newsItem.getSource())) {
             holder.setText(R.id.tv_source_left, newsItem.getSource());
+            holder.getView(R.id.tv_source_left).setVisibility(View.VISIBLE);
         } else {
             holder.getView(R.id.tv_source_left).setVisibility(View.GONE);
         }
         holder.setText(R.id.tv_view_count, newsItem.getViewsLabel() + "阅读");
+        holder.getView(R.id.tv_view_count).setVisibility(View.VISIBLE);
+        holder.getView(R.id.fb_category_name).setVisibility(View.VISIBLE);
         if (adType.equalsIgnoreCase(newsItem.getType())) {
             holder.getView(R.id.tv_comment_count).setVisibility(View.GONE);
             holder.getView(R.id.tv_view_count).setVisibility(View.GONE);
@@ -210,17 +218,14 @@ public class NewsListAdapter extends LsBaseRecyclerViewAdapter<NewsItem> {
         // Only "images" items show a picture count, e.g. 5 pictures shows "5图".
         if (imagesType.equalsIgnoreCase(newsItem.getType())) {
             holder.setText(R.id.tv_pic_count, newsItem.getPicAmount() + "图");
+            holder.getView(R.id.tv_pic_count).setVisibility(View.VISIBLE);
         } else {
             holder.getView(R.id.tv_pic_count).setVisibility(View.GONE);
         }
-        holder.getView(R.id.tv_comment_count).setVisibility(newsItem.getInnerNews() == 1 ? View.VISIBLE : View.GONE);
-        // This runs after the innerNews line and replaces its result, so the comment count's final
-        // visibility depends only on whether the label equals "0".
-        if (newsItem.getCommentAmountLabel().equalsIgnoreCase("0")) {
-            holder.getView(R.id.tv_comment_count).setVisibility(View.GONE);
-        } else {
-            holder.getView(R.id.tv_comment_count).setVisibility(View.VISIBLE);
-        }
+        // Ads, items whose getInnerNews() is not 1 and a "0" label hide the comment count.
+        holder.getView(R.id.tv_comment_count).setVisibility(
+                !adType.equalsIgnoreCase(newsItem.getType()) && newsItem.getInnerNews() == 1
+                        && !newsItem.getCommentAmountLabel().equalsIgnoreCase("0") ? View.VISIBLE : View.GONE);
         //谨防混入进来了，就把相关的元素隐藏
         if (hotNewsType.equalsIgnoreCase(newsItem.getType())) {
             holder.getView(R.id.fb_category_name).setVisibility(View.GONE);
