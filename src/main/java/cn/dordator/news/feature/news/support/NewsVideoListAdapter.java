@@ -55,16 +55,19 @@ public class NewsVideoListAdapter extends LsBaseRecyclerViewAdapter<NewsItem> {
         }
         holder.setText(R.id.tv_view_count, newsItem.getViewsLabel() + "次播放");
         holder.setText(R.id.tv_comment_count, "评论" + newsItem.getCommentAmountLabel());
-        // For ads this hides the view count, and it stays hidden; the comment count is decided
+        // For ads this hides the view count, otherwise it is shown; the comment count is decided
         // again just below.
         if (NewsListAdapter.adType.equalsIgnoreCase(newsItem.getType())) {
             holder.getView(R.id.tv_comment_count).setVisibility(View.GONE);
             holder.getView(R.id.tv_view_count).setVisibility(View.GONE);
+        } else {
+            holder.getView(R.id.tv_view_count).setVisibility(View.VISIBLE);
         }
-        // Final say on the comment count: shown only when the label is not "0" and getInnerNews()
-        // is 1, even for ads.
+        // Final say on the comment count: shown only for non-ads when the label is not "0" and
+        // getInnerNews() is 1.
         holder.getView(R.id.tv_comment_count).setVisibility(
-                !newsItem.getCommentAmountLabel().equalsIgnoreCase("0") && newsItem.getInnerNews() == 1
+                !NewsListAdapter.adType.equalsIgnoreCase(newsItem.getType())
+                        && !newsItem.getCommentAmountLabel().equalsIgnoreCase("0") && newsItem.getInnerNews() == 1
                         ? View.VISIBLE : View.GONE);
 
         // The frame and image get the same size on every bind, so each reused view gets the video
