@@ -111,12 +111,16 @@ public class SpecialNewsAdapter extends LsBaseRecyclerViewAdapter<SpecialNewsLis
 		viewHolder.getView(R.id.tv_title_top).setVisibility(View.GONE);
 		if (STYLE_SINGLE_RIGHT.equalsIgnoreCase(item.getStyle())) {
 			viewHolder.setText(R.id.tv_title, item.getTitle());
+			viewHolder.getView(R.id.tv_title).setVisibility(View.VISIBLE);
 		} else if (STYLE_NO_PIC.equalsIgnoreCase(item.getStyle())) {
 			viewHolder.setText(R.id.tv_title, item.getTitle());
+			viewHolder.getView(R.id.tv_title).setVisibility(View.VISIBLE);
 		} else if (STYLE_MULTI.equalsIgnoreCase(item.getStyle())) {
 			viewHolder.setText(R.id.tv_title_top, item.getTitle());
+			viewHolder.getView(R.id.tv_title_top).setVisibility(View.VISIBLE);
 		} else if (STYLE_SINGLE_FILL.equalsIgnoreCase(item.getStyle())) {
 			viewHolder.setText(R.id.tv_title_top, item.getTitle());
+			viewHolder.getView(R.id.tv_title_top).setVisibility(View.VISIBLE);
 		}
 		/** 判断该条新闻是否已经被阅读过 */
 		if (!StringUtils.isEmpty(AppContext.getInstance().getUserLocation())
@@ -144,6 +148,7 @@ public class SpecialNewsAdapter extends LsBaseRecyclerViewAdapter<SpecialNewsLis
 		/** 来源 */
 		if (!StringUtils.isEmpty(item.getSource())) {
 			viewHolder.setText(R.id.tv_source_left, item.getSource());
+			viewHolder.getView(R.id.tv_source_left).setVisibility(View.VISIBLE);
 		} else {
 			viewHolder.getView(R.id.tv_source_left).setVisibility(View.GONE);
 		}
@@ -163,6 +168,7 @@ public class SpecialNewsAdapter extends LsBaseRecyclerViewAdapter<SpecialNewsLis
 			viewHolder.getView(R.id.tv_comment_count).setVisibility(View.GONE);
 			viewHolder.getView(R.id.tv_view_count).setVisibility(View.GONE);
 		} else {
+			viewHolder.getView(R.id.tv_view_count).setVisibility(View.VISIBLE);
 			// Same rule as the view count, with the label before the number: 25560 gives "评论2.6万".
 			if (item.getCommentAmount() > 9999) {
 				viewHolder.setText(
@@ -203,12 +209,13 @@ public class SpecialNewsAdapter extends LsBaseRecyclerViewAdapter<SpecialNewsLis
 		if (TYPE_IMAGES.equalsIgnoreCase(item.getType())) {
 			/** 多图 */
 			viewHolder.setText(R.id.tv_pic_count, item.getPicAmount() + "图");
+			viewHolder.getView(R.id.tv_pic_count).setVisibility(View.VISIBLE);
 		} else {
 			viewHolder.getView(R.id.tv_pic_count).setVisibility(View.GONE);
 		}
 
 		/** 评论数为0时隐藏 */
-		if (item.getCommentAmount() == 0) {
+		if (item.getCommentAmount() == 0 || TYPE_AD.equalsIgnoreCase(item.getType())) {
 			viewHolder.getView(R.id.tv_comment_count).setVisibility(View.GONE);
 		} else {
 			viewHolder.getView(R.id.tv_comment_count)
