@@ -86,11 +86,13 @@ public class SubNewsImageListAdapter extends LsBaseRecyclerViewAdapter<NewsItem>
 
 			fl_image.getLayoutParams().height = DensityUtils.dip2px(context, rSizes[1]);
 		}
-		// This runs for every row. The comment count is a string, so only exactly "0" hides it.
+		// This runs for every row. The comment count is a string, so of the counts only exactly "0"
+		// hides it; a single-image row that does not allow comments also hides it.
 		viewHolder.setText(R.id.tv_view_count, item.getViewsLabel() + "阅读");
 		viewHolder.setText(R.id.tv_comment_count, "评论" + item.getCommentAmountLabel());
 		viewHolder.getView(R.id.tv_comment_count).setVisibility(
-				item.getCommentAmountLabel().equalsIgnoreCase("0") ? View.GONE : View.VISIBLE);
+				(item.getPics().size() == 1 && item.getAllowComment() != 1)
+						|| item.getCommentAmountLabel().equalsIgnoreCase("0") ? View.GONE : View.VISIBLE);
 		viewHolder.setText(R.id.tv_pic_count, item.getPicAmount() + "图");
 	}
 
