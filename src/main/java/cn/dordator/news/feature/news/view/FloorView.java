@@ -170,6 +170,7 @@ public class FloorView extends LinearLayout implements View.OnClickListener {
                                 subCommentList.parseArray(new JSONObject(s).getJSONArray("data"));
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                return;
                             }
                             // Inserts before the last item, so the last sub comment stays last:
                             // [a,b,c,d] plus loaded [x,y] gives [a,b,c,x,y,d].
