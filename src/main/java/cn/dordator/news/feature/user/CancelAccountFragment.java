@@ -233,6 +233,12 @@ public class CancelAccountFragment extends LsBaseFragment {
         super.initData();
     }
 
+    @Override
+    public void onDestroyView() {
+        countDownTimer.cancel();
+        super.onDestroyView();
+    }
+
     private void fetchPhone() {
         // On a nonzero code or a parse error only a message is shown; the phone field keeps its
         // earlier text.
