@@ -68,6 +68,10 @@ public class EditPhoneFragment extends LsBaseFragment {
 
 		@Override
 		public void handleMessage(Message msg) {
+			// The timer is cleared in onDestroy, so late code replies are dropped.
+			if (idCodeTimer == null && (msg.what == msgSendCodeOk || msg.what == msgSendCodeFailed)) {
+				return;
+			}
 			dismissWaitDialog();
 
 			switch (msg.what) {
@@ -87,6 +91,9 @@ public class EditPhoneFragment extends LsBaseFragment {
 					showToast(response.getData().toString());
 				} catch (JSONException e) {
 					e.printStackTrace();
+					idCodeTimer.cancel();
+					idCodeTimer.onFinish();
+					showToast("获取验证码失败！请稍候重试");
 				}
 				break;
 			// 获取验证码 失败
