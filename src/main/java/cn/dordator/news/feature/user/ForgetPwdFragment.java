@@ -76,20 +76,30 @@ public class ForgetPwdFragment extends LsBaseFragment {
                         // button at once.
                         if (result.getCode() != 0) {
                             showToast(result.getData().toString());
-                            countDownTimer.cancel();
-                            countDownTimer.onFinish();
+                            if (countDownTimer != null) {
+                                countDownTimer.cancel();
+                                countDownTimer.onFinish();
+                            }
+                        } else {
+                            showToast(result.getData().toString());
                         }
-                        showToast(result.getData().toString());
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (countDownTimer != null) {
+                            countDownTimer.cancel();
+                            countDownTimer.onFinish();
+                        }
+                        showToast("获取验证码失败！请稍候重试");
                     }
                     break;
                 case MSG_CODE_FAILED:
                     // Same rollback as a rejected code: stop the countdown and restore the button
                     // immediately.
-                    countDownTimer.cancel();
-                    countDownTimer.onFinish();
+                    if (countDownTimer != null) {
+                        countDownTimer.cancel();
+                        countDownTimer.onFinish();
+                    }
                     showToast("获取验证码失败！请稍候重试");
                     break;
                 case MSG_RESET_SUCCESS:
