@@ -321,6 +321,7 @@ public class LoginFragment extends LsBaseFragment {
                     response = Parser.parseResponse(result);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mHandler.sendMessage(mHandler.obtainMessage(MSG_FAILED, "登陆异常,请稍后重试"));
                     return;
                 }
                 Message msg = mHandler.obtainMessage(MSG_FAILED, response.getData());
@@ -385,6 +386,7 @@ public class LoginFragment extends LsBaseFragment {
                         response = Parser.parseResponse(result);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mHandler.sendMessage(mHandler.obtainMessage(MSG_FAILED, "登陆异常,请稍后重试"));
                         return;
                     }
                     Message msg = mHandler.obtainMessage(MSG_FAILED, response.getData());
