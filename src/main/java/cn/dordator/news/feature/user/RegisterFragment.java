@@ -173,7 +173,7 @@ public class RegisterFragment extends LsBaseFragment {
                         response = Parser.parseResponse(msg.obj.toString());
                         // A non-zero code means the code was not sent. cancel() does not call
                         // onFinish, so onFinish is called directly to restore the button.
-                        if (response.getCode() != 0) {
+                        if (response.getCode() != 0 && countDownTimer != null) {
 
                             countDownTimer.cancel();
                             countDownTimer.onFinish();
