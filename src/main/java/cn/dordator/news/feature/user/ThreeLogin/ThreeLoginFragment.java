@@ -83,16 +83,18 @@ public class ThreeLoginFragment extends LsBaseFragment {
         registerContentFragment.setLoginFragment(this);
         fragmentTransaction.add(R.id.three_fragment_box, loginContentFragment);
         fragmentTransaction.add(R.id.three_fragment_box, registerContentFragment);
-        fragmentManager.beginTransaction().hide(registerContentFragment);
-        fragmentManager.beginTransaction().hide(loginContentFragment);
+        fragmentTransaction.hide(registerContentFragment);
+        fragmentTransaction.hide(loginContentFragment);
         fragmentTransaction.commit();
     }
 
     @Override
     protected void widgetClick(View v) {
         super.widgetClick(v);
-        // Any bound click hides the choice buttons; the switch then shows at most one form.
-        threeButBox.setVisibility(View.GONE);
+        // A click on either choice button hides the choice buttons; the switch then shows its form.
+        if (v.getId() == R.id.threelogin_btn_olduser || v.getId() == R.id.threelogin_btn_newuser) {
+            threeButBox.setVisibility(View.GONE);
+        }
         switch (v.getId()) {
             case R.id.threelogin_btn_olduser:
                 fragmentManager.beginTransaction().hide(registerContentFragment).commit();
