@@ -94,7 +94,8 @@ public class BIndErrorFragment extends LsBaseFragment {
     @Override
     protected void initWidget(View root) {
         super.initWidget(root);
-
+        if (UserToken.getCurrentToken() != null)
+            activity.setResult(UserCenterFragment.loginResultCode);
     }
 
     /**
