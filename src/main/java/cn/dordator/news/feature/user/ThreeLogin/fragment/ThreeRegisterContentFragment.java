@@ -261,7 +261,7 @@ public class ThreeRegisterContentFragment extends LsBaseFragment {
                         response = Parser.parseResponse(msg.obj.toString());
                         // A non-zero code re-enables the button at once. cancel() does not call
                         // onFinish, so it is called by hand.
-                        if (response.getCode() != 0) {
+                        if (response.getCode() != 0 && countDownTimer != null) {
                             countDownTimer.cancel();
                             countDownTimer.onFinish();
                         }
