@@ -277,7 +277,8 @@ public class UserCenterFragment extends LsBaseSimpleDispayFragment {
                 // medal label into the new baseline. Later badges count only medals gained after
                 // this visit.
                 mBcMedalsCount.hide();
-                CacheUtils.setMedalCount(StringUtils.toInt((Object) mTvMedals.getText()));
+                CacheUtils.setMedalCount(userHome != null && userHome.getStat() != null
+                        ? userHome.getStat().getMedals() : StringUtils.toInt((Object) mTvMedals.getText()));
                 LsSimpleBackActivity.startActivity(activity, null, SimpleBackPage.MY_MEDAL);
             }
         } else if (id == mLlNewsSearch.getId()) {
@@ -310,9 +311,10 @@ public class UserCenterFragment extends LsBaseSimpleDispayFragment {
             } else {
                 // 跳转到我的相关
                 mTvRelatedCount.setVisibility(View.GONE);
-                // Same baseline reset as for medals: the related label's text becomes the cached
+                // Same baseline reset as for medals: the loaded related count becomes the cached
                 // count, so the badge restarts from what was shown.
-                CacheUtils.setRelatedCount(StringUtils.toInt((Object) mTvRelated.getText()));
+                CacheUtils.setRelatedCount(userHome != null && userHome.getStat() != null
+                        ? userHome.getStat().getRelated() : StringUtils.toInt((Object) mTvRelated.getText()));
                 LsSimpleBackActivity.startActivity(activity, null, SimpleBackPage.MY_RELATIVES);
             }
         } else if (id == mllNightMode.getId()) {
@@ -875,8 +877,9 @@ public class UserCenterFragment extends LsBaseSimpleDispayFragment {
     @Subscriber(tag = "refresh_RelatedCount")
     private void refreshView(String relevantDataChange) {
         // Runs for events posted with the "refresh_RelatedCount" tag. It hides the badge and takes
-        // the related label's current text as the new baseline, the same as tapping the row.
+        // the displayed related count as the new baseline, the same as tapping the row.
         mTvRelatedCount.setVisibility(View.GONE);
-        CacheUtils.setRelatedCount(StringUtils.toInt((Object) mTvRelated.getText()));
+        CacheUtils.setRelatedCount(userHome != null && userHome.getStat() != null
+                ? userHome.getStat().getRelated() : StringUtils.toInt((Object) mTvRelated.getText()));
     }
 }
