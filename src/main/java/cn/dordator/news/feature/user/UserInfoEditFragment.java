@@ -2,6 +2,7 @@ package cn.dordator.news.feature.user;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -263,7 +264,13 @@ public class UserInfoEditFragment extends LsBaseSimpleDispayFragment {
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE:
                 //检查结果，为false提示
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                boolean anyDenied = false;
+                for (int result : grantResults) {
+                    if (result == PackageManager.PERMISSION_DENIED) {
+                        anyDenied = true;
+                    }
+                }
+                if (grantResults.length > 0 && anyDenied) {
                     // After a denial the dialog stays closed; the user must tap the avatar again.
                     ToastUtil.showToast(activity, getString(R.string.need_permission));
                     permissionGranted = false;
@@ -324,8 +331,8 @@ public class UserInfoEditFragment extends LsBaseSimpleDispayFragment {
             }
         }
         if (requestCode == CROP_REQUEST_CODE) {
-            // A null intent is taken as a cancelled crop.
-            if (data == null) {
+            // A result other than RESULT_OK is taken as a cancelled crop.
+            if (resultCode != Activity.RESULT_OK) {
                 return;
             }
             // The crop is written to cropOutputUri, which startParser set before launching the
