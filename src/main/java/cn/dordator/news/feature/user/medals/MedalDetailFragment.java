@@ -55,12 +55,11 @@ public class MedalDetailFragment extends LsBaseFragment {
     @Override
     protected void initWidget(View view) {
         if (medalItem != null) {
-            // Without an icon entry for this medal id the method returns here, so no text is bound
-            // and the filter, the title text and super.initView are all skipped too.
-            if (MyMedalListAdapter.selectedMedalIcons.indexOfKey(medalItem.getId()) < 0) {
-                return;
+            // Without an icon entry for this medal id the image is left unset; the text is still bound
+            // and the filter, the title text and super.initWidget still run.
+            if (MyMedalListAdapter.selectedMedalIcons.indexOfKey(medalItem.getId()) >= 0) {
+                mIvImg.setImageResource(MyMedalListAdapter.selectedMedalIcons.get(medalItem.getId()));
             }
-            mIvImg.setImageResource(MyMedalListAdapter.selectedMedalIcons.get(medalItem.getId()));
             mTvName.setText(medalItem.getName());
             mTvSummary.setText(medalItem.getSummary());
             // Only multi == 1 means the medal can be earned many times; every other value shows
