@@ -57,6 +57,7 @@ public class MyMedalFragment extends LsBaseListRecyclerViewFragment<MedalList.Me
                 outRect.left = spacing / 2;
                 outRect.right = spacing / 2;
             } else if ((parent.getChildLayoutPosition(view) + 1) % 3 == 0) {
+                outRect.left = spacing / 2;
                 outRect.right = spacing;
             }
 
