@@ -287,6 +287,7 @@ public class MyPublishHotLineListAdapter extends
 						item.getPics(), true);
 			}
 		} else {
+			holder.getView(R.id.multi_pic).setVisibility(View.VISIBLE);
 			holder.getView(R.id.fl_video).setVisibility(View.GONE);
 			holder.getView(R.id.ll_video).setVisibility(View.GONE);
 			holder.setImagesWithWaterMark(
