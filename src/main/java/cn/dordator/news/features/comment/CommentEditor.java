@@ -305,10 +305,13 @@ public class CommentEditor extends Dialog {
 						} else {
 							if (cursor != null)
 								cursor.close();
+							postWithoutImage();
 							return;
 						}
-						if (TextUtils.isEmpty(path))
+						if (TextUtils.isEmpty(path)) {
+							postWithoutImage();
 							return;
+						}
 						// 先根据路径获取到图片内容的宽高，而不分配内存空间
 						Bitmap backImageBitmap = null;
 						BitmapFactory.Options option = new BitmapFactory.Options();
@@ -338,14 +341,14 @@ public class CommentEditor extends Dialog {
 							option.inPreferredConfig = Bitmap.Config.ARGB_8888;
 							backImageBitmap = BitmapFactory.decodeFile(path,
 									option);
-						} catch (Exception e) {
+						} catch (Throwable e) {
 							try {
 								// Retried only if the first decode throws. RGB_565 uses 2 bytes
 								// per pixel instead of 4.
 								option.inPreferredConfig = Bitmap.Config.RGB_565;
 								backImageBitmap = BitmapFactory.decodeFile(
 										path, option);
-							} catch (Exception e1) {
+							} catch (Throwable e1) {
 								e1.printStackTrace();
 							}
 						}
@@ -381,9 +384,18 @@ public class CommentEditor extends Dialog {
 													params, CommentEditor.this,
 													"onHandleAPISuccess", null);
 									dlg.dismiss();
+									return;
 								}
 							}
 						}
+						postWithoutImage();
+					}
+
+					private void postWithoutImage() {
+						Q.ajax(Q.createQuery(AppContext.context),
+								URLs.getApiUrl(apiPath), params,
+								CommentEditor.this, "onHandleAPISuccess", null);
+						dlg.dismiss();
 					}
 				});
 			}else {
