@@ -352,7 +352,7 @@ public class CommentListActivity extends BaseActivity
     // make a new local comment
     final Map<String, Object> item = new HashMap<String, Object>();
     // user info
-    item.put("id", -(int) Math.random());
+    item.put("id", -(int) (Math.random() * Integer.MAX_VALUE) - 1);
     item.put("uid", AppContext.getLoginUid());
     item.put("avatar", TextUtils.isEmpty(avatar) ? "" : avatar);
     item.put("nickname", AppContext.getProperty("app.data._user_nickname"));
