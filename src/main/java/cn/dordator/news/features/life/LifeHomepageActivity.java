@@ -102,14 +102,18 @@ public class LifeHomepageActivity extends BaseActivity {
 		List<Map<String, Object>> topNewsInfos = (List<Map<String, Object>>) data
 				.get("top_news");
 		topNewsBlock.setData(topNewsInfos);
-		// addAll needs a list here, so "top_news" and "service_news" must both be present.
-		addonData.addAll(topNewsInfos);
+		// A missing "top_news" or "service_news" list adds nothing to the addon data.
+		if (null != topNewsInfos) {
+			addonData.addAll(topNewsInfos);
+		}
 
 		// 便民服务
 		List<Map<String, Object>> serviceNewsInfos = (List<Map<String, Object>>) data
 				.get("service_news");
 		serviceNewsBlock.setData(serviceNewsInfos);
-		addonData.addAll(serviceNewsInfos);
+		if (null != serviceNewsInfos) {
+			addonData.addAll(serviceNewsInfos);
+		}
 
 		slider.setAddonData(addonData);
 
