@@ -91,7 +91,7 @@ public class ServiceNewsBlock extends CombinedBaseView {
 		for (int i = 0; i < count; ++i) {
 			container.getChildAt(i).setBackgroundResource(
 					night ? R.drawable.ic_flat_white_normal
-							: 2130837774 + i);
+							: 2130837774 + i % 12);
 		}
 	}
 
