@@ -94,7 +94,7 @@ public class TodayWeather extends CombinedBaseView {
 
 			final String date = Format.FMT_DATE_DAY_AND_WEEK.format(DateUtils
 					.fromMillis(todayNum.longValue() * 1000L))
-					+ "\n" + nl;
+					+ "\n" + (null == nl ? "" : nl);
 			query.id(R.id.date).text((CharSequence) date);
 		} else {
 			query.id(R.id.date).text((CharSequence) "");
