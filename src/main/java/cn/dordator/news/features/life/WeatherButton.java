@@ -91,8 +91,9 @@ public class WeatherButton extends ImageButton {
 		canvas.drawBitmap(icon, src, dest, paint);
 
 		paint.setTextSize(topTextSize);
-		// Centers a block of about 1.82 line heights. The metrics were read once in the
-		// constructor and are not re-read after setTextSize. For example, height 100 and line
+		paint.getFontMetrics(fontMetrics);
+		// Centers a block of about 1.82 line heights. The metrics are re-read after each
+		// setTextSize. For example, height 100 and line
 		// height 11 give ytop 40.
 		int ytop = (int) ((height - 1.8181818181818181 * (fontMetrics.descent
 				- fontMetrics.ascent + fontMetrics.leading)) / 2.0);
@@ -100,6 +101,7 @@ public class WeatherButton extends ImageButton {
 		int x = dest.right + textGap;
 		canvas.drawText(topText, x, topBaseLine, paint);
 		paint.setTextSize(bottomTextSize);
+		paint.getFontMetrics(fontMetrics);
 		// The second baseline sits one line height plus textGap below the first.
 		int bottomBaseLine = (int) (topBaseLine + (fontMetrics.leading
 				+ fontMetrics.descent - fontMetrics.ascent + textGap));
