@@ -91,10 +91,10 @@ public class LsWeatherListAdapter extends LsSimpleAdapter {
 			return "";
 
 		if (min.equals(max)) {
-			return Integer.parseInt(min) + "°";
+			return (int) Math.round(Double.parseDouble(min)) + "°";
 		} else {
-			int maxTemp = Integer.parseInt(max);
-			int minTemp = Integer.parseInt(min);
+			int maxTemp = (int) Math.round(Double.parseDouble(max));
+			int minTemp = (int) Math.round(Double.parseDouble(min));
 			return minTemp + "°" + "~" + maxTemp + "°";
 		}
 	}
