@@ -12,6 +12,7 @@ import cn.dordator.news.common.Q;
 import cn.dordator.news.common.ImageUtils;
 
 import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
@@ -239,9 +240,23 @@ public class MedalManager extends AssetsDataManager {
 		return b;
 	}
 
-	private void downloadMedalImage(int id, String url) {
+	private void downloadMedalImage(final int id, String url) {
 		File medalImageFile = new File(imageDir, "medal_" + id + ".png");
 		Q.createQuery(AppContext.instance).download(url,
-				medalImageFile, new AjaxCallback<File>());
+				medalImageFile, new AjaxCallback<File>() {
+					@Override
+					public void callback(String url, File file, AjaxStatus status) {
+						if (file != null) {
+							bitmapCache.remove(id);
+						} else {
+							submit(new Runnable() {
+								public void run() {
+									executeSql("update medal_meta set image_hash = '' where id = " + id,
+											null, getWritableDatabase());
+								}
+							});
+						}
+					}
+				});
 	}
 }
