@@ -1,10 +1,12 @@
 package cn.dordator.news.features.message.support;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import cn.dordator.news.R;
 import cn.dordator.news.bean.Format;
@@ -24,6 +26,8 @@ import java.util.Set;
 public class MessageListAdapter extends LsBaseListAdapter<Message> {
 
 	private boolean deleteMode = false;
+
+	private ColorStateList defaultTitleColors;
 
 	private final MyMessageActivity.OnCheckedChangeListener checkListener;
 	private final Set<Message> selectedMessages;
@@ -69,6 +73,9 @@ public class MessageListAdapter extends LsBaseListAdapter<Message> {
 		
 		if (view == null) {
 			view = LayoutInflater.from(getContext()).inflate(R.layout.item_message, parent, false);
+			if (defaultTitleColors == null) {
+				defaultTitleColors = ((TextView) view.findViewById(R.id.title)).getTextColors();
+			}
 			// The click handler is bound only when a row is inflated. Recycled views keep it,
 			// which is why the position tag is refreshed on every call.
 			Q.createQuery(view).id(R.id.checkbox).clicked(this, "onHandleItemCheckboxClicked");
@@ -82,6 +89,8 @@ public class MessageListAdapter extends LsBaseListAdapter<Message> {
 		Q.createQuery(view).id(R.id.time).text(Format.FMT_DATE_FULL_MINUTE.format(item.getCreatedAt().getTime()));
 		if(2 == item.getStatus()){
 			Q.createQuery(view).id(R.id.title).textColor(getContext().getResources().getColor(R.color.listitem_gray));
+		} else if (defaultTitleColors != null) {
+			((TextView) view.findViewById(R.id.title)).setTextColor(defaultTitleColors);
 		}
 		
 		return view;
