@@ -46,6 +46,7 @@ public class MessageManager extends AssetsDataManager {
 		st.bindLong(8, message.getUserId());
 
 		st.execute();
+		st.close();
 		
 		AppContext.assetsManager.incrementAddon(message.getUserId(), "message");
 		
@@ -64,6 +65,7 @@ public class MessageManager extends AssetsDataManager {
 		st.bindLong(1, status);
 		st.bindLong(2, id);
 		st.execute();
+		st.close();
 		
 		// Only status 2 lowers the badge, and only when the row is found.
 		if (2 == status) {
@@ -86,21 +88,21 @@ public class MessageManager extends AssetsDataManager {
 				+ userFilter(userId));
 		st.bindLong(1, status);
 		st.execute();
+		st.close();
 	}
 	
 	/**
-	 * Below 100 entries the ids are joined into an IN list, e.g. ids 3 and 5 -> "in (3,5)". From
-	 * 100 entries on, every row is deleted whatever its owner.
+	 * The ids are joined into an IN list, e.g. ids 3 and 5 -> "in (3,5)", so only the given
+	 * messages are deleted.
 	 */
 	public void deleteMessages(List<Message> list) {
 		SQLiteDatabase db = getWritableDatabase();
 		
-		// large selections simply clear the whole table
-		SQLiteStatement st = 99 < list.size()? db.compileStatement("delete from message") 
-				: db.compileStatement("delete from message where id in ("
+		SQLiteStatement st = db.compileStatement("delete from message where id in ("
 									+ StringUtils.join(Arrays.asList(Q.collect(list, "getId", Long.class)), 
 											",") + ")");
 		st.execute();
+		st.close();
 	}
 	
 	/**
