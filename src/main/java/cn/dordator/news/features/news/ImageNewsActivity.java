@@ -409,18 +409,23 @@ public class ImageNewsActivity extends GalleryActivity {
                 Q.execute(new Runnable() {
                     @Override
                     public void run() {
-                        ImageNewsActivity.this.currentGroup
-                                .put("_short_link", ApiClient.shortenUrl(
-                                        (String) ImageNewsActivity.this.currentGroup
-                                                .get("app_url"), true));
+                        final String link = ApiClient.shortenUrl(
+                                (String) ImageNewsActivity.this.currentGroup
+                                        .get("app_url"), true);
+                        if (!TextUtils.isEmpty(link)) {
+                            ImageNewsActivity.this.currentGroup
+                                    .put("_short_link", link);
+                        }
 
                         Q.runOnUiThread(null,
                                 new Runnable() {
                                     @Override
                                     public void run() {
                                         dialog.dismiss();
-                                        ImageNewsActivity.this
-                                                .onHandleNewsToolbarShareClicked(view);
+                                        if (!TextUtils.isEmpty(link)) {
+                                            ImageNewsActivity.this
+                                                    .onHandleNewsToolbarShareClicked(view);
+                                        }
                                     }
                                 });
                     }
@@ -547,7 +552,7 @@ public class ImageNewsActivity extends GalleryActivity {
                 // Cached for 604800 s, which is 7 days.
                 AppContext.putCache("news_" + nid, map, 604800);
 
-                if (this.index > 0
+                if (this.groupIndex > 0
                         && LsNewsListAdapter.parseNewsId(this.imageUrls
                                 .get(this.groupIndex - 1)) == nid) {
                     this.prevGroup = map;
@@ -559,7 +564,7 @@ public class ImageNewsActivity extends GalleryActivity {
                     this.markViewed();
                 }
 
-                if (this.index < this.imageUrls.size() - 1
+                if (this.groupIndex < this.imageUrls.size() - 1
                         && LsNewsListAdapter.parseNewsId(this.imageUrls
                                 .get(this.groupIndex + 1)) == nid) {
                     this.nextGroup = map;
