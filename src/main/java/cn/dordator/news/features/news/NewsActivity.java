@@ -226,15 +226,20 @@ public class NewsActivity extends BaseActivity {
 		} else {
 			final AQuery progress = Q.createQuery(getContext()).progress(
 					UIHelper.createProgressDialog(getContext(), "正在载入数据, 请稍候..."));
+			final Map<String, Object> news = currentNews;
+			final String apiUrl = (String) news.get("app_url");
 			Q.execute(new Runnable() {
 				@Override
 				public void run() {
-					String apiUrl = (String) currentNews.get("app_url");
-					String shortUrl = ApiClient.shortenUrl(apiUrl, true);
-					currentNews.put("_short_link", shortUrl);
+					final String shortUrl = ApiClient.shortenUrl(apiUrl, true);
 					Runnable goOnAction = new Runnable() {
 						@Override
 						public void run() {
+							if (TextUtils.isEmpty(shortUrl)) {
+								progress.dismiss();
+								return;
+							}
+							news.put("_short_link", shortUrl);
 							progress.dismiss();
 							onHandleNewsToolbarShareClicked(view);
 						}
