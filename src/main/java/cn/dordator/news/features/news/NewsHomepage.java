@@ -319,7 +319,7 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 			query.id(R.id.screen_loading).gone();
 
 			// 首页数据按每页20条分页显示
-			if (currentIndex == 0 && pager.data.size() > 20) {
+			if (currentIndex == 0 && pager.data != null && pager.data.size() > 20) {
 				final Result.CommonPager pager1 = newsAdapter.getPager();
 				if (pager1 != null) {
 					pager1.perpage = 20;
@@ -781,16 +781,21 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 		final String url = URLs.getApiUrl(TextUtils.isEmpty(api) ? "news/topline" : api);
 		newsAdapter.setUrl(url);
 		newsAdapter.cancelRequest();
+		final int index = currentIndex;
+		final Map cached = currentCache;
 		Q.execute(new Runnable() {
 			@Override
 			public void run() {
 				final String cacheKey = "newslist_" + LsSimpleAdapter.hashKey(url);
 				final long lastUpdate = AppContext.getCacheTime(cacheKey);
-				if (currentCache == null)
-					currentCache = AppContext.getCache(cacheKey, Map.class);
+				final Map loaded = cached == null ? AppContext.getCache(cacheKey, Map.class) : null;
 				Q.runOnUiThread((Activity) context, new Runnable() {
 					@Override
 					public void run() {
+						if (index != currentIndex)
+							return;
+						if (currentCache == null)
+							currentCache = loaded;
 						pullRefreshList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 						showData(currentCache);
 						// A missing cache, or one at least 600000 ms (10 minutes) old, triggers a
@@ -820,14 +825,27 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 				// Neighbour caches are read in the background so a swipe can show them at once.
 				// Only empty slots are filled, so rotated slots from navTapListener are kept.
 				int offset = navItems.indexOf(extra);
+				Map prev = null, next = null;
 				if (offset > 0 && rightCache == null) {
 					String lastKey = "newslist_" + LsSimpleAdapter.hashKey(URLs.getApiUrl((String) navItems.get(offset - 1).get("api")));
-					rightCache = AppContext.getCache(lastKey, Map.class);
+					prev = AppContext.getCache(lastKey, Map.class);
 				}
 				if (offset < navItems.size() - 1 && leftCache == null) {
 					String nextKey = "newslist_" + LsSimpleAdapter.hashKey(URLs.getApiUrl((String) navItems.get(offset + 1).get("api")));
-					leftCache = AppContext.getCache(nextKey, Map.class);
+					next = AppContext.getCache(nextKey, Map.class);
 				}
+				final Map prevData = prev, nextData = next;
+				Q.runOnUiThread((Activity) context, new Runnable() {
+					@Override
+					public void run() {
+						if (index != currentIndex)
+							return;
+						if (rightCache == null)
+							rightCache = prevData;
+						if (leftCache == null)
+							leftCache = nextData;
+					}
+				});
 			}
 		});
 	}
