@@ -229,7 +229,9 @@ public class NewsToolbar extends CombinedBaseView implements QuickAction.OnActio
 		newsId = 0;
 		// After a reset commenting counts as allowed until updateNewsInfo says otherwise.
 		canComment = true;
-		commentEditor.setTargetId(0);
+		if (commentEditor != null) {
+			commentEditor.setTargetId(0);
+		}
 		query.id(R.id.btn_post).text((CharSequence) "我要说两句");
 		// Placeholder label until real counts arrive.
 		query.id(android.R.id.button1).text((CharSequence) ".");
