@@ -120,6 +120,7 @@ public class OfflineDownloader {
 			Q.execute(new Runnable() {
 				@Override
 				public void run() {
+					workerThread = Thread.currentThread();
 					// Any uncaught exception on the thread running this task resets the flags, the
 					// pool and the collected sets through abort.
 					Thread.currentThread().setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -213,10 +214,11 @@ public class OfflineDownloader {
 	}
 
 	private boolean abortIfCancelled() {
-		if (cancelled) {
+		boolean wasCancelled = cancelled;
+		if (wasCancelled) {
 			abort();
 		}
-		return cancelled;
+		return wasCancelled;
 	}
 
 	private List<Map<String, Object>> prepareNewsLists(final List<String> apis) {
@@ -411,6 +413,7 @@ public class OfflineDownloader {
 						result = Result.parse(news);
 					} catch (RuntimeException e) {
 						e.printStackTrace();
+						result = null;
 					}
 					if (result != null) {
 						if (!result.OK()) continue;
@@ -679,7 +682,9 @@ public class OfflineDownloader {
 		public void run() {
 			// The count goes up when a task starts, not when it succeeds, so progress counts
 			// started tasks. A failed download posts nothing.
-			completedTasks++;
+			synchronized (OfflineDownloader.this) {
+				completedTasks++;
+			}
 			Log.d("LS-HTTP", imageUrl);
 			// 处理http请求
 			HttpGet request = new HttpGet(imageUrl);
@@ -711,6 +716,7 @@ public class OfflineDownloader {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					destFile.delete();
 				} finally {
 					if (outputStream != null) AQUtility.close(outputStream);
 				}
@@ -748,7 +754,9 @@ public class OfflineDownloader {
 
 		@Override
 		public void run() {
-			completedTasks++;
+			synchronized (OfflineDownloader.this) {
+				completedTasks++;
+			}
 			String json = httpGet(URLs.getApiUrl("news/offline_v2") + "?type=detail&ids=" + ids);
 			// 解析新闻内容
 			Result result = null;
@@ -765,6 +773,7 @@ public class OfflineDownloader {
 						result = Result.parse(news);
 					} catch (RuntimeException e) {
 						e.printStackTrace();
+						result = null;
 					}
 					if (result == null || !result.OK()) continue;
 					Map<String, Object> data = (Map<String, Object>) result.getData();
