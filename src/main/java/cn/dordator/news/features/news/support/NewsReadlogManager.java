@@ -29,7 +29,7 @@ public class NewsReadlogManager extends AssetsDataManager {
 								+ "   (?, strftime('%s', CURRENT_TIMESTAMP)) ",
 						new Object[] { id }, null);
 				executeSql(
-						"delete from readlog where timeline >= (strftime('%s', CURRENT_TIMESTAMP) + 30*24*3600);",
+						"delete from readlog where timeline < (strftime('%s', CURRENT_TIMESTAMP) - 30*24*3600);",
 						null, null);
 			}
 		});
