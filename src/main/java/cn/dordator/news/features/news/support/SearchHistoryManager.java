@@ -25,12 +25,14 @@ public class SearchHistoryManager extends AssetsDataManager {
 		statement.bindString(1, keyword);
 		statement.bindLong(2, Calendar.getInstance().getTimeInMillis());
 		statement.execute();
+		statement.close();
 	}
 
 	public void clearHistory() {
 		SQLiteStatement statement = getWritableDatabase().compileStatement(
 				String.format("delete from %s", "news_search_history"));
 		statement.execute();
+		statement.close();
 	}
 
 	/**
@@ -50,6 +52,7 @@ public class SearchHistoryManager extends AssetsDataManager {
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		return keywords;
 	}
 }
