@@ -90,9 +90,12 @@ public class PasswordEmailActivity extends BaseActivity {
                     Intent intent = new Intent().setComponent(Q.getComponent(".features.profile.LoginActivity"));
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     getContext().startActivity(intent);
-                    Intent i = new Intent(Intent.ACTION_VIEW);
-                    i.setData(Uri.parse((String) result.getData_Map().get("mail_uri")));
-                    startActivity(i);
+                    String mailUri = (String) result.getData_Map().get("mail_uri");
+                    if (mailUri != null) {
+                        Intent i = new Intent(Intent.ACTION_VIEW);
+                        i.setData(Uri.parse(mailUri));
+                        startActivity(i);
+                    }
                 }
             });
 
