@@ -41,6 +41,15 @@ public class PasswordPhoneActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (countdownTask != null) {
+            Q.cancel(countdownTask);
+            countdownTask = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getGDActionBar().setCustomLayout(R.layout.v_actionbar_normal);
