@@ -138,6 +138,14 @@ public class ChangeBindActivity extends BaseActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        if (countdownTask != null) {
+            Q.cancel(countdownTask);
+        }
+        super.onDestroy();
+    }
+
     private boolean validatePhone() {
         boolean isPhoneVaild = true;
         Pattern pattern = Pattern.compile("^1\\d{10}$");
