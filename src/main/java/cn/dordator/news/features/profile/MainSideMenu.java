@@ -173,6 +173,7 @@ public class MainSideMenu extends CombinedBaseView {
 
 	private void stopRefreshTimer() {
 		Q.cancel(refreshTask);
+		refreshTask = null;
 	}
 
 	@Override
