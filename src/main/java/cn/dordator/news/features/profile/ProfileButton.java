@@ -91,6 +91,7 @@ public class ProfileButton extends ImageButton {
 			public void run() {
 				if (pulseCount == 0) {
 					stopPulse();
+					return;
 				}
 				// Stepping by 40 every 80 ms, 255 reaches 0 in 7 ticks (the last clamped), and 0
 				// climbs back to 255 in 7 more. One pulse is therefore about 14 ticks, or 1.1 s.
