@@ -113,6 +113,7 @@ public class ProfileManager extends AssetsDataManager {
                     sql.bindLong(3, 1);
                 }
                 sql.execute();
+                sql.close();
                 cur.close();
             }
         });
@@ -144,6 +145,7 @@ public class ProfileManager extends AssetsDataManager {
                     sql.bindLong(3, 0);
                 }
                 sql.execute();
+                sql.close();
                 cur.close();
             }
         });
