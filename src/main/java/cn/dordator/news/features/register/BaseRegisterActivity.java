@@ -1,6 +1,7 @@
 package cn.dordator.news.features.register;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.ScrollView;
 
@@ -58,14 +59,14 @@ public abstract class BaseRegisterActivity extends BaseActivity {
 			UIHelper.showToast(this, "请输入昵称");
 			return;
 		}
-		data.append("&").append("nickname=").append(nickname.trim());
+		data.append("&").append("nickname=").append(Uri.encode(nickname.trim()));
 
 		String password = passwordEditor.getText().toString();
 		if (TextUtils.isEmpty(password)) {
 			UIHelper.showToast(this, "请输入密码");
 			return;
 		}
-		data.append("&").append("password=").append(password.trim());
+		data.append("&").append("password=").append(Uri.encode(password.trim()));
 
 		if (this.isInputValid()) {
 			if (!TextUtils.isEmpty(this.getRegisterParams())) {
