@@ -112,6 +112,15 @@ public class PhoneRegisterActivity extends BaseRegisterActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (countdownTask != null) {
+			Q.cancel(countdownTask);
+			countdownTask = null;
+		}
+		super.onDestroy();
+	}
+
 	private boolean isPhoneValid() {
 		Pattern p = Pattern.compile("^1\\d{10}$");
 		Matcher m = p.matcher(phoneEditor.getText().trim());
