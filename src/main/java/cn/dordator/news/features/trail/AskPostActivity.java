@@ -86,6 +86,8 @@ public class AskPostActivity extends BaseActivity {
 	static Map<String, Map<String, Object>> uploadedImages = new ConcurrentHashMap<>();;
 	List<String> picPaths = null;
 	static String pendingText = "";
+	static boolean postPending = false;
+	Handler ownHandler;
 	String clazz;
 	GJSubtitleButton.OnActionListener buttonActionListener = new GJSubtitleButton.OnActionListener() {
 
@@ -101,6 +103,7 @@ public class AskPostActivity extends BaseActivity {
 		// Replaced on every onCreate, so background upload messages reach only the newest
 		// instance.
 		uploadHandler = new Handler(handlerCallback);
+		ownHandler = uploadHandler;
 		int imgMarginSize = AQUtility.dip2pixel(getContext(), 3);
 		int dis = AQUtility.dip2pixel(getContext(), 10);
 		// Five thumbnails per row: five margins and four gaps are taken from the width first. For
@@ -118,9 +121,9 @@ public class AskPostActivity extends BaseActivity {
 		if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
 			String text = pendingText;
 			if (getIntent().getData().getPath().contains("trail_modify")) {
-				// A non-empty pendingText means an earlier post has not been confirmed yet, so
-				// editing is refused until the success callback clears it.
-				if (!TextUtils.isEmpty(pendingText)) {
+				// postPending means an earlier post has not been confirmed yet, so editing is
+				// refused until the success callback clears it.
+				if (postPending) {
 					UIHelper.showToast(this, "线索后台发布中, 请稍后再试");
 					finish();
 					return;
@@ -273,6 +276,9 @@ public class AskPostActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		clearImageViews();
+		if (uploadHandler == ownHandler) {
+			uploadHandler = null;
+		}
 		super.onDestroy();
 	}
 
@@ -290,6 +296,7 @@ public class AskPostActivity extends BaseActivity {
 			image.put("remote_media_id", 0);
 			image.put("time", DateUtils.currentMillis());
 			uploadedImages.put(path, image);
+			synchronized (AskPostActivity.class) {
 			if (uploadTask == null) {
 				uploadTask = Q.execute(new Runnable() {
 					@Override
@@ -298,7 +305,7 @@ public class AskPostActivity extends BaseActivity {
 						int[] wh = { 640, 800 };
 						// Loops until no entry is left with posted false, so images queued while
 						// it runs are uploaded too.
-						for (Map<String, Object> image = findPending(images); image != null; image = findPending(images)) {
+						for (Map<String, Object> image = nextPending(images); image != null; image = nextPending(images)) {
 							// 取较大的缩放比例
 							String uploadPath = (String) image.get("path");
 							BitmapFactory.Options options = new BitmapFactory.Options();
@@ -315,11 +322,11 @@ public class AskPostActivity extends BaseActivity {
 							try {
 								options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 								temp = BitmapFactory.decodeFile(uploadPath, options);
-							} catch (Exception e) {
+							} catch (Throwable e) {
 								try {
 									options.inPreferredConfig = Bitmap.Config.RGB_565;
 									temp = BitmapFactory.decodeFile(uploadPath, options);
-								} catch (Exception e1) {
+								} catch (Throwable e1) {
 									e1.printStackTrace();
 								}
 							}
@@ -375,9 +382,11 @@ public class AskPostActivity extends BaseActivity {
 									}
 								}
 							}
+							if (!(Boolean) image.get("posted")) {
+								// An entry that could not be decoded or encoded leaves the map too.
+								images.remove(uploadPath);
+							}
 						}
-						uploadTask = null;
-						uploadTask = null;
 					}
 
 					// Returns the id from a numeric body on HTTP 200, and 0 for any other outcome,
@@ -401,18 +410,18 @@ public class AskPostActivity extends BaseActivity {
 							conn.connect();
 							os = conn.getOutputStream();
 							os.write(data);
-							if (uploadHandler != null) {
-								// Sent once the body is written, before the response arrives, so
-								// the thumbnail turns opaque even if the server then rejects the
-								// upload.
-								Message.obtain(uploadHandler, 513, 100, 100, mediaId).sendToTarget();
-							}
 							os.flush();
 							if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 								is = conn.getInputStream();
 								String resp = IOUtils.toString(is, "UTF-8");
 								if (!TextUtils.isEmpty(resp)) {
 									if (Format.FMT_STRING_NUMERIC.matcher(resp).matches()) {
+										Handler handler = uploadHandler;
+										if (handler != null) {
+											// Sent once the server has returned an id, so the
+											// thumbnail turns opaque only for an accepted upload.
+											Message.obtain(handler, 513, 100, 100, mediaId).sendToTarget();
+										}
 										return (int) Long.parseLong(resp);
 									}
 								}
@@ -451,7 +460,18 @@ public class AskPostActivity extends BaseActivity {
 						}
 						return null;
 					}
+
+					private Map<String, Object> nextPending(Map<String, Map<String, Object>> images) {
+						synchronized (AskPostActivity.class) {
+							Map<String, Object> image = findPending(images);
+							if (image == null) {
+								uploadTask = null;
+							}
+							return image;
+						}
+					}
 				}, true);
+			}
 			}
 		}
 	}
@@ -546,9 +566,11 @@ public class AskPostActivity extends BaseActivity {
 				if (!found) {// removed
 					Cursor cur = MediaStore.Images.Media.query(this.getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 							new String[] { MediaStore.Images.Media.DATA }, MediaStore.Images.Media._ID + "=?", new String[] { "" + mediaId }, null);
-					if (cur != null && cur.moveToNext()) {
-						String path = cur.getString(0);
-						removeUpload(path);
+					if (cur != null) {
+						if (cur.moveToNext()) {
+							String path = cur.getString(0);
+							removeUpload(path);
+						}
 						cur.close();
 					}
 				}
@@ -591,6 +613,7 @@ public class AskPostActivity extends BaseActivity {
 				return true;
 			}
 			params.put("text", contentEdit.getText().toString());
+			postPending = true;
 			// Runs in the background. Images whose upload has no remote id yet are left out. For
 			// example, ids 11 and 27 build ",11,27", which is sent as "11,27".
 			Q.execute(new Runnable() {
@@ -644,6 +667,7 @@ public class AskPostActivity extends BaseActivity {
 	 */
 	Object apiCallback = new Object() {
 		public void onHandleAPISuccess(String url, Result ret) {
+			postPending = false;
 			if (!ret.OK()) {
 				ret.toast(AppContext.instance);
 			} else {
@@ -711,13 +735,21 @@ public class AskPostActivity extends BaseActivity {
 		}
 		Cursor cur = MediaStore.Images.Media.query(this.getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				new String[] { MediaStore.Images.Media.DATA }, MediaStore.Images.Media._ID + "=?", new String[] { "" + mediaId }, null);
-		if (cur != null && cur.moveToNext()) {
-			String path = cur.getString(0);
-			removeUpload(path);
+		if (cur != null) {
+			if (cur.moveToNext()) {
+				String path = cur.getString(0);
+				removeUpload(path);
+			}
 			cur.close();
 		}
-		// Sized for exactly one removed id; the loop stops once the new array is full.
-		long[] newIds = mediaIds.length > 0 ? new long[mediaIds.length - 1] : new long[0];
+		// Sized for the ids that remain; the loop stops once the new array is full.
+		int kept = 0;
+		for (long m : mediaIds) {
+			if (m != mediaId) {
+				kept++;
+			}
+		}
+		long[] newIds = new long[kept];
 		int n = 0;
 		for (long m : mediaIds) {
 			if (m == mediaId) {
