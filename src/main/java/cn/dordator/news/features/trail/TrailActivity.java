@@ -441,7 +441,7 @@ public class TrailActivity extends BaseActivity {
 
 	public void onHandleCommentClicked(View v) {
 
-		Number status = (Number) trailData.get("status");
+		Number status = trailData == null ? null : (Number) trailData.get("status");
 
 		// A missing status is allowed; any status other than 1 blocks the action.
 		if (status != null && status.intValue() != 1) {
@@ -461,6 +461,7 @@ public class TrailActivity extends BaseActivity {
 			Number id = Q.getValue(trailData, "id", Number.class);
 			Number goods = Q.getValue(trailData, "good_amount",
 					Number.class);
+			goods = goods == null ? 0 : goods;
 
 			if (id != null && id.intValue() > 0) {
 				// "_is_gooded" allows one good per screen, and it survives refreshes through the
@@ -556,8 +557,8 @@ public class TrailActivity extends BaseActivity {
 
 						String link = Q.buildUri("trail",
 								"id=" + trailId).toString();
-						trailData.put("_short_link", ApiClient
-								.shortenUrl(link, true));
+						final Object shortLink = ApiClient
+								.shortenUrl(link, true);
 
 						Q.runOnUiThread(null,
 								new Runnable() {
@@ -565,6 +566,11 @@ public class TrailActivity extends BaseActivity {
 									@Override
 									public void run() {
 
+										if (null == shortLink || "".equals(shortLink)) {
+											progressQuery.dismiss();
+											return;
+										}
+										trailData.put("_short_link", shortLink);
 										progressQuery.dismiss();
 										onHandleShareClicked(v);
 									}
@@ -798,7 +804,7 @@ public class TrailActivity extends BaseActivity {
 		Number status = Q.getValue(info, "status",
 				Number.class);
 
-		if (status.intValue() == 1) {
+		if (status == null || status.intValue() == 1) {
 			ViewBinders.defaultBinder.setViewValue(aq.id(R.id.trail_toolbar).getView(), 31L, null);
 		} else {
 			ViewBinders.defaultBinder.setViewValue(aq.id(R.id.trail_toolbar).getView(), 448L, null);
