@@ -64,6 +64,7 @@ public class TrailCommentImagesActivity extends GalleryActivity {
     @Override
     protected void showImage(int currentImage) {
         super.showImage(currentImage);
+        dingPending = false;
         // The comment editor follows the image being shown, so a comment posted now targets this
         // image's id.
         Number item_id = (Number) Q.getValue(this.currentImage, "id", Number.class);
@@ -112,8 +113,8 @@ public class TrailCommentImagesActivity extends GalleryActivity {
         JoinPoint joinPoint = Factory.makeJP(toolbarDingJoinPoint, this, this, v);
         TrackUIEvent.aspectOf().onHandle(toolbarDingJoinPoint, joinPoint);
         Number commentId = (Number) Q.getValue(currentImage, "id", Number.class);
-        // dingPending is never cleared here, so only the first tap on a positive id dings during
-        // this activity's life.
+        // dingPending is never cleared here, so only the first tap on a positive id dings while
+        // the same image is shown.
         if (commentId != null && !dingPending) {
             dingPending = (commentId != null && commentId.intValue() > 0);
             if (dingPending) {
