@@ -79,8 +79,8 @@ public class TrailPostActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The handler is static, so the upload thread and the post callback always reach whichever
-        // instance last ran onCreate.
-        uiHandler = new Handler(messageCallback);
+        // live instance last ran onCreate.
+        uiHandler = ownHandler = new Handler(messageCallback);
         int sizeMeasured = 5;
         int gap1 = AQUtility.dip2pixel(this.getContext(), 3.0F);
         int gap2 = AQUtility.dip2pixel(this.getContext(), 10.0F);
@@ -286,6 +286,10 @@ public class TrailPostActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         Q.unregisterReceiver(this, locationReceiver);
+        if (ownHandler != null && uiHandler == ownHandler) {
+            uiHandler.removeCallbacksAndMessages(null);
+            uiHandler = null;
+        }
         // Removes image views but keeps the add button.
         clearImageViews();
         super.onDestroy();
@@ -399,24 +403,26 @@ public class TrailPostActivity extends BaseActivity {
         if (drawable != null && drawable.getBitmap() != null) {
             ((ImageView) imageView).setImageDrawable(null);
             drawable.setCallback(null);
-            // A tag of 0 or less marks an existing remote image. These are added first, so the
-            // view index equals its index in imagePaths.
-            if (imageView.getTag() == null || ((Number) imageView.getTag()).intValue() <= 0) {
-                int index = ((ViewGroup) imageView.getParent()).indexOfChild(imageView);
-                if (index < imagePaths.size()) {
-                    removedIds = removedIds + "," + imagePaths.remove(index);
-                }
+        }
+        // A tag of 0 or less marks an existing remote image. These are added first, so the
+        // view index equals its index in imagePaths.
+        if (imageView.getTag() == null || ((Number) imageView.getTag()).intValue() <= 0) {
+            int index = ((ViewGroup) imageView.getParent()).indexOfChild(imageView);
+            if (index < imagePaths.size()) {
+                removedIds = removedIds + "," + imagePaths.remove(index);
             }
         }
         // Uses the file path because pendingImages is keyed by path, not by id.
         Cursor cur = MediaStore.Images.Media.query(this.getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Images.Media.DATA}, MediaStore.Images.Media._ID
                 + "=?", new String[]{"" + mid}, null);
-        if (cur != null && cur.moveToNext()) {
-            hasExtra(cur.getString(0));
+        if (cur != null) {
+            if (cur.moveToNext()) {
+                hasExtra(cur.getString(0));
+            }
             cur.close();
         }
-        if (selectedMediaIds.length > 0) {
+        if (mid > 0 && selectedMediaIds.length > 0) {
             // The new array is one shorter and keeps every id except mid.
             long[] ids = new long[selectedMediaIds.length - 1];
             int i = 0;
@@ -478,6 +484,7 @@ public class TrailPostActivity extends BaseActivity {
         pendingImages.put(path, item);
         // Only one upload task runs. It drains every unposted entry, including ones added while it
         // runs, and the field is static so the task outlives the activity.
+        synchronized (TrailPostActivity.class) {
         if (uploadTask != null) return;
         uploadTask = Q.execute(new Runnable() {
             @Override
@@ -485,11 +492,16 @@ public class TrailPostActivity extends BaseActivity {
                 Map<String, Map<String, Object>> uploadFiles = pendingImages;
                 int[] MAX_SIZE = {640, 800};
                 while (true) {
-                    Map<String, Object> entry = findUnposted(uploadFiles);
+                    Map<String, Object> entry;
+                    synchronized (TrailPostActivity.class) {
+                        entry = findUnposted(uploadFiles);
+                        if (entry == null) {
+                            // Cleared before the loop exits, so the next queued image starts a new
+                            // task.
+                            uploadTask = null;
+                        }
+                    }
                     if (entry == null) {
-                        // Cleared before the loop exits, so the next queued image starts a new
-                        // task.
-                        uploadTask = null;
                         break;
                     }
                     String path = (String) entry.get("path");
@@ -508,11 +520,11 @@ public class TrailPostActivity extends BaseActivity {
                         // ARGB_8888 is tried first, then RGB_565 if decoding throws.
                         opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
                         bitmap = BitmapFactory.decodeFile(path, opts);
-                    } catch (Exception ex) {
+                    } catch (Throwable ex) {
                         try {
                             opts.inPreferredConfig = Bitmap.Config.RGB_565;
                             bitmap = BitmapFactory.decodeFile(path, opts);
-                        } catch (Exception ex2) {
+                        } catch (Throwable ex2) {
                             ex2.printStackTrace();
                         }
                     }
@@ -569,6 +581,10 @@ public class TrailPostActivity extends BaseActivity {
                             }
                         }
                     }
+                    if (!((Boolean) entry.get("posted"))) {
+                        // An entry that could not be decoded or encoded leaves the queue as well.
+                        uploadFiles.remove(path);
+                    }
                 }
             }
 
@@ -592,11 +608,6 @@ public class TrailPostActivity extends BaseActivity {
                     connection.connect();
                     outStream = connection.getOutputStream();
                     outStream.write(data);
-                    if (uiHandler != null) {
-                        // Message 513 carries the local media id, and its handler makes that
-                        // thumbnail fully opaque.
-                        Message.obtain(uiHandler, 513, 100, 100, mediaId).sendToTarget();
-                    }
                     outStream.flush();
                     int code = connection.getResponseCode();
                     if (code == HttpURLConnection.HTTP_OK) {
@@ -604,6 +615,12 @@ public class TrailPostActivity extends BaseActivity {
                         String ids = IOUtils.toString(inStream, "UTF-8");
                         if (!TextUtils.isEmpty(ids)
                                 && Format.FMT_STRING_NUMERIC.matcher(ids).matches()) {
+                            Handler handler = uiHandler;
+                            if (handler != null) {
+                                // Message 513 carries the local media id, and its handler makes that
+                                // thumbnail fully opaque.
+                                Message.obtain(handler, 513, 100, 100, mediaId).sendToTarget();
+                            }
                             return (int) Long.parseLong(ids);
                         }
                     }
@@ -643,6 +660,7 @@ public class TrailPostActivity extends BaseActivity {
                 return null;
             }
         }, true);
+        }
     }
 
     Object postCallback = new Object() {
@@ -701,6 +719,7 @@ public class TrailPostActivity extends BaseActivity {
 
     };
     static Handler uiHandler;
+    private Handler ownHandler;
 
     /**
      * Upload messages from before a rebuild went to views that no longer exist, so this marks the
@@ -766,8 +785,10 @@ public class TrailPostActivity extends BaseActivity {
                     Cursor cur = MediaStore.Images.Media.query(this.getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             new String[]{MediaStore.Images.Media.DATA},
                             MediaStore.Images.Media._ID + "=?", new String[]{"" + sid}, null);
-                    if (cur != null && cur.moveToNext()) {
-                        hasExtra(cur.getString(0));
+                    if (cur != null) {
+                        if (cur.moveToNext()) {
+                            hasExtra(cur.getString(0));
+                        }
                         cur.close();
                     }
                 }
@@ -848,7 +869,9 @@ public class TrailPostActivity extends BaseActivity {
                 // Coordinates and address are sent only for a location fix under one hour old.
                 if (lastLocation < 3600000) {
                     BDLocation loc = (BDLocation) AppContext.getObject("location");
-                    params.put("latlng", builder.append(String.format("%.6f", loc.getLatitude())).append(',').append(String.format("%.6f", loc.getLongitude())).toString());
+                    if (loc != null) {
+                        params.put("latlng", builder.append(String.format("%.6f", loc.getLatitude())).append(',').append(String.format("%.6f", loc.getLongitude())).toString());
+                    }
                     params.put("address", addressEditor.getText());
                 }
                 // Built off the UI thread. Images still uploading or failed have remote id 0 and
