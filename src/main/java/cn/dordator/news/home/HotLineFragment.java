@@ -48,6 +48,7 @@ public class HotLineFragment extends LsBaseListRecyclerViewFragment<HotLineList.
     private HotLineSlideViewPageAdapter slideAdapter;
     private TextView focusText;
     private List<SlideList.Slide> slides = new ArrayList<>();
+    private volatile List<SlideList.Slide> parsedSlides = new ArrayList<>();
 
     @Override
     protected void configureAdapterManager(RefreshRecyclerAdapterManager manager)
@@ -137,6 +138,7 @@ public class HotLineFragment extends LsBaseListRecyclerViewFragment<HotLineList.
         // it was.
         if (currentPage == 1)
         {
+            slides = parsedSlides;
             slideAdapter.setData(slides);
 
             if (!slides.isEmpty())
@@ -157,7 +159,7 @@ public class HotLineFragment extends LsBaseListRecyclerViewFragment<HotLineList.
         SlideList slideList = Parser.parseEntity(new SlideList(), responseStr);
         if (slideList != null)
         {
-            slides = slideList.getItems();
+            parsedSlides = slideList.getItems();
         }
         return Parser.parseEntity(new HotLineList(), responseStr);
     }
@@ -281,8 +283,8 @@ public class HotLineFragment extends LsBaseListRecyclerViewFragment<HotLineList.
         if (!AppContext.getInstance().getReadIds().contains(data.getId()))
         {
             AppContext.getInstance().getReadIds().add(data.getId());
-            // The count and the row change before the request is sent. Neither callback undoes
-            // them, so a failed request leaves the raised count and the stored id in place.
+            // The count and the row change before the request is sent. A failed request undoes
+            // the raised count and the stored id.
             data.setGoodAmount(data.getGoodAmount() + 1);
             adapter.notifyItemChanged(position);
             // The id goes, as a string, in the trailing argument next to the "%s" path.
@@ -298,6 +300,9 @@ public class HotLineFragment extends LsBaseListRecyclerViewFragment<HotLineList.
                 @Override
                 public void onFailure(int errorNo, String strMsg)
                 {
+                    AppContext.getInstance().getReadIds().remove((Object) data.getId());
+                    data.setGoodAmount(data.getGoodAmount() - 1);
+                    adapter.notifyItemChanged(position);
                     super.onFailure(errorNo, strMsg);
                 }
             }, data.getId() + "");
