@@ -125,12 +125,16 @@ public class LocalHomeFragment extends LsBaseListRecyclerViewFragment<LocalItem>
         weatherIcon = (ImageView) header.findViewById(R.id.iv_weather_icon);
         activityIcon = (ImageView) header.findViewById(R.id.iv_icon1);
         activityIcon.setOnClickListener(this);
+        activityIcon.setTag("");
         couponIcon = (ImageView) header.findViewById(R.id.iv_icon2);
         couponIcon.setOnClickListener(this);
+        couponIcon.setTag("");
         discountIcon = (ImageView) header.findViewById(R.id.iv_icon3);
         discountIcon.setOnClickListener(this);
+        discountIcon.setTag("");
         lifeIcon = (ImageView) header.findViewById(R.id.iv_icon4);
         lifeIcon.setOnClickListener(this);
+        lifeIcon.setTag("");
         activityTitle = (TextView) header.findViewById(R.id.tv_1);
         couponTitle = (TextView) header.findViewById(R.id.tv_2);
         discountTitle = (TextView) header.findViewById(R.id.tv_3);
