@@ -148,7 +148,7 @@ public class NewHotLineFragment extends LsBaseScrollableRecyclerViewFragment<Hot
     }
 
     @Override
-    public void onLikeClick(HotLineList.HotLineItem info, int position) {
+    public void onLikeClick(final HotLineList.HotLineItem info, final int position) {
         // An id already in getReadIds is never liked again here. The count and the item redraw
         // happen before the request is sent.
         if (!AppContext.getInstance().getReadIds().contains(info.getId())) {
@@ -164,6 +164,9 @@ public class NewHotLineFragment extends LsBaseScrollableRecyclerViewFragment<Hot
 
                 @Override
                 public void onFailure(int errorNo, String strMsg) {
+                    AppContext.getInstance().getReadIds().remove((Object) info.getId());
+                    info.setGoodAmount(info.getGoodAmount() - 1);
+                    adapter.notifyItemChanged(position);
                     super.onFailure(errorNo, strMsg);
                 }
 
