@@ -209,6 +209,7 @@ public class HotLineListAdapter extends LsBaseRecyclerViewAdapter<HotLineList.Ho
                 holder.setImagesWithWaterMark(R.id.multi_pic, item.getPics(), true);
             }
         } else {
+            holder.getView(R.id.multi_pic).setVisibility(View.VISIBLE);
             holder.getView(R.id.fl_video).setVisibility(View.GONE);
             holder.getView(R.id.ll_video).setVisibility(View.GONE);
             holder.setImagesWithWaterMark(R.id.multi_pic, item.getPics(), true);
