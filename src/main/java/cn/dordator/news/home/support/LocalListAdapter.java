@@ -54,15 +54,19 @@ public class LocalListAdapter extends LsBaseRecyclerViewAdapter<LocalItem> {
             holder.setImageUrl(R.id.iv_single_fill, URLs.getThumbUrl(localItem.getPics().get(0), singleImageSize, 3));
             holder.getView(R.id.iv_single_fill).getLayoutParams().height = DensityUtils.dip2px(AppContext.getInstance(), singleImageSize[1]);
             holder.getView(R.id.iv_single_fill).getLayoutParams().width = DensityUtils.dip2px(AppContext.getInstance(), singleImageSize[0]);
+            holder.getView(R.id.iv_single_fill).setVisibility(View.VISIBLE);
             holder.setText(R.id.tv_shop_name, localItem.getShopName());
+            holder.getView(R.id.tv_shop_name).setVisibility(View.VISIBLE);
         } else if ("shopping".equals(localItem.getType())) {
             holder.setText(R.id.tv_discount, "折扣力度: " + localItem.getDiscounts());
+            holder.getView(R.id.tv_discount).setVisibility(View.VISIBLE);
             bindCommonInfo(holder, localItem);
             bindRightImage(holder, localItem);
         } else if ("activity".equals(localItem.getType())) {
             bindCommonInfo(holder, localItem);
             bindRightImage(holder, localItem);
             holder.setText(R.id.attention_count, localItem.getAttentionCount() + "人关注");
+            holder.getView(R.id.attention_count).setVisibility(View.VISIBLE);
         } else if ("normal".equals(localItem.getType())) {
             // Zero pictures give a full-width title, and one gives a half-width title beside the
             // right image. Two or more give the multi-image row, which holds up to three; pictures
@@ -118,15 +122,17 @@ public class LocalListAdapter extends LsBaseRecyclerViewAdapter<LocalItem> {
         FancyButton categoryButton = holder.getView(R.id.fb_category_name);
         categoryButton.setText(localItem.getCategoryName());
         holder.setText(R.id.tv_time, Utils.formatDateSlash(localItem.getFromTime() + "") + " - " + Utils.formatDateSlash(localItem.getToTime() + ""));
+        holder.getView(R.id.tv_time).setVisibility(View.VISIBLE);
     }
 
     /**
-     * Loads a URL only when there is exactly one picture; otherwise iv_right keeps whatever it
+     * Loads a URL and shows iv_right only when there is exactly one picture; otherwise iv_right keeps whatever it
      * had.
      */
     private void bindRightImage(LsBaseRecyclerAdapterHolder holder, LocalItem localItem) {
         if (localItem.getPics().size() == 1) {
             holder.setImageUrl(R.id.iv_right, URLs.getThumbUrl(localItem.getPics().get(0), rightImageSize, 90f, 2));
+            holder.getView(R.id.iv_right).setVisibility(View.VISIBLE);
         }
     }
 
@@ -140,19 +146,21 @@ public class LocalListAdapter extends LsBaseRecyclerViewAdapter<LocalItem> {
     }
 
     /**
-     * Hides the half-line title but does not change the visibility of the whole-line one.
+     * Hides the half-line title and shows the whole-line one.
      */
     private void setWholeLineTitle(LsBaseRecyclerAdapterHolder holder, String title) {
         holder.setText(R.id.tv_whole_line_title, title);
+        holder.getView(R.id.tv_whole_line_title).setVisibility(View.VISIBLE);
         holder.getView(R.id.tv_half_line_title).setVisibility(View.GONE);
 
     }
 
     /**
-     * Hides the whole-line title but does not change the visibility of the half-line one.
+     * Hides the whole-line title and shows the half-line one.
      */
     private void setHalfLineTitle(LsBaseRecyclerAdapterHolder holder, String title) {
         holder.setText(R.id.tv_half_line_title, title);
+        holder.getView(R.id.tv_half_line_title).setVisibility(View.VISIBLE);
         holder.getView(R.id.tv_whole_line_title).setVisibility(View.GONE);
     }
 
