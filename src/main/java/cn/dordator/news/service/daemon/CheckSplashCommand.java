@@ -68,7 +68,7 @@ public class CheckSplashCommand extends ServiceCommand {
 		final AlarmManager am = (AlarmManager) AppContext.context
 				.getSystemService(AppContext.ALARM_SERVICE);
 		am.cancel(splashAlarmIntent);
-		am.setRepeating(AlarmManager.RTC, cal.getTimeInMillis(), 1440000L, splashAlarmIntent);
+		am.setRepeating(AlarmManager.RTC, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, splashAlarmIntent);
 	}
 	
 	public static void cancelSplashCheck() {
