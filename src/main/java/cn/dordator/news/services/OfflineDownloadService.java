@@ -51,6 +51,7 @@ public class OfflineDownloadService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         boolean networkChanged = false;
         boolean cancelEveNotify = false;
+        progress = 0;
         int networktype = getNetworkType();
         String alias = intent.getStringExtra(BUNDLE_KEY_ALIAS);
         String urlPathRaw = URLs.buildApiUrl("fileupload/offline/%s", new String[]{alias});
@@ -105,11 +106,15 @@ public class OfflineDownloadService extends IntentService {
                 }
                 passedSum += read;
                 os.write(buffer, 0, read);
-                int curProgress = (int) ((passedSum * 100) / size);
+                int curProgress = size > 0 ? (int) ((passedSum * 100) / size) : progress;
                 if (curProgress != progress) {
                     updateDownloadProgress(alias, curProgress);
                 }
                 progress = curProgress;
+            }
+            if (read == -1 && size <= 0) {
+                updateDownloadProgress(alias, 100);
+                progress = 100;
             }
         } catch (Exception e) {
 
