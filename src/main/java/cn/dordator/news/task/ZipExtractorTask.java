@@ -72,8 +72,8 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long> {
 
             // Delete the old folder
             File oldFolder = new File(OfflineManager.getDataDirFor(this.alias));
-            if (oldFolder.exists()) {
-                oldFolder.delete();
+            if (oldFolder.exists() && !deleteRecursively(oldFolder)) {
+                Log.e(TAG, "Failed to delete folder:" + oldFolder.getAbsolutePath());
             }
 
             long totalBytes = totalEntrySize(zip);
@@ -85,6 +85,9 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long> {
                     continue;
                 }
                 File zippedFile = new File(targetDir, entry.getName());
+                if (!zippedFile.getCanonicalPath().startsWith(targetDir.getCanonicalPath() + File.separator)) {
+                    throw new ZipException("Entry outside target directory: " + entry.getName());
+                }
                 if (!zippedFile.getParentFile().exists()) {
                     zippedFile.getParentFile().mkdirs();
                 }
@@ -94,8 +97,17 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long> {
                     zippedFile.createNewFile();
                 }
                 ProgressReportingOutputStream outputStream = new ProgressReportingOutputStream(zippedFile);
-                bytesWritten += copyStream(zip.getInputStream(entry), outputStream);
-                outputStream.close();
+                int copied;
+                try {
+                    copied = copyStream(zip.getInputStream(entry), outputStream);
+                } finally {
+                    outputStream.close();
+                }
+                if (copied < 0) {
+                    zippedFile.delete();
+                    throw new IOException("Failed to extract " + entry.getName());
+                }
+                bytesWritten += copied;
             }
             if (listener != null) {
                 listener.onUnZipComplete(true, this.alias, this.zipFile);
@@ -134,6 +146,16 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long> {
         return bytesWritten;
     }
 
+    private static boolean deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        return file.delete();
+    }
+
     private long totalEntrySize(ZipFile zip) {
         Enumeration<? extends ZipEntry> entries = zip.entries();
         long totalSize = 0L;
@@ -170,6 +192,7 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long> {
             }
             bos.flush();
         } catch (IOException e) {
+            totalsize = -1;
             e.printStackTrace();
         } finally {
             try {
