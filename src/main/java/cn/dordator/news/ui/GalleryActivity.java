@@ -909,11 +909,13 @@ public class GalleryActivity extends BaseActivity {
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 			// Refuses the scroll when the image already touches its left edge (transX within 2px
 			// of 0) and the finger moves right, or touches its right edge and the finger moves
-			// left. scrolling then stays false, so onFling treats the gesture as a page swipe.
+			// left, or when the image is no wider than the screen and the finger moves mostly sideways.
+			// scrolling then stays false, so onFling treats the gesture as a page swipe.
 			if (interacting
 					|| matrixValues == null
 					|| e1 == null
 					|| e2 == null
+					|| ((scaledSize[2] <= screenWidth) && (Math.abs(e2.getX() - e1.getX()) > Math.abs(e2.getY() - e1.getY())))
 					|| ((Math.abs(matrixValues[2] - 0.0f) <= 2f) && (e2.getX() - e1.getX() > 0))
 							|| ((Math.abs(matrixValues[2]
 									- (screenWidth - scaledSize[2])) <= 2f) && (e2
