@@ -84,6 +84,13 @@ public class ImagePickerActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		if (savedInstanceState != null) {
+			String cameraPath = savedInstanceState.getString("camera_file");
+			if (cameraPath != null) {
+				cameraFile = new File(cameraPath);
+			}
+		}
+
 		int margin = AQUtility.dip2pixel(getContext(), 3);
 		// Five thumbnails per row with five margins taken from the screen width. For example, a
 		// width of 1080 and a margin of 9 give (1080 - 45) / 5 = 207.
@@ -619,6 +626,14 @@ public class ImagePickerActivity extends BaseActivity {
 		}
 
 		return handled;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (cameraFile != null) {
+			outState.putString("camera_file", cameraFile.getAbsolutePath());
+		}
 	}
 
 	@Override
