@@ -57,6 +57,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ScheduledFuture;
@@ -248,16 +249,26 @@ public class MainActivity extends FrameActivity {
 							UIHelper.showToast(getContext(), "图片已损坏, 请重新选择");
 						}
 					}
+					cursor.close();
 				}
 				break;
 			case 1296:
 				Bitmap photo = null;
+				InputStream in = null;
 				try {
-					photo = BitmapFactory.decodeStream(getContentResolver()
-							.openInputStream(avatarUri));
+					in = getContentResolver().openInputStream(avatarUri);
+					photo = BitmapFactory.decodeStream(in);
 				} catch (FileNotFoundException e) {
 					Log.e(this.getClass().getName(), e.getMessage());
 					UIHelper.showToast(getContext(), "图片处理失败, 请重试");
+				} finally {
+					if (in != null) {
+						try {
+							in.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				if (photo != null) {
 					uploadAvatar(photo);
@@ -322,17 +333,22 @@ public class MainActivity extends FrameActivity {
 		Q.execute(new Runnable() {
 			@Override
 			public void run() {
-				int sum = AppContext.assetsManager.sumAddon(
+				final int sum = AppContext.assetsManager.sumAddon(
 						AppContext.getLoginUid(), new String[] { "medals",
 								"favorites", "message", "event" });
-				if (sum > 0) {
-					profileButton.setBadgeVisible(true);
-					if (!menuDrawer.isMenuVisible()) {
-						profileButton.startPulse(5);
+				profileButton.post(new Runnable() {
+					@Override
+					public void run() {
+						if (sum > 0) {
+							profileButton.setBadgeVisible(true);
+							if (!menuDrawer.isMenuVisible()) {
+								profileButton.startPulse(5);
+							}
+						} else {
+							profileButton.setBadgeVisible(false);
+						}
 					}
-				} else {
-					profileButton.setBadgeVisible(false);
-				}
+				});
 			}
 		});
 	}
@@ -366,7 +382,11 @@ public class MainActivity extends FrameActivity {
 		refreshTask=Q.schedule(new Runnable(){
 			@Override
 			public void run() {
-				initJoinPoints();
+				tabBar.post(new Runnable() {
+					public void run() {
+						initJoinPoints();
+					}
+				});
 			}}, 300000,300000);
 	}
 
@@ -632,6 +652,8 @@ public class MainActivity extends FrameActivity {
 						avatarBadge.setVisibility(View.VISIBLE);
 					}
 				});
+			} else {
+				avatarBadge.setVisibility(View.VISIBLE);
 			}
 		} else if (avatarBadge != null) {
 			avatarBadge.setVisibility(View.GONE);
