@@ -310,10 +310,10 @@ public class SettingsActivity extends BaseActivity {
 
 	public void onHandleCacheClearClicked(View v) {
 		try {
-			FileUtils.cleanDirectory(getCacheDir());
-			FileUtils.cleanDirectory(new File(AppContext.cacheRoot, "aquery"));
-			FileUtils.cleanDirectory(new File(AppContext.cacheRoot, "lscache"));
-			FileUtils.cleanDirectory(AppContext.tempDir);
+			if (getCacheDir().exists()) FileUtils.cleanDirectory(getCacheDir());
+			if (new File(AppContext.cacheRoot, "aquery").exists()) FileUtils.cleanDirectory(new File(AppContext.cacheRoot, "aquery"));
+			if (new File(AppContext.cacheRoot, "lscache").exists()) FileUtils.cleanDirectory(new File(AppContext.cacheRoot, "lscache"));
+			if (AppContext.tempDir.exists()) FileUtils.cleanDirectory(AppContext.tempDir);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
