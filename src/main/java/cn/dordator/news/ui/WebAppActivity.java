@@ -6,12 +6,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import cn.dordator.news.ApiClient;
@@ -50,6 +52,7 @@ public class WebAppActivity extends BaseActivity {
 	Map<String, String> rightButtonParams;
 	boolean navbarBackEnabled = false;
 	String currentUrl;
+	String pageUrl;
 	String initialUrl;
 	CommentEditor commentEditor;
 	String commentCallback;
@@ -67,6 +70,13 @@ public class WebAppActivity extends BaseActivity {
 
 	LsWebView.EventListener webEventListener = new LsWebView.EventListener() {
 		int lastErrorCode = 0;
+
+		@Override
+		public void onHandlePageStart(WebView view, String url) {
+			if (url.startsWith("http")) {
+				pageUrl = url;
+			}
+		}
 
 		@Override
 		public void onHandlePageLoad(WebView view, String url) {
@@ -182,6 +192,7 @@ public class WebAppActivity extends BaseActivity {
 		} else {
 			showLoadingState();
 			initialUrl = url;
+			pageUrl = url;
 			currentUrl = null;
 			if (url.equals(currentUrl)) {
 				webView.reload();
@@ -250,8 +261,12 @@ public class WebAppActivity extends BaseActivity {
 		aq.id(R.id.screen_loading).gone();
 	}
 
+	private static boolean isTrustedHost(String host, String domain) {
+		return host != null && (host.equals(domain) || host.endsWith("." + domain));
+	}
+
 	private boolean handleUri(Uri u) {
-		if (u != null) {
+		if (u != null && u.getScheme() != null) {
 			if (u.getScheme().equals("lsapp-action")) {
 				String[] parts = StringUtils.splitUriPathAndQuery(u.toString());
 				bridge.bridgeCall(parts[0] + "?" + parts[1]);
@@ -262,8 +277,13 @@ public class WebAppActivity extends BaseActivity {
 				webView.loadUrl(u.toString());
 			} else if (u.getScheme().equals("intent")) {
 				try {
-					startActivity(Intent.parseUri(u.toString(),
-							Intent.URI_INTENT_SCHEME));
+					Intent parsed = Intent.parseUri(u.toString(),
+							Intent.URI_INTENT_SCHEME);
+					parsed.addCategory(Intent.CATEGORY_BROWSABLE);
+					parsed.setComponent(null);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
+						parsed.setSelector(null);
+					startActivity(parsed);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -275,7 +295,7 @@ public class WebAppActivity extends BaseActivity {
 				Q.openApp(this, u);
 			} else if ("http".equals(u.getScheme()) || "https".equals(u.getScheme()) || "ftp".equals(u.getScheme())) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, u);
-				if (("http".equals(u.getScheme()) || "https".equals(u.getScheme())) && u.getHost().contains("newsportal.example") && u.getPath().contains(".app")) {
+				if (("http".equals(u.getScheme()) || "https".equals(u.getScheme())) && isTrustedHost(u.getHost(), "newsportal.example") && u.getPath().contains(".app")) {
 					intent.setComponent(Q.getComponent(".ui.WebAppActivity"));
 				}
 				startActivity(intent);
@@ -716,12 +736,22 @@ public class WebAppActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (!"1"
-				.equals(evaluateJs(
-						"((typeof(on_back_pressed)!='undefined'||0)&&on_back_pressed())+''",
-						true))) {
-			super.onBackPressed();
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+			if (!"1".equals(evaluateJs("((typeof(on_back_pressed)!='undefined'||0)&&on_back_pressed())+''", true))) {
+				super.onBackPressed();
+			}
+			return;
 		}
+		webView.evaluateJavascript(
+				"((typeof(on_back_pressed)!='undefined'||0)&&on_back_pressed())+''",
+				new ValueCallback<String>() {
+					@Override
+					public void onReceiveValue(String value) {
+						if (!"\"1\"".equals(value)) {
+							WebAppActivity.super.onBackPressed();
+						}
+					}
+				});
 	}
 
 	class ActivityBridge {
@@ -732,7 +762,11 @@ public class WebAppActivity extends BaseActivity {
 		public void saveBridgeRet(String value) {
 			try {
 				if (bridgeLock.tryLock(500, TimeUnit.MILLISECONDS)) {
-					bridgeRet = value;
+					try {
+						bridgeRet = value;
+					} finally {
+						bridgeLock.unlock();
+					}
 				}
 			} catch (InterruptedException e) {
 				bridgeRet = value;
@@ -740,9 +774,12 @@ public class WebAppActivity extends BaseActivity {
 		}
 
 		public String takeBridgeRet() {
-			String value = bridgeRet;
-			bridgeRet = null;
-			while (bridgeLock.getHoldCount() > 0) {
+			String value;
+			bridgeLock.lock();
+			try {
+				value = bridgeRet;
+				bridgeRet = null;
+			} finally {
 				bridgeLock.unlock();
 			}
 			return value;
@@ -769,6 +806,11 @@ public class WebAppActivity extends BaseActivity {
 				Q.runOnUiThread(WebAppActivity.this, new Runnable() {
 					@Override
 					public void run() {
+						// only pages of the app's own sites may call actions
+						String host = pageUrl == null ? null : Uri.parse(pageUrl).getHost();
+						if (!isTrustedHost(host, "newsportal.example") && !isTrustedHost(host, "portal.example")) {
+							return;
+						}
 						// an action the page asks for without its onHandleAction method does nothing
 						if (!Q.hasMethod(WebAppActivity.this.getClass(), methodName, new Class[] { Map.class })) {
 							return;
