@@ -2,6 +2,7 @@ package cn.dordator.news.ui.base;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -227,10 +228,10 @@ public class CompatibleWebActivity extends LsBaseActivity
 		boolean result;
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			if (mCwvContent.canGoBack())
+			if (backEnabled && mCwvContent.canGoBack())
 			{
 				mCwvContent.goBack();
-			} else
+			} else if (backEnabled)
 			{
 				finish();
 			}
@@ -340,9 +341,15 @@ public class CompatibleWebActivity extends LsBaseActivity
 			{
 				try
 				{
-					startActivity(Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME));
+					Intent intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
+					intent.addCategory(Intent.CATEGORY_BROWSABLE);
+					intent.setComponent(null);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
+						intent.setSelector(null);
+					startActivity(intent);
 				} catch (Exception e)
 				{
+					e.printStackTrace();
 				}
 			} else if (getString(R.string.appSchema).equals(uri.getScheme()) && "cn.dordator.news".equals(uri.getHost()))
 			{
@@ -354,7 +361,7 @@ public class CompatibleWebActivity extends LsBaseActivity
 			{
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
 				if (("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))
-						&& (uri.getHost().contains("365jia.cn") || uri.getHost().contains("m.365jia.cn")))
+						&& (uri.getHost().equals("365jia.cn") || uri.getHost().endsWith(".365jia.cn")))
 				{
 					mCwvContent.loadUrl(uri.toString());
 					return true;
