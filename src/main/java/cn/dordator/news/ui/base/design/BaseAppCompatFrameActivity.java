@@ -29,7 +29,7 @@ public abstract class BaseAppCompatFrameActivity extends
 		public void onThreadDataReady();
 	}
 
-	private static ThreadDataCallBack threadCallBack;
+	private ThreadDataCallBack threadCallBack;
 
 	/**
 	 * Bound to the looper of the thread that first loads this class. It reacts only to
@@ -43,7 +43,7 @@ public abstract class BaseAppCompatFrameActivity extends
 				// The base initDataFromThread() sets threadCallBack before the background thread sends
 				// the message. A subclass overriding it must call super.initDataFromThread(), or this
 				// call gets null.
-				threadCallBack.onThreadDataReady();
+				((ThreadDataCallBack) msg.obj).onThreadDataReady();
 				break;
 			}
 		}
@@ -90,7 +90,7 @@ public abstract class BaseAppCompatFrameActivity extends
 			public void run() {
 				initDataFromThread();
 				// 通知主UI线程
-				handler.sendEmptyMessage(MSG_THREAD_DONE);
+				handler.obtainMessage(MSG_THREAD_DONE, threadCallBack).sendToTarget();
 			}
 		}).start();
 		initData();
