@@ -37,7 +37,7 @@ public abstract class LsBaseAppCompatActivity extends
 	/**
 	 * 等待框是否可用
 	 */
-	private boolean waitDialogEnabled;
+	private boolean waitDialogEnabled = true;
 	private WaitDialog waitDialog;
 	private NightModeHelper nightModeHelper;
 	private KJHttp kjHttp;
