@@ -17,6 +17,9 @@ public class IntentDataUtil {
 		// throws out of this method.
 		try {
 			Bundle bundle = intent.getExtras();
+			if (bundle == null) {
+				bundle = new Bundle();
+			}
 			// getDeclaredFields returns only the concrete class's fields, so annotated fields in
 			// superclasses stay unset.
 			Field fields[] = fragment.getClass().getDeclaredFields();
