@@ -560,8 +560,7 @@ public class NiftyDialogBuilder extends Dialog implements
 	 * @return
 	 */
 	public NiftyDialogBuilder setBgImageResource(int drawableResId) {
-		// The image is made visible here and no method in this class hides it, so it stays visible
-		// on this cached instance.
+		// The image is made visible here and dismiss hides it again.
 		this.bgImage.setVisibility(View.VISIBLE);
 		this.bgImage.setImageResource(drawableResId);
 		return this;
@@ -606,6 +605,9 @@ public class NiftyDialogBuilder extends Dialog implements
 	 * @return
 	 */
 	public NiftyDialogBuilder setAutoDismissDelay(int delayTimeMills) {
+		if (autoDismissTimer != null) {
+			autoDismissTimer.cancel();
+		}
 		// The timer length is fixed now. With durationMillis still -1 and a 3000 ms delay it runs
 		// 2999 ms; after setDuration(300) it runs 3300 ms. The 1 ms tick interval has no effect
 		// because onTick is empty.
@@ -963,11 +965,14 @@ public class NiftyDialogBuilder extends Dialog implements
 
 	@Override
 	public void dismiss() {
-		// Buttons 1 and 2 are reset to hidden and the timer is discarded, because the next dialog
-		// reuses this cached instance. The third button is not reset here.
+		// Buttons 1 and 2, the background image and the close button are reset to hidden and the
+		// timer is discarded, because the next dialog reuses this cached instance. The third
+		// button is not reset here.
 		super.dismiss();
 		firstButton.setVisibility(View.GONE);
 		secondButton.setVisibility(View.GONE);
+		bgImage.setVisibility(View.GONE);
+		closeImage.setVisibility(View.GONE);
 		if (autoDismissTimer != null) {
 			autoDismissTimer.cancel();
 			autoDismissTimer = null;
@@ -1091,9 +1096,18 @@ public class NiftyDialogBuilder extends Dialog implements
 						dialog.dismiss();
 					}
 				}).show();
-		// Set after show and never cleared, so it also fires when later dialogs from this cached
-		// instance are dismissed. It replaces any earlier dismiss listener.
-		dialog.setOnDismissListener(onDismissListener);
+		// Set after show and cleared once it has fired, so later dialogs from this cached
+		// instance do not run it. It replaces any earlier dismiss listener.
+		final OnDismissListener listener = onDismissListener;
+		dialog.setOnDismissListener(new OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				dialog.setOnDismissListener(null);
+				if (listener != null) {
+					listener.onDismiss(d);
+				}
+			}
+		});
 		return dialog;
 	}
 
@@ -1115,7 +1129,7 @@ public class NiftyDialogBuilder extends Dialog implements
 													  final View.OnClickListener rightButtonListener) {
 		final NiftyDialogBuilder dialog = NiftyDialogBuilder.getInstance(context);
 		// Like the two-button dialog, but it adds a 110 by 110 background image and the close
-		// button. Both stay on the cached instance afterwards.
+		// button. dismiss hides both again.
 		dialog.setCancelableOnTouchOutside(false)
 				.setImageSize(110, 110)
 				.setButtonPanelPadding(10, 5, 10, 10)
