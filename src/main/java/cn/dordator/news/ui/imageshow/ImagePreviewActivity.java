@@ -316,7 +316,8 @@ public class ImagePreviewActivity extends LsBaseActivity implements
 				layout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						getView(position, previousView, container);
+						mViewPager.setAdapter(pagerAdapter);
+						mViewPager.setCurrentItem(position);
 					}
 				});
 				return layout;
@@ -324,7 +325,8 @@ public class ImagePreviewActivity extends LsBaseActivity implements
 			ViewHolder holder;
 			// Recycled views carry their ViewHolder in the tag, which avoids repeated findViewById
 			// calls.
-			if (convertView == null) {
+			if (convertView == null
+					|| !(convertView.getTag() instanceof ViewHolder)) {
 				convertView = LayoutInflater.from(container.getContext())
 						.inflate(R.layout.item_image_preview, null);
 				holder = new ViewHolder(convertView);
