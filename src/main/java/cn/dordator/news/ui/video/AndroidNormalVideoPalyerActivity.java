@@ -153,17 +153,16 @@ public class AndroidNormalVideoPalyerActivity extends LsBaseActivity {
 
 			@Override
 			public void onPlayCompleted() {
-				// duration is only set during a progress swipe, so this seeks to 0 if no swipe
-				// happened.
-				mVideoView.seekTo((int)duration);
+				// Returns to the start once playback completes.
+				mVideoView.seekTo(0);
 			}
 		});
 		mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
 			@Override
 			public void onPrepared(MediaPlayer mp) {
-				// The info listener is attached and the placeholder hidden only on the first
-				// prepare.
+				// The info listener is attached only on the first prepare. The placeholder is
+				// hidden on every prepare.
 				if (mediaPlayer == null) {
 					mediaPlayer = mp;
 					mediaPlayer
@@ -186,8 +185,8 @@ public class AndroidNormalVideoPalyerActivity extends LsBaseActivity {
 									return false;
 								}
 							});
-					mPlaceHolder.setVisibility(View.GONE);
 				}
+				mPlaceHolder.setVisibility(View.GONE);
 			}
 		});
 		//判断视频播放类型是否为qq视频，若为qq视频需要抓取临时连接
@@ -415,22 +414,23 @@ public class AndroidNormalVideoPalyerActivity extends LsBaseActivity {
 				if (distanceX >= DensityUtils.dip2px(AndroidNormalVideoPalyerActivity.this,
 						SCROLL_THRESHOLD_DP)) {// 往左边滑动，快退
 					gesture_iv_progress.setImageResource(R.mipmap.player_backward);
-					// Rewinds 3 s. Any position at or below 3000 ms snaps to 3000.
+					// Rewinds 3 s. Any position at or below 3000 ms snaps to 0.
 					if (progressTime > 3000)
 						progressTime = progressTime - 3000;
 					else
-						progressTime = 3000;
+						progressTime = 0;
 				} else if (distanceX <= -DensityUtils.dip2px(
 						AndroidNormalVideoPalyerActivity.this, SCROLL_THRESHOLD_DP)) {// 往右边滑动，快进
 
 					gesture_iv_progress.setImageResource(R.mipmap.player_forward);
 					// Skips forward 3 s while more than 16 s remain, otherwise jumps to 10 s
-					// before the end. With a 60000 ms duration, 40000 becomes 43000 and 50000
+					// before the end without ever moving back. With a 60000 ms duration, 40000
+					// becomes 43000 and 50000
 					// becomes 50000.
 					if (progressTime < duration - (long) (16 * 1000))
 						progressTime = progressTime + 3000;
 					else
-						progressTime = duration - (long) (10 * 1000);
+						progressTime = Math.max(progressTime, duration - (long) (10 * 1000));
 				}
 				geture_tv_progress_time.setText(formatTime(progressTime) + "/"
 						+ formatTime(duration));
@@ -462,7 +462,7 @@ public class AndroidNormalVideoPalyerActivity extends LsBaseActivity {
 
 	@Override
 	protected void onPause() {
-		// The placeholder covers the video while paused. onPrepared hides it only on the first
+		// The placeholder covers the video while paused. onPrepared hides it again on the next
 		// prepare.
 		mPlaceHolder.setVisibility(View.VISIBLE);
 		savedPosition = mVideoView.getCurrentPosition();
