@@ -212,6 +212,9 @@ public class LiveVideoViewController extends RelativeLayout implements
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
+			if (!fromUser) {
+				return;
+			}
 			// Example: progress 40 with maxVolume 15 gives 0.4 * 15 = 6.
 			double percent = progress / 100.0;
 			int seekValue = (int) (percent * maxVolume);
