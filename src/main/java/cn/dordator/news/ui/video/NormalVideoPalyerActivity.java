@@ -283,7 +283,7 @@ public class NormalVideoPalyerActivity extends LsBaseActivity implements IMediaP
                 }
 
                 // Playback starts whether or not videoUrl was replaced. On a request failure it is
-                // not started, and the loading view stays up.
+                // not started, and the play button is shown again.
                 startPlayback();
                 super.onSuccess(t);
             }
@@ -291,6 +291,7 @@ public class NormalVideoPalyerActivity extends LsBaseActivity implements IMediaP
             @Override
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
+                showCover(false);
             }
         });
     }
@@ -502,6 +503,7 @@ public class NormalVideoPalyerActivity extends LsBaseActivity implements IMediaP
     protected void onResume() {
         hideBackground();
         super.onResume();
+        wasPausedByActivity = false;
         if (isPlaybackStarted) {
             videoView.seekTo((int) savedPosition);
             videoController.showDefault();
