@@ -195,6 +195,7 @@ public class YouKuPlayerActivity extends LsBaseActivity {
 		// The new intent's extras are read before playing again with the player built at
 		// initialization.
 		handleIntent(intent);
+		videoId = TextUtils.isEmpty(vid) ? "XODQwMTY4NDg0" : vid;
 		playVideo();
 	}
 
