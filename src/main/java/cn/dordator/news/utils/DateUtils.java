@@ -43,13 +43,12 @@ public class DateUtils {
 	 * Returns local midnight of today plus dayOffset whole days; -1 gives yesterday's midnight.
 	 */
 	public static Date getDateByDayOffset(int dayOffset) {
-		long currentMills = currentMillis();
-		// Subtracting the remainder since a local-midnight origin strips the time of day, e.g.
-		// 13:30 leaves 13.5 hours to remove.
-		long offset = (currentMills - dayOriginMillis) % MILLIS_PER_DAY;
-		long todayMills = currentMills - offset;
-		long offsetMills = dayOffset * MILLIS_PER_DAY;
-		return new Date(todayMills + offsetMills);
+		Calendar calendar = Calendar.getInstance();
+		// Starting from local midnight strips the time of day, e.g. 13:30 goes back 13.5 hours;
+		// whole calendar days are then added in the local time zone.
+		calendar.setTime(startOfDay(now()));
+		calendar.add(Calendar.DAY_OF_MONTH, dayOffset);
+		return calendar.getTime();
 	}
 
 	public static Date now() {
