@@ -35,7 +35,7 @@ public class HttpUtils {
 	public static HttpURLConnection openConnection2(String method, String api,
 			String... pathParams) throws IOException {
 		HttpURLConnection connection = null;
-		if (api.startsWith("http://")) {
+		if (api.startsWith("http://") || api.startsWith("https://")) {
 			// do nothing
 		} else {
 			if (pathParams.length == 0) {
