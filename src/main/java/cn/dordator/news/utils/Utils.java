@@ -249,21 +249,25 @@ public class Utils {
      * @return
      */
     public static boolean isInternalUrl(String url ) {
-        // Matching is by substring, so subdomains and any host containing one of these names
-        // count. URIs without a host, such as relative or "mailto:" ones, return false.
+        // A host matches when it equals one of these names or is a subdomain of one. URIs
+        // without a host, such as relative or "mailto:" ones, return false.
         if(StringUtils.isEmpty(url))
             return false;
         try {
             URI uri = new URI(url);
             String host = uri.getHost();
             if(host != null)
-                return host.contains("community-portal.example") || host.contains("news-portal.example")
-                        || host.contains("community-portal-dev.example") || host.contains("news-portal-dev.example");
+                return isHostOrSubdomain(host, "community-portal.example") || isHostOrSubdomain(host, "news-portal.example")
+                        || isHostOrSubdomain(host, "community-portal-dev.example") || isHostOrSubdomain(host, "news-portal-dev.example");
         } catch (URISyntaxException e) {
             e.printStackTrace();
             return false;
         }
         return false;
+    }
+
+    private static boolean isHostOrSubdomain(String host, String domain) {
+        return host.equals(domain) || host.endsWith("." + domain);
     }
 
     /**
@@ -496,12 +500,13 @@ public class Utils {
 
     /**
      * imgPath must have a '.' after its last '/', otherwise substring throws. The target keeps the
-     * base name and always ends in ".jpg", so "/x/a.png" and "/y/a.gif" both map to upload/a.jpg.
+     * base name plus a hash of the full path and always ends in ".jpg", so "/x/a.png" and
+     * "/y/a.gif" map to different files.
      * When abort is false, only the path is computed; on IOException the path is still returned.
      */
     public static String copyImageToCache(Context ctx, String imgPath, boolean abort) {
         String resultNew = imgPath.substring(imgPath.lastIndexOf("/") + 1, imgPath.lastIndexOf("."));
-        resultNew += ".jpg";
+        resultNew += "_" + Integer.toHexString(imgPath.hashCode()) + ".jpg";
         String cacheDir = ctx.getCacheDir().getPath() + "/upload";
         String imgType = imgPath.substring(imgPath.lastIndexOf(".") + 1, imgPath.length());
         File dir = new File(cacheDir);
