@@ -113,7 +113,7 @@ public class FPSView extends ImageView {
 		textBuilder.append("AVG: ");
 		// Average is frames drawn times 1000 over the milliseconds since attach. For example, 300
 		// frames over 6000 ms gives 50.
-		textBuilder.append((totalFrames * 1000) / (now - startTime));
+		textBuilder.append((totalFrames * 1000) / Math.max(1L, now - startTime));
 		textBuilder.append(" fps");
 		canvas.drawText(textBuilder.toString(), textX, textY + lineHeight * 2, paint);
 
