@@ -168,7 +168,7 @@ public class GJSubtitleButton extends CombinedBaseView {
 	public void setCanDelete(boolean deletable) {
 		this.deletable = deletable;
 		// Reapplies the current text so the button and touch area follow the new flag.
-		setText(this.text);
+		setText(getText());
 	}
 
 	public void onHandleDeleteClicked() {
@@ -184,7 +184,7 @@ public class GJSubtitleButton extends CombinedBaseView {
 
 	public void setRightButtonAlwaysShow(boolean rightButtonAlwaysShow) {
 		this.rightButtonAlwaysShow = rightButtonAlwaysShow;
-		setText(this.text);
+		setText(getText());
 	}
 
 	public void setRightButtonIcon(int drawableId) {
