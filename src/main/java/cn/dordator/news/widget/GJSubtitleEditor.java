@@ -17,8 +17,8 @@ import cn.dordator.news.R;
  */
 public class GJSubtitleEditor extends GJSubtitleButton {
 	protected Activity activity;
-	protected int inputType = 0;
-	protected int imeOptions = 0;
+	protected int inputType;
+	protected int imeOptions;
 
 	private boolean persistText;
 	private int horizontalPadding;
