@@ -60,6 +60,9 @@ public class LsAPIPagerAdapter extends LsSimpleAdapter {
 	 * as success without any request.
 	 */
 	public void setParamsAndLoad(Object params, final Object preValue) {
+		// A pending request for other params is dropped; for the same params it is kept.
+		if (params != this.params)
+			this.cancelRequest();
 		this.params = params;
 		this.page = 0;
 		this.total = 0;
@@ -220,6 +223,7 @@ public class LsAPIPagerAdapter extends LsSimpleAdapter {
 				listener.onSuccess(url, ret);
 			}
 		} else {
+			this.page = this.pager != null ? this.pager.page : 0;
 			if (listener != null) {
 				// A non-OK result is reported as a failure with status 200.
 				listener.onFailure(url, new AjaxStatus(200, ""));
