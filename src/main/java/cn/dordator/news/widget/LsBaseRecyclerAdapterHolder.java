@@ -56,13 +56,17 @@ public class LsBaseRecyclerAdapterHolder extends RecyclerView.ViewHolder {
      * @return
      */
     public LsBaseRecyclerAdapterHolder setText(int viewId, CharSequence text) {
-        // When StringUtils.isEmpty(text) is true nothing is touched, so the view keeps whatever text and
-        // visibility it already had.
+        // When StringUtils.isEmpty(text) is true the text is cleared and the view is hidden, so a
+        // recycled row does not keep what it showed before.
         if (!StringUtils.isEmpty(text)) {
             // 设置文本内容
             TextView textView = getView(viewId);
             textView.setVisibility(View.VISIBLE);
             textView.setText(text);
+        } else {
+            TextView textView = getView(viewId);
+            textView.setText(text);
+            textView.setVisibility(View.GONE);
         }
 
         return this;
