@@ -55,7 +55,7 @@ public class LsFullyGridLayoutManager extends GridLayoutManager {
                     height = height + itemSize[1];
                 }
                 if (i == 0) {
-                    width = itemSize[0];
+                    width = itemSize[0] * span;
                 }
             }
         }
