@@ -38,6 +38,8 @@ public class LsMediaController extends MediaController {
     public void setAnchorView(View view) {
         super.setAnchorView(view);
         // A new title view is inflated on every call.
+        if (titleView != null && titleView.getParent() != null)
+            ((ViewGroup) titleView.getParent()).removeView(titleView);
         titleView = LayoutInflater.from(getContext()).inflate(
                 R.layout.video_title, null);
         TextView tvTitle = (TextView) titleView.findViewById(R.id.txtTitle);
@@ -75,7 +77,7 @@ public class LsMediaController extends MediaController {
             // The new bar takes the slot of the removed one.
             vgParent.addView(seekbar, index, lliparamsSeek);
             // Neighbours of the bar are vertically centred. The casts assume LinearLayout params.
-            if (index > 1 && vgParent.getChildAt(index - 1) != null)// 如果播放按钮不是最左侧
+            if (index > 0 && vgParent.getChildAt(index - 1) != null)// 如果播放按钮不是最左侧
                 ((LinearLayout.LayoutParams) vgParent.getChildAt(index - 1)
                         .getLayoutParams()).gravity = Gravity.CENTER_VERTICAL;
             if (vgParent.getChildAt(index + 1) != null)// 如果播放按钮不是最右侧
