@@ -494,7 +494,7 @@ public class LsSimpleAdapterList extends CombinedBaseView {
 
     /**
      * Runs after 100 ms, then returns the mode to PULL_FROM_START so the next pull is a refresh
-     * again.
+     * again, or to DISABLED when refresh is off.
      */
     public void resetRefresh() {
         pullRefreshListView.removeCallbacks(resetRefreshTask);
@@ -502,7 +502,8 @@ public class LsSimpleAdapterList extends CombinedBaseView {
             @Override
             public void run() {
                 pullRefreshListView.onRefreshComplete();
-                pullRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                pullRefreshListView.setMode(canRefresh ? PullToRefreshBase.Mode.PULL_FROM_START
+                        : PullToRefreshBase.Mode.DISABLED);
             }
         }, 100);
     }
