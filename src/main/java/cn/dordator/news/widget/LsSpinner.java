@@ -71,6 +71,11 @@ public class LsSpinner extends Spinner {
                     public void run() {
                         items.clear();
                         items.addAll(data);
+                        if (selectedPosition < items.size() && selectedPosition >= 0) {
+                            selectedItem = items.get(selectedPosition);
+                        } else {
+                            selectedItem = null;
+                        }
                         adapter.notifyDataSetChanged();
                     }
 
