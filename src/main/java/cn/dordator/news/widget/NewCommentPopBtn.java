@@ -19,11 +19,11 @@ import org.kymjs.kjframe.utils.StringUtils;
 public class NewCommentPopBtn extends LinearLayout {
 
     /**
-     * Only the two-argument constructor inflates the layout. The others leave iconView and
-     * textView null, and setText then throws NullPointerException.
+     * The one- and two-argument constructors inflate the layout. The three-argument one leaves
+     * iconView and textView null, and setText then throws NullPointerException.
      */
     public NewCommentPopBtn(Context context) {
-        super(context);
+        this(context, null);
     }
 
     private ImageView iconView;
@@ -39,6 +39,7 @@ public class NewCommentPopBtn extends LinearLayout {
         // Indices 0 and 1 follow the attribute order declared in R.styleable.PopBtn.
         String text =  typedArray.getString(0);
         int iconId = typedArray.getResourceId(1, -1);
+        typedArray.recycle();
         if(!StringUtils.isEmpty((CharSequence) text)){
             textView.setText(text);
         }
