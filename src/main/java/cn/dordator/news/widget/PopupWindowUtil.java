@@ -295,12 +295,12 @@ public class PopupWindowUtil {
 
     public void showAtAnchorTopCenter() {
         contentView.measure(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        showAsDropDownAlt(anchorView.getWidth() - contentView.getMeasuredWidth() / 2, 0);
+        showAsDropDownAlt((anchorView.getWidth() - contentView.getMeasuredWidth()) / 2, 0);
     }
 
     public void showAtAnchorBottomCenter() {
         contentView.measure(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        showAsDropDownAlt(anchorView.getWidth() - contentView.getMeasuredWidth() / 2, anchorView.getHeight() - contentView.getMeasuredWidth() / 2);
+        showAsDropDownAlt((anchorView.getWidth() - contentView.getMeasuredWidth()) / 2, anchorView.getHeight() - contentView.getMeasuredHeight() / 2);
     }
 
     public void showAtAnchorTopRight() {
