@@ -36,6 +36,14 @@ public class CirclePageIndicator extends View {
 		}
 	};
 
+	private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
+		@Override
+		public void onPageSelected(int position) {
+			currentPage = position;
+			invalidate();
+		}
+	};
+
 	public CirclePageIndicator(Context context) {
 		this(context, null);
 	}
@@ -56,18 +64,15 @@ public class CirclePageIndicator extends View {
 			observedAdapter.unregisterDataSetObserver(dataSetObserver);
 			observedAdapter = null;
 		}
+		if (viewPager != null) {
+			viewPager.removeOnPageChangeListener(pageChangeListener);
+		}
 		this.viewPager = pager;
 		observedAdapter = pager.getAdapter();
 		if (observedAdapter != null) {
 			observedAdapter.registerDataSetObserver(dataSetObserver);
 		}
-		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-			@Override
-			public void onPageSelected(int position) {
-				currentPage = position;
-				invalidate();
-			}
-		});
+		pager.addOnPageChangeListener(pageChangeListener);
 		currentPage = pager.getCurrentItem();
 		requestLayout();
 		invalidate();
