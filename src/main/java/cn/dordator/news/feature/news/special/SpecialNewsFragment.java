@@ -401,9 +401,9 @@ public class SpecialNewsFragment extends
 	}
 
 	void openComments() {
-		// With a count of "0" this goes straight to the publish page. Otherwise the list opens
-		// only while the comment bar is not GONE.
-		if ("0".equals(tvCommentCount.getText()))
+		// With a count of "0" and the comment bar shown this goes straight to the publish page.
+		// Otherwise the list opens only while the comment bar is not GONE.
+		if ("0".equals(tvCommentCount.getText()) && llComment.getVisibility() != View.GONE)
 			publishComment();
 		else {
 			if (llComment.getVisibility() != View.GONE) {
