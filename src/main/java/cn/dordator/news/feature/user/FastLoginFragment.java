@@ -77,7 +77,7 @@ public class FastLoginFragment extends LsBaseFragment {
 							.parseResponse(msg.obj.toString());
 					// A nonzero server code ends the cooldown early. cancel() does not call
 					// onFinish(), so onFinish() is called to re-enable the link.
-					if (response.getCode() != 0) {
+					if (response.getCode() != 0 && idCodeTimer != null) {
 						idCodeTimer.cancel();
 						idCodeTimer.onFinish();
 					}
