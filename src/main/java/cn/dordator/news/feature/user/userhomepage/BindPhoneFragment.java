@@ -97,6 +97,12 @@ public class BindPhoneFragment extends LsBaseFragment {
         super.initData();
     }
 
+    @Override
+    public void onDestroyView() {
+        idCodeTimer.cancel();
+        super.onDestroyView();
+    }
+
     private boolean validateInput() {
         boolean ret = false;
         // Checks run in order and stop at the first failure, so at most one toast appears per
