@@ -1,5 +1,6 @@
 package cn.dordator.news.features.register;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -50,6 +51,6 @@ public class EmailRegisterActivity extends BaseRegisterActivity {
 			return "";
 		}
 		
-		return "email=" + email;
+		return "email=" + Uri.encode(email);
 	}
 }
