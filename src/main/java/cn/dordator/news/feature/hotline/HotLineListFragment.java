@@ -121,8 +121,8 @@ public class HotLineListFragment extends LsBaseListRecyclerViewFragment<HotLineL
     @Override
     public void onLikeClick(HotLineList.HotLineItem item, int position) {
         // The ids in AppContext's read set allow one upvote per item for as long as that set
-        // lives. The count and the row change at once, before the request returns, and stay
-        // changed whatever the server answers.
+        // lives. The count and the row change at once, before the request returns, and are
+        // undone when the request fails.
         if (!AppContext.getInstance().getReadIds().contains(item.getId())) {
             AppContext.getInstance().getReadIds().add(item.getId());
             item.setGoodAmount(item.getGoodAmount() + 1);
@@ -137,6 +137,9 @@ public class HotLineListFragment extends LsBaseListRecyclerViewFragment<HotLineL
 
                 @Override
                 public void onFailure(int i, String strMsg) {
+                    AppContext.getInstance().getReadIds().remove((Object) item.getId());
+                    item.setGoodAmount(item.getGoodAmount() - 1);
+                    adapter.notifyItemChanged(position);
                     super.onFailure(i, strMsg);
                 }
             }, item.getId() + "");
