@@ -128,6 +128,9 @@ public class MyPublishHotLineFragment extends
 
                     @Override
                     public void onFailure(int errorNo, String strMsg) {
+                        AppContext.getInstance().getReadIds().remove((Object) item.getId());
+                        item.setGoodAmount(item.getGoodAmount() - 1);
+                        adapter.notifyItemChanged(p);
                         super.onFailure(errorNo, strMsg);
                     }
                 }, item.getId() + "");
