@@ -40,7 +40,7 @@ public class SettingsActivity extends BaseActivity {
 		this.getGDActionBar().setCustomLayout(R.layout.v_actionbar_normal);
 		this.setActionBarContentView(R.layout.activity_settings);
 		setTitle("设置中心");
-		b();
+		bindPreferences();
 		// Assumes the first child of the content container is a ScrollView, so the cast fails if
 		// the layout root changes.
 		ScrollView sv = (ScrollView) this.getContentView().getChildAt(0);
@@ -110,7 +110,7 @@ public class SettingsActivity extends BaseActivity {
 	 * Binds the persistent preferences once in onCreate, each checkbox showing its stored property
 	 * and writing it back on change, then fills in the cache size.
 	 */
-	private void b() {
+	private void bindPreferences() {
 		// 夜间模式
 		CheckBoxPreference cbPreference = (CheckBoxPreference) this.aq.id(R.id.pref_night_mode).getView();
 		// Night mode counts as on for any non-empty value; turning it off removes the key rather
@@ -167,14 +167,14 @@ public class SettingsActivity extends BaseActivity {
 				.getProperty("app.conf.auto_offline_download")));
 		cbPreference.setCheckedChangeListener(autoOfflineDownloadListener);
 
-		c();
+		showCacheSize();
 	}
 
 	/**
 	 * Sums the three cache directories, skipping any that do not exist, and shows the total in the
 	 * clear-cache summary.
 	 */
-	private void c() {
+	private void showCacheSize() {
 		long cacheSize = 0;
 		// On an exception the sum so far is still shown instead of failing the screen.
 		try {
@@ -318,7 +318,7 @@ public class SettingsActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		// Recomputes the summary after clearing; this and the toast run even if a delete threw.
-		c();
+		showCacheSize();
 		UIHelper.showToast(this, "已清空缓存");
 	}
 
