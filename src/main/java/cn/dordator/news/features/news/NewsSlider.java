@@ -268,7 +268,7 @@ public class NewsSlider extends CombinedBaseView {
 
 	public void setSliderHeight(float height) {
 		query.height((int) height);
-		// Image request size is the display width run through a_2.b, paired with the given height.
+		// Image request size is the display width run through AQUtility.pixel2dip, paired with the given height.
 		// The slide views use it when loading images.
 		imageSize = new float[] { AQUtility.pixel2dip(AppContext.instance, AppContext.displayMetrics.widthPixels), height };
 		query.id(R.id.cover).image(R.drawable.noimg5);
