@@ -25,12 +25,12 @@ import org.kymjs.kjframe.utils.DensityUtils;
  * three-picture layout.
  */
 public class HotImageAdapter extends LsBaseRecyclerViewAdapter<HotImage.News> {
-    private Context context2;
+    private Context context;
     private float[] imageSizes;
 
     public HotImageAdapter(Context context, RecyclerView recyclerView, Collection<HotImage.News> datas) {
         super(recyclerView, datas);
-        this.context2 = context;
+        this.context = context;
         initImageSizes();
     }
 
@@ -42,7 +42,7 @@ public class HotImageAdapter extends LsBaseRecyclerViewAdapter<HotImage.News> {
     @Override
     public void convert(LsBaseRecyclerAdapterHolder holder, HotImage.News data, int position, boolean isScrolling) {
         // h comes from 1 and is doubled for the rank padding.
-        final int h = DensityUtils.dip2px(context2, 1);
+        final int h = DensityUtils.dip2px(context, 1);
         final TextView tvLeftIndex = (TextView) holder.getView(R.id.tv_left_index);
         tvLeftIndex.setText(Utils.padTwoDigits(position + 1));
         final TextPaint tp = tvLeftIndex.getPaint();
@@ -80,7 +80,7 @@ public class HotImageAdapter extends LsBaseRecyclerViewAdapter<HotImage.News> {
             holder.setText(R.id.tv_category_name, data.getCatalogName());
             holder.setText(R.id.tv_published_at, Utils.formatRelativeTime((long) data.getPublishedAt()));
             holder.setImageUrl(R.id.iv_image1, URLs.getThumbUrl(data.getPics().get(0), imageSizes, 90, 2));
-            flImage.getLayoutParams().height = DensityUtils.dip2px(context2, imageSizes[1]);
+            flImage.getLayoutParams().height = DensityUtils.dip2px(context, imageSizes[1]);
         } else if (data.getPics().size() == 3) {
             llText.setVisibility(View.INVISIBLE);
             llButtom.setVisibility(View.VISIBLE);
@@ -107,15 +107,15 @@ public class HotImageAdapter extends LsBaseRecyclerViewAdapter<HotImage.News> {
             smallImageSize[0] = smallImageSize[0] - 5;
             holder.setImageUrl(R.id.iv_image2, URLs.getThumbUrl(data.getPics().get(1), smallImageSize, 90, 2));
             holder.setImageUrl(R.id.iv_image3, URLs.getThumbUrl(data.getPics().get(2), smallImageSize, 90, 2));
-            flImage.getLayoutParams().height = DensityUtils.dip2px(context2, iamgeUnitSize[1]);
+            flImage.getLayoutParams().height = DensityUtils.dip2px(context, iamgeUnitSize[1]);
         }
         holder.setText(R.id.tv_pic_count, data.getPicAmount() + "图");
 
     }
 
     private void initImageSizes() {
-        int windowWidth = DensityUtils.getScreenW(context2);
-        int dp = DensityUtils.px2dip(context2, windowWidth);
+        int windowWidth = DensityUtils.getScreenW(context);
+        int dp = DensityUtils.px2dip(context, windowWidth);
         // Computed once in the constructor. Integer math truncates before the 10 is subtracted: a
         // base of 360 gives {340, 144000/710 = 202, minus 10 = 192}.
         imageSizes = new float[]{dp - 10 * 2, (dp * 400 / 710) - 10};

@@ -22,12 +22,12 @@ import org.kymjs.kjframe.utils.DensityUtils;
  * Ranked hot news with an optional right thumbnail, always requested at 100 by 75.
  */
 public class HotNewsAdapter extends LsBaseRecyclerViewAdapter<HotNews.News> {
-    private Context context3;
+    private Context context;
     private float[] imageSize = new float[]{100, 75};
 
     public HotNewsAdapter(Context context, RecyclerView recyclerView, Collection<HotNews.News> datas) {
         super(recyclerView, datas);
-        this.context3 = context;
+        this.context = context;
     }
 
     @Override
@@ -39,7 +39,7 @@ public class HotNewsAdapter extends LsBaseRecyclerViewAdapter<HotNews.News> {
     public void convert(LsBaseRecyclerAdapterHolder holder, HotNews.News data, int position, boolean isScrolling) {
         // Here h comes from 2 and is used once per side, where the image and video lists use 2 * h
         // from 1.
-        final int h = DensityUtils.dip2px(context3, 2);
+        final int h = DensityUtils.dip2px(context, 2);
         final TextView tvLeftIndex = (TextView) holder.getView(R.id.tv_left_index);
         tvLeftIndex.setText(Utils.padTwoDigits(position + 1));
         final TextPaint tp = tvLeftIndex.getPaint();

@@ -23,18 +23,18 @@ import org.kymjs.kjframe.utils.DensityUtils;
 public class NewsImageListAdapter extends LsBaseRecyclerViewAdapter<NewsItem>{
 
     private float[] imageSizes;
-    private Context context4;
+    private Context context;
 
     public NewsImageListAdapter(Context context, RecyclerView recyclerView, Collection<NewsItem> datas) {
         super(recyclerView, datas);
-        this.context4 = context;
+        this.context = context;
         initImageSizes();
     }
     private void initImageSizes() {
-        int windowWidth = DensityUtils.getScreenW(context4);
+        int windowWidth = DensityUtils.getScreenW(context);
         // The 20 margin is removed before the ratio, so the height is the reduced width / 1.5: a
         // base of 360 gives {340, 226.67}.
-        int dp = DensityUtils.px2dip(context4, windowWidth) - 10 * 2;
+        int dp = DensityUtils.px2dip(context, windowWidth) - 10 * 2;
         imageSizes = new float[]{dp, (float)(dp/1.5)};
     }
     @Override
@@ -56,7 +56,7 @@ public class NewsImageListAdapter extends LsBaseRecyclerViewAdapter<NewsItem>{
             holder.setText(R.id.tv_type, data.getCatalogName());
             holder.getView(R.id.tv_comment_count).setVisibility(data.getInnerNews()==1?View.VISIBLE:View.GONE);
             holder.setImageUrl(R.id.iv_image1, URLs.getThumbUrl(data.getNewPics().get(0), imageSizes, 90, 2));
-            flImage.getLayoutParams().height = DensityUtils.dip2px(context4, imageSizes[1]);
+            flImage.getLayoutParams().height = DensityUtils.dip2px(context, imageSizes[1]);
         } else if (data.getNewPics().size() == 3) {
             llText.setVisibility(View.INVISIBLE);
             llButtom.setVisibility(View.VISIBLE);
@@ -82,7 +82,7 @@ public class NewsImageListAdapter extends LsBaseRecyclerViewAdapter<NewsItem>{
             smallImageSize[0] = smallImageSize[0] - 5;
             holder.setImageUrl(R.id.iv_image2, URLs.getThumbUrl(data.getNewPics().get(1), smallImageSize, 90, 2));
             holder.setImageUrl(R.id.iv_image3, URLs.getThumbUrl(data.getNewPics().get(2), smallImageSize, 90, 2));
-            flImage.getLayoutParams().height = DensityUtils.dip2px(context4, iamgeUnitSize[1]);
+            flImage.getLayoutParams().height = DensityUtils.dip2px(context, iamgeUnitSize[1]);
         }
         // These are bound for every picture count, after the branch-specific labels.
         holder.setText(R.id.tv_view_count,data.getViewsLabel()+"阅读");
