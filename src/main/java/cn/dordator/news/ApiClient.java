@@ -30,7 +30,7 @@ public class ApiClient
 	public static void clearCookie()
 	{
 		cookie = "";
-		AppContext.setProperty("cookie", (String) cookie);
+		AppContext.setProperty("cookie", cookie);
 		try {
 			if (CookieSyncManager.getInstance() != null) {
 				CookieManager cookieManager = CookieManager.getInstance();

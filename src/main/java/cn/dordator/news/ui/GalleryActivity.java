@@ -463,10 +463,10 @@ public class GalleryActivity extends BaseActivity {
 				} else if (!TextUtils.isEmpty((String) currentGroup
 						.get("wap_title"))) { // 单独的wap_title也是可以的
 					aq.id(R.id.title).text(
-							(CharSequence) (String) currentGroup.get("wap_title"));
+							(String) currentGroup.get("wap_title"));
 				} else if (!TextUtils.isEmpty((String) currentGroup
 						.get("title"))) { // 有title就显示吧
-					aq.id(R.id.title).text((CharSequence) (String) currentGroup.get("title"));
+					aq.id(R.id.title).text((String) currentGroup.get("title"));
 				}else{
 					aq.id(R.id.title).text((CharSequence) ("")); //都木有
 				}

@@ -305,7 +305,7 @@ public class SettingsActivity extends BaseActivity {
 	}
 
 	public void onHandleAppLBSClicked(View v) {
-		Q.openApp(getContext(), "lbs", (String) null);
+		Q.openApp(getContext(), "lbs", null);
 	}
 
 	public void onHandleCacheClearClicked(View v) {

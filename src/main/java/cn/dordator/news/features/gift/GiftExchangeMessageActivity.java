@@ -93,7 +93,7 @@ public class GiftExchangeMessageActivity extends BaseActivity {
     	aq.id(R.id.btn_submit).clicked(this, "onHandleButtonClicked");
     	
     	// Built once here, so the message reflects detail as it was at creation.
-    	dialog = UIHelper.createDialogBuilder((Context) this)
+    	dialog = UIHelper.createDialogBuilder(this)
     			.setTitle(R.string.app_name)
     			.setMessage(String.format("您兑换的 %s, 需要消耗 %s. 确定要兑换吗?", String.valueOf(detail.get("name")), buildPriceText()))
     			.setNegativeButton("取消", new DialogInterface.OnClickListener() {

@@ -109,7 +109,7 @@ public class GiftListActivity extends BaseActivity {
 			});
 		} else {
 			// When logged out, no query is made and the balance shows as zero.
-			aq.id(R.id.count).text((CharSequence) "我有 0");
+			aq.id(R.id.count).text("我有 0");
 		}
 	}
 

@@ -135,7 +135,7 @@ public class CitySelectorActivity extends BaseActivity {
 		// new location.
 		if (position == 0) {
 			Q.createQuery(headerView).id(R.id.gps_city)
-					.text((CharSequence) "正在定位...");
+					.text("正在定位...");
 			Q.createQuery(headerView).id(R.id.gps_hud).visible();
 			Q.runCommand(this, "daemon", "location", "cmd=update");
 		}

@@ -44,7 +44,7 @@ public class TodayWeather extends CombinedBaseView {
 		if (!TextUtils.isEmpty(city)) {
 			query.id(R.id.city).text((CharSequence) city);
 		} else {
-			query.id(R.id.city).text((CharSequence) "");
+			query.id(R.id.city).text("");
 		}
 
 		// 温度或范围
@@ -63,7 +63,7 @@ public class TodayWeather extends CombinedBaseView {
 		if (!TextUtils.isEmpty(tempRange)) {
 			query.id(R.id.temp).text((CharSequence) tempRange);
 		} else {
-			query.id(R.id.temp).text((CharSequence) "");
+			query.id(R.id.temp).text("");
 		}
 
 		// 天气图标
@@ -97,7 +97,7 @@ public class TodayWeather extends CombinedBaseView {
 					+ "\n" + (null == nl ? "" : nl);
 			query.id(R.id.date).text((CharSequence) date);
 		} else {
-			query.id(R.id.date).text((CharSequence) "");
+			query.id(R.id.date).text("");
 		}
 
 		// 空气质量

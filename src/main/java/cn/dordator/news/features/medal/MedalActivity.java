@@ -1,6 +1,5 @@
 package cn.dordator.news.features.medal;
 
-import android.content.Context;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.os.Bundle;
@@ -181,10 +180,10 @@ public class MedalActivity extends BaseActivity {
 		// The news id stays at 0 or below until the count response arrives, so clicks do nothing
 		// before then.
 		if (newsToolbar.getNewsId() > 0) {
-			Q.openPage((Context) this, "comment_list",
+			Q.openPage(this, "comment_list",
 					"can_comment="
 							+ (newsToolbar.getCanComment() ? 1 : 0) + "&id="
-							+ newsToolbar.getNewsId(), (Bundle) null);
+							+ newsToolbar.getNewsId(), null);
 		}
 	}
 }

@@ -1,6 +1,5 @@
 package cn.dordator.news.features.medal;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayout;
 import android.view.View;
@@ -57,7 +56,7 @@ public class MyMedalActivity extends BaseActivity {
 	public boolean onHandleActionBarItemClick(ActionBarItem item, int position) {
 		if (position == 0) {
 			// With no query, the ranking screen shows the total ranking.
-			Q.openPage((Context) this, "medal_ranking", (String) null);
+			Q.openPage(this, "medal_ranking", null);
 		}
 		return true;
 	}

@@ -3,7 +3,6 @@ package cn.dordator.news.features.news;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -71,7 +70,7 @@ public class NewsActivity extends BaseActivity {
 		if (currentNews == null) {
 			return;
 		}
-		Q.openPage((Context) this, "comment_list",
+		Q.openPage(this, "comment_list",
 				"can_comment=" + (toolbar.getCanComment() ? 1 : 0) + "&id="
 						+ ((Number) currentNews.get("id")).intValue()
 						+ "&hot_first=1", null);
@@ -86,7 +85,7 @@ public class NewsActivity extends BaseActivity {
 		if (currentNews == null) {
 			return;
 		}
-		Q.openPage((Context) this, "comment_list",
+		Q.openPage(this, "comment_list",
 				"can_comment=" + (toolbar.getCanComment() ? 1 : 0) + "&id="
 						+ ((Number) currentNews.get("id")).intValue(), null);
 	}

@@ -394,7 +394,7 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 		postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				newsAdapter.setParamsAndLoad((Object) null, (Object) null);
+				newsAdapter.setParamsAndLoad(null, null);
 			}
 		}, 400);
 	}
@@ -487,7 +487,7 @@ public class NewsHomepage extends CombinedBaseView implements GJTabBar.ViewFrame
 		@Override
 		public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 			if (pullRefreshList.getMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
-				newsAdapter.setParamsAndLoad((Object) null, (Object) null);
+				newsAdapter.setParamsAndLoad(null, null);
 			} else {
 				newsAdapter.loadNextPage();
 			}

@@ -203,9 +203,9 @@ public class NewsToolbar extends CombinedBaseView implements QuickAction.OnActio
 		canComment = Q.getValue(detail, "can_comment", Boolean.class);
 		incrementComments();
 		if (canComment) {
-			query.id(R.id.btn_post).text((CharSequence) "我要说两句");
+			query.id(R.id.btn_post).text("我要说两句");
 		} else {
-			query.id(R.id.btn_post).text((CharSequence) "未开放评论");
+			query.id(R.id.btn_post).text("未开放评论");
 		}
 	}
 
@@ -218,7 +218,7 @@ public class NewsToolbar extends CombinedBaseView implements QuickAction.OnActio
 		comments++;
 		// Counts above 999 are capped in the label as "999+".
 		if (comments > 999) {
-			query.id(android.R.id.button1).text((CharSequence) "999+");
+			query.id(android.R.id.button1).text("999+");
 		} else {
 			query.id(android.R.id.button1).text((CharSequence) ("" + comments));
 		}
@@ -232,9 +232,9 @@ public class NewsToolbar extends CombinedBaseView implements QuickAction.OnActio
 		if (commentEditor != null) {
 			commentEditor.setTargetId(0);
 		}
-		query.id(R.id.btn_post).text((CharSequence) "我要说两句");
+		query.id(R.id.btn_post).text("我要说两句");
 		// Placeholder label until real counts arrive.
-		query.id(android.R.id.button1).text((CharSequence) ".");
+		query.id(android.R.id.button1).text(".");
 	}
 
 	public Map<String, Object> getMoreMenuItem(int index) {

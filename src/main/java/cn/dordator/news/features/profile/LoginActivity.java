@@ -1,7 +1,6 @@
 package cn.dordator.news.features.profile;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -108,7 +107,7 @@ public class LoginActivity extends BaseActivity {
         if (!TextUtils.isEmpty(username)) {
             AppContext.setProperty("cache.username", username);
         }
-        Q.openPage((Context) this, "password_nickname", (String) null);
+        Q.openPage(this, "password_nickname", null);
     }
 
     public void onHandleRegisterClicked() {

@@ -196,7 +196,7 @@ public class MainSideMenu extends CombinedBaseView {
 
 			@Override
 			public void onClick(View v) {
-				Q.openPage(getContext(), "gift", (String) null);
+				Q.openPage(getContext(), "gift", null);
 			}
 		});
 
@@ -207,7 +207,7 @@ public class MainSideMenu extends CombinedBaseView {
 			public void onClick(View v) {
 				// The "medals" entry is marked read for the current uid before the page opens.
 				AppContext.assetsManager.resetAddon("medals", AppContext.getLoginUid());
-				Q.openPage(getContext(), "my_medal", (String) null);
+				Q.openPage(getContext(), "my_medal", null);
 			}
 		});
 
@@ -217,7 +217,7 @@ public class MainSideMenu extends CombinedBaseView {
 			@Override
 			public void onClick(View v) {
 				AppContext.assetsManager.resetAddon("message", AppContext.getLoginUid());
-				Q.openPage(getContext(), "my_message", (String) null);
+				Q.openPage(getContext(), "my_message", null);
 			}
 		});
 
@@ -227,7 +227,7 @@ public class MainSideMenu extends CombinedBaseView {
 			@Override
 			public void onClick(View v) {
 				AppContext.assetsManager.resetAddon("event", AppContext.getLoginUid());
-				Q.openPage(getContext(), "my_events", (String) null);
+				Q.openPage(getContext(), "my_events", null);
 			}
 		});
 
@@ -236,7 +236,7 @@ public class MainSideMenu extends CombinedBaseView {
 
 			@Override
 			public void onClick(View v) {
-				Q.openPage(getContext(), "my_published", (String) null);
+				Q.openPage(getContext(), "my_published", null);
 			}
 		});
 
@@ -246,7 +246,7 @@ public class MainSideMenu extends CombinedBaseView {
 			@Override
 			public void onClick(View v) {
 				AppContext.assetsManager.resetAddon("favorites", AppContext.getLoginUid());
-				Q.openPage(getContext(), "my_favorite", (String) null);
+				Q.openPage(getContext(), "my_favorite", null);
 			}
 		});
 
@@ -309,7 +309,7 @@ public class MainSideMenu extends CombinedBaseView {
 
 			@Override
 			public void onClick(View v) {
-				Q.openPage(getContext(), "settings", (String) null);
+				Q.openPage(getContext(), "settings", null);
 			}
 		});
 
@@ -328,7 +328,7 @@ public class MainSideMenu extends CombinedBaseView {
 
 			@Override
 			public void onClick(View v) {
-				Q.openApp(getContext(), "lbs", (String) null);
+				Q.openApp(getContext(), "lbs", null);
 			}
 		});
 

@@ -96,7 +96,7 @@ public class AskDetail extends CombinedBaseView {
             if (timeNumber != null) {
                 query.id(R.id.text4).text((CharSequence) StringUtils.formatRelativeTime(new Date(timeNumber.intValue() * 1000L)));
             } else {
-                query.id(R.id.text4).text((CharSequence) "");
+                query.id(R.id.text4).text("");
             }
 
             Number status = Q.getValue(data, "status", Number.class);
@@ -105,13 +105,13 @@ public class AskDetail extends CombinedBaseView {
                 // unreplied, and a missing status hides the badge.
                 switch (status.intValue()) {
                     case 2:
-                        query.id(R.id.text7).visible().text((CharSequence) "已回复").background(R.drawable.bg_yellow_round);
+                        query.id(R.id.text7).visible().text("已回复").background(R.drawable.bg_yellow_round);
                         break;
                     case 3:
-                        query.id(R.id.text7).visible().text((CharSequence) "已解决").background(R.drawable.bg_blue_round);
+                        query.id(R.id.text7).visible().text("已解决").background(R.drawable.bg_blue_round);
                         break;
                     default:
-                        query.id(R.id.text7).visible().text((CharSequence) "未回复").background(R.drawable.bg_red_round);
+                        query.id(R.id.text7).visible().text("未回复").background(R.drawable.bg_red_round);
                         break;
                 }
             } else {

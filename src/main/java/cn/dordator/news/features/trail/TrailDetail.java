@@ -176,7 +176,7 @@ public class TrailDetail extends CombinedBaseView {
 		if (!TextUtils.isEmpty(address)) {
 			query.id(R.id.text3).visible().text((CharSequence) address);
 		} else {
-			query.id(R.id.text3).visible().text((CharSequence) "位置信息未公开");
+			query.id(R.id.text3).visible().text("位置信息未公开");
 		}
 		String clazz = Q.getValue(detailData, "clazz", String.class);
 		// 线索
@@ -194,7 +194,7 @@ public class TrailDetail extends CombinedBaseView {
 			query.id(R.id.text4).text(
 					(CharSequence) StringUtils.formatRelativeTime(new Date(timeNum.intValue() * 1000l)));
 		} else {
-			query.id(R.id.text4).text((CharSequence) "");
+			query.id(R.id.text4).text("");
 		}
 		// Badge per status: 0 pending, 1 approved (with the reward and gold icon only if the
 		// reward is above 0), 2 rejected, 3 deleted. The text labels clear any leftover icon.
@@ -208,13 +208,13 @@ public class TrailDetail extends CombinedBaseView {
 				query.id(R.id.text6).gone();
 			}
 		} else if (status == 0) {
-			query.id(R.id.text6).visible().text((CharSequence) "待审核").getTextView()
+			query.id(R.id.text6).visible().text("待审核").getTextView()
 					.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		} else if (status == 2) {
-			query.id(R.id.text6).visible().text((CharSequence) "未通过").getTextView()
+			query.id(R.id.text6).visible().text("未通过").getTextView()
 					.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		} else if (status == 3) {
-			query.id(R.id.text6).visible().text((CharSequence) "已删除").getTextView()
+			query.id(R.id.text6).visible().text("已删除").getTextView()
 					.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		} else {
 			query.id(R.id.text6).gone();

@@ -2,7 +2,6 @@ package cn.dordator.news.features.trail;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -168,9 +167,9 @@ public class TrailImagesActivity extends GalleryActivity {
 			if (status != null && status.intValue() != 1)// 尚未审核通过
 				UIHelper.showToast(this, "尚未审核通过");
 			else
-				Q.openPage((Context) this, "trail",
+				Q.openPage(this, "trail",
 						"id=" + ((Number) currentGroup.get("id")).intValue() + "&"
-								+ "goto_comments=1", (Bundle) null);
+								+ "goto_comments=1", null);
 		}
 	}
 

@@ -117,7 +117,7 @@ public class TrailPostActivity extends BaseActivity {
         addressEditor.setClickable(true);
         addressEditor.setOnActionListener(addressActionListener);
         aq.id(R.id.tip).clicked(this, "onHandleLoginTipClicked");
-        Q.createQuery((View) addressEditor).clicked(this, "onHandleRelocatClicked");
+        Q.createQuery(addressEditor).clicked(this, "onHandleRelocatClicked");
         aq.id(R.id.btn_add_image).clicked(this, "onHandleAddImageClicked");
         loadLastLocation();
         // The receiver is registered before the update command is sent, so a quick reply cannot be

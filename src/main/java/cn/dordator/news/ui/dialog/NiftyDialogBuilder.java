@@ -118,7 +118,7 @@ public class NiftyDialogBuilder extends Dialog implements
 	private void initViews(Context context) {
 
 		// get rootView
-		rootView = (View) (View.inflate(context, R.layout.dialog_layout, null));
+		rootView = View.inflate(context, R.layout.dialog_layout, null);
 		// get parent panel
 		this.parentPanel = (LinearLayout) rootView
 				.findViewById(R.id.parentPanel);

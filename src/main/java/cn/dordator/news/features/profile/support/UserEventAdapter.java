@@ -59,14 +59,14 @@ public class UserEventAdapter extends LsAPIPagerAdapter {
     query.id(R.id.content).text(Html.fromHtml(event.getContent()));
     if (isTrail) {
       if (AppContext.trailCommentDingManager.isDinged(targetId)) {
-        query.id(R.id.ding).text((CharSequence) "已顶").enabled(false);
+        query.id(R.id.ding).text("已顶").enabled(false);
       } else {
-        query.id(R.id.ding).text((CharSequence) "顶").enabled(true).clicked(new View.OnClickListener() {
+        query.id(R.id.ding).text("顶").enabled(true).clicked(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             // The label changes before the check, so the tap has visible feedback even when the
             // target was already recorded.
-            query.id(R.id.ding).text((CharSequence) "已顶").enabled(false);
+            query.id(R.id.ding).text("已顶").enabled(false);
             // Rows are recycled and the same target can appear in several rows, so the shared
             // record decides whether a request goes out.
             if (AppContext.trailCommentDingManager.isDinged(targetId)) {
@@ -83,12 +83,12 @@ public class UserEventAdapter extends LsAPIPagerAdapter {
       }
     } else {
       if (AppContext.dingcaiManager.isDing(targetId)) {
-        query.id(R.id.ding).text((CharSequence) "已顶").enabled(false);
+        query.id(R.id.ding).text("已顶").enabled(false);
       } else {
-        query.id(R.id.ding).text((CharSequence) "顶").enabled(true).clicked(new View.OnClickListener() {
+        query.id(R.id.ding).text("顶").enabled(true).clicked(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            query.id(R.id.ding).text((CharSequence) "已顶").enabled(false);
+            query.id(R.id.ding).text("已顶").enabled(false);
             if (AppContext.dingcaiManager.isDing(targetId)) {
               return;
             }

@@ -109,7 +109,7 @@ public abstract class LsBaseAppCompatActivity extends
 		activityState = ActivityState.DESTROY;
 		KJLoger.state(this.getClass().getName(), "---------onDestroy ");
 		super.onDestroy();
-		KJActivityStack.create().finishActivity((Activity) this);
+		KJActivityStack.create().finishActivity(this);
 	}
 
 	/**
