@@ -247,7 +247,7 @@ public class MainActivity extends LsBaseActivity implements
 			});
 
 			String strJsonExtras = intent.getStringExtra("JPJSON");
-			if (!StringUtils.isEmpty((CharSequence) strJsonExtras)) {
+			if (!StringUtils.isEmpty(strJsonExtras)) {
 				try {
 					org.json.JSONObject jo = new org.json.JSONObject(strJsonExtras);
 					LinkUtils.openLink(this, jo.getString("uri"));
@@ -258,7 +258,7 @@ public class MainActivity extends LsBaseActivity implements
 				setIntent(intent);
 			} else {
 				String path = intent.getStringExtra("BROWSER_PATH");
-				if (!StringUtils.isEmpty((CharSequence) path)) {
+				if (!StringUtils.isEmpty(path)) {
 					LinkUtils.openLink(this, path);
 					intent.removeExtra("BROWSER_PATH");// 去除外部链接
 					setIntent(intent);
@@ -329,8 +329,8 @@ public class MainActivity extends LsBaseActivity implements
 				"app.data.user_username");
 		String loginPwd = AppContext.getProperty(
 				"app.data.user_password");
-		if (!StringUtils.isEmpty((CharSequence) loginName)
-				&& !StringUtils.isEmpty((CharSequence) loginPwd)) {
+		if (!StringUtils.isEmpty(loginName)
+				&& !StringUtils.isEmpty(loginPwd)) {
 			// 登陆
 			UserToken
 					.loginByUsername(loginName, loginPwd)

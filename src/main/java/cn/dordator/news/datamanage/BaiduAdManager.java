@@ -17,7 +17,7 @@ public class BaiduAdManager {
 	public static void fetchAd(String key, final OnAdFetchListener listener) {
 		String baiduAdUrl = AppContext.getInstance().resolveAdLink(key);
 		
-		if (!StringUtils.isEmpty((CharSequence) baiduAdUrl)) {
+		if (!StringUtils.isEmpty(baiduAdUrl)) {
 			DataManage.request(baiduAdUrl, HttpParamsFactory.HttpParamType.SIMPLE,
 					KJHTTPFactory.getHttp(KJHTTPFactory.KJHttpType.SIMPLE), null, 0,
 					new HttpCallBack() {

@@ -43,10 +43,10 @@ public class UserManager {
                 e.printStackTrace();
             }
         }
-        if (StringUtils.isEmpty((CharSequence) userName) && UserToken.getCurrentToken() != null) {
+        if (StringUtils.isEmpty(userName) && UserToken.getCurrentToken() != null) {
             userName = UserToken.getCurrentToken().getName();
         }
-        userName = StringUtils.isEmpty((CharSequence) userName) ? "" : userName;
+        userName = StringUtils.isEmpty(userName) ? "" : userName;
         return userName;
     }
 
@@ -75,10 +75,10 @@ public class UserManager {
             }
         }
 
-        if (StringUtils.isEmpty((CharSequence) avatarFullPath) && UserToken.getCurrentToken() != null) {
+        if (StringUtils.isEmpty(avatarFullPath) && UserToken.getCurrentToken() != null) {
             avatarFullPath = UserToken.getCurrentToken().getSmallAvatar();
         }
-        if (StringUtils.isEmpty((CharSequence) avatarFullPath)) {
+        if (StringUtils.isEmpty(avatarFullPath)) {
             avatarFullPath = "http://bbs.news.example/uc_server/avatar.php?uid=302685&size=small&use_web=1&ver=";
         } else {
             avatarFullPath = URLs.toCdnUrl(avatarFullPath);
@@ -113,10 +113,10 @@ public class UserManager {
                 e.printStackTrace();
             }
         }
-        if (StringUtils.isEmpty((CharSequence) mobile) && UserToken.getCurrentToken() != null) {
+        if (StringUtils.isEmpty(mobile) && UserToken.getCurrentToken() != null) {
             mobile = UserToken.getCurrentToken().getMobile();
         }
-        mobile = StringUtils.isEmpty((CharSequence) mobile) ? "" : mobile;
+        mobile = StringUtils.isEmpty(mobile) ? "" : mobile;
         return mobile;
     }
 
@@ -129,10 +129,10 @@ public class UserManager {
                 e.printStackTrace();
             }
         }
-        if (StringUtils.isEmpty((CharSequence) realName) && UserToken.getCurrentToken() != null) {
+        if (StringUtils.isEmpty(realName) && UserToken.getCurrentToken() != null) {
             realName = UserToken.getCurrentToken().getRealname();
         }
-        realName = StringUtils.isEmpty((CharSequence) realName) ? "" : realName;
+        realName = StringUtils.isEmpty(realName) ? "" : realName;
         return realName;
     }
 
@@ -145,10 +145,10 @@ public class UserManager {
                 e.printStackTrace();
             }
         }
-        if (StringUtils.isEmpty((CharSequence) address) && UserToken.getCurrentToken() != null) {
+        if (StringUtils.isEmpty(address) && UserToken.getCurrentToken() != null) {
             address = UserToken.getCurrentToken().getAddress();
         }
-        address = StringUtils.isEmpty((CharSequence) address) ? "" : address;
+        address = StringUtils.isEmpty(address) ? "" : address;
         return address;
     }
 

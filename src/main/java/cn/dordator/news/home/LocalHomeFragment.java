@@ -80,10 +80,10 @@ public class LocalHomeFragment extends LsBaseListRecyclerViewFragment<LocalItem>
             case R.id.iv_icon3:
                 // The discount shortcut chooses between the in-app web page and LinkUtils by
                 // StringUtils.isEmpty on the tag. Both paths fall back to the same fixed discount URL.
-                if (StringUtils.isEmpty((CharSequence) discountIcon.getTag().toString())) {
+                if (StringUtils.isEmpty(discountIcon.getTag().toString())) {
 
                     Intent it = new Intent(activity, CompatibleWebActivity.class);
-                    it.putExtra("bundle_key_url", (StringUtils.isEmpty((CharSequence) discountIcon.getTag().toString())) ? "http://m.citylife.example/tongcheng/discount.app" : discountIcon.getTag().toString());
+                    it.putExtra("bundle_key_url", (StringUtils.isEmpty(discountIcon.getTag().toString())) ? "http://m.citylife.example/tongcheng/discount.app" : discountIcon.getTag().toString());
                     startActivity(it);
                     break;
 

@@ -48,7 +48,7 @@ public class UpdateCommonUnitedTask extends LsBaseUpdateCacheDataTask {
                 PreferenceHelper.write(AppContext.getInstance(), "jifen_off", "jifen_off", jifen.optBoolean("jifen_off"));
                 PreferenceHelper.write(AppContext.getInstance(), "jifen_url", "jifen_url", jifen.optString("jifen_url"));
                 String baiduAdUrl = dataJson.optString("bdad_link");
-                if (!StringUtils.isEmpty((CharSequence) baiduAdUrl)) {
+                if (!StringUtils.isEmpty(baiduAdUrl)) {
                     PreferenceHelper.write(AppContext.getInstance(), "bdad_link", "bdad_link", baiduAdUrl);
                     AppContext.getInstance().setBaiduAdUrl(baiduAdUrl);
                 }
@@ -111,7 +111,7 @@ public class UpdateCommonUnitedTask extends LsBaseUpdateCacheDataTask {
     }
 
     private void loadCachedIds(final String key, final Set<Integer> ids, final boolean useUserId) {
-        if (useUserId && StringUtils.isEmpty((CharSequence) UserManager.getTokenString())) {
+        if (useUserId && StringUtils.isEmpty(UserManager.getTokenString())) {
             return;
         }
         AppContext.getInstance().getExecutorService().execute(new Runnable() {

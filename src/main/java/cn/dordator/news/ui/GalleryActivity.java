@@ -483,7 +483,7 @@ public class GalleryActivity extends BaseActivity {
 					text = aq.id(R.id.title).getText().toString();
 				}
 
-				Q.createQuery(summaryText).text((CharSequence) text);
+				Q.createQuery(summaryText).text(text);
 
 				summaryText.scrollTo(0, 0);
 			}

@@ -34,7 +34,7 @@ public class GJMoreButton extends CombinedBaseView {
 	}
 
 	public void setText(String text) {
-		query.id(android.R.id.button1).text((CharSequence) text);
+		query.id(android.R.id.button1).text(text);
 	}
 
 	/**

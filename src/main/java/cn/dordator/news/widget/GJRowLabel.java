@@ -51,8 +51,8 @@ public class GJRowLabel extends CombinedBaseView {
 	@Override
 	protected void initViews(Context context) {
 		super.initViews(context);
-		query.id(android.R.id.text1).text((CharSequence) label);
-		query.id(android.R.id.text2).text((CharSequence) text);
+		query.id(android.R.id.text1).text(label);
+		query.id(android.R.id.text2).text(text);
 		query.id(android.R.id.text2).getTextView().setGravity(textGravity);
 		setBorderType(borderType);
 	}
@@ -109,7 +109,7 @@ public class GJRowLabel extends CombinedBaseView {
 			label = "";
 		}
 
-		query.id(android.R.id.text1).text((CharSequence) label);
+		query.id(android.R.id.text1).text(label);
 		this.label = label;
 	}
 

@@ -85,7 +85,7 @@ public class GJSubtitleButton extends CombinedBaseView {
 		super.initViews(context);
 
 		query.enabled(true);
-		query.id(android.R.id.text1).text((CharSequence) label);
+		query.id(android.R.id.text1).text(label);
 		query.id(android.R.id.text2).getTextView().setHint(hint);
 		query.id(android.R.id.text2).getTextView().setGravity(hintGravity);
 		// The handler is given as a method name string, so renaming onHandleDeleteClicked requires
@@ -127,7 +127,7 @@ public class GJSubtitleButton extends CombinedBaseView {
 			text = "";
 		}
 
-		query.id(android.R.id.text2).text((CharSequence) text);
+		query.id(android.R.id.text2).text(text);
 		// The text is read back from the view, so the stored value matches what the view shows.
 		this.text = query.id(android.R.id.text2).getText().toString() ;
 

@@ -72,7 +72,7 @@ public abstract class LsBaseRecyclerViewAdapter<T extends Entity> extends Recycl
         int i = 0;
         while (i < newItems.size()) {
             if (isDuplicate(items, newItems.get(i))
-                    || (!StringUtils.isEmpty((CharSequence) newItems.get(i).getLinkType()) && !"url"
+                    || (!StringUtils.isEmpty(newItems.get(i).getLinkType()) && !"url"
                     .equalsIgnoreCase(newItems.get(i).getLinkType()))) {
                 // remove(i--) followed by i++ keeps i on the same index, so the element that
                 // shifts into it is checked next. Example: removing index 1 of [a,b,c] puts c at

@@ -40,7 +40,7 @@ public class NewCommentPopBtn extends LinearLayout {
         String text =  typedArray.getString(0);
         int iconId = typedArray.getResourceId(1, -1);
         typedArray.recycle();
-        if(!StringUtils.isEmpty((CharSequence) text)){
+        if(!StringUtils.isEmpty(text)){
             textView.setText(text);
         }
         // The -1 default fails this check, so a missing icon attribute leaves the background

@@ -270,7 +270,7 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
         String content = getActivityIntent().getSerializableExtra("CONTENT") == null ? "" : (String) getActivityIntent().getSerializableExtra("CONTENT");
         // Prefills text passed under "CONTENT". A missing extra becomes an empty string and leaves
         // the field untouched.
-        if (!StringUtils.isEmpty((CharSequence) content)) {
+        if (!StringUtils.isEmpty(content)) {
             contentInput.setText(content);
             //如果是#tag,将光标放置末尾
             if (content.endsWith("#")) {
@@ -327,7 +327,7 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
     protected synchronized void submit() {
         // Checks run in this order. Empty text is reported before an over-limit count, and both
         // are reported before any login step.
-        if (StringUtils.isEmpty((CharSequence) contentInput.getText().toString())) {
+        if (StringUtils.isEmpty(contentInput.getText().toString())) {
             showToast("说点什么吧");
         } else if (mTextOverLimit) {
             showToast("文字长度超出限制");
@@ -630,7 +630,7 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
                             case 3:
                                 // Only one video is allowed, and an existing thumbnail path blocks
                                 // another.
-                                if (StringUtils.isEmpty((CharSequence) mVideoThumbPath)) {
+                                if (StringUtils.isEmpty(mVideoThumbPath)) {
                                     openVideoCrop();
                                     mPickingVideo = true;
                                 } else {
@@ -669,7 +669,7 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
          * shift relies on the thumbnail being first. An empty path is ignored.
          */
         public void addImage(String path) {
-            if (!StringUtils.isEmpty((CharSequence) path)) {
+            if (!StringUtils.isEmpty(path)) {
                 this.mImagePaths.add(0, path);
                 ImageAdapter.this.notifyDataSetChanged();
                 adjustAddressMargin();
@@ -752,7 +752,7 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
                     } else if (type == 4001) {
                         mVideoPath = data.getStringExtra("crop_path");
                     }
-                    if (!StringUtils.isEmpty((CharSequence) mVideoPath)) {
+                    if (!StringUtils.isEmpty(mVideoPath)) {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(activity, Uri.fromFile(new File(mVideoPath)));
                         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -812,7 +812,7 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
      * onUploadSuccess steps through this chain using mUploadingVideo and mVideoUploaded.
      */
     private void uploadMediaForType(String type) {
-        if (StringUtils.isEmpty((CharSequence) mVideoPath) || StringUtils.isEmpty((CharSequence) mVideoThumbPath)) {
+        if (StringUtils.isEmpty(mVideoPath) || StringUtils.isEmpty(mVideoThumbPath)) {
             Utils.uploadImages(activity, http, mImageAdapter.getImages(), type, this);
         } else {
             mUploadingVideo = true;

@@ -156,7 +156,7 @@ public class CommonCommentPubNoImageFragment extends CommonCommentFragment {
 
         // Text passed in through the CONTENT extra prefills the input.
         String s = getActivityIntent().getSerializableExtra("CONTENT") == null ? "" : (String) getActivityIntent().getSerializableExtra("CONTENT");
-        if (!StringUtils.isEmpty((CharSequence) s)) {
+        if (!StringUtils.isEmpty(s)) {
             contentInput.setText(s);
             // Text ending in # gets the cursor moved to the end so typing continues after it.
             if (s.endsWith("#"))
@@ -170,7 +170,7 @@ public class CommonCommentPubNoImageFragment extends CommonCommentFragment {
     protected synchronized void submit() {
         // Order of checks: empty text, over the limit, login required, then the login prompt. Each
         // failure returns before anything is sent.
-        if (StringUtils.isEmpty((CharSequence) contentInput.getText().toString())) {
+        if (StringUtils.isEmpty(contentInput.getText().toString())) {
             showToast("说点什么吧");
             return;
         } else if (submitData.isSuppressed()) {

@@ -137,7 +137,7 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
             }
             // The denied reason is shown only when the status is 2, and it stays hidden whenever
             // the check on the reason text passes.
-            if (StringUtils.isEmpty((CharSequence) hotLineItem.getDeniedReason()) || hotLineItem.getStatus() != 2) {
+            if (StringUtils.isEmpty(hotLineItem.getDeniedReason()) || hotLineItem.getStatus() != 2) {
                 headerView.findViewById(R.id.tv_denied_reason).setVisibility(View.GONE);
             } else {
                 headerView.findViewById(R.id.tv_denied_reason).setVisibility(View.VISIBLE);
@@ -229,7 +229,7 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
         }
 
         if (hotLineItem.hasAdoptNews()) {
-            ColorPhrase colorPhrase = ColorPhrase.from((CharSequence) String.format("<记者追踪:> %s", hotLineItem.getAdoptNews().getTitle()));
+            ColorPhrase colorPhrase = ColorPhrase.from(String.format("<记者追踪:> %s", hotLineItem.getAdoptNews().getTitle()));
             CharSequence spannable = colorPhrase.withSeparator("<>").innerColor(AppContext.getInstance().getResources().getColor(R.color.trail_related)).outerColor(AppContext.getInstance().getResources().getColor(R.color.color_6)).format();
             ((TextView) headerView.findViewById(R.id.tv_related_news)).setText(spannable);
             headerView.findViewById(R.id.ll_related_news).setVisibility(View.VISIBLE);

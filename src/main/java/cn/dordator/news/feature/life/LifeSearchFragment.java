@@ -157,7 +157,7 @@ public class LifeSearchFragment extends
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		if (StringUtils.isEmpty((CharSequence) s.toString())) {
+		if (StringUtils.isEmpty(s.toString())) {
 			mIvDelete.setVisibility(View.GONE);
 			mSvHistory.setVisibility(View.VISIBLE);
 			refreshRecyclerView.setVisibility(View.GONE);
@@ -382,7 +382,7 @@ public class LifeSearchFragment extends
 	protected void loadPage(int p) {
 
 		// With an empty box no request is sent and isFirstPage stays unchanged.
-		if (StringUtils.isEmpty((CharSequence) mEtSearch.getText().toString())) {
+		if (StringUtils.isEmpty(mEtSearch.getText().toString())) {
 			emptyLayout.setErrorType(4);
 			return;
 		} else if (p == 1) {
@@ -404,7 +404,7 @@ public class LifeSearchFragment extends
 			public void onSuccess(String t) {
 
 				// 仅当结果对应当前输入的关键词时才处理
-				if (!StringUtils.isEmpty((CharSequence) mEtSearch.getText().toString())
+				if (!StringUtils.isEmpty(mEtSearch.getText().toString())
 						&& searchKeyword.equalsIgnoreCase(mEtSearch.getText()
 								.toString())) {
 					// Parsing and the base handling run only inside this check, so a response for
@@ -423,7 +423,7 @@ public class LifeSearchFragment extends
 			@Override
 			public void onFinish() {
 				super.onFinish();
-				if (!StringUtils.isEmpty((CharSequence) mEtSearch.getText().toString())
+				if (!StringUtils.isEmpty(mEtSearch.getText().toString())
 						&& searchKeyword.equalsIgnoreCase(mEtSearch.getText()
 								.toString())) {
 					mSvHistory.setVisibility(View.GONE);
@@ -494,7 +494,7 @@ public class LifeSearchFragment extends
 		// searchKeyword must be set before loadPage(1), which reads it for the request.
 		searchKeyword = mEtSearch.getText().toString();
 		loadPage(1);
-		if (!StringUtils.isEmpty((CharSequence) mEtSearch.getText().toString())) {
+		if (!StringUtils.isEmpty(mEtSearch.getText().toString())) {
 			// 搜索前更新历史记录
 			historyMap.put(mEtSearch.getText().toString().trim()
 					.replace("\n", ""), System.currentTimeMillis());

@@ -89,11 +89,11 @@ public class FindErrorFragment extends LsBaseSimpleDispayFragment {
                 String phone = etPhone.getText().toString();
                 // Message is checked before phone. Each check returns with its own toast, so
                 // nothing is sent until both pass.
-                if (StringUtils.isEmpty((CharSequence) content)) {
+                if (StringUtils.isEmpty(content)) {
                     ToastUtils.showToastThrottled(activity, "请填写纠错内容");
                     return;
                 }
-                if (StringUtils.isEmpty((CharSequence) phone)) {
+                if (StringUtils.isEmpty(phone)) {
                     ToastUtils.showToastThrottled(activity, "请填写联系方式");
                     return;
                 }

@@ -157,7 +157,7 @@ public class CancelAccountFragment extends LsBaseFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 final String phone = s.toString();
-                if (StringUtils.isPhone((CharSequence) phone)) {
+                if (StringUtils.isPhone(phone)) {
                     // The time value makes each URL unique, so a cached captcha image is never
                     // reused.
                     String url = String.format("%s%s/checkcode2.php?phone=%s&time=%s", "https://", "app.example", phone, "" + System.currentTimeMillis());
@@ -189,12 +189,12 @@ public class CancelAccountFragment extends LsBaseFragment {
                 break;
             case R.id.fb_get_id_code:
                 //获取手机验证码
-                if (!StringUtils.isPhone((CharSequence) mEdtCellPhone.getText().toString())) {
+                if (!StringUtils.isPhone(mEdtCellPhone.getText().toString())) {
                     ToastUtils.showToastThrottled(activity, "请输入正确的手机号");
                     return;
                 }
 
-                if (StringUtils.isEmpty((CharSequence) mEdtGraphicCode.getText().toString())) {
+                if (StringUtils.isEmpty(mEdtGraphicCode.getText().toString())) {
                     ToastUtils.showToastThrottled(activity, "请输入图形验证码");
                     return;
                 }
@@ -217,7 +217,7 @@ public class CancelAccountFragment extends LsBaseFragment {
 
     private void loadCaptcha() {
         final String phone = mEdtCellPhone.getText().toString();
-        if (StringUtils.isPhone((CharSequence) phone)) {
+        if (StringUtils.isPhone(phone)) {
             //短信图形验证码
             String url = String.format("%s%s/checkcode2.php?phone=%s&time=%s", "https://", "app.example", phone, "" + System.currentTimeMillis());
             ImageLoaderUtil.displayImage(url, mIvGraphicCode);

@@ -826,7 +826,7 @@ public class UserCenterFragment extends LsBaseSimpleDispayFragment {
             // 更新数据
             if (UserManager.isLoggedIn()) {
 
-                if (!StringUtils.isEmpty((CharSequence) userHome.getAvatar())) {
+                if (!StringUtils.isEmpty(userHome.getAvatar())) {
                 }
 
                 if ("男".equalsIgnoreCase(userHome.getSex())) {

@@ -140,7 +140,7 @@ public class GiftActivity extends BaseActivity {
     	aq.id(R.id.image)
     			.image(cn.dordator.news.common.URLs.getThumbUrl(Utils.toStringSafe(detail.get("image")), new float[]{width, width * 4.0F / 7.0F}, 1.0F, 90.0F, 1),
     					options);
-    	aq.id(R.id.name).text((CharSequence) Utils.toStringSafe(detail.get("name")));
+    	aq.id(R.id.name).text(Utils.toStringSafe(detail.get("name")));
     	aq.id(R.id.left).text(Html.fromHtml("<font color='#808080'>库存数量 :</font> " + Utils.toStringSafe(detail.get("left"))));
     	// The date row is shown only when both ends are present.
     	if (detail.get("started_at") != null && detail.get("ended_at") != null) {
@@ -149,7 +149,7 @@ public class GiftActivity extends BaseActivity {
     		aq.id(R.id.date_range).gone();
     	}
     	aq.id(R.id.value).text(Html.fromHtml("<font color='#808080'>兑换条件 :</font> " + buildPriceText()));
-    	aq.id(R.id.description).text((CharSequence) Utils.toStringSafe(detail.get("desc")));
+    	aq.id(R.id.description).text(Utils.toStringSafe(detail.get("desc")));
 	}
     
     @SuppressLint("SimpleDateFormat")

@@ -41,7 +41,7 @@ public class CitySelectorActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Q.createQuery(headerView).id(R.id.gps_city)
-					.text((CharSequence) AppContext.getCity(false));
+					.text(AppContext.getCity(false));
 			Q.createQuery(headerView).id(R.id.gps_hud).gone();
 		}
 

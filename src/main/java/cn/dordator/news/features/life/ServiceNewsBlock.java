@@ -106,7 +106,7 @@ public class ServiceNewsBlock extends CombinedBaseView {
 
 		// Items without a title get no text and no click handler.
 		if (!TextUtils.isEmpty(title)) {
-			aq.id(android.R.id.button1).text((CharSequence) title)
+			aq.id(android.R.id.button1).text(title)
 					.tag(item).clicked(this, "onHandleItemClicked");
 			UIHelper.applyClickEffect(aq
 					.id(android.R.id.button1).getView());

@@ -42,7 +42,7 @@ public class TodayWeather extends CombinedBaseView {
 
 		String city = (String) Q.getValue(weather, "city", Object.class);
 		if (!TextUtils.isEmpty(city)) {
-			query.id(R.id.city).text((CharSequence) city);
+			query.id(R.id.city).text(city);
 		} else {
 			query.id(R.id.city).text("");
 		}
@@ -61,7 +61,7 @@ public class TodayWeather extends CombinedBaseView {
 				Q.getValue(weather, "weather.temperature_min",
 						String.class));
 		if (!TextUtils.isEmpty(tempRange)) {
-			query.id(R.id.temp).text((CharSequence) tempRange);
+			query.id(R.id.temp).text(tempRange);
 		} else {
 			query.id(R.id.temp).text("");
 		}
@@ -80,7 +80,7 @@ public class TodayWeather extends CombinedBaseView {
 		// 天气文本
 		String weatherText = LsWeatherListAdapter.getWeatherText(dayForecast,
 				nightForecast);
-		query.id(R.id.weather).text((CharSequence) weatherText);
+		query.id(R.id.weather).text(weatherText);
 
 		// 日期信息
 		Number todayNum = (Number) Q.getValue(weather, "datetime.today", Object.class);
@@ -95,7 +95,7 @@ public class TodayWeather extends CombinedBaseView {
 			final String date = Format.FMT_DATE_DAY_AND_WEEK.format(DateUtils
 					.fromMillis(todayNum.longValue() * 1000L))
 					+ "\n" + (null == nl ? "" : nl);
-			query.id(R.id.date).text((CharSequence) date);
+			query.id(R.id.date).text(date);
 		} else {
 			query.id(R.id.date).text("");
 		}
@@ -118,6 +118,6 @@ public class TodayWeather extends CombinedBaseView {
 				}
 			}
 		}
-		query.id(R.id.aqi).text((CharSequence) aqi.toString());
+		query.id(R.id.aqi).text(aqi.toString());
 	}
 }

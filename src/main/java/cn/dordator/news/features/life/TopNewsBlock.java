@@ -136,12 +136,12 @@ public class TopNewsBlock extends CombinedBaseView {
 
 		final String title = (String) Q.cast(item.get("title"));
 		if (!TextUtils.isEmpty(title)) {
-			aq.id(android.R.id.text1).text((CharSequence) title);
+			aq.id(android.R.id.text1).text(title);
 		}
 
 		final String summary = (String) Q.cast(item.get("summary"));
 		if (!TextUtils.isEmpty(summary)) {
-			aq.id(android.R.id.text2).text((CharSequence) summary);
+			aq.id(android.R.id.text2).text(summary);
 		}
 	}
 

@@ -150,7 +150,7 @@ public class MedalActivity extends BaseActivity {
 						loadCommentCount(Q.getValue(medal,
 								"news_id", Number.class).intValue());
 						aq.id(android.R.id.text1).text(
-								(CharSequence) Q.getValue(
+								Q.getValue(
 										medal, "name",
 										String.class));
 						aq.id(android.R.id.icon).image(MedalManager.loadMedalBitmap(
@@ -158,7 +158,7 @@ public class MedalActivity extends BaseActivity {
 								.setColorFilter(
 										unlocked ? null
 												: grayFilter);
-						aq.id(android.R.id.text2).text((CharSequence) summary);
+						aq.id(android.R.id.text2).text(summary);
 					}
 				});
 	}

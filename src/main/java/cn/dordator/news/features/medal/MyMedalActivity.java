@@ -125,7 +125,7 @@ public class MyMedalActivity extends BaseActivity {
 				.setColorFilter(unlocked ? null
 						: MedalActivity.grayFilter);
 		aq.id(android.R.id.text1).text(
-				(CharSequence) Q.getValue(medal, "name",
+				Q.getValue(medal, "name",
 						String.class));
 		// The count shows only for unlocked, repeatable medals with a positive amount.
 		if (!unlocked || unique || amount <= 0) {

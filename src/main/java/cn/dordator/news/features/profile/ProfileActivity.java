@@ -56,8 +56,8 @@ public class ProfileActivity extends BaseActivity {
         phoneEditor = (GJSubtitleEditor) aq.id(R.id.phone).getView();
         addressEditor = (GJSubtitleEditor) aq.id(R.id.address).getView();
 
-        aq.id(R.id.nickname).text((CharSequence) AppContext.getProperty("app.data._user_nickname"));
-        aq.id(R.id.email).text((CharSequence) AppContext.getProperty("app.data._user_email"));
+        aq.id(R.id.nickname).text(AppContext.getProperty("app.data._user_nickname"));
+        aq.id(R.id.email).text(AppContext.getProperty("app.data._user_email"));
         fillEditor(nameEditor, AppContext.getProperty("app.data.user_realname"));
         fillEditor(addressEditor, AppContext.getProperty("app.data.user_address"));
         // Read-only setup: no key listener, no cursor, no delete. Focus or a click opens the

@@ -76,15 +76,15 @@ public class AskDetail extends CombinedBaseView {
             // With no title only the body is shown. Otherwise the text becomes "问:" + title, a
             // newline, then the body.
             if (TextUtils.isEmpty(Q.getValue(data, "title", String.class))) {
-                query.id(android.R.id.text1).text((CharSequence) Q.getValue(data, "text", String.class));
+                query.id(android.R.id.text1).text(Q.getValue(data, "text", String.class));
             } else {
                 query.id(android.R.id.text1).text((CharSequence) ("问:" + data.get("title") + "\n" + data.get("text")));
             }
 
-            query.id(android.R.id.text2).text((CharSequence) Q.getValue(data, "nickname", String.class));//提问作者
+            query.id(android.R.id.text2).text(Q.getValue(data, "nickname", String.class));//提问作者
             String cata = Q.getValue(data, "cata", String.class);
             if (!TextUtils.isEmpty(cata)) {
-                query.id(R.id.text3).visible().text((CharSequence) cata);
+                query.id(R.id.text3).visible().text(cata);
             } else {
                 query.id(R.id.text3).gone();
             }
@@ -94,7 +94,7 @@ public class AskDetail extends CombinedBaseView {
             // one.
             Number timeNumber = Q.getValue(data, "time", Number.class);
             if (timeNumber != null) {
-                query.id(R.id.text4).text((CharSequence) StringUtils.formatRelativeTime(new Date(timeNumber.intValue() * 1000L)));
+                query.id(R.id.text4).text(StringUtils.formatRelativeTime(new Date(timeNumber.intValue() * 1000L)));
             } else {
                 query.id(R.id.text4).text("");
             }

@@ -169,12 +169,12 @@ public class TrailDetail extends CombinedBaseView {
 						String.class));
 
 		query.id(android.R.id.text1).text(
-				(CharSequence) Q.getValue(detailData, "text", String.class));
+				Q.getValue(detailData, "text", String.class));
 		query.id(android.R.id.text2).text(
-				(CharSequence) Q.getValue(detailData, "nickname", String.class));
+				Q.getValue(detailData, "nickname", String.class));
 		String address = Q.getValue(detailData, "address", String.class);
 		if (!TextUtils.isEmpty(address)) {
-			query.id(R.id.text3).visible().text((CharSequence) address);
+			query.id(R.id.text3).visible().text(address);
 		} else {
 			query.id(R.id.text3).visible().text("位置信息未公开");
 		}
@@ -192,7 +192,7 @@ public class TrailDetail extends CombinedBaseView {
 		// becomes 1400000000000 ms.
 		if (timeNum != null) {
 			query.id(R.id.text4).text(
-					(CharSequence) StringUtils.formatRelativeTime(new Date(timeNum.intValue() * 1000l)));
+					StringUtils.formatRelativeTime(new Date(timeNum.intValue() * 1000l)));
 		} else {
 			query.id(R.id.text4).text("");
 		}
@@ -201,7 +201,7 @@ public class TrailDetail extends CombinedBaseView {
 		if (status == 1) {
 			if (rewardValue > 0) {
 				String txt = "奖励" + rewardValue;
-				query.id(R.id.text6).visible().text((CharSequence) txt).getTextView()
+				query.id(R.id.text6).visible().text(txt).getTextView()
 						.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 								R.drawable.gold, 0);
 			} else {

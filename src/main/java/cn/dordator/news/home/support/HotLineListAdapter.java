@@ -137,7 +137,7 @@ public class HotLineListAdapter extends LsBaseRecyclerViewAdapter<HotLineList.Ho
             category = "话题";
             holder.getView(R.id.ll_reward).setVisibility(View.GONE);
         }
-        if (StringUtils.isEmpty((CharSequence) item.getAddress()))
+        if (StringUtils.isEmpty(item.getAddress()))
             holder.setText(R.id.tv_location, "位置信息未公开");
         else
             holder.setText(R.id.tv_location, item.getAddress());
@@ -166,7 +166,7 @@ public class HotLineListAdapter extends LsBaseRecyclerViewAdapter<HotLineList.Ho
         ((FancyButton) (holder.getView(R.id.fb_category_name))).setText(category);
         // The label is hidden when the category is empty, in editable mode, or when showCategory
         // is false.
-        holder.getView(R.id.ll_category_name).setVisibility(StringUtils.isEmpty((CharSequence) category) || editable || !showCategory ? View.GONE : View.VISIBLE);
+        holder.getView(R.id.ll_category_name).setVisibility(StringUtils.isEmpty(category) || editable || !showCategory ? View.GONE : View.VISIBLE);
     }
 
     protected void bindMedia(LsBaseRecyclerAdapterHolder holder, final HotLineList.HotLineItem item, int position, boolean isScrolling) {

@@ -215,7 +215,7 @@ public class CompatibleWebActivity extends LsBaseActivity
 				onBackPressed();
 		} else if (v.getId() == titleBuilder.getRightIconId())
 		{
-			if (StringUtils.isEmpty((CharSequence) url) || StringUtils.isEmpty((CharSequence) mCwvContent.getTitle()))
+			if (StringUtils.isEmpty(url) || StringUtils.isEmpty(mCwvContent.getTitle()))
 				return;
 			showShareDialog();
 		}
@@ -259,7 +259,7 @@ public class CompatibleWebActivity extends LsBaseActivity
 			callJsCallback(rightButtonParams.get("callback"), obj.toString());
 			return;
 		}
-		if (StringUtils.isEmpty((CharSequence) url) || StringUtils.isEmpty((CharSequence) mCwvContent.getTitle()))
+		if (StringUtils.isEmpty(url) || StringUtils.isEmpty(mCwvContent.getTitle()))
 			return;
 		showShareDialog();
 	}
@@ -591,7 +591,7 @@ public class CompatibleWebActivity extends LsBaseActivity
 			{
 				mCwvContent.loadUrl(loadedUrl);
 			}
-		} else if (requestCode == 9010 && !StringUtils.isEmpty((CharSequence) pendingCallback) && data != null)
+		} else if (requestCode == 9010 && !StringUtils.isEmpty(pendingCallback) && data != null)
 		{
 			if (data.hasExtra("result"))
 			{
@@ -701,7 +701,7 @@ public class CompatibleWebActivity extends LsBaseActivity
 			@Override
 			public void onClick(View v)
 			{
-				if (!StringUtils.isEmpty((CharSequence) cancelAction))
+				if (!StringUtils.isEmpty(cancelAction))
 					handleUri(Uri.parse(cancelAction));
 			}
 		}, okText, new View.OnClickListener() {
@@ -709,23 +709,23 @@ public class CompatibleWebActivity extends LsBaseActivity
 			@Override
 			public void onClick(View v)
 			{
-				if (!StringUtils.isEmpty((CharSequence) okAction))
+				if (!StringUtils.isEmpty(okAction))
 					handleUri(Uri.parse(okAction));
 			}
 		}).setTitleText(parms.get("title"));
 
-		if (StringUtils.isEmpty((CharSequence) cancelText))
+		if (StringUtils.isEmpty(cancelText))
 			NiftyDialogBuilder.getInstance(this).hideButton1();
-		if (StringUtils.isEmpty((CharSequence) okText))
+		if (StringUtils.isEmpty(okText))
 			NiftyDialogBuilder.getInstance(this).hideButton2();
-		if (!StringUtils.isEmpty((CharSequence) midText))
+		if (!StringUtils.isEmpty(midText))
 		{
 			NiftyDialogBuilder.getInstance(this).setButton3BackgroundResource(R.drawable.border_solid_grey).setButton3Click(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v)
 				{
-					if (!StringUtils.isEmpty((CharSequence) midAction))
+					if (!StringUtils.isEmpty(midAction))
 					{
 						handleUri(Uri.parse(midAction));
 						NiftyDialogBuilder.getInstance(CompatibleWebActivity.this).dismiss();

@@ -266,7 +266,7 @@ public abstract class LsBaseFragment extends SupportFragment implements
 
 	public void openLink(String link) {
 		// Empty links are ignored.
-		if (!StringUtils.isEmpty((CharSequence) link)) {
+		if (!StringUtils.isEmpty(link)) {
 			LinkUtils.openLink(activity, link);
 		}
 	}

@@ -219,9 +219,9 @@ public abstract class LsBaseListRecyclerViewFragment<T extends Entity>
 		T item = (T) adapter.getItems().get(pos);
 		// An item opens its own link only when the link is non-empty and the link type is "url" in
 		// any case. Otherwise onItemClicked handles it.
-		if (StringUtils.isEmpty((CharSequence) item.getLink())
+		if (StringUtils.isEmpty(item.getLink())
 				|| !"url".equalsIgnoreCase(item.getLinkType())
-				|| StringUtils.isEmpty((CharSequence) item.getLink())) {
+				|| StringUtils.isEmpty(item.getLink())) {
 			onItemClicked(view, item, pos);
 		} else {
 			openLink(item.getLink());

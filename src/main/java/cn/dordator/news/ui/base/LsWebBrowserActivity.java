@@ -81,11 +81,11 @@ public class LsWebBrowserActivity extends LsBaseActivity {
         mShowMoreActions = this.getIntent().getBooleanExtra("showMoreActions", true);
         // A title passed in the intent wins; onReceivedTitle only fills the title bar when this
         // extra is null or empty.
-        if (!StringUtils.isEmpty((CharSequence) mTitle)) {
+        if (!StringUtils.isEmpty(mTitle)) {
             mTxtTitle.setText(mTitle);
         }
         mCloseText = this.getIntent().getStringExtra("close");
-        if (!StringUtils.isEmpty((CharSequence) mCloseText)) {
+        if (!StringUtils.isEmpty(mCloseText)) {
             mTvClose.setText(mCloseText);
         }
         super.initData();
@@ -151,7 +151,7 @@ public class LsWebBrowserActivity extends LsBaseActivity {
         } else if (vId == mIvMore.getId()) {
             // Sharing needs both a URL and a page title, because the share summary is the WebView
             // title.
-            if (StringUtils.isEmpty((CharSequence) mUrl) || StringUtils.isEmpty((CharSequence) mWebView.getTitle()))
+            if (StringUtils.isEmpty(mUrl) || StringUtils.isEmpty(mWebView.getTitle()))
                 return;
             showShareDialog();
         }

@@ -126,7 +126,7 @@ public class DingyueItemAdapter extends KJAdapter<NewsItem> {
         for (int i = 0; i < items.size(); i++) {
             // An item is dropped when its id is already listed. It is also dropped when
             // StringUtils.isEmpty is false for its link type and that type is not "url", ignoring case.
-            if (containsEntity(mDatas, items.get(i)) || !StringUtils.isEmpty((CharSequence) items.get(i).getLinkType()) && !"url".equalsIgnoreCase(items.get(i).getLinkType())) {
+            if (containsEntity(mDatas, items.get(i)) || !StringUtils.isEmpty(items.get(i).getLinkType()) && !"url".equalsIgnoreCase(items.get(i).getLinkType())) {
                 items.remove(i);
                 i--;
             }
@@ -171,7 +171,7 @@ public class DingyueItemAdapter extends KJAdapter<NewsItem> {
         }
         // The id is wrapped in underscores so that id 4 matches "_4_" and not "_42_". A match gets
         // color_8, anything else color_5. Both views are recoloured either way.
-        if (!StringUtils.isEmpty((CharSequence) AppContext.getInstance().getUserLocation()) && AppContext.getInstance().getUserLocation().contains("" + String.format("_%s_", item.getId()))) {
+        if (!StringUtils.isEmpty(AppContext.getInstance().getUserLocation()) && AppContext.getInstance().getUserLocation().contains("" + String.format("_%s_", item.getId()))) {
             ((TextView) helper.getView(R.id.tv_title)).setTextColor(AppContext.getInstance().getResources().getColor(R.color.color_8));
             ((TextView) helper.getView(R.id.tv_title_top)).setTextColor(AppContext.getInstance().getResources().getColor(R.color.color_8));
         } else {
@@ -181,7 +181,7 @@ public class DingyueItemAdapter extends KJAdapter<NewsItem> {
     }
 
     private void setMetaInfo(AdapterHolder helper, final NewsItem item) {
-        if (!StringUtils.isEmpty((CharSequence) item.getSource())) {
+        if (!StringUtils.isEmpty(item.getSource())) {
             helper.setText(R.id.tv_source_left, item.getSource());
             helper.getView(R.id.tv_source_left).setVisibility(View.VISIBLE);
         } else {
@@ -198,7 +198,7 @@ public class DingyueItemAdapter extends KJAdapter<NewsItem> {
         }
         // The badge box is shown only when StringUtils.isEmpty is false for the type sign. Video and
         // vote types get their own colours, and all other types share color_2.
-        helper.getView(R.id.ll_category_box).setVisibility(StringUtils.isEmpty((CharSequence) item.getTypeSign()) ? View.GONE : View.VISIBLE);
+        helper.getView(R.id.ll_category_box).setVisibility(StringUtils.isEmpty(item.getTypeSign()) ? View.GONE : View.VISIBLE);
         ((FancyButton) helper.getView(R.id.fb_category_name)).setText(item.getTypeSign());
         if (TYPE_VIDEO.equalsIgnoreCase(item.getType())) {
             ((FancyButton) helper.getView(R.id.fb_category_name)).setBorderColor(AppContext.getInstance().getResources().getColor(R.color.color_1));

@@ -47,9 +47,9 @@ public class LifeDetailAdapter extends LsBaseRecyclerViewAdapter<LifeCommentItem
     public void convert(LsBaseRecyclerAdapterHolder holder, final LifeCommentItem item, final int position, boolean isScrolling) {
         holder.setText(R.id.tv_nickname, item.getNickname());
         // The badge is hidden only when the user has neither a certification nor a title
-        holder.getView(R.id.fb_category_name).setVisibility(StringUtils.isEmpty((CharSequence) item.getCertName()) && StringUtils.isEmpty((CharSequence) item.getUserTitle()) ? View.GONE : View.VISIBLE);
+        holder.getView(R.id.fb_category_name).setVisibility(StringUtils.isEmpty(item.getCertName()) && StringUtils.isEmpty(item.getUserTitle()) ? View.GONE : View.VISIBLE);
         // The certification takes priority over the user title when both exist.
-        if (!StringUtils.isEmpty((CharSequence) item.getCertName())) {
+        if (!StringUtils.isEmpty(item.getCertName())) {
             ((FancyButton) holder.getView(R.id.fb_category_name)).setText(item.getCertName());
         } else {
             ((FancyButton) holder.getView(R.id.fb_category_name)).setText(item.getUserTitle());

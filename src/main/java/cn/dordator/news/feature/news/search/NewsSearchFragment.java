@@ -127,7 +127,7 @@ public class NewsSearchFragment extends
 
     @Override
     protected void loadPage(int page) {
-        if (StringUtils.isEmpty((CharSequence) mEtSearch.getText().toString()))
+        if (StringUtils.isEmpty(mEtSearch.getText().toString()))
             emptyLayout.setErrorType(4);
         else {
             // 加载条件
@@ -144,7 +144,7 @@ public class NewsSearchFragment extends
                         @Override
                         public void onSuccess(String string) {
                             // Ignore responses for a keyword that is no longer in the input box
-                            if (!StringUtils.isEmpty((CharSequence) mEtSearch
+                            if (!StringUtils.isEmpty(mEtSearch
                                     .getText().toString())
                                     && keyword
                                     .equalsIgnoreCase(mEtSearch.getText().toString())) {
@@ -162,7 +162,7 @@ public class NewsSearchFragment extends
                         @Override
                         public void onFinish() {
                             super.onFinish();
-                            if (!StringUtils.isEmpty((CharSequence) mEtSearch
+                            if (!StringUtils.isEmpty(mEtSearch
                                     .getText().toString())
                                     && keyword
                                     .equalsIgnoreCase(mEtSearch.getText().toString())) {
@@ -266,7 +266,7 @@ public class NewsSearchFragment extends
 
     @Override
     public void afterTextChanged(Editable s) {
-        if (StringUtils.isEmpty((CharSequence) s.toString())) {
+        if (StringUtils.isEmpty(s.toString())) {
             mIvDelete.setVisibility(View.GONE);
             mSvHistory.setVisibility(View.VISIBLE);
             refreshRecyclerView.setVisibility(View.GONE);
@@ -353,7 +353,7 @@ public class NewsSearchFragment extends
         keyword = mEtSearch.getText().toString();
         // loadPage does its own empty-input check, so the request step needs no guard here.
         loadPage(1);
-        if (!StringUtils.isEmpty((CharSequence) mEtSearch.getText().toString())) {
+        if (!StringUtils.isEmpty(mEtSearch.getText().toString())) {
             // History is keyed by trimmed text, so repeating a search updates its timestamp
             // instead of adding a duplicate. keyword itself stays untrimmed.
             searchHistory.put(mEtSearch.getText().toString().trim(),

@@ -110,7 +110,7 @@ public class NewsListAdapter extends LsBaseRecyclerViewAdapter<NewsItem> {
 
         // The title turns color_8 when getUserLocation() holds the id wrapped in underscores, so
         // id 12 matches "_12_" but not "_123_".
-        if (!StringUtils.isEmpty((CharSequence) AppContext.getInstance().getUserLocation()) && AppContext.getInstance().getUserLocation().contains(("" + String.format("_%s_", newsItem.getId())))) {
+        if (!StringUtils.isEmpty(AppContext.getInstance().getUserLocation()) && AppContext.getInstance().getUserLocation().contains(("" + String.format("_%s_", newsItem.getId())))) {
             ((TextView) holder.getView(R.id.tv_title_top)).setTextColor(AppContext.getInstance().getResources().getColor(R.color.color_8));
         } else {
             ((TextView) holder.getView(R.id.tv_title_top)).setTextColor(AppContext.getInstance().getResources().getColor(R.color.color_5));
@@ -139,7 +139,7 @@ public class NewsListAdapter extends LsBaseRecyclerViewAdapter<NewsItem> {
         }
         // Same underscore-wrapped id test as the video title; the source label follows the same
         // color as the titles.
-        if (!StringUtils.isEmpty((CharSequence) AppContext.getInstance().getUserLocation()) && AppContext.getInstance().getUserLocation().contains(("" + String.format("_%s_", newsItem.getId())))) {
+        if (!StringUtils.isEmpty(AppContext.getInstance().getUserLocation()) && AppContext.getInstance().getUserLocation().contains(("" + String.format("_%s_", newsItem.getId())))) {
             ((TextView) holder.getView(R.id.tv_title)).setTextColor(AppContext.getInstance().getResources().getColor(R.color.color_8));
             ((TextView) holder.getView(R.id.tv_title_top)).setTextColor(AppContext.getInstance().getResources().getColor(R.color.color_8));
             ((TextView) holder.getView(R.id.tv_source_left)).setTextColor(AppContext.getInstance().getResources().getColor(R.color.color_8));
@@ -154,7 +154,7 @@ public class NewsListAdapter extends LsBaseRecyclerViewAdapter<NewsItem> {
      * Video rows show "次播放" as the view label.
      */
     private void bindVideoStats(LsBaseRecyclerAdapterHolder holder, NewsItem newsItem, int position, boolean isScrolling) {
-        if (!StringUtils.isEmpty((CharSequence) newsItem.getSource())) {
+        if (!StringUtils.isEmpty(newsItem.getSource())) {
             holder.setText(R.id.tv_source_left, newsItem.getSource());
             holder.getView(R.id.tv_source_left).setVisibility(View.VISIBLE);
         } else {
@@ -185,7 +185,7 @@ public class NewsListAdapter extends LsBaseRecyclerViewAdapter<NewsItem> {
      * News rows show "阅读" as the view label.
      */
     private void bindNewsStats(LsBaseRecyclerAdapterHolder holder, NewsItem newsItem, int position, boolean isScrolling) {
-        if (!StringUtils.isEmpty((CharSequence) newsItem.getSource())) {
+        if (!StringUtils.isEmpty(newsItem.getSource())) {
             holder.setText(R.id.tv_source_left, newsItem.getSource());
             holder.getView(R.id.tv_source_left).setVisibility(View.VISIBLE);
         } else {
@@ -202,7 +202,7 @@ public class NewsListAdapter extends LsBaseRecyclerViewAdapter<NewsItem> {
         }
         // The category badge box is shown or hidden from getTypeSign(); the badge text is set
         // either way.
-        holder.getView(R.id.ll_category_box).setVisibility(StringUtils.isEmpty((CharSequence) newsItem.getTypeSign()) ? View.GONE : View.VISIBLE);
+        holder.getView(R.id.ll_category_box).setVisibility(StringUtils.isEmpty(newsItem.getTypeSign()) ? View.GONE : View.VISIBLE);
         ((FancyButton) holder.getView(R.id.fb_category_name)).setText(newsItem.getTypeSign());
         // Badge color by type: video uses color_1, vote uses color_12, anything else color_2.
         if (videoType.equalsIgnoreCase(newsItem.getType())) {

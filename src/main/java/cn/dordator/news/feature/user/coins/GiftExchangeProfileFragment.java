@@ -46,7 +46,7 @@ public class GiftExchangeProfileFragment extends LsBaseFragment {
     protected void initWidget(View view) {
         getTitleBuilder().setRightText("完成");
         super.initWidget(view);
-        mEtUserName.setText(StringUtils.isEmpty((CharSequence) UserManager.getRealName()) ? UserManager
+        mEtUserName.setText(StringUtils.isEmpty(UserManager.getRealName()) ? UserManager
                 .getUserName() : UserManager.getRealName());
         // Puts the cursor after the prefilled name.
         mEtUserName.setSelection(mEtUserName.getText().length());
@@ -57,7 +57,7 @@ public class GiftExchangeProfileFragment extends LsBaseFragment {
         String address = PreferenceHelper.readString(AppContext.getInstance(),
                 String.format("user_profile_%s", UserManager.getUserId() + ""),
                 String.format("user_delivery_address_%s", UserManager.getUserId() + ""));
-        if(StringUtils.isEmpty((CharSequence) address)) {
+        if(StringUtils.isEmpty(address)) {
             mEtAddress.setText(UserManager.getAddress());
         }else {
             mEtAddress.setText(address);

@@ -79,7 +79,7 @@ public class SystemMessageFragment extends
         // "a=1" becomes "a=1&is_from_user=true".
         if (linkObj != null && linkObj.getLinkType() == LinkUtils.LinkType.TRAIL) {
             //如果是trail：要从用户界面进入
-            if (StringUtils.isEmpty((CharSequence) linkObj.getQuery()))
+            if (StringUtils.isEmpty(linkObj.getQuery()))
                 linkObj.setQuery("is_from_user=true");
             else
                 linkObj.setQuery(linkObj.getQuery() + "&is_from_user=true");

@@ -91,7 +91,7 @@ public class OfflineNewsDetailFragment extends LsBaseFragment {
         mTvNewsTitle.setText(newsItem.getTitle());
         mTvNewsTime.setText(Utils.formatDateTimeSlashAlt(newsItem.getTime() + ""));
         mTvSource.setText("来源:" + newsItem.getNewsFrom());
-        mTvEditor.setText(StringUtils.isEmpty((CharSequence) newsItem.getEditor()) ? "" : "编辑:" + newsItem.getEditor());
+        mTvEditor.setText(StringUtils.isEmpty(newsItem.getEditor()) ? "" : "编辑:" + newsItem.getEditor());
         mTvViewCount.setText(newsItem.getPv() + "");
         // The page is loaded from the local file built from alias and item id, not from the
         // network.

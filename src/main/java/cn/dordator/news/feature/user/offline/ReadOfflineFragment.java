@@ -107,7 +107,7 @@ public class ReadOfflineFragment extends LsBaseFragment {
                     .filter(new Func1<String, Boolean>() {
                         @Override
                         public Boolean call(String alias) {
-                            return !StringUtils.isEmpty((CharSequence) alias);
+                            return !StringUtils.isEmpty(alias);
                         }
                     }).subscribe(new Action1<String>() {
                         @Override
@@ -363,7 +363,7 @@ public class ReadOfflineFragment extends LsBaseFragment {
                     // This exact message ends the download without a toast; an empty message gets
                     // the generic retry toast and any other message is shown as is.
                     if (!"网络不稳定，下载结束".equalsIgnoreCase(msg))
-                        if (StringUtils.isEmpty((CharSequence) msg))
+                        if (StringUtils.isEmpty(msg))
                             showToast("离线失败,请稍后重试");
                         else
                             showToast(msg);

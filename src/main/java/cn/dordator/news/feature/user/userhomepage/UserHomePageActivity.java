@@ -146,7 +146,7 @@ public class UserHomePageActivity extends LsBaseAppCompatActivity implements App
         mTvUserName.setText(userName);
         ImageLoaderUtil.displayImage(URLs.getThumbUrl(avatar, imageSize, 90.0F, 2), mRivUserAvatar);
         //没有头像时随机显示一个皮肤
-        if (StringUtils.isEmpty((CharSequence) avatar) || "http://bbs.portal.example/uc_server/avatar.php?uid=302685&size=small&use_web=1&ver=".equalsIgnoreCase(avatar) || "http://bbs.portal.example/uc_server/avatar.php?uid=302685&size=middle&use_web=1&ver=".equalsIgnoreCase(avatar)) {
+        if (StringUtils.isEmpty(avatar) || "http://bbs.portal.example/uc_server/avatar.php?uid=302685&size=small&use_web=1&ver=".equalsIgnoreCase(avatar) || "http://bbs.portal.example/uc_server/avatar.php?uid=302685&size=middle&use_web=1&ver=".equalsIgnoreCase(avatar)) {
             setRandomBackground();
         } else {
             ImageLoaderUtil.displayWithListener(URLs.getThumbUrl(avatar, new float[]{80, 80}, 90.0F, 2), mIvBackground, 0, 0, new ImageLoadingListener() {

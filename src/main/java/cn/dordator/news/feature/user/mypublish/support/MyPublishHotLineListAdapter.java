@@ -125,7 +125,7 @@ public class MyPublishHotLineListAdapter extends
 			holder.getView(R.id.ll_reward).setVisibility(View.GONE);
 		}
 		// A null or empty address shows the fixed placeholder text instead of a blank location.
-		if (StringUtils.isEmpty((CharSequence) item.getAddress())) {
+		if (StringUtils.isEmpty(item.getAddress())) {
 			holder.setText(R.id.tv_location, "位置信息未公开");
 		} else {
 			holder.setText(R.id.tv_location, item.getAddress());
@@ -205,7 +205,7 @@ public class MyPublishHotLineListAdapter extends
 		// The chip is shown only when a category name exists, the list is not the user's own, and
 		// showCategory is on.
 		holder.getView(R.id.ll_category_name).setVisibility(
-				!StringUtils.isEmpty((CharSequence) categoryName) && !mine && showCategory ? View.VISIBLE : View.GONE);
+				!StringUtils.isEmpty(categoryName) && !mine && showCategory ? View.VISIBLE : View.GONE);
 	}
 
 	protected void bindReward(LsBaseRecyclerAdapterHolder holder,
