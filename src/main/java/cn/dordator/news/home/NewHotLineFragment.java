@@ -41,8 +41,8 @@ public class NewHotLineFragment extends LsBaseScrollableRecyclerViewFragment<Hot
 
     @Override
     protected void initArguments() {
-        // Falls back to type 997 when the argument is missing.
-        trailType = getArguments().getInt("type", 997);
+        // Falls back to TAB_NEW (997) when the argument is missing.
+        trailType = getArguments().getInt("type", HotLineHomeFragment.TAB_NEW);
         super.initArguments();
     }
 

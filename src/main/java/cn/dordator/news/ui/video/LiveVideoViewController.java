@@ -192,7 +192,7 @@ public class LiveVideoViewController extends RelativeLayout implements
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			// After a drag the bar hides in 5000 ms, and the refresh loop restarts 1000 ms later.
-			showController(5000);
+			showController(AUTO_HIDE_DELAY);
 			controllerHandler.removeMessages(MSG_REFRESH);
 			audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
 			isSeeking = false;
