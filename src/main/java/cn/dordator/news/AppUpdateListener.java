@@ -68,7 +68,7 @@ public class AppUpdateListener
       
       AppContext.setProperty("app.conf.version.new", "0");
       if (updateState != 1) {
-        Toast.makeText(this.context, "已安装最新版", 0).show();
+        Toast.makeText(this.context, "已安装最新版", Toast.LENGTH_SHORT).show();
       }
       break;
     case 3: 
@@ -79,7 +79,7 @@ public class AppUpdateListener
       
       AppContext.setProperty("app.conf.version.new", "0");
       if (updateState != 1) {
-        Toast.makeText(this.context, "超时, 请稍后重试", 0).show();
+        Toast.makeText(this.context, "超时, 请稍后重试", Toast.LENGTH_SHORT).show();
       }
       break;
     }

@@ -477,7 +477,7 @@ public class ImagePickerActivity extends BaseActivity {
 
 			Intent data = new Intent();
 			data.putExtra("media_id", result);
-			setResult(-1, data);
+			setResult(RESULT_OK, data);
 			finish();
 		}
 	}
@@ -486,7 +486,7 @@ public class ImagePickerActivity extends BaseActivity {
 	public boolean onHandleActionBarItemClick(ActionBarItem item, int position) {
 		// Position 0 is the "取消" item added in onCreate.
 		if (position == 0) {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 		return true;
@@ -542,7 +542,7 @@ public class ImagePickerActivity extends BaseActivity {
 		if (maxCount == 1) {
 			Intent data = new Intent();
 			data.putExtra("media_id", id);
-			setResult(-1, data);
+			setResult(RESULT_OK, data);
 
 			finish();
 		} else {
@@ -649,7 +649,7 @@ public class ImagePickerActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 513) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				// A zero-length file is deleted, and a cancelled capture deletes the file too.
 				if (cameraFile.exists()) {
 					if (cameraFile.length() > 0) {
@@ -677,7 +677,7 @@ public class ImagePickerActivity extends BaseActivity {
 							long mediaId = AlbumHelper.getInstance().getIdForPath(cameraFile.getAbsolutePath());
 							Intent idata = new Intent();
 							idata.putExtra("media_id", mediaId);
-							setResult(-1, idata);
+							setResult(RESULT_OK, idata);
 
 							finish();
 						} else {

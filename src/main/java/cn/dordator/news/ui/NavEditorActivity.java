@@ -64,9 +64,9 @@ public class NavEditorActivity extends BaseActivity {
 	public void finish() {
 		// The result is -1 if any drop changed the order during this visit.
 		if (changed) {
-			setResult(-1);
+			setResult(RESULT_OK);
 		} else {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 		}
 		super.finish();
 	}

@@ -420,14 +420,14 @@ public class TrailActivity extends BaseActivity {
 
 		if (requestCode == 1536 + 1) {
 			// -1 is Activity.RESULT_OK.
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				if (null != trailDetail)
 					trailDetail.requestReward();
 			}
 
 		}
 		if (requestCode == 2048 - 255) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				// A media id of 0 means no media was returned and is ignored.
 				long mediaId = data.getLongExtra("media_id", 0);
 
@@ -732,7 +732,7 @@ public class TrailActivity extends BaseActivity {
 			Intent data = new Intent();
 
 			data.putExtra("id", trailId);
-			this.setResult(-1, data);
+			this.setResult(RESULT_OK, data);
 			this.finish();
 
 			UIHelper.showToast(getContext(), ret.getData_String());
