@@ -245,7 +245,7 @@ public class HotLineFragment extends LsBaseListRecyclerViewFragment<HotLineList.
                         // result cannot be told apart by request code alone.
                         params.put("bundle_key_type", 6);
                         LsSimpleBackActivity.startFragmentForResult(HotLineFragment.this, params, SimpleBackPage.COMMON_COMMENT_PUB, 9009);
-                        popupWindow.dismiss2();
+                        popupWindow.dismiss();
                     }
                 });
                 popView.findViewById(R.id.tv_pop2).setOnClickListener(new View.OnClickListener()
@@ -256,7 +256,7 @@ public class HotLineFragment extends LsBaseListRecyclerViewFragment<HotLineList.
                         Map<String, Object> params = new HashMap<String, Object>();
                         params.put("bundle_key_type", 7);
                         LsSimpleBackActivity.startFragmentForResult(HotLineFragment.this, params, SimpleBackPage.COMMON_COMMENT_PUB, 9009);
-                        popupWindow.dismiss2();
+                        popupWindow.dismiss();
                     }
                 });
                 popupWindow.setContentView(popView);

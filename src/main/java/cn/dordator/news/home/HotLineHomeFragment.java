@@ -271,7 +271,7 @@ public class HotLineHomeFragment extends LsBaseViewPagerHeaderFragment implement
                         // Types 6 and 7 both use request code 9009.
                         params.put("bundle_key_type", 6);
                         LsSimpleBackActivity.startFragmentForResult(HotLineHomeFragment.this, params, SimpleBackPage.COMMON_COMMENT_PUB, 9009);
-                        popupWindow.dismiss2();
+                        popupWindow.dismiss();
                     }
                 });
                 popView.findViewById(R.id.tv_pop2).setOnClickListener(new View.OnClickListener()
@@ -282,7 +282,7 @@ public class HotLineHomeFragment extends LsBaseViewPagerHeaderFragment implement
                         Map<String, Object> params = new HashMap<String, Object>();
                         params.put("bundle_key_type", 7);
                         LsSimpleBackActivity.startFragmentForResult(HotLineHomeFragment.this, params, SimpleBackPage.COMMON_COMMENT_PUB, 9009);
-                        popupWindow.dismiss2();
+                        popupWindow.dismiss();
                     }
                 });
                 popupWindow.setContentView(popView);

@@ -182,7 +182,7 @@ public class HotLineHomeNewFragment extends LsBaseScrollavleContentViewFragment 
 						Map<String, Object> bundle = new HashMap<>();
 						bundle.put("bundle_key_type", 6);
 						LsSimpleBackActivity.startFragmentForResult(HotLineHomeNewFragment.this, bundle, SimpleBackPage.COMMON_COMMENT_PUB, 9009);
-						popupWindowUtil.dismiss2();
+						popupWindowUtil.dismiss();
 					}
 				});
 				popView.findViewById(R.id.tv_pop2).setOnClickListener(new View.OnClickListener() {
@@ -191,7 +191,7 @@ public class HotLineHomeNewFragment extends LsBaseScrollavleContentViewFragment 
 						Map<String, Object> bundle = new HashMap<>();
 						bundle.put("bundle_key_type", 7);
 						LsSimpleBackActivity.startFragmentForResult(HotLineHomeNewFragment.this, bundle, SimpleBackPage.COMMON_COMMENT_PUB, 9009);
-						popupWindowUtil.dismiss2();
+						popupWindowUtil.dismiss();
 					}
 				});
 				popupWindowUtil.setContentView(popView);

@@ -443,7 +443,7 @@ public class Utils {
      * requestFocus fails on a view that is not focusable, and showSoftInput acts only on the
      * focused view, so the flags are set first.
      */
-    public static void showSoftInput2(Context context, View view) {
+    public static void showSoftInput(Context context, View view) {
         view.setFocusable(true);
         view.setFocusableInTouchMode(true);
         view.requestFocus();

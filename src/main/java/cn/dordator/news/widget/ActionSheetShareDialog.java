@@ -528,7 +528,7 @@ public class ActionSheetShareDialog implements View.OnClickListener, UMShareList
     /**
      * Shows the sheet built by the last create call; calling it before any create throws.
      */
-    public void show2() {
+    public void show() {
         dialog.show();
     }
 

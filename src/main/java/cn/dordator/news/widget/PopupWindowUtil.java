@@ -47,13 +47,14 @@ public class PopupWindowUtil {
         // A subclass is used so that every dismissal, including those PopupWindow starts itself,
         // goes through the dim reset in MPopupWindow.dismiss().
         popupWindow = new MPopupWindow(anchorView.getContext());
-        // An outside touch goes through dismiss2 so the enter animator is handled before the popup
-        // closes. Returning true consumes the event; any other action is left to the popup.
+        // An outside touch goes through this class's dismiss() so the enter animator is handled
+        // before the popup closes. Returning true consumes the event; any other action is left to
+        // the popup.
         popupWindow.setTouchInterceptor(new View.OnTouchListener() {// 简单拦截关闭事件
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
-                    dismiss2();
+                    dismiss();
                     return true;
                 }
                 return false;
@@ -485,7 +486,7 @@ public class PopupWindowUtil {
      * Used by the outside-touch interceptor. It ends in popupWindow.dismiss(), which is
      * MPopupWindow's, so dimming is reset as well.
      */
-    public void dismiss2() {
+    public void dismiss() {
         if(enterAnimator!=null){
             if(enterAnimator.isRunning()){
                 enterAnimator.cancel();

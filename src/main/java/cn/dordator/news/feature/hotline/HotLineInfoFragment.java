@@ -394,7 +394,7 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
                             animSet.start();
                         }
                     });
-                    popupWindowUtil.dismiss2();
+                    popupWindowUtil.dismiss();
                 }
             });
         }
@@ -402,7 +402,7 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
             @Override
             public void onClick(View v) {
                 openReplyPublish(hotLineReply.getId());
-                popupWindowUtil.dismiss2();
+                popupWindowUtil.dismiss();
             }
         });
         contentView.findViewById(R.id.pop3).setOnClickListener(new View.OnClickListener() {
@@ -429,7 +429,7 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
                         dialog.show();
                     }
                 });
-                popupWindowUtil.dismiss2();
+                popupWindowUtil.dismiss();
             }
         });
         // Only the logged-in author of a reply is offered the delete entry. Everyone else has pop4
@@ -471,7 +471,7 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
                             super.onFinish();
                         }
                     }, "trail", hotLineReply.getId() + "");
-                    popupWindowUtil.dismiss2();
+                    popupWindowUtil.dismiss();
                 }
             });
         } else {
@@ -875,7 +875,7 @@ public class HotLineInfoFragment extends LsBaseListRecyclerWithCacheViewFragment
                 }
             });
         }
-        dialog.createSheet().show2();
+        dialog.createSheet().show();
     }
 
     @Override

@@ -163,7 +163,7 @@ public class LifeCommunityFragment extends LsBaseListRecyclerViewFragment<LifeCo
         new ActionSheetShareDialog(activity, activity).
                 setShareBean(topic.getShare().setWechatParams(topic.getId() + "", "life")).
                 createSheet().
-                show2();
+                show();
     }
 
     private void bindTopic() {
@@ -285,7 +285,7 @@ public class LifeCommunityFragment extends LsBaseListRecyclerViewFragment<LifeCo
             tv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    popup.dismiss2();
+                    popup.dismiss();
                     openReplyToReply(item);
                 }
             });

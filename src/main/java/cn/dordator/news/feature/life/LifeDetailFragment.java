@@ -318,7 +318,7 @@ public class LifeDetailFragment extends
 				})
 				.setShareBean(
 						lifeItem.getShare().setWechatParams(lifeItem.getId() + "", "life"))
-				.createSheet().show2();
+				.createSheet().show();
 
 	}
 
@@ -487,7 +487,7 @@ public class LifeDetailFragment extends
 					});
 					// 开始执行动画。
 					set.start();
-					popupWindow.dismiss2();
+					popupWindow.dismiss();
 				}
 			});
 		}
@@ -499,7 +499,7 @@ public class LifeDetailFragment extends
 			pop2.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					popupWindow.dismiss2();
+					popupWindow.dismiss();
 					acceptReply(item);
 				}
 			});
@@ -538,7 +538,7 @@ public class LifeDetailFragment extends
 
 									}
 								});
-						popupWindow.dismiss2();
+						popupWindow.dismiss();
 					}
 				});
 		// Only the logged-in author of a reply is offered the delete action.
@@ -601,7 +601,7 @@ public class LifeDetailFragment extends
 
 									}, "ask", item.getId()
 											+ "");
-							popupWindow.dismiss2();
+							popupWindow.dismiss();
 						}
 					});
 		} else {

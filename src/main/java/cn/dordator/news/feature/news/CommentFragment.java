@@ -115,20 +115,20 @@ public abstract class CommentFragment extends LsBaseListRecyclerWithCacheViewFra
         contentView.findViewById(R.id.pop_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popup.dismiss2();
+                popup.dismiss();
             }
         });
         contentView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popup.dismiss2();
+                popup.dismiss();
             }
         });
         contentView.findViewById(R.id.pop1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 replyToComment(selectedComment.getId());
-                popup.dismiss2();
+                popup.dismiss();
             }
         });
         NewCommentPopBtn pop2Button = (NewCommentPopBtn) contentView.findViewById(R.id.pop2);
@@ -183,7 +183,7 @@ public abstract class CommentFragment extends LsBaseListRecyclerWithCacheViewFra
                             set.start();
                         }
                     });
-                    popup.dismiss2();
+                    popup.dismiss();
                 }
             });
         }
@@ -231,7 +231,7 @@ public abstract class CommentFragment extends LsBaseListRecyclerWithCacheViewFra
                             set.start();
                         }
                     });
-                    popup.dismiss2();
+                    popup.dismiss();
                 }
             });
         }
@@ -261,7 +261,7 @@ public abstract class CommentFragment extends LsBaseListRecyclerWithCacheViewFra
                         dialog.show();
                     }
                 });
-                popup.dismiss2();
+                popup.dismiss();
             }
         });
         // The delete action is offered only to the comment's author while logged in. Otherwise it
@@ -303,7 +303,7 @@ public abstract class CommentFragment extends LsBaseListRecyclerWithCacheViewFra
                             super.onFinish();
                         }
                     }, "news", "" + selectedComment.getId());
-                    popup.dismiss2();
+                    popup.dismiss();
                 }
             });
         } else {

@@ -375,14 +375,14 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
 
                                 @Override
                                 public void onClick(View v) {
-                                    util.dismiss2();
+                                    util.dismiss();
                                 }
                             });
                             menu.setOnClickListener(new OnClickListener() {
 
                                 @Override
                                 public void onClick(View v) {
-                                    util.dismiss2();
+                                    util.dismiss();
                                 }
                             });
                             menu.findViewById(R.id.pop1).setOnClickListener(new OnClickListener() {
@@ -390,7 +390,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                                 @Override
                                 public void onClick(View v) {
                                     openReplyPage(comment.getId());
-                                    util.dismiss2();
+                                    util.dismiss();
                                 }
                             });
                             NewCommentPopBtn pop2 = (NewCommentPopBtn) menu.findViewById(R.id.pop2);
@@ -406,7 +406,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                                     @Override
                                     public void onClick(View v) {
                                         likeComment(view.findViewById(R.id.rl_like_box), comment);
-                                        util.dismiss2();
+                                        util.dismiss();
                                     }
                                 });
                             }
@@ -420,7 +420,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                                     @Override
                                     public void onClick(View v) {
                                         dislikeComment(view.findViewById(R.id.rl_like_box), comment);
-                                        util.dismiss2();
+                                        util.dismiss();
                                     }
                                 });
                             }
@@ -457,7 +457,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                                             dialog.show();
                                         }
                                     });
-                                    util.dismiss2();
+                                    util.dismiss();
                                 }
                             });
                             // Delete is offered only to a logged-in user whose id matches the
@@ -503,7 +503,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                                                 super.onFinish();
                                             }
                                         }, "news", comment.getId() + "");
-                                        util.dismiss2();
+                                        util.dismiss();
                                     }
                                 });
                             } else {
@@ -1194,7 +1194,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                     }
                 })
                 .setShareBean(news.getShare().setWechatParams(newsId + "", "news"))
-                .setShowShareItems(news.isPub()).createSheet().show2();
+                .setShowShareItems(news.isPub()).createSheet().show();
     }
 
     private void applyNightMode() {

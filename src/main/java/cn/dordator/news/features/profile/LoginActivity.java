@@ -63,7 +63,7 @@ public class LoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setActionBarContentView(R.layout.activity_login);
         setTitle("用户登录");
-        quietLogin = getBooleanExtra2("quietly");
+        quietLogin = getBooleanExtra("quietly");
         Uri dataUri = getIntent().getData();
         final String username = dataUri != null ? dataUri.getQueryParameter("username") : "";
         ((ScrollView) getContentView().getChildAt(0)).setVerticalFadingEdgeEnabled(false);

@@ -23,7 +23,7 @@ public class PhoneBindActivity extends BaseActivity {
         setTitle("手机绑定");
         // This is the number from the intent. onResume then overwrites it with the stored
         // user_mobile, so a number changed in ChangeBindActivity shows on return.
-        hasExtra(getStringExtra2());
+        hasExtra(getStringExtraOrFinishDefault());
         aq.id(R.id.submit).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

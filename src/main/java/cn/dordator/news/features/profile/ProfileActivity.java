@@ -46,7 +46,7 @@ public class ProfileActivity extends BaseActivity {
 
         setTitle("资料设置");
 
-        quiet = getBooleanExtra2("quietly");
+        quiet = getBooleanExtra("quietly");
         String prompt = getStringExtraOrEmpty("prompt");
         if (!TextUtils.isEmpty(prompt)) {
             aq.id(R.id.prompt).text(

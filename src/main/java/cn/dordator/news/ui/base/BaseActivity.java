@@ -255,7 +255,7 @@ public class BaseActivity extends GDActivity {
 	/**
 	 * The key is the class name "java.lang.String".
 	 */
-	protected String getStringExtra2() {
+	protected String getStringExtraOrFinishDefault() {
 		return getStringExtraOrFinish(String.class.getName());
 	}
 	
@@ -300,7 +300,7 @@ public class BaseActivity extends GDActivity {
 	/**
 	 * An absent key gives false; any other value goes through Utils.toBooleanSafe.
 	 */
-	protected boolean getBooleanExtra2(String name) {
+	protected boolean getBooleanExtra(String name) {
 		if (!hasExtra(name))
 			return false;
 		else {

@@ -76,7 +76,7 @@ public class CompatibleWebActivity extends LsBaseActivity
 			}
 
 			@Override
-			public void onPageFinished2(WebView view, String url)
+			public void onPageFinished(WebView view, String url)
 			{
 				if (!url.equals(loadedUrl))
 				{
@@ -107,7 +107,7 @@ public class CompatibleWebActivity extends LsBaseActivity
 			}
 
 			@Override
-			public void onReceivedError2(WebView view, int errorCode, String description, String failingUrl)
+			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 			{
 				this.errorCode = errorCode;
 			}
@@ -320,7 +320,7 @@ public class CompatibleWebActivity extends LsBaseActivity
 			{
 				return new FavBean(0, mCwvContent.getTitle().toString(), url, "webview");
 			}
-		}).setShareBean(mShareBean).createSheet().show2();
+		}).setShareBean(mShareBean).createSheet().show();
 	}
 
 	private boolean handleUri(Uri uri)
@@ -567,7 +567,7 @@ public class CompatibleWebActivity extends LsBaseActivity
 		mShareBean.setLink(parms.get("url"));
 		mShareBean.setSummary(parms.get("text"));
 		mShareBean.setWechatParams(parms.get("clazz_id"), parms.get("clazz"));
-		new ActionSheetShareDialog(this, this).setShareBean(mShareBean).createSheet().show2();
+		new ActionSheetShareDialog(this, this).setShareBean(mShareBean).createSheet().show();
 	}
 
 	/**

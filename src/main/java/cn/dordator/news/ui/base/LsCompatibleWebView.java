@@ -88,9 +88,9 @@ public class LsCompatibleWebView extends WebView {
 		
 		public boolean shouldOverrideUrl(WebView view, String url);
 		
-		public void onPageFinished2(WebView view, String url);
+		public void onPageFinished(WebView view, String url);
 
-		public void onReceivedError2(WebView view, int errorCode,
+		public void onReceivedError(WebView view, int errorCode,
 				String description, String failingUrl);
 	}
 
@@ -102,7 +102,7 @@ public class LsCompatibleWebView extends WebView {
 			// Forces a redraw once the page has finished.
 			LsCompatibleWebView.this.invalidate();
 			if (eventListener != null) {
-				eventListener.onPageFinished2(view, url);
+				eventListener.onPageFinished(view, url);
 			}
 		}
 
@@ -114,7 +114,7 @@ public class LsCompatibleWebView extends WebView {
 			super.onReceivedError(view, errorCode, description, failingUrl);
 			Log.w("WEBVIEW_ERROR", errorCode + ":" + description);
 			if (eventListener != null) {
-				eventListener.onReceivedError2(view, errorCode, description,
+				eventListener.onReceivedError(view, errorCode, description,
 						failingUrl);
 			}
 

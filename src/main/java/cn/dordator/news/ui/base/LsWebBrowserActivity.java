@@ -209,7 +209,7 @@ public class LsWebBrowserActivity extends LsBaseActivity {
                 // 收藏
                 return new FavBean(0, mTxtTitle.getText().toString(), mWebView.getUrl(), "webview");
             }
-        }).setShareBean(shareBean).createSheet().show2();
+        }).setShareBean(shareBean).createSheet().show();
     }
 
     private void goForward() {

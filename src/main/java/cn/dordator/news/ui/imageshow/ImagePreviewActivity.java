@@ -161,7 +161,7 @@ public class ImagePreviewActivity extends LsBaseActivity implements
 		return R.layout.activity_image_preview;
 	}
 
-	public void finishActivity2() {
+	public void closePreview() {
 		finish();
 	}
 
@@ -339,7 +339,7 @@ public class ImagePreviewActivity extends LsBaseActivity implements
 				@Override
 				public void onPhotoTap(View view, float x, float y) {
 					// A single tap on the photo closes the preview.
-					finishActivity2();
+					closePreview();
 				}
 
 				@Override

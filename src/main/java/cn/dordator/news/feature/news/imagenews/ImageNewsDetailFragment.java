@@ -239,7 +239,7 @@ public class ImageNewsDetailFragment extends LsBaseSimpleDispayFragment
                 .setShareBean(news.getShare().setWechatParams(newsId + "", "news"))
                 .setShowShareItems(news.isPublished())
                 .createImageSheet()
-                .show2();
+                .show();
     }
 
     /**

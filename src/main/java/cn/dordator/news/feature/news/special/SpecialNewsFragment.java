@@ -179,7 +179,7 @@ public class SpecialNewsFragment extends
 			}
 		})
 				.setShareBean(specialNews.getShare().setWechatParams("" + newsId, "news")).createSheet()
-				.show2();
+				.show();
 	}
 
 	@Override

@@ -396,7 +396,7 @@ public class ReadOfflineFragment extends LsBaseFragment {
             tvTop.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    popup.dismiss2();
+                    popup.dismiss();
                     moveToTop(alias);
                 }
             });
