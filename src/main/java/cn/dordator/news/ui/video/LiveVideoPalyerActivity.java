@@ -46,7 +46,7 @@ public class LiveVideoPalyerActivity extends LsBaseActivity implements
 
 	private View volumeBrightnessView;// 音量
 	private ImageView percentImage; // 音量百分比
-	private GestureDetector gestureDetector3;
+	private GestureDetector playerGestureDetector;
 	/**
 	 * -1 means no volume drag is in progress. adjustVolume reads the base volume on the first
 	 * scroll, and endGesture resets the value.
@@ -152,7 +152,7 @@ public class LiveVideoPalyerActivity extends LsBaseActivity implements
 		playButton = (ImageView) findViewById(R.id.content_video_player);
 		volumeBrightnessView = findViewById(R.id.operation_volume_brightness);
 		percentImage = (ImageView) findViewById(R.id.operation_percent);
-		gestureDetector3 = new GestureDetector(this, new MyGestureListener());
+		playerGestureDetector = new GestureDetector(this, new MyGestureListener());
 		controller.setPlayerControl(videoView);
 		controller.setActivityContent(this);
 		videoView.setOnCompletionListener(this);
@@ -257,7 +257,7 @@ public class LiveVideoPalyerActivity extends LsBaseActivity implements
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		if (gesturesEnabled && !playFinished) {
-			gestureDetector3.onTouchEvent(event);
+			playerGestureDetector.onTouchEvent(event);
 			// Only ACTION_UP ends a gesture. The event still always reaches super, so child views
 			// get their touches.
 			switch (event.getAction() & MotionEvent.ACTION_MASK) {

@@ -75,7 +75,7 @@ public class NormalVideoPalyerActivity extends LsBaseActivity implements IMediaP
     private AudioManager audioManager;
     private int maxVolume;
     private int gestureStartVolume = -1;
-    private GestureDetector gestureDetector4;
+    private GestureDetector playerGestureDetector;
     private View volumeBrightnessLayout;
     private long currentPosition;
     private long duration;
@@ -171,7 +171,7 @@ public class NormalVideoPalyerActivity extends LsBaseActivity implements IMediaP
 
         videoController.setmControllerType(VideoViewController.ControllerType.FullScrennController);
         videoController.updateLayout();
-        gestureDetector4 = new GestureDetector(this, new MyGestureListener());
+        playerGestureDetector = new GestureDetector(this, new MyGestureListener());
         videoController.setPlayerControl(videoView);
         videoController.setActivity_Content(this);
 
@@ -315,7 +315,7 @@ public class NormalVideoPalyerActivity extends LsBaseActivity implements IMediaP
         // Gestures are ignored once playback has finished. super.dispatchTouchEvent is still
         // always called, so clicks keep reaching the views.
         if (isTouchEnabled && isGestureEnabled && !isPlaybackFinished) {
-            gestureDetector4.onTouchEvent(ev);
+            playerGestureDetector.onTouchEvent(ev);
 
             // 处理手势结束
             switch (ev.getAction() & MotionEvent.ACTION_MASK) {
