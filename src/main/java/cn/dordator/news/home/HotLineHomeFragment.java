@@ -325,7 +325,7 @@ public class HotLineHomeFragment extends LsBaseViewPagerHeaderFragment implement
         this.slides = slides;
         onDataLoaded(slides);
         refreshComplete();
-        showEmptyState();
+        hideErrorLayout();
     }
 
     @Subscriber(tag = "load_data_error")

@@ -217,7 +217,7 @@ public class LifeAskHomeFragment extends LsBaseViewPagerHeaderFragment implement
 		this.slides = slides;
 		onDataLoaded(slides);
 		refreshComplete();
-		showEmptyState();
+		hideErrorLayout();
 		scrollableLayout.onRefreshComplete();
 	}
 

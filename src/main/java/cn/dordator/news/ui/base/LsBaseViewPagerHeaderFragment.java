@@ -56,7 +56,7 @@ public abstract class LsBaseViewPagerHeaderFragment extends LsBaseFragment
 		errorLayout = (EmptyLayout) bindView(R.id.error_layout);
 		errorLayout.setOnClickListener(this);
 		// State 2 is set before anything loads; a tap on the error layout resets to it.
-		errorLayout.setErrorType(2);
+		errorLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
 		adapter = new ViewPageFragmentAdapter(getChildFragmentManager(),
 				tabStrip, viewPager);
 		adapter.setFragmentChangedListener(this);
@@ -149,8 +149,8 @@ public abstract class LsBaseViewPagerHeaderFragment extends LsBaseFragment
 		refreshLayout.refreshComplete();
 	}
 
-	protected void showEmptyState() {
-		errorLayout.setErrorType(4);
+	protected void hideErrorLayout() {
+		errorLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
 	}
 
 	protected void showErrorType(int type) {
@@ -165,7 +165,7 @@ public abstract class LsBaseViewPagerHeaderFragment extends LsBaseFragment
 		if (v.getId() == errorLayout.getId()) {
 			// Unlike the simple display fragment, a tap here reloads whatever the current state
 			// is.
-			errorLayout.setErrorType(2);
+			errorLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
 			initViews();
 		}
 		super.widgetClick(v);
