@@ -16,6 +16,7 @@ import cn.dordator.news.home.support.HotLineListAdapter;
 import cn.dordator.news.home.support.HotLineSlideViewPageAdapter;
 import cn.dordator.news.ui.base.LsBaseScrollableRecyclerViewFragment;
 import cn.dordator.news.ui.base.LsSimpleBackActivity;
+import cn.dordator.news.ui.empty.EmptyLayout;
 import cn.dordator.news.ui.video.NormalVideoPalyerActivity;
 import cn.dordator.news.utils.LinkUtils;
 import cn.dordator.news.widget.LsBaseRecyclerViewAdapter;
@@ -66,7 +67,7 @@ public class NewHotLineFragment extends LsBaseScrollableRecyclerViewFragment<Hot
      */
     public void setTrailType(int trailType) {
         this.trailType = trailType;
-        emptyLayout.setErrorType(2);
+        emptyLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
         loadPage(1);
     }
 

@@ -16,6 +16,7 @@ import cn.dordator.news.home.support.LifeAskSlideViewPageAdapter;
 import cn.dordator.news.home.support.LifeListAdapter;
 import cn.dordator.news.ui.base.LsBaseScrollableRecyclerViewFragment;
 import cn.dordator.news.ui.base.LsSimpleBackActivity;
+import cn.dordator.news.ui.empty.EmptyLayout;
 import cn.dordator.news.widget.LsBaseRecyclerViewAdapter;
 import cn.dordator.news.widget.SimpleBackPage;
 
@@ -40,7 +41,7 @@ public class NewLifeAskFragment extends LsBaseScrollableRecyclerViewFragment<Lif
      */
     public void setCategoryId(String categoryId) {
         this.categoryId = categoryId;
-        emptyLayout.setErrorType(2);
+        emptyLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
         loadPage(1);
     }
 

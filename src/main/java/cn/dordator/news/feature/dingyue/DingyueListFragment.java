@@ -44,7 +44,7 @@ public class DingyueListFragment extends LsBaseFragment implements DingyueHaoAda
     protected void initWidget(View view) {
         super.initWidget(view);
         emptyLayout = (EmptyLayout) bindView(R.id.error_layout, true);
-        emptyLayout.setErrorType(2);
+        emptyLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
         emptyLayout.setOnClickListener(this);
         getTitleBuilder().setRightText("我的订阅");
         getTitleBuilder().setRightClickListener(new View.OnClickListener() {
@@ -73,7 +73,7 @@ public class DingyueListFragment extends LsBaseFragment implements DingyueHaoAda
      */
     private void initAdapters() {
         if (DingyueManager.getDingyues().isEmpty()) {
-            emptyLayout.setErrorType(3);
+            emptyLayout.setErrorType(EmptyLayout.NODATA);
             return;
         }
         categoryAdapter = new DingyueAdapter(recyclerViewLeft, DingyueManager.getDingyues());

@@ -31,6 +31,7 @@ import cn.dordator.news.feature.life.support.LifeHotLabelAdapter;
 import cn.dordator.news.feature.life.support.LifeSearchResultAdapter;
 import cn.dordator.news.ui.base.LsBaseListRecyclerViewFragment;
 import cn.dordator.news.ui.base.LsSimpleBackActivity;
+import cn.dordator.news.ui.empty.EmptyLayout;
 import cn.dordator.news.utils.CacheUtils;
 import cn.dordator.news.utils.Utils;
 import cn.dordator.news.widget.LsBaseRecyclerViewAdapter;
@@ -140,7 +141,7 @@ public class LifeSearchFragment extends
 		cancelParserTask();
 		loadSearchHistory();
 		emptyLayout.setNoDataContent("您搜索的关键词不存在\n请更换关键词");
-		emptyLayout.setErrorType(4);
+		emptyLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
 
 	}
 
@@ -368,7 +369,7 @@ public class LifeSearchFragment extends
 
 	/**
 	 * The first page-1 load leaves emptyLayout alone; every later page-1 load calls
-	 * setErrorType(2).
+	 * setErrorType(EmptyLayout.NETWORK_LOADING).
 	 */
 	private boolean isFirstPage = true;
 
@@ -383,11 +384,11 @@ public class LifeSearchFragment extends
 
 		// With an empty box no request is sent and isFirstPage stays unchanged.
 		if (StringUtils.isEmpty(mEtSearch.getText().toString())) {
-			emptyLayout.setErrorType(4);
+			emptyLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
 			return;
 		} else if (p == 1) {
 			if (!isFirstPage) {
-				emptyLayout.setErrorType(2);
+				emptyLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
 			}
 		}
 		isFirstPage = false;

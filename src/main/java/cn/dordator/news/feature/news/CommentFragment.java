@@ -29,6 +29,7 @@ import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 import cn.dordator.news.ui.base.LsBaseListRecyclerWithCacheViewFragment;
 import cn.dordator.news.ui.base.LsSimpleBackActivity;
+import cn.dordator.news.ui.empty.EmptyLayout;
 import cn.dordator.news.utils.ActionSheetDialog;
 import cn.dordator.news.utils.JumpLoginResultListener;
 import cn.dordator.news.utils.LoginUtils;
@@ -349,7 +350,7 @@ public abstract class CommentFragment extends LsBaseListRecyclerWithCacheViewFra
         // sent.
         if (!Utils.isNetworkAvailable(activity)) {
             refreshRecyclerView.setVisibility(View.GONE);
-            emptyLayout.setErrorType(1);
+            emptyLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
             finishRefresh();
             resolveParamType(false);
             return;

@@ -12,6 +12,7 @@ import cn.dordator.news.ui.base.LsBaseSimpleDispayFragment;
 import cn.dordator.news.ui.base.LsSimpleBackActivity;
 import cn.dordator.news.ui.base.support.IntentDataDescribe;
 import cn.dordator.news.ui.base.support.ParamType;
+import cn.dordator.news.ui.empty.EmptyLayout;
 import cn.dordator.news.utils.ToastUtils;
 import cn.dordator.news.widget.SimpleBackPage;
 
@@ -55,7 +56,7 @@ public class FindErrorFragment extends LsBaseSimpleDispayFragment {
     @Override
     protected void initWidget(View view) {
         super.initWidget(view);
-        errorLayout.setErrorType(4);
+        errorLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
         tvTitle.setText(content);
     }
 

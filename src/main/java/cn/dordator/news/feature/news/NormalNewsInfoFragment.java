@@ -57,6 +57,7 @@ import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 import cn.dordator.news.ui.base.LsBaseSimpleDispayFragment;
 import cn.dordator.news.ui.base.LsSimpleBackActivity;
+import cn.dordator.news.ui.empty.EmptyLayout;
 import cn.dordator.news.widget.LsWebView;
 import cn.dordator.news.widget.LsWebView.EventListener;
 import cn.dordator.news.ui.imageshow.ImagePreviewActivity;
@@ -129,7 +130,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MSG_SET_ERROR_TYPE) {
-                errorLayout.setErrorType(4);
+                errorLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
             }
             super.handleMessage(msg);
         }

@@ -14,6 +14,7 @@ import cn.dordator.news.bean.Parser;
 import cn.dordator.news.bean.UserToken;
 import cn.dordator.news.bean.error.HttpResponseResultException;
 import cn.dordator.news.ui.base.LsBaseSimpleDispayFragment;
+import cn.dordator.news.ui.empty.EmptyLayout;
 
 import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.UMShareAPI;
@@ -238,7 +239,7 @@ public class BindAccountFragment extends LsBaseSimpleDispayFragment {
 
             @Override
             public void onFailure(int errorNo, String strMsg) {
-                errorLayout.setErrorType(1);
+                errorLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
                 super.onFailure(errorNo, strMsg);
             }
 

@@ -17,6 +17,7 @@ import cn.dordator.news.datamanage.UserManager;
 import cn.dordator.news.feature.news.support.FavoritesListAdapter;
 import cn.dordator.news.ui.base.LsBaseListRecyclerViewFragment;
 import cn.dordator.news.ui.dialog.NiftyDialogBuilder;
+import cn.dordator.news.ui.empty.EmptyLayout;
 import cn.dordator.news.utils.LinkUtils;
 import cn.dordator.news.utils.LsCache;
 import cn.dordator.news.widget.LsBaseRecyclerViewAdapter;
@@ -176,7 +177,7 @@ public class FavoritesFragment extends LsBaseListRecyclerViewFragment<FavBean> {
                         // The empty state appears only when both the adapter and the list are
                         // empty.
                         if (adapter.getItemCount() == 0 && isListEmpty()) {
-                            emptyLayout.setErrorType(3);
+                            emptyLayout.setErrorType(EmptyLayout.NODATA);
                         }
                     }
                 });

@@ -179,7 +179,7 @@ public class CompatibleWebActivity extends LsBaseActivity
 
 		if (!SystemTool.checkNet(this))
 		{
-			mEmptyLayout.setErrorType(1);
+			mEmptyLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
 			mEmptyLayout.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -614,13 +614,13 @@ public class CompatibleWebActivity extends LsBaseActivity
 
 	private void showLoadingView()
 	{
-		mEmptyLayout.setErrorType(2);
+		mEmptyLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
 
 	}
 
 	private void showErrorView()
 	{
-		mEmptyLayout.setErrorType(4);
+		mEmptyLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
 
 	}
 

@@ -62,7 +62,7 @@ public abstract class LsBaseListRecyclerViewFragment<T extends Entity>
 	protected void initWidget(View view) {
 		refreshRecyclerView = bindView(R.id.content_list_recyclerview);
 		emptyLayout = bindView(R.id.error_layout, true);
-		emptyLayout.setErrorType(2);
+		emptyLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
 		emptyLayout.setOnClickListener(this);
 		// initAdapter runs first, so initExtraViews and reloadData can both use adapter and
 		// adapterManager.
@@ -78,7 +78,7 @@ public abstract class LsBaseListRecyclerViewFragment<T extends Entity>
 	}
 
 	protected void reloadData() {
-		emptyLayout.setErrorType(2);
+		emptyLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
 		loadPage(1);
 	}
 
@@ -94,9 +94,9 @@ public abstract class LsBaseListRecyclerViewFragment<T extends Entity>
 			adapter.appendItems(data);
 		}
 		if (adapter.getItemCount() == 0 && isListEmpty()) {
-			emptyLayout.setErrorType(3);
+			emptyLayout.setErrorType(EmptyLayout.NODATA);
 		} else {
-			emptyLayout.setErrorType(4);
+			emptyLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
 		}
 		// Loading more is offered only while totalPage exceeds currentPage and the page enables it.
 		// For example, page 3 of 3 leaves only the top refresh.
@@ -198,7 +198,7 @@ public abstract class LsBaseListRecyclerViewFragment<T extends Entity>
 	protected void handleErrorCode(int errorCode) {
 		switch (errorCode) {
 		case 204:
-			emptyLayout.setErrorType(7);
+			emptyLayout.setErrorType(EmptyLayout.CONTENT_GONE);
 			getTitleBuilder().setRightClickListener((View.OnClickListener) null);
 			break;
 		default:
@@ -387,7 +387,7 @@ public abstract class LsBaseListRecyclerViewFragment<T extends Entity>
 				&& currentPage != 0) {
 			finishRefresh();
 		} else {
-			emptyLayout.setErrorType(1);
+			emptyLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
 		}
 		resolveParamType(false);
 	}

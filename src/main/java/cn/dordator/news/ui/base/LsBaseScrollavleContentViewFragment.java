@@ -37,7 +37,7 @@ public abstract class LsBaseScrollavleContentViewFragment extends
 		stickyHeaderLayout = bindView(R.id.ll_stick_header);
 		emptyLayout = bindView(R.id.error_layout);
 		emptyLayout.setOnClickListener(this);
-		emptyLayout.setErrorType(2);
+		emptyLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
 		// Headers are bound before pull-to-refresh is set up and before super.initWidget runs.
 		bindHeader(headerLayout);
 		bindStickyHeader(stickyHeaderLayout);
@@ -74,7 +74,7 @@ public abstract class LsBaseScrollavleContentViewFragment extends
 		ptrFrame.refreshComplete();
 	}
 	protected void hideEmptyLayout(){
-		emptyLayout.setErrorType(4);
+		emptyLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
 	}
 	
 	protected void setErrorState(int errorState){
@@ -89,7 +89,7 @@ public abstract class LsBaseScrollavleContentViewFragment extends
 		int vid = v.getId();
 		if (vid == emptyLayout.getId()) {
 			 // Tapping the empty layout always restarts loading, whatever its current state.
-			 emptyLayout.setErrorType(2);
+			 emptyLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
 			 onRefreshRequested();
 			
 		}

@@ -32,7 +32,7 @@ public abstract class LsBaseSimpleDispayFragment extends LsBaseFragment {
 		// it. initViews is also what a retry tap calls.
 		errorLayout = (EmptyLayout) bindView(R.id.error_layout, true);
 		errorLayout.setOnClickListener(this);
-		errorLayout.setErrorType(2);
+		errorLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
 		initSubViews(view);
 		initViews();
 		super.initWidget(view);
@@ -43,7 +43,7 @@ public abstract class LsBaseSimpleDispayFragment extends LsBaseFragment {
 	}
 
 	protected void showNetworkError() {
-		errorLayout.setErrorType(1);
+		errorLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
 	}
 
 	protected boolean hasResultData() {
@@ -105,14 +105,14 @@ public abstract class LsBaseSimpleDispayFragment extends LsBaseFragment {
 				// hasResultData is asked after onDataLoaded, so a subclass can judge the data it
 				// just stored. With the default false, every success ends in state 4.
 				if (!hasResultData()) {
-					errorLayout.setErrorType(4);
+					errorLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
 				}
 			} else {
 				// If the error layout is visible, the failure is shown in it; otherwise the
 				// current content stays and only a toast appears. handleErrorCode runs in both
 				// cases and may override the state.
 				if (errorLayout.isShown()) {
-					errorLayout.setErrorType(1);
+					errorLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
 				} else {
 					showToast("获取数据失败，请稍后重试");
 				}
@@ -125,7 +125,7 @@ public abstract class LsBaseSimpleDispayFragment extends LsBaseFragment {
 
 	protected void handleErrorCode(int errorCode) {
 		if (errorCode == 204) {
-			errorLayout.setErrorType(7);
+			errorLayout.setErrorType(EmptyLayout.CONTENT_GONE);
 			getTitleBuilder().setRightClickListener(null);
 		}
 	}
@@ -165,7 +165,7 @@ public abstract class LsBaseSimpleDispayFragment extends LsBaseFragment {
 					|| errorLayout.getErrorState() == 9
 					|| errorLayout.getErrorState() == 3
 					|| errorLayout.getErrorState() == 5) {
-				errorLayout.setErrorType(2);
+				errorLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
 				initViews();
 			}
 		}

@@ -115,7 +115,7 @@ public class LsWebBrowserActivity extends LsBaseActivity {
                 }
         );
         mMediaScanner.connect();
-        mErrorLayout.setErrorType(2);
+        mErrorLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
         if (!mShowMoreActions) {
             mIvMore.setVisibility(View.GONE);
         }
@@ -125,7 +125,7 @@ public class LsWebBrowserActivity extends LsBaseActivity {
 
     private void loadPageOrShowError() {
         if (!SystemTool.checkNet(LsWebBrowserActivity.this)) {
-            mErrorLayout.setErrorType(1);
+            mErrorLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
             // With no connection the error layout is shown, and tapping it runs this check again
             // instead of loading straight away.
             mErrorLayout.setOnClickListener(new View.OnClickListener() {
@@ -381,7 +381,7 @@ public class LsWebBrowserActivity extends LsBaseActivity {
         @Override
         public void onHandlePageLoad(WebView view, String url) {
             if (mErrorLayout.isShown()) {
-                mErrorLayout.setErrorType(4);
+                mErrorLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
             }
             mLoading = false;
             refreshNavigationState();

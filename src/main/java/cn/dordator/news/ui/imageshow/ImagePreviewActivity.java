@@ -109,7 +109,7 @@ public class ImagePreviewActivity extends LsBaseActivity implements
 		if (!SystemTool.checkNet(
 				ImagePreviewActivity.this)) {
 			errorLayout.setVisibility(View.VISIBLE);
-			errorLayout.setErrorType(9);
+			errorLayout.setErrorType(EmptyLayout.IMAGE_NETWORK_ERROR);
 			mLlBottom.setVisibility(View.GONE);
 			errorLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -312,7 +312,7 @@ public class ImagePreviewActivity extends LsBaseActivity implements
 					.getInstance())) {
 				final EmptyLayout layout = new EmptyLayout(AppContext.getInstance());
 				layout.setBackgroundColor(Color.parseColor("#CC000000"));
-				layout.setErrorType(9);
+				layout.setErrorType(EmptyLayout.IMAGE_NETWORK_ERROR);
 				layout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -33,6 +33,7 @@ import com.nineoldandroids.view.ViewHelper;
 import cn.dordator.news.ui.base.LsBaseActivity;
 import cn.dordator.news.ui.base.LsBaseSimpleDispayFragment;
 import cn.dordator.news.ui.base.LsSimpleBackActivity;
+import cn.dordator.news.ui.empty.EmptyLayout;
 import cn.dordator.news.utils.JumpLoginResultListener;
 import cn.dordator.news.utils.LoginUtils;
 import cn.dordator.news.utils.Utils;
@@ -173,7 +174,7 @@ public class ImageNewsDetailFragment extends LsBaseSimpleDispayFragment
 
     @Override
     protected void showNetworkError() {
-        errorLayout.setErrorType(9);
+        errorLayout.setErrorType(EmptyLayout.IMAGE_NETWORK_ERROR);
     }
 
     private void showShareDialog() {

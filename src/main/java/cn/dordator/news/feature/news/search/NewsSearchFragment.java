@@ -25,6 +25,7 @@ import cn.dordator.news.bean.news.NewsSearchHotLabels;
 import cn.dordator.news.bean.news.NewsSearchList;
 import cn.dordator.news.feature.news.support.NewsSearchAdapter;
 import cn.dordator.news.ui.base.LsBaseListRecyclerViewFragment;
+import cn.dordator.news.ui.empty.EmptyLayout;
 import cn.dordator.news.utils.CacheUtils;
 import cn.dordator.news.utils.LinkUtils;
 import cn.dordator.news.widget.LsBaseRecyclerViewAdapter;
@@ -98,7 +99,7 @@ public class NewsSearchFragment extends
         cancelParserTask();
         loadHotLabels();
         emptyLayout.setNoDataContent("您搜索的关键词不存在\n请更换关键词");
-        emptyLayout.setErrorType(4);
+        emptyLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
         super.initExtraViews();
     }
 
@@ -128,11 +129,11 @@ public class NewsSearchFragment extends
     @Override
     protected void loadPage(int page) {
         if (StringUtils.isEmpty(mEtSearch.getText().toString()))
-            emptyLayout.setErrorType(4);
+            emptyLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
         else {
             // 加载条件
             if (page == 1 && !firstPageLoad)
-                emptyLayout.setErrorType(2);
+                emptyLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
             firstPageLoad = false;
             Map<String, Object> map = new HashMap<String, Object>();
             // This sends the keyword stored by submitSearch, not the live input, so later pages

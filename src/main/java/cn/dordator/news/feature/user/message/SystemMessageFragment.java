@@ -9,6 +9,7 @@ import cn.dordator.news.bean.user.SysMessageList;
 import cn.dordator.news.feature.user.support.SysMsgAdapter;
 import cn.dordator.news.ui.base.LsBaseListRecyclerViewFragment;
 import cn.dordator.news.ui.dialog.NiftyDialogBuilder;
+import cn.dordator.news.ui.empty.EmptyLayout;
 import cn.dordator.news.utils.LinkObj;
 import cn.dordator.news.utils.LinkUtils;
 import cn.dordator.news.widget.LsBaseRecyclerViewAdapter;
@@ -114,7 +115,7 @@ public class SystemMessageFragment extends
                         // the same empty state as the last single delete is shown.
                         deleteMessage(0);// 清空消息
                         adapter.clear();
-                        emptyLayout.setErrorType(3);
+                        emptyLayout.setErrorType(EmptyLayout.NODATA);
                     }
 
                 });
@@ -128,7 +129,7 @@ public class SystemMessageFragment extends
         adapter.getItems().remove(item);
         adapter.notifyDataSetChanged();
         if (adapter.getItems().isEmpty())
-            emptyLayout.setErrorType(3);
+            emptyLayout.setErrorType(EmptyLayout.NODATA);
     }
 
     /**

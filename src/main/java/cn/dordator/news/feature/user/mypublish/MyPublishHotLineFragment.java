@@ -20,6 +20,7 @@ import cn.dordator.news.feature.user.userhomepage.UserHomePageActivity;
 import cn.dordator.news.ui.base.LsBaseListRecyclerViewFragment;
 import cn.dordator.news.ui.base.LsSimpleBackActivity;
 import cn.dordator.news.ui.dialog.NiftyDialogBuilder;
+import cn.dordator.news.ui.empty.EmptyLayout;
 import cn.dordator.news.ui.video.NormalVideoPalyerActivity;
 import cn.dordator.news.utils.LinkUtils;
 import cn.dordator.news.widget.LsBaseRecyclerViewAdapter;
@@ -277,7 +278,7 @@ public class MyPublishHotLineFragment extends
     private void cancelParserTask() {
         //查看当前列表是否还有数据，如果没有加载空布局
         if (adapter.getItemCount() == 0 && isListEmpty()) {
-            emptyLayout.setErrorType(3);
+            emptyLayout.setErrorType(EmptyLayout.NODATA);
         }
     }
 

@@ -16,6 +16,7 @@ import cn.dordator.news.home.support.LifeListAdapter;
 import cn.dordator.news.ui.base.LsBaseListRecyclerViewFragment;
 import cn.dordator.news.ui.base.LsSimpleBackActivity;
 import cn.dordator.news.ui.dialog.NiftyDialogBuilder;
+import cn.dordator.news.ui.empty.EmptyLayout;
 import cn.dordator.news.widget.LsBaseRecyclerViewAdapter;
 import cn.dordator.news.widget.SimpleBackPage;
 
@@ -184,7 +185,7 @@ public class MyPublishLifeFragment extends LsBaseListRecyclerViewFragment<LifeIt
     private void cancelParserTask() {
         //查看当前列表是否还有数据，如果没有加载空布局
         if (adapter.getItemCount() == 0 && isListEmpty()) {
-            emptyLayout.setErrorType(3);
+            emptyLayout.setErrorType(EmptyLayout.NODATA);
         }
     }
 

@@ -69,7 +69,7 @@ public class OffLineListFragment extends LsBaseFragment implements
     private void loadOfflineNews() {
         // A missing file shows an error state and leaves the adapter empty.
         if (!new File(OfflineManager.getNewsListPath(alias)).exists()) {
-            mEmptyLayout.setErrorType(3);
+            mEmptyLayout.setErrorType(EmptyLayout.NODATA);
         } else {
             String jsonStr = FileUtils.readFile(OfflineManager.getNewsListPath(alias));
             // The list is reused across loads and cleared first, so reloading does not duplicate
@@ -89,9 +89,9 @@ public class OffLineListFragment extends LsBaseFragment implements
                     newsItems.add(item);
                 }
                 adapter.setItems(newsItems);
-                mEmptyLayout.setErrorType(4);
+                mEmptyLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
             } catch (JSONException e) {
-                mEmptyLayout.setErrorType(1);
+                mEmptyLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
                 e.printStackTrace();
             }
 

@@ -80,7 +80,7 @@ public class OfflineNewsDetailFragment extends LsBaseFragment {
     protected void initWidget(View parentView) {
         super.initWidget(parentView);
         // The loading layout covers the page until shortly after onPageFinished.
-        mEmptyLayout.setErrorType(10);
+        mEmptyLayout.setErrorType(EmptyLayout.PAGE_LOADING);
         mWvContent.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         if (newsItem != null) {
             fillNewsData();
@@ -121,7 +121,7 @@ public class OfflineNewsDetailFragment extends LsBaseFragment {
                         .subscribe(new Action1<Long>() {
                             @Override
                             public void call(Long aLong) {
-                                mEmptyLayout.setErrorType(4);
+                                mEmptyLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
                             }
                         });
             }
