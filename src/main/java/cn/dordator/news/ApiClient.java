@@ -9,6 +9,7 @@ import cn.dordator.news.common.Q;
 
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.util.AQUtility;
+import com.androidquery.util.Constants;
 
 import java.io.Closeable;
 import java.io.InputStream;
@@ -129,9 +130,9 @@ public class ApiClient
 		String entityString = null;
 		Map paramsMap = null;
 		if ((reqParams == null) || ((reqParams instanceof String))) {
-			callback.method(0);
+			callback.method(Constants.METHOD_GET);
 		} else {
-			callback.method(1);
+			callback.method(Constants.METHOD_POST);
 			isJsonEntityPost = true;
 			if ((reqParams instanceof Map)) {
 				Map paramsMap2 = (Map)reqParams;
