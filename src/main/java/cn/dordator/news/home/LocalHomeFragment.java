@@ -80,10 +80,10 @@ public class LocalHomeFragment extends LsBaseListRecyclerViewFragment<LocalItem>
             case R.id.iv_icon3:
                 // The discount shortcut chooses between the in-app web page and LinkUtils by
                 // StringUtils.isEmpty on the tag. Both paths fall back to the same fixed discount URL.
-                if (StringUtils.isEmpty((CharSequence) discountIcon.getTag().toString())) {
+                if (StringUtils.isEmpty(discountIcon.getTag().toString())) {
 
                     Intent it = new Intent(activity, CompatibleWebActivity.class);
-                    it.putExtra("bundle_key_url", (StringUtils.isEmpty((CharSequence) discountIcon.getTag().toString())) ? "http://m.citylife.example/tongcheng/discount.app" : discountIcon.getTag().toString());
+                    it.putExtra("bundle_key_url", (StringUtils.isEmpty(discountIcon.getTag().toString())) ? "http://m.citylife.example/tongcheng/discount.app" : discountIcon.getTag().toString());
                     startActivity(it);
                     break;
 
@@ -125,12 +125,16 @@ public class LocalHomeFragment extends LsBaseListRecyclerViewFragment<LocalItem>
         weatherIcon = (ImageView) header.findViewById(R.id.iv_weather_icon);
         activityIcon = (ImageView) header.findViewById(R.id.iv_icon1);
         activityIcon.setOnClickListener(this);
+        activityIcon.setTag("");
         couponIcon = (ImageView) header.findViewById(R.id.iv_icon2);
         couponIcon.setOnClickListener(this);
+        couponIcon.setTag("");
         discountIcon = (ImageView) header.findViewById(R.id.iv_icon3);
         discountIcon.setOnClickListener(this);
+        discountIcon.setTag("");
         lifeIcon = (ImageView) header.findViewById(R.id.iv_icon4);
         lifeIcon.setOnClickListener(this);
+        lifeIcon.setTag("");
         activityTitle = (TextView) header.findViewById(R.id.tv_1);
         couponTitle = (TextView) header.findViewById(R.id.tv_2);
         discountTitle = (TextView) header.findViewById(R.id.tv_3);

@@ -16,6 +16,7 @@ import cn.dordator.news.home.support.HotLineListAdapter;
 import cn.dordator.news.home.support.HotLineSlideViewPageAdapter;
 import cn.dordator.news.ui.base.LsBaseScrollableRecyclerViewFragment;
 import cn.dordator.news.ui.base.LsSimpleBackActivity;
+import cn.dordator.news.ui.empty.EmptyLayout;
 import cn.dordator.news.ui.video.NormalVideoPalyerActivity;
 import cn.dordator.news.utils.LinkUtils;
 import cn.dordator.news.widget.LsBaseRecyclerViewAdapter;
@@ -41,8 +42,8 @@ public class NewHotLineFragment extends LsBaseScrollableRecyclerViewFragment<Hot
 
     @Override
     protected void initArguments() {
-        // Falls back to type 997 when the argument is missing.
-        trailType = getArguments().getInt("type", 997);
+        // Falls back to TAB_NEW (997) when the argument is missing.
+        trailType = getArguments().getInt("type", HotLineHomeFragment.TAB_NEW);
         super.initArguments();
     }
 
@@ -66,7 +67,7 @@ public class NewHotLineFragment extends LsBaseScrollableRecyclerViewFragment<Hot
      */
     public void setTrailType(int trailType) {
         this.trailType = trailType;
-        emptyLayout.setErrorType(2);
+        emptyLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
         loadPage(1);
     }
 
@@ -148,7 +149,7 @@ public class NewHotLineFragment extends LsBaseScrollableRecyclerViewFragment<Hot
     }
 
     @Override
-    public void onLikeClick(HotLineList.HotLineItem info, int position) {
+    public void onLikeClick(final HotLineList.HotLineItem info, final int position) {
         // An id already in getReadIds is never liked again here. The count and the item redraw
         // happen before the request is sent.
         if (!AppContext.getInstance().getReadIds().contains(info.getId())) {
@@ -164,6 +165,9 @@ public class NewHotLineFragment extends LsBaseScrollableRecyclerViewFragment<Hot
 
                 @Override
                 public void onFailure(int errorNo, String strMsg) {
+                    AppContext.getInstance().getReadIds().remove((Object) info.getId());
+                    info.setGoodAmount(info.getGoodAmount() - 1);
+                    adapter.notifyItemChanged(position);
                     super.onFailure(errorNo, strMsg);
                 }
 

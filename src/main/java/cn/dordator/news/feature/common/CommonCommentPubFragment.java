@@ -270,7 +270,7 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
         String content = getActivityIntent().getSerializableExtra("CONTENT") == null ? "" : (String) getActivityIntent().getSerializableExtra("CONTENT");
         // Prefills text passed under "CONTENT". A missing extra becomes an empty string and leaves
         // the field untouched.
-        if (!StringUtils.isEmpty((CharSequence) content)) {
+        if (!StringUtils.isEmpty(content)) {
             contentInput.setText(content);
             //如果是#tag,将光标放置末尾
             if (content.endsWith("#")) {
@@ -327,7 +327,7 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
     protected synchronized void submit() {
         // Checks run in this order. Empty text is reported before an over-limit count, and both
         // are reported before any login step.
-        if (StringUtils.isEmpty((CharSequence) contentInput.getText().toString())) {
+        if (StringUtils.isEmpty(contentInput.getText().toString())) {
             showToast("说点什么吧");
         } else if (mTextOverLimit) {
             showToast("文字长度超出限制");
@@ -630,7 +630,7 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
                             case 3:
                                 // Only one video is allowed, and an existing thumbnail path blocks
                                 // another.
-                                if (StringUtils.isEmpty((CharSequence) mVideoThumbPath)) {
+                                if (StringUtils.isEmpty(mVideoThumbPath)) {
                                     openVideoCrop();
                                     mPickingVideo = true;
                                 } else {
@@ -669,7 +669,7 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
          * shift relies on the thumbnail being first. An empty path is ignored.
          */
         public void addImage(String path) {
-            if (!StringUtils.isEmpty((CharSequence) path)) {
+            if (!StringUtils.isEmpty(path)) {
                 this.mImagePaths.add(0, path);
                 ImageAdapter.this.notifyDataSetChanged();
                 adjustAddressMargin();
@@ -752,7 +752,7 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
                     } else if (type == 4001) {
                         mVideoPath = data.getStringExtra("crop_path");
                     }
-                    if (!StringUtils.isEmpty((CharSequence) mVideoPath)) {
+                    if (!StringUtils.isEmpty(mVideoPath)) {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(activity, Uri.fromFile(new File(mVideoPath)));
                         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -788,6 +788,9 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
     }
 
     private void uploadAndPublish() {
+        mUploadingVideo = false;
+        mVideoUploaded = false;
+        mUploadedMediaId = "";
         // With no entries at all, publishing skips the upload step and sends an empty media
         // string.
         if (mImageAdapter.getImages().isEmpty()) {
@@ -809,7 +812,7 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
      * onUploadSuccess steps through this chain using mUploadingVideo and mVideoUploaded.
      */
     private void uploadMediaForType(String type) {
-        if (StringUtils.isEmpty((CharSequence) mVideoPath) || StringUtils.isEmpty((CharSequence) mVideoThumbPath)) {
+        if (StringUtils.isEmpty(mVideoPath) || StringUtils.isEmpty(mVideoThumbPath)) {
             Utils.uploadImages(activity, http, mImageAdapter.getImages(), type, this);
         } else {
             mUploadingVideo = true;
@@ -834,6 +837,7 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
                     // A response without data ends the chain with a toast.
                     final JSONObject data = jsonObject.optJSONObject("data");
                     if (data == null) {
+                        dismissWaitDialog();
                         ToastUtils.showToastThrottled(activity, "发布失败请重试！");
                     } else {
                         if (code == 0) {
@@ -871,6 +875,8 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dismissWaitDialog();
+                    ToastUtils.showToastThrottled(activity, "发布失败请重试！");
                 }
             }
 
@@ -1020,7 +1026,13 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE:
                 // A denial shows need_permission and leaves the pick dialog closed.
-                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_DENIED)) {
+                boolean denied = false;
+                for (int result : grantResults) {
+                    if (result == PackageManager.PERMISSION_DENIED) {
+                        denied = true;
+                    }
+                }
+                if (denied) {
                     ToastUtil.showToast(activity, getString(R.string.need_permission));
                     mPermissionGranted = false;
                 } else {

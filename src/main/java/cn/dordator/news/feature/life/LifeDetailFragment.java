@@ -166,10 +166,11 @@ public class LifeDetailFragment extends
 			picsView.setImages(lifeItem.getPics());
 			updateAnswerTip(false);
 		}
-		// This runs on every refresh, including later pages and refreshes that carried no question
-		// data.
-		getTitleBuilder().getRightIconView().setVisibility(View.VISIBLE);
-		getTitleBuilder().setRightClickListener(this);
+		// This runs on every refresh once a question has been parsed, including later pages.
+		if (lifeItem != null) {
+			getTitleBuilder().getRightIconView().setVisibility(View.VISIBLE);
+			getTitleBuilder().setRightClickListener(this);
+		}
 
 	}
 
@@ -317,7 +318,7 @@ public class LifeDetailFragment extends
 				})
 				.setShareBean(
 						lifeItem.getShare().setWechatParams(lifeItem.getId() + "", "life"))
-				.createSheet().show2();
+				.createSheet().show();
 
 	}
 
@@ -486,7 +487,7 @@ public class LifeDetailFragment extends
 					});
 					// 开始执行动画。
 					set.start();
-					popupWindow.dismiss2();
+					popupWindow.dismiss();
 				}
 			});
 		}
@@ -498,7 +499,7 @@ public class LifeDetailFragment extends
 			pop2.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					popupWindow.dismiss2();
+					popupWindow.dismiss();
 					acceptReply(item);
 				}
 			});
@@ -537,7 +538,7 @@ public class LifeDetailFragment extends
 
 									}
 								});
-						popupWindow.dismiss2();
+						popupWindow.dismiss();
 					}
 				});
 		// Only the logged-in author of a reply is offered the delete action.
@@ -600,7 +601,7 @@ public class LifeDetailFragment extends
 
 									}, "ask", item.getId()
 											+ "");
-							popupWindow.dismiss2();
+							popupWindow.dismiss();
 						}
 					});
 		} else {

@@ -31,6 +31,7 @@ import cn.dordator.news.feature.life.support.LifeHotLabelAdapter;
 import cn.dordator.news.feature.life.support.LifeSearchResultAdapter;
 import cn.dordator.news.ui.base.LsBaseListRecyclerViewFragment;
 import cn.dordator.news.ui.base.LsSimpleBackActivity;
+import cn.dordator.news.ui.empty.EmptyLayout;
 import cn.dordator.news.utils.CacheUtils;
 import cn.dordator.news.utils.Utils;
 import cn.dordator.news.widget.LsBaseRecyclerViewAdapter;
@@ -140,7 +141,7 @@ public class LifeSearchFragment extends
 		cancelParserTask();
 		loadSearchHistory();
 		emptyLayout.setNoDataContent("您搜索的关键词不存在\n请更换关键词");
-		emptyLayout.setErrorType(4);
+		emptyLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
 
 	}
 
@@ -157,7 +158,7 @@ public class LifeSearchFragment extends
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		if (StringUtils.isEmpty((CharSequence) s.toString())) {
+		if (StringUtils.isEmpty(s.toString())) {
 			mIvDelete.setVisibility(View.GONE);
 			mSvHistory.setVisibility(View.VISIBLE);
 			refreshRecyclerView.setVisibility(View.GONE);
@@ -368,7 +369,7 @@ public class LifeSearchFragment extends
 
 	/**
 	 * The first page-1 load leaves emptyLayout alone; every later page-1 load calls
-	 * setErrorType(2).
+	 * setErrorType(EmptyLayout.NETWORK_LOADING).
 	 */
 	private boolean isFirstPage = true;
 
@@ -382,12 +383,12 @@ public class LifeSearchFragment extends
 	protected void loadPage(int p) {
 
 		// With an empty box no request is sent and isFirstPage stays unchanged.
-		if (StringUtils.isEmpty((CharSequence) mEtSearch.getText().toString())) {
-			emptyLayout.setErrorType(4);
+		if (StringUtils.isEmpty(mEtSearch.getText().toString())) {
+			emptyLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
 			return;
 		} else if (p == 1) {
 			if (!isFirstPage) {
-				emptyLayout.setErrorType(2);
+				emptyLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
 			}
 		}
 		isFirstPage = false;
@@ -404,7 +405,7 @@ public class LifeSearchFragment extends
 			public void onSuccess(String t) {
 
 				// 仅当结果对应当前输入的关键词时才处理
-				if (!StringUtils.isEmpty((CharSequence) mEtSearch.getText().toString())
+				if (!StringUtils.isEmpty(mEtSearch.getText().toString())
 						&& searchKeyword.equalsIgnoreCase(mEtSearch.getText()
 								.toString())) {
 					// Parsing and the base handling run only inside this check, so a response for
@@ -423,8 +424,12 @@ public class LifeSearchFragment extends
 			@Override
 			public void onFinish() {
 				super.onFinish();
-				mSvHistory.setVisibility(View.GONE);
-				refreshRecyclerView.setVisibility(View.VISIBLE);
+				if (!StringUtils.isEmpty(mEtSearch.getText().toString())
+						&& searchKeyword.equalsIgnoreCase(mEtSearch.getText()
+								.toString())) {
+					mSvHistory.setVisibility(View.GONE);
+					refreshRecyclerView.setVisibility(View.VISIBLE);
+				}
 			}
 
 		});
@@ -490,7 +495,7 @@ public class LifeSearchFragment extends
 		// searchKeyword must be set before loadPage(1), which reads it for the request.
 		searchKeyword = mEtSearch.getText().toString();
 		loadPage(1);
-		if (!StringUtils.isEmpty((CharSequence) mEtSearch.getText().toString())) {
+		if (!StringUtils.isEmpty(mEtSearch.getText().toString())) {
 			// 搜索前更新历史记录
 			historyMap.put(mEtSearch.getText().toString().trim()
 					.replace("\n", ""), System.currentTimeMillis());

@@ -29,6 +29,7 @@ import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 import cn.dordator.news.ui.base.LsBaseListRecyclerWithCacheViewFragment;
 import cn.dordator.news.ui.base.LsSimpleBackActivity;
+import cn.dordator.news.ui.empty.EmptyLayout;
 import cn.dordator.news.utils.ActionSheetDialog;
 import cn.dordator.news.utils.JumpLoginResultListener;
 import cn.dordator.news.utils.LoginUtils;
@@ -115,20 +116,20 @@ public abstract class CommentFragment extends LsBaseListRecyclerWithCacheViewFra
         contentView.findViewById(R.id.pop_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popup.dismiss2();
+                popup.dismiss();
             }
         });
         contentView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popup.dismiss2();
+                popup.dismiss();
             }
         });
         contentView.findViewById(R.id.pop1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 replyToComment(selectedComment.getId());
-                popup.dismiss2();
+                popup.dismiss();
             }
         });
         NewCommentPopBtn pop2Button = (NewCommentPopBtn) contentView.findViewById(R.id.pop2);
@@ -183,7 +184,7 @@ public abstract class CommentFragment extends LsBaseListRecyclerWithCacheViewFra
                             set.start();
                         }
                     });
-                    popup.dismiss2();
+                    popup.dismiss();
                 }
             });
         }
@@ -231,7 +232,7 @@ public abstract class CommentFragment extends LsBaseListRecyclerWithCacheViewFra
                             set.start();
                         }
                     });
-                    popup.dismiss2();
+                    popup.dismiss();
                 }
             });
         }
@@ -261,7 +262,7 @@ public abstract class CommentFragment extends LsBaseListRecyclerWithCacheViewFra
                         dialog.show();
                     }
                 });
-                popup.dismiss2();
+                popup.dismiss();
             }
         });
         // The delete action is offered only to the comment's author while logged in. Otherwise it
@@ -303,7 +304,7 @@ public abstract class CommentFragment extends LsBaseListRecyclerWithCacheViewFra
                             super.onFinish();
                         }
                     }, "news", "" + selectedComment.getId());
-                    popup.dismiss2();
+                    popup.dismiss();
                 }
             });
         } else {
@@ -349,7 +350,7 @@ public abstract class CommentFragment extends LsBaseListRecyclerWithCacheViewFra
         // sent.
         if (!Utils.isNetworkAvailable(activity)) {
             refreshRecyclerView.setVisibility(View.GONE);
-            emptyLayout.setErrorType(1);
+            emptyLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
             finishRefresh();
             resolveParamType(false);
             return;

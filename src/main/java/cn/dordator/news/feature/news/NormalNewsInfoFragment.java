@@ -57,6 +57,7 @@ import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 import cn.dordator.news.ui.base.LsBaseSimpleDispayFragment;
 import cn.dordator.news.ui.base.LsSimpleBackActivity;
+import cn.dordator.news.ui.empty.EmptyLayout;
 import cn.dordator.news.widget.LsWebView;
 import cn.dordator.news.widget.LsWebView.EventListener;
 import cn.dordator.news.ui.imageshow.ImagePreviewActivity;
@@ -129,7 +130,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MSG_SET_ERROR_TYPE) {
-                errorLayout.setErrorType(4);
+                errorLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
             }
             super.handleMessage(msg);
         }
@@ -272,10 +273,10 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
             llMedalContainer.removeAllViews();
             for (SmallMedal medal : comment.getMedals()) {
                 ImageView iv = new ImageView(AppContext.getInstance());
-                // an unknown medal stops the whole hot comment list
+                // an unknown medal is skipped
                 if (MyMedalListAdapter.selectedMedalIcons.indexOfKey(medal
                         .getId()) < 0) {
-                    return;
+                    continue;
                 }
                 iv.setBackgroundResource(MyMedalListAdapter.selectedMedalIcons
                         .get(medal.getId()));
@@ -375,14 +376,14 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
 
                                 @Override
                                 public void onClick(View v) {
-                                    util.dismiss2();
+                                    util.dismiss();
                                 }
                             });
                             menu.setOnClickListener(new OnClickListener() {
 
                                 @Override
                                 public void onClick(View v) {
-                                    util.dismiss2();
+                                    util.dismiss();
                                 }
                             });
                             menu.findViewById(R.id.pop1).setOnClickListener(new OnClickListener() {
@@ -390,7 +391,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                                 @Override
                                 public void onClick(View v) {
                                     openReplyPage(comment.getId());
-                                    util.dismiss2();
+                                    util.dismiss();
                                 }
                             });
                             NewCommentPopBtn pop2 = (NewCommentPopBtn) menu.findViewById(R.id.pop2);
@@ -406,7 +407,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                                     @Override
                                     public void onClick(View v) {
                                         likeComment(view.findViewById(R.id.rl_like_box), comment);
-                                        util.dismiss2();
+                                        util.dismiss();
                                     }
                                 });
                             }
@@ -420,7 +421,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                                     @Override
                                     public void onClick(View v) {
                                         dislikeComment(view.findViewById(R.id.rl_like_box), comment);
-                                        util.dismiss2();
+                                        util.dismiss();
                                     }
                                 });
                             }
@@ -457,7 +458,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                                             dialog.show();
                                         }
                                     });
-                                    util.dismiss2();
+                                    util.dismiss();
                                 }
                             });
                             // Delete is offered only to a logged-in user whose id matches the
@@ -503,7 +504,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                                                 super.onFinish();
                                             }
                                         }, "news", comment.getId() + "");
-                                        util.dismiss2();
+                                        util.dismiss();
                                     }
                                 });
                             } else {
@@ -1194,7 +1195,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
                     }
                 })
                 .setShareBean(news.getShare().setWechatParams(newsId + "", "news"))
-                .setShowShareItems(news.isPub()).createSheet().show2();
+                .setShowShareItems(news.isPub()).createSheet().show();
     }
 
     private void applyNightMode() {
@@ -1239,7 +1240,7 @@ public class NormalNewsInfoFragment extends LsBaseSimpleDispayFragment
      * When updateCommentBox has hidden the comment box, taps are ignored here as well.
      */
     void showComments() {
-        if ("0".equals(tvCommentCount.getText())) {
+        if ("0".equals(tvCommentCount.getText()) && llComment.getVisibility() != View.GONE) {
             openCommentPage();
         } else if (llComment.getVisibility() == View.GONE) {
             // 不允许评论暂时不响应点击

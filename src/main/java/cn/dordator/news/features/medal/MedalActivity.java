@@ -1,6 +1,5 @@
 package cn.dordator.news.features.medal;
 
-import android.content.Context;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.os.Bundle;
@@ -151,7 +150,7 @@ public class MedalActivity extends BaseActivity {
 						loadCommentCount(Q.getValue(medal,
 								"news_id", Number.class).intValue());
 						aq.id(android.R.id.text1).text(
-								(CharSequence) Q.getValue(
+								Q.getValue(
 										medal, "name",
 										String.class));
 						aq.id(android.R.id.icon).image(MedalManager.loadMedalBitmap(
@@ -159,7 +158,7 @@ public class MedalActivity extends BaseActivity {
 								.setColorFilter(
 										unlocked ? null
 												: grayFilter);
-						aq.id(android.R.id.text2).text((CharSequence) summary);
+						aq.id(android.R.id.text2).text(summary);
 					}
 				});
 	}
@@ -181,10 +180,10 @@ public class MedalActivity extends BaseActivity {
 		// The news id stays at 0 or below until the count response arrives, so clicks do nothing
 		// before then.
 		if (newsToolbar.getNewsId() > 0) {
-			Q.openPage((Context) this, "comment_list",
+			Q.openPage(this, "comment_list",
 					"can_comment="
 							+ (newsToolbar.getCanComment() ? 1 : 0) + "&id="
-							+ newsToolbar.getNewsId(), (Bundle) null);
+							+ newsToolbar.getNewsId(), null);
 		}
 	}
 }

@@ -3,7 +3,6 @@ package cn.dordator.news.features.news;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -71,7 +70,7 @@ public class NewsActivity extends BaseActivity {
 		if (currentNews == null) {
 			return;
 		}
-		Q.openPage((Context) this, "comment_list",
+		Q.openPage(this, "comment_list",
 				"can_comment=" + (toolbar.getCanComment() ? 1 : 0) + "&id="
 						+ ((Number) currentNews.get("id")).intValue()
 						+ "&hot_first=1", null);
@@ -86,7 +85,7 @@ public class NewsActivity extends BaseActivity {
 		if (currentNews == null) {
 			return;
 		}
-		Q.openPage((Context) this, "comment_list",
+		Q.openPage(this, "comment_list",
 				"can_comment=" + (toolbar.getCanComment() ? 1 : 0) + "&id="
 						+ ((Number) currentNews.get("id")).intValue(), null);
 	}
@@ -226,15 +225,20 @@ public class NewsActivity extends BaseActivity {
 		} else {
 			final AQuery progress = Q.createQuery(getContext()).progress(
 					UIHelper.createProgressDialog(getContext(), "正在载入数据, 请稍候..."));
+			final Map<String, Object> news = currentNews;
+			final String apiUrl = (String) news.get("app_url");
 			Q.execute(new Runnable() {
 				@Override
 				public void run() {
-					String apiUrl = (String) currentNews.get("app_url");
-					String shortUrl = ApiClient.shortenUrl(apiUrl, true);
-					currentNews.put("_short_link", shortUrl);
+					final String shortUrl = ApiClient.shortenUrl(apiUrl, true);
 					Runnable goOnAction = new Runnable() {
 						@Override
 						public void run() {
+							if (TextUtils.isEmpty(shortUrl)) {
+								progress.dismiss();
+								return;
+							}
+							news.put("_short_link", shortUrl);
 							progress.dismiss();
 							onHandleNewsToolbarShareClicked(view);
 						}

@@ -76,15 +76,15 @@ public class AskDetail extends CombinedBaseView {
             // With no title only the body is shown. Otherwise the text becomes "问:" + title, a
             // newline, then the body.
             if (TextUtils.isEmpty(Q.getValue(data, "title", String.class))) {
-                query.id(android.R.id.text1).text((CharSequence) Q.getValue(data, "text", String.class));
+                query.id(android.R.id.text1).text(Q.getValue(data, "text", String.class));
             } else {
                 query.id(android.R.id.text1).text((CharSequence) ("问:" + data.get("title") + "\n" + data.get("text")));
             }
 
-            query.id(android.R.id.text2).text((CharSequence) Q.getValue(data, "nickname", String.class));//提问作者
+            query.id(android.R.id.text2).text(Q.getValue(data, "nickname", String.class));//提问作者
             String cata = Q.getValue(data, "cata", String.class);
             if (!TextUtils.isEmpty(cata)) {
-                query.id(R.id.text3).visible().text((CharSequence) cata);
+                query.id(R.id.text3).visible().text(cata);
             } else {
                 query.id(R.id.text3).gone();
             }
@@ -94,9 +94,9 @@ public class AskDetail extends CombinedBaseView {
             // one.
             Number timeNumber = Q.getValue(data, "time", Number.class);
             if (timeNumber != null) {
-                query.id(R.id.text4).text((CharSequence) StringUtils.formatRelativeTime(new Date(timeNumber.intValue() * 1000L)));
+                query.id(R.id.text4).text(StringUtils.formatRelativeTime(new Date(timeNumber.intValue() * 1000L)));
             } else {
-                query.id(R.id.text4).text((CharSequence) "");
+                query.id(R.id.text4).text("");
             }
 
             Number status = Q.getValue(data, "status", Number.class);
@@ -105,13 +105,13 @@ public class AskDetail extends CombinedBaseView {
                 // unreplied, and a missing status hides the badge.
                 switch (status.intValue()) {
                     case 2:
-                        query.id(R.id.text7).visible().text((CharSequence) "已回复").background(R.drawable.bg_yellow_round);
+                        query.id(R.id.text7).visible().text("已回复").background(R.drawable.bg_yellow_round);
                         break;
                     case 3:
-                        query.id(R.id.text7).visible().text((CharSequence) "已解决").background(R.drawable.bg_blue_round);
+                        query.id(R.id.text7).visible().text("已解决").background(R.drawable.bg_blue_round);
                         break;
                     default:
-                        query.id(R.id.text7).visible().text((CharSequence) "未回复").background(R.drawable.bg_red_round);
+                        query.id(R.id.text7).visible().text("未回复").background(R.drawable.bg_red_round);
                         break;
                 }
             } else {

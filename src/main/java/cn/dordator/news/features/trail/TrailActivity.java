@@ -420,14 +420,14 @@ public class TrailActivity extends BaseActivity {
 
 		if (requestCode == 1536 + 1) {
 			// -1 is Activity.RESULT_OK.
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				if (null != trailDetail)
 					trailDetail.requestReward();
 			}
 
 		}
 		if (requestCode == 2048 - 255) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				// A media id of 0 means no media was returned and is ignored.
 				long mediaId = data.getLongExtra("media_id", 0);
 
@@ -441,7 +441,7 @@ public class TrailActivity extends BaseActivity {
 
 	public void onHandleCommentClicked(View v) {
 
-		Number status = (Number) trailData.get("status");
+		Number status = trailData == null ? null : (Number) trailData.get("status");
 
 		// A missing status is allowed; any status other than 1 blocks the action.
 		if (status != null && status.intValue() != 1) {
@@ -461,6 +461,7 @@ public class TrailActivity extends BaseActivity {
 			Number id = Q.getValue(trailData, "id", Number.class);
 			Number goods = Q.getValue(trailData, "good_amount",
 					Number.class);
+			goods = goods == null ? 0 : goods;
 
 			if (id != null && id.intValue() > 0) {
 				// "_is_gooded" allows one good per screen, and it survives refreshes through the
@@ -556,8 +557,8 @@ public class TrailActivity extends BaseActivity {
 
 						String link = Q.buildUri("trail",
 								"id=" + trailId).toString();
-						trailData.put("_short_link", ApiClient
-								.shortenUrl(link, true));
+						final Object shortLink = ApiClient
+								.shortenUrl(link, true);
 
 						Q.runOnUiThread(null,
 								new Runnable() {
@@ -565,6 +566,11 @@ public class TrailActivity extends BaseActivity {
 									@Override
 									public void run() {
 
+										if (null == shortLink || "".equals(shortLink)) {
+											progressQuery.dismiss();
+											return;
+										}
+										trailData.put("_short_link", shortLink);
 										progressQuery.dismiss();
 										onHandleShareClicked(v);
 									}
@@ -726,7 +732,7 @@ public class TrailActivity extends BaseActivity {
 			Intent data = new Intent();
 
 			data.putExtra("id", trailId);
-			this.setResult(-1, data);
+			this.setResult(RESULT_OK, data);
 			this.finish();
 
 			UIHelper.showToast(getContext(), ret.getData_String());
@@ -798,7 +804,7 @@ public class TrailActivity extends BaseActivity {
 		Number status = Q.getValue(info, "status",
 				Number.class);
 
-		if (status.intValue() == 1) {
+		if (status == null || status.intValue() == 1) {
 			ViewBinders.defaultBinder.setViewValue(aq.id(R.id.trail_toolbar).getView(), 31L, null);
 		} else {
 			ViewBinders.defaultBinder.setViewValue(aq.id(R.id.trail_toolbar).getView(), 448L, null);

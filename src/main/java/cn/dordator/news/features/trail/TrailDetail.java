@@ -169,14 +169,14 @@ public class TrailDetail extends CombinedBaseView {
 						String.class));
 
 		query.id(android.R.id.text1).text(
-				(CharSequence) Q.getValue(detailData, "text", String.class));
+				Q.getValue(detailData, "text", String.class));
 		query.id(android.R.id.text2).text(
-				(CharSequence) Q.getValue(detailData, "nickname", String.class));
+				Q.getValue(detailData, "nickname", String.class));
 		String address = Q.getValue(detailData, "address", String.class);
 		if (!TextUtils.isEmpty(address)) {
-			query.id(R.id.text3).visible().text((CharSequence) address);
+			query.id(R.id.text3).visible().text(address);
 		} else {
-			query.id(R.id.text3).visible().text((CharSequence) "位置信息未公开");
+			query.id(R.id.text3).visible().text("位置信息未公开");
 		}
 		String clazz = Q.getValue(detailData, "clazz", String.class);
 		// 线索
@@ -192,29 +192,29 @@ public class TrailDetail extends CombinedBaseView {
 		// becomes 1400000000000 ms.
 		if (timeNum != null) {
 			query.id(R.id.text4).text(
-					(CharSequence) StringUtils.formatRelativeTime(new Date(timeNum.intValue() * 1000l)));
+					StringUtils.formatRelativeTime(new Date(timeNum.intValue() * 1000l)));
 		} else {
-			query.id(R.id.text4).text((CharSequence) "");
+			query.id(R.id.text4).text("");
 		}
 		// Badge per status: 0 pending, 1 approved (with the reward and gold icon only if the
 		// reward is above 0), 2 rejected, 3 deleted. The text labels clear any leftover icon.
 		if (status == 1) {
 			if (rewardValue > 0) {
 				String txt = "奖励" + rewardValue;
-				query.id(R.id.text6).visible().text((CharSequence) txt).getTextView()
+				query.id(R.id.text6).visible().text(txt).getTextView()
 						.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 								R.drawable.gold, 0);
 			} else {
 				query.id(R.id.text6).gone();
 			}
 		} else if (status == 0) {
-			query.id(R.id.text6).visible().text((CharSequence) "待审核").getTextView()
+			query.id(R.id.text6).visible().text("待审核").getTextView()
 					.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		} else if (status == 2) {
-			query.id(R.id.text6).visible().text((CharSequence) "未通过").getTextView()
+			query.id(R.id.text6).visible().text("未通过").getTextView()
 					.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		} else if (status == 3) {
-			query.id(R.id.text6).visible().text((CharSequence) "已删除").getTextView()
+			query.id(R.id.text6).visible().text("已删除").getTextView()
 					.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		} else {
 			query.id(R.id.text6).gone();

@@ -2,6 +2,7 @@ package cn.dordator.news.ui.base;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -75,7 +76,7 @@ public class CompatibleWebActivity extends LsBaseActivity
 			}
 
 			@Override
-			public void onPageFinished2(WebView view, String url)
+			public void onPageFinished(WebView view, String url)
 			{
 				if (!url.equals(loadedUrl))
 				{
@@ -106,7 +107,7 @@ public class CompatibleWebActivity extends LsBaseActivity
 			}
 
 			@Override
-			public void onReceivedError2(WebView view, int errorCode, String description, String failingUrl)
+			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 			{
 				this.errorCode = errorCode;
 			}
@@ -178,7 +179,7 @@ public class CompatibleWebActivity extends LsBaseActivity
 
 		if (!SystemTool.checkNet(this))
 		{
-			mEmptyLayout.setErrorType(1);
+			mEmptyLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
 			mEmptyLayout.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -214,7 +215,7 @@ public class CompatibleWebActivity extends LsBaseActivity
 				onBackPressed();
 		} else if (v.getId() == titleBuilder.getRightIconId())
 		{
-			if (StringUtils.isEmpty((CharSequence) url) || StringUtils.isEmpty((CharSequence) mCwvContent.getTitle()))
+			if (StringUtils.isEmpty(url) || StringUtils.isEmpty(mCwvContent.getTitle()))
 				return;
 			showShareDialog();
 		}
@@ -227,10 +228,10 @@ public class CompatibleWebActivity extends LsBaseActivity
 		boolean result;
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			if (mCwvContent.canGoBack())
+			if (backEnabled && mCwvContent.canGoBack())
 			{
 				mCwvContent.goBack();
-			} else
+			} else if (backEnabled)
 			{
 				finish();
 			}
@@ -258,7 +259,7 @@ public class CompatibleWebActivity extends LsBaseActivity
 			callJsCallback(rightButtonParams.get("callback"), obj.toString());
 			return;
 		}
-		if (StringUtils.isEmpty((CharSequence) url) || StringUtils.isEmpty((CharSequence) mCwvContent.getTitle()))
+		if (StringUtils.isEmpty(url) || StringUtils.isEmpty(mCwvContent.getTitle()))
 			return;
 		showShareDialog();
 	}
@@ -319,7 +320,7 @@ public class CompatibleWebActivity extends LsBaseActivity
 			{
 				return new FavBean(0, mCwvContent.getTitle().toString(), url, "webview");
 			}
-		}).setShareBean(mShareBean).createSheet().show2();
+		}).setShareBean(mShareBean).createSheet().show();
 	}
 
 	private boolean handleUri(Uri uri)
@@ -340,9 +341,15 @@ public class CompatibleWebActivity extends LsBaseActivity
 			{
 				try
 				{
-					startActivity(Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME));
+					Intent intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
+					intent.addCategory(Intent.CATEGORY_BROWSABLE);
+					intent.setComponent(null);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
+						intent.setSelector(null);
+					startActivity(intent);
 				} catch (Exception e)
 				{
+					e.printStackTrace();
 				}
 			} else if (getString(R.string.appSchema).equals(uri.getScheme()) && "cn.dordator.news".equals(uri.getHost()))
 			{
@@ -354,7 +361,7 @@ public class CompatibleWebActivity extends LsBaseActivity
 			{
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
 				if (("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))
-						&& (uri.getHost().contains("365jia.cn") || uri.getHost().contains("m.365jia.cn")))
+						&& (uri.getHost().equals("365jia.cn") || uri.getHost().endsWith(".365jia.cn")))
 				{
 					mCwvContent.loadUrl(uri.toString());
 					return true;
@@ -560,7 +567,7 @@ public class CompatibleWebActivity extends LsBaseActivity
 		mShareBean.setLink(parms.get("url"));
 		mShareBean.setSummary(parms.get("text"));
 		mShareBean.setWechatParams(parms.get("clazz_id"), parms.get("clazz"));
-		new ActionSheetShareDialog(this, this).setShareBean(mShareBean).createSheet().show2();
+		new ActionSheetShareDialog(this, this).setShareBean(mShareBean).createSheet().show();
 	}
 
 	/**
@@ -584,7 +591,7 @@ public class CompatibleWebActivity extends LsBaseActivity
 			{
 				mCwvContent.loadUrl(loadedUrl);
 			}
-		} else if (requestCode == 9010 && !StringUtils.isEmpty((CharSequence) pendingCallback) && data != null)
+		} else if (requestCode == 9010 && !StringUtils.isEmpty(pendingCallback) && data != null)
 		{
 			if (data.hasExtra("result"))
 			{
@@ -607,13 +614,13 @@ public class CompatibleWebActivity extends LsBaseActivity
 
 	private void showLoadingView()
 	{
-		mEmptyLayout.setErrorType(2);
+		mEmptyLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
 
 	}
 
 	private void showErrorView()
 	{
-		mEmptyLayout.setErrorType(4);
+		mEmptyLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
 
 	}
 
@@ -694,7 +701,7 @@ public class CompatibleWebActivity extends LsBaseActivity
 			@Override
 			public void onClick(View v)
 			{
-				if (!StringUtils.isEmpty((CharSequence) cancelAction))
+				if (!StringUtils.isEmpty(cancelAction))
 					handleUri(Uri.parse(cancelAction));
 			}
 		}, okText, new View.OnClickListener() {
@@ -702,23 +709,23 @@ public class CompatibleWebActivity extends LsBaseActivity
 			@Override
 			public void onClick(View v)
 			{
-				if (!StringUtils.isEmpty((CharSequence) okAction))
+				if (!StringUtils.isEmpty(okAction))
 					handleUri(Uri.parse(okAction));
 			}
 		}).setTitleText(parms.get("title"));
 
-		if (StringUtils.isEmpty((CharSequence) cancelText))
+		if (StringUtils.isEmpty(cancelText))
 			NiftyDialogBuilder.getInstance(this).hideButton1();
-		if (StringUtils.isEmpty((CharSequence) okText))
+		if (StringUtils.isEmpty(okText))
 			NiftyDialogBuilder.getInstance(this).hideButton2();
-		if (!StringUtils.isEmpty((CharSequence) midText))
+		if (!StringUtils.isEmpty(midText))
 		{
 			NiftyDialogBuilder.getInstance(this).setButton3BackgroundResource(R.drawable.border_solid_grey).setButton3Click(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v)
 				{
-					if (!StringUtils.isEmpty((CharSequence) midAction))
+					if (!StringUtils.isEmpty(midAction))
 					{
 						handleUri(Uri.parse(midAction));
 						NiftyDialogBuilder.getInstance(CompatibleWebActivity.this).dismiss();

@@ -81,11 +81,11 @@ public class LsWebBrowserActivity extends LsBaseActivity {
         mShowMoreActions = this.getIntent().getBooleanExtra("showMoreActions", true);
         // A title passed in the intent wins; onReceivedTitle only fills the title bar when this
         // extra is null or empty.
-        if (!StringUtils.isEmpty((CharSequence) mTitle)) {
+        if (!StringUtils.isEmpty(mTitle)) {
             mTxtTitle.setText(mTitle);
         }
         mCloseText = this.getIntent().getStringExtra("close");
-        if (!StringUtils.isEmpty((CharSequence) mCloseText)) {
+        if (!StringUtils.isEmpty(mCloseText)) {
             mTvClose.setText(mCloseText);
         }
         super.initData();
@@ -115,7 +115,7 @@ public class LsWebBrowserActivity extends LsBaseActivity {
                 }
         );
         mMediaScanner.connect();
-        mErrorLayout.setErrorType(2);
+        mErrorLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
         if (!mShowMoreActions) {
             mIvMore.setVisibility(View.GONE);
         }
@@ -125,7 +125,7 @@ public class LsWebBrowserActivity extends LsBaseActivity {
 
     private void loadPageOrShowError() {
         if (!SystemTool.checkNet(LsWebBrowserActivity.this)) {
-            mErrorLayout.setErrorType(1);
+            mErrorLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
             // With no connection the error layout is shown, and tapping it runs this check again
             // instead of loading straight away.
             mErrorLayout.setOnClickListener(new View.OnClickListener() {
@@ -151,7 +151,7 @@ public class LsWebBrowserActivity extends LsBaseActivity {
         } else if (vId == mIvMore.getId()) {
             // Sharing needs both a URL and a page title, because the share summary is the WebView
             // title.
-            if (StringUtils.isEmpty((CharSequence) mUrl) || StringUtils.isEmpty((CharSequence) mWebView.getTitle()))
+            if (StringUtils.isEmpty(mUrl) || StringUtils.isEmpty(mWebView.getTitle()))
                 return;
             showShareDialog();
         }
@@ -209,7 +209,7 @@ public class LsWebBrowserActivity extends LsBaseActivity {
                 // 收藏
                 return new FavBean(0, mTxtTitle.getText().toString(), mWebView.getUrl(), "webview");
             }
-        }).setShareBean(shareBean).createSheet().show2();
+        }).setShareBean(shareBean).createSheet().show();
     }
 
     private void goForward() {
@@ -381,7 +381,7 @@ public class LsWebBrowserActivity extends LsBaseActivity {
         @Override
         public void onHandlePageLoad(WebView view, String url) {
             if (mErrorLayout.isShown()) {
-                mErrorLayout.setErrorType(4);
+                mErrorLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
             }
             mLoading = false;
             refreshNavigationState();

@@ -109,7 +109,7 @@ public class ImagePreviewActivity extends LsBaseActivity implements
 		if (!SystemTool.checkNet(
 				ImagePreviewActivity.this)) {
 			errorLayout.setVisibility(View.VISIBLE);
-			errorLayout.setErrorType(9);
+			errorLayout.setErrorType(EmptyLayout.IMAGE_NETWORK_ERROR);
 			mLlBottom.setVisibility(View.GONE);
 			errorLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -161,7 +161,7 @@ public class ImagePreviewActivity extends LsBaseActivity implements
 		return R.layout.activity_image_preview;
 	}
 
-	public void finishActivity2() {
+	public void closePreview() {
 		finish();
 	}
 
@@ -312,11 +312,12 @@ public class ImagePreviewActivity extends LsBaseActivity implements
 					.getInstance())) {
 				final EmptyLayout layout = new EmptyLayout(AppContext.getInstance());
 				layout.setBackgroundColor(Color.parseColor("#CC000000"));
-				layout.setErrorType(9);
+				layout.setErrorType(EmptyLayout.IMAGE_NETWORK_ERROR);
 				layout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						getView(position, previousView, container);
+						mViewPager.setAdapter(pagerAdapter);
+						mViewPager.setCurrentItem(position);
 					}
 				});
 				return layout;
@@ -324,7 +325,8 @@ public class ImagePreviewActivity extends LsBaseActivity implements
 			ViewHolder holder;
 			// Recycled views carry their ViewHolder in the tag, which avoids repeated findViewById
 			// calls.
-			if (convertView == null) {
+			if (convertView == null
+					|| !(convertView.getTag() instanceof ViewHolder)) {
 				convertView = LayoutInflater.from(container.getContext())
 						.inflate(R.layout.item_image_preview, null);
 				holder = new ViewHolder(convertView);
@@ -337,7 +339,7 @@ public class ImagePreviewActivity extends LsBaseActivity implements
 				@Override
 				public void onPhotoTap(View view, float x, float y) {
 					// A single tap on the photo closes the preview.
-					finishActivity2();
+					closePreview();
 				}
 
 				@Override

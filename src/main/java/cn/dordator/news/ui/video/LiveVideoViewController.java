@@ -192,7 +192,7 @@ public class LiveVideoViewController extends RelativeLayout implements
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			// After a drag the bar hides in 5000 ms, and the refresh loop restarts 1000 ms later.
-			showController(5000);
+			showController(AUTO_HIDE_DELAY);
 			controllerHandler.removeMessages(MSG_REFRESH);
 			audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
 			isSeeking = false;
@@ -212,6 +212,9 @@ public class LiveVideoViewController extends RelativeLayout implements
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
+			if (!fromUser) {
+				return;
+			}
 			// Example: progress 40 with maxVolume 15 gives 0.4 * 15 = 6.
 			double percent = progress / 100.0;
 			int seekValue = (int) (percent * maxVolume);

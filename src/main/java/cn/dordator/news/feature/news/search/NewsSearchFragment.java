@@ -25,6 +25,7 @@ import cn.dordator.news.bean.news.NewsSearchHotLabels;
 import cn.dordator.news.bean.news.NewsSearchList;
 import cn.dordator.news.feature.news.support.NewsSearchAdapter;
 import cn.dordator.news.ui.base.LsBaseListRecyclerViewFragment;
+import cn.dordator.news.ui.empty.EmptyLayout;
 import cn.dordator.news.utils.CacheUtils;
 import cn.dordator.news.utils.LinkUtils;
 import cn.dordator.news.widget.LsBaseRecyclerViewAdapter;
@@ -98,7 +99,7 @@ public class NewsSearchFragment extends
         cancelParserTask();
         loadHotLabels();
         emptyLayout.setNoDataContent("您搜索的关键词不存在\n请更换关键词");
-        emptyLayout.setErrorType(4);
+        emptyLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
         super.initExtraViews();
     }
 
@@ -127,12 +128,12 @@ public class NewsSearchFragment extends
 
     @Override
     protected void loadPage(int page) {
-        if (StringUtils.isEmpty((CharSequence) mEtSearch.getText().toString()))
-            emptyLayout.setErrorType(4);
+        if (StringUtils.isEmpty(mEtSearch.getText().toString()))
+            emptyLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
         else {
             // 加载条件
             if (page == 1 && !firstPageLoad)
-                emptyLayout.setErrorType(2);
+                emptyLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
             firstPageLoad = false;
             Map<String, Object> map = new HashMap<String, Object>();
             // This sends the keyword stored by submitSearch, not the live input, so later pages
@@ -144,7 +145,7 @@ public class NewsSearchFragment extends
                         @Override
                         public void onSuccess(String string) {
                             // Ignore responses for a keyword that is no longer in the input box
-                            if (!StringUtils.isEmpty((CharSequence) mEtSearch
+                            if (!StringUtils.isEmpty(mEtSearch
                                     .getText().toString())
                                     && keyword
                                     .equalsIgnoreCase(mEtSearch.getText().toString())) {
@@ -162,8 +163,13 @@ public class NewsSearchFragment extends
                         @Override
                         public void onFinish() {
                             super.onFinish();
-                            mSvHistory.setVisibility(View.GONE);
-                            refreshRecyclerView.setVisibility(View.VISIBLE);
+                            if (!StringUtils.isEmpty(mEtSearch
+                                    .getText().toString())
+                                    && keyword
+                                    .equalsIgnoreCase(mEtSearch.getText().toString())) {
+                                mSvHistory.setVisibility(View.GONE);
+                                refreshRecyclerView.setVisibility(View.VISIBLE);
+                            }
                         }
 
                     });
@@ -261,7 +267,7 @@ public class NewsSearchFragment extends
 
     @Override
     public void afterTextChanged(Editable s) {
-        if (StringUtils.isEmpty((CharSequence) s.toString())) {
+        if (StringUtils.isEmpty(s.toString())) {
             mIvDelete.setVisibility(View.GONE);
             mSvHistory.setVisibility(View.VISIBLE);
             refreshRecyclerView.setVisibility(View.GONE);
@@ -348,7 +354,7 @@ public class NewsSearchFragment extends
         keyword = mEtSearch.getText().toString();
         // loadPage does its own empty-input check, so the request step needs no guard here.
         loadPage(1);
-        if (!StringUtils.isEmpty((CharSequence) mEtSearch.getText().toString())) {
+        if (!StringUtils.isEmpty(mEtSearch.getText().toString())) {
             // History is keyed by trimmed text, so repeating a search updates its timestamp
             // instead of adding a duplicate. keyword itself stays untrimmed.
             searchHistory.put(mEtSearch.getText().toString().trim(),

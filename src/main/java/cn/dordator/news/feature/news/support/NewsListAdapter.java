@@ -110,7 +110,7 @@ public class NewsListAdapter extends LsBaseRecyclerViewAdapter<NewsItem> {
 
         // The title turns color_8 when getUserLocation() holds the id wrapped in underscores, so
         // id 12 matches "_12_" but not "_123_".
-        if (!StringUtils.isEmpty((CharSequence) AppContext.getInstance().getUserLocation()) && AppContext.getInstance().getUserLocation().contains(("" + String.format("_%s_", newsItem.getId())))) {
+        if (!StringUtils.isEmpty(AppContext.getInstance().getUserLocation()) && AppContext.getInstance().getUserLocation().contains(("" + String.format("_%s_", newsItem.getId())))) {
             ((TextView) holder.getView(R.id.tv_title_top)).setTextColor(AppContext.getInstance().getResources().getColor(R.color.color_8));
         } else {
             ((TextView) holder.getView(R.id.tv_title_top)).setTextColor(AppContext.getInstance().getResources().getColor(R.color.color_5));
@@ -126,16 +126,20 @@ public class NewsListAdapter extends LsBaseRecyclerViewAdapter<NewsItem> {
         holder.getView(R.id.tv_title_top).setVisibility(View.GONE);
         if (singleRightType.equalsIgnoreCase(newsItem.getStyle())) {
             holder.setText(R.id.tv_title, newsItem.getTitle());
+            holder.getView(R.id.tv_title).setVisibility(View.VISIBLE);
         } else if (noPicType.equalsIgnoreCase(newsItem.getStyle())) {
             holder.setText(R.id.tv_title, newsItem.getTitle());
+            holder.getView(R.id.tv_title).setVisibility(View.VISIBLE);
         } else if (multiType.equalsIgnoreCase(newsItem.getStyle())) {
             holder.setText(R.id.tv_title_top, newsItem.getTitle());
+            holder.getView(R.id.tv_title_top).setVisibility(View.VISIBLE);
         } else if (singleFillType.equalsIgnoreCase(newsItem.getStyle())) {
             holder.setText(R.id.tv_title_top, newsItem.getTitle());
+            holder.getView(R.id.tv_title_top).setVisibility(View.VISIBLE);
         }
         // Same underscore-wrapped id test as the video title; the source label follows the same
         // color as the titles.
-        if (!StringUtils.isEmpty((CharSequence) AppContext.getInstance().getUserLocation()) && AppContext.getInstance().getUserLocation().contains(("" + String.format("_%s_", newsItem.getId())))) {
+        if (!StringUtils.isEmpty(AppContext.getInstance().getUserLocation()) && AppContext.getInstance().getUserLocation().contains(("" + String.format("_%s_", newsItem.getId())))) {
             ((TextView) holder.getView(R.id.tv_title)).setTextColor(AppContext.getInstance().getResources().getColor(R.color.color_8));
             ((TextView) holder.getView(R.id.tv_title_top)).setTextColor(AppContext.getInstance().getResources().getColor(R.color.color_8));
             ((TextView) holder.getView(R.id.tv_source_left)).setTextColor(AppContext.getInstance().getResources().getColor(R.color.color_8));
@@ -150,8 +154,9 @@ public class NewsListAdapter extends LsBaseRecyclerViewAdapter<NewsItem> {
      * Video rows show "次播放" as the view label.
      */
     private void bindVideoStats(LsBaseRecyclerAdapterHolder holder, NewsItem newsItem, int position, boolean isScrolling) {
-        if (!StringUtils.isEmpty((CharSequence) newsItem.getSource())) {
+        if (!StringUtils.isEmpty(newsItem.getSource())) {
             holder.setText(R.id.tv_source_left, newsItem.getSource());
+            holder.getView(R.id.tv_source_left).setVisibility(View.VISIBLE);
         } else {
             holder.getView(R.id.tv_source_left).setVisibility(View.GONE);
         }
@@ -163,11 +168,11 @@ public class NewsListAdapter extends LsBaseRecyclerViewAdapter<NewsItem> {
             holder.setText(R.id.tv_comment_count, "评论" + newsItem.getCommentAmountLabel());
         }
         holder.getView(R.id.ll_category_box).setVisibility(View.GONE);
-        // This runs after the ad branch, so it alone decides the comment count: shown only when
-        // the label is not "0" and getInnerNews() is 1. getCommentAmountLabel() must not be null
-        // here.
+        // The comment count shows only for non-ads when the label is not "0" and getInnerNews()
+        // is 1. getCommentAmountLabel() must not be null here.
         holder.getView(R.id.tv_comment_count).setVisibility(
-                !newsItem.getCommentAmountLabel().equalsIgnoreCase("0") && newsItem.getInnerNews() == 1
+                !adType.equalsIgnoreCase(newsItem.getType())
+                        && !newsItem.getCommentAmountLabel().equalsIgnoreCase("0") && newsItem.getInnerNews() == 1
                         ? View.VISIBLE : View.GONE);
         //谨防混入进来了，就把相关的元素隐藏
         if (hotNewsType.equalsIgnoreCase(newsItem.getType())) {
@@ -180,12 +185,15 @@ public class NewsListAdapter extends LsBaseRecyclerViewAdapter<NewsItem> {
      * News rows show "阅读" as the view label.
      */
     private void bindNewsStats(LsBaseRecyclerAdapterHolder holder, NewsItem newsItem, int position, boolean isScrolling) {
-        if (!StringUtils.isEmpty((CharSequence) newsItem.getSource())) {
+        if (!StringUtils.isEmpty(newsItem.getSource())) {
             holder.setText(R.id.tv_source_left, newsItem.getSource());
+            holder.getView(R.id.tv_source_left).setVisibility(View.VISIBLE);
         } else {
             holder.getView(R.id.tv_source_left).setVisibility(View.GONE);
         }
         holder.setText(R.id.tv_view_count, newsItem.getViewsLabel() + "阅读");
+        holder.getView(R.id.tv_view_count).setVisibility(View.VISIBLE);
+        holder.getView(R.id.fb_category_name).setVisibility(View.VISIBLE);
         if (adType.equalsIgnoreCase(newsItem.getType())) {
             holder.getView(R.id.tv_comment_count).setVisibility(View.GONE);
             holder.getView(R.id.tv_view_count).setVisibility(View.GONE);
@@ -194,7 +202,7 @@ public class NewsListAdapter extends LsBaseRecyclerViewAdapter<NewsItem> {
         }
         // The category badge box is shown or hidden from getTypeSign(); the badge text is set
         // either way.
-        holder.getView(R.id.ll_category_box).setVisibility(StringUtils.isEmpty((CharSequence) newsItem.getTypeSign()) ? View.GONE : View.VISIBLE);
+        holder.getView(R.id.ll_category_box).setVisibility(StringUtils.isEmpty(newsItem.getTypeSign()) ? View.GONE : View.VISIBLE);
         ((FancyButton) holder.getView(R.id.fb_category_name)).setText(newsItem.getTypeSign());
         // Badge color by type: video uses color_1, vote uses color_12, anything else color_2.
         if (videoType.equalsIgnoreCase(newsItem.getType())) {
@@ -210,17 +218,14 @@ public class NewsListAdapter extends LsBaseRecyclerViewAdapter<NewsItem> {
         // Only "images" items show a picture count, e.g. 5 pictures shows "5图".
         if (imagesType.equalsIgnoreCase(newsItem.getType())) {
             holder.setText(R.id.tv_pic_count, newsItem.getPicAmount() + "图");
+            holder.getView(R.id.tv_pic_count).setVisibility(View.VISIBLE);
         } else {
             holder.getView(R.id.tv_pic_count).setVisibility(View.GONE);
         }
-        holder.getView(R.id.tv_comment_count).setVisibility(newsItem.getInnerNews() == 1 ? View.VISIBLE : View.GONE);
-        // This runs after the innerNews line and replaces its result, so the comment count's final
-        // visibility depends only on whether the label equals "0".
-        if (newsItem.getCommentAmountLabel().equalsIgnoreCase("0")) {
-            holder.getView(R.id.tv_comment_count).setVisibility(View.GONE);
-        } else {
-            holder.getView(R.id.tv_comment_count).setVisibility(View.VISIBLE);
-        }
+        // Ads, items whose getInnerNews() is not 1 and a "0" label hide the comment count.
+        holder.getView(R.id.tv_comment_count).setVisibility(
+                !adType.equalsIgnoreCase(newsItem.getType()) && newsItem.getInnerNews() == 1
+                        && !newsItem.getCommentAmountLabel().equalsIgnoreCase("0") ? View.VISIBLE : View.GONE);
         //谨防混入进来了，就把相关的元素隐藏
         if (hotNewsType.equalsIgnoreCase(newsItem.getType())) {
             holder.getView(R.id.fb_category_name).setVisibility(View.GONE);

@@ -9,6 +9,7 @@ import cn.dordator.news.bean.user.SysMessageList;
 import cn.dordator.news.feature.user.support.SysMsgAdapter;
 import cn.dordator.news.ui.base.LsBaseListRecyclerViewFragment;
 import cn.dordator.news.ui.dialog.NiftyDialogBuilder;
+import cn.dordator.news.ui.empty.EmptyLayout;
 import cn.dordator.news.utils.LinkObj;
 import cn.dordator.news.utils.LinkUtils;
 import cn.dordator.news.widget.LsBaseRecyclerViewAdapter;
@@ -79,7 +80,7 @@ public class SystemMessageFragment extends
         // "a=1" becomes "a=1&is_from_user=true".
         if (linkObj != null && linkObj.getLinkType() == LinkUtils.LinkType.TRAIL) {
             //如果是trail：要从用户界面进入
-            if (StringUtils.isEmpty((CharSequence) linkObj.getQuery()))
+            if (StringUtils.isEmpty(linkObj.getQuery()))
                 linkObj.setQuery("is_from_user=true");
             else
                 linkObj.setQuery(linkObj.getQuery() + "&is_from_user=true");
@@ -114,7 +115,7 @@ public class SystemMessageFragment extends
                         // the same empty state as the last single delete is shown.
                         deleteMessage(0);// 清空消息
                         adapter.clear();
-                        emptyLayout.setErrorType(3);
+                        emptyLayout.setErrorType(EmptyLayout.NODATA);
                     }
 
                 });
@@ -128,7 +129,7 @@ public class SystemMessageFragment extends
         adapter.getItems().remove(item);
         adapter.notifyDataSetChanged();
         if (adapter.getItems().isEmpty())
-            emptyLayout.setErrorType(3);
+            emptyLayout.setErrorType(EmptyLayout.NODATA);
     }
 
     /**

@@ -20,6 +20,7 @@ import cn.dordator.news.feature.user.userhomepage.UserHomePageActivity;
 import cn.dordator.news.ui.base.LsBaseListRecyclerViewFragment;
 import cn.dordator.news.ui.base.LsSimpleBackActivity;
 import cn.dordator.news.ui.dialog.NiftyDialogBuilder;
+import cn.dordator.news.ui.empty.EmptyLayout;
 import cn.dordator.news.ui.video.NormalVideoPalyerActivity;
 import cn.dordator.news.utils.LinkUtils;
 import cn.dordator.news.widget.LsBaseRecyclerViewAdapter;
@@ -128,6 +129,9 @@ public class MyPublishHotLineFragment extends
 
                     @Override
                     public void onFailure(int errorNo, String strMsg) {
+                        AppContext.getInstance().getReadIds().remove((Object) item.getId());
+                        item.setGoodAmount(item.getGoodAmount() - 1);
+                        adapter.notifyItemChanged(p);
                         super.onFailure(errorNo, strMsg);
                     }
                 }, item.getId() + "");
@@ -274,7 +278,7 @@ public class MyPublishHotLineFragment extends
     private void cancelParserTask() {
         //查看当前列表是否还有数据，如果没有加载空布局
         if (adapter.getItemCount() == 0 && isListEmpty()) {
-            emptyLayout.setErrorType(3);
+            emptyLayout.setErrorType(EmptyLayout.NODATA);
         }
     }
 

@@ -37,7 +37,7 @@ public abstract class LsBaseAppCompatActivity extends
 	/**
 	 * 等待框是否可用
 	 */
-	private boolean waitDialogEnabled;
+	private boolean waitDialogEnabled = true;
 	private WaitDialog waitDialog;
 	private NightModeHelper nightModeHelper;
 	private KJHttp kjHttp;
@@ -109,7 +109,7 @@ public abstract class LsBaseAppCompatActivity extends
 		activityState = ActivityState.DESTROY;
 		KJLoger.state(this.getClass().getName(), "---------onDestroy ");
 		super.onDestroy();
-		KJActivityStack.create().finishActivity((Activity) this);
+		KJActivityStack.create().finishActivity(this);
 	}
 
 	/**
