@@ -169,7 +169,10 @@ public class LiveVideoPalyerActivity extends LsBaseActivity implements
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				checkNetworkAndPlay();
+				// Skipped if the screen was left within that second.
+				if (!isFinishing()) {
+					checkNetworkAndPlay();
+				}
 			}
 		}, 1000);
 	}

@@ -182,12 +182,15 @@ public class NormalVideoPalyerActivity extends LsBaseActivity implements IMediaP
         videoController.setOnClickListener(this);
         playButton.setOnClickListener(this);
 
-        // The first attempt is delayed 1 s and still goes through the network check.
+        // The first attempt is delayed 1 s and still goes through the network check. It is
+        // skipped if the screen was left within that second.
         new Handler().postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                checkNetworkAndPlay();
+                if (!isFinishing()) {
+                    checkNetworkAndPlay();
+                }
             }
         }, 1000);
 
