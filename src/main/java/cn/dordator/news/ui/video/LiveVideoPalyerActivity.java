@@ -382,8 +382,8 @@ public class LiveVideoPalyerActivity extends LsBaseActivity implements
 	public boolean onInfo(IMediaPlayer mp, int what, int extra) {
 		switch (what) {
 		case MediaPlayer.MEDIA_INFO_BUFFERING_START:
-			// Playback is held while buffering. It resumes at buffering end only if onPause did
-			// not pause it.
+			// Playback is held while buffering. It resumes at buffering end unless onPause paused
+			// it and the screen has not resumed since.
 			videoView.pause();
 			isBuffering = true;
 			if (!bufferingShown) {
@@ -432,6 +432,7 @@ public class LiveVideoPalyerActivity extends LsBaseActivity implements
 	protected void onResume() {
 		hideBackground();
 		super.onResume();
+		pausedInBackground = false;
 		// The controller appears on resume only while a requested play has not ended in an error
 		// or completion.
 		if (isPlayRequested) {
