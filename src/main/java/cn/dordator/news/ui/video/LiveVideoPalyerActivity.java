@@ -417,12 +417,12 @@ public class LiveVideoPalyerActivity extends LsBaseActivity implements
 	@Override
 	protected void onPause() {
 
-		// The cover is shown before pausing. pausedInBackground is set only if the video was
-		// actually playing.
+		// The cover is shown before pausing. pausedInBackground is set if the video was playing
+		// or held for buffering, so buffering end does not start it in the background.
 		showBackground();
 		super.onPause();
 
-		if (videoView.isPlaying()) {
+		if (videoView.isPlaying() || isBuffering) {
 			videoView.pause();
 			pausedInBackground = true;
 		}

@@ -494,10 +494,10 @@ public class NormalVideoPalyerActivity extends LsBaseActivity implements IMediaP
             savedPosition = videoView.getCurrentPosition();
         }
 
-        if (videoView.isPlaying()) {
+        if (videoView.isPlaying() || isBuffering) {
             videoView.pause();
             // This flag stops a later BUFFERING_END from restarting playback behind the activity's
-            // pause.
+            // pause, also when the pause came while buffering held the video.
             wasPausedByActivity = true;
         }
     }
