@@ -266,10 +266,10 @@ public class YouKuPlayerActivity extends LsBaseActivity {
 	}
 
 	private void startDownload() {
-		// The download is built from fixed values rather than the video being played, and the
-		// space check result is ignored.
-		String vid = "XNzgyODExNDY4";
-		String videoTitle = "魔女范冰冰扑倒黄晓明";
+		// The download is the video being played. The links that open this screen carry only its
+		// id, so the id also names it. The space check result is ignored.
+		String vid = isFromLocal ? localVideoId : videoId;
+		String videoTitle = vid;
 		DownloadManager
 				.getInstance()
 				.createDownload(
