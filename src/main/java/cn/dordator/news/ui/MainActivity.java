@@ -6,6 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,6 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.StatFs;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -173,7 +176,10 @@ public class MainActivity extends FrameActivity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		avatarUri = Uri.fromFile(new File(getFilesDir(), avatarImageFilename));
+		// The external cropper cannot open this app's files, so it gets a FileProvider uri that
+		// cropImage grants it write access to.
+		avatarUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider",
+				new File(getFilesDir(), avatarImageFilename));
 	}
 
 	private void initJoinPoints() {
@@ -292,6 +298,11 @@ public class MainActivity extends FrameActivity {
 		intent.putExtra("outputFormat",
 				Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("noFaceDetection", true);
+		for (ResolveInfo cropper : getPackageManager().queryIntentActivities(intent,
+				PackageManager.MATCH_DEFAULT_ONLY)) {
+			grantUriPermission(cropper.activityInfo.packageName, avatarUri,
+					Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		}
 		startActivityForResult(intent, 1296);
 	}
 
