@@ -323,10 +323,10 @@ public class CategoryDingyueInfo extends LsBaseListRecyclerViewFragment<NewsItem
 
     @Override
     protected void onItemClicked(View v, NewsItem news, int position) {
-        // After the link is opened, the tapped row is rebound so any state changed by opening it
-        // is redrawn.
+        // After the link is opened, the item is marked read and the tapped row is rebound so its
+        // read state is redrawn.
         LinkUtils.openLink(activity, news.getLink());
-        Utils.isSystemBrowserUrl(news.getLink());
+        Utils.markNewsRead(news.getId());
         adapter.notifyItemChanged(position);
     }
 }
