@@ -13,6 +13,7 @@ import cn.dordator.news.widget.LsBaseRecyclerViewAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.kymjs.kjframe.http.HttpCallBack;
 
@@ -42,7 +43,9 @@ public class CoinsRecordsFragment extends LsBaseListRecyclerViewFragment<CoinsLi
     protected void loadPage(int pager) {
         // The body is parsed via parseJsonAsync. Errors go to onLoadFailed so the list base class
         // learns of them, before the callback's own handling.
-        requestGet("my/coins", new HashMap(), true, new HttpCallBack() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("page", pager);
+        requestGet("my/coins", params, true, new HttpCallBack() {
             @Override
             public void onSuccess(String t) {
                 parseJsonAsync(t);
