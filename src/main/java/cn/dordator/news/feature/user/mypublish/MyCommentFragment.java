@@ -14,6 +14,8 @@ import cn.dordator.news.utils.LinkUtils;
 import cn.dordator.news.widget.LsBaseRecyclerViewAdapter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.kymjs.kjframe.http.HttpCallBack;
 
@@ -38,7 +40,9 @@ public class MyCommentFragment extends LsBaseListRecyclerViewFragment<MyCommentL
 
     @Override
     protected void loadPage(int page) {
-        requestGet("comment/mycomments", null, true, new HttpCallBack() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("page", page);
+        requestGet("comment/mycomments", params, true, new HttpCallBack() {
             @Override
             public void onSuccess(String res) {
                 // Parsing runs asynchronously through parseList; the base callback runs after it
