@@ -32,6 +32,8 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -225,7 +227,9 @@ public class AuthorDingyueInfo extends LsBaseListRecyclerViewFragment<NewsItem> 
 
     @Override
     protected void loadPage(int page) {
-        requestGet("news/subscribe/author/%s", null, true, new HttpCallBack() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("page", page);
+        requestGet("news/subscribe/author/%s", params, true, new HttpCallBack() {
             @Override
             public void onSuccess(String response) {
                 try {

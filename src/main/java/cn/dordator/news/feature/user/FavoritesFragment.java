@@ -237,6 +237,7 @@ public class FavoritesFragment extends LsBaseListRecyclerViewFragment<FavBean> {
     protected void loadPage(int Page) {
         if (UserManager.isLoggedIn()) {
             HashMap<String, Object> params = new HashMap<String, Object>();
+            params.put("page", Page);
             HttpCallBack httpCallBack = new HttpCallBack() {
                 @Override
                 public void onSuccess(String s) {
