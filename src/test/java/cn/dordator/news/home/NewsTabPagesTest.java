@@ -42,6 +42,8 @@ import cn.dordator.news.feature.news.hot.HotVideoListFragment;
 import cn.dordator.news.feature.news.search.NewsSearchFragment;
 import cn.dordator.news.services.OfflineDownloadService;
 import cn.dordator.news.ui.base.LsBaseListRecyclerViewFragment;
+import cn.dordator.news.ui.base.LsSimpleBackActivity;
+import cn.dordator.news.widget.SimpleBackPage;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -261,6 +263,17 @@ public class NewsTabPagesTest extends ServerTestBase {
         assertEquals("示例日报", ((TextView) author.findViewById(R.id.tv_dingyuehao_name)).getText().toString());
         android.widget.ListView authorNews = author.findViewById(R.id.listview);
         assertEquals(10, authorNews.getAdapter().getCount() - authorNews.getHeaderViewsCount());
+    }
+
+    @Test
+    public void aTappedNewsOfASubscriptionCategoryIsMarkedRead() throws Exception {
+        MainActivity main = startMain();
+        LsSimpleBackActivity.startActivity(main, java.util.Collections.singletonMap("dingyue_id", 7003),
+                SimpleBackPage.CATEGORY_DINGYUE_INFO);
+        CategoryDingyueInfo page = page(follow(main), CategoryDingyueInfo.class);
+        NewsItem first = NewsTabPagesTest.<NewsItem>items(page).get(0);
+        HomeScreenTest.rowShowing(page.getView(), first.getTitle()).performClick();
+        assertTrue(AppContext.getInstance().getUserLocation().contains("_" + first.getId() + "_"));
     }
 
     @Test

@@ -49,6 +49,7 @@ import cn.dordator.news.feature.user.userhomepage.HomepageTrailFragment;
 import cn.dordator.news.feature.user.userhomepage.HompageCommentFragment;
 import cn.dordator.news.feature.user.userhomepage.UserHomePageActivity;
 import cn.dordator.news.home.HomeScreenTest;
+import cn.dordator.news.ui.base.LsBaseListRecyclerViewFragment;
 import cn.dordator.news.ui.base.LsSimpleBackActivity;
 import cn.dordator.news.utils.CacheUtils;
 import cn.dordator.news.utils.Utils;
@@ -56,6 +57,7 @@ import cn.dordator.news.widget.SimpleBackPage;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -180,6 +182,16 @@ public class UserCenterTest extends ServerTestBase {
         shadowOf(publications).receiveResult(editing, 9009, null);
         StartApp.runFor(1500);
         return editing;
+    }
+
+    /** Asks the list for its second page, as if the server had one, and counts the requests for it. */
+    private long secondPageRequests(LsBaseListRecyclerViewFragment<?> list, String path) throws Exception {
+        Field totalPage = LsBaseListRecyclerViewFragment.class.getDeclaredField("totalPage");
+        totalPage.setAccessible(true);
+        totalPage.setInt(list, 2);
+        list.onLoadMore();
+        StartApp.runFor(1500);
+        return requests("GET", path + "?page=2");
     }
 
     private long requests(String method, String path) {
@@ -366,6 +378,21 @@ public class UserCenterTest extends ServerTestBase {
     }
 
     @Test
+    public void aUsersFavouritesBeyondTheFirstPageAreLoadedOnScroll() throws Exception {
+        MainActivity main = startMain(true);
+        for (int id = 2101; id <= 2111; id++) {
+            FavoriteManager.addFavorite(new FavBean(id, "收藏" + id, "lsapp://cn.dordator.news/news?id=" + id, "news"), () -> { });
+        }
+        StartApp.runFor(1500);
+        main.getTitleBuilder().getLeftIconView().performClick();
+        FavoritesFragment page = fragment(tap(follow(main), R.id.ll_favorite));
+        assertEquals(10, HomeScreenTest.<FavBean>items(page).size());
+        page.onLoadMore();
+        StartApp.runFor(1500);
+        assertEquals(11, HomeScreenTest.<FavBean>items(page).size());
+    }
+
+    @Test
     public void messagesAreReadDeletedOneByOneAndClearedAndTheHomeBadgeFollowsTheUnreadOnes() throws Exception {
         AppContext.setProperty("app.data.user_username", "reader");
         AppContext.setProperty("app.data.user_password", "reader123");
@@ -468,6 +495,17 @@ public class UserCenterTest extends ServerTestBase {
     }
 
     @Test
+    public void myCommentsAskTheServerForTheirNextPage() throws Exception {
+        LsSimpleBackActivity publications = tap(userCenter(true), R.id.ll_mypublish);
+        ViewPager pager = publications.findViewById(R.id.hvp_fragment);
+        pager.setCurrentItem(2);
+        StartApp.runFor(1500);
+        MyCommentFragment comments = HomeScreenTest.find(publications.getSupportFragmentManager().getFragments(),
+                MyCommentFragment.class);
+        assertEquals(1, secondPageRequests(comments, "comment/mycomments"));
+    }
+
+    @Test
     public void aUsersHomePageListsTheirCommentsAndHotlinesAndTakesOneReport() throws Exception {
         LsSimpleBackActivity related = tap(userCenter(true), R.id.ll_related);
         MyRelativesMsgFragment events = fragment(related);
@@ -524,6 +562,12 @@ public class UserCenterTest extends ServerTestBase {
         assertEquals("保温杯", HomeScreenTest.<GiftExchangeRecordList.GiftExchangeRecordItem>items(fragment(records)).get(0).getGiftName());
         LsSimpleBackActivity coins = tap(userCenter(true), R.id.ll_coin);
         assertEquals(-25, HomeScreenTest.<CoinsList.CoinItem>items(fragment(coins)).get(0).getNumber());
+    }
+
+    @Test
+    public void coinRecordsAskTheServerForTheirNextPage() throws Exception {
+        LsSimpleBackActivity coins = tap(userCenter(true), R.id.ll_coin);
+        assertEquals(1, secondPageRequests(fragment(coins), "my/coins"));
     }
 
     @Test
