@@ -93,8 +93,8 @@ public abstract class BaseRegisterActivity extends BaseActivity {
 
 			AQuery aq = Q.createQuery(this);
 			aq.progress(UIHelper.createProgressDialog(this, "正在登录, 请稍后..."));
-			aq.auth(new BasicHandle(usernameEditor.getText(),
-					passwordEditor.getText()));
+			aq.auth(new BasicHandle(usernameEditor.getText().trim(),
+					passwordEditor.getText().trim()));
 			AppContext.login(aq, this);
 		} else {
 			UIHelper.showToast(this, ret.getErrorMessage());
