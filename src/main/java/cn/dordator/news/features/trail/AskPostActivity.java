@@ -647,8 +647,18 @@ public class AskPostActivity extends BaseActivity {
 							params.put("media_ids", builder.substring(1));
 						}
 					}
-					Q.ajax(Q.createQuery(AppContext.instance), URLs.getApiUrl("ask/post"), params, handler, "onHandleAPISuccess",
-							"onHandleAPIFailure");
+					if (isModify) {
+						if (!TextUtils.isEmpty(deletedIds)) {
+							params.put("media_remove", deletedIds.substring(1));
+						}
+						// The post id comes from the query of the intent's data URI.
+						params.put("id", getIntent().getData().getQueryParameter("id"));
+						Q.ajax(Q.createQuery(AppContext.instance), URLs.getApiUrl("trail/modify"), params, handler, "onHandleAPISuccess",
+								"onHandleAPIFailure");
+					} else {
+						Q.ajax(Q.createQuery(AppContext.instance), URLs.getApiUrl("ask/post"), params, handler, "onHandleAPISuccess",
+								"onHandleAPIFailure");
+					}
 				}
 			}, true);
 			// Finishes before the request completes; pendingText keeps the text until the success
@@ -724,13 +734,13 @@ public class AskPostActivity extends BaseActivity {
 		if (drawable != null && drawable.getBitmap() != null) {
 			image.setImageDrawable(null);
 			drawable.setCallback(null);
-			// A tag of 0 or less marks a remote picture. Remote pictures are added first, so the
-			// child index equals the index in picPaths.
-			if (image.getTag() == null || ((Number) image.getTag()).intValue() <= 0) {
-				int position = ((ViewGroup) image.getParent()).indexOfChild(image);
-				if (position < picPaths.size()) {
-					deletedIds += "," + picPaths.remove(position);
-				}
+		}
+		// A tag of 0 or less marks a remote picture. Remote pictures are added first, so the
+		// child index equals the index in picPaths.
+		if (image.getTag() == null || ((Number) image.getTag()).intValue() <= 0) {
+			int position = ((ViewGroup) image.getParent()).indexOfChild(image);
+			if (position < picPaths.size()) {
+				deletedIds += "," + picPaths.remove(position);
 			}
 		}
 		Cursor cur = MediaStore.Images.Media.query(this.getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
