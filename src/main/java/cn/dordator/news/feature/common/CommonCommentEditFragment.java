@@ -447,6 +447,8 @@ public class CommonCommentEditFragment extends CommonCommentFragment implements 
                         showToast("请上传3-15s视频");
                         pickImg = "";
                     } else {
+                        // Sent as time_size in whole seconds, the unit ShortVideo shows.
+                        timer_size = String.valueOf(timeSize / 1000);
                         // A thumbnail of the recording is saved as a PNG. Its path becomes nowImag
                         // and it is inserted as the first tile, so it is what marks the video
                         // tile.

@@ -764,6 +764,8 @@ public class CommonCommentPubFragment extends CommonCommentFragment implements U
                             showToast("请上传3-15s视频");
                             mVideoPath = "";
                         } else {
+                            // Sent as time_size in whole seconds, the unit ShortVideo shows.
+                            mVideoTimeSize = String.valueOf(timesize / 1000);
                             Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(mVideoPath,
                                     MediaStore.Images.Thumbnails.MINI_KIND);
                             // The thumbnail file name uses the current time in milliseconds, so
