@@ -42,7 +42,7 @@ public class ListPreference extends CombinedBaseView {
 
 			@Override
 			public void onClick(View v) {
-				if (dialogBuilder != null) {
+				if (items != null) {
 					// Rebuilt on every click, so the dialog marks the current selectedIndex.
 					buildDialog();
 					Q.createQuery(
