@@ -181,6 +181,30 @@ public class TrailPostTest extends ServerTestBase {
     }
 
     @Test
+    public void aTrailEditedOnTheQuestionComposerIsChangedInPlaceWithoutItsRemovedPicture() throws Exception {
+        AccountTest.login("reader123");
+        photos();
+        TrailPostActivity post = start(TrailPostActivity.class, new Intent(Intent.ACTION_VIEW, Q.buildUri("trail_post", "clazz=trail")));
+        addPictures(post, 31, 30);
+        StartApp.runFor(3000);
+        post.contentInput.setText("小区门口积水严重");
+        pressPost(post);
+        Map<String, Object> mine = myTrails().get(0);
+        List<?> pics = new ArrayList<>((List<?>) mine.get("pics"));
+
+        AskPostActivity ask = start(AskPostActivity.class, new Intent(Intent.ACTION_VIEW, Q.buildUri("trail_modify", "id=" + mine.get("id")))
+                .putExtra("data", Q.toSerializable(mine)));
+        ((ViewGroup) ask.findViewById(R.id.btn_add_image).getParent()).getChildAt(0).performClick();
+        ask.contentEdit.setText("小区门口积水严重，已有人来处理");
+        ask.onHandleActionBarItemClick(ask.getGDActionBar().getItem(0), 0);
+        StartApp.runFor(2000);
+        assertEquals(0, requests("ask/post"));
+        mine = myTrails().get(0);
+        assertEquals("小区门口积水严重，已有人来处理", mine.get("text"));
+        assertEquals(Arrays.asList(pics.get(1)), mine.get("pics"));
+    }
+
+    @Test
     public void anEmptyPostIsRefusedWithoutARequest() throws Exception {
         TrailPostActivity post = start(TrailPostActivity.class, new Intent(Intent.ACTION_VIEW, Q.buildUri("trail_post", "clazz=subject")));
         post.contentInput.setText("   ");
