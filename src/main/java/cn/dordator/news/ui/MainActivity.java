@@ -250,7 +250,10 @@ public class MainActivity extends FrameActivity {
 					if (cursor.moveToFirst()) {
 						File imgFile = new File(cursor.getString(0));
 						if (imgFile.isFile()) {
-							cropImage(Uri.fromFile(imgFile));
+							// Handed to the cropper as the media item's content uri: a file uri leaving
+							// the app throws from Android 7 on.
+							cropImage(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+									data.getExtras().get("media_id").toString()));
 						} else {
 							UIHelper.showToast(getContext(), "图片已损坏, 请重新选择");
 						}
