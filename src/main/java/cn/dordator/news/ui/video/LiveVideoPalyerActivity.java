@@ -169,7 +169,10 @@ public class LiveVideoPalyerActivity extends LsBaseActivity implements
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				checkNetworkAndPlay();
+				// Skipped if the screen was left within that second.
+				if (!isFinishing()) {
+					checkNetworkAndPlay();
+				}
 			}
 		}, 1000);
 	}
@@ -379,8 +382,8 @@ public class LiveVideoPalyerActivity extends LsBaseActivity implements
 	public boolean onInfo(IMediaPlayer mp, int what, int extra) {
 		switch (what) {
 		case MediaPlayer.MEDIA_INFO_BUFFERING_START:
-			// Playback is held while buffering. It resumes at buffering end only if onPause did
-			// not pause it.
+			// Playback is held while buffering. It resumes at buffering end unless onPause paused
+			// it and the screen has not resumed since.
 			videoView.pause();
 			isBuffering = true;
 			if (!bufferingShown) {
@@ -414,12 +417,12 @@ public class LiveVideoPalyerActivity extends LsBaseActivity implements
 	@Override
 	protected void onPause() {
 
-		// The cover is shown before pausing. pausedInBackground is set only if the video was
-		// actually playing.
+		// The cover is shown before pausing. pausedInBackground is set if the video was playing
+		// or held for buffering, so buffering end does not start it in the background.
 		showBackground();
 		super.onPause();
 
-		if (videoView.isPlaying()) {
+		if (videoView.isPlaying() || isBuffering) {
 			videoView.pause();
 			pausedInBackground = true;
 		}
@@ -429,6 +432,7 @@ public class LiveVideoPalyerActivity extends LsBaseActivity implements
 	protected void onResume() {
 		hideBackground();
 		super.onResume();
+		pausedInBackground = false;
 		// The controller appears on resume only while a requested play has not ended in an error
 		// or completion.
 		if (isPlayRequested) {
