@@ -157,6 +157,7 @@ public class ComposerJobsTest extends ServerTestBase {
         HotLineListFragment videos = follow(main, HotLineListFragment.class);
         HotLineItem posted = HomeScreenTest.<HotLineItem>items(videos).get(0);
         assertEquals("路口的积水", posted.getText());
+        assertEquals(8, posted.getShortVideo().getTimeSize());
         send(edit(videos, posted), "路口的积水已经退了");
         videos.onRefresh();
         StartApp.runFor(1500);
@@ -210,33 +211,6 @@ public class ComposerJobsTest extends ServerTestBase {
         Intent bind = shadowOf(page.getActivity()).getNextStartedActivity();
         assertEquals(SimpleBackPage.BIND_PHONE.getId(), bind.getIntExtra(LsSimpleBackActivity.KEY_PAGE, 0));
         assertFalse(page.getActivity().isFinishing());
-    }
-
-    @Test
-    public void aShortVideosDurationIsPostedInSeconds() throws Exception {
-        MainActivity main = signedIn();
-        CommonCommentPubFragment page = pick(main, "短视频");
-        File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "crossing.mp4");
-        try (FileOutputStream out = new FileOutputStream(video)) {
-            out.write("a short clip of the crossing".getBytes(StandardCharsets.UTF_8));
-        }
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(page.getActivity(), Uri.fromFile(video)),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "8000");
-        for (int[] entry : new int[][]{{MediaMetadataRetriever.METADATA_KEY_DURATION, 8000},
-                {MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, 320}, {MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, 240}}) {
-            ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), entry[0], String.valueOf(entry[1]));
-        }
-        ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), 4000000L, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
-        ShadowActivity composer = shadowOf(page.getActivity());
-        composer.receiveResult(composer.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("result_type", 4001).putExtra("crop_path", video.getPath()));
-        send(page, "路口的红绿灯");
-        StartApp.runFor(1500);
-
-        main.findViewById(R.id.ll_live).performClick();
-        HotLineItem posted = HomeScreenTest.<HotLineItem>items(follow(main, HotLineListFragment.class)).get(0);
-        assertEquals("路口的红绿灯", posted.getText());
-        assertEquals(8, posted.getShortVideo().getTimeSize());
     }
 
     @Test
