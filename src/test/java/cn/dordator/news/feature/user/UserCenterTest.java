@@ -401,6 +401,9 @@ public class UserCenterTest extends ServerTestBase {
         home.pause().resume();
         StartApp.runFor(1000);
         assertEquals(View.VISIBLE, home.get().findViewById(R.id.tab_red).getVisibility());
+        // The reader has seen their two related events: else the user center's first-visit "+1" lights the badge
+        // as soon as its second my/home load answers after the first was bound.
+        CacheUtils.setRelatedCount(2);
 
         home.get().getTitleBuilder().getLeftIconView().performClick();
         LsSimpleBackActivity messages = tap(follow(home.get()), R.id.ll_msg);
