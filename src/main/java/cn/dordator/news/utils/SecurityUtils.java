@@ -190,7 +190,8 @@ public class SecurityUtils {
 	}
 
 	/**
-	 * 读取 JWT 的载荷（第二段，URL 安全的 Base64 编码的 JSON），不校验签名
+	 * 读取 JWT 的载荷（第二段，URL 安全的 Base64 编码的 JSON），不校验签名；clazz 为 JSONObject
+	 * 时原样给出，其他类由 AppContext.jsonMapper 解析
 	 */
 	public static <T> T parseJwtAs(String jwt, Class<T> clazz) throws JSONException {
 		String[] parts = jwt == null ? new String[0] : jwt.split("\\.");
@@ -205,6 +206,13 @@ public class SecurityUtils {
 		} catch (UnsupportedEncodingException e) {
 			throw new JSONException(e.getMessage());
 		}
-		return clazz.cast(new JSONObject(json));
+		if (clazz == JSONObject.class) {
+			return clazz.cast(new JSONObject(json));
+		}
+		try {
+			return AppContext.jsonMapper.readValue(json, clazz);
+		} catch (IOException e) {
+			throw new JSONException(e.getMessage());
+		}
 	}
 }
